@@ -1,0 +1,11 @@
+package com.calnotor.omp.work.service;
+
+import com.calnotor.ocp.common.component.BaseServiceIntf;
+
+/**
+ * Adds nothing to BaseServiceIntf; callers rely only on the inherited operations.
+ */
+public interface EventscopeorgService extends BaseServiceIntf {
+
+
+}

@@ -1,0 +1,54 @@
+package com.calnotor.omp.activity.component;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.common.Cache.AutoCache;
+import com.calnotor.ocp.common.Cache.AutoCallTime;
+import com.calnotor.ocp.common.component.BasicComponent;
+import com.calnotor.ocp.common.entity.ServiceResponse;
+import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.ocp.common.util.RestClientUtils;
+import com.calnotor.omp.activity.intf.ActivityCustService;
+
+import org.springframework.stereotype.Service;
+import org.springframework.util.StringUtils;
+
+@Service
+public class ActivityCustImpl extends BasicComponent implements ActivityCustService {
+
+	/**
+	 * The cache key is built from arguments 1 and 2 (ent_id and cid), so results are shared per
+	 * enterprise and customer for an hour.
+	 */
+	@Override
+	@AutoCallTime(Service = "ACT", KeyArgIndex = 99, KeyName = "1,2")
+	@AutoCache(Service = "ACT", KeyArgIndex = 99, KeyName = "1,2", TimeOut = 3600)
+	public JSONArray doGetCidGroup(ServiceSession session, long ent_id, String cid) {
+		JSONArray dataArray = new JSONArray();
+		// An empty cid returns an empty array without a remote call.
+		if (StringUtils.isEmpty(cid))
+			return dataArray;
+		JSONObject param = new JSONObject();
+		param.put("cid", cid);
+		ServiceResponse response = null;
+		try {
+			response = RestClientUtils.getRestUtils().sendRequest(session, "omp.work.cidGroup.selectGroups",
+					param.toJSONString());
+		} catch (Exception e) {
+			// A failed remote call yields an empty array, which is then cached like a real result.
+			return dataArray;
+		}
+		if (response.getReturncode().equals("0")) {
+			// Only the group_id of each returned group is kept, as strings, in response order.
+			JSONArray cidGroups = (JSONArray) response.getData();
+			for (int i = 0; i < cidGroups.size(); i++) {
+				JSONObject jsonObject = cidGroups.getJSONObject(i);
+				dataArray.add(jsonObject.getString("group_id"));
+			}
+			return dataArray;
+		} else {
+			return dataArray;
+		}
+	}
+
+}

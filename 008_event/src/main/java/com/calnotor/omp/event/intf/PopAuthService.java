@@ -1,0 +1,4 @@
+package com.calnotor.omp.event.intf;
+
+public interface PopAuthService {
+}
