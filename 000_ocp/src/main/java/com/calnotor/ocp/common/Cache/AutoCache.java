@@ -1,0 +1,20 @@
+package com.calnotor.ocp.common.Cache;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The older name of com.calnotor.ocp.common.annotation.AutoCache; the same aspect serves both. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface AutoCache {
+
+	String Service() default "OCP";
+
+	int KeyArgIndex() default 99;
+
+	String KeyName() default "";
+
+	int TimeOut() default 3600;
+}
