@@ -46,8 +46,8 @@ public class MembershipRange extends BillAbstractBean {
 		return ph_timestamp;
 	}
 
-	public void setPh_timestamp(java.sql.Date ph_timestamp) {
-		this.ph_timestamp = ph_timestamp;
+	public void setPh_timestamp(java.util.Date ph_timestamp) {
+		this.ph_timestamp = ph_timestamp == null ? null : new java.sql.Date(ph_timestamp.getTime());
 	}
 
 	public long getEnt_id() {

@@ -1,0 +1,68 @@
+package com.calnotor.ocm.membership.zdeprecated.entity;
+
+import com.calnotor.ocp.common.billservice.BillAbstractBean;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Deprecated member-type line of a member equity rule bill.
+ */
+@Deprecated
+public class BmemberActCusttype extends BillAbstractBean {
+
+	static final String ID_KEY = "ph_key";
+	static final String[] UNIQUE_KEYS = null;
+	static final Map<String, Object> DEPENDENCY = null;
+	static final String MASTER_SLAVE_KEY = "billno";
+
+	private long ph_key;
+
+	private String billno;
+
+	private String custtype;
+
+	private String custtype_name;
+
+	private Date create_date;
+
+	public long getPh_key() {
+		return ph_key;
+	}
+
+	public void setPh_key(long ph_key) {
+		this.ph_key = ph_key;
+	}
+
+	public String getBillno() {
+		return billno;
+	}
+
+	public void setBillno(String billno) {
+		this.billno = billno;
+	}
+
+	public String getCusttype() {
+		return custtype;
+	}
+
+	public void setCusttype(String custtype) {
+		this.custtype = custtype;
+	}
+
+	public String getCusttype_name() {
+		return custtype_name;
+	}
+
+	public void setCusttype_name(String custtype_name) {
+		this.custtype_name = custtype_name;
+	}
+
+	public Date getCreate_date() {
+		return create_date;
+	}
+
+	public void setCreate_date(Date create_date) {
+		this.create_date = create_date;
+	}
+}
