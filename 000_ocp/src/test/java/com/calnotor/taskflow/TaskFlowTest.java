@@ -1,11 +1,8 @@
 package com.calnotor.taskflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.mockito.Matchers.any;
 import static org.mockito.Matchers.eq;
-import static org.mockito.Mockito.timeout;
-import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.atLeast;
 import static org.mockito.Mockito.verify;
 
 import com.alibaba.fastjson.JSONObject;
@@ -155,10 +152,8 @@ public class TaskFlowTest {
 	public void twoStepFlowRunsBothStepsInOrderAndStoresThem() throws Exception {
 		Task root = root("FLOW-" + System.currentTimeMillis(), "CREATE");
 		TaskComponentFactory.getTaskWorkerFactory().getWorker(GROUP, "CREATE").receiveTask(root);
-		Task first = ran.poll(90, TimeUnit.SECONDS);
-		Task second = ran.poll(30, TimeUnit.SECONDS);
-		assertNotNull("step CREATE did not run", first);
-		assertNotNull("step SEND did not run", second);
+		Task first = next(root);
+		Task second = next(root);
 		assertEquals("CREATE", first.getTask_type());
 		assertEquals("SEND", second.getTask_type());
 		assertEquals(root.getBillno() + "-1", second.getBillno());
@@ -168,13 +163,12 @@ public class TaskFlowTest {
 		assertEquals(2, second.getStep());
 		assertEquals("G1", second.getData().getString("goods"));
 
-		ArgumentCaptor<Object> rows = ArgumentCaptor.forClass(Object.class);
-		verify(storage, timeout(10000).times(2)).insert(rows.capture(), eq(TaskComponentFactory.TABLE));
-		JSONObject row = (JSONObject) rows.getAllValues().get(0);
-		assertEquals(root.getPh_key(), row.get("ph_key"));
-		assertEquals("N", row.get("status"));
-		assertEquals("{\"goods\":\"G1\"}", row.get("data"));
-		DBObject done = stored(root, 2);
+		List<JSONObject> rows = rows(root);
+		assertEquals(2, rows.size());
+		assertEquals(root.getPh_key(), rows.get(0).get("ph_key"));
+		assertEquals("N", rows.get(0).get("status"));
+		assertEquals("{\"goods\":\"G1\"}", rows.get(0).get("data"));
+		DBObject done = stored(root);
 		assertEquals("Y", done.get("status"));
 		assertEquals("W-" + root.getBillno(), done.get("others_billno"));
 		assertEquals("{\"id\":\"W-" + root.getBillno() + "\"}", done.get("result"));
@@ -184,21 +178,46 @@ public class TaskFlowTest {
 	public void failedStepIsStoredAndHandsNothingOn() throws Exception {
 		Task root = root("FAIL-" + System.currentTimeMillis(), "FAIL");
 		TaskComponentFactory.getTaskWorkerFactory().getWorker(GROUP, "FAIL").receiveTask(root);
-		assertEquals(root.getBillno(), ran.poll(90, TimeUnit.SECONDS).getBillno());
-		DBObject done = stored(root, 1);
+		assertEquals(root.getBillno(), next(root).getBillno());
+		DBObject done = stored(root);
 		assertEquals("E", done.get("status"));
 		assertEquals("platform refused", done.get("errmsg"));
-		verify(storage, times(1)).insert(any(), eq(TaskComponentFactory.TABLE));
+		assertEquals(1, rows(root).size());
 	}
 
-	/** The $set of the outcome stored for task, once count outcomes have been stored. */
-	private DBObject stored(Task task, int count) {
-		ArgumentCaptor<Query> query = ArgumentCaptor.forClass(Query.class);
-		ArgumentCaptor<Update> upd = ArgumentCaptor.forClass(Update.class);
-		verify(storage, timeout(10000).times(count)).update(query.capture(), upd.capture(), eq(TaskComponentFactory.TABLE));
-		for (int i = 0; i < count; i++) {
-			if (Long.valueOf(task.getPh_key()).equals(query.getAllValues().get(i).getQueryObject().get("ph_key"))) {
-				return (DBObject) upd.getAllValues().get(i).getUpdateObject().get("$set");
+	/** The next step run for a task of root's flow (a broker may redeliver older runs' tasks). */
+	private Task next(Task root) throws InterruptedException {
+		for (Task t; (t = ran.poll(90, TimeUnit.SECONDS)) != null;) {
+			if (t.getBillno().startsWith(root.getBillno())) {
+				return t;
+			}
+		}
+		throw new AssertionError("no step ran for " + root.getBillno());
+	}
+
+	/** The rows stored for the tasks of root's flow. */
+	private List<JSONObject> rows(Task root) {
+		ArgumentCaptor<Object> rows = ArgumentCaptor.forClass(Object.class);
+		verify(storage, atLeast(0)).insert(rows.capture(), eq(TaskComponentFactory.TABLE));
+		List<JSONObject> own = new ArrayList<>();
+		for (Object row : rows.getAllValues()) {
+			if (((JSONObject) row).getString("billno").startsWith(root.getBillno())) {
+				own.add((JSONObject) row);
+			}
+		}
+		return own;
+	}
+
+	/** The $set of the outcome stored for task (waits 10 s at most). */
+	private DBObject stored(Task task) throws InterruptedException {
+		for (int wait = 0; wait < 100; wait++, Thread.sleep(100)) {
+			ArgumentCaptor<Query> query = ArgumentCaptor.forClass(Query.class);
+			ArgumentCaptor<Update> upd = ArgumentCaptor.forClass(Update.class);
+			verify(storage, atLeast(0)).update(query.capture(), upd.capture(), eq(TaskComponentFactory.TABLE));
+			for (int i = 0; i < query.getAllValues().size(); i++) {
+				if (Long.valueOf(task.getPh_key()).equals(query.getAllValues().get(i).getQueryObject().get("ph_key"))) {
+					return (DBObject) upd.getAllValues().get(i).getUpdateObject().get("$set");
+				}
 			}
 		}
 		throw new AssertionError("no outcome stored for " + task.getBillno());

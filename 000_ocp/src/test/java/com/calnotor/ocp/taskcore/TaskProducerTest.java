@@ -52,7 +52,7 @@ public class TaskProducerTest {
 
 	public static class OrderBean {
 		public long ent_id = 7;
-		public String cid = "C1";
+		public String cid = "C" + System.nanoTime();
 		public Date exp_date = new Date(86400000L);
 	}
 
@@ -92,18 +92,21 @@ public class TaskProducerTest {
 
 	@Test
 	public void eventIsProducedAndReachesTheHandleBean() throws Exception {
-		context.publishEvent(new OrderEvent(new SystemEventData(TOPIC, new OrderBean())));
-		Object[] got = received.poll(90, TimeUnit.SECONDS);
-		assertNotNull("no message reached the handle bean", got);
+		OrderBean order = new OrderBean();
+		context.publishEvent(new OrderEvent(new SystemEventData(TOPIC, order)));
+		Object[] got;
+		do { // a broker may redeliver older runs' messages
+			got = received.poll(90, TimeUnit.SECONDS);
+			assertNotNull("no message reached the handle bean", got);
+		} while (!order.cid.equals(((Message) got[1]).getKey()));
 		ConsumerNode node = (ConsumerNode) got[0];
 		Message msg = (Message) got[1];
 		assertEquals(TOPIC, node.getTopic());
 		assertEquals("orderHandle", node.getConsumerobj());
 		assertEquals(7, msg.getEnt_id());
 		assertEquals("SAVE", msg.getEvent());
-		assertEquals("C1", msg.getKey());
 		JSONObject data = JSON.parseObject(msg.getData());
-		assertEquals("C1", data.getString("cid"));
+		assertEquals(order.cid, data.getString("cid"));
 		assertEquals(86400000L, data.getLongValue("exp_date"));
 	}
 }

@@ -722,7 +722,7 @@ public class EventRuleUtils extends BasicComponent {
 			storage = getStorageOperations();
 			Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").is(eid).and("policy_id").is(pid);
 
-			Query query = new Query(criteria).with(Sort.by(Sort.Direction.ASC,"resulttype","seqno"));
+			Query query = new Query(criteria).with(new Sort(Sort.Direction.ASC,"resulttype","seqno"));
 
 			return storage.select(query,EvtResultCouponBean.class);
 		}finally {
@@ -2111,7 +2111,7 @@ public class EventRuleUtils extends BasicComponent {
 
 		Query query = new Query(CompleteMap(criteria));
 
-		Sort sort = Sort.by(Sort.Direction.DESC,"evt_id","policy_id","pri","lid");
+		Sort sort = new Sort(Sort.Direction.DESC,"evt_id","policy_id","pri","lid");
 		query.with(sort);
 
 		List<EvtPolicyLadderBean> evt_ladders = storage.select(query,EvtPolicyLadderBean.class,getTableName(storage,EvtPolicyLadderBean.class));
@@ -2131,7 +2131,7 @@ public class EventRuleUtils extends BasicComponent {
 			}
 
 			Query query = new Query(criteria);
-			Sort sort = Sort.by(Sort.Direction.ASC,"itemgroup","grouprow","seqno");
+			Sort sort = new Sort(Sort.Direction.ASC,"itemgroup","grouprow","seqno");
 			query.with(sort);
 
 			scopegroup = getEventDBTemplate().select(query,EvtScopeItemBean.class);
@@ -2154,7 +2154,7 @@ public class EventRuleUtils extends BasicComponent {
 			Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").is(evt_id).and("policy_id").is(policy_id).and("ladder_id").is(ladder_id);
 
 			Query query = new Query(criteria);
-			Sort sort = Sort.by(Sort.Direction.ASC,"gifttype","giftgroup","seqno");
+			Sort sort = new Sort(Sort.Direction.ASC,"gifttype","giftgroup","seqno");
 			query.with(sort);
 
 			gifts = getEventDBTemplate().select(query,EvtResultGiftBean.class);
@@ -2172,7 +2172,7 @@ public class EventRuleUtils extends BasicComponent {
 		Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").is(evt_id).and("policy_id").is(policy_id).and("billid").is(billid).and("goods_code").is(goods_code);
 
 		Query query = new Query(criteria);
-		Sort sort = Sort.by(Sort.Direction.ASC,"gifttype","giftgroup","seqno");
+		Sort sort = new Sort(Sort.Direction.ASC,"gifttype","giftgroup","seqno");
 		query.with(sort);
 
 		List<EvtResultGiftBean> gifts = getEventDBTemplate().select(query,EvtResultGiftBean.class);
@@ -2188,7 +2188,7 @@ public class EventRuleUtils extends BasicComponent {
 	}
 
 	public static int getGrantPri(String grantGroup){
-		return Integer.parseInt(DataUtils.nvl(EnviromentUtil.getProperty("calnotor.ompevent.grantpri.".concat(grantGroup)), "9999"));
+		return EventCalcRule.getGrantPri(grantGroup);
 	}
 
 	public static List<String> getGrantGroupScene(EventCalcRule rule){

@@ -216,7 +216,7 @@ public class LimitCheckPolicy {
     JSONArray limitconsumers_grps = null;
     if (consumers_grps != null){
       // 对consumers_grps做一次clone,防止损坏原始consumers_grps
-      limitconsumers_grps = consumers_grps.clone();
+      limitconsumers_grps = (JSONArray) consumers_grps.clone();
     }
 
     if (!StringUtils.isEmpty(transpond) && StringUtils.isEmpty(market)){
@@ -419,10 +419,10 @@ public class LimitCheckPolicy {
       List<Map<String,Object>> limits = null;
       if ("POLY".equalsIgnoreCase(limit_mode)){
         // 消耗日志按SCD都进统计
-        limits = (List<Map<String,Object>>)db.selectList(FMybatisTemplate.makeFullSqlStatement("event.calc", "select_EventLimitLogByScd"), map);
+        limits = db.selectList(FMybatisTemplate.makeFullSqlStatement("event.calc", "select_EventLimitLogByScd"), map);
       }else{
         // 消耗按EVT直接统计
-        limits = (List<Map<String,Object>>)db.selectList(FMybatisTemplate.makeFullSqlStatement("event.calc", "select_EventLimitLogByEvt"), map);
+        limits = db.selectList(FMybatisTemplate.makeFullSqlStatement("event.calc", "select_EventLimitLogByEvt"), map);
       }
       
       // 处理结果,把策略剩余数填充到
@@ -1376,7 +1376,7 @@ public class LimitCheckPolicy {
 			storage = EventRuleUtils.getRuleUtils().getOrderDBTemplate();
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 
-			limits = (List<Map<String,Object>>)db.selectList(FMybatisTemplate.makeFullSqlStatement("event.calc", "select_EventLimitLog"), map);
+			limits = db.selectList(FMybatisTemplate.makeFullSqlStatement("event.calc", "select_EventLimitLog"), map);
 		
 		}finally{
 			if (storage != null) storage.destroy();

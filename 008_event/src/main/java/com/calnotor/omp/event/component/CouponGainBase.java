@@ -2957,7 +2957,7 @@ public class CouponGainBase extends PromotionImpl
 				
 				((ServiceSession) ServiceRestReflect.getLocale().get()).setMarket("");
 				//订单查询条件
-				Query query = new Query(criteria).with(Sort.by("sale_date"));
+				Query query = new Query(criteria).with(new Sort("sale_date"));
 				query.limit(quartznum);
 				query.fields().include("billno");
 				query.fields().include("ent_id");
@@ -3066,7 +3066,7 @@ public class CouponGainBase extends PromotionImpl
 				query.fields().include("ent_id");
 				query.fields().include("type");
 				query.fields().include("tcrd");
-				query.with(Sort.by("tcrd"));
+				query.with(new Sort("tcrd"));
 
 				storage = OrderSaveImpl.getInstance().getOrderStorage();
 				List<Map<String, Object>> bills = storage.select(query, AbstractEntityBean.fetchAnnotationTableName(CancelOrderBean.class));

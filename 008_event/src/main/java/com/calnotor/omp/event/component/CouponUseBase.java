@@ -3141,7 +3141,7 @@ public class CouponUseBase extends PromotionImpl {
 				order.getInvoice_type().equals("4") && !"3".equalsIgnoreCase(pay.getFlag())){
 			 if(!StringUtils.isEmpty(pay.getCoupon_group()) && 
 					 ("05".equalsIgnoreCase(pay.getCoupon_group()) || 
-							 SaleReturnImpl.isMZZKCoupon(pay.getCoupon_group(), pay.getCoptype())))
+							 SaleReturnBase.isMZZKCoupon(pay.getCoupon_group(), pay.getCoptype())))
 				 return null;
 		}
 		

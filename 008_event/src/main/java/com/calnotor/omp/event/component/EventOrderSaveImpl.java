@@ -571,7 +571,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 			}
 
 			//按明细行序号升序
-			Sort sort=Sort.by(Sort.Direction.ASC, "rowno");
+			Sort sort=new Sort(Sort.Direction.ASC, "rowno");
 			query.with(sort);
 			//明细信息
 			List<OrderSellDetailBean> sell_details=storage.select(query,OrderSellDetailBean.class);
@@ -596,7 +596,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 						.and("rowno").is(sell.getRowno());
 				query=new Query(criteria);
 				//按明细行序号升序
-				sort=Sort.by(Sort.Direction.ASC, "seqno");
+				sort=new Sort(Sort.Direction.ASC, "seqno");
 				query.with(sort);
 				//考虑ORACLE的clob字段查询，装载字段解析，使用原生字段解析
 				if (storage.getDBType() == QueryExtractor.DBTYPE.SQLITE || storage.getDBType() == QueryExtractor.DBTYPE.SQLSERVER) {
@@ -725,7 +725,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 			query.fields().include("type");
 			query.fields().include("tcrd");
 			// Oldest tcrd first, so cancellations are handed out in creation order.
-			query.with(Sort.by("tcrd"));
+			query.with(new Sort("tcrd"));
 			ServiceLogs.debuglog("eventJobs-sendOrder", "执行中-发送取消订单-开始查询要发送的取消订单",0);
 			bills=storage.select(query,AbstractEntityBean.fetchAnnotationTableName(CancelOrderBean.class));
 			return bills;

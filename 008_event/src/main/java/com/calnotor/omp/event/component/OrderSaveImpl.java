@@ -1929,7 +1929,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 			if (onlyhead.equals("N")) {
 				for (int i = 0; i < list.size(); i++) {
 					// 搜索订单详情
-					Query querydet = new Query(Criteria.where("ent_id").is(session.getEnt_id()).and("billno").is(list.get(i).getBillno())).with(Sort.by(Sort.Direction.ASC, "rowno"));
+					Query querydet = new Query(Criteria.where("ent_id").is(session.getEnt_id()).and("billno").is(list.get(i).getBillno())).with(new Sort(Sort.Direction.ASC, "rowno"));
 					List<OrderSellDetailBean> sell_details = storage.select(querydet, OrderSellDetailBean.class);
 					if (sell_details != null && sell_details.size() > 0) {
 						list.get(i).setSell_details(sell_details);

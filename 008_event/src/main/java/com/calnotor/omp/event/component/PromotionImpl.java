@@ -1768,7 +1768,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 	}
 
 	// 计算按单品匹配中的促销活动
-	protected List<EventCalcRule> doSearchItemPopRule(String calc_mode, OrderMainBean calc_order,
+	public List<EventCalcRule> doSearchItemPopRule(String calc_mode, OrderMainBean calc_order,
 			OrderSellDetailBean sellitem, List<OrderSellPayBean> sellpays, CalcOutputBean calc_out,
 			boolean policyassign, Map<String, Object> policysuffix, String eventtypes, String... policygroups)
 			throws Exception {
@@ -2387,7 +2387,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
                 // 从主体查询关联的多个策略
                 Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").is(rule.getItem().getEvt_id());
                 Query query = new Query(criteria);
-                Sort sort = Sort.by(Sort.Direction.ASC, "pri", "pid");
+                Sort sort = new Sort(Sort.Direction.ASC, "pri", "pid");
                 query.with(sort);
                 String tablename = AbstractEntityBean.fetchAnnotationTableName(EvtPolicyBean.class);
                 if (storage.getDBType() == QueryExtractor.DBTYPE.SQLSERVER)
@@ -2798,7 +2798,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
             Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").in(event_list);
             Query query = new Query(criteria);
             // Sorted descending, so each rule's ladders come out in descending pri, lid order.
-            Sort sort = Sort.by(Sort.Direction.DESC, "evt_id", "policy_id", "pri", "lid");
+            Sort sort = new Sort(Sort.Direction.DESC, "evt_id", "policy_id", "pri", "lid");
             query.with(sort);
             String tablename = AbstractEntityBean.fetchAnnotationTableName(EvtPolicyLadderBean.class);
             if (storage.getDBType() == QueryExtractor.DBTYPE.SQLSERVER)

@@ -72,6 +72,12 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		return (SaleReturnImpl) SpringBeanFactory.getBean(
 				"calnotor.omp.event.salereturn", SaleReturnImpl.class);
 	}
+
+	// 离线零售单取消: the same handling as SaleReturnBase (it keeps no state of its own)
+	@Override
+	public ServiceResponse ordercanceloffline(ServiceSession session, JSONObject jsonparam) throws Exception {
+		return new SaleReturnBase().ordercanceloffline(session, jsonparam);
+	}
 	
 	@Override
 	public ServiceResponse checkreturn(ServiceSession session, JSONObject jsonparam) throws Exception {
@@ -218,7 +224,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
         	noexisterr = false;
         }
         
-		calc_order = ordersave.loadOrderWithGains(order.getEnt_id(),oribillno,noexisterr,order.getMarket());
+		calc_order = ordersave.loadOrderSimple(order.getEnt_id(),oribillno,noexisterr,order.getMarket(),true);
 		// The remote response must carry a JSON data object. Any failure, including a missing one,
 		// is rethrown as code 99998 with the cause's message.
 		if( calc_order == null || ( ! noexisterr && "E".equalsIgnoreCase(calc_order.getInvoice_status()) ) )   {  //无有效原单时转由中台检查退货
@@ -1298,7 +1304,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
                 if (poplist != null && poplist.size() > 0) {
 
                     // 查找行上促销对应的规则
-                    List<EventCalcRule> itemrules = doSearchItemPopRule(calc_order, sellitem.getMana_unit(), poplist,
+                    List<EventCalcRule> itemrules = doSearchItemPopRule(calc_order, sellitem, poplist,
                             output);
                     sellitem.setPop_rules(itemrules);
                 }
@@ -1348,7 +1354,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
                     if (poplist != null && poplist.size() > 0) {
 
                         // 查找原订单行上促销对应的规则
-                        List<EventCalcRule> itemrules = doSearchItemPopRule(ord, sellitem.getMana_unit(), poplist,
+                        List<EventCalcRule> itemrules = doSearchItemPopRule(ord, sellitem, poplist,
                                 output1);
                         sell.setPop_rules(itemrules);
                     }
@@ -4246,7 +4252,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		//先进行反消费
 		accntuse.doReverse(calc_order, resp);
 		
-		accntuse.doConsume(calc_billid, calc_order.getEnt_id(), calc_order.getBillno(), calc_order.getChannel(), needlock ? "0" : "REPEAT", 
+		accntuse.doConsumeByReturn(calc_billid, calc_order.getEnt_id(), calc_order.getBillno(), calc_order.getChannel(), needlock ? "0" : "REPEAT", 
 				calc_order.getSell_payments(), null, accnts);
 		
 		//输出信息

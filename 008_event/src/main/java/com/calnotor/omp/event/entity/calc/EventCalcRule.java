@@ -2,10 +2,10 @@ package com.calnotor.omp.event.entity.calc;
 
 import com.alibaba.fastjson.JSON;
 import com.calnotor.ocp.common.util.DataUtils;
+import com.calnotor.ocp.common.util.EnviromentUtil;
 import com.calnotor.ocp.common.util.StorageUtils;
 import com.calnotor.ocp.common.util.UniqueID;
 import com.calnotor.ocp.common.util.Utils;
-import com.calnotor.omp.event.calc.EventRuleUtils;
 import com.calnotor.omp.event.entity.event.EvtMainBean;
 import com.calnotor.omp.event.entity.event.EvtPolicyBean;
 import com.calnotor.omp.event.entity.event.EvtPolicyLadderBean;
@@ -183,7 +183,7 @@ public class EventCalcRule  implements Serializable,Cloneable {
 		 */
     	event.setEid(UniqueID.getUniqueID());
 
-    	event.setPri(EventRuleUtils.getGrantPri(grantpop.getPop_policy_group()));
+    	event.setPri(getGrantPri(grantpop.getPop_policy_group()));
 
     	event.setEgroup("GRANT");
     	
@@ -246,5 +246,10 @@ public class EventCalcRule  implements Serializable,Cloneable {
 
 			grantpop.setDiscount_amount(0);
 		}
+	}
+
+	// 赠送组的优先级(calnotor.ompevent.grantpri.<组>，缺省 9999)
+	public static int getGrantPri(String grantGroup) {
+		return Integer.parseInt(DataUtils.nvl(EnviromentUtil.getProperty("calnotor.ompevent.grantpri.".concat(grantGroup)), "9999"));
 	}
 }
