@@ -5,7 +5,7 @@ set -e
 RH="$HOSTS_DIR/rocketmq"
 JAVA_OPTS="-Xms128m -Xmx512m -Duser.home=$RH --add-opens java.base/java.nio=ALL-UNNAMED
 	--add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-exports java.base/sun.nio.ch=ALL-UNNAMED
-	--add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/jdk.internal.misc=ALL-UNNAMED"
+	--add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/jdk.internal.misc=ALL-UNNAMED --add-opens java.base/jdk.internal.ref=ALL-UNNAMED --add-exports java.base/jdk.internal.ref=ALL-UNNAMED"
 alive() { [ -f "$RH/$1.pid" ] && kill -0 "$(cat "$RH/$1.pid")" 2>/dev/null; }
 logback() {
 	cat > "$RH/conf/logback_$1.xml" <<XML

@@ -7,10 +7,10 @@ case "$1" in
 start)
 	curl -s -o /dev/null "http://127.0.0.1:$PORT/rest" && { echo "outside-services up"; exit 0; }
 	if [ ! -f "$DIR/target/outside-services-1.0.0.jar" ] || [ ! -f "$DIR/target/cp.txt" ]; then
-		mvn -q -B -f "$DIR/pom.xml" package dependency:build-classpath -DskipTests -Dmdep.outputFile=cp.txt || exit 1
+		mvn -q -B -f "$DIR/pom.xml" package dependency:build-classpath -DskipTests -Dmdep.outputFile="$PWD/$DIR/target/cp.txt" || exit 1
 	fi
-	nohup java -cp "$DIR/target/outside-services-1.0.0.jar:$(cat "$DIR/target/cp.txt")" \
-		com.calnotor.stubs.outside.OutsideServices $PORT >"$HOSTS_DIR/outside-services.log" 2>&1 &
+	setsid nohup java -cp "$DIR/target/outside-services-1.0.0.jar:$(cat "$DIR/target/cp.txt")" \
+		com.calnotor.stubs.outside.OutsideServices $PORT >"$HOSTS_DIR/outside-services.log" 2>&1 </dev/null &
 	echo $! >"$PID"
 	for i in $(seq 1 50); do
 		curl -s -o /dev/null "http://127.0.0.1:$PORT/rest" && { echo "outside-services up"; exit 0; }

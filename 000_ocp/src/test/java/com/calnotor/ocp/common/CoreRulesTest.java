@@ -181,6 +181,10 @@ public class CoreRulesTest {
 		q = StorageUtils.createQueryFormJson(p, Order.class, false);
 		assertEquals(0, q.getLimit());
 		assertNull(q.getQueryObject().get("market"));
+		p.put("ent_id", JSONObject.parseObject("{\"$gte\":1,\"$lt\":5}"));
+		DBObject range = (DBObject) StorageUtils.createQueryFormJson(p, Order.class).getQueryObject().get("ent_id");
+		assertEquals(1, range.get("$gte"));
+		assertEquals(5, range.get("$lt"));
 		assertEquals(Collections.emptyList(), new ArrayList<Object>(StorageUtils
 				.createQueryFormJson(new JSONObject(), Order.class).getQueryObject().keySet()));
 	}

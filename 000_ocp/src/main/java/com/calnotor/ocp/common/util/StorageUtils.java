@@ -59,7 +59,8 @@ public class StorageUtils {
 	 * Builds the query of a search request:
 	 * <ul>
 	 * <li>every key naming a stored field of clz (not static, not transient) with a non-empty value
-	 * is a criterion: a list/array value → in, a text with % → like (a regex Pattern whose text is
+	 * is a criterion: an operator object ($gt, $gte, $lt, $lte, $ne, $in, $nin) → those, a list/array
+	 * value → in, a text with % → like (a regex Pattern whose text is
 	 * the LIKE pattern), anything else → equals; other keys are ignored;</li>
 	 * <li>"fields": comma separated columns to return ("*" or empty: all);</li>
 	 * <li>"order_field": comma separated columns, each optionally followed by asc/desc, else
@@ -75,7 +76,22 @@ public class StorageUtils {
 				continue;
 			}
 			criteria = criteria == null ? Criteria.where(key) : criteria.and(key);
-			if (v instanceof Collection || v.getClass().isArray()) {
+			if (v instanceof Map) {
+				// an operator object: {"$gte": a, "$lt": b, "$ne": c, "$in": [...], ...}
+				for (Map.Entry<?, ?> op : ((Map<?, ?>) v).entrySet()) {
+					Object ov = op.getValue();
+					switch (String.valueOf(op.getKey())) {
+					case "$gt": criteria.gt(ov); break;
+					case "$gte": criteria.gte(ov); break;
+					case "$lt": criteria.lt(ov); break;
+					case "$lte": criteria.lte(ov); break;
+					case "$ne": criteria.ne(ov); break;
+					case "$in": criteria.in((Collection<?>) ov); break;
+					case "$nin": criteria.nin((Collection<?>) ov); break;
+					default: criteria.is(ov);
+					}
+				}
+			} else if (v instanceof Collection || v.getClass().isArray()) {
 				criteria.in(v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v));
 			} else if (v instanceof String && ((String) v).contains("%")) {
 				criteria.regex(Pattern.compile((String) v, Pattern.LITERAL));

@@ -121,6 +121,10 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		HYJ = hYJ;
 	}
 
+	/**
+	 * The calnotor.sendmessage property controls whether a post-audit message is sent once the
+	 * model takes effect. It defaults to false.
+	 */
 	@Value("${calnotor.sendmessage:false}")
     private boolean sendMessage = false;
     
@@ -480,13 +484,6 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		}
 	}
 
-
-	/**
-	 * The calnotor.sendmessage property controls whether a post-audit message is sent once the
-	 * model takes effect. It defaults to false.
-	 */
-	private @Value("${calnotor.sendmessage:false}")
-	boolean sendMessage = false;
 
 	@Override
     @Transactional(propagation = Propagation.REQUIRED)

@@ -246,10 +246,10 @@ public class TenasettleServiceImpl extends BillCommonServiceImpl<TenasettleHeadB
             if (row_account.getOtype().equals("81") || row_account.getOtype().equals("84") || row_account.getOtype().equals("85")) {
                 // Worked example with mz=10, zs=3, jf=100, zxbl=0.5, zfje=20 and fl=0.1: yqje +=
                 // 30, zxje += 50, mqje += 70 and jsje += 70 * 0.9 = 63.
-                yqje = yqje + row_account.getMz().doubleValue() * row_account.getZs().doubleValue();
-                mqje = mqje + (row_account.getJf().doubleValue() * zxbl + row_account.getZfje().doubleValue());
-                zxje = zxje + row_account.getJf().doubleValue() * zxbl;
-                jsje = jsje + (row_account.getJf().doubleValue() * zxbl + row_account.getZfje().doubleValue()) * (1 - fl);
+                yqje = yqje + row_account.getMz() * row_account.getZs();
+                mqje = mqje + (row_account.getJf() * zxbl + row_account.getZfje());
+                zxje = zxje + row_account.getJf() * zxbl;
+                jsje = jsje + (row_account.getJf() * zxbl + row_account.getZfje()) * (1 - fl);
             }
         }
         json.put("yqje", yqje);

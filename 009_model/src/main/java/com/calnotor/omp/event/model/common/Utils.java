@@ -2,7 +2,24 @@ package com.calnotor.omp.event.model.common;
 
 import org.springframework.util.StringUtils;
 
+import com.calnotor.omp.event.model.entity.EvtScopeItemBean;
+
 public class Utils {
+
+	/**
+	 * 默认条件模式：每个编码维度一位（顺序同 PopModelServiceBase.mapDimension，tag_code5 在前、goods_code 在后），
+	 * 该行填了编码的维度为'1'，否则为'0'
+	 */
+	public static String getDefaultCodeMode(EvtScopeItemBean item) {
+		String[] codes = { item.getTag_code5(), item.getTag_code4(), item.getTag_code3(), item.getTag_code2(),
+				item.getTag_code1(), item.getCate_code(), item.getBrand_code(), item.getGz_code(),
+				item.getCounter_code(), item.getGoods_code() };
+		StringBuilder mode = new StringBuilder();
+		for (String code : codes) {
+			mode.append(StringUtils.isEmpty(code) ? '0' : '1');
+		}
+		return mode.toString();
+	}
 
 	/**
 	 * 字符串空值判断赋值
