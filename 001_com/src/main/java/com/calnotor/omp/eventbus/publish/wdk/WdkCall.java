@@ -54,10 +54,10 @@ public class WdkCall {
      * made and the gateway settings are not read. The request is still logged so test runs show
      * what would have been sent.
      */
-    public static TaobaoResponse call(BaseTaobaoRequest req) throws Exception {
+    public static <T extends TaobaoResponse> T call(BaseTaobaoRequest<T> req) throws Exception {
         if(SysParaWdk.WDK_PARA.TESTMODE.getVal(0L).equalsIgnoreCase("Y")) {
             ServiceLogs.truedebuglog("wdkCall-debugMode",JSONObject.toJSONString(req),0L);
-            return mockResData(req);
+            return (T) mockResData(req);
         }
 
         // A new client is built on every call, so changes to the gateway address, key or secret
@@ -71,7 +71,7 @@ public class WdkCall {
             // The catch below wraps this whole block, including the ServiceException thrown for an
             // unsuccessful response. Callers therefore always get the outer 70001 message, which
             // includes the gateway address, the API name and the inner message text.
-            TaobaoResponse res = client.execute(req, getSessionKey(client));
+            T res = client.execute(req, getSessionKey(client));
             // A response that arrives without a transport error can still report failure. It is
             // logged with the platform error code and then turned into an exception, so callers
             // only ever receive successful responses.

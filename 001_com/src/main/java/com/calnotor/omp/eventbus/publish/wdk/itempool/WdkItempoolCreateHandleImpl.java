@@ -52,7 +52,6 @@ public class WdkItempoolCreateHandleImpl implements TaskExecuter {
 		return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
 	}
 
-	@Override
 	public List<PopEventHeadBean> splitTask(PopEventHeadBean head) {
 		// Details are looked up by ent_id and billno on the ompwork storage; when no detail rows
 		// match, the result is an empty list and no subtasks are created.
@@ -80,7 +79,6 @@ public class WdkItempoolCreateHandleImpl implements TaskExecuter {
 		return thisHead;
 	}
 
-	@Override
 	public Task newSubTask(Task parentTask, PopEventHeadBean thisHead) {
 		PopEventDetailBean det = thisHead.getPopeventdetail();
 		// Subtask billnos must be unique per detail, e.g. parent "P100" with rowno 2 gives

@@ -130,7 +130,6 @@ public class FullPieceFixPriceCreateHandleImpl extends BaseController implements
         return subTaskList;
     }
 
-    @Override
     public Task newSubTask(Task task, EventItemDto thisHead) {
 
         // The sub-task bill number joins bill id and scope sequence, for example bill 1001 and seq

@@ -119,7 +119,6 @@ public class FullPieceRebateCreateHandleImpl extends BaseController implements T
         return subTaskList;
     }
 
-    @Override
     public Task newSubTask(Task task, EventItemDto thisHead) {
 
         // The sub-task bill number is billid_seqno, for example 2001_1.

@@ -219,7 +219,7 @@ public class WdkEventFullGIftCreateHandleImpl extends BaseController implements 
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_"
                 + thisHead.getEvtScopeItemBean().getSeqno();
 
-        Task subTask = super.newSubTask(task, newBillno, thisHead);
+        Task subTask = newSubTask(task, newBillno, thisHead);
 
         return subTask;
     }

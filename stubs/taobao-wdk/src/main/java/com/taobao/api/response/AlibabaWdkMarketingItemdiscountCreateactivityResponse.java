@@ -1,0 +1,29 @@
+/*
+ * Stand-in written from the callers (001_com) for a class of the Taobao WDK SDK that Maven Central does not
+ * serve: the answer of TOP API alibaba.wdk.marketing.itemdiscount.createactivity, with the members the callers use.
+ */
+package com.taobao.api.response;
+
+import com.taobao.api.TaobaoResponse;
+import com.taobao.api.internal.mapping.ApiField;
+
+public class AlibabaWdkMarketingItemdiscountCreateactivityResponse extends TaobaoResponse {
+	@ApiField("result")
+	private MarketResult result;
+
+	public MarketResult getResult() {
+		return result;
+	}
+
+	public void setResult(MarketResult result) {
+		this.result = result;
+	}
+
+	public static class MarketResult extends WdkMarketResult {
+		@ApiField("data")
+		private Long data;
+
+		public Long getData() { return data; }
+		public void setData(Long data) { this.data = data; }
+	}
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in written from the callers (001_com) for a class of the Taobao WDK SDK that Maven Central does not
+ * serve: the answer of TOP API alibaba.wdk.marketing.itempool.additem, with the members the callers use.
+ */
+package com.taobao.api.response;
+
+import com.taobao.api.TaobaoResponse;
+import com.taobao.api.internal.mapping.ApiField;
+
+public class AlibabaWdkMarketingItempoolAdditemResponse extends TaobaoResponse {
+	@ApiField("result")
+	private MarketResult result;
+
+	public MarketResult getResult() {
+		return result;
+	}
+
+	public void setResult(MarketResult result) {
+		this.result = result;
+	}
+
+	public static class MarketResult extends WdkMarketResult {
+		@ApiField("data")
+		private ItemPoolSku data;
+
+		public void setData(ItemPoolSku data) { this.data = data; }
+	}
+
+	public static class ItemPoolSku extends WdkMarketResult.BaseSku {
+	}
+}
