@@ -82,7 +82,10 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 		write(resp, "application/json", JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect));
 	}
 
-	/** Calls method (bean.method) with the session and the JSON body; every failure becomes a response. */
+	/**
+	 * Calls method (bean.method) with the session and the JSON body, or with the body text where the bean
+	 * only has the (ServiceSession, String) form (the bill framework's save); every failure becomes a response.
+	 */
 	public static ServiceResponse call(String method, ServiceSession session, String body) {
 		int pos = method == null ? -1 : method.lastIndexOf('.');
 		Object bean = pos > 0 && context != null && context.containsBean(method.substring(0, pos))
@@ -92,7 +95,11 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 			m = bean == null ? null
 					: bean.getClass().getMethod(method.substring(pos + 1), ServiceSession.class, JSONObject.class);
 		} catch (NoSuchMethodException e) {
-			// answered below
+			try {
+				m = bean.getClass().getMethod(method.substring(pos + 1), ServiceSession.class, String.class);
+			} catch (NoSuchMethodException e2) {
+				// answered below
+			}
 		}
 		if (m == null || !ServiceResponse.class.isAssignableFrom(m.getReturnType())) {
 			return ServiceResponse.buildFailure(session, "10003", "{0} {1} [{2}] does not exist", "service", "method",
@@ -105,7 +112,8 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 		long start = System.currentTimeMillis();
 		locale.set(session);
 		try {
-			return (ServiceResponse) m.invoke(bean, session, JSON.parseObject(body));
+			return (ServiceResponse) m.invoke(bean, session,
+					m.getParameterTypes()[1] == String.class ? body : JSON.parseObject(body));
 		} catch (InvocationTargetException e) {
 			return failure(session, method, e.getCause());
 		} catch (Exception e) {

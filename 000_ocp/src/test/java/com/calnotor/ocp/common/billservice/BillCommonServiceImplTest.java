@@ -10,6 +10,7 @@ import com.calnotor.ocp.common.entity.AbstractEntityBean;
 import com.calnotor.ocp.common.entity.ServiceResponse;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.exception.ServiceException;
+import com.calnotor.ocp.common.rest.ServiceRestReflect;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
 import com.calnotor.omd.storage.FMybatisTemplate;
 
@@ -85,8 +86,10 @@ public class BillCommonServiceImplTest {
 		f.setConfigLocation(new ClassPathResource("mybatis-mysql-config.xml"));
 		GenericApplicationContext ctx = new GenericApplicationContext();
 		ctx.getBeanFactory().registerSingleton("StorageOperation", new FMybatisTemplate(f.getObject(), "BATCH"));
+		ctx.getBeanFactory().registerSingleton("ocp.test.bill", srv);
 		ctx.refresh();
 		SpringBeanFactory.setContext(ctx);
+		new ServiceRestReflect().setApplicationContext(ctx);
 		session.setEnt_id(7);
 		session.setUser_code("u01");
 		session.setUser_name("Tester");
@@ -104,13 +107,13 @@ public class BillCommonServiceImplTest {
 		}
 	}
 
-	/** Saves a new bill with two detail rows; answers its billno. */
+	/** Saves a new bill with two detail rows through the /rest dispatcher; answers its billno. */
 	static String saveBill(String title) throws Exception {
 		JSONObject head = new JSONObject();
 		head.put("billmoduleid", "9001");
 		head.put("title", title);
 		head.put("testdet", JSONArray.parseArray("[{\"item\":\"A\"},{\"item\":\"B\"}]"));
-		ServiceResponse resp = srv.save(session, head.toJSONString());
+		ServiceResponse resp = ServiceRestReflect.call("ocp.test.bill.save", session, head.toJSONString());
 		assertEquals("0", resp.getReturncode());
 		return ((JSONArray) resp.getData()).getJSONObject(0).getString("billno");
 	}

@@ -894,11 +894,11 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 			if (rowBounds == null) {
-				List<Map<String, Object>> list = (List<Map<String, Object>>) db.selectList(queryid, param);
+				List<Map<String, Object>> list = db.selectList(queryid, param);
 				total.append(list.size());
 				return list;
 			} else {
-				List<Map<String, Object>> list = (List<Map<String, Object>>) db.selectList(queryid, param, rowBounds);
+				List<Map<String, Object>> list = db.selectList(queryid, param, rowBounds);
 				if (total != null)
 					total.append(((Page<Map<String, Object>>) list).getTotal());
 				return list;
