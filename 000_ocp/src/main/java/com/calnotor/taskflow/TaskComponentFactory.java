@@ -66,6 +66,11 @@ public class TaskComponentFactory implements ApplicationContextAware {
 		return worker;
 	}
 
+	/** True when an executer of this program serves the task group (the topic is shared by programs). */
+	public boolean hasGroup(String taskGroup) {
+		return getWorkers().keySet().stream().anyMatch(k -> k.startsWith(taskGroup + "|"));
+	}
+
 	private synchronized Map<String, TaskWorker> getWorkers() {
 		if (workers == null) {
 			workers = new HashMap<>();

@@ -71,13 +71,14 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		// the body is read first, so a form-encoded post keeps it (the fields then come from the query)
+		String body = StreamUtils.copyToString(req.getInputStream(), StandardCharsets.UTF_8);
 		JSONObject fields = new JSONObject();
 		for (String f : SESSION_FIELDS) {
 			if (req.getParameter(f) != null && req.getParameter(f).length() > 0) {
 				fields.put(f, req.getParameter(f));
 			}
 		}
-		String body = StreamUtils.copyToString(req.getInputStream(), StandardCharsets.UTF_8);
 		ServiceResponse result = call(req.getParameter("method"), fields.toJavaObject(ServiceSession.class), body);
 		write(resp, "application/json", JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect));
 	}

@@ -1,6 +1,7 @@
 package com.calnotor.ocm.membership.mq.remind;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.calnotor.ocp.common.sysevent.SystemEventListener;
 import com.calnotor.ocp.taskcore.service.TaskProducer;
 
@@ -23,7 +24,7 @@ public class MSBuyEventListener extends SystemEventListener<MSBuyEvent>{
 		//过期日期格式化为 yyyy-MM-dd
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		// Expiry date is sent as yyyy-MM-dd text; a missing exp_date fails the format call.
-		order.put("exp_date",formatter.format(order.get("exp_date")));
+		order.put("exp_date",formatter.format(TypeUtils.castToDate(order.get("exp_date"))));
 		// Message key is ent_id-cid-ph_key, for example 1-abc-p1; a missing field appears as null.
 		String keyvalue = order.get("ent_id") +"-"+order.get("cid")+"-"+order.getString("ph_key");
 		// The topic is passed twice, as both topic and tag.

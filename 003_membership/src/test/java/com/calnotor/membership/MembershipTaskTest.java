@@ -1,0 +1,99 @@
+package com.calnotor.membership;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.taskcore.service.TaskProducer;
+import com.calnotor.stubs.xxljob.XxlJobAdmin;
+import com.sun.net.httpserver.HttpServer;
+
+/** Jobs C9, C11, C14, C15: membership upgrades from sales, manual re-runs, expiry reminders. */
+public class MembershipTaskTest extends MembershipTestBase {
+
+	/** A member of membership b at level L1 (tag synced), valid from yesterday to exp. */
+	void member(String b, String cid, String exp) {
+		db.update("insert into membership_cid_det (ph_key, ent_id, cid, basecode, base_name, code, name, sta_date, exp_date, sendStatus) "
+				+ "values (?, ?, ?, ?, 'Gold', ?, 'Silver', curdate() - interval 1 day, " + exp + ", '1')", System.nanoTime() % 1000000000000L,
+				ENT, cid, b, b + "L1");
+	}
+
+	String level(String cid) {
+		return db.queryForObject("select code from membership_cid_det where ent_id=? and cid=?", String.class, ENT, cid);
+	}
+
+	/** A sale of amount by cid, as program D sends it on SALEORDERS. */
+	static JSONObject sale(String cid, String billno, double amount) {
+		return json("{'saleorders':[{'ent_id':" + ENT + ",'billno':'" + billno + "','consumers_id':'" + cid + "','invoice_type':'1',"
+				+ "'sale_date':'2030-01-02','mana_unit':'C001','market':'M001','sell_details':[{'ent_id':" + ENT + ",'billno':'" + billno
+				+ "','rowno':1,'barcode':'69001','sale_amount':" + amount + "}]}]}");
+	}
+
+	@Test
+	public void upgradeOnSale() throws Exception { // C11
+		String b = "U" + ENT, cid = "u" + ENT;
+		membership(b);
+		member(b, cid, "curdate() + interval 30 day");
+		TaskProducer.produce(ENT, "SALEORDERS", "SALE", "S1" + ENT, sale(cid, "S1" + ENT, 150));
+		assertTrue(waitFor(() -> (b + "L2").equals(level(cid))));
+		JSONObject log = new JSONObject(db.queryForMap("select * from membership_upgrade_recording where ent_id=? and cid=?", ENT, cid));
+		assertEquals(150, log.getDoubleValue("current_cumulative"), 0.001);
+		assertEquals(b + "L2", log.getString("membership_level"));
+	}
+
+	@Test
+	public void manualRuns() throws Exception { // C9
+		String b = "V" + ENT, cid = "v" + ENT;
+		membership(b);
+		member(b, cid, "'2030-12-31'");
+		// too little for the upgrade: the spending is recorded, the level stays
+		JSONObject msg = json("{'ent_id':" + ENT + ",'event':'SALE'}");
+		msg.put("data", sale(cid, "S2" + ENT, 40).toJSONString());
+		ok("membershipUpgradeTask.debug", msg);
+		assertEquals(b + "L1", level(cid));
+		ok("membercaclconsumer.debug", msg);
+		assertEquals("10000", call("membercaclconsumer.debug", json("{'data':'{}'}")).getString("returncode"));
+		// the re-run reads the order from program D, answered here
+		HttpServer d = HttpServer.create(new InetSocketAddress("127.0.0.1", 18184), 0);
+		JSONObject order = sale(cid, "S3" + ENT, 70).getJSONArray("saleorders").getJSONObject(0);
+		JSONObject info = new JSONObject();
+		info.put("saleorders", order);
+		info.put("saleorderdetail", order.remove("sell_details"));
+		byte[] answer = json("{'returncode':'0'}").fluentPut("data", info).toJSONString().getBytes(StandardCharsets.UTF_8);
+		d.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		d.start();
+		try {
+			ok("membershipUpgradeTask.manualRecalculate", json("{'billno':'S3" + ENT + "','basecode':'" + b + "'}"));
+		} finally {
+			d.stop(0);
+		}
+		assertEquals(b + "L2", level(cid));
+		assertEquals(110, db.queryForObject("select max(current_cumulative) from membership_upgrade_recording where ent_id=? and cid=?",
+				Double.class, ENT, cid), 0.001);
+	}
+
+	@Test
+	public void expiryReminders() throws Exception { // C14, C15
+		String cid = "x" + ENT;
+		member("X" + ENT, cid, "curdate() + interval 2 day");
+		member("Y" + ENT, cid, "curdate() + interval 20 day");
+		String param = "{\"cid\":\"" + cid + "\"}", sql = "select send_status from membership_remind_list where ent_id=? and cid=?";
+		assertEquals(200, XxlJobAdmin.run("127.0.0.1:19983", null, 1, "RemindListGenJobHandler", param).getCode());
+		assertTrue(XxlJobAdmin.waitIdle("127.0.0.1:19983", null, 1, 30000));
+		assertEquals("N", db.queryForObject(sql, String.class, ENT, cid));
+		assertEquals(200, XxlJobAdmin.run("127.0.0.1:19983", null, 2, "RemindJobHandler", param).getCode());
+		assertTrue(XxlJobAdmin.waitIdle("127.0.0.1:19983", null, 2, 30000));
+		assertEquals("Y", db.queryForObject(sql, String.class, ENT, cid));
+		long key = db.queryForObject("select ph_key from membership_remind_list where ent_id=? and cid=?", Long.class, ENT, cid);
+		assertTrue(sent("tp-membership-expire", ENT + "-" + cid + "-" + key));
+	}
+}
