@@ -8,8 +8,10 @@ import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfigurat
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.WebMvcAutoConfiguration;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.ImportResource;
+import org.springframework.context.annotation.PropertySource;
 import org.springframework.scheduling.annotation.EnableAsync;
 
 /**
@@ -21,12 +23,19 @@ import org.springframework.scheduling.annotation.EnableAsync;
 		MongoDataAutoConfiguration.class })
 @ComponentScan("com.calnotor")
 @ImportResource(locations = { "classpath*:**/applicationContext-*.xml" })
-public class Application {
+@PropertySource(value = { "${config.path:classpath:}dataSource.properties", "${config.path:classpath:}model-restservice.ini",
+		"${config.path:classpath:}model.properties" }, ignoreResourceNotFound = true)
+public class Application implements ApplicationContextAware {
+
+	/** Set while the context starts: 009's @PostConstruct methods look beans up through SpringBeanFactory. */
+	@Override
+	public void setApplicationContext(ApplicationContext context) {
+		SpringBeanFactory.setContext(context);
+	}
 
 	public static void main(String[] args) {
 		// The RocketMQ client reads this property when its classes load.
 		System.setProperty("rocketmq.client.log.loadconfig", "false");
-		ApplicationContext context = SpringApplication.run(Application.class, args);
-		SpringBeanFactory.setContext(context);
+		SpringApplication.run(Application.class, args);
 	}
 }

@@ -59,7 +59,7 @@ public class StorageUtils {
 	 * Builds the query of a search request:
 	 * <ul>
 	 * <li>every key naming a stored field of clz (not static, not transient) with a non-empty value
-	 * is a criterion: an operator object ($gt, $gte, $lt, $lte, $ne, $in, $nin) → those, a list/array
+	 * is a criterion: an operator object ($gt, $gte, $lt, $lte, $ne, $in, $nin, like) → those, a list/array
 	 * value → in, a text with % → like (a regex Pattern whose text is
 	 * the LIKE pattern), anything else → equals; other keys are ignored;</li>
 	 * <li>"fields": comma separated columns to return ("*" or empty: all);</li>
@@ -86,8 +86,10 @@ public class StorageUtils {
 					case "$lt": criteria.lt(ov); break;
 					case "$lte": criteria.lte(ov); break;
 					case "$ne": criteria.ne(ov); break;
-					case "$in": criteria.in((Collection<?>) ov); break;
+					case "$in": // a list, or a comma separated text
+						criteria.in(ov instanceof Collection ? (Collection<?>) ov : Arrays.asList(String.valueOf(ov).split(","))); break;
 					case "$nin": criteria.nin((Collection<?>) ov); break;
+					case "like": criteria.regex(Pattern.compile(String.valueOf(ov), Pattern.LITERAL)); break;
 					default: criteria.is(ov);
 					}
 				}

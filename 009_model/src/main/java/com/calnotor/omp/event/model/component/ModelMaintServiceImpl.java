@@ -677,8 +677,8 @@ public class ModelMaintServiceImpl extends PopModelServiceBase {
 			orgs.add("%");
 			orgs.add("ALL");
 			criteria_det = criteria_det.andOperator(new Criteria[] {
-					Criteria.where("org_code").in(orgs).orOperator(new Criteria[] {
-							Criteria.where("org_code").exists(false)
+					new Criteria().orOperator(new Criteria[] {
+							Criteria.where("org_code").in(orgs), Criteria.where("org_code").exists(false)
 					})
 			});
 			query_det = new Query(criteria_det);

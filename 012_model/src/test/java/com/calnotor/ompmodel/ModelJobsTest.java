@@ -1,0 +1,38 @@
+package com.calnotor.ompmodel;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.xxl.job.core.biz.model.ReturnT;
+import com.xxl.job.core.executor.XxlJobExecutor;
+
+/** F4 model sync from an upstream model service (here F itself) and F6 the xxl jobs, run as the executor runs them. */
+public class ModelJobsTest extends ModelTestBase {
+
+	@Test
+	public void syncReplacesTheLocalModelByTheUpstreamOne() {
+		String billid = "F4S" + ENT;
+		ok("calnotor.omp.event.popmodel.createmodel", bill(billid, "6001250"));
+		JSONObject p = json("{'master_table':'m$events','sub_table':'m$eventscopeitem,m$eventscopeorg,m$eventpolicy','tmdd_col':'tmdd',"
+				+ "'store':'M001','billid':'" + billid + "','ent_id':" + ENT + "}");
+		p.put("remote_url", "http://127.0.0.1:" + port + "/rest?method=ModelMaint.getstoreeventlist&ent_id=" + ENT);
+		assertEquals("已同步 1 组数据", ok("SyncModelService.syncmodel", p));
+		assertEquals(1L, count("m$events", billid, 2021));
+		assertEquals(2L, count("m$eventscopeitem", billid, 2021));
+		assertEquals(1L, count("m$eventscopeorg", billid, 2021));
+	}
+
+	@Test
+	public void modelClearJobDeletesExpiredModels() throws Exception {
+		String billid = "F6C" + ENT;
+		JSONObject b = bill(billid, "6001250");
+		b.put("end_date", "2020-01-31");
+		ok("calnotor.omp.event.popmodel.createmodel", b);
+		ReturnT<String> r = XxlJobExecutor.loadJobHandler("ModelClear").execute("{'clear_days':1}");
+		assertEquals(ReturnT.SUCCESS_CODE, r.getCode());
+		assertEquals(0L, count("m$events", billid, 2021));
+		assertEquals(0L, count("m$eventscopeitem", billid, 2021));
+	}
+}

@@ -1,0 +1,49 @@
+package com.calnotor.ompmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+/** F7: model search, the statistics sent to the front nodes, master-data look-ups. */
+public class ModelSearchTest extends ModelTestBase {
+
+	@Test
+	public void searchFindsValidEventsAndTheirDetails() {
+		String billid = "F7S" + ENT;
+		long eid = ((Number) ok("calnotor.omp.event.popmodel.createmodel", bill(billid, "6001250"))).longValue();
+		JSONObject r = (JSONObject) ok("calnotor.omp.event.model.search.search", json("{'billid':'" + billid + "'}"));
+		assertEquals(1, r.getJSONArray("m$events").size());
+		assertEquals(eid, r.getJSONArray("m$events").getJSONObject(0).getLongValue("eid"));
+		r = (JSONObject) ok("calnotor.omp.event.model.search.queryDetail",
+				json("{'evt_id':" + eid + ",'eventscopeitem':1,'page_no':2,'page_size':1}"));
+		assertEquals(2, r.getIntValue("total_results"));
+		assertEquals(1, r.getJSONArray("eventscopeitem").size());
+		// a cancelled model is no longer found
+		ok("calnotor.omp.event.popmodel.cancelmodel", json("{'ent_id':" + ENT + ",'billid':'" + billid + "'}"));
+		r = (JSONObject) ok("calnotor.omp.event.model.search.search", json("{'billid':'" + billid + "'}"));
+		assertEquals(0, r.getJSONArray("m$events").size());
+	}
+
+	@Test
+	public void sendByMarketMarksTheStoresValidEventsChanged() {
+		String billid = "F7M" + ENT;
+		long eid = ((Number) ok("calnotor.omp.event.popmodel.createmodel", bill(billid, "6001250"))).longValue();
+		db.update("update `m$events` set tmdd = 0 where eid = ?", eid);
+		JSONObject r = (JSONObject) ok("calnotor.omp.event.popmodel.statis.sendbymkt", json("{'mktid':'M001'}"));
+		assertEquals(1, r.getIntValue("market"));
+		assertTrue(db.queryForObject("select tmdd from `m$events` where eid = ?", Long.class, eid) > 0);
+		r = (JSONObject) ok("calnotor.omp.event.popmodel.statis.sendbymkt", json("{'mktid':'X99'}"));
+		assertEquals(0, r.getIntValue("event"));
+	}
+
+	@Test
+	public void masterDataListsAreReadPerEnterprise() {
+		db.update("insert into v_brand (ent_id, brand_code, brand_name) values (?, 'B1', 'Brand one'), (?, 'B2', 'other')", ENT, ENT + 1);
+		JSONObject r = (JSONObject) ok("calnotor.omp.mdm.brand.searchlist", json("{'fields':'brand_code,brand_name'}"));
+		assertEquals(1, r.getJSONArray("brand").size());
+		assertEquals("Brand one", r.getJSONArray("brand").getJSONObject(0).getString("brand_name"));
+	}
+}

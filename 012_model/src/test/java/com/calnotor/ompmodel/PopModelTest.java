@@ -1,0 +1,64 @@
+package com.calnotor.ompmodel;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * F1: model events built from a promotion bill through calnotor.omp.event.popmodel and its type beans;
+ * F2: their life cycle (cancel: see ModelSearchTest).
+ */
+public class PopModelTest extends ModelTestBase {
+
+	@Test
+	public void createmodelStoresTheEventWithItsDefinitionDefaults() {
+		String billid = "F1C" + ENT;
+		long eid = ((Number) ok("calnotor.omp.event.popmodel.createmodel", bill(billid, "6001250"))).longValue();
+		Map<String, Object> e = db.queryForMap("select * from `m$events` where eid = ?", eid);
+		assertEquals(billid, e.get("billid"));
+		assertEquals("90230", e.get("etype"));
+		assertEquals("NORMAL", e.get("egroup"));
+		assertEquals("COMB", e.get("dimension"));
+		assertEquals(2L, count("m$eventscopeitem", billid, 2021));
+		assertEquals(1L, count("m$eventscopeorg", billid, 2021));
+		// the same bill again replaces the first model (its rows cancelled, nsta 2022)
+		ok("calnotor.omp.event.popmodel.createmodel", bill(billid, "6001250"));
+		assertEquals(2L, count("m$eventscopeitem", billid, 2022));
+		assertEquals(2L, count("m$eventscopeitem", billid, 2021));
+	}
+
+	@Test
+	public void typeMethodsFillTheirDefaultsAndRejectIncompleteItems() {
+		String billid = "F1G" + ENT;
+		JSONObject b = bill(billid, "6002203");
+		b.remove("moduleid");
+		ok("calnotor.omp.event.popmodel.disc.goods", b);
+		Map<String, Object> e = db.queryForMap("select * from `m$events` where ent_id = ? and billid = ?", ENT, billid);
+		assertEquals("SKU", e.get("dimension"));
+		assertEquals(1209, e.get("pri"));
+		assertEquals("01", db.queryForObject("select max(policy_type) from `m$eventscopeitem` where evt_id = ?", String.class, e.get("eid")));
+		b.getJSONArray("items").getJSONObject(0).remove("goods_code");
+		JSONObject r = call("calnotor.omp.event.popmodel.disc.goods", b);
+		assertEquals("10000", r.getString("returncode"));
+	}
+
+	@Test
+	public void partialDelayMovesTheEndOfTheNamedItemsOnly() {
+		String billid = "F2D" + ENT;
+		JSONObject b = bill(billid, "6001250");
+		for (int i = 0; i < 2; i++) {
+			b.getJSONArray("items").getJSONObject(i).fluentPut("sta_date", "2020-01-01").put("end_date", "2030-12-31");
+		}
+		ok("calnotor.omp.event.popmodel.createmodel", b);
+		ok("calnotor.omp.event.popmodel.delaymodelsingle", json("{'ent_id':" + ENT + ",'billid':'" + billid
+				+ "','items':[{'codemode':'0000000001','goods_code':'G1','org_code':'M001'}],'period':[{'end_date':'2031-06-30'}]}"));
+		assertEquals("2031-06-30", db.queryForObject("select end_date from `m$eventscopeitem` where ent_id = ? and billid = ? and goods_code = 'G1' and nsta = 2021",
+				String.class, ENT, billid));
+		assertEquals("2030-12-31", db.queryForObject("select end_date from `m$eventscopeitem` where ent_id = ? and billid = ? and goods_code = 'G2'",
+				String.class, ENT, billid));
+	}
+}
