@@ -1,0 +1,69 @@
+package com.calnotor.ompwork;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/** B16 dictionaries and parameters; B6 rule codes; B9 topics. */
+public class DictJobTest extends RestTestBase {
+	static final long ENT = 16;
+
+	/** B16: a tenant's own rows of a group win; a group the tenant lacks comes from ent_id 0. */
+	@Test
+	public void dictionaryGroupsTenantFirst() throws Exception {
+		clear(ENT, "dictdetail");
+		jdbc.update("delete from dictdetail where ent_id = 0 and dtcode in ('b16pay', 'b16unit')");
+		String ins = "insert into dictdetail (ph_key, ent_id, dtcode, ddcode, ddname, ddorderno) values (?, ?, ?, ?, ?, ?)";
+		jdbc.update(ins, 1601, 0, "b16pay", "02", "card", 2);
+		jdbc.update(ins, 1602, 0, "b16pay", "01", "cash", 1);
+		jdbc.update(ins, 1603, 0, "b16unit", "KG", "kilo", 1);
+		jdbc.update(ins, 1604, ENT, "b16unit", "PC", "piece", 1);
+		JSONObject data = rest("omp.work.dict.getbydictgroupcode", ENT,
+				JSONObject.parseObject("{\"dict_group_code\":\"b16pay,b16unit\"}")).getJSONObject("data");
+		JSONArray pay = data.getJSONArray("b16pay"), unit = data.getJSONArray("b16unit");
+		assertEquals("01,02", pay.getJSONObject(0).getString("code") + "," + pay.getJSONObject(1).getString("code"));
+		assertEquals(1, unit.size());
+		assertEquals("PC", unit.getJSONObject(0).getString("code"));
+		// without a group the request is refused
+		assertEquals("50000", rest("omp.work.dict.getbydictgroupcode", ENT, JSONObject.parseObject("{\"a\":1}"))
+				.getString("returncode"));
+	}
+
+	/** B6: a rule code held by a bill that is not cancelled is a duplicate; a free one passes. */
+	@Test
+	public void ruleCodeDuplicate() throws Exception {
+		clear(ENT, "rulecode");
+		jdbc.update("insert into rulecode (ph_key, ent_id, billno, ruleid, billstatus) values (1611, ?, 'RC1', 'R1', 'Y')", ENT);
+		jdbc.update("insert into rulecode (ph_key, ent_id, billno, ruleid, billstatus) values (1612, ?, 'RC2', 'R2', 'C')", ENT);
+		assertEquals("50000", rest("omp.work.rulecode.checkrulecode", ENT, JSONObject.parseObject("{\"ruleid\":\"R1\"}"))
+				.getString("returncode"));
+		assertEquals("0", rest("omp.work.rulecode.checkrulecode", ENT, JSONObject.parseObject("{\"ruleid\":\"R2\"}"))
+				.getString("returncode"));
+	}
+
+	/** B9: topics in force for a market, and all topics but the cancelled, after the "long-term" entry. */
+	@Test
+	public void topicsInForceAndAll() throws Exception {
+		clear(ENT, "topichead", "billmktdetail");
+		String ins = "insert into topichead (ph_key, ent_id, billno, topicname, billstatus, sdate, edate) values (?, ?, ?, ?, ?, ?, ?)";
+		jdbc.update(ins, 1621, ENT, "T1", "spring", "Y", "2020-01-01", "2999-01-01");
+		jdbc.update(ins, 1622, ENT, "T2", "past", "Y", "2020-01-01", "2020-02-01");
+		jdbc.update(ins, 1623, ENT, "T3", "draft", "N", "2020-01-01", "2999-01-01");
+		jdbc.update(ins, 1624, ENT, "T4", "gone", "C", "2020-01-01", "2999-01-01");
+		jdbc.update("insert into billmktdetail (ph_key, ent_id, billno, mktid) values (1625, ?, 'T1', 'M1')", ENT);
+		assertEquals("0,T1", billnos(rest("omp.work.topic.searchenabletopic", ENT, JSONObject.parseObject("{\"mktid\":\"M1\"}"))));
+		assertEquals("0", billnos(rest("omp.work.topic.searchenabletopic", ENT, JSONObject.parseObject("{\"mktid\":\"M9\"}"))));
+		assertEquals("0,T1,T2,T3", billnos(rest("omp.work.topic.searchalltopic", ENT, new JSONObject())));
+	}
+
+	static String billnos(JSONObject resp) {
+		StringBuilder sb = new StringBuilder();
+		for (Object o : resp.getJSONObject("data").getJSONArray("topichead")) {
+			sb.append(sb.length() > 0 ? "," : "").append(((JSONObject) o).getString("billno"));
+		}
+		return sb.toString();
+	}
+}

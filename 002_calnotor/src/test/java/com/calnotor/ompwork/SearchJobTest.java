@@ -1,0 +1,50 @@
+package com.calnotor.ompwork;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/** Jobs answered by the generic search of their beans: B15, B18, B21. */
+public class SearchJobTest extends RestTestBase {
+	static final long ENT = 21;
+
+	JSONObject search(String method, String cond) throws Exception {
+		JSONObject resp = rest(method, ENT, JSONObject.parseObject(cond));
+		assertEquals(resp.toJSONString(), "0", resp.getString("returncode"));
+		return resp.getJSONObject("data");
+	}
+
+	/** B15: member types of the tenant by their outside name ctcode, answered in the outside shape. */
+	@Test
+	public void custTypes() throws Exception {
+		clear(ENT, "custtype");
+		jdbc.update("insert into custtype (ph_key, ent_id, code, name) values (2101, ?, 'VIP', 'gold'), (2102, ?, 'STD', 'std')", ENT, ENT);
+		JSONArray rows = search("omp.work.custtype.search", "{\"ctcode\":\"VIP\"}").getJSONArray("custtype");
+		assertEquals(1, rows.size());
+		assertEquals("gold", rows.getJSONObject(0).getString("ctname"));
+	}
+
+	/** B18: market settings of a centre market. */
+	@Test
+	public void marketConfig() throws Exception {
+		clear(ENT, "mktconfig");
+		jdbc.update("insert into mktconfig (ph_key, ent_id, mktid, centermktid) values (2111, ?, 'M1', 'C1'), (2112, ?, 'M2', 'C2')", ENT, ENT);
+		JSONArray rows = search("omp.work.mktconfig.search", "{\"centermktid\":\"C2\"}").getJSONArray("mktconfig");
+		assertEquals("M2", rows.getJSONObject(0).getString("mktid"));
+	}
+
+	/** B21: the operation log of a bill, paged; the total counts every match. */
+	@Test
+	public void operationLogPaged() throws Exception {
+		clear(ENT, "operation_log");
+		for (int i = 0; i < 3; i++) {
+			jdbc.update("insert into operation_log (ph_key, ent_id, billno, billstatus) values (?, ?, 'L1', ?)", 2121 + i, ENT, "s" + i);
+		}
+		JSONObject data = search("ocm.work.operationlog.search", "{\"billno\":\"L1\",\"page_no\":1,\"page_size\":2}");
+		assertEquals(3, data.getIntValue("total_results"));
+		assertEquals(2, data.getJSONArray("operation_log").size());
+	}
+}
