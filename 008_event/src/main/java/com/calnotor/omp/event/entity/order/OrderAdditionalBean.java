@@ -15,6 +15,7 @@ public class OrderAdditionalBean extends OrderBasicBean implements Serializable 
 
 	long seqno;		// 顺序号
 	String billno;		// 单据号
+	int rowno;		// 行号（订单按行号读回）
 	String addkey;		// 附加信息类别
 	String memo;		// 附加信息内容
 	double nnum1;		// 扩展数值
@@ -29,6 +30,14 @@ public class OrderAdditionalBean extends OrderBasicBean implements Serializable 
 
 	public void setSeqno(long seqno) {
 		this.seqno = seqno;
+	}
+
+	public int getRowno() {
+		return rowno;
+	}
+
+	public void setRowno(int rowno) {
+		this.rowno = rowno;
 	}
 
 	public String getBillno() {

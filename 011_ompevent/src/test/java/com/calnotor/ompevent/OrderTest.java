@@ -1,0 +1,126 @@
+package com.calnotor.ompevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
+import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
+import org.apache.rocketmq.common.message.MessageExt;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import javax.sql.DataSource;
+
+/** D3, D5 to D10: saving orders and what follows. */
+public class OrderTest extends OmpeventTestBase {
+
+	@Autowired
+	@Qualifier("datasourceEvent")
+	DataSource orders;
+
+	/** D3: the saved order is stored with its promotion and goes out on MQ SALEORDERS. */
+	@Test
+	public void saveorderStoresTheOrderAndSendsIt() throws Exception {
+		BlockingQueue<String> keys = new LinkedBlockingQueue<String>();
+		DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("OMPEVENT_TEST_" + System.nanoTime());
+		consumer.setNamesrvAddr("127.0.0.1:9876");
+		consumer.subscribe("SALEORDERS", "*");
+		consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
+		consumer.registerMessageListener((MessageListenerConcurrently) (msgs, ctx) -> {
+			for (MessageExt m : msgs) {
+				keys.add(m.getKeys() + " " + JSON.parseObject(new String(m.getBody(), StandardCharsets.UTF_8)).getString("data"));
+			}
+			return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+		});
+		consumer.start();
+		try {
+			String billno = billno();
+			JSONObject r = call("calnotor.omp.event.coupongain.saveorder", basket(billno, 2, 0, 160));
+			assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+			JdbcTemplate db = new JdbcTemplate(orders);
+			assertEquals(160d, db.queryForObject("select ought_pay from saleorders where billno = ?", Double.class, billno), 0.001);
+			assertEquals(9001L, (long) db.queryForObject("select pop_event_id from saleorderpop where billno = ?", Long.class, billno));
+			String msg;
+			do {
+				msg = keys.poll(30, TimeUnit.SECONDS);
+			} while (msg != null && !msg.startsWith(billno + "-Y"));
+			assertTrue("no SALEORDERS message for " + billno, msg != null && msg.contains("\"fact_pay\":160"));
+		} finally {
+			consumer.shutdown();
+		}
+	}
+
+	private static String saved;
+
+	/** An order of 2 x G001 at 80, saved once for the tests below (after its gain calculation, done apart). */
+	private String saved() throws InterruptedException {
+		if (saved == null) {
+			String billno = billno();
+			assertEquals("0", call("calnotor.omp.event.coupongain.saveorder", basket(billno, 2, 0, 160)).getString("returncode"));
+			JdbcTemplate db = new JdbcTemplate(orders);
+			for (int i = 0; i < 100 && !"Y".equals(db.queryForObject("select invoice_status from saleorders where billno = ?", String.class, billno)); i++) {
+				Thread.sleep(200);
+			}
+			saved = billno;
+		}
+		return saved;
+	}
+
+	/** D5: returning one G001 of the saved order refunds the promotion price 80. */
+	@Test
+	public void checkreturnRefundsThePricePaid() throws Exception {
+		JSONObject p = basket("R" + saved(), 1, 0, 0);
+		JSONObject bill = p.getJSONObject("bill_detail");
+		bill.put("invoice_type", "4");
+		bill.put("original_billno", saved());
+		bill.getJSONArray("sell_details").getJSONObject(0).fluentPut("original_billno", saved()).put("original_rowno", 1);
+		JSONObject r = call("calnotor.omp.event.salereturn.checkreturn", p);
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+		assertEquals(80d, r.getJSONObject("data").getJSONObject("bill_detail").getDoubleValue("fact_pay"), 0.001);
+	}
+
+	/** D6: the account facade returns the member's accounts from the accounts service. */
+	@Test
+	public void accntaccessGetListsAccounts() {
+		JSONObject r = call("calnotor.omp.event.accntaccess.get", "{'consumers_id':'C1'}");
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+		assertTrue(r.getJSONObject("data").containsKey("cust_accnts"));
+	}
+
+	/** D7, D8, D9: the saved order as other programs search it. */
+	@Test
+	public void searchesFindTheSavedOrder() throws Exception {
+		String billno = saved();
+		JSONObject r = call("calnotor.omp.order.getinfo", "{'billno':'" + billno + "'}");
+		assertEquals(160d, r.getJSONObject("data").getJSONObject("saleorders").getDoubleValue("fact_pay"), 0.001);
+		r = call("calnotor.omp.order.getlist", "{'billno':'" + billno + "','datakey':'orders'}");
+		assertEquals(1L, r.getJSONObject("data").getLongValue("total_results"));
+		r = call("omp.event.sale.search", "{'billno':'" + billno + "'}");
+		assertEquals(billno, r.getJSONObject("data").getJSONObject("sellhead").getString("billno"));
+		r = call("OrderSave.getOrderInfoByMqMsgFormat", "{'billno':'" + billno + "'}");
+		assertEquals(40d, r.getJSONObject("data").getJSONArray("saleorderpop").getJSONObject(0).getDoubleValue("discount_amount"), 0.001);
+	}
+
+	/** D10: limit logs written through the REST method are read back by policy. */
+	@Test
+	public void limitLogsAreWrittenAndRead() {
+		String billno = billno();
+		call("LimitCheckPolicy.insertEventLimitLogs", "{'limitlogs':[{'ent_id':1,'evt_id':9001,'policy_id':9101,'billno':'" + billno
+				+ "','popcs':1,'popsl':2,'popje':40,'affirm_status':'Y','limit_mode':'POLY','cop_type':'%'}]}");
+		JSONObject r = call("LimitCheckPolicy.selectEventLimitLogs", "{'policy_id':9101,'billno':'" + billno + "'}");
+		assertEquals(40d, r.getJSONObject("data").getJSONArray("limitlog").getJSONObject(0).getDoubleValue("popje"), 0.001);
+		assertEquals("50000", call("LimitCheckPolicy.selectEventLimitLogs", "{'billno':'x'}").getString("returncode"));
+	}
+}
