@@ -429,9 +429,7 @@ public class JoinActivityImpl extends BillCommonServiceImpl<JoinEventHeadBean> i
                 if (StringUtils.isEmpty(ctype)) {
                     return ServiceResponse.buildFailure(session, "10000", "会员类型不能为空");
                 }
-                headCriteria.andOperator(Criteria.where("custtype").is(ctype)
-                        .orOperator(Criteria.where("custtype").is("HALL")
-                                .orOperator(Criteria.where("custtype").is("ALL"))));
+                headCriteria.and("custtype").in(ctype, "HALL", "ALL");
 
             } else if (!StringUtils.isEmpty(openid)) {//非会员
                 headCriteria.and("custtype").is("ALL");//所有人

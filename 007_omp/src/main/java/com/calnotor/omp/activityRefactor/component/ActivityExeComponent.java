@@ -477,7 +477,7 @@ public class ActivityExeComponent extends BasicComponent {
 		}
 		List<Map<String, Object>> list = db.selectList("select_activitynumgroupbystatus", map);
 		JSONObject json = new JSONObject();
-		JSONObject.parse(list.toString());
+		json.put("datalist", list);
 
 		return ServiceResponse.buildSuccess(json);
 	}

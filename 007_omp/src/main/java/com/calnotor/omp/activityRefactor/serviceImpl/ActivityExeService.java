@@ -405,17 +405,17 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
         	JSONArray taglist = (JSONArray) object;
         	// A JSON array label matches any of its tags, and any other value is matched as a
         	// single label. Rows whose label is "%" match every customer.
-        	criterialabel = Criteria.where("label").is("%").orOperator(Criteria.where("label").in(taglist));
+        	criterialabel = new Criteria().orOperator(Criteria.where("label").is("%"), Criteria.where("label").in(taglist));
         } else {
-        	criterialabel = Criteria.where("label").is("%").orOperator(Criteria.where("label").in(label));
+        	criterialabel = new Criteria().orOperator(Criteria.where("label").is("%"), Criteria.where("label").in(label));
         }
 		
 		// A cid of "%" in a row matches every customer.
-		Criteria criteriacid = Criteria.where("cid").is("%").orOperator(Criteria.where("cid").is(cid));
+		Criteria criteriacid = new Criteria().orOperator(Criteria.where("cid").is("%"), Criteria.where("cid").is(cid));
 		List<String> listType = new ArrayList();
 		listType.add("%");
 		listType.add("HALL");
-		listType.add("ctype");
+		listType.add(ctype);
 		
 		Criteria criteriatype = Criteria.where("type").in(listType);
 		criteriacid = criteriacid.andOperator(criteriatype, criterialabel);

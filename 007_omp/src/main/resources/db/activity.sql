@@ -1,0 +1,642 @@
+-- Tables of program E (database activity): one per persisted bean (@Document collection), columns = its
+-- stored fields (long texts as text). join_event_order is the name JoinActivityImpl.apply updates the
+-- sign-ups under (a plain view of joineventorder); globrule and operationlog are the bill numbers and
+-- bill log of the join-event bill.
+
+create table if not exists joineventsession (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	sid int,
+	session_date datetime,
+	session_str_time varchar(255),
+	session_end_time varchar(255),
+	max_join int,
+	join_num int,
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists activitymarket (
+	ph_key bigint,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	corpid varchar(255),
+	market varchar(255),
+	market_name varchar(255),
+	city varchar(255),
+	city_name varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists joineventorder (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	orderno varchar(255),
+	sid int,
+	cid varchar(255),
+	openid varchar(255),
+	name varchar(255),
+	mobile varchar(255),
+	join_num int,
+	point_value decimal(18,4),
+	amount_value decimal(18,4),
+	remark varchar(255),
+	memo varchar(255),
+	status varchar(255),
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists activityshow (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	order_seq bigint,
+	event_pic_url varchar(255),
+	coupon_pic_url varchar(255),
+	detail_usage_rule text,
+	detail_usage_desc text,
+	detail_usage_html text,
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint,
+	billno varchar(255),
+	moduleid varchar(255),
+	cur_order_seq bigint,
+	gift_id varchar(255),
+	show_in_list varchar(255),
+	show_activity_day varchar(255),
+	show_sold_out varchar(255),
+	gift_pic_url2 varchar(255),
+	gift_pic_url3 varchar(255),
+	gift_pic_url4 varchar(255),
+	gift_pic_url5 varchar(255)
+);
+
+create table if not exists activitycustlog (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	event_id bigint,
+	event_type_code varchar(255),
+	event_type_name varchar(255),
+	coupon_name varchar(255),
+	coupon_type_code varchar(255),
+	coupon_type_name varchar(255),
+	group_id varchar(255),
+	channel_id varchar(255),
+	cid varchar(255),
+	custtype varchar(255),
+	num bigint,
+	amount decimal(18,4),
+	points decimal(18,4),
+	order_no bigint,
+	term varchar(255),
+	corp varchar(255),
+	market varchar(255),
+	invno bigint,
+	saleno varchar(255),
+	tenantcode varchar(255),
+	tenantname varchar(255),
+	accnt_no varchar(255),
+	trans varchar(255),
+	trans_type varchar(255),
+	trans_id bigint,
+	trans_id2 bigint,
+	memo varchar(255),
+	ent_id bigint
+);
+
+create table if not exists preactivitydisplaypos (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	channel_id varchar(255),
+	event_id bigint,
+	display_code varchar(255),
+	display_name varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists preactivityshow (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	order_seq bigint,
+	event_pic_url varchar(255),
+	coupon_pic_url varchar(255),
+	detail_usage_rule text,
+	detail_usage_desc text,
+	detail_usage_html text,
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint,
+	billno varchar(255),
+	moduleid varchar(255),
+	cur_order_seq bigint,
+	gift_id varchar(255),
+	gift_pic_url2 varchar(255),
+	gift_pic_url3 varchar(255),
+	gift_pic_url4 varchar(255),
+	gift_pic_url5 varchar(255)
+);
+
+create table if not exists billcustdetail (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	rowno int,
+	custtype varchar(255),
+	custtype_name varchar(255),
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists upload_integral (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	cust_name varchar(255),
+	mobile varchar(255),
+	billno varchar(255),
+	billmoduleid varchar(255),
+	corpid varchar(255),
+	mktid varchar(255),
+	mktid_name varchar(255),
+	term_no varchar(255),
+	term_invoiceno varchar(255),
+	cid varchar(255),
+	ought_pay varchar(255),
+	nopoints_amount varchar(255),
+	shopcode varchar(255),
+	channel_id varchar(255),
+	pointimg_url varchar(255),
+	load_time datetime,
+	auditor varchar(255),
+	auth_time datetime,
+	points decimal(18,4),
+	status varchar(255),
+	memo varchar(255),
+	billstatus varchar(255)
+);
+
+create table if not exists popclass (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	pcid varchar(255),
+	pcid_name varchar(255),
+	chid varchar(255),
+	chid_name varchar(255),
+	orderid varchar(255),
+	status varchar(255),
+	ent_id bigint
+);
+
+create table if not exists preactivitycategory (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	channel_id varchar(255),
+	groupid varchar(255),
+	category_code varchar(255),
+	category_name varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists activitydisplaypos (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	channel_id varchar(255),
+	event_id bigint,
+	display_code varchar(255),
+	display_name varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists popposition (
+	ph_key bigint not null auto_increment primary key,
+	ppid varchar(255),
+	ppid_name varchar(255),
+	chid varchar(255),
+	chid_name varchar(255),
+	orderid varchar(255),
+	status varchar(255),
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists activitydef (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	event_type_code varchar(255),
+	event_type_name varchar(255),
+	event_eff_date datetime,
+	event_exp_date datetime,
+	event_eff_time varchar(255),
+	event_exp_time varchar(255),
+	status varchar(255),
+	comingend varchar(255),
+	countdown bigint,
+	category_code varchar(255),
+	category_name varchar(255),
+	coupon_name varchar(255),
+	coupon_type_code varchar(255),
+	coupon_type_name varchar(255),
+	facevalue decimal(18,4),
+	cash decimal(18,4),
+	rationmode varchar(255),
+	rationcycle varchar(255),
+	promotion_type_code varchar(255),
+	promotion_type_name varchar(255),
+	simple_usage_tag varchar(255),
+	simple_usage_rule text,
+	simple_usage_desc text,
+	points decimal(18,4),
+	monday varchar(255),
+	tuesday varchar(255),
+	wednesday varchar(255),
+	thursday varchar(255),
+	friday varchar(255),
+	saturday varchar(255),
+	sunday varchar(255),
+	totnum bigint,
+	grabbednum bigint,
+	restnum bigint,
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint,
+	billno varchar(255),
+	moduleid varchar(255),
+	validity_mode varchar(255),
+	validity_days bigint,
+	validity_sdate datetime,
+	validity_edate datetime,
+	custlimit bigint,
+	group_id varchar(255),
+	tpid varchar(255),
+	belongsmode varchar(255),
+	belongsto varchar(255),
+	belongstoname varchar(255),
+	merchant varchar(255),
+	totnum_day bigint,
+	grabbednum_day bigint,
+	restnum_day bigint,
+	custlimit_day bigint,
+	zxrate decimal(18,4),
+	points_group_id varchar(255),
+	points_type_id varchar(255),
+	receivenum bigint,
+	mktid varchar(255),
+	mktid_name varchar(255),
+	corp varchar(255),
+	termdate datetime,
+	event_eff_datetime datetime,
+	event_exp_datetime datetime,
+	week_rang varchar(255),
+	week_desc varchar(255),
+	exchage_mode varchar(255),
+	mail_points decimal(18,4),
+	gift_points decimal(18,4),
+	usescope varchar(255),
+	change_mode varchar(255),
+	change_day int,
+	change_edate datetime,
+	cate_name varchar(255),
+	gift_cate varchar(255),
+	assemble_num int,
+	assemble_countdown bigint,
+	assemble_type varchar(255)
+);
+
+create table if not exists activitycategorydef (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	channel_id varchar(255),
+	groupid varchar(255),
+	category_code varchar(255),
+	category_name varchar(255),
+	status varchar(255),
+	ent_id bigint
+);
+
+create table if not exists activitymerchant (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	channel_id varchar(255),
+	merchant_code varchar(255),
+	merchant_name varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists activitychannel (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	channel_id varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists activityorders (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	cid varchar(255),
+	channel_id varchar(255),
+	num bigint,
+	amount decimal(18,4),
+	points decimal(18,4),
+	order_status varchar(255),
+	order_type int,
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint,
+	event_type_code varchar(255),
+	coupon_type_code varchar(255),
+	coupon_type_name varchar(255),
+	custtype varchar(255),
+	corp varchar(255),
+	market varchar(255),
+	mkt_name varchar(255),
+	term varchar(255),
+	invno bigint,
+	saleno varchar(255),
+	refund_saleno varchar(255),
+	exchage_mode varchar(255),
+	post_address varchar(255),
+	receiver varchar(255),
+	mobile varchar(255),
+	gift_points decimal(18,4),
+	mail_points decimal(18,4),
+	express_company varchar(255),
+	express_number varchar(255),
+	e_coupon_code varchar(255),
+	post_mobile varchar(255),
+	post_date datetime,
+	cust_name varchar(255),
+	deliverer varchar(255),
+	handler varchar(255),
+	cancel_remark varchar(255),
+	exchangeBillno varchar(255),
+	rtnnum bigint,
+	rorderno varchar(255),
+	accnt_no varchar(255),
+	city varchar(255),
+	gh_state varchar(255),
+	wxid varchar(255),
+	tenantcode varchar(255),
+	tenantname varchar(255),
+	tpid varchar(255),
+	change_edate datetime,
+	cust_img varchar(255),
+	parent_order_id bigint,
+	assemble_status varchar(255),
+	assemble_end_date datetime,
+	assemble_success_date datetime
+);
+
+create table if not exists displayposition (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	channel_id varchar(255),
+	event_id bigint,
+	display_code varchar(255),
+	display_name varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists activitycust (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	cid varchar(255),
+	type varchar(255),
+	label varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists preactivityshowchannel (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	channel_id varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint,
+	show_key bigint
+);
+
+create table if not exists joineventfixed (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	rowno int,
+	session_str_time varchar(255),
+	session_end_time varchar(255),
+	max_join int,
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists wechat_bill (
+	ph_key bigint not null auto_increment primary key,
+	ent_id bigint,
+	bill_date datetime,
+	app_id varchar(255),
+	business_id varchar(255),
+	sbusiness_id varchar(255),
+	term_id varchar(255),
+	wx_pay_no varchar(255),
+	business_document_no varchar(255),
+	user_openid varchar(255),
+	trans_mode varchar(255),
+	trans_status varchar(255),
+	pay_bank varchar(255),
+	pay_code varchar(255),
+	ought_pay decimal(18,4),
+	coupon_amount decimal(18,4),
+	wx_refund_no varchar(255),
+	business_refund_no varchar(255),
+	refund_money decimal(18,4),
+	coupon_money decimal(18,4),
+	refund_mode varchar(255),
+	refund_status varchar(255),
+	goods_code varchar(255),
+	business_no varchar(255),
+	fee decimal(18,4),
+	rate varchar(255),
+	budget_amount decimal(18,4),
+	refund_amount decimal(18,4),
+	remark varchar(255)
+);
+
+create table if not exists joineventhead (
+	ph_key bigint not null auto_increment primary key,
+	name varchar(255),
+	type varchar(255),
+	mktid varchar(255),
+	location varchar(255),
+	fixed_strdate varchar(255),
+	fixed_enddate varchar(255),
+	enddate varchar(255),
+	join_max_num int,
+	join_point decimal(18,4),
+	join_amount decimal(18,4),
+	details text,
+	banner_pic varchar(255),
+	is_list varchar(255),
+	is_top varchar(255),
+	note text,
+	service_note text,
+	release_status varchar(255),
+	publish varchar(255),
+	publish_name varchar(255),
+	publishdate datetime,
+	billno varchar(255),
+	billmoduleid varchar(255),
+	billstatus varchar(255),
+	billsgno varchar(255),
+	inputer varchar(255),
+	inputer_name varchar(255),
+	inputdate datetime,
+	auditor varchar(255),
+	auditor_name varchar(255),
+	auditdate datetime,
+	canceler varchar(255),
+	canceler_name varchar(255),
+	canceldate datetime,
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists activitycategory (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	channel_id varchar(255),
+	groupid varchar(255),
+	category_code varchar(255),
+	category_name varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint
+);
+
+create table if not exists activitypara (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	paraid varchar(255),
+	paratype varchar(255),
+	paraname varchar(255),
+	paravalue varchar(255),
+	paraflag varchar(255)
+);
+
+create table if not exists activityerrorders (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	event_id bigint,
+	order_id bigint,
+	status varchar(255),
+	remark varchar(255),
+	update_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists activityshowchannel (
+	ph_key bigint not null auto_increment primary key,
+	ph_timestamp datetime,
+	ent_id bigint,
+	event_id bigint,
+	channel_id varchar(255),
+	lastmodby varchar(255),
+	lastmodby_name varchar(255),
+	tcrd bigint,
+	tmdd bigint,
+	nsta bigint,
+	show_key bigint
+);
+
+
+create or replace view join_event_order as select * from joineventorder;
+
+create table if not exists globrule (
+	ent_id bigint not null,
+	ruleid varchar(64) not null,
+	key1 varchar(64) not null,
+	key2 varchar(64) not null,
+	curval bigint,
+	primary key (ent_id, ruleid, key1, key2)
+);
+
+create table if not exists operationlog (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	billmoduleid varchar(255),
+	billstatus varchar(255),
+	usercode varchar(255),
+	username varchar(255),
+	updatadate datetime,
+	code varchar(255),
+	oldvalue varchar(255),
+	newvalue varchar(255),
+	tid varchar(255),
+	memo varchar(255),
+	ent_id bigint
+);

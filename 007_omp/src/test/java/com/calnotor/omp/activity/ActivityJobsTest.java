@@ -1,0 +1,72 @@
+package com.calnotor.omp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.common.util.HttpUtils;
+
+import org.junit.Test;
+
+/** Jobs E1-E3 and E5 through /rest: activity definitions, member lists and grabbing, buying coupons, pay data. */
+public class ActivityJobsTest extends ActivityRestBase {
+
+	@Test
+	public void activityIsCreatedWithItsQuotasShownAndCancelled() {
+		assertEquals("billno is NULL ", fails("calnotor.omp.activity.newactivity", json("{event_eff_date:'2020-01-01',event_exp_date:'2099-01-01'}")));
+		long id = newActivity("2", "{totnum:5,totnum_day:9}");
+		JSONObject def = stored(id);
+		// the daily quota is capped at the total; what is left starts at the quotas
+		assertEquals(5, def.getIntValue("totnum_day"));
+		assertEquals(5, def.getIntValue("restnum"));
+		assertTrue(listed("C11").contains(String.valueOf(id)));
+
+		ok("calnotor.omp.activity.cancel", json("{}").fluentPut("event_id", id));
+		// a cancelled activity is retired: no longer live, listed nor found
+		assertNull(stored(id));
+		assertFalse(listed("C11").contains(String.valueOf(id)));
+		assertEquals("活动不存在或者已经取消", ok("calnotor.omp.activities.getinfo", json("{channel_id:'WX'}").fluentPut("event_id", id)).getString("value"));
+	}
+
+	@Test
+	public void memberOfTheActivitysGroupSeesItAndGrabsWithinItsLimit() {
+		// only members of group G_C21 (B's answer for C21) take part, once each
+		long id = newActivity("2", "{custlimit:1,cust:[{type:'G_C21'}]}");
+		assertTrue(listed("C21").contains(String.valueOf(id)));
+		assertFalse(listed("C22").contains(String.valueOf(id)));
+
+		JSONObject grab = json("{channel_id:'WX',cid:'C21',ctype:'01'}").fluentPut("event_id", id);
+		assertEquals(1, ok("calnotor.omp.activities.obtaincoupon", grab).getJSONArray("accntlist").size());
+		assertEquals("用户已达当日活动上限", fails("calnotor.omp.activities.obtaincoupon", grab));
+		assertEquals("01", ok("calnotor.omp.activities.getinfo", grab).getString("status"));
+	}
+
+	@Test
+	public void boughtCouponsWaitForPaymentAndAreDeliveredWhenDone() throws Exception {
+		String cid = "C3" + System.nanoTime();
+		long id = newActivity("1", "{cash:2.5,facevalue:10,totnum:100}");
+		JSONObject buy = json("{channel_id:'WX',ctype:'01',num:2}").fluentPut("event_id", id).fluentPut("cid", cid);
+		assertEquals("活动买券金额不匹配", fails("calnotor.omp.activities.buycoupon.submitorder", buy.fluentPut("amount", 4)));
+		long order = ok("calnotor.omp.activities.buycoupon.submitorder", buy.fluentPut("amount", 5)).getLongValue("order_no");
+		assertEquals("存在有未支付的订单,请先支付未完成的订单后再试!", fails("calnotor.omp.activities.buycoupon.submitorder", buy));
+
+		JSONObject of = json("{channel_id:'WX'}").fluentPut("cid", cid).fluentPut("order_no", order);
+		assertEquals("N", ok("calnotor.omp.activities.buycoupon.getorderdetail", of).getString("order_status"));
+		ok("calnotor.omp.activities.buycoupon.done", of);
+		JSONObject listed = ok("calnotor.omp.activities.buycoupon.getorderlist", of).getJSONArray("datalist").getJSONObject(0);
+		assertEquals("Y", listed.getString("order_status"));
+		assertEquals(5, listed.getIntValue("amount"));
+		// E5: the paid order is among the day's pay data and found by its key
+		assertEquals(String.valueOf(order), ok("calnotor.omp.activity.reportfactory.getPayattachValid", json("{}"))
+				.getJSONArray("payattach").getJSONObject(0).getString("orderid"));
+		assertEquals(cid, ok("calnotor.omp.activity.reportfactory.activityorderSearch", json("{}").fluentPut("ph_key", String.valueOf(order)))
+				.getJSONArray("activityorders").getJSONObject(0).getString("cid"));
+		// the member's account of the coupon type holds the two coupons' face value
+		String accnts = HttpUtils.request("POST", env.getProperty("outside.url") + "/rest?method=ocm.accnt.get&ent_id=" + ENT,
+				"{\"cid\":\"" + cid + "\"}", 2000, 5000);
+		assertEquals(20, JSON.parseObject(accnts).getJSONObject("data").getJSONArray("cust_accnts").getJSONObject(0).getIntValue("balance"));
+	}
+}
