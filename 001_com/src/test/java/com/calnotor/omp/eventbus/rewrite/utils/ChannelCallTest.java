@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,15 +43,28 @@ public class ChannelCallTest {
 		});
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		System.setProperty("omp.event.publish.jd.url", base + "/djapi/");
-		System.setProperty("omp.event.publish.mt.url", base + "/mt");
-		System.setProperty("omp.event.publish.sdg.url", base + "/router/rest");
-		System.setProperty("omp.event.publish.duodian.url", base + "/{channel}/");
+		String[] paths = { "/djapi/", "/mt", "/router/rest", "/{channel}/" };
+		for (int i = 0; i < KEYS.length; i++) {
+			saved.put(KEYS[i], System.getProperty(KEYS[i]));
+			System.setProperty(KEYS[i], base + paths[i]);
+		}
 	}
 
+	static final String[] KEYS = { "omp.event.publish.jd.url", "omp.event.publish.mt.url", "omp.event.publish.sdg.url",
+			"omp.event.publish.duodian.url" };
+	static final Map<String, String> saved = new HashMap<>();
+
+	/** Gives the settings back, so later tests in this JVM reach the channels their program points at. */
 	@AfterClass
 	public static void stop() {
 		server.stop(0);
+		saved.forEach((k, v) -> {
+			if (v == null) {
+				System.clearProperty(k);
+			} else {
+				System.setProperty(k, v);
+			}
+		});
 	}
 
 	static void assertFails(Runnable call, String text) {

@@ -52,7 +52,7 @@ public class WdkItemDiscountPublish implements PublishTaskFactory<PopEventHeadBe
         List<BillMktBean> mktList = head.getBillmktdetail();
         boolean ibOk = false;
         for (BillMktBean mkt : mktList) {
-            if (entMkt.containsKey(mkt.getMktid())) {
+            if (entMkt != null && entMkt.containsKey(mkt.getMktid())) {
                 ibOk = true;
                 break;
             }

@@ -96,7 +96,7 @@ public class WdkItempoolPublish implements PublishTaskFactory<PopEventHeadBean>
 		{
 			// One store listed in the sync mapping for this ent_id is enough for the whole bill to
 			// match.
-			if (entMkt.containsKey(mkt.getMktid()))
+			if (entMkt != null && entMkt.containsKey(mkt.getMktid()))
 			{
 				ibOk = true;
 				break;

@@ -88,7 +88,7 @@ public class MtBargainCreateHandleImpl extends BaseController implements TaskExe
 	private void insPublishBillno(Task task, JSONObject jsonObject) {
 		// String.valueOf on a null Long yields the text "null", which is not empty, so the
 		// emptiness check does not catch a missing data value.
-		String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+		String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
 		if(StringUtils.isEmpty(publishBillno)) {
 			throw new ServiceException("70011","调用美团创建活动接口失败，没有返回美团业务单号",new Object[0]);
 		}

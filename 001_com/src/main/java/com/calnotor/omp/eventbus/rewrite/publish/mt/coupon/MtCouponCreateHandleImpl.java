@@ -76,7 +76,7 @@ public class MtCouponCreateHandleImpl extends BaseController implements TaskExec
     private void insPublishBillno(Task task, JSONObject jsonObject) {
         // String.valueOf of a null Long yields "null", not an empty string, so the emptiness check
         // below only catches an empty value; a missing data object throws before it.
-        String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+        String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
         if (StringUtils.isEmpty(publishBillno)) {
             throw new ServiceException("70011", "调用美团创建活动接口失败，没有返回美团业务单号");
         }

@@ -70,7 +70,7 @@ public class MtFullGiftCreateHandleImpl extends BaseController implements TaskEx
 	private void insPublishBillno(Task task,JSONObject jsonObject) {
 		// String.valueOf never yields an empty string here: a missing data value becomes the text
 		// "null", so the empty check below passes it.
-		String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+		String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
 		if (StringUtils.isEmpty(publishBillno))
 			throw new ServiceException("70011", "调用美团创建活动接口失败，没有返回美团业务单号");
 		

@@ -71,7 +71,7 @@ public class MtFullPieceFixPriceCreateHandleImpl extends BaseController implemen
     private void insPublishBillno(Task task, JSONObject jsonObject) {
         // String.valueOf on a null Long yields "null", which is not empty, so the emptiness check
         // below only rejects an empty result.
-        String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+        String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
         if (StringUtils.isEmpty(publishBillno)) {
             throw new ServiceException("70011", "调用美团创建活动接口失败，没有返回美团业务单号", new Object[0]);
         }

@@ -78,7 +78,7 @@ public class MtFullRangeCreateHandleImpl extends BaseController implements TaskE
 
     private void insPublishBillno(Task task, JSONObject jsonObject) {
         // 美团业务单号取自 data.data
-        String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+        String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
         if (StringUtils.isEmpty(publishBillno)) {
             throw new ServiceException("70011", "调用美团创建活动接口失败，没有返回美团业务单号", new Object[0]);
         }

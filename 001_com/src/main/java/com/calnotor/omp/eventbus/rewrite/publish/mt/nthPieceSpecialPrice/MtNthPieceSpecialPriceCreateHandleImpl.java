@@ -78,7 +78,7 @@ public class MtNthPieceSpecialPriceCreateHandleImpl extends BaseController imple
 	private void insPublishBillno(Task task,JSONObject jsonObject) {
 		// String.valueOf turns a missing data value into the text "null", which is not empty, so
 		// the check below only catches an empty result.
-		String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+		String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
 		if(StringUtils.isEmpty(publishBillno))
 			throw new ServiceException("70011","调用美团创建活动接口失败，没有返回美团业务单号");
 		// The task billno is stored with the Meituan id; the delete handle later splits this

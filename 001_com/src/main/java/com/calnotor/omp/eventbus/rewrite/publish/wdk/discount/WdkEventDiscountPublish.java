@@ -58,7 +58,7 @@ public class WdkEventDiscountPublish implements PublishEventTaskFactory<EventDto
         List<String> mktList = WdkUtils.getShopIds(head);
         boolean ibOk = false;
         for (String mkt : mktList) {
-            if (entMkt.containsKey(mkt)) {
+            if (entMkt != null && entMkt.containsKey(mkt)) {
                 ibOk = true;
                 break;
             }

@@ -75,7 +75,7 @@ public class WdkEventFullGIftPublish implements PublishEventTaskFactory<EventDto
         boolean ibOk = false;
 
         for (String mkt : mktList) {
-            if (entMkt.containsKey(mkt)) {
+            if (entMkt != null && entMkt.containsKey(mkt)) {
                 ibOk = true;
                 break;
             }
@@ -115,7 +115,7 @@ public class WdkEventFullGIftPublish implements PublishEventTaskFactory<EventDto
 
         if (head.getEvtPolicyBean().getCondmode() != null
                 && head.getEvtPolicyBean().getCondmode().equals("1")) {
-            ibMatch = true;
+            return true;
         }
 
         return false;

@@ -72,7 +72,7 @@ public class WdkEventFullrangePublish implements PublishEventTaskFactory<EventDt
         // One store in the bill that is also in the synced store map of the enterprise is enough
         // to match; an empty store list never matches.
         for(String mkt:mktList) {
-        	if(entMkt.containsKey(mkt)) {
+        	if(entMkt != null && entMkt.containsKey(mkt)) {
         		ibOk=true;
         		break;
         	}

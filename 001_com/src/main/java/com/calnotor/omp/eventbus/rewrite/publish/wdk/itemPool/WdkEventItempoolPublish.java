@@ -72,7 +72,7 @@ public class WdkEventItempoolPublish implements PublishEventTaskFactory<EventDto
         List<String> mktList = WdkUtils.getShopIds(head);
         boolean ibOk = false;
         for (String mkt : mktList) {
-            if (entMkt.containsKey(mkt)) {
+            if (entMkt != null && entMkt.containsKey(mkt)) {
                 ibOk = true;
                 break;
             }
