@@ -1,7 +1,31 @@
--- Model events of the tests (program F writes such rows): event 9001 sells G001 at 80 (special price).
+-- Model events of the tests (program F writes such rows): event 9001 sells G001 at 80 (special price);
+-- event 9002 gives members a 0.9 discount rate (VIP) on G009; event 9003 takes coupons 02/A on G001, 20 per 100.
 delete from `m$events` where eid between 9001 and 9099;
 delete from `m$eventpolicy` where evt_id between 9001 and 9099;
 delete from `m$eventscopeitem` where evt_id between 9001 and 9099;
+delete from `m$eventpolicyladder` where evt_id between 9001 and 9099;
+delete from `m$eventresultcoupon` where evt_id between 9001 and 9099;
 insert into `m$events`(eid,ent_id,corp_id,ename,evt_scd,sta_date,end_date,pri,elevel,etype,egroup,isexclusive,billid,nsta) values (9001,1,'C001','Special price G001',0,'2026-01-01','2099-12-31',100,1,'DISCOUNT','DISCOUNT','N','B9001',2021);
-insert into `m$eventpolicy`(pid,evt_id,ent_id,corp_id,evt_scd,pri,ptype,pgroup,popmode,condtype,condmode,summode,sumflag,pname,billid,nsta) values (9101,9001,1,'C001',0,1,'1001','DISCOUNT','0','0','0','0','0','G001 at 80','B9001',2021);
-insert into `m$eventscopeitem`(seqno,evt_id,ent_id,corp_id,evt_scd,policy_id,policy_type,policy_group,relation,itemgroup,grouprow,codemode,goods_code,joinmode,sta_date,end_date,sta_time,end_time,weeklist,condmode,condsl,condje,popmax,prcmode,poplsj,cstr2,billid,nsta) values (9201,9001,1,'0',0,9101,'1001','DISCOUNT','0',1,1,'0000000001','G001','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'1',80,'0000000001-G001','B9001',2021);
+insert into `m$events`(eid,ent_id,corp_id,ename,evt_scd,sta_date,end_date,pri,elevel,etype,egroup,isexclusive,billid,nsta) values (9002,1,'C001','VIP rate G009',0,'2026-01-01','2099-12-31',100,1,'90233','VIP','N','B9002',2021),
+	(9003,1,'C001','Coupon A on G001',0,'2026-01-01','2099-12-31',100,1,'COUPONUSE','COUPONUSE','N','B9003',2021);
+insert into `m$eventpolicy`(pid,evt_id,ent_id,corp_id,evt_scd,pri,ptype,pgroup,popmode,condtype,condmode,summode,sumflag,pname,billid,nsta) values (9101,9001,1,'C001',0,1,'1001','DISCOUNT','0','0','0','0','0','G001 at 80','B9001',2021),
+	(9102,9002,1,'C001',0,1,'90233','VIP','0','0','0','0','0','G009 at 0.9','B9002',2021),
+	(9103,9003,1,'C001',0,1,'COUPONUSE','COUPONUSE','3','0','2','0','0','20 per 100','B9003',2021);
+insert into `m$eventscopeitem`(seqno,evt_id,ent_id,corp_id,evt_scd,policy_id,policy_type,policy_group,relation,itemgroup,grouprow,codemode,goods_code,joinmode,sta_date,end_date,sta_time,end_time,weeklist,condmode,condsl,condje,popmax,prcmode,poplsj,cstr2,billid,nsta) values (9201,9001,1,'0',0,9101,'1001','DISCOUNT','0',1,1,'0000000001','G001','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'1',80,'0000000001-G001','B9001',2021),
+	(9202,9002,1,'0',0,9102,'90233','VIP','0',1,1,'0000000001','G009','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'1',0.9,'0000000001-G009','B9002',2021),
+	(9203,9003,1,'0',0,9103,'COUPONUSE','COUPONUSE_02_A','0',1,1,'0000000001','G001','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G001','B9003',2021);
+insert into `m$eventpolicyladder`(lid,lname,evt_id,corp_id,evt_scd,policy_id,pri,levelsl,levelje,condsl,condje,billid,nsta,ent_id) values (9303,'20 per 100',9003,'C001',0,9103,1,0,100,0,100,'B9003',2021,1);
+insert into `m$eventresultcoupon`(seqno,evt_id,corp_id,evt_scd,policy_id,ladder_id,resulttype,pay_type,cop_type,calc_mode,use_levelje,use_condje,cop_je,billid,nsta,ent_id) values (9403,9003,'C001',0,9103,9303,'1','02','A','1',100,100,20,'B9003',2021,1);
+-- POP auth (D11): company C001 (id 7), G001 in store M001 (group GZ1, counter ZG1), rate code PC1 valid in
+-- June 2026, auth card A100 (password 123), G001 not payable with 05 in M001.
+delete from erpcorp where nrid = 1; delete from erpsku where nrid = 1; delete from erporg where nrid = 1;
+delete from erpdept where nrid = 1; delete from erpcounter where nrid = 1; delete from erppopcode where nrid = 1;
+delete from popcodeskubean where nrid = 1; delete from erpauthorizationcard where kmcode = 'A100'; delete from erppaymodelimit where nrid = 1;
+insert into erpcorp values (1,'C001',7);
+insert into erpsku values (1,7,301,'SPU1',302,'G001');
+insert into erporg values (1,7,401,'M001');
+insert into erpdept values (1,7,'M001',501,'GZ1');
+insert into erpcounter values (1,7,'M001',601,'ZG1');
+insert into erppopcode values (1,7,701,'PC1','5','M001',20260601,20260630);
+insert into erpauthorizationcard(custno,name,hy,khrq,sxrq,mdh,kmcode,pass,maxzk) values ('A100','Card A100','Y','2026-01-01','2026-12-31','M001','A100','123',0.8);
+insert into erppaymodelimit(cguid,nrid,ncorp,crpcode,crpscode,cpaycode) values ('L1',1,'C001','M001','G001','05');

@@ -221,3 +221,30 @@ CREATE TABLE IF NOT EXISTS `m$eventpolicylimitlog` (
 	consumers_id varchar(64), market varchar(64), popcs int, popsl decimal(18,4), popje decimal(18,4),
 	affirm_time datetime, affirm_status varchar(4), cstr2 varchar(255), cstr3 varchar(255), nsta bigint default 0
 );
+-- POP auth codes (PopAuthImpl): companies, goods, stores, counter groups, counters and promotion codes
+-- (mapper event.popauth), the codes granted per item (PopCodeSKUBean), auth cards, payment limits.
+CREATE TABLE IF NOT EXISTS erpcorp (nrid bigint, ccode varchar(64), ntag bigint);
+CREATE TABLE IF NOT EXISTS erpsku (nrid bigint, ncorp bigint, nrpid bigint, crpcode varchar(64), nrpsid bigint, crpscode varchar(64));
+CREATE TABLE IF NOT EXISTS erporg (nrid bigint, ncorp bigint, noid bigint, cocode varchar(64));
+CREATE TABLE IF NOT EXISTS erpdept (nrid bigint, ncorp bigint, cocode varchar(64), ndid bigint, cdcode varchar(64));
+CREATE TABLE IF NOT EXISTS erpcounter (nrid bigint, ncorp bigint, cocode varchar(64), nslid bigint, cslcode varchar(64));
+CREATE TABLE IF NOT EXISTS erppopcode (
+	nrid bigint, ncorp bigint, nrpid bigint, crpcode varchar(64), cflag varchar(8), cocode varchar(64), dstart int, dend int
+);
+CREATE TABLE IF NOT EXISTS popcodeskubean (
+	cguid varchar(64), dstart bigint, dend bigint, nrid bigint, ncorp bigint, noid bigint, nchl bigint, ndid bigint,
+	nslid bigint, nppopid bigint, nrpid bigint, nrpsid bigint, nppopcode varchar(64), cocode varchar(64),
+	cdcode varchar(64), cslcode varchar(64), crpcode varchar(64), crpscode varchar(64), ndedurate decimal(18,4),
+	ndiscount decimal(18,4), cnote varchar(255), nsno bigint, nsta bigint, clng varchar(8), ntzn int, tcrd bigint,
+	tmdd bigint, ccrb varchar(64), cmdb varchar(64)
+);
+CREATE TABLE IF NOT EXISTS erpauthorizationcard (
+	custno varchar(64), klb varchar(64), zkdj varchar(64), dzxl varchar(64), maxzk decimal(18,4), hy varchar(8),
+	name varchar(255), khrq datetime, sxrq datetime, djyy varchar(64), mdh varchar(64), kmcode varchar(64),
+	islmk varchar(64), pass varchar(64)
+);
+CREATE TABLE IF NOT EXISTS erppaymodelimit (
+	cguid varchar(64), nrid bigint, ncorp varchar(64), noid bigint, nrpid bigint, nrspid bigint, npaymode bigint,
+	cocode varchar(64), crpcode varchar(64), crpscode varchar(64), cpaycode varchar(64), cdesc varchar(255),
+	cnote varchar(255), nsta bigint, tcrd bigint, tmdd bigint
+);

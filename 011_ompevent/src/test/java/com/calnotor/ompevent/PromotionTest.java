@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** D1, D2, D4, D12, D14: the promotion engine and its rules. */
+/** D1, D2, D4, D12, D13, D14: the promotion engine and its rules. */
 public class PromotionTest extends OmpeventTestBase {
 
 	/** D1: G001 (2 x 100) gets event 9001's special price 80, G002 none. */
@@ -31,15 +32,26 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals("50004", call("calnotor.omp.event.promotion.getpromlist", "{'event_id':9001}").getString("returncode"));
 	}
 
-	/** D4: the coupon-use calculation looks only for coupon/point use rules, so the discount event stays out. */
+	/** D4: a member's coupon 02/A (balance 50) is usable on G001 at 20 per 100 of it, so 40 of 2 x G001; the discount event stays out. */
 	@Test
-	public void couponuseGetCalculatesTheBasket() {
-		JSONObject p = basket(billno(), 2, 0, 0);
-		p.getJSONObject("bill_detail").put("consumers_id", "C1");
+	public void couponuseLimitsTheCouponByItsRule() {
+		String cid = billno();
+		rest.postForObject("http://127.0.0.1:18090/rest?method=ocm.accnt.change&ent_id=1", "{'cust_accnt_changes':[{'cid':'" + cid
+				+ "','group_id':'02','type_id':'A','trans_type':'01','amount':50,'eff_date':'2026-01-01','exp_date':'2099-12-31'}]}", String.class);
+		JSONObject p = basket(billno(), 2, 1, 0);
+		p.getJSONObject("bill_detail").put("consumers_id", cid);
 		JSONObject r = call("calnotor.omp.event.couponuse.get", p);
 		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
-		assertEquals("USERULE", r.getJSONObject("data").getString("calc_scene"));
-		assertEquals(200d, r.getJSONObject("data").getJSONObject("bill_detail").getDoubleValue("ought_pay"), 0.001);
+		JSONObject d = r.getJSONObject("data");
+		assertEquals(250d, d.getJSONObject("bill_detail").getDoubleValue("ought_pay"), 0.001);
+		assertEquals(40d, d.getJSONArray("coupon_uses").getJSONObject(0).getDoubleValue("available"), 0.001);
+		// paying 40 with it takes 40 from the account
+		r = call("calnotor.omp.event.couponuse.consume", "{'calc_billid':'" + d.getString("calc_billid") + "','billno':'" + billno() + "','channel':'POS','type':'0',"
+				+ "'sell_payments':[{'rowno':1,'flag':'1','paytype':'02','paycode':'0402','payname':'Coupon','coupon_group':'02','coptype':'A','consumers_id':'" + cid
+				+ "','payno':'0','rate':1,'amount':40,'money':40}]}");
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+		String left = rest.postForObject("http://127.0.0.1:18090/rest?method=ocm.accnt.get&ent_id=1", "{'cid':'" + cid + "'}", String.class);
+		assertEquals(left, 10d, JSON.parseObject(left).getJSONObject("data").getJSONArray("cust_accnts").getJSONObject(0).getDoubleValue("balance"), 0.001);
 	}
 
 	/** D12: the front node's event list holds the events in force on the date. */
@@ -57,5 +69,16 @@ public class PromotionTest extends OmpeventTestBase {
 		JSONObject r = call("EventRuleUtils.flush", "{'keys':'rule,nopay'}");
 		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
 		assertTrue(r.getJSONObject("data").containsKey("OCP:EventRuleUtils") && r.getJSONObject("data").containsKey("OMP:NPAY:MEM"));
+	}
+
+	/** D13: per goods and customer type, the member discount rate found; goods without one give no row. */
+	@Test
+	public void custrightsReportsTheVipRate() {
+		JSONObject r = call("calnotor.omp.event.report.custrights", "{'channel_id':'POS','custtype':'VIP1','sale_date':'2026-06-01 10:00:00','item_code':'G008,G009'}");
+		assertEquals(r.toJSONString(), 1, r.getJSONObject("data").getIntValue("total_results"));
+		JSONObject row = r.getJSONObject("data").getJSONArray("datalist").getJSONObject(0);
+		assertEquals("G009 VIP1 B9002", row.getString("item_code") + " " + row.getString("custtype") + " " + row.getString("zk_billno"));
+		assertEquals(0.9, row.getDoubleValue("zk_rate"), 0.001);
+		assertEquals("10000", call("calnotor.omp.event.report.custrights", "{'item_code':'G009'}").getString("returncode"));
 	}
 }
