@@ -32,6 +32,39 @@ public class ActivityJobsTest extends ActivityRestBase {
 	}
 
 	@Test
+	public void previewShowsTheDraftOnlyAndDelayPutsTheActivityOff() {
+		long id = newActivity("2", "{cust:[{type:'%'}]}");
+		ok("calnotor.omp.activity.preview", json("{channel:[{channel_id:'PV'}],status:'Y',detail_usage_desc:'draft'}").fluentPut("event_id", id));
+		JSONObject info = json("{channel_id:'PV',preview:'Y'}").fluentPut("event_id", id);
+		assertEquals("draft", ok("calnotor.omp.activities.getinfo", info).getString("detail_usage_desc"));
+		assertEquals("活动不存在或者已经取消", ok("calnotor.omp.activities.getinfo", info.fluentPut("preview", "N")).getString("value"));
+		// delayed to a start still to come: waiting (N) until then
+		ok("calnotor.omp.activity.delay", json("{event_eff_date:'2098-01-01',event_exp_date:'2099-06-30'}").fluentPut("event_id", id));
+		assertEquals("N", stored(id).getString("status"));
+		assertEquals("活动未开始", fails("calnotor.omp.activities.obtaincoupon", json("{channel_id:'WX',cid:'C12',ctype:'01'}").fluentPut("event_id", id)));
+	}
+
+	@Test
+	public void activitiesAreResortedStoppedAndTheirLimitsRead() {
+		long a = newActivity("2", "{totnum:5,cust:[{type:'%'}]}"), b = newActivity("2", "{}");
+		ok("calnotor.omp.activities.obtaincoupon", json("{channel_id:'WX',cid:'C13',ctype:'01'}").fluentPut("event_id", a));
+		JSONObject limits = ok("calnotor.omp.activities.delJoinLimitOrFlush", json("{cid:'C13'}").fluentPut("id", a).fluentPut("ent_id", ENT))
+				.getJSONObject("限量详情");
+		assertEquals("1/4", limits.get("已抢张数") + "/" + limits.get("总剩余张数"));
+		ok("calnotor.omp.activities.delJoinLimitByEntId", json("{}").fluentPut("ent_id", ENT));
+		// the first of the new order comes first
+		String ids = listed("C13");
+		assertTrue(ids.indexOf(String.valueOf(a)) < ids.indexOf(String.valueOf(b)));
+		ok("calnotor.omp.activities.againsort", json("{}").fluentPut("orderlist", JSON.parseArray("[{order_seq:2,event_id:" + a + "},{order_seq:1,event_id:" + b + "}]")));
+		ids = listed("C13");
+		assertTrue(ids.indexOf(String.valueOf(b)) < ids.indexOf(String.valueOf(a)));
+		// stopped (O) by id or by bill number (program B)
+		ok("calnotor.omp.activities.stopactivity", json("{}").fluentPut("eventid", a));
+		ok("calnotor.omp.activities.stopactivitybybillno", json("{}").fluentPut("event_id", b).fluentPut("billno", stored(b).get("billno")));
+		assertEquals("O/O", stored(a).get("status") + "/" + stored(b).get("status"));
+	}
+
+	@Test
 	public void memberOfTheActivitysGroupSeesItAndGrabsWithinItsLimit() {
 		// only members of group G_C21 (B's answer for C21) take part, once each
 		long id = newActivity("2", "{custlimit:1,cust:[{type:'G_C21'}]}");

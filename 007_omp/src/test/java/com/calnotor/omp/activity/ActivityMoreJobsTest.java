@@ -46,7 +46,7 @@ public class ActivityMoreJobsTest extends ActivityRestBase {
 		String inv = "INV" + System.nanoTime();
 		for (String billno : new String[] { inv + "a", inv + "b" }) {
 			db.update("insert into upload_integral (ent_id, billno, cid, channel_id, term_no, term_invoiceno, shopcode, ought_pay, status, billstatus, load_time)"
-					+ " values (?, ?, 'C6', 'WX', 'T1', ?, 'S1', '88', 'Y', 'N', now())", ENT, billno, inv);
+					+ " values (?, ?, 'C6', 'WX', 'T1', ?, 'S1', '88.5', 'Y', 'N', now())", ENT, billno, inv);
 		}
 		assertEquals("审核成功", ok("calnotor.omp.activities.uploadintegralAuto.billaudit", json("{}").fluentPut("billno", inv + "a")).getString("msg"));
 		assertEquals("小票已经参与过积分", ok("calnotor.omp.activities.uploadintegralAuto.billaudit", json("{}").fluentPut("billno", inv + "b")).getString("msg"));
@@ -55,11 +55,11 @@ public class ActivityMoreJobsTest extends ActivityRestBase {
 		for (Object o : rows.getJSONArray("datalist")) {
 			JSONObject r = (JSONObject) o;
 			if (r.getString("term_invoiceno").equals(inv)) {
-				states += r.getString("billno").substring(inv.length()) + ":" + r.getString("billstatus") + "/" + r.getString("status") + " ";
+				states += r.getString("billno").substring(inv.length()) + ":" + r.getString("billstatus") + "/" + r.getString("status") + "/" + r.getIntValue("points") + " ";
 			}
 		}
-		// approved: billstatus dropped, status kept; not approved: shown as status N
-		assertEquals("b:null/N a:null/Y ", states);
+		// approved: billstatus dropped, status kept, a point per whole unit paid; not approved: shown as status N
+		assertEquals("b:null/N/0 a:null/Y/88 ", states);
 	}
 
 	@Test
