@@ -35,4 +35,15 @@ public class ModelJobsTest extends ModelTestBase {
 		assertEquals(0L, count("m$events", billid, 2021));
 		assertEquals(0L, count("m$eventscopeitem", billid, 2021));
 	}
+
+	@Test
+	public void reportClearJobDeletesTheEnterprisesOldRows() throws Exception {
+		db.update("insert into daypromotionreport (ent_id, seqno, logdate) values (?, 'old', now() - interval 40 day),"
+				+ " (?, 'new', now() - interval 5 day), (?, 'other', now() - interval 40 day)", ENT, ENT, ENT + 1);
+		ReturnT<String> r = XxlJobExecutor.loadJobHandler("GenModelReport")
+				.execute("{'ver':'clearreport','ent_id':'" + ENT + "','tablename':'daypromotionreport','report_days':30}");
+		assertEquals(ReturnT.SUCCESS_CODE, r.getCode());
+		assertEquals("new", db.queryForObject("select group_concat(seqno) from daypromotionreport where ent_id = ?", String.class, ENT));
+		assertEquals(1, db.update("delete from daypromotionreport where ent_id = ? and seqno = 'other'", ENT + 1));
+	}
 }
