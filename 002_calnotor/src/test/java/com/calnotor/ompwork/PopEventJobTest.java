@@ -3,7 +3,6 @@ package com.calnotor.ompwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.Test;
-import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -75,19 +73,9 @@ public class PopEventJobTest extends RestTestBase {
 	 */
 	@Test
 	public void modelBillGoesToModelService() throws Exception {
-		jdbc.update("delete from globpopdefine where moduleid = '6001250'");
-		jdbc.update("insert into globpopdefine (moduleid, pri, typeid, typename, typegroup, etype, popmode) "
-				+ "values ('6001250', 10, '90101', 'disc', 'GOODS', '90101', '1')");
+		define("6001250");
 		List<String> calls = new CopyOnWriteArrayList<String>();
-		HttpServer f = HttpServer.create(new InetSocketAddress("127.0.0.1", 8086), 0);
-		f.createContext("/", ex -> {
-			calls.add(ex.getRequestURI().getQuery() + " " + StreamUtils.copyToString(ex.getRequestBody(), StandardCharsets.UTF_8));
-			byte[] b = "{\"returncode\":\"0\",\"data\":{}}".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		f.start();
+		HttpServer f = answer(8086, calls, "{\"returncode\":\"0\",\"data\":{}}");
 		try {
 			String billno = save("6001250");
 			assertEquals("0", rest("omp.work.event.billaudit", ENT,

@@ -3,8 +3,10 @@ package com.calnotor.ompwork;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -20,6 +22,7 @@ import org.springframework.util.StreamUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Program B started from its Application (one context shared by every test class), called through
@@ -42,9 +45,19 @@ public abstract class RestTestBase {
 
 	/** The answer of /rest?method=...&ent_id=... to the JSON body. */
 	protected JSONObject rest(String method, long ent, Object body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(
-				"http://127.0.0.1:" + port + "/rest?method=" + method + "&ent_id=" + ent + "&user_code=T1&user_name=tester")
-						.openConnection();
+		return post("http://127.0.0.1:" + port + "/rest?method=" + method + "&ent_id=" + ent + "&user_code=T1&user_name=tester", body);
+	}
+
+	/** The answer of /rest to the (single-quoted) JSON body, which must succeed. */
+	protected JSONObject ok(String method, long ent, String body) throws Exception {
+		JSONObject resp = rest(method, ent, JSON.parse(body));
+		org.junit.Assert.assertEquals(resp.toJSONString(), "0", resp.getString("returncode"));
+		return resp;
+	}
+
+	/** The answer of url to the JSON body. */
+	protected static JSONObject post(String url, Object body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "application/json");
@@ -61,5 +74,31 @@ public abstract class RestTestBase {
 		for (String t : tables) {
 			jdbc.update("delete from " + t + " where ent_id = ?", ent);
 		}
+	}
+
+	/** The first column of the one row sql finds. */
+	protected String one(String sql, Object... args) {
+		return jdbc.queryForObject(sql, String.class, args);
+	}
+
+	/** Bill module as a goods discount in the promotion model's definitions (globpopdefine). */
+	protected void define(String module) {
+		jdbc.update("delete from globpopdefine where moduleid = ?", module);
+		jdbc.update("insert into globpopdefine (moduleid, pri, typeid, typename, typegroup, etype, popmode) "
+				+ "values (?, 10, '90101', 'disc', 'GOODS', '90101', '1')", module);
+	}
+
+	/** Another program's stand-in on port: records "query body" of each call in calls and answers answer. */
+	protected static HttpServer answer(int port, List<String> calls, String answer) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		s.createContext("/", ex -> {
+			calls.add(ex.getRequestURI().getQuery() + " " + StreamUtils.copyToString(ex.getRequestBody(), StandardCharsets.UTF_8));
+			byte[] b = answer.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		return s;
 	}
 }

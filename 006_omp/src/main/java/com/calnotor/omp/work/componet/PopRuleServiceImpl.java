@@ -177,14 +177,14 @@ public class PopRuleServiceImpl extends BillCommonServiceImpl<PopRuleHeadBean> i
 	}
 	
 	/**
-	 * Billmoduleids containing "6001" go to the default search; all others are searched as
+	 * Billmoduleids containing "6001", or none, go to the default search; all others are searched as
 	 * PopEventHeadBean rows.
 	 */
 	@Override
 	public ServiceResponse search(ServiceSession session, JSONObject jsonparam)
 			throws Exception {
 		
-		if (jsonparam.getString("billmoduleid").indexOf("6001") != -1)
+		if (StringUtils.isEmpty(jsonparam.get("billmoduleid")) || jsonparam.getString("billmoduleid").indexOf("6001") != -1)
 		{
 			return super.search(session, jsonparam);
 		}

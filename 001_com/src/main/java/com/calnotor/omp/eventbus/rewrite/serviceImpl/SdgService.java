@@ -329,6 +329,6 @@ public class SdgService extends BaseController implements ISdgService {
 
 
 
-        return null;
+        return info;
     }
 }

@@ -97,9 +97,10 @@ public class DuoDianFullGIftCreateHandleImpl extends BaseController implements T
                     rewardWareInfo.setMaterialCode(g.getGoods_code());
                     list.add(rewardWareInfo);
                 }
+                singleGiftProInfo.setList(list);
             }
+            listInfo.add(singleGiftProInfo);
 
-            // listInfo is never added to in this method, so the request carries an empty list.
             request.setList(listInfo);
             DuoDianCall.call(request);
         }catch (Exception e){

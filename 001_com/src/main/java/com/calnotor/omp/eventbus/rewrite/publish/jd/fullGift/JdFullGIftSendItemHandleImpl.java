@@ -91,6 +91,7 @@ public class JdFullGIftSendItemHandleImpl extends BaseController implements Task
 			skus.add(lspSku);
 			}
 			c.setSkus(skus);
+			c.setGiftSkus(giftSkus);
 		}catch (Exception e) {
 		e.printStackTrace();}
 		try {

@@ -1,0 +1,70 @@
+package com.calnotor.ompwork;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/** B17 org scopes of a channel; B18 the province / city / store tree; B5 rule search without module; B10 event info. */
+public class LookupJobTest extends RestTestBase {
+
+	/** B17: only the scope rows of the asked channel. */
+	@Test
+	public void orgScopeOfChannel() throws Exception {
+		clear(17, "meventscopeorg");
+		jdbc.update("insert into meventscopeorg (ent_id, evt_id, chl_code, org_code) values (17, 1, 'B17A', 'S1'), (17, 1, 'B17B', 'S2')");
+		JSONArray rows = ok("omp.work.evtscopeorg.orgSearch", 17, "{'chl_code':'B17B'}").getJSONObject("data").getJSONArray("eventscopeorg");
+		assertEquals("1 S2", rows.size() + " " + rows.getJSONObject(0).getString("org_code"));
+	}
+
+	/** B18: the stores of one wechat account; stores of one centre store collapse into the main one; "[code]" goes. */
+	@Test
+	public void locationTree() throws Exception {
+		clear(17, "mktconfig");
+		String w = "W" + System.currentTimeMillis(), ins = "insert into mktconfig (ph_key, ent_id, wechat, province, province_name, city, "
+				+ "mktid, mktid_name, centermktid, ismain) values (?, 17, ?, 'P1', '[P1]North', ?, ?, ?, ?, ?)";
+		jdbc.update(ins, 1701, w, "C1", "M1", "[M1]First", "R1", "N");
+		jdbc.update(ins, 1702, w, "C1", "M2", "[M2]Main", "R1", "Y");
+		jdbc.update(ins, 1703, w, "C2", "M3", "[M3]Third", "", "N");
+		jdbc.update(ins, 1704, "other", "C3", "M4", "[M4]Other", "", "N");
+		JSONArray tree = ok("omp.work.mktconfig.getLocation", 17, "{'state':'" + w + "'}").getJSONArray("data");
+		JSONArray cities = tree.getJSONObject(0).getJSONArray("sub");
+		JSONObject store = cities.getJSONObject(0).getJSONArray("sub").getJSONObject(0);
+		assertEquals("1 North 2 1 M2 Main", tree.size() + " " + tree.getJSONObject(0).getString("name") + " " + cities.size() + " "
+				+ cities.getJSONObject(0).getJSONArray("sub").size() + " " + store.getString("code") + " " + store.getString("name"));
+	}
+
+	/** B5: a rule search without billmoduleid searches the rule bills; 450 buys level 200 twice, its dearer gift 8 x 2 each. */
+	@Test
+	public void ruleSearchAndGifts() throws Exception {
+		clear(17, "poprulehead", "popruledetail", "poprulezpdet");
+		jdbc.update("insert into poprulehead (ph_key, ent_id, billno, billmoduleid) values (1711, 17, 'R17', '6001203')");
+		assertEquals("R17", ok("omp.work.rule.search", 17, "{}").getJSONObject("data").getJSONArray("poprulehead")
+				.getJSONObject(0).getString("billno"));
+		jdbc.update("insert into popruledetail (ph_key, ent_id, billno, rowno, rulecondition) values (1712, 17, 'R17', 1, 100), (1713, 17, 'R17', 2, 200)");
+		jdbc.update("insert into poprulezpdet (ph_key, ent_id, billno, rowno, price, zsnum) values (1714, 17, 'R17', 1, 5, 1), "
+				+ "(1715, 17, 'R17', 2, 8, 2), (1716, 17, 'R17', 2, 3, 1)");
+		assertEquals(32, ok("omp.work.rule.getMaxGiftInfo", 17, "{'bills':['R17'],'maxamount':450}").getJSONObject("data")
+				.getIntValue("maxallowzpje"));
+		assertEquals(1, ok("omp.work.rule.getGiftList", 17, "{'billno':'R17','maxrowno':1}").getJSONObject("data").getIntValue("total_results"));
+	}
+
+	/** B10: a bill by its promotion type and number with its topic's name, stores and channels; another status finds none. */
+	@Test
+	public void eventInfo() throws Exception {
+		clear(17, "popeventhead", "topichead", "billmktdetail", "billchanneldetail");
+		define("6002217");
+		jdbc.update("insert into popeventhead (ph_key, ent_id, billno, billmoduleid, billstatus, tpid) values (1721, 17, 'EV17', '6002217', 'Y', 'TP')");
+		jdbc.update("insert into topichead (ph_key, ent_id, billno, topicname) values (1722, 17, 'TP', 'Spring')");
+		jdbc.update("insert into billmktdetail (ph_key, ent_id, billno, mktid) values (1723, 17, 'EV17', 'M1')");
+		jdbc.update("insert into billchanneldetail (ph_key, ent_id, billno, chid, cancelflag) values (1724, 17, 'EV17', 'C1', 'Y')");
+		String ask = "{'ruletype':'90101','billno':'EV17','billstatus':'%s'}";
+		JSONObject info = ok("omp.work.grossresotre.geteventinfo", 17, String.format(ask, "Y")).getJSONObject("data");
+		assertEquals("Spring M1 0", info.getString("topcname") + " " + info.getJSONArray("mkt").getJSONObject(0).getString("mktid")
+				+ " " + info.getJSONArray("ch").size());
+		assertEquals("10000", rest("omp.work.grossresotre.geteventinfo", 17, JSONObject.parseObject(String.format(ask, "N")))
+				.getString("returncode"));
+	}
+}

@@ -1,0 +1,40 @@
+package com.calnotor.ompwork;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** B22 portal users and posts: insert, then an update logged as the difference of before and after. */
+public class PortalJobTest extends RestTestBase {
+
+	@Test
+	public void usersAndPosts() throws Exception {
+		for (String t : new String[] { "useraccount", "userpost", "posts" }) {
+			jdbc.update("delete from portal." + t + " where entid = 22");
+		}
+		clear(22, "operation_log");
+		// the change log compares the user's and the post's name (layout rows of modules 99010403, 99010402)
+		jdbc.update("delete from operlogpara where billmoduleid in ('99010402', '99010403')");
+		jdbc.update("insert into operlogpara (ph_key, billmoduleid, ismain, tablename, response, cols, cols_name, separativesign) "
+				+ "values (2201, '99010403', 'Y', 'user', 'useraccount', 'username', 'name', ','), "
+				+ "(2202, '99010402', 'Y', 'post', 'posts', 'postname', 'name', ',')");
+		ok("portal.mana.user.saveUserInfo", 22, "{'flag':'I','users':{'flag':'I','usercode':'U22','username':'Ann'},"
+				+ "'userposts':{'data':[{'postid':'2201'}]}}");
+		String u = one("select userid from portal.useraccount where entid = 22 and usercode = 'U22'");
+		// a new user gets the hashed default password and the posts sent
+		assertEquals("64 2201", one("select concat(length(passwd), ' ', p.postid) from portal.useraccount a join portal.userpost p "
+				+ "on p.userid = a.userid where a.userid = ?", u));
+		ok("portal.mana.user.saveUserInfo", 22, "{'flag':'U','usercode':'U22','userid':'" + u + "','users':{'flag':'U','userid':'"
+				+ u + "','username':'Bob'}}");
+		String log = "select memo from operation_log where ent_id = 22 and billno = ? and billstatus = 'U'";
+		assertEquals(one(log, "U22"), "Bob", one("select username from portal.useraccount where userid = ?", u));
+		assertEquals(true, one(log, "U22").matches(".*Ann.*Bob.*"));
+		ok("portal.mana.job.savePostInfo", 22, "{'flag':'I','posts':[{'flag':'I','postcode':'P22','postname':'Clerk'}],"
+				+ "'postsmuid':{'data':[{'flag':'U','ischeck':'Y','muid':'MU1'}]}}");
+		String p = one("select postid from portal.posts where entid = 22 and postcode = 'P22'");
+		assertEquals("MU1", one("select muid from portal.orgsearchrangebymuid where postid = ?", p));
+		ok("portal.mana.job.savePostInfo", 22, "{'flag':'U','postcode':'P22','postid':'" + p + "','posts':[{'flag':'U','postid':'"
+				+ p + "','postname':'Chief'}]}");
+		assertEquals(true, one(log, "P22").matches(".*Clerk.*Chief.*"));
+	}
+}

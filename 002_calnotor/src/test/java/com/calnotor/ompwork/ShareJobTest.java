@@ -1,0 +1,42 @@
+package com.calnotor.ompwork;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+/** B14 payment-mode exceptions; B20 ERP promotion share calculation. */
+public class ShareJobTest extends RestTestBase {
+
+	/** B14: a renamed exception puts its three no-pay policies in force; a removed one cancels them (2022). */
+	@Test
+	public void paymodeExceptions() throws Exception {
+		clear(14, "payexcept", "meventpolicynopay");
+		jdbc.update("insert into payexcept (ph_key, ent_id, corpid, mktid, chid, paycode, ispop, isjf, isczz) "
+				+ "values (1401, 14, 'C1', 'M1', 'CH1', 'P14', 'Y', 'Y', 'Y')");
+		String list = "{'paylist':[{'ph_key':1401,'payname':'card'}]}", nopay = "select concat(count(*), ' ', "
+				+ "(select count(*) from payexcept where ph_key = 1401)) from meventpolicynopay where ent_id = 14 and pay_name = 'card' and nsta = ?";
+		ok("omp.work.payexcept.uptPaymodename", 14, list);
+		assertEquals("3 1", one(nopay, 2021));
+		ok("omp.work.payexcept.uptPaymode", 14, list);
+		assertEquals("3 0", one(nopay, 2022));
+	}
+
+	/** B20: the share in force of a goods item (audited bill), with the bill's type and its line's rate and amount. */
+	@Test
+	public void calcShare() throws Exception {
+		clear(14, "erppromotionshare", "tktbgoodsfqhead", "tktbgoodsfqdetail");
+		jdbc.update("insert into tktbgoodsfqhead (ph_key, ent_id, billno, billstatus, tbfhtype, tbfhrate) "
+				+ "values (1402, 14, 'FQ14', 'Y', 'T1', 0.3), (1403, 14, 'FQ15', 'N', 'T2', 0.4)");
+		jdbc.update("insert into tktbgoodsfqdetail (ph_key, ent_id, billno, tbfdbarcode, tbfdrate, ftje) values (1404, 14, 'FQ14', '690', 0.25, 5)");
+		jdbc.update("insert into erppromotionshare (tgffseqno, ent_id, tgffbillno, corpid, tgffchannel, tgffmkt, tgffbarcode, tgffppcode) "
+				+ "values (1405, 14, 'FQ14', 'C1', 'CH1', 'M1', '690', 'B1'), (1406, 14, 'FQ15', 'C1', 'CH1', 'M1', '690', 'B1')");
+		JSONArray s = ok("calnotor.omp.work.sharte.calcshare", 14, "{'manaunit':'CH1','jygs':'C1','marketid':'M1','goodsid':'690',"
+				+ "'barandid':'B1'}").getJSONObject("data").getJSONArray("share_info");
+		assertEquals("1 FQ14 T1 0.25 5", s.size() + " " + s.getJSONObject(0).getString("share_no") + " " + s.getJSONObject(0).getString("share_type")
+				+ " " + s.getJSONObject(0).getDoubleValue("share_rate") + " " + s.getJSONObject(0).getIntValue("share_amount"));
+		assertEquals("10000", rest("calnotor.omp.work.sharte.calcshare", 14, JSON.parse("{'manaunit':'CH1'}")).getString("returncode"));
+	}
+}
