@@ -28,6 +28,8 @@ import java.util.Set;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 
 /**
@@ -119,19 +121,19 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
 	}
 
 	@Override
-	@Transactional
+	@Transactional(rollbackFor = Exception.class)
 	public ServiceResponse billaudit(ServiceSession session, JSONObject jsonparam) throws Exception {
 		return billStep(session, jsonparam, "审核");
 	}
 
 	@Override
-	@Transactional
+	@Transactional(rollbackFor = Exception.class)
 	public ServiceResponse billcancel(ServiceSession session, JSONObject jsonparam) throws Exception {
 		return billStep(session, jsonparam, "取消");
 	}
 
 	@Override
-	@Transactional
+	@Transactional(rollbackFor = Exception.class)
 	public ServiceResponse billsubmit(ServiceSession session, JSONObject jsonparam) throws Exception {
 		return billStep(session, jsonparam, "提交");
 	}
@@ -164,6 +166,10 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
 			return ServiceResponse.buildSuccess(json);
 		} catch (ServiceException ex) {
 			getLogger().error(ex.getMessage(), ex);
+			// a step that failed after writing must not commit: its transaction is rolled back
+			if (TransactionSynchronizationManager.isActualTransactionActive()) {
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			}
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());
 		}
 	}

@@ -27,12 +27,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mybatis.spring.SqlSessionFactoryBean;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.annotation.Transient;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.transaction.annotation.AnnotationTransactionAttributeSource;
+import org.springframework.transaction.interceptor.TransactionInterceptor;
 
 /** A small bill (head + detail rows) through BillCommonServiceImpl on MariaDB (database calnotor_test). */
 public class BillCommonServiceImplTest {
@@ -202,6 +206,26 @@ public class BillCommonServiceImplTest {
 		assertEquals("10000", srv.billaudit(session, billno(no)).getReturncode());
 		assertEquals("10003", srv.billaudit(session, billno("nosuchbill")).getReturncode());
 		assertEquals(1, jdbc.queryForObject("select count(*) from operationlog", Integer.class).intValue());
+	}
+
+	/** A bill component whose audit hook fails after the base audit has written status Y. */
+	public static class FailingAudit extends BillCommonServiceImpl<TestHead> {
+		@Override
+		public Object doBillAudit(BillAbstractHeadBean bill, ServiceSession ss, boolean force) throws Exception {
+			super.doBillAudit(bill, ss, force);
+			throw new ServiceException("10000", "[{0}] conversion failed", bill.getBillno());
+		}
+	}
+
+	@Test
+	public void auditWhoseHookFailsLeavesTheBillUnaudited() throws Exception {
+		String no = saveBill("fails");
+		ProxyFactory pf = new ProxyFactory(new FailingAudit());
+		pf.setProxyTargetClass(true);
+		pf.addAdvice(new TransactionInterceptor(new DataSourceTransactionManager(jdbc.getDataSource()),
+				new AnnotationTransactionAttributeSource()));
+		assertEquals("10000", ((FailingAudit) pf.getProxy()).billaudit(session, billno(no)).getReturncode());
+		assertEquals("N", jdbc.queryForObject("select billstatus from ocp_test_billhead where billno = ?", String.class, no));
 	}
 
 	@Test
