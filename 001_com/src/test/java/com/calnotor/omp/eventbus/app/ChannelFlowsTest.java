@@ -33,7 +33,7 @@ import org.springframework.web.client.RestTemplate;
  * dates computed from the event. Goods codes (#0, #1 …) and the gift (#G) are new per row; {S}/{E} (yyyy-MM-dd),
  * {s}/{e} (yyyyMMdd), {ms}/{ems} (epoch ms) and {t}/{et} (epoch s) are the event's start and end as each channel
  * writes them. Flows the existing tests run (wdkEventDiscount, duodianBargain, duodianDiscount, jd/mt/sdgBargain)
- * have no row; the four DuoDian factories whose isMatch always answers false cannot be reached.
+ * have no row.
  */
 @RunWith(Parameterized.class)
 public class ChannelFlowsTest extends EventbusTestBase {
@@ -65,6 +65,10 @@ public class ChannelFlowsTest extends EventbusTestBase {
 			{ "sdgFullQuotaCut", "6001242", "SDG", "99103", "2", "#0", "0:100:20", "", "SDG_FULLQUOTASTAIRSCUT_SPLIT,SDG_FULLQUOTASTAIRSCUT_CREATE,SDG_FULLQUOTASTAIRSCUT_SEND_ITEM", "100.0\\\":\\\"20.0|\"beginDate\":\"{S}\"|\"endDate\":\"{E}\"|\"period\":\"00:00-23:59\"|\"items\":\"#0\"" },
 			{ "duodianFullGift", "6001244", "O2O", "99145", "2", "#0", "2:0:0", "1:0.01", "DUODIAN_FULLGIFT_CREATE_MASTER", "\"materialCode\":\"#G\"|\"triggerValue\":2|\"joinMaterialCode\":\"#0\"|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullQuotaCut", "6001242", "O2O", "99103", "2", "#0", "0:100:20", "", "DUODIAN_FULLQUOTACUT_CREATE_MASTER", "\"discountAmount\":2000|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
+			{ "duodianFullQuotaGift", "6001244", "O2O", "99145", "2", "#0", "0:100:0", "1:0.01", "DUODIAN_FULLQUOTAGIFT_CREATE_MASTER", "\"list\":[{\"materialCode\":\"#G\",\"quantity\":1}]|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
+			{ "duodianFullQuotaStairsCut", "6001242", "O2O", "99103", "2", "#0", "0:100:20;0:200:50", "", "DUODIAN_FULLQUOTASTAIRSCUT_CREATE", "[{\"discountAmount\":2000,\"triggerValue\":10000},{\"discountAmount\":5000,\"triggerValue\":20000}]|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
+			{ "duodianFullQuotaRebate", "6001241", "O2O", "99102", "2", "#0", "0:100:8", "", "DUODIAN_FULLQUOTAREBATE_CREATE_MASTER", "\"rebateValue\":80000|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
+			{ "duodianFullPieceRebate", "6001235", "O2O", "97182", "2", "#0", "3:0:8", "", "DUODIAN_FULLPIECEREBATE_CREATE", "\"rebateValue\":80000|\"triggerValue\":3|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullPieceFixPrice", "6001233", "O2O", "97179", "1", "#0", "3:0:10", "", "DUODIAN_FULLPIECEFIXPRICE_CREATE", "\"fixedPrice\":1000|\"triggerValue\":3|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianNthPieceCut", "6001230", "O2O", "97176", "1", "#0", "2:0:3", "", "DUODIAN_NTHPIECECUT_CREATE", "\"discountAmount\":300|\"triggerValue\":2|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianNthPieceRebate", "6001231", "O2O", "97177", "1", "#0", "2:0:8", "", "DUODIAN_NTHPIECEREBATE_CREATE", "\"rebateValue\":80000|\"triggerValue\":2|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },

@@ -132,7 +132,7 @@ public class FullPieceRebateCreateHandleImpl extends BaseController implements T
 
     @Override
     public String getTaskType() {
-        return SysParaDuoDian.EVENT_PUBLISH.DUODIAN_FULLQUOTAREBATE_CREATE.getStr();
+        return SysParaDuoDian.EVENT_PUBLISH.DUODIAN_FULLPIECEREBATE_CREATE.getStr();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class FullPieceRebatePublish implements PublishEventTaskFactory<EventDto>
             return false;
         }
 
-        return false;
+        return true;
     }
 
     /**

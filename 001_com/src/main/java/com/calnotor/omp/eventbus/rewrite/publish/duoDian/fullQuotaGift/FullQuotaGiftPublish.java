@@ -37,9 +37,7 @@ public class FullQuotaGiftPublish implements PublishEventTaskFactory<EventDto> {
 
     @Override
     public boolean isMatch(EventDto head) {
-        // Reads the same FULLQUOTACUT_BILLMODULEID parameter as the full-quota-cut publisher, as a
-        // substring check on billtype.
-        String billmoduleid = SysParaDuoDian.DUODIAN_PARA.FULLQUOTACUT_BILLMODULEID.getVal(head.getEvtMainBean().getEnt_id());
+        String billmoduleid = SysParaDuoDian.DUODIAN_PARA.FULLQUOTAGIFT_BILLMODULEID.getVal(head.getEvtMainBean().getEnt_id());
         if (!billmoduleid.contains(head.getEvtMainBean().getBilltype())) {
             if (log.isDebugEnabled()) {
                 ServiceLogs.truedebuglog("CREATE_ACTIVITY_PUBLISHTASK_NOT_MATCH",
@@ -52,8 +50,7 @@ public class FullQuotaGiftPublish implements PublishEventTaskFactory<EventDto> {
             return false;
         }
 
-        // Even when both checks pass this returns false, so isMatch never returns true.
-        return false;
+        return true;
     }
 
     private boolean isRuleMatch(EventDto head) {

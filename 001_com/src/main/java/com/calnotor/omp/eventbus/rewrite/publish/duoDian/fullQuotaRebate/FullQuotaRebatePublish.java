@@ -54,9 +54,7 @@ public class FullQuotaRebatePublish implements PublishEventTaskFactory<EventDto>
 			return false;
 		}
 		
-		// This returns false even when the rule check passes, so this factory never matches an
-		// event as the code stands.
-		return false;
+		return true;
 	}
 
 	

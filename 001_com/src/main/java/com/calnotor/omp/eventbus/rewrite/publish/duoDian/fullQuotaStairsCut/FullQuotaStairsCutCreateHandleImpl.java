@@ -76,7 +76,7 @@ public class FullQuotaStairsCutCreateHandleImpl extends BaseController implement
 				joinMaterialCodes.add(item.getGoods_code());
 				
 				//阶梯列表为空时，按活动阶梯生成触发和优惠配置
-				if(fullQuotaCutProInfo.getList().size()==0) {
+				if(configs.isEmpty()) {
 					List<EvtPolicyLadderBean> ladderBeans = thishead.getEvtPolicyLadderBeanList();
 					for(EvtPolicyLadderBean l:ladderBeans) {
 						FullQuotaStairsCutTwiggerRewadConfig config = new FullQuotaStairsCutTwiggerRewadConfig();

@@ -54,9 +54,7 @@ public class FullQuotaStairsCutPublish implements PublishEventTaskFactory<EventD
 			return false;
 		}
 		
-		// This returns false even when the rule check passes, so this factory never matches an
-		// event as the code stands.
-		return false;
+		return true;
 	}
 	
 	private boolean isRuleMatch(EventDto head) {
