@@ -34,7 +34,7 @@ case "$1" in
 start)
 	mkdir -p "$RH/conf" "$RH/logs" "$RH/store"
 	[ -s "$RH/cp.txt" ] || mvn -q -B -f scripts/rocketmq/pom.xml dependency:build-classpath -Dmdep.outputFile="$RH/cp.txt"
-	logback namesrv; logback broker
+	logback namesrv; logback broker; logback tools
 	printf 'listenPort=9876\nkvConfigPath=%s\n' "$RH/store/kvConfig.json" > "$RH/conf/namesrv.properties"
 	cat > "$RH/conf/broker.conf" <<CONF
 brokerClusterName=DefaultCluster
@@ -52,6 +52,14 @@ CONF
 	export ROCKETMQ_HOME="$RH"
 	launch namesrv org.apache.rocketmq.namesrv.NamesrvStartup -c "$RH/conf/namesrv.properties"
 	launch broker org.apache.rocketmq.broker.BrokerStartup -c "$RH/conf/broker.conf" -n 127.0.0.1:9876
+	# the programs' topics exist before any consumer starts, so none waits for a route to appear
+	for t in TASK_MESSAGE POST_POPEVENT_AUDIT POST_MEVENT_CHANGE BATCHADDCOUPON RETRYADDCOUPON SALEORDERS \
+		MEMBERSHIP_BUY_AWARD MEMBERSHIP_PAY_REVERSE tp-membership-order tp-membership-expire ACTREVERSEBYORDER \
+		ASSEMBLE_SEND JOINEVENT JOINEVENT_SEND; do
+		java $JAVA_OPTS -cp "$(cat "$RH/cp.txt")" org.apache.rocketmq.tools.command.MQAdminStartup updateTopic \
+			-n 127.0.0.1:9876 -b 127.0.0.1:10911 -t "$t" >>"$RH/logs/topics.out" 2>&1 || echo "topic $t not created" >&2 &
+	done
+	wait
 	echo "rocketmq namesrv 127.0.0.1:9876, broker 127.0.0.1:10911 up"
 	;;
 stop)

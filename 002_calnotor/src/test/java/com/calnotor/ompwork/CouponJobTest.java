@@ -18,7 +18,7 @@ public class CouponJobTest extends RestTestBase {
 		TaskProducer.produce(24, "BATCHADDCOUPON", "COUPONACTIVITY", "CA24-C24", JSON.parse("{'ent_id':24,'billno':'CA24',"
 				+ "'cid':'C24','tid':'T24','group_id':'G','face_val':5,'custlimit':2}"));
 		String sql = "select group_concat(cid, ':', status order by cid) from baccntadjciddet where ent_id = 24";
-		for (int i = 0; i < 60 && !one(sql).startsWith("C24:Y"); i++) {
+		for (int i = 0; i < 120 && !one(sql).startsWith("C24:Y"); i++) {
 			Thread.sleep(500);
 		}
 		assertEquals("C24:Y,C25:N", one(sql));
