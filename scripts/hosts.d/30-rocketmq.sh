@@ -53,13 +53,15 @@ CONF
 	launch namesrv org.apache.rocketmq.namesrv.NamesrvStartup -c "$RH/conf/namesrv.properties"
 	launch broker org.apache.rocketmq.broker.BrokerStartup -c "$RH/conf/broker.conf" -n 127.0.0.1:9876
 	# the programs' topics exist before any consumer starts, so none waits for a route to appear
+	pids=""
 	for t in TASK_MESSAGE POST_POPEVENT_AUDIT POST_MEVENT_CHANGE BATCHADDCOUPON RETRYADDCOUPON SALEORDERS \
 		MEMBERSHIP_BUY_AWARD MEMBERSHIP_PAY_REVERSE tp-membership-order tp-membership-expire ACTREVERSEBYORDER \
 		ASSEMBLE_SEND JOINEVENT JOINEVENT_SEND; do
 		java $JAVA_OPTS -cp "$(cat "$RH/cp.txt")" org.apache.rocketmq.tools.command.MQAdminStartup updateTopic \
 			-n 127.0.0.1:9876 -b 127.0.0.1:10911 -t "$t" >>"$RH/logs/topics.out" 2>&1 || echo "topic $t not created" >&2 &
+		pids="$pids $!"
 	done
-	wait
+	wait $pids
 	echo "rocketmq namesrv 127.0.0.1:9876, broker 127.0.0.1:10911 up"
 	;;
 stop)
