@@ -32,7 +32,7 @@ import org.springframework.web.client.RestTemplate;
  * root createEventPublish, the flow's steps all end well, and the channel stand-in got prices, items and
  * dates computed from the event. Goods codes (#0, #1 …) and the gift (#G) are new per row; {S}/{E} (yyyy-MM-dd),
  * {s}/{e} (yyyyMMdd), {ms}/{ems} (epoch ms) and {t}/{et} (epoch s) are the event's start and end as each channel
- * writes them. Flows the existing tests run (wdkEventDiscount, duodianBargain, duodianDiscount, jd/mt/sdgBargain)
+ * writes them. Flows the existing tests run (wdkEventDiscount, duodianBargain, duodianDiscount, jd/mtBargain)
  * have no row.
  */
 @RunWith(Parameterized.class)
@@ -63,6 +63,7 @@ public class ChannelFlowsTest extends EventbusTestBase {
 			{ "mtFullRange", "6001240", "MTWM", "99101", "2", "%", "0:100:0", "1:5.5", "MT_FULLRANGE_SPLIT,MT_FULLRANGE_CREATE", "\"act_price\":100.0|\"act_price\":5.5,\"app_food_code\":\"#G\"|\"start_time\":{t}|\"end_time\":{et}" },
 			{ "mtNthPieceSpecialPrice", "6001232", "MTWM", "97178", "1", "#0", "2:0:5", "", "MT_NTHPIECESPECIALPRICE_SPLIT,MT_NTHPIECESPECIALPRICE_CREATE", "\"index\":2,\"price\":\"5.0\"|\"app_food_code\":\"#0\"|\"start_time\":{t}|\"end_time\":{et}" },
 			{ "sdgFullQuotaCut", "6001242", "SDG", "99103", "2", "#0", "0:100:20", "", "SDG_FULLQUOTASTAIRSCUT_SPLIT,SDG_FULLQUOTASTAIRSCUT_CREATE,SDG_FULLQUOTASTAIRSCUT_SEND_ITEM", "100.0\\\":\\\"20.0|\"beginDate\":\"{S}\"|\"endDate\":\"{E}\"|\"period\":\"00:00-23:59\"|\"items\":\"#0\"" },
+			{ "sdgBargain", "6002233", "SDG", "97161", "1", "#0", "", "", "SDG_BARGAIN_SPLIT,SDG_BARGAIN_CREATE", "\"barcode\":\"#0\"|\"beginDate\":\"{S}\"|\"discountPrice\":750|\"discountType\":\"absolute\"|\"platform\":\"personalApp\"" },
 			{ "duodianFullGift", "6001244", "O2O", "99145", "2", "#0", "2:0:0", "1:0.01", "DUODIAN_FULLGIFT_CREATE_MASTER", "\"materialCode\":\"#G\"|\"triggerValue\":2|\"joinMaterialCode\":\"#0\"|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullQuotaCut", "6001242", "O2O", "99103", "2", "#0", "0:100:20", "", "DUODIAN_FULLQUOTACUT_CREATE_MASTER", "\"discountAmount\":2000|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullQuotaGift", "6001244", "O2O", "99145", "2", "#0", "0:100:0", "1:0.01", "DUODIAN_FULLQUOTAGIFT_CREATE_MASTER", "\"list\":[{\"materialCode\":\"#G\",\"quantity\":1}]|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },

@@ -232,6 +232,7 @@ public class SdgService extends BaseController implements ISdgService {
     public SdgSingleRebateProInfo setRebate(SdgSingleRebateProInfo info, EventDto e) throws Exception {
 
         info = this.setChannel(e.getEvtScopeItemBeans().get(0), e, info);
+        info.setBarcode(e.getEvtScopeItemBeans().get(0).getGoods_code());
         if (e.getEvtScopeItemBeans().get(0).getPopmax_cons_tot() > 0) {
             info.setPeriodNumLimit((int)e.getEvtScopeItemBeans().get(0).getPopmax_cons_tot());
         }
