@@ -1,17 +1,13 @@
 package com.calnotor.ocp.common.util;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
-import org.springframework.data.annotation.Transient;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -21,6 +17,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.calnotor.ocp.common.exception.ServiceException;
+import com.calnotor.omd.storage.BeanColumns;
 
 /** JSON ↔ bean conversion and JSON search parameters → storage Query. */
 public class StorageUtils {
@@ -58,7 +55,7 @@ public class StorageUtils {
 	/**
 	 * Builds the query of a search request:
 	 * <ul>
-	 * <li>every key naming a stored field of clz (not static, not transient) with a non-empty value
+	 * <li>every key naming a column of clz (BeanColumns) with a non-empty value
 	 * is a criterion: an operator object ($gt, $gte, $lt, $lte, $ne, $in, $nin, like) → those, a list/array
 	 * value → in, a text with % → like (a regex Pattern whose text is
 	 * the LIKE pattern), anything else → equals; other keys are ignored;</li>
@@ -70,7 +67,8 @@ public class StorageUtils {
 	 */
 	public static Query createQueryFormJson(JSONObject json, Class<?> clz, boolean paged) {
 		Criteria criteria = null;
-		for (String key : storedFields(clz)) {
+		for (Field col : BeanColumns.columns(clz)) {
+			String key = col.getName();
 			Object v = json.get(key);
 			if (RESERVED.contains(key) || v == null || "".equals(v)) {
 				continue;
@@ -132,19 +130,5 @@ public class StorageUtils {
 			query.skip((no - 1) * size).limit(size);
 		}
 		return query;
-	}
-
-	/** Names of the non-static, non-transient fields of the class and its superclasses. */
-	private static Set<String> storedFields(Class<?> clz) {
-		Set<String> names = new LinkedHashSet<String>();
-		for (Class<?> c = clz; c != null && c != Object.class; c = c.getSuperclass()) {
-			for (Field f : c.getDeclaredFields()) {
-				int m = f.getModifiers();
-				if (!Modifier.isStatic(m) && !Modifier.isTransient(m) && !f.isAnnotationPresent(Transient.class)) {
-					names.add(f.getName());
-				}
-			}
-		}
-		return names;
 	}
 }
