@@ -119,6 +119,9 @@ public class CoreRulesTest {
 		assertEquals(0, PrecisionUtils.doubleCompare(0.004, 0, 2));
 		assertEquals(1, PrecisionUtils.doubleCompare(0.005, 0, 2));
 		assertEquals(-1, PrecisionUtils.doubleCompare(1, 2, 2));
+		// a division by a zero quantity yields NaN or Infinity: compared as plain doubles, no exception
+		assertEquals(1, PrecisionUtils.doubleCompare(Double.POSITIVE_INFINITY, 0, 2));
+		assertEquals(1, PrecisionUtils.doubleCompare(0.0 / 0, 5, 2));
 		assertEquals(3, PrecisionUtils.integerDiv(0.3, 0.1));
 		assertEquals(0.3, PrecisionUtils.add(0.1, 0.2), 0);
 		assertEquals(2, PrecisionUtils.getDoubleScale(0.01));

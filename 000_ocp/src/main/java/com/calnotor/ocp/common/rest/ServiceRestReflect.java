@@ -25,9 +25,10 @@ import com.calnotor.ocp.common.exception.ServiceException;
 
 /**
  * The REST dispatcher every program serves at /rest: method=&lt;bean name&gt;.&lt;method&gt; is split at the
- * last dot, the bean's public ServiceResponse m(ServiceSession, JSONObject) is called with the
+ * last dot, the bean's public m(ServiceSession, JSONObject) is called with the
  * session built from the query (ent_id, user_id, user_code, user_name, market, locale, ...) and the
- * JSON body, and the response goes back as JSON (returncode, retmsg, data). While the call runs the
+ * JSON body, and the response goes back as JSON (returncode, retmsg, data; a result that is no ServiceResponse
+ * is the data of a success). While the call runs the
  * session is bound to the thread (getLocale()). GET method=version answers the service version.
  */
 public class ServiceRestReflect extends HttpServlet implements ApplicationContextAware {
@@ -102,7 +103,7 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 				// answered below
 			}
 		}
-		if (m == null || !ServiceResponse.class.isAssignableFrom(m.getReturnType())) {
+		if (m == null) {
 			return ServiceResponse.buildFailure(session, "10003", "{0} {1} [{2}] does not exist", "service", "method",
 					method);
 		}
@@ -113,8 +114,8 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 		long start = System.currentTimeMillis();
 		locale.set(session);
 		try {
-			return (ServiceResponse) m.invoke(bean, session,
-					m.getParameterTypes()[1] == String.class ? body : JSON.parseObject(body));
+			Object result = m.invoke(bean, session, m.getParameterTypes()[1] == String.class ? body : JSON.parseObject(body));
+			return result instanceof ServiceResponse ? (ServiceResponse) result : ServiceResponse.buildSuccess(result);
 		} catch (InvocationTargetException e) {
 			return failure(session, method, e.getCause());
 		} catch (Exception e) {

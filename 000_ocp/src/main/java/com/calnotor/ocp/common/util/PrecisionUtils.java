@@ -34,8 +34,11 @@ public class PrecisionUtils {
 		return dec(v).setScale(scale, mode(flag)).doubleValue();
 	}
 
-	/** Sign of a - b once the difference is rounded (half up) to scale: 1, 0 or -1. */
+	/** Sign of a - b once the difference is rounded (half up) to scale: 1, 0 or -1; NaN or infinite values compare as plain doubles. */
 	public static int doubleCompare(double a, double b, int scale) {
+		if (Double.isNaN(a) || Double.isInfinite(a) || Double.isNaN(b) || Double.isInfinite(b)) {
+			return Double.compare(a, b);
+		}
 		return dec(a).subtract(dec(b)).setScale(scale, RoundingMode.HALF_UP).signum();
 	}
 

@@ -35,6 +35,10 @@ public class ServiceRestReflectTest {
 			return ServiceResponse.buildSuccess(out);
 		}
 
+		public String name(ServiceSession session, JSONObject param) {
+			return "file-" + param.getString("billno");
+		}
+
 		public ServiceResponse fail(ServiceSession session, JSONObject param) {
 			throw new ServiceException("70000", "bill [{0}] not found", param.getString("billno"));
 		}
@@ -128,6 +132,10 @@ public class ServiceRestReflectTest {
 		assertEquals("10003", rc.sendRequest(1L, base + "/rest?method=no.bean.echo", "{}").getReturncode());
 		assertEquals("10003", rc.sendRequest(1L, base + "/rest?method=test.echo.nomethod", "{}").getReturncode());
 		assertEquals("50003", rc.sendRequest(1L, base + "/rest?method=test.echo.echo", "").getReturncode());
+		// a method whose result is no ServiceResponse answers it as the data of a success
+		ServiceResponse named = rc.sendRequest(1L, base + "/rest?method=test.echo.name", "{\"billno\":\"B2\"}");
+		assertEquals("0", named.getReturncode());
+		assertEquals("file-B2", named.getData());
 		ServiceResponse r = rc.sendRequest(session(8), "test.echo.key", "{\"billno\":\"B1\"}");
 		assertEquals("70000", r.getReturncode());
 		assertEquals("bill [B1] not found", r.getRetmsg());
