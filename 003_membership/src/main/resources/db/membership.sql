@@ -27,6 +27,20 @@ create table if not exists billcustdetail (
 	ent_id bigint
 );
 
+create table if not exists billmktdetail (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	rowno int,
+	cancelflag varchar(255),
+	billmoduleid varchar(255),
+	mktgroup varchar(255),
+	mktgroup_name varchar(255),
+	mktid varchar(255),
+	mktid_name varchar(255),
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
 create table if not exists membership_base (
 	ph_key bigint not null auto_increment primary key,
 	ph_timestamp datetime,
@@ -304,6 +318,42 @@ create table if not exists membership_welfare_head (
 	unique key uk_membership_welfare_head (ent_id, billno)
 );
 
+create table if not exists popeventcustdet (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	rowno int,
+	cancelflag varchar(255),
+	billmoduleid varchar(255),
+	custtype varchar(255),
+	cust_name varchar(255),
+	tags varchar(255),
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists popeventdatedet (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	rowno int,
+	cancelflag varchar(255),
+	billmoduleid varchar(255),
+	popstime varchar(255),
+	popetime varchar(255),
+	popsdate datetime,
+	popedate datetime,
+	popsun varchar(255),
+	popmon varchar(255),
+	poptue varchar(255),
+	popwed varchar(255),
+	popthu varchar(255),
+	popfri varchar(255),
+	popsat varchar(255),
+	popall varchar(255),
+	date_list text,
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
 create table if not exists popeventdetail (
 	ph_key bigint not null auto_increment primary key,
 	billno varchar(255),
@@ -408,6 +458,30 @@ create table if not exists popeventhead (
 	ph_timestamp datetime,
 	ent_id bigint,
 	unique key uk_popeventhead (ent_id, billno)
+);
+
+create table if not exists popruleaccntlimit (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	rowno int,
+	accnttype varchar(255),
+	periodlimit decimal(16,4),
+	orderlimit decimal(16,4),
+	ph_timestamp datetime,
+	ent_id bigint
+);
+
+create table if not exists popruleaccnttypedet (
+	ph_key bigint not null auto_increment primary key,
+	billno varchar(255),
+	rowno int,
+	accnttype varchar(255),
+	accnttypename varchar(255),
+	face_mode varchar(255),
+	face_val decimal(16,4),
+	ratio decimal(16,4),
+	ph_timestamp datetime,
+	ent_id bigint
 );
 
 create table if not exists operationlog (

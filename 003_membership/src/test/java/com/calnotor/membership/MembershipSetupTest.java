@@ -86,16 +86,42 @@ public class MembershipSetupTest extends MembershipTestBase {
 		assertEquals("G1", got.getJSONArray("gbgrid").getJSONObject(0).getString("gbid"));
 		assertEquals(1, got.getJSONArray("gbgrid").size());
 		assertEquals(1, got.getJSONArray("mfgrid").size());
+		// the validity settings come back from their detail rows, in the copy too
+		assertEquals("1", got.getString("popall"));
+		assertEquals("2030-01-01", got.getString("validity_sdate"));
+		assertEquals("1", got.getString("billcust"));
 		String copy = ((JSONArray) call("calnotor.ocm.membership.dayPromote.copy", key).get("data")).getJSONObject(0).getString("billno");
 		assertNotEquals(key.getString("billno"), copy);
-		assertEquals("N", ok("calnotor.ocm.membership.dayPromote.get", json("{'billno':'" + copy + "'}")).getJSONObject("popeventhead")
-				.getString("billstatus"));
+		JSONObject copied = ok("calnotor.ocm.membership.dayPromote.get", json("{'billno':'" + copy + "'}")).getJSONObject("popeventhead");
+		assertEquals("N", copied.getString("billstatus"));
+		assertEquals("1,3,", copied.getString("week"));
+		assertEquals("2030-01-31", copied.getString("validity_edate"));
+		// saved again with a date list: the detail rows named in kv are updated, not added
+		got.put("flag", "U");
+		got.put("popall", "2");
+		got.put("date_list", "2030-01-05,2030-01-12");
+		ok("calnotor.ocm.membership.dayPromote.save", got);
+		got = ok("calnotor.ocm.membership.dayPromote.get", key).getJSONObject("popeventhead");
+		assertEquals("2030-01-05,2030-01-12", got.getString("date_list"));
+		assertEquals(1, got.getJSONArray("popeventdatedet").size());
+		assertEquals(1, got.getJSONArray("billmktdetail").size());
 
 		bill.put("accnttype", "A1");
 		bill.put("face_val", 5);
+		bill.put("ratio", 0.5);
+		bill.put("periodlimit", 300);
+		bill.put("orderlimit", 100);
 		saved = (JSONArray) call("calnotor.ocm.membership.consumeRebate.save", bill).get("data");
-		got = ok("calnotor.ocm.membership.consumeRebate.get", json("{'billno':'" + saved.getJSONObject(0).getString("billno") + "'}"));
-		assertEquals(1, got.getJSONObject("popeventhead").getJSONArray("gbgrid").size());
+		got = ok("calnotor.ocm.membership.consumeRebate.get", json("{'billno':'" + saved.getJSONObject(0).getString("billno") + "'}"))
+				.getJSONObject("popeventhead");
+		assertEquals(1, got.getJSONArray("gbgrid").size());
+		// the rebate and its limits come back from their account-type rows
+		assertEquals(5, got.getDoubleValue("face_val"), 0);
+		assertEquals(0.5, got.getDoubleValue("ratio"), 0);
+		assertEquals(300, got.getDoubleValue("periodlimit"), 0);
+		assertEquals(100, got.getDoubleValue("orderlimit"), 0);
+		assertEquals("A1", got.getString("accnttype"));
+		assertEquals("2030-01-31", got.getString("validity_edate"));
 	}
 
 	@Test

@@ -56,6 +56,21 @@ public class PopEventHeadBean extends BillAbstractHeadBean {
 	@Transient
 	private List<BillChannelBean> billchanneldetail;
 
+	@Transient
+	private List<BillMktBean> billmktdetail;
+
+	@Transient
+	private List<PopEventCustBean> popeventcustdet;
+
+	@Transient
+	private List<PopEventDateBean> popeventdatedet;
+
+	@Transient
+	private List<PopRuleAccntBean> popruleaccnttypedet;
+
+	@Transient
+	private List<PopRuleAccntLimitBean> popruleaccntlimit;
+
 	public long getPh_key() {
 		return ph_key;
 	}
@@ -182,5 +197,45 @@ public class PopEventHeadBean extends BillAbstractHeadBean {
 
 	public void setBillchanneldetail(List<BillChannelBean> billchanneldetail) {
 		this.billchanneldetail = billchanneldetail;
+	}
+
+	public List<BillMktBean> getBillmktdetail() {
+		return billmktdetail;
+	}
+
+	public void setBillmktdetail(List<BillMktBean> billmktdetail) {
+		this.billmktdetail = billmktdetail;
+	}
+
+	public List<PopEventCustBean> getPopeventcustdet() {
+		return popeventcustdet;
+	}
+
+	public void setPopeventcustdet(List<PopEventCustBean> popeventcustdet) {
+		this.popeventcustdet = popeventcustdet;
+	}
+
+	public List<PopEventDateBean> getPopeventdatedet() {
+		return popeventdatedet;
+	}
+
+	public void setPopeventdatedet(List<PopEventDateBean> popeventdatedet) {
+		this.popeventdatedet = popeventdatedet;
+	}
+
+	public List<PopRuleAccntBean> getPopruleaccnttypedet() {
+		return popruleaccnttypedet;
+	}
+
+	public void setPopruleaccnttypedet(List<PopRuleAccntBean> popruleaccnttypedet) {
+		this.popruleaccnttypedet = popruleaccnttypedet;
+	}
+
+	public List<PopRuleAccntLimitBean> getPopruleaccntlimit() {
+		return popruleaccntlimit;
+	}
+
+	public void setPopruleaccntlimit(List<PopRuleAccntLimitBean> popruleaccntlimit) {
+		this.popruleaccntlimit = popruleaccntlimit;
 	}
 }
