@@ -92,3 +92,22 @@ CREATE TABLE IF NOT EXISTS `promotionreport` (`logdate` datetime, `seqno` varcha
 	`popmemo` varchar(200), `memo` varchar(200), `nsta` bigint, `tmdd` bigint, `fdresult` varchar(200), `tcrd` bigint, `content` 
 	varchar(200), `origin` varchar(200), `isexclusive` varchar(200), `evt_id` bigint, `ladder` varchar(200));
 CREATE TABLE IF NOT EXISTS `daypromotionreport` LIKE `promotionreport`;
+-- GenModelReport ver todaypromotion: the report of TodayPromotionReportBean; ver todaypromotion_batch (ReportServiceNewImpl)
+-- writes the same columns per store
+CREATE TABLE IF NOT EXISTS `todaypromotion` (`logdate` datetime, `seqno` varchar(200), `ent_id` bigint, `flag` varchar(200),
+	`billid` varchar(200), `topic` varchar(200), `topiccode` varchar(200), `billtype` varchar(200), `corp_id` varchar(200),
+	`mktid` varchar(200), `channel` varchar(200), `custtype` varchar(200), `codemode` varchar(200), `sdate` varchar(200),
+	`edate` varchar(200), `stime` varchar(200), `etime` varchar(200), `itemcode` varchar(200), `barcode` varchar(200),
+	`catcode` varchar(200), `brand` varchar(200), `supid` varchar(200), `corp_name` varchar(200), `mktid_name` varchar(200),
+	`channel_name` varchar(200), `custtype_name` varchar(200), `itemname` varchar(200), `catcode_name` varchar(200),
+	`brand_name` varchar(200), `supid_name` varchar(200), `saleprice` decimal(18,4), `disprice` decimal(18,4),
+	`disprice_yes` decimal(18,4), `fdmode` varchar(200), `popzkfd` decimal(18,4), `poplsjzkfd` decimal(18,4),
+	`purchase_price` decimal(18,4), `maxpopsl` decimal(18,4), `artcode` varchar(200), `unit` varchar(200), `spec` varchar(200),
+	`popmemo` varchar(200), `memo` varchar(200), `nsta` bigint, `tmdd` bigint, `fdresult` varchar(200), `tcrd` bigint,
+	`mfid` varchar(200), `mfid_name` varchar(200), `section` varchar(200), `article` varchar(200), `content` varchar(200),
+	`origin` varchar(200), `evt_id` bigint);
+CREATE TABLE IF NOT EXISTS `todaypromotion_batch` LIKE `todaypromotion`;
+-- the report runs: per enterprise and report table the tmdd of its last run (reports regenerate the events changed since),
+-- and each run's flag (N started, Y done) and result
+CREATE TABLE IF NOT EXISTS `reporttmdd` (`ent_id` bigint, `tablename` varchar(100), `tmdd` bigint);
+CREATE TABLE IF NOT EXISTS `reportflag` (`id` bigint primary key, `opflag` varchar(10), `opresult` varchar(500), `opdate` datetime);

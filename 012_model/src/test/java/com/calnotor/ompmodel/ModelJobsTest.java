@@ -43,7 +43,8 @@ public class ModelJobsTest extends ModelTestBase {
 		ReturnT<String> r = XxlJobExecutor.loadJobHandler("GenModelReport")
 				.execute("{'ver':'clearreport','ent_id':'" + ENT + "','tablename':'daypromotionreport','report_days':30}");
 		assertEquals(ReturnT.SUCCESS_CODE, r.getCode());
-		assertEquals("new", db.queryForObject("select group_concat(seqno) from daypromotionreport where ent_id = ?", String.class, ENT));
+		assertEquals("new", db.queryForObject("select group_concat(seqno) from daypromotionreport where ent_id = ? and seqno in ('old', 'new')",
+				String.class, ENT));
 		assertEquals(1, db.update("delete from daypromotionreport where ent_id = ? and seqno = 'other'", ENT + 1));
 	}
 }

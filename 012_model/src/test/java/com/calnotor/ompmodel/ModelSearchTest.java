@@ -21,6 +21,8 @@ public class ModelSearchTest extends ModelTestBase {
 				json("{'evt_id':" + eid + ",'eventscopeitem':1,'page_no':2,'page_size':1}"));
 		assertEquals(2, r.getIntValue("total_results"));
 		assertEquals(1, r.getJSONArray("eventscopeitem").size());
+		r = (JSONObject) ok("calnotor.omp.event.model.search.get", json("{'eid':" + eid + "}"));
+		assertEquals(billid, r.getJSONObject("m$events").getString("billid"));
 		// a cancelled model is no longer found
 		ok("calnotor.omp.event.popmodel.cancelmodel", json("{'ent_id':" + ENT + ",'billid':'" + billid + "'}"));
 		r = (JSONObject) ok("calnotor.omp.event.model.search.search", json("{'billid':'" + billid + "'}"));

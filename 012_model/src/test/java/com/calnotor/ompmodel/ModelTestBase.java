@@ -24,7 +24,8 @@ import com.calnotor.ocp.common.util.SpringBeanFactory;
 
 /**
  * Program F started from its own start class (random web port, xxl executor on 19986) on the hosts
- * of scripts/hosts.sh (MariaDB database model). Every run works in an enterprise of its own (ENT).
+ * of scripts/hosts.sh (MariaDB database ompevent, shared with program D). Every run works in an
+ * enterprise of its own (ENT).
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = Application.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = "xxl.job.executor.port=19986")

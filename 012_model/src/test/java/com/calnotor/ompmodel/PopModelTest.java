@@ -47,6 +47,19 @@ public class PopModelTest extends ModelTestBase {
 	}
 
 	@Test
+	public void increaseitemAddsExcludedItemsUnderTheEventsRule() {
+		String billid = "F2I" + ENT;
+		JSONObject b = bill(billid, "6002203");
+		b.remove("moduleid");
+		ok("calnotor.omp.event.popmodel.disc.goods", b);
+		ok("calnotor.omp.event.popmodel.increaseitem", json("{'ent_id':" + ENT + ",'billid':'" + billid
+				+ "','items':[{'goods_code':'G3','org_code':'M001','codemode':'0000000001'}]}"));
+		Map<String, Object> i = db.queryForMap("select * from `m$eventscopeitem` where ent_id = ? and billid = ? and goods_code = 'G3'", ENT, billid);
+		assertEquals("N|01|2099-12-31", i.get("joinmode") + "|" + i.get("policy_type") + "|" + i.get("end_date"));
+		assertEquals(db.queryForObject("select eid from `m$events` where ent_id = ? and billid = ?", Long.class, ENT, billid), i.get("evt_id"));
+	}
+
+	@Test
 	public void partialDelayMovesTheEndOfTheNamedItemsOnly() {
 		String billid = "F2D" + ENT;
 		JSONObject b = bill(billid, "6001250");

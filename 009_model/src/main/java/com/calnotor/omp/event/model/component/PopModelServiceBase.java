@@ -1519,7 +1519,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 					List<EvtScopeItemBean> items = transEvent.getItems();
 					//2. 取原范围的起止日期及规则信息
 					String sql = "select max(end_date) as end_date,min(sta_date) as sta_date,evt_scd,policy_id,policy_type,policy_group from "
-							+ " m$eventscopeitem where ent_id = 0 and ";
+							+ " m$eventscopeitem where ent_id = " + session.getEnt_id() + " and ";
 					sql = sql + "evt_id=" + eid;
 					List<Map<String, Object>> maps = ((FMybatisTemplate) storage).getSqlSessionTemplate().selectList("mybatis.sql.select", sql);
 					Map<String, Object> mitem = maps.get(0);

@@ -15,6 +15,8 @@ public class EvtMainBean extends EvtBaseBean implements Serializable, Cloneable{
 	 */
 	private static final long serialVersionUID = -2441007362164272050L;
 
+	private static final String 	ID_KEY = "eid";
+
 	/*
 	 * m$events
 	 */
