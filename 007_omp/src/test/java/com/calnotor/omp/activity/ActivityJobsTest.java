@@ -65,13 +65,31 @@ public class ActivityJobsTest extends ActivityRestBase {
 	}
 
 	@Test
-	public void memberOfTheActivitysGroupSeesItAndGrabsWithinItsLimit() {
-		// only members of group G_C21 (B's answer for C21) take part, once each
-		long id = newActivity("2", "{custlimit:1,cust:[{type:'G_C21'}]}");
-		assertTrue(listed("C21").contains(String.valueOf(id)));
-		assertFalse(listed("C22").contains(String.valueOf(id)));
+	public void activityOfAMemberTypeIsCountedAndCheckedForThatType() {
+		long id = newActivity("2", "{cust:[{type:'VIP'}]}");
+		// shown on a channel of its own, so the counts are this activity's
+		String channel = "CH" + System.nanoTime();
+		ok("calnotor.omp.activity.show", json("{status:'Y',order_seq:1}").fluentPut("event_id", id)
+				.fluentPut("channel", JSON.parseArray("[{channel_id:'" + channel + "'}]")));
+		JSONObject count = json("{cid:'C14',ctype:'VIP'}").fluentPut("channel_id", channel);
+		JSONObject vip = ok("calnotor.omp.activities.getnumgroupbystatus", count).getJSONArray("datalist").getJSONObject(0);
+		assertEquals("Y/1", vip.getString("status") + "/" + vip.getIntValue("num"));
+		assertTrue(ok("calnotor.omp.activities.getnumgroupbystatus", count.fluentPut("ctype", "01")).getJSONArray("datalist").isEmpty());
+		// no label given: the member of the type is checked against every label
+		ok("calnotor.omp.activities.checkObtaincoupon", json("{ctype:'VIP'}").fluentPut("event_id", id).fluentPut("coupontype", stored(id).get("coupon_type_code")));
+	}
 
-		JSONObject grab = json("{channel_id:'WX',cid:'C21',ctype:'01'}").fluentPut("event_id", id);
+	@Test
+	public void memberOfTheActivitysGroupSeesItAndGrabsWithinItsLimit() throws Exception {
+		// the member's tag LEVEL=GOLD puts it in group LEVELGOLD (the stand-in's groups): only that group takes part, once each
+		String cid = "C2" + System.nanoTime();
+		HttpUtils.request("POST", env.getProperty("outside.url") + "/rest?method=ocm.tags.cust.settags&ent_id=" + ENT,
+				"{\"cid\":\"" + cid + "\",\"cust_tags\":[{\"key\":\"LEVEL\",\"value\":\"GOLD\"}]}", 2000, 5000);
+		long id = newActivity("2", "{custlimit:1,cust:[{type:'LEVELGOLD'}]}");
+		assertTrue(listed(cid).contains(String.valueOf(id)));
+		assertFalse(listed(cid + "X").contains(String.valueOf(id)));
+
+		JSONObject grab = json("{channel_id:'WX',ctype:'01'}").fluentPut("cid", cid).fluentPut("event_id", id);
 		assertEquals(1, ok("calnotor.omp.activities.obtaincoupon", grab).getJSONArray("accntlist").size());
 		assertEquals("用户已达当日活动上限", fails("calnotor.omp.activities.obtaincoupon", grab));
 		assertEquals("01", ok("calnotor.omp.activities.getinfo", grab).getString("status"));

@@ -38,6 +38,8 @@ public class ActivityMoreJobsTest extends ActivityRestBase {
 			left += ((JSONObject) day).getString("date") + "=" + ((JSONObject) day).getJSONArray("times").getJSONObject(0).getString("session_left_join") + " ";
 		}
 		assertEquals("2099-01-01=5 2099-01-02=3 ", left);
+		JSONObject listed = ok("calnotor.omp.activity.join.orderlist", json("{channel:'WX',cid:'C9'}")).getJSONArray("list").getJSONObject(0);
+		assertEquals(orderno + " Cooking Ann", listed.getString("orderno") + " " + listed.getString("title") + " " + listed.getString("name"));
 		assertEquals("3", ok("calnotor.omp.activity.join.consume", json("{channel:'WX'}").fluentPut("orderno", orderno)).getString("status"));
 	}
 

@@ -6,13 +6,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
-import com.sun.net.httpserver.HttpServer;
+import com.calnotor.ocp.test.ProgramRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -23,41 +21,21 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.util.StreamUtils;
 
 /**
  * E's context on a random port (one for all test classes) on the hosts of scripts/hosts.sh: MariaDB,
- * Redis, memcached, RocketMQ and the outside-services stand-in. Program B's services that E calls back
- * are answered here by a tiny HTTP server, from the request: a member's groups (cidGroup.selectGroups:
- * one group "G_&lt;cid&gt;"), the pop publish config (nothing marked) and a market's config (its address).
- * Every run works in an enterprise of its own.
+ * Redis, memcached, RocketMQ and the outside-services stand-in (which also holds members' groups), with
+ * program B on 8082. Every run works in an enterprise of its own.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-		properties = "ompwork.url=http://127.0.0.1:${test.ompwork.port}")
+@SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ActivityRestBase {
 	protected static final long ENT = 700000 + new Random().nextInt(99999);
 
-	static {
-		try {
-			HttpServer b = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			b.createContext("/", ex -> {
-				String m = ex.getRequestURI().getQuery().replaceAll(".*method=([^&]*).*", "$1");
-				JSONObject p = JSON.parseObject(StreamUtils.copyToString(ex.getRequestBody(), StandardCharsets.UTF_8));
-				Object data = m.endsWith("selectGroups") ? JSON.parseArray("[{\"group_id\":\"G_" + p.getString("cid") + "\"}]")
-						: m.endsWith("getmktconfig") ? JSON.parseObject("{\"mktconfig\":[{\"mkt_address\":\"addr " + p.getString("mktid") + "\"}]}")
-						: new JSONObject();
-				byte[] out = new JSONObject().fluentPut("returncode", "0").fluentPut("data", data).toJSONString().getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(200, out.length);
-				try (OutputStream os = ex.getResponseBody()) {
-					os.write(out);
-				}
-			});
-			b.start();
-			System.setProperty("test.ompwork.port", String.valueOf(b.getAddress().getPort()));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	/** Program B on its port (ompwork.url): E's market config and pop publish look-ups. */
+	@BeforeClass
+	public static void programB() throws Exception {
+		ProgramRunner.start("002_calnotor", 8082);
 	}
 
 	@Autowired

@@ -398,7 +398,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
             }
         }
         
-        Object object = JSON.parse(label);
+        Object object = label.startsWith("[") ? JSON.parse(label) : label;
         
         Criteria criterialabel = new Criteria();
         if (object instanceof JSONArray){
