@@ -595,11 +595,24 @@ CREATE TABLE IF NOT EXISTS combgoodshead (
 	PRIMARY KEY (ph_key),
 	KEY (billno)
 );
+-- B3/B4 importcommonlog: the import logs the screens send (the row as sent, with the tenant and the time)
+CREATE TABLE IF NOT EXISTS commonlog (
+	ph_key BIGINT AUTO_INCREMENT,
+	billno VARCHAR(64),
+	billmoduleid VARCHAR(255),
+	filename VARCHAR(255),
+	memo VARCHAR(255),
+	operatingdate DATETIME,
+	ent_id BIGINT,
+	PRIMARY KEY (ph_key)
+);
 CREATE TABLE IF NOT EXISTS custtype (
-	ph_key BIGINT,
+	ph_key BIGINT AUTO_INCREMENT,
 	code VARCHAR(255),
 	name VARCHAR(255),
 	parent_id VARCHAR(255),
+	disrate DECIMAL(20,4),
+	jfrate DECIMAL(20,4),
 	ent_id BIGINT,
 	PRIMARY KEY (ph_key)
 );
@@ -864,6 +877,59 @@ CREATE TABLE IF NOT EXISTS grossrestorehead (
 	PRIMARY KEY (ph_key),
 	KEY (billno)
 );
+-- B10 gross restore: the detail rows of an audited bill with its head's module and dates (ph_timestamp: the
+-- audit's unix time), and the cancelled bills
+CREATE TABLE IF NOT EXISTS grossrestorelist (
+	ph_key BIGINT,
+	billno VARCHAR(64),
+	billmoduleid VARCHAR(255),
+	sdate DATETIME,
+	edate DATETIME,
+	rowno INT,
+	gbid VARCHAR(255),
+	gbbarcode VARCHAR(255),
+	gbname VARCHAR(255),
+	goodstype VARCHAR(255),
+	catcode VARCHAR(255),
+	catcode_name VARCHAR(255),
+	ppcode VARCHAR(255),
+	ppcode_name VARCHAR(255),
+	mfid VARCHAR(255),
+	mfid_name VARCHAR(255),
+	shopid VARCHAR(255),
+	shopid_name VARCHAR(255),
+	supid VARCHAR(255),
+	supid_name VARCHAR(255),
+	isall VARCHAR(255),
+	wmid VARCHAR(255),
+	storemode VARCHAR(255),
+	storevalue DECIMAL(20,4),
+	sharerate1 DECIMAL(20,4),
+	sharerate2 DECIMAL(20,4),
+	sharerate3 DECIMAL(20,4),
+	sharerate4 DECIMAL(20,4),
+	sharerate5 DECIMAL(20,4),
+	sharerate6 DECIMAL(20,4),
+	sharerate7 DECIMAL(20,4),
+	sharerate8 DECIMAL(20,4),
+	sharerate9 DECIMAL(20,4),
+	sharerate10 DECIMAL(20,4),
+	rulememo VARCHAR(255),
+	oldjj DECIMAL(20,4),
+	newjj DECIMAL(20,4),
+	kksup_name VARCHAR(255),
+	kksupid VARCHAR(255),
+	ph_timestamp BIGINT,
+	ent_id BIGINT,
+	PRIMARY KEY (ph_key),
+	KEY (billno)
+);
+CREATE TABLE IF NOT EXISTS grossrestorecancel (
+	billno VARCHAR(64),
+	ph_timestamp DATETIME,
+	ent_id BIGINT,
+	KEY (billno)
+);
 CREATE TABLE IF NOT EXISTS groupcodedetail (
 	ph_key BIGINT,
 	billno VARCHAR(64),
@@ -905,6 +971,7 @@ CREATE TABLE IF NOT EXISTS groupcodedetail (
 );
 CREATE TABLE IF NOT EXISTS groupcodehead (
 	ph_key BIGINT,
+	corpid VARCHAR(255),
 	popgroupname VARCHAR(255),
 	grouprelation VARCHAR(255),
 	fdresult VARCHAR(255),
@@ -2853,3 +2920,15 @@ CREATE TABLE IF NOT EXISTS globrule (
 	curval BIGINT,
 	PRIMARY KEY (ent_id, ruleid, key1, key2)
 );
+-- B22 getPostcode: the next number of a code rule (globrule of tenant 0: rule, type, role class) after the
+-- role class, in four digits
+DROP PROCEDURE IF EXISTS prc_getrulecode;
+DELIMITER //
+CREATE PROCEDURE prc_getrulecode(IN p_ruleid VARCHAR(64), IN p_ruletype VARCHAR(64), IN p_rolecls VARCHAR(64), OUT o_rulecode VARCHAR(255))
+BEGIN
+	INSERT INTO globrule (ent_id, ruleid, key1, key2, curval) VALUES (0, ifnull(p_ruleid, ''), ifnull(p_ruletype, ''), ifnull(p_rolecls, ''), 1)
+		ON DUPLICATE KEY UPDATE curval = curval + 1;
+	SELECT concat(ifnull(p_rolecls, ''), lpad(curval, 4, '0')) INTO o_rulecode FROM globrule
+		WHERE ent_id = 0 AND ruleid = ifnull(p_ruleid, '') AND key1 = ifnull(p_ruletype, '') AND key2 = ifnull(p_rolecls, '');
+END //
+DELIMITER ;

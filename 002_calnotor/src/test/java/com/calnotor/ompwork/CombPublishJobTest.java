@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /** B11 publish registration and modify-event bills; B12 combination store allocation. */
 public class CombPublishJobTest extends RestTestBase {
@@ -32,6 +33,18 @@ public class CombPublishJobTest extends RestTestBase {
 				+ ok(isfb, 12, "{'type':'pcid','pcid':'PC2'}").getJSONObject("data").getString("isfb"));
 		ok("omp.work.modify.billaudit", 12, "{'billno':'" + m + "'}");
 		assertEquals("Y", one("select billstatus from modifyeventhead where ent_id = 12 and billno = ? and promno > 0", m));
+	}
+
+	/** B11 for E: the published heads' events, by their list and sold-out flags; an unpublished head's not. */
+	@Test
+	public void publishDefinitions() throws Exception {
+		clear(12, "poppublishhead");
+		String ins = "insert into poppublishhead (ph_key, ent_id, billno, event_id, status, show_in_list, iszd) values (?, 12, ?, ?, ?, ?, ?)";
+		jdbc.update(ins, 1211, "PD1", "501", "Y", "Y", "N");
+		jdbc.update(ins, 1212, "PD2", "502", "Y", "N", "Y");
+		jdbc.update(ins, 1213, "PD3", "503", "N", "Y", "Y");
+		JSONObject def = ok("omp.work.poppublish.getPopPublishDef", 12, "{'ent_id':12}").getJSONObject("data");
+		assertEquals("[{\"event_id\":\"501\"}] [{\"event_id\":\"502\"}]", def.getString("showActivityDay") + " " + def.getString("showSoldOut"));
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,6 +33,18 @@ public class DictJobTest extends RestTestBase {
 				.getString("returncode"));
 	}
 
+	/** B16: the leaf categories of the master data keep their parent chains under the match level cate; a leaf without parent none. */
+	@Test
+	public void categoryChains() throws Exception {
+		jdbc.update("delete from mtagrely where tag_key like ?", ENT + ".J16.%");
+		post("http://127.0.0.1:18090/rest?method=stub.mdm.save&ent_id=" + ENT, JSON.parse("{'method':'ocm.mdm.manacat.search','rows':["
+				+ "{'code':'K1','parent_id':'0','is_parent':1,'jygs':'J16'},{'code':'K11','parent_id':'K1','is_parent':0,'jygs':'J16'},"
+				+ "{'code':'K2','parent_id':'0','is_parent':0,'jygs':'J16'}]}"));
+		JSONObject cate = ok("omp.work.dict.synccategoryrely", ENT, "{}").getJSONObject("data").getJSONObject("CATE");
+		assertEquals("3 1", cate.getString("total") + " " + cate.getString("update"));
+		assertEquals("K11,K1", one("select tag_rely from mtagrely where tag_key = ?", ENT + ".J16.cate.%.K11"));
+	}
+
 	/** B6: a rule code held by a bill that is not cancelled is a duplicate; a free one passes. */
 	@Test
 	public void ruleCodeDuplicate() throws Exception {
@@ -57,6 +70,16 @@ public class DictJobTest extends RestTestBase {
 		assertEquals("0,T1", billnos(rest("omp.work.topic.searchenabletopic", ENT, JSONObject.parseObject("{\"mktid\":\"M1\"}"))));
 		assertEquals("0", billnos(rest("omp.work.topic.searchenabletopic", ENT, JSONObject.parseObject("{\"mktid\":\"M9\"}"))));
 		assertEquals("0,T1,T2,T3", billnos(rest("omp.work.topic.searchalltopic", ENT, new JSONObject())));
+	}
+
+	/** B9: a topic's priority line sets the priority of its model events of that dimension; another dimension keeps its own. */
+	@Test
+	public void topicPriorities() throws Exception {
+		clear(ENT, "topichead", "mevents");
+		jdbc.update("insert into topichead (ph_key, ent_id, billno, topicname) values (1626, ?, '1626', 'spring')", ENT);
+		jdbc.update("insert into mevents (eid, ent_id, evt_scd, dimension, pri) values (1627, ?, 1626, 'ALL', 1), (1628, ?, 1626, 'GOODS', 1)", ENT, ENT);
+		ok("omp.work.topic.save", ENT, "{'ph_key':1626,'billno':'1626','topicname':'summer','topicprioritydet':[{'rowno':3,'popdimension':'ALL'}]}");
+		assertEquals("ALL:30,GOODS:1", one("select group_concat(dimension, ':', pri order by dimension) from mevents where ent_id = ?", ENT));
 	}
 
 	static String billnos(JSONObject resp) {

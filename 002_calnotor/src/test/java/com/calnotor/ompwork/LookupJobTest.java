@@ -36,19 +36,43 @@ public class LookupJobTest extends RestTestBase {
 				+ cities.getJSONObject(0).getJSONArray("sub").size() + " " + store.getString("code") + " " + store.getString("name"));
 	}
 
-	/** B5: a rule search without billmoduleid searches the rule bills; 450 buys level 200 twice, its dearer gift 8 x 2 each. */
+	/** B18 for E: the stores joined to a store under its centre store; a store without a centre store has none. */
+	@Test
+	public void joinedStores() throws Exception {
+		clear(17, "mktconfig");
+		jdbc.update("insert into mktconfig (ph_key, ent_id, mktid, centermktid) values (1705, 17, 'M1', 'R1'), (1706, 17, 'M2', 'R1'), "
+				+ "(1707, 17, 'M3', 'R2'), (1708, 17, 'M4', null)");
+		assertEquals("M1,M2 ", ok("omp.work.mktconfig.getJoinmkt", 17, "{'mktid':'M2'}").getString("data") + " "
+				+ ok("omp.work.mktconfig.getJoinmkt", 17, "{'mktid':'M4'}").getString("data"));
+	}
+
+	/** B5: a rule search without billmoduleid searches the rule bills; 700 buys level 300 twice (its dearer gift 8 x 2 each), then level 50 twice. */
 	@Test
 	public void ruleSearchAndGifts() throws Exception {
 		clear(17, "poprulehead", "popruledetail", "poprulezpdet");
 		jdbc.update("insert into poprulehead (ph_key, ent_id, billno, billmoduleid) values (1711, 17, 'R17', '6001203')");
 		assertEquals("R17", ok("omp.work.rule.search", 17, "{}").getJSONObject("data").getJSONArray("poprulehead")
 				.getJSONObject(0).getString("billno"));
-		jdbc.update("insert into popruledetail (ph_key, ent_id, billno, rowno, rulecondition) values (1712, 17, 'R17', 1, 100), (1713, 17, 'R17', 2, 200)");
+		jdbc.update("insert into popruledetail (ph_key, ent_id, billno, rowno, rulecondition) values (1712, 17, 'R17', 1, 50), (1713, 17, 'R17', 2, 300)");
 		jdbc.update("insert into poprulezpdet (ph_key, ent_id, billno, rowno, price, zsnum) values (1714, 17, 'R17', 1, 5, 1), "
 				+ "(1715, 17, 'R17', 2, 8, 2), (1716, 17, 'R17', 2, 3, 1)");
-		assertEquals(32, ok("omp.work.rule.getMaxGiftInfo", 17, "{'bills':['R17'],'maxamount':450}").getJSONObject("data")
+		assertEquals(42, ok("omp.work.rule.getMaxGiftInfo", 17, "{'bills':['R17'],'maxamount':700}").getJSONObject("data")
 				.getIntValue("maxallowzpje"));
 		assertEquals(1, ok("omp.work.rule.getGiftList", 17, "{'billno':'R17','maxrowno':1}").getJSONObject("data").getIntValue("total_results"));
+	}
+
+	/** B10: the audit lists a gross-restore bill's rows with its module and dates; the cancel is recorded. */
+	@Test
+	public void grossRestoreAuditAndCancel() throws Exception {
+		clear(17, "grossrestorehead", "grossrestoredet", "grossrestorelist", "grossrestorecancel");
+		String b = ok("omp.work.grossresotre.save", 17, "{'billmoduleid':'6002501','corpid':'C1','tpid':'0','sdate':'2030-01-01','edate':'2030-01-31',"
+				+ "'grossrestoredet':[{'rowno':1,'gbid':'G1','storevalue':5},{'rowno':2,'gbid':'G2','storevalue':1}]}")
+				.getJSONArray("data").getJSONObject(0).getString("billno");
+		ok("omp.work.grossresotre.billaudit", 17, "{'billno':'" + b + "'}");
+		assertEquals("6002501 2030-01-31 G1:5,G2:1", one("select concat(max(billmoduleid), ' ', date(max(edate)), ' ', "
+				+ "group_concat(gbid, ':', round(storevalue) order by rowno)) from grossrestorelist where ent_id = 17 and billno = ?", b));
+		ok("omp.work.grossresotre.billcancel", 17, "{'billno':'" + b + "'}");
+		assertEquals("1", one("select count(*) from grossrestorecancel where ent_id = 17 and billno = ?", b));
 	}
 
 	/** B10: a bill by its promotion type and number with its topic's name, stores and channels; another status finds none. */

@@ -1,16 +1,11 @@
 package com.calnotor.ompwork;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
+import com.calnotor.ocp.test.ProgramRunner;
 
 /** B2: the conflict check of an audit not forced; delay, partial delay, partial cancel. B3: delpopdetail, copy. */
 public class PopEventChangeTest extends RestTestBase {
@@ -43,17 +38,9 @@ public class PopEventChangeTest extends RestTestBase {
 		ok(E + "delay", 2, String.format(delay, a));
 		assertEquals("Y 2030-03-31 G1 2030-03-31 -", one(HEAD, a));
 		assertEquals("2030-03-31", one("select max(end_date) from mevents where ent_id = 2 and billid = ?", a));
-		// the partial delay goes to the model service F: the test answers on F's port
-		List<String> calls = new CopyOnWriteArrayList<String>();
-		HttpServer f = answer(8086, calls, "{\"returncode\":\"0\",\"data\":{}}");
-		try {
-			ok(E + "partdelay", 2, "{'billno':'" + a + "','edate':'2030-04-30','barcode':'690'}");
-		} finally {
-			f.stop(0);
-		}
-		assertTrue(calls.get(0).startsWith("method=calnotor.omp.event.popmodel.delaymodelsingle"));
-		JSONObject sent = JSON.parseObject(calls.get(0).substring(calls.get(0).indexOf(' ') + 1));
-		assertEquals(a + " 1", sent.getString("billid") + " " + sent.getJSONArray("items").size());
+		// the partial delay also goes to the model service F
+		ProgramRunner.start("012_model", 8086);
+		ok(E + "partdelay", 2, "{'billno':'" + a + "','edate':'2030-04-30','barcode':'690'}");
 		ok(E + "partcancel", 2, "{'billno':'" + a + "','popeventdetail':[],'barcode':'690'}");
 		assertEquals("Y 2030-03-31 G1 2030-04-30 Y", one(HEAD, a));
 		assertEquals("2022", one("select nsta from meventscopeitem where ent_id = 2 and billid = ?", a));

@@ -37,6 +37,18 @@ public class PopImportJobTest extends RestTestBase {
 				+ "from implog where ent_id = ? and billno = 'B3E'", ENT));
 	}
 
+	/** B3/B4: the import log a screen sends is kept with the tenant and the time, by the promotion and the gold bills alike. */
+	@Test
+	public void importLogIsKept() throws Exception {
+		clear(ENT, "commonlog");
+		for (String bean : new String[] { "omp.work.event", "omp.work.goldpro" }) {
+			assertEquals("2", ok(bean + ".importcommonlog", ENT, "{'billno':'" + bean + "','filename':'a.xlsx'}").getJSONObject("data")
+					.getString("flag"));
+		}
+		assertEquals("omp.work.event:a.xlsx,omp.work.goldpro:a.xlsx", one("select group_concat(billno, ':', filename order by billno) "
+				+ "from commonlog where ent_id = ? and operatingdate is not null", ENT));
+	}
+
 	Map<String, Object> row(Object... kv) {
 		Map<String, Object> m = new HashMap<String, Object>();
 		for (int i = 0; i < kv.length; i += 2) {

@@ -7,6 +7,18 @@ import org.junit.Test;
 /** B22 portal users and posts: insert, then an update logged as the difference of before and after. */
 public class PortalJobTest extends RestTestBase {
 
+	String postcode(String rolecls) throws Exception {
+		return ok("portal.mana.job.getPostcode", 22, "{'ruleid':'B22POST','ruletype':'1','rolecls':'" + rolecls + "'}")
+				.getJSONObject("data").getString("postcode");
+	}
+
+	/** B22: a post code is the role class and the next number of the rule of that class. */
+	@Test
+	public void postCodes() throws Exception {
+		jdbc.update("delete from globrule where ent_id = 0 and ruleid = 'B22POST'");
+		assertEquals("010001 010002 020001", postcode("01") + " " + postcode("01") + " " + postcode("02"));
+	}
+
 	@Test
 	public void usersAndPosts() throws Exception {
 		for (String t : new String[] { "useraccount", "userpost", "posts" }) {

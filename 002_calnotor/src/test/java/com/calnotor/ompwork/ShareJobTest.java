@@ -24,18 +24,23 @@ public class ShareJobTest extends RestTestBase {
 		assertEquals("3 0", one(nopay, 2022));
 	}
 
-	/** B20: the share in force of a goods item (audited bill), with the bill's type and its line's rate and amount. */
+	/**
+	 * B21/B20: the audit of a goods-fq bill puts its lines' shares in force; the share of a goods item (of an audited bill),
+	 * with the bill's type and its line's rate and amount.
+	 */
 	@Test
 	public void calcShare() throws Exception {
 		clear(14, "erppromotionshare", "tktbgoodsfqhead", "tktbgoodsfqdetail");
-		jdbc.update("insert into tktbgoodsfqhead (ph_key, ent_id, billno, billstatus, tbfhtype, tbfhrate) "
-				+ "values (1402, 14, 'FQ14', 'Y', 'T1', 0.3), (1403, 14, 'FQ15', 'N', 'T2', 0.4)");
-		jdbc.update("insert into tktbgoodsfqdetail (ph_key, ent_id, billno, tbfdbarcode, tbfdrate, ftje) values (1404, 14, 'FQ14', '690', 0.25, 5)");
+		String fq = ok("mss.base.tktbgoodsfqhead.save", 14, "{'billmoduleid':'6003101','corpid':'C1','channel_id':'CH1','tbfhmkt':'M1',"
+				+ "'tbfhtype':'T1','tbfhrate':0.3,'tktbgoodsfqdetail':[{'tbfdbarcode':'690','tbfdppcode':'B1','tbfdrate':0.25,'ftje':5}]}")
+				.getJSONArray("data").getJSONObject(0).getString("billno");
+		ok("mss.base.tktbgoodsfqhead.billaudit", 14, "{'billno':'" + fq + "'}");
+		jdbc.update("insert into tktbgoodsfqhead (ph_key, ent_id, billno, billstatus, tbfhtype, tbfhrate) values (1403, 14, 'FQ15', 'N', 'T2', 0.4)");
 		jdbc.update("insert into erppromotionshare (tgffseqno, ent_id, tgffbillno, corpid, tgffchannel, tgffmkt, tgffbarcode, tgffppcode) "
-				+ "values (1405, 14, 'FQ14', 'C1', 'CH1', 'M1', '690', 'B1'), (1406, 14, 'FQ15', 'C1', 'CH1', 'M1', '690', 'B1')");
+				+ "values (1406, 14, 'FQ15', 'C1', 'CH1', 'M1', '690', 'B1')");
 		JSONArray s = ok("calnotor.omp.work.sharte.calcshare", 14, "{'manaunit':'CH1','jygs':'C1','marketid':'M1','goodsid':'690',"
 				+ "'barandid':'B1'}").getJSONObject("data").getJSONArray("share_info");
-		assertEquals("1 FQ14 T1 0.25 5", s.size() + " " + s.getJSONObject(0).getString("share_no") + " " + s.getJSONObject(0).getString("share_type")
+		assertEquals("1 " + fq + " T1 0.25 5", s.size() + " " + s.getJSONObject(0).getString("share_no") + " " + s.getJSONObject(0).getString("share_type")
 				+ " " + s.getJSONObject(0).getDoubleValue("share_rate") + " " + s.getJSONObject(0).getIntValue("share_amount"));
 		assertEquals("10000", rest("calnotor.omp.work.sharte.calcshare", 14, JSON.parse("{'manaunit':'CH1'}")).getString("returncode"));
 	}

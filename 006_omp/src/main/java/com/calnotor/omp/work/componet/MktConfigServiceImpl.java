@@ -93,6 +93,18 @@ public class MktConfigServiceImpl  extends MasterSlaveComponent<MktConfigBean>  
     }
 	
 	/**
+	 * The stores joined to mktid under its centre store, comma separated, as program E reads them
+	 * (omp.work.getJoinmkt); empty when the store has no centre store.
+	 */
+	public ServiceResponse getJoinmkt(ServiceSession session, JSONObject jsonparam) throws Exception {
+		Map<String,Object> para = new HashMap<>();
+		para.put("ent_id", session.getEnt_id());
+		para.put("mktid", jsonparam.getString("mktid"));
+		List<String> mkts = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("select_joinmkt", para);
+		return ServiceResponse.buildSuccess(String.join(",", mkts));
+	}
+
+	/**
 	 * Results are cached for 10 per key taken from the "state" field of the second argument, so
 	 * config changes show up only after the entry expires.
 	 */

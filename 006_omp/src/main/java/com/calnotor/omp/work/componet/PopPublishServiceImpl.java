@@ -73,6 +73,31 @@ public class PopPublishServiceImpl extends
 	}
 
 	/**
+	 * The publish definitions program E reads (omp.work.poppublish.getPopPublishDef): of the
+	 * published heads (status Y) with an event, showActivityDay the events shown in the list
+	 * (show_in_list Y), showSoldOut those refreshed automatically when sold out (iszd Y).
+	 */
+	public ServiceResponse getPopPublishDef(ServiceSession session, JSONObject jsonparam) throws Exception {
+		SqlSessionTemplate db = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		Map<String, Object> map = new HashMapCase();
+		map.put("ent_id", session.getEnt_id());
+		JSONArray day = new JSONArray();
+		JSONArray sold = new JSONArray();
+		for (PopPublishHeadBean head : db.<PopPublishHeadBean>selectList("select_poppublishdef", map)) {
+			JSONObject event = new JSONObject();
+			event.put("event_id", head.getEvent_id());
+			if ("Y".equals(head.getShow_in_list()))
+				day.add(event);
+			if ("Y".equals(head.getIszd()))
+				sold.add(event);
+		}
+		JSONObject respdata = new JSONObject();
+		respdata.put("showActivityDay", day);
+		respdata.put("showSoldOut", sold);
+		return ServiceResponse.buildSuccess(respdata);
+	}
+
+	/**
 	 * Runs inside the save transaction, so the status updates below roll back if super.doSave
 	 * fails.
 	 */

@@ -20,6 +20,8 @@ public class GroupCodeHeadBean extends BillAbstractHeadBean {
 	static final String MASTER_SLAVE_KEY = "billno";
 
 	long ph_key;
+	/** The company of the group: the model conversion finds a line's group code by it. */
+	String corpid;
 	String popgroupname;
 	String grouprelation;
 	String fdresult;
@@ -32,6 +34,14 @@ public class GroupCodeHeadBean extends BillAbstractHeadBean {
 
 	public void setPh_key(long ph_key) {
 		this.ph_key = ph_key;
+	}
+
+	public String getCorpid() {
+		return corpid;
+	}
+
+	public void setCorpid(String corpid) {
+		this.corpid = corpid;
 	}
 
 	public String getPopgroupname() {
