@@ -2,35 +2,27 @@ package com.calnotor.ompwork;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
+import com.calnotor.ocp.test.ProgramRunner;
 
 /** B19 the single-item check forwarded to program D; B23 the batch audit of imported bills. */
 public class ForwardAuditJobTest extends RestTestBase {
 
 	/**
-	 * B19: the check goes to D's calnotor.omp.event.promotion.calcsingle for the asked market, the body
-	 * without it, and D's answer comes back. D is another program: the test answers on D's port 8084.
+	 * B19: the check goes to D's calnotor.omp.event.promotion.calcsingle (program D on 8084) for the asked
+	 * market, and D's calculation of the basket comes back.
 	 */
 	@Test
 	public void checkForwardedToD() throws Exception {
-		List<String> calls = new CopyOnWriteArrayList<String>();
-		HttpServer d = answer(8084, calls, "{\"returncode\":\"0\",\"data\":{\"popprice\":7.5}}");
-		try {
-			assertEquals("7.5", ok("omp.work.checkpop.calcsingle", 19, "{'market':'M19','goods_code':'G1'}").getJSONObject("data")
-					.getString("popprice"));
-		} finally {
-			d.stop(0);
-		}
-		String call = calls.get(0);
-		assertEquals(true, call.matches("method=calnotor.omp.event.promotion.calcsingle&ent_id=19.*market=M19.*"));
-		assertEquals("{\"goods_code\":\"G1\"}", JSON.parseObject(call.substring(call.indexOf(' ') + 1)).toJSONString());
+		ProgramRunner.start("011_ompevent", 8084);
+		JSONObject bill = ok("omp.work.checkpop.calcsingle", 19, "{'market':'M19','calc_mode':'0','bill_detail':{'billno':'B19',"
+				+ "'channel':'POS','market':'M19','term_no':'01','term_invoiceno':1,'term_operator':'OP1','mana_unit':'C1',"
+				+ "'invoice_type':'1','sale_date':'2026-06-01 10:00:00','sell_details':[{'rowno':1,'itemcode':'G1','barcode':'G1',"
+				+ "'flag':'1','price':12.5,'qty':2,'list_amount':25,'sale_amount':25}]}}").getJSONObject("data").getJSONObject("bill_detail");
+		assertEquals(19, bill.getIntValue("ent_id"));
+		assertEquals(25.0, bill.getDoubleValue("ought_pay"), 0);
 	}
 
 	/** B23: the unaudited imported bills (tenant 0) of a store and inputer get audited; others stay. */

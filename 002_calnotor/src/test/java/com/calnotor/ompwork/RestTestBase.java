@@ -3,10 +3,8 @@ package com.calnotor.ompwork;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -22,7 +20,6 @@ import org.springframework.util.StreamUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Program B started from its Application (one context shared by every test class), called through
@@ -86,19 +83,5 @@ public abstract class RestTestBase {
 		jdbc.update("delete from globpopdefine where moduleid = ?", module);
 		jdbc.update("insert into globpopdefine (moduleid, pri, typeid, typename, typegroup, etype, popmode) "
 				+ "values (?, 10, '90101', 'disc', 'GOODS', '90101', '1')", module);
-	}
-
-	/** Another program's stand-in on port: records "query body" of each call in calls and answers answer. */
-	protected static HttpServer answer(int port, List<String> calls, String answer) throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		s.createContext("/", ex -> {
-			calls.add(ex.getRequestURI().getQuery() + " " + StreamUtils.copyToString(ex.getRequestBody(), StandardCharsets.UTF_8));
-			byte[] b = answer.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		s.start();
-		return s;
 	}
 }
