@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -25,15 +24,13 @@ import org.junit.runners.Parameterized.Parameters;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit4.rules.SpringClassRule;
 import org.springframework.test.context.junit4.rules.SpringMethodRule;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * A4, one row per publish flow: a model event of the bill type the flow's factory matches is published by the
  * root createEventPublish, the flow's steps all end well, and the channel stand-in got prices, items and
  * dates computed from the event. Goods codes (#0, #1 …) and the gift (#G) are new per row; {S}/{E} (yyyy-MM-dd),
  * {s}/{e} (yyyyMMdd), {ms}/{ems} (epoch ms) and {t}/{et} (epoch s) are the event's start and end as each channel
- * writes them. Flows the existing tests run (wdkEventDiscount, duodianBargain, duodianDiscount, jd/mtBargain)
- * have no row.
+ * writes them. Flows the existing tests run (wdkEventDiscount, duodianDiscount, jdBargain) have no row.
  */
 @RunWith(Parameterized.class)
 public class ChannelFlowsTest extends EventbusTestBase {
@@ -64,7 +61,9 @@ public class ChannelFlowsTest extends EventbusTestBase {
 			{ "mtNthPieceSpecialPrice", "6001232", "MTWM", "97178", "1", "#0", "2:0:5", "", "MT_NTHPIECESPECIALPRICE_SPLIT,MT_NTHPIECESPECIALPRICE_CREATE", "\"index\":2,\"price\":\"5.0\"|\"app_food_code\":\"#0\"|\"start_time\":{t}|\"end_time\":{et}" },
 			{ "sdgFullQuotaCut", "6001242", "SDG", "99103", "2", "#0", "0:100:20", "", "SDG_FULLQUOTASTAIRSCUT_SPLIT,SDG_FULLQUOTASTAIRSCUT_CREATE,SDG_FULLQUOTASTAIRSCUT_SEND_ITEM", "100.0\\\":\\\"20.0|\"beginDate\":\"{S}\"|\"endDate\":\"{E}\"|\"period\":\"00:00-23:59\"|\"items\":\"#0\"" },
 			{ "sdgBargain", "6002233", "SDG", "97161", "1", "#0", "", "", "SDG_BARGAIN_SPLIT,SDG_BARGAIN_CREATE", "\"barcode\":\"#0\"|\"beginDate\":\"{S}\"|\"discountPrice\":750|\"discountType\":\"absolute\"|\"platform\":\"personalApp\"" },
-			{ "duodianFullGift", "6001244", "O2O", "99145", "2", "#0", "2:0:0", "1:0.01", "DUODIAN_FULLGIFT_CREATE_MASTER", "\"materialCode\":\"#G\"|\"triggerValue\":2|\"joinMaterialCode\":\"#0\"|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
+			{ "mtBargain", "6002233", "MTWM", "97161", "1", "#0", "", "", "MT_BARGAIN_SPLIT,MT_BARGAIN_CREATE", "\"act_price\":7.5,\"app_food_code\":\"#0\"|\"start_time\":{t}|\"end_time\":{et}" },
+			{ "duodianBargain", "6002233", "O2O", "97161", "1", "#0,#1", "", "", "DUODIAN_BARGAIN_CREATE", "\"joinMaterialCode\":\"#0\"|\"joinMaterialCode\":\"#1\"|\"specialPrice\":750|\"specialPrice\":850" },
+			{ "duodianFullGift", "6001244", "O2O", "99145", "2", "#0,#1", "2:0:0", "1:0.01", "DUODIAN_FULLGIFT_CREATE_MASTER", "\"materialCode\":\"#G\"|\"triggerValue\":2|\"joinMaterialCode\":\"#0\"|\"joinMaterialCode\":\"#1\"|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullQuotaCut", "6001242", "O2O", "99103", "2", "#0", "0:100:20", "", "DUODIAN_FULLQUOTACUT_CREATE_MASTER", "\"discountAmount\":2000|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullQuotaGift", "6001244", "O2O", "99145", "2", "#0", "0:100:0", "1:0.01", "DUODIAN_FULLQUOTAGIFT_CREATE_MASTER", "\"list\":[{\"materialCode\":\"#G\",\"quantity\":1}]|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullQuotaStairsCut", "6001242", "O2O", "99103", "2", "#0", "0:100:20;0:200:50", "", "DUODIAN_FULLQUOTASTAIRSCUT_CREATE", "[{\"discountAmount\":2000,\"triggerValue\":10000},{\"discountAmount\":5000,\"triggerValue\":20000}]|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
@@ -120,8 +119,7 @@ public class ChannelFlowsTest extends EventbusTestBase {
 		List<Map<String, Object>> tasks = tasks(billid, steps.size() + 1);
 		Map<String, Object> status = tasks.stream().filter(t -> steps.contains(t.get("task_type")))
 				.collect(Collectors.toMap(t -> (String) t.get("task_type"), t -> t.get("status") + " " + t.get("errmsg"), (a, b) -> a + "|" + b));
-		JSONArray got = JSON.parseObject(new RestTemplate().getForObject("http://127.0.0.1:18090/channel/received?has=" + code, String.class))
-				.getJSONArray("received");
+		JSONArray got = received(code);
 		assertEquals(row[0], steps.size(), status.size());
 		status.forEach((k, v) -> assertTrue(k + " " + v, ((String) v).startsWith("Y ")));
 		StringBuilder all = new StringBuilder();

@@ -93,7 +93,10 @@ public class EventPublishTest extends EventbusTestBase {
 		}
 	}
 
-	/** A5: the channel's delete bean withdraws every activity of the bill; a second withdrawal fails on the platform. */
+	/**
+	 * A5: the channel's delete bean withdraws every activity of the bill; a second withdrawal fails on the platform.
+	 * SDG's offline handle answers as sdg.bargain.delete and takes the activity offline at the stand-in.
+	 */
 	@Test
 	public void deleteWithdrawsThePublishedActivity() throws Exception {
 		new JdbcTemplate(eventbus).update("insert ignore into wdk_mkt_list values (?, 'M01', 'W01')", ENT);
@@ -104,6 +107,11 @@ public class EventPublishTest extends EventbusTestBase {
 		assertOk(rest("omp.event.publish.delete", del));
 		assertEquals("80014", rest("omp.event.publish.delete", del).getString("returncode"));
 		assertEquals("10000", rest("omp.event.publish.delete", del.fluentPut("channel", "none")).getString("returncode"));
+
+		String sdg = event("6002233", "M01", "SDG", "4002");
+		String actId = (String) byType(publish(sdg, 3)).get("SDG_BARGAIN_CREATE").get(0).get("others_billno");
+		assertOk(rest("omp.event.publish.delete", del.fluentPut("billno", sdg).fluentPut("channel", "sdg").fluentPut("act_type", "bargain")));
+		assertTrue(received(actId).toJSONString().contains("market.common.activity.offline"));
 	}
 
 	/** A6 and A3: both flows reload the store mapping from wdk_mkt_list on request. */

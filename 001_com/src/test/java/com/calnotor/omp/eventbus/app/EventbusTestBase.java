@@ -3,6 +3,7 @@ package com.calnotor.omp.eventbus.app;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
@@ -28,8 +29,8 @@ import org.springframework.web.client.RestTemplate;
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class EventbusTestBase {
 
-	/** The channel-number rows (PublishBillnoBean) are stored without an enterprise, so the jobs run for ent 0. */
-	static final long ENT = 0;
+	/** The jobs run for an enterprise other than 0, which the channel-number rows (PublishBillnoBean) must keep. */
+	static final long ENT = 77;
 
 	@LocalServerPort
 	int port;
@@ -54,6 +55,12 @@ public abstract class EventbusTestBase {
 	JSONObject rest(String method, Object body) {
 		String url = "http://127.0.0.1:" + port + "/rest?method=" + method + "&ent_id=" + ENT;
 		return JSON.parseObject(new RestTemplate().postForObject(url, JSON.toJSONString(body), String.class));
+	}
+
+	/** The requests the channel stand-in received whose text contains has. */
+	static JSONArray received(String has) {
+		return JSON.parseObject(new RestTemplate().getForObject("http://127.0.0.1:18090/channel/received?has={h}", String.class, has))
+				.getJSONArray("received");
 	}
 
 	void assertOk(JSONObject res) {

@@ -107,6 +107,7 @@ public class DuodianService extends BaseController implements IDuodianService {
         // value for the task's enterprise.
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(),
                 publishBillno, SysParaDuoDian.PUBLISH_CHANNEL.DUODIAN.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
     }
 }

@@ -133,6 +133,8 @@ public class MtService implements IMtService {
         MtItemDto mtItemDto = new MtItemDto();
         //商品编码
         mtItemDto.setApp_food_code(evtScopeItemBean.getGoods_code());
+        //活动价 商品表poplsj
+        mtItemDto.setAct_price(evtScopeItemBean.getPoplsj());
         //默认 条件限制 0 默认
         mtItemDto.setUser_type(0);
         //活动开始时间  活动表商品表

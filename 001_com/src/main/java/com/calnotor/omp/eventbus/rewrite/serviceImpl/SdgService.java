@@ -108,6 +108,7 @@ public class SdgService extends BaseController implements ISdgService {
                 SysParaSdg.PUBLISH_CHANNEL.SDG.getVal(task.getEnt_id())
         );
 
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
     }
 

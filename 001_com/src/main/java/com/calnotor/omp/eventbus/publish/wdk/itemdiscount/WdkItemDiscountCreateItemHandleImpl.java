@@ -291,6 +291,7 @@ public class WdkItemDiscountCreateItemHandleImpl implements TaskExecuter {
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(),
                 task.getSrc_billno(), publishBillno,
                 SysPara.PUBLISH_CHANNEL.WDK.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
     }
 

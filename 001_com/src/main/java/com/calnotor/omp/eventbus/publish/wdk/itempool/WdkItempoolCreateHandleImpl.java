@@ -407,6 +407,7 @@ public class WdkItempoolCreateHandleImpl implements TaskExecuter {
 			throw new ServiceException("70011", "调用淘鲜达创建活动接口失败，没有返回淘鲜达业务单号");
 		}
 		PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno, SysPara.PUBLISH_CHANNEL.WDK.getVal(task.getEnt_id()));
+		pbillno.setEnt_id(task.getEnt_id());
 		PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
 	}
 

@@ -50,8 +50,6 @@ public class DuoDianBargainCreateHandleImpl extends BaseController implements Ta
 		try {
 			
 			//1.数据转换
-			SingleSpecialPriceProInfo info = (SingleSpecialPriceProInfo) duodianService.createDuodianBaseInfoDto(data,
-					SingleSpecialPriceProInfo.class);
 			DuodianRequestDto request = new DuodianRequestDto();
 			
 			request.setTraceId(UniqueID.getUniqueID()+"");
@@ -61,8 +59,8 @@ public class DuoDianBargainCreateHandleImpl extends BaseController implements Ta
 			SingleSpecialPriceProInfo singleSpecialPriceProInfo = null;
 			//通过商品循环生产多点数据
 			for(EvtScopeItemBean item : listItems) {
-				// setChannel gets the same base info object on every pass. Whether each list entry
-				// is a distinct object depends on setChannel.
+				SingleSpecialPriceProInfo info = (SingleSpecialPriceProInfo) duodianService.createDuodianBaseInfoDto(data,
+						SingleSpecialPriceProInfo.class);
 				singleSpecialPriceProInfo = (SingleSpecialPriceProInfo) duodianService.setChannel(item, data, info);
 				//注入通用格式转换
 				singleSpecialPriceProInfo.setJoinMaterialCode(item.getGoods_code());

@@ -49,15 +49,10 @@ public class DuoDianFullGIftCreateHandleImpl extends BaseController implements T
         EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
 
         try {
-            // Shared header fields built once; every scope item below reuses the same result
-            // object.
-            SingleGiftProInfo info = (SingleGiftProInfo)duodianService.createDuodianBaseInfoDto(data, SingleGiftProInfo.class);
             DuodianRequestDto request = new DuodianRequestDto();
             request.setTraceId(UniqueID.getUniqueID()+"");
 
             List<SingleGiftProInfo> listInfo = new ArrayList<>();
-
-            SingleGiftProInfo singleGiftProInfo = null;
 
             // splitItem yields one EventItemDto per scope item; listGiftLadder then loads that
             // item's ladders and gift results.
@@ -66,14 +61,8 @@ public class DuoDianFullGIftCreateHandleImpl extends BaseController implements T
                 EvtScopeItemBean item = thishead.getEvtScopeItemBean();
                 thishead = eventService.listGiftLadder(thishead);
 
-                // Only the first item calls setChannel, so later items overwrite fields on that
-                // same object.
-                if(singleGiftProInfo == null) {
-                    singleGiftProInfo = (SingleGiftProInfo)duodianService.setChannel(item, data, info);
-                }
-
-                // Each pass overwrites the joined material code, so the last item's goods code is
-                // the one kept.
+                SingleGiftProInfo info = (SingleGiftProInfo)duodianService.createDuodianBaseInfoDto(data, SingleGiftProInfo.class);
+                SingleGiftProInfo singleGiftProInfo = (SingleGiftProInfo)duodianService.setChannel(item, data, info);
                 singleGiftProInfo.setJoinMaterialCode(item.getGoods_code());
 
                 List<RewardWareInfo> list = new ArrayList<>();
@@ -98,8 +87,8 @@ public class DuoDianFullGIftCreateHandleImpl extends BaseController implements T
                     list.add(rewardWareInfo);
                 }
                 singleGiftProInfo.setList(list);
+                listInfo.add(singleGiftProInfo);
             }
-            listInfo.add(singleGiftProInfo);
 
             request.setList(listInfo);
             DuoDianCall.call(request);

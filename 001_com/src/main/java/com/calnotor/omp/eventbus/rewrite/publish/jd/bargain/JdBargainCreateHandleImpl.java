@@ -92,6 +92,7 @@ public class JdBargainCreateHandleImpl extends BaseController implements TaskExe
         }
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(),task.getSrc_billno(),
                 publishBillno, SysParaJd.PUBLISH_CHANNEL.JD.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(),pbillno);
     }
 

@@ -104,6 +104,7 @@ public class JdFullPieceFixPriceCreateHandleImpl extends BaseController implemen
         // The channel value is resolved per enterprise, so the mapping row carries the tenant's JD
         // channel code.
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno, SysParaJd.PUBLISH_CHANNEL.JD.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
 
     }

@@ -82,6 +82,7 @@ public class JdFullPieceOrQuotaRebateCreateHandleImpl extends BaseController imp
 		if(StringUtils.isEmpty(publishBillno))
 		throw new ServiceException("70011","调用京东到家创建活动接口失败，没有返回京东到家业务单号");
 		PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(),task.getSrc_billno(),publishBillno,SysParaJd.PUBLISH_CHANNEL.JD.getVal(task.getEnt_id()));
+		pbillno.setEnt_id(task.getEnt_id());
 		PublishDataStore.savePublishBillno(getStorageOperations(),pbillno);
 	}
 	@Override

@@ -79,6 +79,7 @@ public class JdFullQuotaCutCreateHandleImpl extends BaseController implements Ta
 			throw new ServiceException("70011", "调用京东到家创建活动接口失败，没有返回京东到家业务单号", new Object[0]);
 		}
 		PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno, SysParaJd.PUBLISH_CHANNEL.JD.getVal(task.getEnt_id()));
+		pbillno.setEnt_id(task.getEnt_id());
 		PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
 	}
 

@@ -113,6 +113,7 @@ public class JdNthPieceRebateCreateHandleImpl extends BaseController implements 
         // Links the task billno, source billno and remote id for the JD channel, so the delete
         // handler can find the remote id from the source billno.
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno, SysParaJd.PUBLISH_CHANNEL.JD.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
     }
 

@@ -93,6 +93,7 @@ public class MtBargainCreateHandleImpl extends BaseController implements TaskExe
 			throw new ServiceException("70011","调用美团创建活动接口失败，没有返回美团业务单号",new Object[0]);
 		}
 		PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno, SysParaMt.PUBLISH_CHANNEL.MT.getVal(task.getEnt_id()));
+		pbillno.setEnt_id(task.getEnt_id());
 		PublishDataStore.savePublishBillno(getStorageOperations(), pbillno );
 	}
 	@Override

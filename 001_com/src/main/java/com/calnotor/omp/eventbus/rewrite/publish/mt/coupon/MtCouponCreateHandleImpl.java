@@ -82,6 +82,7 @@ public class MtCouponCreateHandleImpl extends BaseController implements TaskExec
         }
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno,
             SysParaMt.PUBLISH_CHANNEL.MT.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
     }
     

@@ -79,6 +79,7 @@ public class MtFullGiftCreateHandleImpl extends BaseController implements TaskEx
 		PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno()
 				,task.getSrc_billno(),publishBillno
 				,SysParaMt.PUBLISH_CHANNEL.MT.getVal(task.getEnt_id()));
+		pbillno.setEnt_id(task.getEnt_id());
 		PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
 	}
 

@@ -79,6 +79,7 @@ public class MtFullPieceFixPriceCreateHandleImpl extends BaseController implemen
         // Links the task bill, its source bill and the platform number under the MT channel of the
         // task's entity, so that delete can find it by source bill later.
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno, SysParaMt.PUBLISH_CHANNEL.MT.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
     }
 

@@ -86,6 +86,7 @@ public class MtFullRangeCreateHandleImpl extends BaseController implements TaskE
         // acts on rows whose channel id is "MT".
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno,
                 SysParaMt.PUBLISH_CHANNEL.MT.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(this.getStorageOperations(), pbillno);
     }
 

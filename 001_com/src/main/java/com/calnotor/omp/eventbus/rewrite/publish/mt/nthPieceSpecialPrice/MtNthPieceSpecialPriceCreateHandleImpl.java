@@ -84,6 +84,7 @@ public class MtNthPieceSpecialPriceCreateHandleImpl extends BaseController imple
 		// The task billno is stored with the Meituan id; the delete handle later splits this
 		// billno on "_" to recover the item seqno.
 		PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno, SysParaMt.PUBLISH_CHANNEL.MT.getVal(task.getEnt_id()));
+		pbillno.setEnt_id(task.getEnt_id());
 		PublishDataStore.savePublishBillno(getStorageOperations(),pbillno);
     }
 	@Override

@@ -90,6 +90,7 @@ public class SdgBargainCreateHandleImpl extends BaseController implements TaskEx
         // can find it by source bill.
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno,
                 SysParaSdg.PUBLISH_CHANNEL.SDG.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(this.getStorageOperations(), pbillno);
     }
 

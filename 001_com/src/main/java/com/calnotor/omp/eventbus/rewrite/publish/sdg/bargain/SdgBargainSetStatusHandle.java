@@ -10,6 +10,7 @@ import com.calnotor.omp.eventbus.rewrite.utils.SdgCall;
 
 import java.util.List;
 
+import org.springframework.context.annotation.Bean;
 import org.springframework.stereotype.Component;
 
 /**
@@ -47,6 +48,12 @@ public class SdgBargainSetStatusHandle implements ActivityDelete{
             
             e.printStackTrace();
         }
+    }
+
+    /** The same handle under the name the withdrawal looks up, <channel>.<act_type>.delete. */
+    @Bean("sdg.bargain.delete")
+    public ActivityDelete deleteHandle() {
+        return this;
     }
 
     public void onlineByChBillno(long endId, String chBillno, String srcBillno) {

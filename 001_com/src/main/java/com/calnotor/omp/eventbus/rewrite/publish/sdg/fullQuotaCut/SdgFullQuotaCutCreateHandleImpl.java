@@ -91,6 +91,7 @@ public class SdgFullQuotaCutCreateHandleImpl extends BaseController implements T
         }
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno,
                 SysParaSdg.PUBLISH_CHANNEL.SDG.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
     }
 

@@ -239,6 +239,7 @@ public class WdkEventCouponCreateHandleImpl extends BaseController implements Ta
         }
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(),task.getSrc_billno(),
                 publishBillno, SysParaWdk.PUBLISH_CHANNEL.WDK.getVal(task.getEnt_id()));
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(),pbillno);
     }
 

@@ -185,6 +185,7 @@ public class WdkEventDiscountCreateHandleImpl extends BaseController implements 
       }
       PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno,
             SysParaWdk.PUBLISH_CHANNEL.WDK.getVal(task.getEnt_id()));
+      pbillno.setEnt_id(task.getEnt_id());
       PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
    }
 

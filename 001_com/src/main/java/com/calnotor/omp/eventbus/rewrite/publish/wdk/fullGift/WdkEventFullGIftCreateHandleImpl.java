@@ -178,6 +178,7 @@ public class WdkEventFullGIftCreateHandleImpl extends BaseController implements 
                 publishBillno, SysParaWdk.PUBLISH_CHANNEL.WDK.getVal(task.getEnt_id()));
         // The link is stored with the source bill, the task bill and the WDK channel value for
         // this enterprise.
+        pbillno.setEnt_id(task.getEnt_id());
         PublishDataStore.savePublishBillno(getStorageOperations(), pbillno);
     }
 
