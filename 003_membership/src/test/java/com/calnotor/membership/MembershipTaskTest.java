@@ -3,15 +3,14 @@ package com.calnotor.membership;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.taskcore.service.TaskProducer;
+import com.calnotor.ocp.test.ProgramRunner;
 import com.calnotor.stubs.xxljob.XxlJobAdmin;
-import com.sun.net.httpserver.HttpServer;
 
 /** Jobs C9, C11, C14, C15: membership upgrades from sales, manual re-runs, expiry reminders. */
 public class MembershipTaskTest extends MembershipTestBase {
@@ -58,24 +57,13 @@ public class MembershipTaskTest extends MembershipTestBase {
 		assertEquals(b + "L1", level(cid));
 		ok("membercaclconsumer.debug", msg);
 		assertEquals("10000", call("membercaclconsumer.debug", json("{'data':'{}'}")).getString("returncode"));
-		// the re-run reads the order from program D, answered here
-		HttpServer d = HttpServer.create(new InetSocketAddress("127.0.0.1", 18184), 0);
-		JSONObject order = sale(cid, "S3" + ENT, 70).getJSONArray("saleorders").getJSONObject(0);
-		JSONObject info = new JSONObject();
-		info.put("saleorders", order);
-		info.put("saleorderdetail", order.remove("sell_details"));
-		byte[] answer = json("{'returncode':'0'}").fluentPut("data", info).toJSONString().getBytes(StandardCharsets.UTF_8);
-		d.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, answer.length);
-			ex.getResponseBody().write(answer);
-			ex.close();
-		});
-		d.start();
-		try {
-			ok("membershipUpgradeTask.manualRecalculate", json("{'billno':'S3" + ENT + "','basecode':'" + b + "'}"));
-		} finally {
-			d.stop(0);
-		}
+		// the re-run reads the order from program D (8084), which holds it in its database ompevent
+		ProgramRunner.start("011_ompevent", 8084);
+		JdbcTemplate d = new JdbcTemplate(new DriverManagerDataSource("jdbc:mysql://127.0.0.1:3306/ompevent?useSSL=false", "root", ""));
+		d.update("insert into saleorders (ent_id, billno, consumers_id, invoice_type, sale_date, market) values (?, ?, ?, '1', '2030-01-02', 'M001')",
+				ENT, "S3" + ENT, cid);
+		d.update("insert into saleorderdetail (ent_id, billno, rowno, barcode, sale_amount) values (?, ?, 1, '69001', 70)", ENT, "S3" + ENT);
+		ok("membershipUpgradeTask.manualRecalculate", json("{'billno':'S3" + ENT + "','basecode':'" + b + "'}"));
 		assertEquals(b + "L2", level(cid));
 		assertEquals(110, db.queryForObject("select max(current_cumulative) from membership_upgrade_recording where ent_id=? and cid=?",
 				Double.class, ENT, cid), 0.001);

@@ -40,7 +40,7 @@ import com.calnotor.ocp.common.util.SpringBeanFactory;
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = Application.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = {
-		"xxl.job.executor.port=19983", "calnotor.omp.order.getinfo=http://127.0.0.1:18184/rest" })
+		"xxl.job.executor.port=19983" })
 public abstract class MembershipTestBase {
 	static final long ENT = System.currentTimeMillis() % 100000000L + 1000;
 	static final String OUTSIDE = "http://127.0.0.1:18090/rest?method=";
