@@ -30,10 +30,15 @@ public abstract class OmpeventTestBase {
 
 	/** The answer of /rest?method=...&ent_id=1 to the JSON body. */
 	protected JSONObject call(String method, Object body) {
+		return post("/rest?method=" + method + "&ent_id=1", body);
+	}
+
+	/** The answer of url (a path of this program or another program's address) to the JSON body. */
+	protected JSONObject post(String url, Object body) {
 		HttpHeaders h = new HttpHeaders();
 		h.setContentType(MediaType.APPLICATION_JSON);
 		String json = body instanceof String ? (String) body : JSON.toJSONString(body);
-		return JSON.parseObject(rest.postForObject("/rest?method=" + method + "&ent_id=1", new HttpEntity<String>(json, h), String.class));
+		return JSON.parseObject(rest.postForObject(url, new HttpEntity<String>(json, h), String.class));
 	}
 
 	/** A basket of qty pieces of G001 (price 100) and G002 (price 50) on 2026-06-01, paid in cash when pay > 0. */

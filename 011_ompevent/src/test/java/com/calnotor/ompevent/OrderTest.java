@@ -19,6 +19,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import javax.sql.DataSource;
@@ -64,31 +65,55 @@ public class OrderTest extends OmpeventTestBase {
 
 	private static String saved;
 
-	/** An order of 2 x G001 at 80, saved once for the tests below (after its gain calculation, done apart). */
+	/** Saves the order p and waits for its gain calculation (done apart). */
+	private String save(JSONObject p) throws InterruptedException {
+		String billno = p.getJSONObject("bill_detail").getString("billno");
+		assertEquals("0", call("calnotor.omp.event.coupongain.saveorder", p).getString("returncode"));
+		JdbcTemplate db = new JdbcTemplate(orders);
+		for (int i = 0; i < 100 && !"Y".equals(db.queryForObject("select invoice_status from saleorders where billno = ?", String.class, billno)); i++) {
+			Thread.sleep(200);
+		}
+		return billno;
+	}
+
+	/** An order of 2 x G001 at 80, saved once for the tests below. */
 	private String saved() throws InterruptedException {
 		if (saved == null) {
-			String billno = billno();
-			assertEquals("0", call("calnotor.omp.event.coupongain.saveorder", basket(billno, 2, 0, 160)).getString("returncode"));
-			JdbcTemplate db = new JdbcTemplate(orders);
-			for (int i = 0; i < 100 && !"Y".equals(db.queryForObject("select invoice_status from saleorders where billno = ?", String.class, billno)); i++) {
-				Thread.sleep(200);
-			}
-			saved = billno;
+			saved = save(basket(billno(), 2, 0, 160));
 		}
 		return saved;
+	}
+
+	/** The return of the first line of p (as sold in order billno), checked. */
+	private JSONObject checkreturn(String billno, JSONObject p) {
+		JSONObject bill = p.getJSONObject("bill_detail");
+		bill.fluentPut("billno", "R" + billno).fluentPut("invoice_type", "4").fluentPut("original_billno", billno).remove("sell_payments");
+		JSONArray rows = bill.getJSONArray("sell_details");
+		rows.subList(1, rows.size()).clear();
+		rows.getJSONObject(0).fluentPut("original_billno", billno).put("original_rowno", 1);
+		JSONObject r = call("calnotor.omp.event.salereturn.checkreturn", p);
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+		return r.getJSONObject("data").getJSONObject("bill_detail");
 	}
 
 	/** D5: returning one G001 of the saved order refunds the promotion price 80. */
 	@Test
 	public void checkreturnRefundsThePricePaid() throws Exception {
-		JSONObject p = basket("R" + saved(), 1, 0, 0);
-		JSONObject bill = p.getJSONObject("bill_detail");
-		bill.put("invoice_type", "4");
-		bill.put("original_billno", saved());
-		bill.getJSONArray("sell_details").getJSONObject(0).fluentPut("original_billno", saved()).put("original_rowno", 1);
-		JSONObject r = call("calnotor.omp.event.salereturn.checkreturn", p);
-		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
-		assertEquals(80d, r.getJSONObject("data").getJSONObject("bill_detail").getDoubleValue("fact_pay"), 0.001);
+		assertEquals(80d, checkreturn(saved(), basket(null, 1, 0, 0)).getDoubleValue("fact_pay"), 0.001);
+	}
+
+	/**
+	 * D5: the whole G005 line of an order where G005 (150) and G006 (100) shared event 9005's 30 off is returned
+	 * (the rest is recalculated with G005 at quantity 0) and refunds what G005 paid: 150 less its share 18.
+	 */
+	@Test
+	public void wholeLineOfAGroupPromotionIsReturned() throws Exception {
+		JSONObject p = basket(billno(), 1, 1, 220);
+		JSONArray rows = p.getJSONObject("bill_detail").getJSONArray("sell_details");
+		rows.getJSONObject(0).putAll(JSON.parseObject("{'itemcode':'G005','barcode':'690005','price':150,'list_amount':150,'sale_amount':150}"));
+		rows.getJSONObject(1).putAll(JSON.parseObject("{'itemcode':'G006','barcode':'690006','price':100,'list_amount':100,'sale_amount':100}"));
+		String billno = save(p);
+		assertEquals(132d, checkreturn(billno, p).getDoubleValue("fact_pay"), 0.001);
 	}
 
 	/** D6: the account facade returns the member's accounts from the accounts service. */

@@ -2,56 +2,35 @@ package com.calnotor.ompmodel;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
+import com.calnotor.ocp.test.ProgramRunner;
 import com.xxl.job.core.executor.XxlJobExecutor;
 
-/** F6 SendStatis (a front node reports its model counts) and F7 compare (the IDC checks them against its own). */
+/** F6 SendStatis (a front node reports its model counts to D) and F7 compare (the IDC checks them against its own). */
 public class StatisTest extends ModelTestBase {
 
 	@Test
 	public void frontCountsAreReportedAndComparedWithTheIdc() throws Exception {
 		String store = "F6" + ENT;
 		ok("calnotor.omp.event.popmodel.createmodel", JSON.parseObject(bill("F6S" + ENT, "6001250").toJSONString().replace("M001", store)));
-		// the report reaches the receiver named by sendUrl (here one of the test's own)
-		JSONObject[] got = new JSONObject[1];
-		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		srv.createContext("/", ex -> {
-			got[0] = JSON.parseObject(StreamUtils.copyToString(ex.getRequestBody(), java.nio.charset.StandardCharsets.UTF_8));
-			byte[] b = "{\"returncode\":\"0\"}".getBytes();
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		srv.start();
-		try {
-			XxlJobExecutor.loadJobHandler("SendStatis").execute("{'ent_id':" + ENT + ",'store':'" + store + "','sendUrl':'http://127.0.0.1:"
-					+ srv.getAddress().getPort() + "/rest'}");
-		} finally {
-			srv.stop(0);
-		}
-		assertEquals("VERSION", got[0].getString("calc_mode"));
-		JSONObject report = got[0].getJSONObject("bill_detail");
+		// the report goes to the order service, program D (8084), which stores it in dbstatus (the database both share)
+		ProgramRunner.start("011_ompevent", 8084);
+		XxlJobExecutor.loadJobHandler("SendStatis").execute("{'ent_id':" + ENT + ",'store':'" + store + "'}");
 		Map<String, String> sent = new HashMap<>();
-		for (Object o : report.getJSONArray("sell_details")) {
-			sent.put(((JSONObject) o).getString("itemcode"), ((JSONObject) o).getString("barcode"));
+		for (Map<String, Object> row : db.queryForList("select sys, ver from dbstatus where market = ?", store)) {
+			sent.put((String) row.get("sys"), (String) row.get("ver"));
 		}
 		assertEquals("1", sent.get("m$events"));
 		assertEquals("2", sent.get("m$eventscopeitem"));
 		assertEquals("1", sent.get("today_m$events"));
-		// stored as the order service stores it, the item count changed on the way
-		for (Map.Entry<String, String> e : sent.entrySet()) {
-			db.update("insert into dbstatus (market, ip, sys, ver, senddate) values (?, ?, ?, ?, now())", store, report.get("billno"), e.getKey(),
-					"m$eventscopeitem".equals(e.getKey()) ? "3" : e.getValue());
-		}
+		// the front's item count differs from the IDC's
+		db.update("update dbstatus set ver = '3' where market = ? and sys = 'm$eventscopeitem'", store);
 		db.update("insert into dbconfig (market, market_name) values (?, 'front one')", store);
 		JSONObject node = ((JSONObject) ok("calnotor.omp.event.popmodel.statis.compare", json("{'front_id':'" + store + "'}")))
 				.getJSONArray("idcFront").getJSONObject(0);
