@@ -58,7 +58,7 @@ public abstract class EventbusTestBase {
 	}
 
 	/** The requests the channel stand-in received whose text contains has. */
-	static JSONArray received(String has) {
+	public static JSONArray received(String has) {
 		return JSON.parseObject(new RestTemplate().getForObject("http://127.0.0.1:18090/channel/received?has={h}", String.class, has))
 				.getJSONArray("received");
 	}

@@ -1,122 +1,103 @@
 package com.calnotor.omp.eventbus.rewrite.utils;
 
+import static com.calnotor.omp.eventbus.app.EventbusTestBase.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.omp.eventbus.rewrite.dto.duodian.DuodianRequestDto;
-import com.sun.net.httpserver.HttpServer;
+import com.calnotor.omp.eventbus.rewrite.dto.duodian.SingleSpecialPriceProInfo;
+import com.calnotor.omp.eventbus.rewrite.dto.jd.LspCancelSku;
+import com.calnotor.omp.eventbus.rewrite.dto.sdg.SdgSingleRebateProInfo;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.util.StreamUtils;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 /**
- * The channel calls against a local HTTP server: what they send, which answers pass and which fail.
+ * The channel calls against the channel stand-in on 18090: what they send, which answers pass and which fail.
  */
 public class ChannelCallTest {
 
-	static HttpServer server;
-	static volatile String answer, lastUri, lastBody;
-	static volatile int status = 200;
-
+	/** Without a Spring context the settings are read from System properties: Program A's own channel URLs. */
 	@BeforeClass
-	public static void start() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			lastUri = ex.getRequestURI().toString();
-			lastBody = StreamUtils.copyToString(ex.getRequestBody(), StandardCharsets.UTF_8);
-			byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(status, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		String[] paths = { "/djapi/", "/mt", "/router/rest", "/{channel}/" };
-		for (int i = 0; i < KEYS.length; i++) {
-			saved.put(KEYS[i], System.getProperty(KEYS[i]));
-			System.setProperty(KEYS[i], base + paths[i]);
+	public static void settings() throws Exception {
+		Properties program = PropertiesLoaderUtils.loadProperties(new ClassPathResource("application.properties"));
+		for (String k : new String[] { "jd", "mt", "sdg", "duodian" }) {
+			System.getProperties().putIfAbsent("omp.event.publish." + k + ".url", program.getProperty("omp.event.publish." + k + ".url"));
 		}
-	}
-
-	static final String[] KEYS = { "omp.event.publish.jd.url", "omp.event.publish.mt.url", "omp.event.publish.sdg.url",
-			"omp.event.publish.duodian.url" };
-	static final Map<String, String> saved = new HashMap<>();
-
-	/** Gives the settings back, so later tests in this JVM reach the channels their program points at. */
-	@AfterClass
-	public static void stop() {
-		server.stop(0);
-		saved.forEach((k, v) -> {
-			if (v == null) {
-				System.clearProperty(k);
-			} else {
-				System.setProperty(k, v);
-			}
-		});
 	}
 
 	static void assertFails(Runnable call, String text) {
 		try {
 			call.run();
-			fail("no error for " + answer);
+			fail("no error, expected " + text);
 		} catch (ServiceException e) {
 			assertEquals("70001", e.getErrorCode());
 			assertTrue(e.getMessage(), e.getMessage().contains(text));
 		}
 	}
 
+	/** "api query" of each request platform got whose JSON body has key = value, in order. */
+	static List<String> sent(String platform, String key, Object value) {
+		return received(String.valueOf(value)).stream().map(JSONObject.class::cast).filter(r -> platform.equals(r.getString("platform"))
+				&& JSON.parse(r.getString("body")) instanceof JSONObject && String.valueOf(value).equals(JSON.parseObject(r.getString("body")).getString(key)))
+				.map(r -> r.getString("api") + " " + r.getString("query")).collect(Collectors.toList());
+	}
+
 	@Test
 	public void jdReadsTheInnerResultAndFailsOnEitherCode() {
-		status = 200;
-		answer = "{\"code\":\"0\",\"data\":\"{\\\"code\\\":\\\"0\\\",\\\"data\\\":77}\"}";
-		JSONObject res = JdCall.callCancelOrConfirmPromotion(5L, "/singlePromote/cancelPromotion");
-		assertEquals(77L, res.getJSONObject("data").getLongValue("data"));
-		assertEquals("/djapi/singlePromote/cancelPromotion", lastUri);
-		assertEquals(5L, JSONObject.parseObject(lastBody).getLongValue("infoId"));
-
-		answer = "{\"code\":\"0\",\"data\":{\"code\":\"1\",\"msg\":\"sku unknown\"}}";
-		assertFails(() -> JdCall.callRemoveSku(5L, new ArrayList<>(), "/x"), "sku unknown");
-		answer = "{\"code\":\"10013\",\"msg\":\"bad token\"}";
-		assertFails(() -> JdCall.call(new JSONObject(), "/x"), "bad token");
-		status = 500;
-		answer = "down";
-		assertFails(() -> JdCall.call(new JSONObject(), "/x"), "HTTP 500");
+		long id = JdCall.call(new JSONObject(), "/singlePromote/createPromotionInfos").getJSONObject("data").getLongValue("data");
+		LspCancelSku sku = new LspCancelSku();
+		sku.setOutSkuId("S" + id);
+		JSONObject add = new JSONObject().fluentPut("infoId", id).fluentPut("skus", Arrays.asList(sku));
+		assertEquals(1, JdCall.callSendSku(add, "/singlePromote/createPromotionSku").getJSONObject("data").getIntValue("data"));
+		assertEquals(0, JdCall.callRemoveSku(id, Arrays.asList(sku), "/singlePromote/cancelPromotionSku").getJSONObject("data").getIntValue("data"));
+		JdCall.callCancelOrConfirmPromotion(id, "/singlePromote/cancelPromotion");
+		assertFails(() -> JdCall.callCancelOrConfirmPromotion(id, "/singlePromote/cancelPromotion"), "activity [" + id + "] does not exist");
+		assertEquals(Arrays.asList("/jd/djapi/singlePromote/createPromotionSku {}", "/jd/djapi/singlePromote/cancelPromotionSku {}",
+				"/jd/djapi/singlePromote/cancelPromotion {}", "/jd/djapi/singlePromote/cancelPromotion {}"), sent("jd", "infoId", id));
+		// a body the platform cannot read fails on the outer code
+		assertFails(() -> JdCall.call(Collections.emptyList(), "/singlePromote/createPromotionInfos"), "错误码[500]");
 	}
 
 	@Test
 	public void mtPassesOkAndFailsOnNg() {
-		status = 200;
-		answer = "{\"data\":\"ok\",\"success_msg\":\"[{\\\"item_id\\\":9}]\"}";
-		JSONObject res = MtCall.callCancelPromotion("S1", "9", "/act/buygifts/delete");
-		assertEquals(9L, res.getJSONArray("success_msg").getJSONObject(0).getLongValue("item_id"));
-		assertEquals("S1", JSONObject.parseObject(lastBody).getString("app_poi_code"));
-		answer = "{\"data\":\"ng\",\"error\":{\"code\":703,\"msg\":\"act overlaps\"}}";
-		assertFails(() -> MtCall.call(new JSONObject(), "/act/x"), "act overlaps");
+		String poi = "P" + System.nanoTime();
+		JSONObject res = MtCall.call(new JSONObject().fluentPut("app_poi_code", poi), "/act/buygifts/batchsave");
+		String id = res.getJSONArray("success_msg").getJSONObject(0).getString("item_id");
+		MtCall.callCancelPromotion(poi, id, "/act/buygifts/delete");
+		assertFails(() -> MtCall.callCancelPromotion(poi, id, "/act/buygifts/delete"), "act [" + id + "] does not exist");
+		assertEquals(Arrays.asList("/mt/api/v1/act/buygifts/delete {}", "/mt/api/v1/act/buygifts/delete {}"), sent("mt", "act_ids", id));
+		assertEquals(Arrays.asList("/mt/api/v1/act/buygifts/batchsave {}", "/mt/api/v1/act/buygifts/delete {}",
+				"/mt/api/v1/act/buygifts/delete {}"), sent("mt", "app_poi_code", poi));
 	}
 
 	@Test
 	public void sdgAndDuodianAddressTheirRouter() {
-		status = 200;
-		answer = "{\"code\":\"0\",\"data\":{\"data\":3}}";
-		SdgCall.callRemoveOrAddSku("3", "A1", "market.common.activity.fullact.addItem");
-		assertEquals("/router/rest?method=market.common.activity.fullact.addItem", lastUri);
+		long id = SdgCall.call(Arrays.asList(new SdgSingleRebateProInfo()), "market.common.activity.discount.batchAdd").getJSONObject("data").getLongValue("data");
+		assertEquals(2, SdgCall.callRemoveOrAddSku(String.valueOf(id), "A1,A2", "market.common.activity.fullact.addItem").getJSONObject("data").getIntValue("data"));
+		SdgCall.callCancelOrConfirmPromotion(id, "market.common.activity.offline");
+		assertEquals(Arrays.asList("/sdg/router/rest {method=market.common.activity.fullact.addItem}",
+				"/sdg/router/rest {method=market.common.activity.offline}"), sent("sdg", "activityId", id));
+		assertFails(() -> SdgCall.call(Collections.emptyList(), "market.common.activity.fullact.add"), "no activity given");
+
 		DuodianRequestDto request = new DuodianRequestDto();
-		request.setList(Collections.emptyList());
-		DuoDianCall.call(request);
-		assertEquals("/DUODIAN/", lastUri);
-		answer = "{\"code\":\"E2\",\"msg\":\"store closed\"}";
-		assertFails(() -> DuoDianCall.call(request), "store closed");
+		request.setTraceId("T" + System.nanoTime());
+		request.setList(Arrays.asList(new SingleSpecialPriceProInfo(), new SingleSpecialPriceProInfo()));
+		assertEquals(2, DuoDianCall.call(request).getJSONObject("data").getIntValue("count"));
+		assertEquals(Arrays.asList("/duodian/DUODIAN/ {}"), sent("duodian", "traceId", request.getTraceId()));
+		request.setList(null);
+		assertFails(() -> DuoDianCall.call(request), "list is required");
 	}
 }
