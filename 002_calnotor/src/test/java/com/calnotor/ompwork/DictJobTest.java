@@ -45,6 +45,15 @@ public class DictJobTest extends RestTestBase {
 		assertEquals("K11,K1", one("select tag_rely from mtagrely where tag_key = ?", ENT + ".J16.cate.%.K11"));
 	}
 
+	/** B16: asked for codes, the leaf among them keeps its parent chain from the master data's category tree; the parents none. */
+	@Test
+	public void categoryChainOfCodes() throws Exception {
+		jdbc.update("delete from mtagrely where tag_key like ?", ENT + ".J17.%");
+		JSONObject cate = ok("omp.work.dict.synccategoryrely", ENT, "{'code':'Q7,Q701,Q70105','jygs':'J17'}").getJSONObject("data").getJSONObject("CATE");
+		assertEquals("3 1", cate.getString("total") + " " + cate.getString("update"));
+		assertEquals("Q70105,Q701,Q7", one("select group_concat(tag_rely) from mtagrely where tag_key like ?", ENT + ".J17.cate.%"));
+	}
+
 	/** B6: a rule code held by a bill that is not cancelled is a duplicate; a free one passes. */
 	@Test
 	public void ruleCodeDuplicate() throws Exception {
