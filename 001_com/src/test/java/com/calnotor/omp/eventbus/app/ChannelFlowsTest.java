@@ -28,9 +28,10 @@ import org.springframework.test.context.junit4.rules.SpringMethodRule;
 /**
  * A4, one row per publish flow: a model event of the bill type the flow's factory matches is published by the
  * root createEventPublish, the flow's steps all end well, and the channel stand-in got prices, items and
- * dates computed from the event. Goods codes (#0, #1 …) and the gift (#G) are new per row; {S}/{E} (yyyy-MM-dd),
+ * dates computed from the event. Goods codes (#0, #1 …, prcmode "1" at 7.5, 8.5 … unless written #0:prcmode:poplsj)
+ * and the gift (#G) are new per row; {S}/{E} (yyyy-MM-dd),
  * {s}/{e} (yyyyMMdd), {ms}/{ems} (epoch ms) and {t}/{et} (epoch s) are the event's start and end as each channel
- * writes them. Flows the existing tests run (wdkEventDiscount, duodianDiscount, jdBargain) have no row.
+ * writes them. Flows the existing tests run (wdkEventDiscount, jdBargain) have no row.
  */
 @RunWith(Parameterized.class)
 public class ChannelFlowsTest extends EventbusTestBase {
@@ -63,6 +64,7 @@ public class ChannelFlowsTest extends EventbusTestBase {
 			{ "sdgBargain", "6002233", "SDG", "97161", "1", "#0", "", "", "SDG_BARGAIN_SPLIT,SDG_BARGAIN_CREATE", "\"barcode\":\"#0\"|\"beginDate\":\"{S}\"|\"discountPrice\":750|\"discountType\":\"absolute\"|\"platform\":\"personalApp\"" },
 			{ "mtBargain", "6002233", "MTWM", "97161", "1", "#0", "", "", "MT_BARGAIN_SPLIT,MT_BARGAIN_CREATE", "\"act_price\":7.5,\"app_food_code\":\"#0\"|\"start_time\":{t}|\"end_time\":{et}" },
 			{ "duodianBargain", "6002233", "O2O", "97161", "1", "#0,#1", "", "", "DUODIAN_BARGAIN_CREATE", "\"joinMaterialCode\":\"#0\"|\"joinMaterialCode\":\"#1\"|\"specialPrice\":750|\"specialPrice\":850" },
+			{ "duodianDiscount", "6002233", "O2O", "97161", "1", "#0:2:0.85,#1:2:0.75", "", "", "DUODIAN_DISCOUNT_CREATE_MASTER", "\"discountAmount\":8500,\"joinMaterialCodes\":[\"#0\"]|\"discountAmount\":7500,\"joinMaterialCodes\":[\"#1\"]" },
 			{ "duodianFullGift", "6001244", "O2O", "99145", "2", "#0,#1", "2:0:0", "1:0.01", "DUODIAN_FULLGIFT_CREATE_MASTER", "\"materialCode\":\"#G\"|\"triggerValue\":2|\"joinMaterialCode\":\"#0\"|\"joinMaterialCode\":\"#1\"|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullQuotaCut", "6001242", "O2O", "99103", "2", "#0", "0:100:20", "", "DUODIAN_FULLQUOTACUT_CREATE_MASTER", "\"discountAmount\":2000|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
 			{ "duodianFullQuotaGift", "6001244", "O2O", "99145", "2", "#0", "0:100:0", "1:0.01", "DUODIAN_FULLQUOTAGIFT_CREATE_MASTER", "\"list\":[{\"materialCode\":\"#G\",\"quantity\":1}]|\"triggerValue\":10000|\"joinMaterialCodes\":[\"#0\"]|\"proStartTime\":\"{s}000000\"|\"proEndTime\":\"{e}235959\"" },
@@ -97,8 +99,9 @@ public class ChannelFlowsTest extends EventbusTestBase {
 		insert(ompevent, "m$eventpolicy", "ent_id", ENT, "pid", eid, "evt_id", eid, "billid", billid, "ptype", row[3], "condmode", row[4], "nsta", 2021);
 		String[] goods = row[5].replace("#", code).split(",");
 		for (int i = 0; i < goods.length; i++) {
-			insert(ompevent, "m$eventscopeitem", "ent_id", ENT, "seqno", eid + i, "evt_id", eid, "billid", billid, "goods_code", goods[i],
-					"org_code", "M01", "prcmode", "1", "poplsj", 7.5 + i, "condsl", 1, "sta_time", "00:00", "end_time", "23:59", "nsta", 2021);
+			String[] g = (goods[i] + ":1:" + (7.5 + i)).split(":");
+			insert(ompevent, "m$eventscopeitem", "ent_id", ENT, "seqno", eid + i, "evt_id", eid, "billid", billid, "goods_code", g[0],
+					"org_code", "M01", "prcmode", g[1], "poplsj", g[2], "condsl", 1, "sta_time", "00:00", "end_time", "23:59", "nsta", 2021);
 		}
 		String[] ladders = row[6].isEmpty() ? new String[0] : row[6].split(";");
 		for (int i = 0; i < ladders.length; i++) {

@@ -44,9 +44,6 @@ public class DuoDianDiscountCreateHandleImpl extends BaseController implements T
         EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
 
         try {
-            // Shared header fields built once for the whole event; setChannel below fills per-item
-            // data on top of it.
-            SingleRebateProInfo info = (SingleRebateProInfo)duodianService.createDuodianBaseInfoDto(data, SingleRebateProInfo.class);
             DuodianRequestDto request = new DuodianRequestDto();
             request.setTraceId(UniqueID.getUniqueID()+"");
 
@@ -64,6 +61,7 @@ public class DuoDianDiscountCreateHandleImpl extends BaseController implements T
                     // 折扣率乘以10000后取整
                     long value = (long)(discount * 10000);
 
+                    SingleRebateProInfo info = (SingleRebateProInfo)duodianService.createDuodianBaseInfoDto(data, SingleRebateProInfo.class);
                     // Each entry gets exactly one material code, the item's own goods code.
                     singleRebateProInfo = (SingleRebateProInfo)duodianService.setChannel(item, data, info);
                     List<String> joinMaterialCodes = new ArrayList<>();
