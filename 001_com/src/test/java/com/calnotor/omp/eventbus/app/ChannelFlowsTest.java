@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
+import org.springframework.boot.test.rule.OutputCapture;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit4.rules.SpringClassRule;
 import org.springframework.test.context.junit4.rules.SpringMethodRule;
@@ -40,6 +41,8 @@ public class ChannelFlowsTest extends EventbusTestBase {
 	public static final SpringClassRule SPRING = new SpringClassRule();
 	@Rule
 	public final SpringMethodRule spring = new SpringMethodRule();
+	@Rule
+	public final OutputCapture log = new OutputCapture();
 
 	/** flow, billtype, store channel, ptype, condmode, goods, ladders condsl:condje:popje, gifts giftsl:poplsj, step types, expected at the channel. */
 	@Parameters(name = "{0}")
@@ -139,6 +142,9 @@ public class ChannelFlowsTest extends EventbusTestBase {
 				e = e.replace(tok[i], tok[i + 1]);
 			}
 			assertTrue(row[0] + " " + e + " in " + all, all.indexOf(e) >= 0);
+		}
+		if (row[0].equals("jdFullQuotaCut")) { // the stand-in's answer to adding the goods, as A logs it: its activity holds 1 goods
+			assertTrue(log.toString(), log.toString().matches("(?s).*addOpenPlatAcitivitySku [^\n]*\"outSkuId\":\"" + code + "0\"[^\n]* => [^\n]*\"data\":1}}.*"));
 		}
 	}
 }
