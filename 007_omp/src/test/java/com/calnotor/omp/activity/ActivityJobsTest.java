@@ -75,8 +75,10 @@ public class ActivityJobsTest extends ActivityRestBase {
 		JSONObject vip = ok("calnotor.omp.activities.getnumgroupbystatus", count).getJSONArray("datalist").getJSONObject(0);
 		assertEquals("Y/1", vip.getString("status") + "/" + vip.getIntValue("num"));
 		assertTrue(ok("calnotor.omp.activities.getnumgroupbystatus", count.fluentPut("ctype", "01")).getJSONArray("datalist").isEmpty());
-		// no label given: the member of the type is checked against every label
-		ok("calnotor.omp.activities.checkObtaincoupon", json("{ctype:'VIP'}").fluentPut("event_id", id).fluentPut("coupontype", stored(id).get("coupon_type_code")));
+		// no label given: the member of the type is checked against every label; a member of another type asking next is refused
+		JSONObject check = json("{ctype:'VIP'}").fluentPut("event_id", id).fluentPut("coupontype", stored(id).get("coupon_type_code"));
+		ok("calnotor.omp.activities.checkObtaincoupon", check);
+		assertEquals("不符合活动条件", fails("calnotor.omp.activities.checkObtaincoupon", check.fluentPut("ctype", "01")));
 	}
 
 	@Test

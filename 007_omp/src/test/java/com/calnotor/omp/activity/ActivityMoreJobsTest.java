@@ -80,6 +80,24 @@ public class ActivityMoreJobsTest extends ActivityRestBase {
 	}
 
 	@Test
+	public void topicLimitsNeverCachedAreTheTopicBillsOrNone() {
+		// B's topic bill allows one per member; the other topic has no bill: no limit
+		String tpid = "TB" + System.nanoTime(), cid = "C8" + System.nanoTime();
+		db.update("insert into ompwork.topichead (ph_key, ent_id, billno, custlimit, custlimit_day) values (?, ?, ?, 1, 0)", System.nanoTime(), ENT, tpid);
+		long id = newActivity("1", "{cash:1,tpid:'" + tpid + "'}"), free = newActivity("1", "{cash:1,tpid:'" + tpid + "N'}");
+		String status = "";
+		for (long e : new long[] { id, free }) {
+			JSONObject ask = json("{channel_id:'WX',ctype:'01',num:1,amount:1}").fluentPut("event_id", e).fluentPut("cid", cid + e);
+			ok("calnotor.omp.activities.buycoupon.submitorder", ask);
+			status += ok("calnotor.omp.activities.getinfo", ask).getString("status") + " ";
+			for (Object o : ok("calnotor.omp.activities.getlist", ask).getJSONArray("datalist")) {
+				status += ((JSONObject) o).getLongValue("event_id") == e ? ((JSONObject) o).getString("status") + " " : "";
+			}
+		}
+		assertEquals("03 03 Y Y ", status);
+	}
+
+	@Test
 	public void classesAndPositionsAreKeptUniqueByCode() {
 		String code = "P" + System.nanoTime();
 		long key = ok("calnotor.omp.popclass.save", json("{pcid_name:'Fresh',status:'Y'}").fluentPut("pcid", code))

@@ -386,9 +386,9 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 	 */
 	@Override
 	public boolean matchCust(ServiceSession session, String cid, String ctype, String label, String channel_id, String event_id) throws Exception {
-		// The cache key uses nsta 2021 and holds the matched rows for an hour. An empty list is
-		// cached too, so a no-match answer is also served from the cache until it expires.
-		String key = ActivityCustBean.class.getSimpleName() + "_" + event_id + "_" + session.getEnt_id() + "_" + 2021;
+		// The cache key uses nsta 2021 and the member's cid, type and label, and holds the matched rows for an
+		// hour. An empty list is cached too, so a no-match answer is also served from the cache until it expires.
+		String key = ActivityCustBean.class.getSimpleName() + "_" + event_id + "_" + session.getEnt_id() + "_" + 2021 + "_" + cid + "_" + ctype + "_" + label;
         List<ActivityCustBean> activitycust = (List<ActivityCustBean>) activityCacheOperateService.getObject(key);
         if (activitycust != null) {
             if (activitycust.size() > 0) {

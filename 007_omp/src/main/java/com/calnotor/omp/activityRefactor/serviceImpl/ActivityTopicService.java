@@ -60,7 +60,7 @@ public class ActivityTopicService extends BasicComponent implements IActivityTop
 			Map<String, Object> tpidmap = new HashMap<String,Object>();
 			tpidmap.put("tpid", tpid);
 			tpidmap.put("ent_id", ent_id);
-			// A topic with no row yields null, and that null is cached and returned as well.
+			// A topic with no row yields custlimit 0 and custlimit_day 0 (no limit), cached as well.
 			result = (Map<String, Object>) storage.getSqlSessionTemplate().selectOne("select_activity_limit", tpidmap);
 
 			// 放入缓存里面
