@@ -30,6 +30,24 @@ public class ModelSearchTest extends ModelTestBase {
 	}
 
 	@Test
+	public void eventsearchFindsTheBillsInForceByDateRankAndStore() {
+		String billid = "F7E" + ENT;
+		JSONObject b = bill(billid, "6001250");
+		b.putAll(json("{'end_date':'2030-12-31','cons':[{'cons_rak':'V1'}],'orgs':[{'org_code':'M" + ENT + "'}]}"));
+		ok("calnotor.omp.event.popmodel.createmodel", b);
+		// the answer is cached by the body less its date: every search here differs in another key
+		String q = "'cons':[{'rak':'%s'}],'orgs':[{'chl_code':'POS','org_code':'%s'}],'date':'%s'";
+		JSONObject r = (JSONObject) ok("calnotor.omp.event.popmodel.eventsearch", json("{" + String.format(q, "V1", "M" + ENT, "2025-06-01,10:00") + "}"));
+		assertEquals(1, r.getIntValue("total_results"));
+		assertEquals(billid, r.getJSONArray("events").getJSONObject(0).getString("billid"));
+		for (String miss : new String[] { String.format(q, "V2", "M" + ENT, "2025-06-01"), String.format(q, "V1", "X" + ENT, "2025-06-01"),
+				String.format(q, "V1", "M" + ENT, "2031-01-01") + ",'billid':'" + billid + "'" }) {
+			r = (JSONObject) ok("calnotor.omp.event.popmodel.eventsearch", json("{" + miss + "}"));
+			assertEquals(miss, "未找到数据", r.getString("data"));
+		}
+	}
+
+	@Test
 	public void sendByMarketMarksTheStoresValidEventsChanged() {
 		String billid = "F7M" + ENT;
 		long eid = ((Number) ok("calnotor.omp.event.popmodel.createmodel", bill(billid, "6001250"))).longValue();

@@ -15,8 +15,12 @@ import com.xxl.job.core.executor.XxlJobExecutor;
 public class TagRelyTest extends ModelTestBase {
 
 	void levels(String rows) {
-		new RestTemplate().postForObject("http://127.0.0.1:18090/rest?method=stub.mdm.save&ent_id=" + ENT,
-				json("{'method':'ocm.mdm.category.search','rows':" + rows + "}").toJSONString(), String.class);
+		levels(ENT, "ocm.mdm.category.search", rows);
+	}
+
+	void levels(long ent, String method, String rows) {
+		new RestTemplate().postForObject("http://127.0.0.1:18090/rest?method=stub.mdm.save&ent_id=" + ent,
+				json("{'method':'" + method + "','rows':" + rows + "}").toJSONString(), String.class);
 	}
 
 	String rely(String code) {
@@ -42,5 +46,17 @@ public class TagRelyTest extends ModelTestBase {
 				+ ",'match_key':'category','dict_url':'ocm.mdm.category.search','dict_key':'category'}").getCode());
 		assertEquals("C111,C1", rely("C111"));
 		assertEquals(1L, (long) db.queryForObject("select count(*) from `m$tagrely` where ent_id = ?", Long.class, ENT));
+	}
+
+	@Test
+	public void withoutSysenterpriseRowTheBeansLevelsAreSynced() {
+		// the bean's levels (CATE: the categories of ocm.mdm.manacat.search), under its default enterprise (0)
+		String c = "K" + ENT;
+		levels(0, "ocm.mdm.manacat.search", "[{'code':'" + c + "','parent_id':'0','is_parent':1,'jygs':'J1'},{'code':'" + c + "1','parent_id':'" + c
+				+ "','is_parent':0,'jygs':'J1'}]");
+		JSONObject r = (JSONObject) ok("TagRely.synctagrely", json("{'ent_id':" + ENT + "}"));
+		assertEquals(1, r.getJSONObject("0-CATE").getIntValue("update"));
+		assertEquals(c + "1," + c, db.queryForObject("select tag_rely from `m$tagrely` where tag_key = ?", String.class, "0.J1.cate.%." + c + "1"));
+		db.update("delete from `m$tagrely` where tag_key = ?", "0.J1.cate.%." + c + "1");
 	}
 }
