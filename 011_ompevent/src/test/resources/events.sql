@@ -42,3 +42,21 @@ insert into erpcounter values (1,7,'M001',601,'ZG1');
 insert into erppopcode values (1,7,701,'PC1','5','M001',20260601,20260630);
 insert into erpauthorizationcard(custno,name,hy,khrq,sxrq,mdh,kmcode,pass,maxzk) values ('A100','Card A100','Y','2026-01-01','2026-12-31','M001','A100','123',0.8);
 insert into erppaymodelimit(cguid,nrid,ncorp,crpcode,crpscode,cpaycode) values ('L1',1,'C001','M001','G001','05');
+-- D1, D3: event 9006: policy 'Code YHM01' is the promotion code YHM01 (an item row with unit_code YHM and the code
+-- in goods_code, as B writes them). Event 9007 gives members coupon 02/B, 20 per 100 of G011, but none when part is
+-- paid with 07 (payexcpispop N, 07 kept out of its gains). Event 9008 takes 30 off when a member's G012 of the day
+-- reaches 200 (summode 2).
+delete from `m$eventpolicynopay` where evt_id between 9001 and 9099;
+insert into `m$events`(eid,ent_id,corp_id,ename,evt_scd,sta_date,end_date,pri,elevel,etype,egroup,isexclusive,billid,nsta) values (9006,1,'C001','Code YHM01',0,'2026-01-01','2099-12-31',100,1,'DISCOUNT','DISCOUNT','N','B9006',2021),
+	(9007,1,'C001','Coupon B on G011',0,'2026-01-01','2099-12-31',100,1,'COUPONGAIN','COUPONGAIN','N','B9007',2021),
+	(9008,1,'C001','Daily 200 less 30 on G012',0,'2026-01-01','2099-12-31',100,1,'DISCOUNT','DISCOUNT','N','B9008',2021);
+insert into `m$eventpolicy`(pid,evt_id,ent_id,corp_id,evt_scd,pri,ptype,pgroup,popmode,condtype,condmode,summode,sumflag,payexcpispop,pname,billid,nsta) values (9106,9006,1,'C001',0,1,'1001','DISCOUNT','0','0','0','0','0',null,'Code YHM01','B9006',2021),
+	(9107,9007,1,'C001',0,1,'COUPONGAIN','COUPONGAIN','3','0','2','0','0','N','20 per 100','B9007',2021),
+	(9108,9008,1,'C001',0,1,'1002','DISCOUNT','1','0','2','2','0',null,'Daily 200 less 30','B9008',2021);
+insert into `m$eventpolicyladder`(lid,lname,evt_id,corp_id,evt_scd,policy_id,pri,levelsl,levelje,condsl,condje,prcmode,popje,billid,nsta,ent_id) values (9307,'20 per 100',9007,'C001',0,9107,1,0,100,0,100,'0',0,'B9007',2021,1),
+	(9308,'200 less 30',9008,'C001',0,9108,1,0,200,0,200,'3',30,'B9008',2021,1);
+insert into `m$eventresultcoupon`(seqno,evt_id,corp_id,evt_scd,policy_id,ladder_id,resulttype,pay_type,cop_type,calc_mode,cop_je,billid,nsta,ent_id) values (9407,9007,'C001',0,9107,9307,'1','02','B','1',20,'B9007',2021,1);
+insert into `m$eventpolicynopay`(seqno,corp_id,evt_scd,nopay_mode,evt_id,policy_id,joinmode,sta_date,end_date,pay_code,billid,nsta,ent_id) values (9607,'0',0,'10000',9007,9107,'Y','2026-01-01','2099-12-31','07','B9007',2021,1);
+insert into `m$eventscopeitem`(seqno,evt_id,ent_id,corp_id,evt_scd,policy_id,policy_type,policy_group,relation,itemgroup,grouprow,codemode,goods_code,unit_code,joinmode,sta_date,end_date,sta_time,end_time,weeklist,condmode,condsl,condje,popmax,prcmode,poplsj,cstr2,billid,nsta) values (9207,9006,1,'0',0,9106,'1001','DISCOUNT','0',1,1,'0000000001','YHM01','YHM','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-YHM01','B9006',2021),
+	(9208,9007,1,'0',0,9107,'COUPONGAIN','COUPONGAIN','0',1,1,'0000000001','G011',null,'Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G011','B9007',2021),
+	(9209,9008,1,'0',0,9108,'1002','DISCOUNT','0',1,0,'0000000001','G012',null,'Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G012','B9008',2021);

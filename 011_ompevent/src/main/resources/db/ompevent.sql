@@ -193,10 +193,12 @@ CREATE TABLE IF NOT EXISTS `saleorderusecoupon` (
 	tmdd bigint, ent_id bigint
 );
 CREATE TABLE IF NOT EXISTS `saleorderadditional` (
-	seqno bigint, billno varchar(255), rowno int, addkey varchar(255), memo varchar(255), nnum1 decimal(18,4),
+	seqno bigint, billno varchar(255), rowno int, addkey varchar(255), memo text, nnum1 decimal(18,4),
 	nnum2 decimal(18,4), nnum3 decimal(18,4), sale_market varchar(255), sale_date datetime, nsta bigint,
 	tcrd bigint, tmdd bigint, ent_id bigint
 );
+-- memo holds texts such as an order's gain draft: text also where the table was made with varchar(255)
+ALTER TABLE saleorderadditional MODIFY memo text;
 CREATE TABLE IF NOT EXISTS `saleorderext` (
 	ent_id bigint, billno varchar(255), channel varchar(255), market varchar(255),
 	mana_unit varchar(255), crossmarketflag varchar(255), original_market varchar(255),
