@@ -1263,6 +1263,14 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
                 sellitem.setQty(0);
             }
 
+            // 剩余行金额按剩余数量比例重算（原数量存放在 original_billno 中），已退商品不再计入剩余订单
+            if (!StringUtils.isEmpty(sellitem.getOriginal_billno())) {
+                double rate = sellitem.getQty() / Double.parseDouble(sellitem.getOriginal_billno());
+                sellitem.setList_amount(PrecisionUtils.doubleConvert(sellitem.getList_amount() * rate, 2));
+                sellitem.setTotal_discount(PrecisionUtils.doubleConvert(sellitem.getTotal_discount() * rate, 2));
+                sellitem.setQtyrecalc_amount(PrecisionUtils.doubleConvert(sellitem.getQtyrecalc_amount() * rate, 2));
+            }
+
             List<OrderSellPopBean> pops = sellitem.getPop_details();
             if (pops != null && pops.size() > 0) {
                 List<Long> poplist = new ArrayList<Long>();
