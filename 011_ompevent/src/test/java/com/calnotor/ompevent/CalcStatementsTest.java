@@ -51,17 +51,25 @@ public class CalcStatementsTest extends OmpeventTestBase {
 		assertEquals(r.toJSONString(), 30d, r.getJSONObject("data").getJSONObject("bill_detail").getDoubleValue("ought_discount"), 0.001);
 	}
 
-	/** D3: a member's G011 paid half with 07, which event 9007 keeps out of its gains (payexcpispop N), is saved without a gain draft. */
+	/**
+	 * D3: a member's 200 of G011 earns coupon 02/B 40 (event 9007) and is saved with its gain draft; paid half with 07,
+	 * which event 9007 keeps out of its gains (payexcpispop N), it is saved without one.
+	 */
 	@Test
-	public void noPayPaymentStopsTheGain() {
+	public void gainDraftIsSavedUnlessANoPayPaymentStopsIt() {
 		call("EventRuleUtils.flush", "{'keys':'nopay'}");
-		JSONObject p = member(billno(), "G011", 2, 100, 100);
-		p.getJSONObject("bill_detail").getJSONArray("sell_payments")
-				.add(JSON.parseObject("{'rowno':2,'flag':'1','paytype':'CASH','paycode':'07','payname':'Other','rate':1,'amount':100,'money':100}"));
+		JSONObject p = member(billno(), "G011", 2, 100, 200);
 		JSONObject r = call("calnotor.omp.event.coupongain.saveorder", p);
 		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
-		assertEquals(0, new JdbcTemplate(orders).queryForList("select memo from saleorderadditional where billno = ? and addkey = 'GAIN'",
-				p.getJSONObject("bill_detail").getString("billno")).size());
+		String sql = "select memo from saleorderadditional where billno = ? and addkey = 'GAIN'";
+		String memo = new JdbcTemplate(orders).queryForObject(sql, String.class, p.getJSONObject("bill_detail").getString("billno"));
+		assertEquals(40d, JSON.parseObject(memo).getDoubleValue("amount"), 0.001);
+		p = member(billno(), "G011", 2, 100, 100);
+		p.getJSONObject("bill_detail").getJSONArray("sell_payments")
+				.add(JSON.parseObject("{'rowno':2,'flag':'1','paytype':'CASH','paycode':'07','payname':'Other','rate':1,'amount':100,'money':100}"));
+		r = call("calnotor.omp.event.coupongain.saveorder", p);
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+		assertEquals(0, new JdbcTemplate(orders).queryForList(sql, p.getJSONObject("bill_detail").getString("billno")).size());
 	}
 
 	/** D3: cpfcalcjf books a transaction id once; the second time it answers 99999. */

@@ -245,7 +245,8 @@ public class FMybatisTemplate implements FStorageOperations {
 	private int insertGroup(String table, List<Map<String, Object>> group, final List<Object> beans, final Field id) {
 		List<String> cols = new ArrayList<String>(group.get(0).keySet());
 		String marks = "(" + String.join(", ", Collections.nCopies(cols.size(), "?")) + ")";
-		String sql = "insert into " + table + " (" + String.join(", ", cols) + ") values "
+		String q = getDBType() == DBTYPE.MYSQL ? "`" : ""; // columns may be reserved words (e.g. describe)
+		String sql = "insert into " + table + " (" + q + String.join(q + ", " + q, cols) + q + ") values "
 				+ String.join(", ", Collections.nCopies(group.size(), marks));
 		final List<Object> params = new ArrayList<Object>();
 		for (Map<String, Object> vals : group) {
