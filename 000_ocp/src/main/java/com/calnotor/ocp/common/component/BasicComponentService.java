@@ -23,6 +23,8 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 
 /**
@@ -157,6 +159,10 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			}
 			return ServiceResponse.buildSuccess(doSave(session, jsonarray));
 		} catch (ServiceException ex) {
+			// a save that failed after writing rows must not commit them: its transaction is rolled back
+			if (TransactionSynchronizationManager.isActualTransactionActive()) {
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			}
 			getLogger().error(ex.getMessage(), ex);
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());
 		}
@@ -168,6 +174,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		Field idfld = getIdField();
 		for (int i = 0; i < jsonarray.size(); i++) {
 			JSONObject row = jsonarray.getJSONObject(i);
+			if (session.getEnt_id() != 0) { // as initInsertMember: a session without tenant keeps the row's
+				row.put("ent_id", session.getEnt_id());
+			}
 			T bean = StorageUtils.parseBeanObject(row, getBeanClass());
 			markRows(bean, row);
 			String flag = row.getString("flag");
