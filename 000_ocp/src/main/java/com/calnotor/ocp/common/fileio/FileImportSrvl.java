@@ -1,5 +1,6 @@
 package com.calnotor.ocp.common.fileio;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -87,7 +88,8 @@ public class FileImportSrvl {
 					return "[" + name + "]不是日期: " + v;
 				}
 			} else if ("string".equals(type) && !(v instanceof String)) {
-				row.put(name, v instanceof Date ? v : v.toString());
+				boolean whole = v instanceof Double && !((Double) v).isInfinite() && ((Double) v) == Math.rint((Double) v);
+				row.put(name, v instanceof Date ? v : whole ? new BigDecimal(v.toString()).toBigInteger().toString() : v.toString());
 			}
 		}
 		return null;
