@@ -1,6 +1,6 @@
 package com.calnotor.ocp.common.util;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -49,11 +49,12 @@ public class DateUtils {
 		for (String p : patterns) {
 			SimpleDateFormat fmt = new SimpleDateFormat(p);
 			fmt.setLenient(false);
-			try {
-				return fmt.parse(text);
-			} catch (ParseException e) {
-				// next pattern
+			ParsePosition pos = new ParsePosition(0);
+			Date d = fmt.parse(text, pos);
+			if (d != null && pos.getIndex() == text.length()) {
+				return d;
 			}
+			// next pattern
 		}
 		throw new ServiceException("50005", "{0} [{1}] is invalid", "date", text);
 	}
