@@ -72,7 +72,8 @@ public class DatasourceConfig {
             DataSource tmppool = DruidDataSourceFactory.createDataSource(props);
             return tmppool;
         } catch (Exception e) {
-            // Any creation failure is swallowed and reported as null to the caller.
+            // Any creation failure is logged and reported as null to the caller.
+            ServiceLogs.errLog("DataSource-init", e, "创建[{0}]失败[{1}]", new Object[]{prestr, e});
             return null;
         }
     }
