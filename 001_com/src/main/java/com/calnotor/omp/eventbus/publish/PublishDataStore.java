@@ -19,7 +19,7 @@ public class PublishDataStore {
     public static void savePublishBillno(FStorageOperations fso, PublishBillnoBean publishBillno) {
         fso.insert(publishBillno);
         
-        String key = "publishBillno:" + publishBillno.getBillno();
+        String key = "publishBillno:" + publishBillno.getEnt_id() + ":" + publishBillno.getBillno();
         CacheUtils.getCacheUtils().putData(key, publishBillno.getPublish_billno(), 24*60*60);
         
         // This key is keyed by source billno alone. If one source is published to several
@@ -33,13 +33,13 @@ public class PublishDataStore {
     }
     
     /**
-     * The cache key leaves out entId, so a hit can answer for another ent_id that has the same
-     * billno. A miss reads the store and caches only a non-null publish_billno, so a missing
+     * The cache key includes entId, so a hit only answers for the same ent_id and billno. A
+     * miss reads the store and caches only a non-null publish_billno, so a missing
      * record is looked up again on every call.
      */
     public static String getPublishBillno(FStorageOperations fso, long entId, String parent_billno) {
     	
-    	String key = "publishBillno:" + parent_billno;
+    	String key = "publishBillno:" + entId + ":" + parent_billno;
     	Object cached = CacheUtils.getCacheUtils().getData(key);
     	if (cached != null) {
     		return cached.toString();
