@@ -23,7 +23,7 @@ public class WdkUtils{
      * Keyed by ent_id, then by local store id, giving the store code on the platform. It stays
      * null until the first load.
      */
-    static Map<Long,Map<String,String>> syncMktlist = null;
+    static volatile Map<Long,Map<String,String>> syncMktlist = null;
 
 
     public static  FMybatisTemplate getFMybatisTemplate(String sopName) {
@@ -31,15 +31,11 @@ public class WdkUtils{
     }
 
     /**
-     * Synchronized so that two loads do not interleave. Clearing the map in place keeps the same
-     * map instance while it is refilled.
+     * Synchronized so that two loads do not interleave. A new map is filled and then published
+     * whole, so readers never see a cleared or half-filled map.
      */
     public synchronized static void initSyncMkt(){
-        if(syncMktlist == null){
-            syncMktlist = new HashMap<>();
-        }else{
-            syncMktlist.clear();
-        }
+        Map<Long,Map<String,String>> newList = new HashMap<>();
 
         //notice 从数据库中加载
         FMybatisTemplate fmyt = getFMybatisTemplate("StorageOperation");
@@ -51,15 +47,16 @@ public class WdkUtils{
             long ent_id = Long.valueOf(row.get("ent_id").toString());
             String mktId = row.get("mktid").toString();
             String wdk_code = row.get("wdk_code").toString();
-            Map<String,String> entMkt = syncMktlist.get(ent_id);
+            Map<String,String> entMkt = newList.get(ent_id);
             if(entMkt == null){
                 entMkt = new HashMap<>();
-                syncMktlist.put(ent_id,entMkt);
+                newList.put(ent_id,entMkt);
             }
             // If a store id repeats for the same enterprise, the later row overwrites the earlier
             // one.
             entMkt.put(mktId,wdk_code);
         }
+        syncMktlist = newList;
 
     }
 
