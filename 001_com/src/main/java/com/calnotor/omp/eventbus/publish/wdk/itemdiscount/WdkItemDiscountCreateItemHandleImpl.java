@@ -26,6 +26,7 @@ import com.taobao.api.response.AlibabaWdkMarketingItemdiscountCreateactivityResp
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -263,7 +264,7 @@ public class WdkItemDiscountCreateItemHandleImpl implements TaskExecuter {
         }
         // The WDK activity id is kept as others_billno, and the return asks for that field to be
         // updated on the task.
-        task.setOthers_billno(String.valueOf(mktRes.getData()));
+        task.setOthers_billno(Objects.toString(mktRes.getData(), null));
         ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
         rtn.setResult(mktRes);
         // Saved after the step result is built; an empty id throws here, failing the step even
@@ -283,8 +284,8 @@ public class WdkItemDiscountCreateItemHandleImpl implements TaskExecuter {
     }
 
     private void insPublishBillno(Task task, AlibabaWdkMarketingItemdiscountCreateactivityResponse.MarketResult mktRes) {
-        // String.valueOf turns a null id into the text "null", which passes the empty check.
-        String publishBillno = String.valueOf(mktRes.getData());
+        // A null id stays null, so it fails the empty check.
+        String publishBillno = Objects.toString(mktRes.getData(), null);
         if (StringUtils.isEmpty(publishBillno)) {
             throw new ServiceException("70011", "调用淘鲜达创建活动接口失败，没有返回淘鲜达业务单号");
         }
