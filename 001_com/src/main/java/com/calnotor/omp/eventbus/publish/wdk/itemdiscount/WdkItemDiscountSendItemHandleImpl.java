@@ -180,14 +180,14 @@ public class WdkItemDiscountSendItemHandleImpl implements TaskExecuter {
 		// NullPointerException before any mode is matched.
 		if (prcMode.equalsIgnoreCase("1")) {  //折扣价
 			double discount = det.getDisprice();
-			// Mode 1 sends the special price in cents, truncated rather than rounded: 12.34 gives
-			// 1234, but a value held as 12.339999 gives 1233.
-			value = new Double(discount * 100).longValue();  //转换为以分为单位  
+			// Mode 1 sends the special price in cents, rounded to the nearest cent: 12.34 gives
+			// 1234, and a value held as 12.339999 also gives 1234.
+			value = Math.round(discount * 100);  //转换为以分为单位  
 		} else if (prcMode.equalsIgnoreCase("3")) { //减多少钱
 			double discount = det.getDisamt();
-			// Mode 3 sends the amount taken off, in cents, with the same truncation: 5.5 gives
+			// Mode 3 sends the amount taken off, in cents, with the same rounding: 5.5 gives
 			// 550.
-			value = new Double(discount * 100).longValue(); //转换为以分为单位  
+			value = Math.round(discount * 100); //转换为以分为单位  
 		} else if (prcMode.equalsIgnoreCase("2")) { //折扣率
 			double discount = det.getDisrate();
 			// Mode 2 scales the rate by 1000 instead of 100, so a rate of 0.85 is sent as 850; the
