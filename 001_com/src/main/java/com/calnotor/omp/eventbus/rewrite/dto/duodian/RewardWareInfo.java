@@ -3,7 +3,7 @@ package com.calnotor.omp.eventbus.rewrite.dto.duodian;
 /**
  * One reward ware: a material code and a quantity. The quantity starts at 0.
  */
-public class RewardWareInfo {
+public class RewardWareInfo implements java.io.Serializable {
     String materialCode;
     long quantity;
 
