@@ -48,8 +48,10 @@ public class JdBargainDeleteHandle implements ActivityDelete {
         try {
             JdCall.callCancelOrConfirmPromotion(infoId,"/singlePromote/cancelPromotion");
 
+        }catch (RuntimeException e){
+            throw e;
         }catch (Exception e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
