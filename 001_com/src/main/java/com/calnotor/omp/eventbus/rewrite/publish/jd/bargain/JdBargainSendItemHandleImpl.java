@@ -56,10 +56,10 @@ public class JdBargainSendItemHandleImpl extends BaseController implements TaskE
         c.setInfoId(Long.parseLong(val));
         c.setSkus(skus);
         try {
-            // Send errors are only printed, and the step still returns success.
+            // Send errors are rethrown so the step fails.
             JdCall.callSendSku(c,"/singlePromote/createPromotionSku");
         }catch (Exception e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         String goodCode = data.getEvtScopeItemBeans().get(0).getGoods_code();
         txdTestService.saveTxdTestBean(goodCode,val,data.getEvtMainBean().getEid());
