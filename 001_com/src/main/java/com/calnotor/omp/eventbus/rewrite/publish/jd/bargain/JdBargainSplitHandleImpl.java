@@ -39,10 +39,12 @@ public class JdBargainSplitHandleImpl implements TaskExecuter {
         List<EventDto> list = jdService.splitByEveryItem(head);
         List<Task> subTaskList = new ArrayList<>();
         for (EventDto d:list){
-            System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
-            // Assumes every split event has at least one scope item, even though the null and
-            // empty check below guards the bill number.
-            System.out.println("goodcode"+d.getEvtScopeItemBeans().get(0).getGoods_code());
+            if(d.getEvtScopeItemBeans()!=null && d.getEvtScopeItemBeans().size()>0){
+                System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
+                // Logs the first scope item's goods code when the split event has at least one
+                // scope item.
+                System.out.println("goodcode"+d.getEvtScopeItemBeans().get(0).getGoods_code());
+            }
             Task subTask = this.newSubTask(task, d);
             String newBillno = head.getEvtMainBean().getBillid();
             if(d.getEvtScopeItemBeans()!=null && d.getEvtScopeItemBeans().size()>0){
