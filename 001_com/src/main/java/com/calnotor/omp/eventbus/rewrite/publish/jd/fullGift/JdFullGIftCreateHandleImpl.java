@@ -71,8 +71,9 @@ public class JdFullGIftCreateHandleImpl extends BaseController implements TaskEx
 	 * by source billno.
 	 */
 	private void insPublishBillno(Task task, JSONObject jsonObject) {
-		String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
-		// Only catches a null or empty string; a missing id arrives here as "null" and passes.
+		Long jdId = jsonObject.getJSONObject("data").getLong("data");
+		String publishBillno = jdId == null ? null : String.valueOf(jdId);
+		// Catches a null or empty string; a missing id arrives here as null.
 		if (StringUtils.isEmpty(publishBillno))
 			throw new ServiceException("70011", "调用京东到家创建活动接口失败，没有返回京东到家业务单号", new Object[0]);
 		PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno,
