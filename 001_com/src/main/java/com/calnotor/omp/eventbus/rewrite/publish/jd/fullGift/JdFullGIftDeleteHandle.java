@@ -39,12 +39,13 @@ public class JdFullGIftDeleteHandle implements  ActivityDelete{
 		// chBillno must be numeric; a non-numeric value throws NumberFormatException before the
 		// remote call.
 		long infoId=Long.valueOf(chBillno);
-				 // Cancel failures are only printed, so delete continues with the remaining ids
-				 // and never reports them.
+				 // Cancel failures are rethrown, so delete stops at the first id that cannot be
+				 // cancelled and reports it to the caller.
 				 try {
 					 JdCall.callCancelOrConfirmPromotion(infoId,"/singleGift/cancelPromotion")	;
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				};
 	}
 	/**
