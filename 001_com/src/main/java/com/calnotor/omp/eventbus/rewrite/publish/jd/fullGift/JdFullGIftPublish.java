@@ -64,8 +64,8 @@ public class JdFullGIftPublish implements PublishEventTaskFactory<EventDto> {
 			return false;
 		}
 		//判断是否是单品活动
-		if(head.getEvtPolicyBean().getCondmode()!=null&&head.getEvtPolicyBean().getCondmode().equals("1")) {
-			ibMatch=true;
+		if(head.getEvtPolicyBean().getCondmode()==null||!head.getEvtPolicyBean().getCondmode().equals("1")) {
+			ibMatch=false;
 		}
 		return ibMatch;
 	}
