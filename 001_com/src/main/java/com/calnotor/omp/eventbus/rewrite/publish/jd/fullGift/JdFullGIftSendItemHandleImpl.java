@@ -93,16 +93,18 @@ public class JdFullGIftSendItemHandleImpl extends BaseController implements Task
 			c.setSkus(skus);
 			c.setGiftSkus(giftSkus);
 		}catch (Exception e) {
-		e.printStackTrace();}
+		e.printStackTrace();
+		throw new RuntimeException(e);}
 		try {
 		JdCall.callSendSku(c,"/singleGift/createPromotionGiftSku");} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		// Needs at least one scope item; an empty list throws here after the remote call already
 		// ran.
 		String goodCode = ((EvtScopeItemBean) data.getEvtScopeItemBeans().get(0)).getGoods_code();
 		txdTestService.saveTxdTestBean(goodCode,val,data.getEvtMainBean().getEid());
-		// Reports success even when the remote call failed, since its exception is swallowed.
+		// Reports success only when the remote call completed without throwing.
 		return ExecReturn.newSimpleSuccRtn();
 	}
 
