@@ -64,8 +64,8 @@ public class JdFullPieceFixPriceCreateHandleImpl extends BaseController implemen
             // step parses it as a long, so it must be numeric.
             JSONObject jsonObject = JdCall.call(info, "/xyPromote/createOpenActivityXy");
 
-            // String.valueOf on a missing number yields "null", not an empty string, so the
-            // emptiness check in insPublishBillno does not catch an absent id.
+            // String.valueOf on a missing number yields "null", not an empty string, so
+            // insPublishBillno checks the raw number itself to catch an absent id.
             String pubBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
             task.setOthers_billno(pubBillno);
 
@@ -96,7 +96,8 @@ public class JdFullPieceFixPriceCreateHandleImpl extends BaseController implemen
      */
     private void insPublishBillno(Task task,JSONObject jsonObject){
 
-        String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+        Long publishId = jsonObject.getJSONObject("data").getLong("data");
+        String publishBillno = publishId == null ? null : String.valueOf(publishId);
         if (StringUtils.isEmpty(publishBillno)){
             throw new ServiceException("70011", "调用京东到家创建活动接口失败，没有返回京东到家业务单号");
         }
