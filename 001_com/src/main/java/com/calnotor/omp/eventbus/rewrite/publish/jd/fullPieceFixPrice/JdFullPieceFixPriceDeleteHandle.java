@@ -57,12 +57,12 @@ public class JdFullPieceFixPriceDeleteHandle implements ActivityDelete {
         // non-numeric value throws before the call.
         long infoId = Long.valueOf(chBillno);
 
-        // Platform errors are only printed, so delete continues with the remaining activity
-        // numbers and reports no failure.
+        // Platform errors are printed and reported to the caller as a failed deletion.
         try {
             JdCall.callCancelOrConfirmPromotion(infoId,"/xyPromote/auditPassOrCancelActivityXy");
         }catch (Exception e) {
             e.printStackTrace();
+            throw new ServiceException("80000", "删除京东活动[{0}]失败", chBillno);
         }
 
     }
