@@ -75,6 +75,7 @@ public class JdFullPieceFixPriceSendItemHandleImpl extends BaseController implem
 
         }catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 
