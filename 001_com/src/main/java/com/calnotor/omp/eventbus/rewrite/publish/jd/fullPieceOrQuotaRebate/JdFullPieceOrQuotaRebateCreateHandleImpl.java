@@ -55,8 +55,8 @@ public class JdFullPieceOrQuotaRebateCreateHandleImpl extends BaseController imp
 			EventItemDto eventItemDto = eventService.splitItem(data).get(0);
 			info.setOutActivityStationList(jdService.listChannel(eventItemDto.getEvtScopeItemBean(), data));
 			JSONObject jsonObject = JdCall.call(info, "/orderdiscount/createOpActivityNew");
-			// String.valueOf turns a missing data.data into the text "null", not an empty string,
-			// so that case reaches the next steps.
+			// String.valueOf turns a missing data.data into the text "null", not an empty string;
+			// insPublishBillno rejects that case before the step succeeds.
 			String pubBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
 			task.setOthers_billno(pubBillno);//记录订单号
 			ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
@@ -75,10 +75,10 @@ public class JdFullPieceOrQuotaRebateCreateHandleImpl extends BaseController imp
 		}
 	}
 	private void insPublishBillno(Task task, JSONObject jsonObject) {
-		String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+		Long publishId = jsonObject.getJSONObject("data").getLong("data");
+		String publishBillno = publishId == null ? "" : String.valueOf(publishId);
 
-		// This check only fails if the text is empty; a missing id has already become "null" and
-		// passes.
+		// This check fails if the text is empty; a missing id is mapped to an empty string above.
 		if(StringUtils.isEmpty(publishBillno))
 		throw new ServiceException("70011","调用京东到家创建活动接口失败，没有返回京东到家业务单号");
 		PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(),task.getSrc_billno(),publishBillno,SysParaJd.PUBLISH_CHANNEL.JD.getVal(task.getEnt_id()));
