@@ -57,11 +57,12 @@ public class JdFullPieceOrQuotaRebateSendItemHandleImpl extends BaseController i
 		// Each call gets a new trace id.
 		c.setTraceId(UniqueID.getUniqueID()+"");
 		try {
-			// Exceptions from the remote call are only printed, so the step still saves its test
-			// record and reports success.
+			// Exceptions from the remote call are rethrown, so the step fails without saving its
+			// test record.
 			JdCall.callSendSku(c,"/orderdiscount/addOpAcitivitySkuNew");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		txdTestService.saveTxdTestBean(JSON.toJSONStringWithDateFormat(skus, "yyyy-MM-dd", SerializerFeature.WriteDateUseDateFormat),val,data.getEvtMainBean().getEid());
 		return ExecReturn.newSimpleSuccRtn();
