@@ -22,6 +22,7 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -52,8 +53,8 @@ public class JdFullQuotaCutCreateHandleImpl extends BaseController implements Ta
 			info.setOutActivityStationList(jdService.listChannel(eventItemDto.getEvtScopeItemBean(), data));
             com.alibaba.fastjson.JSONObject call = JdCall.call(info,"/fullCutPromote/createOpenPlatActivityBasicInfo");
             // The JD id sits at data.data in the response. If it is absent, getLong gives null and
-            // String.valueOf turns it into the text "null", not an empty string.
-            String pubBillno =  String.valueOf(call.getJSONObject("data").getLong("data"));
+            // Objects.toString turns it into an empty string.
+            String pubBillno =  Objects.toString(call.getJSONObject("data").getLong("data"), "");
             task.setOthers_billno(pubBillno);
             // Marks others_billno as changed so the task framework persists it. The next step
             // reads it back with getOthers_billno.
@@ -72,9 +73,9 @@ public class JdFullQuotaCutCreateHandleImpl extends BaseController implements Ta
 	}
 
 	private void insPublishBillno(Task task,com.alibaba.fastjson.JSONObject call) {
-		// Reads the same path as execStep. Because String.valueOf never returns null or "", the
-		// isEmpty check below only passes when valueOf itself yields an empty string.
-		String publishBillno = String.valueOf(call.getJSONObject("data").getLong("data"));
+		// Reads the same path as execStep. An absent id becomes an empty string, so the
+		// isEmpty check below rejects it.
+		String publishBillno = Objects.toString(call.getJSONObject("data").getLong("data"), "");
 		if (StringUtils.isEmpty(publishBillno)) {
 			throw new ServiceException("70011", "调用京东到家创建活动接口失败，没有返回京东到家业务单号", new Object[0]);
 		}
