@@ -64,6 +64,7 @@ public class JdFullQuotaCutDeleteHandle implements ActivityDelete {
             JdCall.callCancelOrConfirmPromotion(infoId, "/fullCutPromote/auditPassOrCancelActivity");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ServiceException("80000", "删除京东活动[{0}]失败", new Object[]{chBillno});
         }
     }
 
