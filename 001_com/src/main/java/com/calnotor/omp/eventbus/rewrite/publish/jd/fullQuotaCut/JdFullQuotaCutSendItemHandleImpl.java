@@ -61,6 +61,7 @@ public class JdFullQuotaCutSendItemHandleImpl extends BaseController implements 
             JdCall.callSendSku(c, "/fullCutPromote/addOpenPlatAcitivitySku");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         txdTestService.saveTxdTestBean(JSON.toJSONStringWithDateFormat(skus, "yyyy-MM-dd", SerializerFeature.WriteDateUseDateFormat), val, data.getEvtMainBean().getEid());
         return ExecReturn.newSimpleSuccRtn();
