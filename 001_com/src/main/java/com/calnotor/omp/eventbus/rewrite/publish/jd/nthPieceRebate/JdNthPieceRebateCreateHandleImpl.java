@@ -79,9 +79,12 @@ public class JdNthPieceRebateCreateHandleImpl extends BaseController implements 
 
             JSONObject jsonObject = JdCall.call(info, "/secondFold/createPromotionInfos");
 
-            // The id sits at data.data. If that is absent, getLong gives null and valueOf yields
-            // the text "null", not an empty string.
-            String pubBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+            // The id sits at data.data. If that is absent, getLong gives null and the step fails.
+            Long pubBillnoId = jsonObject.getJSONObject("data").getLong("data");
+            if (pubBillnoId == null) {
+                throw new ServiceException("70011", "调用京东到家创建活动接口失败，没有返回京东到家业务单号", new Object[0]);
+            }
+            String pubBillno = String.valueOf(pubBillnoId);
             task.setOthers_billno(pubBillno);
 
             ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
