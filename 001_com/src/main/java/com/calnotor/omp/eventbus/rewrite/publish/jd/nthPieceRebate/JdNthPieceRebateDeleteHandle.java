@@ -15,8 +15,8 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 /**
- * Cancels remote promotions for a source bill. Remote call failures are printed and swallowed,
- * never rethrown.
+ * Cancels remote promotions for a source bill. Cancel call failures are rethrown; goods code
+ * removal failures are printed and swallowed.
  */
 @Component("jd.nthPieceRebate.delete")
 public class JdNthPieceRebateDeleteHandle implements ActivityDelete {
@@ -50,6 +50,7 @@ public class JdNthPieceRebateDeleteHandle implements ActivityDelete {
             JdCall.callCancelOrConfirmPromotion(infoId, "/secondFold/cancelPromotion");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
     }
 
