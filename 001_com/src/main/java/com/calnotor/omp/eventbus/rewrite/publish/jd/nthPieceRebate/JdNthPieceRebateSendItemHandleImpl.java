@@ -63,12 +63,13 @@ public class JdNthPieceRebateSendItemHandleImpl extends BaseController implement
         c.setInfoId(Long.parseLong(val));
         c.setSkus(skus);
 
-        // A failed send is only printed. The step still returns success and the test record is
-        // still saved.
+        // A failed send is rethrown, so the step does not return success and the test record is
+        // not saved.
         try {
             JdCall.callSendSku(c, "/secondFold/createPromotionSku");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         this.txdTestService.saveTxdTestBean(JSON.toJSONStringWithDateFormat(skus, "yyyy-MM-dd",
