@@ -43,7 +43,7 @@ public class MtBargainDeleteHandle implements ActivityDelete {
 		}
 		for(PublishBillnoBean publishBillno:publishBillnos) {
 			if (publishBillno.getCh_id().equals("MT")) {// 美团
-				deleteByChBillno(publishBillno.getEnt_id(), publishBillno.getPublish_billno(),billno);
+				deleteByChBillno(entId, publishBillno.getPublish_billno(),billno);
 			}
 		}
 	}
@@ -62,8 +62,11 @@ public class MtBargainDeleteHandle implements ActivityDelete {
 				String itemSeqno = bs[bs.length -1];
 				EvtScopeItemBean e = eventService.get(entId, Long.parseLong(itemSeqno));
 				MtCall.callCancelPromotion(e.getOrg_code(), chBillno, 	 "/act/retail/discount/batchdelete");
+			} catch (ServiceException e) {
+				throw e;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}	
 			
 	}
