@@ -45,15 +45,15 @@ public class MtCouponDeleteHandle implements ActivityDelete {
 				// Only records on channel "MT" are cancelled; records of other channels for the
 				// same bill are skipped.
 				if(publishBillno.getCh_id().equals("MT"))
-					deleteByChBillno(publishBillno.getEnt_id(), publishBillno.getPublish_billno(), billno);
+					deleteByChBillno(entId, publishBillno.getPublish_billno(), billno);
 			}
 	       
 	}
 	
 	@Override
 	public void deleteByChBillno(long entId, String chBillno, String billno) {
-		// Every failure here, including the 80000 below, is printed and swallowed, so delete()
-		// continues with the remaining records and reports no error.
+		// Every failure here, including the 80000 below, is printed and passed on to the caller,
+		// so delete() stops and reports the error.
 		try {
 	        PublishBillnoBean publishBillnoBean = PublishDataStore.getPublishByPublishBillNo(fso, entId, chBillno);
 	        if (publishBillnoBean == null) {
@@ -64,8 +64,12 @@ public class MtCouponDeleteHandle implements ActivityDelete {
 	        String itemSeqno = bs[bs.length-1];
 	        EvtScopeItemBean e = eventService.get(entId, Long.parseLong(itemSeqno));
 			MtCall.callCancelPromotion(e.getOrg_code(), chBillno, "/act/instore/coupon/delete");
+		} catch (ServiceException e) {
+			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
