@@ -47,15 +47,15 @@ public class MtFullGiftDeleteHandle implements ActivityDelete{
 		for (PublishBillnoBean publishBillno : publishBillnos) {
 			// Only MT-channel records are cancelled; records from other channels are skipped.
 			if (publishBillno.getCh_id().equals("MT")) {
-				deleteByChBillno(publishBillno.getEnt_id(), publishBillno.getPublish_billno(), billno);
+				deleteByChBillno(entId, publishBillno.getPublish_billno(), billno);
 			}
 		}
 	}
 	
 	@Override
 	public void deleteByChBillno(long entId, String chBillno, String billno) {
-		// Errors here, including the not-found 80000, are printed and swallowed, so delete()
-		// carries on with the remaining records.
+		// Errors here, including the not-found 80000, are printed and rethrown, so delete()
+		// does not report success while the remote activity remains.
 		try {
 			PublishBillnoBean publishBillnoBean = PublishDataStore.getPublishByPublishBillNo(fso, entId, chBillno);
 			if(publishBillnoBean==null) {
@@ -69,6 +69,10 @@ public class MtFullGiftDeleteHandle implements ActivityDelete{
 			MtCall.callCancelPromotion(e.getOrg_code(),chBillno,"/act/buygifts/delete");
 		}catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		}
 	}
 }
