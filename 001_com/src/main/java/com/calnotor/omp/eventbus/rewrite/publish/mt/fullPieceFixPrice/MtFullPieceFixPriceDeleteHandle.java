@@ -47,7 +47,7 @@ public class MtFullPieceFixPriceDeleteHandle implements ActivityDelete {
         for (PublishBillnoBean publishBillno : publishBillnos) {
             // Rows from other channels that share the source bill are skipped.
             if (publishBillno.getCh_id().equals("MT")) {
-                deleteByChBillno(publishBillno.getEnt_id(), publishBillno.getPublish_billno(), billno);
+                deleteByChBillno(entId, publishBillno.getPublish_billno(), billno);
             }
         }
 
@@ -68,6 +68,10 @@ public class MtFullPieceFixPriceDeleteHandle implements ActivityDelete {
             MtCall.callCancelPromotion(e.getOrg_code(), chBillno, "/act/item/bundles/batchdelete");
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         }
     }
 
