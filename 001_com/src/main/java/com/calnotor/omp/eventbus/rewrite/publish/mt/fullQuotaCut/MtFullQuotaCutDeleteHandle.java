@@ -48,7 +48,7 @@ public class MtFullQuotaCutDeleteHandle implements ActivityDelete {
         for (PublishBillnoBean publishBillno : publishBillnos) {
             // 判断是否有美团活动
             if (publishBillno.getCh_id().equals("MT")){
-                deleteByChBillno(publishBillno.getEnt_id(), publishBillno.getPublish_billno(), billno);
+                deleteByChBillno(entId, publishBillno.getPublish_billno(), billno);
             }
         }
     }
@@ -70,8 +70,10 @@ public class MtFullQuotaCutDeleteHandle implements ActivityDelete {
             EvtScopeItemBean e = eventService.get(entId, Long.parseLong(itemSeqno));
             MtCall.callCancelPromotion(e.getOrg_code(), chBillno, "/act/full/discount/delete");
 
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
