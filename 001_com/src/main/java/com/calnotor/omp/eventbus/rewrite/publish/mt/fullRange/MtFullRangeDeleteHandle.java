@@ -42,7 +42,7 @@ public class MtFullRangeDeleteHandle implements ActivityDelete {
         for (PublishBillnoBean publishBillno : publishBillnos) {
             // Rows for other channels under the same source bill are skipped.
             if (publishBillno.getCh_id().equals("MT"))
-                deleteByChBillno(publishBillno.getEnt_id(), publishBillno.getPublish_billno(), billno);
+                deleteByChBillno(entId, publishBillno.getPublish_billno(), billno);
         }
     }
 
@@ -59,8 +59,11 @@ public class MtFullRangeDeleteHandle implements ActivityDelete {
             String itemSeqno = bs[bs.length-1];
             EvtScopeItemBean e = eventService.get(entId, Long.parseLong(itemSeqno));//最后一位是货品seqno
             MtCall.callCancelPromotion(e.getOrg_code(),chBillno,"/act/markup/repurchase/delete");
+        }catch (ServiceException e){
+            throw e;
         }catch (Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
