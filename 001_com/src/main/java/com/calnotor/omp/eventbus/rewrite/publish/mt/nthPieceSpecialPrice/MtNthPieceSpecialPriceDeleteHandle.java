@@ -44,7 +44,7 @@ public class MtNthPieceSpecialPriceDeleteHandle implements ActivityDelete {
 	       for(PublishBillnoBean publishBillno:publishBillnos) {
 	    	   // Records for other channels are skipped; only channel "MT" is cancelled here.
 	    	   if(publishBillno.getCh_id().equals("MT"))
-	    		   deleteByChBillno(publishBillno.getEnt_id(), publishBillno.getPublish_billno(),billno);
+	    		   deleteByChBillno(entId, publishBillno.getPublish_billno(),billno);
 		      // 如果发布到其他渠道，实现这个渠道的删除方式，一般是调用接口删除
 	       }
 	}
@@ -64,9 +64,12 @@ public class MtNthPieceSpecialPriceDeleteHandle implements ActivityDelete {
 		    MtCall.callCancelPromotion(e.getOrg_code(),chBillno,"/act/nth/discount/delete");
 		  
 		} catch (Exception e) {
-			// Errors are only printed, so a failed cancel for one record does not stop the loop in
-			// delete or reach the caller.
+			// Errors are printed and passed on, so a failed cancel for one record stops the loop in
+			// delete and reaches the caller.
 			e.printStackTrace();
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new RuntimeException(e);
 		}
 		
 	}
