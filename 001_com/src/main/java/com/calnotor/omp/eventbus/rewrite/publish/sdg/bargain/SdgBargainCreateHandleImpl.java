@@ -57,8 +57,8 @@ public class SdgBargainCreateHandleImpl extends BaseController implements TaskEx
             // All four platform records go out in a single batch call, so one returned id covers
             // the whole batch.
             JSONObject jsonObject = SdgCall.call(list, "market.common.activity.discount.batchAdd");
-            // String.valueOf turns a missing id into the text "null" rather than failing, so the
-            // returned number is used as the others_billno.
+            // The returned number is used as the others_billno; a missing id fails in
+            // insPublishBillno below.
             String pubBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
             task.setOthers_billno(pubBillno);
             // The success result tells the task flow to persist others_billno, which must be set
@@ -82,7 +82,8 @@ public class SdgBargainCreateHandleImpl extends BaseController implements TaskEx
     private void insPublishBillno(Task task, JSONObject jsonObject) {
         // This reads the same path as execStep; a missing "data" node throws here before the empty
         // check is reached.
-        String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+        Long publishId = jsonObject.getJSONObject("data").getLong("data");
+        String publishBillno = publishId == null ? null : String.valueOf(publishId);
         if (StringUtils.isEmpty(publishBillno)) {
             throw new ServiceException("70011", "调用闪电购创建活动接口失败，没有返回闪电购业务单号", new Object[] {});
         }
