@@ -41,12 +41,13 @@ public class SdgBargainSetStatusHandle implements ActivityDelete{
         // A chBillno that is not numeric throws NumberFormatException here, before the try block.
         long infoId = Long.valueOf(chBillno);
         try {
-            // Failures of the remote call are only printed, so delete keeps going through the
-            // remaining bill numbers.
+            // Failures of the remote call are printed and passed on, so delete reports them to
+            // its caller.
             SdgCall.callCancelOrConfirmPromotion(infoId, "market.common.activity.offline");
         } catch (Exception e) {
             
             e.printStackTrace();
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
     }
 
@@ -57,7 +58,7 @@ public class SdgBargainSetStatusHandle implements ActivityDelete{
     }
 
     public void onlineByChBillno(long endId, String chBillno, String srcBillno) {
-        // This is the online counterpart of deleteByChBillno and follows the same error handling.
+        // This is the online counterpart of deleteByChBillno; remote failures here are only printed.
         long infoId = Long.valueOf(chBillno);
             try {
                 SdgCall.callCancelOrConfirmPromotion(infoId, "market.common.activity.online");
