@@ -36,16 +36,20 @@ public class SdgFullQuotaCutSendItemHandleImpl extends BaseController implements
         String val = task.getOthers_billno();
         String items = "";
         List<EvtScopeItemBean> evtScopeItemBeans = data.getEvtScopeItemBeans();
-        // Goods codes are appended in list order with no separator.
+        // Goods codes are joined in list order, separated by commas.
         for (EvtScopeItemBean e : evtScopeItemBeans) {
+            if (!items.isEmpty()) {
+                items += ",";
+            }
             items += e.getGoods_code();
         }
-        // A failure here is only printed. The test record is still saved and the step still
-        // reports success.
+        // A failure here is rethrown, so the test record is not saved and the step does not
+        // report success.
         try {
             SdgCall.callRemoveOrAddSku(val, items, "market.common.activity.fullact.addItem");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         txdTestService.saveTxdTestBean(items, val, data.getEvtMainBean().getEid());
         return ExecReturn.newSimpleSuccRtn();
