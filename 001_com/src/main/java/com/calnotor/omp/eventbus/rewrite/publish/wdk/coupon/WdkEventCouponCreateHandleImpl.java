@@ -212,10 +212,14 @@ public class WdkEventCouponCreateHandleImpl extends BaseController implements Ta
         }
         JSONObject jsonObject = JSON.parseObject(res.getBody());
         // The activity id is read from the raw body path response.result.data; a missing node
-        // throws NullPointerException. A missing data value becomes the string "null", which
-        // passes the empty check.
-        String pubBillno = String.valueOf(jsonObject.getJSONObject("alibaba_wdk_marketing_coupon_createactivity_response")
-                .getJSONObject("result").get("data"));
+        // raises 70013 with the platform message. A missing data value stays null and fails the
+        // empty check.
+        JSONObject wdkResp = jsonObject == null ? null
+                : jsonObject.getJSONObject("alibaba_wdk_marketing_coupon_createactivity_response");
+        if (wdkResp == null || wdkResp.getJSONObject("result") == null) {
+            throw new ServiceException("70013", "调用淘鲜达创建活动接口错误，错误信息[{0}]", new Object[] { msg });
+        }
+        String pubBillno = wdkResp.getJSONObject("result").getString("data");
 
         // 将接口调用返回的单号设置到报文中，
         task.setOthers_billno(pubBillno);
