@@ -81,11 +81,12 @@ public class WdkEventCouponPublish implements PublishEventTaskFactory<EventDto> 
       System.out.println(ptype);
       // 满减活动商品范围不为全场适用商品范围不为'%',并且也没有门类商品
       if (ptype.equals("97116") && ((head.getEvtScopeItemBeans() == null
+            || head.getEvtScopeItemBeans().isEmpty()
             || head.getEvtScopeItemBeans().get(0).getGoods_code() == null
             || !head.getEvtScopeItemBeans().get(0).getGoods_code().equals("%"))
             && !eventService.hasGoodsCode(head))) {
-         // Only the first scope item is checked for "%"; an empty, non-null scope list throws
-         // IndexOutOfBoundsException instead of falling through.
+         // Only the first scope item is checked for "%"; an empty scope list is treated like a
+         // missing one.
          return false;
       }
 
