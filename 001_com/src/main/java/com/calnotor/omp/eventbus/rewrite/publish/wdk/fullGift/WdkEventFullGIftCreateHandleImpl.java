@@ -113,7 +113,7 @@ public class WdkEventFullGIftCreateHandleImpl extends BaseController implements 
         try {
             req = convertToWdkRequest(data);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         System.out.println("\n\n\n\n\n" + JSON.toJSONStringWithDateFormat(req, "yyyy-MM-dd",
