@@ -163,11 +163,12 @@ public class WdkEventFullrangeCreateHandleImpl extends BaseController implements
 	public ExecReturn execStep(Task task) {
 		EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
 		AlibabaWdkMarketingFullrangeCreateactivityRequest req = null;
-		// A conversion failure is only printed, leaving req null for the call below.
+		// A conversion failure is logged and thrown, so no call is made with a null request.
 		try {
 			req = convertToWdkRequest(data);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			ServiceLogs.errLog("wdkCall", e1, "构建淘鲜达创建活动请求错误，错误信息[{0}]", e1.getMessage());
+			throw new RuntimeException(e1);
 		}
 		AlibabaWdkMarketingFullrangeCreateactivityResponse res;
 		try {
@@ -222,6 +223,7 @@ public class WdkEventFullrangeCreateHandleImpl extends BaseController implements
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return subTaskList;
 	}
