@@ -130,8 +130,8 @@ public class WdkEventItempoolAddItemHandleImpl extends BaseController implements
 	@Override
 	public List<Task> createSubTask(Task task) {
 	    List<Task> subTaskList=new ArrayList<>();
-		// Any error while building gift sub-tasks is only printed, so the item step still
-		// completes with the sub-tasks built so far, possibly none.
+		// Any error while building gift sub-tasks is printed and rethrown, so no partial
+		// sub-task list is returned.
 		try {
 		    EventItemDto data=JSONObject.toJavaObject(task.getData(), EventItemDto.class);
 			// Gift sub-tasks are made only when the item is flagged to create gifts; each gift
@@ -145,6 +145,7 @@ public class WdkEventItempoolAddItemHandleImpl extends BaseController implements
 	        }
 		}catch(Exception e) {
 		    e.printStackTrace();
+		    throw new RuntimeException(e);
 		}  
 		return subTaskList;
 	}
