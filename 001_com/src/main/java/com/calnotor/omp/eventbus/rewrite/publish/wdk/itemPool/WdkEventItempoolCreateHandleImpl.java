@@ -191,9 +191,8 @@ public class WdkEventItempoolCreateHandleImpl extends BaseController implements 
 				// 按金额
 				wdkRule.setIsAmount(true);
 				wdkRule.setIsCount(false);
-				// The threshold amount is cast from condje directly and not converted to fen,
-				// unlike popje below.
-				wdkRule.setAmount((long)ruleDet.getCondje());
+				// The threshold amount is converted from condje to fen, like popje below.
+				wdkRule.setAmount(WdkUtils.convertYunToFen(ruleDet.getCondje()));
                 CoverAllDiscountRule cadr = new CoverAllDiscountRule();
                 
 				// Only 6001241 and 6001242 with prcmode 3 fill the cover-all rule; any other
@@ -312,15 +311,15 @@ public class WdkEventItempoolCreateHandleImpl extends BaseController implements 
 	@Override
 	public ExecReturn execStep(Task task) {
 		
-		// If conversion throws, the error is only printed and req stays null, so the call below is
-		// made with a null request.
+		// If conversion throws, the error is logged and thrown, so no call is made.
 		EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
 		
 		AlibabaWdkMarketingItempoolActivityCreateRequest req = null;
 		try {
 			req = convertToWdkRequest(data);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			ServiceLogs.errLog("wdkCall", e1, "调用淘鲜达创建活动接口错误，错误信息[{0}]", e1.getMessage());
+			throw new ServiceException("70013", "调用淘鲜达创建活动接口错误，错误信息[{0}]", e1.getMessage());
 		}
 		AlibabaWdkMarketingItempoolActivityCreateResponse res;
 		
