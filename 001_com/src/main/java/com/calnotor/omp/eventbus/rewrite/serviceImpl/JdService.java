@@ -274,10 +274,10 @@ public class JdService implements IJdService {
 				List<EvtPolicyLadderBean> ladderBeans = thishead.getEvtPolicyLadderBeanList();
 				for (EvtPolicyLadderBean evtPolicyLadderBean : ladderBeans) {
 					DiscountInfo discountInfo = new DiscountInfo();
-					// In this branch the threshold amount (condje) goes into discountMoney and the
-					// reduction (popje) goes into lowMoney. Both are converted from yuan to fen.
-					discountInfo.setDiscountMoney(WdkUtils.convertYunToFen(evtPolicyLadderBean.getCondje()));
-					discountInfo.setLowMoney(WdkUtils.convertYunToFen(evtPolicyLadderBean.getPopje()));
+					// In this branch the threshold amount (condje) goes into lowMoney and the
+					// reduction (popje) goes into discountMoney. Both are converted from yuan to fen.
+					discountInfo.setDiscountMoney(WdkUtils.convertYunToFen(evtPolicyLadderBean.getPopje()));
+					discountInfo.setLowMoney(WdkUtils.convertYunToFen(evtPolicyLadderBean.getCondje()));
 					// The check on 1 is redundant: a benefit cap of 9999 is set only when maxfb is
 					// exactly 0, and any other value leaves the cap unset.
 					if (evtPolicyLadderBean.getMaxfb() != 1 && evtPolicyLadderBean.getMaxfb() == 0) {
