@@ -272,9 +272,9 @@ public class MtService implements IMtService {
             MtNthActDetail mtNthActDetail = new MtNthActDetail();
             mtNthActDetail.setIndex((int)l.getCondsl());
             mtNthActDetail.setPrice(l.getPopje()+"");
-            // Discount is always taken from the first ladder row, not the current one, and
-            // multiplied by 10, so a popje of 0.8 is sent as "8.0".
-            mtNthActDetail.setDiscount(ladderBeans.get(0).getPopje()*10+"");
+            // Discount is taken from the current ladder row and multiplied by 10, so a popje
+            // of 0.8 is sent as "8.0".
+            mtNthActDetail.setDiscount(l.getPopje()*10+"");
             act_details.add(mtNthActDetail);
         }
         mtNthDto.setAct_details(act_details);
@@ -393,9 +393,9 @@ public class MtService implements IMtService {
         for (EvtPolicyLadderBean l: ladderBeans) {
             MtFullActDetail mtFullActDetail = new MtFullActDetail();
             mtFullActDetail.setAct_price(l.getPopje());
-            // Origin price is always the first ladder row's condje while act_price varies per row,
-            // so every detail shares one threshold.
-            mtFullActDetail.setOrigin_price(ladderBeans.get(0).getCondje());
+            // Origin price is the current ladder row's condje, like act_price, so every detail
+            // carries its own threshold.
+            mtFullActDetail.setOrigin_price(l.getCondje());
             act_details.add(mtFullActDetail);
         }
         mtFullQuotaCut.setAct_details(act_details);
