@@ -302,10 +302,12 @@ public class SdgService extends BaseController implements ISdgService {
         }
         if (info.getPlatform().equals("ebai")) {
             if (e.getEvtScopeItemBeans().get(0).getPopmax_day() > 0) {
-                info.setDayLimit((int)e.getEvtScopeItemBeans().get(0).getPopmax_tot());         // 每天限购数量
+                info.setDayLimit((int)e.getEvtScopeItemBeans().get(0).getPopmax_day());         // 每天限购数量
             }
-            info.setOpenTime(info.getPeriod().split("-")[0]);
-            info.setCloseTime(info.getPeriod().split("-")[1]);
+            if (info.getPeriod() != null && info.getPeriod().contains("-")) {
+                info.setOpenTime(info.getPeriod().split("-")[0]);
+                info.setCloseTime(info.getPeriod().split("-")[1]);
+            }
         }
         if (info.getPlatform().equals("personalApp")) {
             if (e.getEvtScopeItemBeans().get(0).getPopmax_day() > 0) {
