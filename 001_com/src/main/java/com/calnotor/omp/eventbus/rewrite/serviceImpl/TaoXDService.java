@@ -97,17 +97,17 @@ public class TaoXDService implements ITaoXDService {
         // reached.
         if (prcMode.equalsIgnoreCase("1")) {
             double discount = det.getPoplsj();
-            // Percentage discount: poplsj 0.85 becomes 85 (times 100, fractional part truncated
-            // toward zero).
-            value = (new Double(discount * 100)).longValue();
+            // Percentage discount: poplsj 0.85 becomes 85 (times 100, rounded to the nearest
+            // whole number).
+            value = Math.round(discount * 100);
         } else if (prcMode.equalsIgnoreCase("3")) {
             double discount = det.getPoplsj();
-            value = (new Double(discount * 100)).longValue();
+            value = Math.round(discount * 100);
         } else if (prcMode.equalsIgnoreCase("2")) {
             double discount = det.getPoplsj();
             // Mode 2 scales by 1000, not 100: poplsj 12.5 becomes 12500. Any prcmode other than 1,
             // 2 or 3 throws 70003.
-            value = (new Double(discount * 1000)).longValue();
+            value = Math.round(discount * 1000);
         } else {
             //其他优惠暂不支持
             throw new ServiceException("70003", "调用淘鲜达增加促销商品接口时错误:不支持的促销类型[{0}]", new Object[]{prcMode});
