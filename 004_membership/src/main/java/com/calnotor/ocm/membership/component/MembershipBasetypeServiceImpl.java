@@ -75,7 +75,8 @@ public class MembershipBasetypeServiceImpl extends BasicComponentService<Members
 		try {
 
             //取出会籍对象，保存会员标签
-            JSONObject obj = JSONObject.parseObject(jsona.getString(0));
+            for (int k = 0; k < jsona.size(); k++) {
+            JSONObject obj = JSONObject.parseObject(jsona.getString(k));
             ServiceResponse response = tagService.saveMembershipType(session, obj);
             // A missing response or a non-"0" return code aborts before any row is inserted.
             if (response == null || !response.getReturncode().equalsIgnoreCase("0")) {
@@ -85,7 +86,9 @@ public class MembershipBasetypeServiceImpl extends BasicComponentService<Members
 			JSONArray gradearray = obj.getJSONArray("membershipbasetypegrade");
 			JSONArray equityarray = obj.getJSONArray("membershipbaseequity");
 			
-			storage = getStorageOperations();
+			if (storage == null) {
+				storage = getStorageOperations();
+			}
 			
 			if (gradearray != null) {
 				for (int i = 0; i < gradearray.size(); i++) {
@@ -111,6 +114,7 @@ public class MembershipBasetypeServiceImpl extends BasicComponentService<Members
 				}
 			}
 			
+            }
 			return super.doSave(session, jsona);
 		} catch(Exception e) {
 			throw new ServiceException("50000", "保存会籍等级失败", new Object[0]);
