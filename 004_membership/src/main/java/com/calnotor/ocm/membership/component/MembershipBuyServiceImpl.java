@@ -349,6 +349,7 @@ public class MembershipBuyServiceImpl extends BasicComponent implements Membersh
 
 
     @Override
+    @Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
     public ServiceResponse orderdone(ServiceSession session, JSONObject jsonparam) throws Exception {
         FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations();
         checkPara(session,jsonparam);
@@ -415,6 +416,7 @@ public class MembershipBuyServiceImpl extends BasicComponent implements Membersh
             if(!response.getReturncode().equalsIgnoreCase("0")){
                 // 修改用户打标状态
                 Criteria cri = Criteria.where("ent_id").is(session.getEnt_id())
+                        .and("cid").is(order.getCid())
                         .and("basecode").is(order.getBasecode())
                         .and("code").is(order.getCode());
                 Query qur = new Query(cri);//定义查询条件
@@ -425,6 +427,7 @@ public class MembershipBuyServiceImpl extends BasicComponent implements Membersh
                 throw new ServiceException(response.getReturncode(),response.getData().toString());
             }
             Criteria cri = Criteria.where("ent_id").is(session.getEnt_id())
+                    .and("cid").is(order.getCid())
                     .and("basecode").is(order.getBasecode())
                     .and("code").is(order.getCode());
             Query qur = new Query(cri);//定义查询条件
