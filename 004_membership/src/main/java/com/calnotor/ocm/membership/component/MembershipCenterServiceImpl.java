@@ -19,7 +19,8 @@ public class MembershipCenterServiceImpl extends BasicComponent implements Membe
     @Autowired
     MSBuyService msBuyService;
     /**
-     * SimpleDateFormat is not thread-safe, and this instance is a shared field.
+     * SimpleDateFormat is not thread-safe, and this instance is a shared field, so it parses
+     * only while synchronized on itself.
      */
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -44,9 +45,11 @@ public class MembershipCenterServiceImpl extends BasicComponent implements Membe
                 // 4.设置每个等级标签总时长(天)以及起始日期以及结束日期
                 String stadate = custMembership.getString("stadate");
                 String maxdate = custMembership.getString("maxdate");
-                // The day count runs from today to stadate, not from stadate to maxdate, so its
-                // sign and size depend on where today falls.
-                long days = DateUtils.getDaysBetween(DateUtils.gettoday(), sdf.parse(stadate));
+                // The day count runs from stadate to maxdate.
+                long days;
+                synchronized (sdf) {
+                    days = DateUtils.getDaysBetween(sdf.parse(stadate), sdf.parse(maxdate));
+                }
                 custMembership.put("total_days", days);
                 custMembership.put("eff_date", stadate);
                 custMembership.put("exp_date", maxdate);
