@@ -36,7 +36,7 @@ public class MembershipEquityServiceImpl extends BasicComponent implements Membe
         Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id());
 
         if(!status.equals("")){
-            criteria.andOperator(Criteria.where("status").is(status));
+            criteria.and("status").is(status);
         }
 
         key = key.replaceAll(".+?%(.+)%[^%]*$", "$1");
