@@ -243,7 +243,7 @@ public class MembershipUpgradeRecording extends AbstractEntityBean{
 			}else {
 				amount = transaction_amount * -1;
 			}
-			setCurrent_cumulative(amount);
+			setTransaction_amount(amount);
 		}
 	}
 	
