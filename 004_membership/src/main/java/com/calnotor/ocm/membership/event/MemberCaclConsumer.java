@@ -168,57 +168,47 @@ public class MemberCaclConsumer extends BasicComponent implements IConsumerHandl
 			// Include rule: an empty scope field matches anything and corp "0" matches any unit. A
 			// set field must equal the sale's value, and gz and category may also equal one of
 			// their parent levels.
-			if ("Y".equals(Scopeitem.getJoinmode()) && ent_id == Scopeitem.getEnt_id()
-					&& ("0".equals(Scopeitem.getCorp_id()) || !"0".equals(Scopeitem.getCorp_id()) && Scopeitem.getCorp_id().equals(sellitem.getMana_unit()))
-					&& (StringUtils.isEmpty(Scopeitem.getGoods_code())
-							|| !StringUtils.isEmpty(Scopeitem.getGoods_code()) && !StringUtils.isEmpty(sellitem.getItemcode()) && Scopeitem.getGoods_code().equals(sellitem.getItemcode()))
-					&& (StringUtils.isEmpty(Scopeitem.getCounter_code()) || !StringUtils.isEmpty(Scopeitem.getCounter_code()) && !StringUtils.isEmpty(sellitem.getCounter())
-							&& Scopeitem.getCounter_code().equals(sellitem.getCounter()))
-					&& (StringUtils.isEmpty(Scopeitem.getGz_code()) || !StringUtils.isEmpty(Scopeitem.getGz_code())
-							&& !StringUtils.isEmpty(sellitem.getGz()) && (Scopeitem.getGz_code().equals(sellitem.getGz()) || !StringUtils.isEmpty(map.get("gz1")) && Scopeitem.getGz_code().equals(map.get("gz1"))
-									|| !StringUtils.isEmpty(map.get("gz2")) && Scopeitem.getGz_code().equals(map.get("gz2")) || !StringUtils.isEmpty(map.get("gz3")) && Scopeitem.getGz_code().equals(map.get("gz3"))
-									|| !StringUtils.isEmpty(map.get("gz4")) && Scopeitem.getGz_code().equals(map.get("gz4"))))
-					&& (StringUtils.isEmpty(Scopeitem.getBrand_code())
-							|| !StringUtils.isEmpty(Scopeitem.getBrand_code()) && !StringUtils.isEmpty(sellitem.getBrand()) && Scopeitem.getBrand_code().equals(sellitem.getBrand()))
-					&& (StringUtils.isEmpty(Scopeitem.getCate_code()) || !StringUtils.isEmpty(Scopeitem.getCate_code()) && !StringUtils.isEmpty(sellitem.getCategory())
-							&& (Scopeitem.getCate_code().equals(sellitem.getCategory()) || !StringUtils.isEmpty(map.get("cate1")) && Scopeitem.getCate_code().equals(map.get("cate1"))
-									|| !StringUtils.isEmpty(map.get("cate2")) && Scopeitem.getCate_code().equals(map.get("cate2")) || !StringUtils.isEmpty(map.get("cate3")) && Scopeitem.getCate_code().equals(map.get("cate3"))
-									|| !StringUtils.isEmpty(map.get("cate4")) && Scopeitem.getCate_code().equals(map.get("cate4"))))
-					&& (StringUtils.isEmpty(Scopeitem.getTag_code1())
-							|| !StringUtils.isEmpty(Scopeitem.getTag_code1()) && !StringUtils.isEmpty(sellitem.getSupplier()) && Scopeitem.getTag_code1().equals(sellitem.getSupplier()))
-					&& (StringUtils.isEmpty(Scopeitem.getTag_code2())
-							|| !StringUtils.isEmpty(Scopeitem.getTag_code2()) && !StringUtils.isEmpty(sellitem.getContract()) && Scopeitem.getTag_code2().equals(sellitem.getContract()))
-					&& (StringUtils.isEmpty(Scopeitem.getTag_code3())
-							|| !StringUtils.isEmpty(Scopeitem.getTag_code3()) && !StringUtils.isEmpty(sellitem.getKlm()) && Scopeitem.getTag_code3().equals(sellitem.getKlm()))
-					&& (StringUtils.isEmpty(Scopeitem.getTag_code4())
-							|| !StringUtils.isEmpty(Scopeitem.getTag_code4()) && !StringUtils.isEmpty(sellitem.getPoptag()) && Scopeitem.getTag_code4().equals(sellitem.getPoptag()))
-					&& (StringUtils.isEmpty(Scopeitem.getTag_code5())
-							|| !StringUtils.isEmpty(Scopeitem.getTag_code5()) && !StringUtils.isEmpty(sellitem.getBarcode()) && Scopeitem.getTag_code5().equals(sellitem.getBarcode())))
+			if ("Y".equals(Scopeitem.getJoinmode()) && ent_id == Scopeitem.getEnt_id() && scopeMatches(Scopeitem, sellitem, map))
 				isvalidsale = true;
 		}
 		// 模式配置校验
 		for (MembershipScopeitem Scopeitem : Scopeitems) {
-			// Exclude rule: these tests are joined by OR, so an "N" item matches when any single
-			// one holds, including when the sale's own field is empty.
-			if ("N".equals(Scopeitem.getJoinmode()) && ent_id == Scopeitem.getEnt_id() && (Scopeitem.getCorp_id().equals(sellitem.getMana_unit()) || "0".equals(Scopeitem.getCorp_id())
-					|| StringUtils.isEmpty(sellitem.getItemcode()) || !StringUtils.isEmpty(sellitem.getItemcode()) && Scopeitem.getGoods_code().equals(sellitem.getItemcode())
-					|| StringUtils.isEmpty(sellitem.getCounter()) || !StringUtils.isEmpty(sellitem.getCounter()) && Scopeitem.getCounter_code().equals(sellitem.getCounter())
-					|| StringUtils.isEmpty(sellitem.getGz()) || !StringUtils.isEmpty(sellitem.getGz()) && Scopeitem.getGz_code().equals(sellitem.getGz()) || !StringUtils.isEmpty(map.get("gz1"))
-							&& Scopeitem.getGz_code().equals(map.get("gz1")) || !StringUtils.isEmpty(map.get("gz2")) && Scopeitem.getGz_code().equals(map.get("gz2"))
-							|| !StringUtils.isEmpty(map.get("gz3")) && Scopeitem.getGz_code().equals(map.get("gz3")) || !StringUtils.isEmpty(map.get("gz4")) && Scopeitem.getGz_code().equals(map.get("gz4"))
-					|| StringUtils.isEmpty(sellitem.getBrand()) || !StringUtils.isEmpty(sellitem.getBrand()) && Scopeitem.getBrand_code().equals(sellitem.getBrand())
-					|| StringUtils.isEmpty(sellitem.getCategory()) || !StringUtils.isEmpty(sellitem.getCategory()) && Scopeitem.getCate_code().equals(sellitem.getCategory())
-							|| !StringUtils.isEmpty(map.get("cate1")) && Scopeitem.getCate_code().equals(map.get("cate1")) || !StringUtils.isEmpty(map.get("cate2")) && Scopeitem.getCate_code().equals(map.get("cate2"))
-							|| !StringUtils.isEmpty(map.get("cate3")) && Scopeitem.getCate_code().equals(map.get("cate3")) || !StringUtils.isEmpty(map.get("cate4")) && Scopeitem.getCate_code().equals(map.get("cate4"))
-					|| StringUtils.isEmpty(sellitem.getSupplier()) || !StringUtils.isEmpty(sellitem.getSupplier()) && Scopeitem.getTag_code1().equals(sellitem.getSupplier())
-					|| StringUtils.isEmpty(sellitem.getContract()) || !StringUtils.isEmpty(sellitem.getContract()) && Scopeitem.getTag_code2().equals(sellitem.getContract())
-					|| StringUtils.isEmpty(sellitem.getKlm()) || !StringUtils.isEmpty(sellitem.getKlm()) && Scopeitem.getTag_code3().equals(sellitem.getKlm())
-					|| StringUtils.isEmpty(sellitem.getPoptag()) || !StringUtils.isEmpty(sellitem.getPoptag()) && Scopeitem.getTag_code4().equals(sellitem.getPoptag())
-					|| StringUtils.isEmpty(sellitem.getBarcode()) || !StringUtils.isEmpty(sellitem.getBarcode()) && Scopeitem.getTag_code5().equals(sellitem.getBarcode())))
+			// Exclude rule: an "N" item matches under the same tests as the include rule above,
+			// and a match makes the sale invalid.
+			if ("N".equals(Scopeitem.getJoinmode()) && ent_id == Scopeitem.getEnt_id() && scopeMatches(Scopeitem, sellitem, map))
 				isvalidsale = false;
 		}
 
 		return isvalidsale;
+	}
+
+	/** Whether the scope item matches the sale: an empty field matches anything, corp "0" any unit, gz and category also a parent level. */
+	private static boolean scopeMatches(MembershipScopeitem Scopeitem, OrderSellDetailBean sellitem, HashMapCase<String, Object> map) {
+		return ("0".equals(Scopeitem.getCorp_id()) || !"0".equals(Scopeitem.getCorp_id()) && Scopeitem.getCorp_id().equals(sellitem.getMana_unit()))
+			&& (StringUtils.isEmpty(Scopeitem.getGoods_code())
+					|| !StringUtils.isEmpty(Scopeitem.getGoods_code()) && !StringUtils.isEmpty(sellitem.getItemcode()) && Scopeitem.getGoods_code().equals(sellitem.getItemcode()))
+			&& (StringUtils.isEmpty(Scopeitem.getCounter_code()) || !StringUtils.isEmpty(Scopeitem.getCounter_code()) && !StringUtils.isEmpty(sellitem.getCounter())
+					&& Scopeitem.getCounter_code().equals(sellitem.getCounter()))
+			&& (StringUtils.isEmpty(Scopeitem.getGz_code()) || !StringUtils.isEmpty(Scopeitem.getGz_code())
+					&& !StringUtils.isEmpty(sellitem.getGz()) && (Scopeitem.getGz_code().equals(sellitem.getGz()) || !StringUtils.isEmpty(map.get("gz1")) && Scopeitem.getGz_code().equals(map.get("gz1"))
+							|| !StringUtils.isEmpty(map.get("gz2")) && Scopeitem.getGz_code().equals(map.get("gz2")) || !StringUtils.isEmpty(map.get("gz3")) && Scopeitem.getGz_code().equals(map.get("gz3"))
+							|| !StringUtils.isEmpty(map.get("gz4")) && Scopeitem.getGz_code().equals(map.get("gz4"))))
+			&& (StringUtils.isEmpty(Scopeitem.getBrand_code())
+					|| !StringUtils.isEmpty(Scopeitem.getBrand_code()) && !StringUtils.isEmpty(sellitem.getBrand()) && Scopeitem.getBrand_code().equals(sellitem.getBrand()))
+			&& (StringUtils.isEmpty(Scopeitem.getCate_code()) || !StringUtils.isEmpty(Scopeitem.getCate_code()) && !StringUtils.isEmpty(sellitem.getCategory())
+					&& (Scopeitem.getCate_code().equals(sellitem.getCategory()) || !StringUtils.isEmpty(map.get("cate1")) && Scopeitem.getCate_code().equals(map.get("cate1"))
+							|| !StringUtils.isEmpty(map.get("cate2")) && Scopeitem.getCate_code().equals(map.get("cate2")) || !StringUtils.isEmpty(map.get("cate3")) && Scopeitem.getCate_code().equals(map.get("cate3"))
+							|| !StringUtils.isEmpty(map.get("cate4")) && Scopeitem.getCate_code().equals(map.get("cate4"))))
+			&& (StringUtils.isEmpty(Scopeitem.getTag_code1())
+					|| !StringUtils.isEmpty(Scopeitem.getTag_code1()) && !StringUtils.isEmpty(sellitem.getSupplier()) && Scopeitem.getTag_code1().equals(sellitem.getSupplier()))
+			&& (StringUtils.isEmpty(Scopeitem.getTag_code2())
+					|| !StringUtils.isEmpty(Scopeitem.getTag_code2()) && !StringUtils.isEmpty(sellitem.getContract()) && Scopeitem.getTag_code2().equals(sellitem.getContract()))
+			&& (StringUtils.isEmpty(Scopeitem.getTag_code3())
+					|| !StringUtils.isEmpty(Scopeitem.getTag_code3()) && !StringUtils.isEmpty(sellitem.getKlm()) && Scopeitem.getTag_code3().equals(sellitem.getKlm()))
+			&& (StringUtils.isEmpty(Scopeitem.getTag_code4())
+					|| !StringUtils.isEmpty(Scopeitem.getTag_code4()) && !StringUtils.isEmpty(sellitem.getPoptag()) && Scopeitem.getTag_code4().equals(sellitem.getPoptag()))
+			&& (StringUtils.isEmpty(Scopeitem.getTag_code5())
+					|| !StringUtils.isEmpty(Scopeitem.getTag_code5()) && !StringUtils.isEmpty(sellitem.getBarcode()) && Scopeitem.getTag_code5().equals(sellitem.getBarcode()));
 	}
 
 	/**
