@@ -66,8 +66,8 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
     }
 
     /**
-     * Exceptions are caught inside this method, so the rollbackFor setting never fires from here
-     * and the task always reports 0 to the queue.
+     * Exceptions are printed and rethrown, so the rollbackFor setting applies and the task
+     * reports 0 to the queue only when processing completes.
      */
     @Transactional(propagation=Propagation.REQUIRED,rollbackFor={Exception.class})
     @Override
@@ -98,6 +98,11 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
         }
         } catch (Exception e) {
             e.printStackTrace( );
+            throw e;
+        } finally {
+            if (storage != null) {
+                storage.destroy();
+            }
         }
         return 0;
     }
@@ -208,21 +213,19 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
                             // recorded under that row.
                             selldete.setFlag( range.getRowno().toString() ); //rowno 用于标识累计金额需要记录到第几条范围条目下
                             satisfyGbList.add(selldete);
-                            // The matched line is removed from the order's own list; i-- keeps the
-                            // index on the element that shifted into this slot. Unmatched lines
-                            // stay behind but are replaced by the matched list below.
-                            ordermain.getSell_details().remove(selldete);
-                            i--;
+                            // The order's own list is left intact; matched lines are collected
+                            // into a separate list used below.
                             break;
                         }
                     }
             }
         }
-        // The caller's order is mutated to hold only in-range lines, which are the lines the
-        // accumulation then counts.
+        // A copy of the caller's order is returned holding only in-range lines, which are the
+        // lines the accumulation then counts.
         if( !satisfyGbList.isEmpty() && satisfyGbList.size( )> 0){
-            ordermain.setSell_details(satisfyGbList);
-            return ordermain;
+            OrderMainBean matched = JSON.parseObject(JSON.toJSONString(ordermain), OrderMainBean.class);
+            matched.setSell_details(satisfyGbList);
+            return matched;
         }else {
             return null;
         }
@@ -413,7 +416,13 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
     @Transactional(propagation=Propagation.REQUIRED)
     public void insErrorlogs(MembershipUpgradeErrorLog logs ) {
         FMybatisTemplate storage = (FMybatisTemplate)getStorageOperations();
-        storage.insert(logs);
+        try {
+            storage.insert(logs);
+        } finally {
+            if (storage != null) {
+                storage.destroy();
+            }
+        }
     }
     private MembershipUpgradeRecording queryAccumulatedAmount(OrderMainBean ordermain, MembershipCidDetBean msCiddet) {
         FMybatisTemplate storage = null;
