@@ -90,7 +90,7 @@ public class ExpireRemindServiceImpl extends BasicComponent implements ExpireRem
 			
 		} catch (Exception e) {
 			XxlJobLogger.log("出错了，请检查{}",e.getMessage());
-			return sendNum;
+			throw new RuntimeException(e);
 		} finally {
 			if(storage != null) {
 				storage.destroy();
