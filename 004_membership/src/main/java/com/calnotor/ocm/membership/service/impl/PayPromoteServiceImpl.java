@@ -36,8 +36,8 @@ public class PayPromoteServiceImpl extends BasicComponent implements PayPromoteS
 
 		JSONObject  kv=new JSONObject();
 
-		// Throws NullPointerException when the request has no "flag"; "D" cancels the bill.
-		if(obj.get("flag").equals("D")){
+		// A request with no "flag" is not a cancel; "D" cancels the bill.
+		if("D".equals(obj.get("flag"))){
 			obj.put("canceldate",simpleDateFormat.format(new Date()));//取消日期
 			obj.put("canceler","admin");//取消人
 			obj.put("canceler_name","[admin]系统管理员");//取消人姓名
