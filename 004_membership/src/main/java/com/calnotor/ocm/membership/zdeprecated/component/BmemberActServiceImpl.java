@@ -124,7 +124,7 @@ public class BmemberActServiceImpl extends BillCommonServiceImpl<BmemberActHeadB
             objMap.put("auditdate", new Date());
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
+            throw e;
         }
         return ServiceResponse.buildSuccess(objMap);
     }
@@ -160,7 +160,7 @@ public class BmemberActServiceImpl extends BillCommonServiceImpl<BmemberActHeadB
             objMap.put("canceldate", new Date());
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
+            throw e;
         }
         return ServiceResponse.buildSuccess(objMap);
     }
