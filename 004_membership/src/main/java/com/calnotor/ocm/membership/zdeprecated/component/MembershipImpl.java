@@ -284,6 +284,9 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
             try {
                 response = RestClientUtils.getRestUtils().sendRequest(session.getEnt_id(), "ocm.accnt.change", paramstr,
                         "购买会籍返利");
+                if (!"0".equals(response.getReturncode())) {
+                    throw new ServiceException("50000", "{0}", new Object[] {response.getData()});
+                }
                 couponrtn = response.getData();
             } catch (Exception e) {
                 //首选需要冲正
