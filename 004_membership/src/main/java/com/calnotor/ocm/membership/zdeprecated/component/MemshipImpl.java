@@ -60,8 +60,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
         List<MembershipBasetypegrade> basetypegrade = JSONObject.parseArray(jsonparam.getString("basetypegridList"), MembershipBasetypegrade.class);
 
 
-        Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id());
-        criteria = Criteria.where("btcode").is(btcode);
+        Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("btcode").is(btcode);
         Query query = new Query(criteria);
 
         List<MembershipBasetype> membershipBasetypes = storage.select(query, MembershipBasetype.class);
@@ -85,8 +84,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
                 membershipBasetype.setTmdd(new Date().getTime());
                 storage.insert(membershipBasetype);
             }
-            criteria = Criteria.where("ent_id").is(session.getEnt_id());
-            criteria = Criteria.where("btgtype").is(btcode);
+            criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("btgtype").is(btcode);
             Query gquery = new Query(criteria);
 
             storage.delete(gquery, MembershipBasetypegrade.class);
@@ -102,6 +100,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
 
@@ -341,11 +340,13 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
 
         storage.select(query, BillmktdetailBean.class);
         List<BillmktdetailBean> billmktdetailBeans = JSONObject.parseArray(jsonparam.getString("billmktdetail"), BillmktdetailBean.class);
-        storage.delete(query, BillmktdetailBean.class);
-        for (BillmktdetailBean billmktdetailBean1 : billmktdetailBeans) {
-            billmktdetailBean1.setPh_key(UniqueID.getUniqueID());
-            billmktdetailBean1.setPh_timestamp(new Date());
-            storage.insert(billmktdetailBean1);
+        if (billmktdetailBeans != null) {
+            storage.delete(query, BillmktdetailBean.class);
+            for (BillmktdetailBean billmktdetailBean1 : billmktdetailBeans) {
+                billmktdetailBean1.setPh_key(UniqueID.getUniqueID());
+                billmktdetailBean1.setPh_timestamp(new Date());
+                storage.insert(billmktdetailBean1);
+            }
         }
 
         List<MembershipRange> membershipRanges = JSONObject.parseArray(jsonparam.getString("membershiprange"), MembershipRange.class);
