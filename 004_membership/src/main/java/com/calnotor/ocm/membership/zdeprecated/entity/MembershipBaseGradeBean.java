@@ -17,8 +17,8 @@ public class MembershipBaseGradeBean extends AbstractEntityBean{
     private long ent_id;
 
     /**
-     * Boxed Long, so it stays null until setBtgrowno is called. getBtgrowno unboxes it to long, so
-     * calling the getter before the setter throws NullPointerException.
+     * Boxed Long, so it stays null until setBtgrowno is called. getBtgrowno returns 0 while it is
+     * still null.
      */
     private Long btgrowno;
 
@@ -48,10 +48,10 @@ public class MembershipBaseGradeBean extends AbstractEntityBean{
     }
 
     /**
-     * Unboxes btgrowno; a null value throws here rather than returning 0.
+     * Unboxes btgrowno; a null value returns 0.
      */
     public long getBtgrowno() {
-        return btgrowno;
+        return btgrowno == null ? 0L : btgrowno;
     }
 
     public void setBtgrowno(long btgrowno) {
