@@ -16,7 +16,7 @@ public class MembershipBasetypeBean extends AbstractEntityBean{
 
     /**
      * Boxed Long that defaults to null, while getRowno returns a primitive long. Reading rowno
-     * before it is set throws NullPointerException on unboxing.
+     * before it is set returns 0.
      */
     private Long rowno;
 
@@ -56,10 +56,10 @@ public class MembershipBasetypeBean extends AbstractEntityBean{
     }
 
     /**
-     * Unboxes rowno; throws NullPointerException if it was never set.
+     * Unboxes rowno; returns 0 if it was never set.
      */
     public long getRowno() {
-        return rowno;
+        return rowno == null ? 0L : rowno;
     }
 
     public void setRowno(long rowno) {
