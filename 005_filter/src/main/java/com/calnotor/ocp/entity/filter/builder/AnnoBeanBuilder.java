@@ -38,6 +38,7 @@ public class AnnoBeanBuilder extends PropBeanBuilder {
     public void buildVituals(Class<?> clz, Map<String, Map<String, String>> configs) {
         List<VirtualField> vbs = new ArrayList<>();
         Map<String, String> cn = new HashMap<>();
+        Class<?> beanClz = clz;
 
         while (clz != null) {
             Field[] flds = clz.getDeclaredFields();
@@ -88,7 +89,7 @@ public class AnnoBeanBuilder extends PropBeanBuilder {
             clz = clz.getSuperclass();
         }
         entity.setVirtuals(vbs);
-        entity.setClz(clz);
+        entity.setClz(beanClz);
     }
 
     public void buildVituals(Object bean, Map<String, Map<String, String>> configs) {
