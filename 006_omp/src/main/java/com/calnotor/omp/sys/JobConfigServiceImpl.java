@@ -390,20 +390,28 @@ public class JobConfigServiceImpl extends BasicComponent{
 			Map<String,Object> map = new HashMapCase();
 			map.put("postid", postid);
 			map.put("ent_id", session.getEnt_id());
-			Map<String,Object> posts = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectOne("select_Posts", map);
+			FMybatisTemplate storage = null;
+			try {
+			storage=(FMybatisTemplate)getStorageOperations(FMybatisTemplate.class);
+			Map<String,Object> posts = storage.getSqlSessionTemplate().selectOne("select_Posts", map);
 			if(posts==null) {return null;}
 			JSONObject json_temp = new JSONObject();
 			json_temp.put("posts", posts);
 			JSONObject json_posts = json_temp.getJSONObject("posts");
-			List<Map<String,Object>> orgsearchrangebymuid = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("select_rangbymuid", map);
+			List<Map<String,Object>> orgsearchrangebymuid = storage.getSqlSessionTemplate().selectList("select_rangbymuid", map);
 			if(orgsearchrangebymuid!=null){
 				json_posts.put("orgsearchrangebymuid", orgsearchrangebymuid);
 			}
-			List<Map<String,Object>> orgsearchrangebyfw = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("select_PostsRES_FW", map);
+			List<Map<String,Object>> orgsearchrangebyfw = storage.getSqlSessionTemplate().selectList("select_PostsRES_FW", map);
 			if(orgsearchrangebyfw!=null){
 				json_posts.put("orgsearchrangebyfw", orgsearchrangebyfw);
 			}
 			json.put("posts", json_posts);
+			}finally {
+				if(storage != null) {
+					storage.destroy();
+				}
+			}
 		}
 		return json;
 	}
@@ -420,11 +428,21 @@ public class JobConfigServiceImpl extends BasicComponent{
 	 * the class.
 	 */
 	protected void deletePortalData(Query query,String tableName) {
-		((FMybatisTemplate) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class)).delete(query, tableName);
+		FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class);
+		try {
+			storage.delete(query, tableName);
+		}finally {
+			storage.destroy();
+		}
 	}
 
 	protected void insertPortalData(Map<String, Object> map,String tableName) {
-		((FMybatisTemplate) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class)).insert(map, tableName);
+		FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class);
+		try {
+			storage.insert(map, tableName);
+		}finally {
+			storage.destroy();
+		}
 	}
 
 }
