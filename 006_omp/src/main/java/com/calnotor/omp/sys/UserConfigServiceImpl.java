@@ -373,7 +373,7 @@ public class UserConfigServiceImpl extends BasicComponent {
         FMybatisTemplate storage = null;
         storage = (FMybatisTemplate) getStorageOperations("PortalStorageOperation");
 
-        for (int i = 0; i < array.size(); i++) {
+        rows: for (int i = 0; i < array.size(); i++) {
             int row = 0;
             JSONObject item = new JSONObject(array.getJSONObject(i));
             try {
@@ -413,6 +413,7 @@ public class UserConfigServiceImpl extends BasicComponent {
 
                         item.put("errmsg", "用户编码与文档导入行号[" + row0 + "]行一致！");
                         errarray.add(item);
+                        continue rows;
                     }
                 }
 
