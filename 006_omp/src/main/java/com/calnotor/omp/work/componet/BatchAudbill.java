@@ -38,7 +38,7 @@ public class BatchAudbill {
 	 * Audits every billno in the list inside one transaction; any exception stops the loop and
 	 * propagates, so later bills are not attempted.
 	 */
-	@Transactional(propagation = Propagation.REQUIRED)
+	@Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
 	public void batchBillAudit(List<Map<String,String>>  listbillno,String obj) throws Exception{
 		// Calls through the "impBatchAudbill" bean rather than this, so each single audit goes via
 		// the Spring-managed instance.
@@ -64,13 +64,14 @@ public class BatchAudbill {
     	// A default RowBounds applies no offset or limit, so each query returns every matching
     	// row.
     	RowBounds rowBounds = new RowBounds();
+    	BatchAudbill self=(BatchAudbill)SpringBeanFactory.getBean("impBatchAudbill",BatchAudbill.class);
 		if(flag)
 		{
 			para.put("exectype","a");
 			List<Map<String,String>> rtn=((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class)).getSqlSessionTemplate()
 	    			.selectList("sel_imppopevent4audit",para,rowBounds);
 			try {
-				batchBillAudit(rtn,"omp.work.event");
+				self.batchBillAudit(rtn,"omp.work.event");
 			} catch (Exception e) {
 				flag=false;
 				errmsg=e.getMessage();
@@ -82,7 +83,7 @@ public class BatchAudbill {
 			List<Map<String,String>> rtn=((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class)).getSqlSessionTemplate()
 	    			.selectList("sel_imppopevent4audit",para,rowBounds);
 			try {
-				batchBillAudit(rtn,"omp.work.event");
+				self.batchBillAudit(rtn,"omp.work.event");
 			} catch (Exception e) {
 				flag=false;
 				errmsg=e.getMessage();
@@ -94,7 +95,7 @@ public class BatchAudbill {
 			List<Map<String,String>> rtn=((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class)).getSqlSessionTemplate()
 	    			.selectList("sel_imppopevent4audit",para,rowBounds);
 			try {
-				batchBillAudit(rtn,"omp.work.event");
+				self.batchBillAudit(rtn,"omp.work.event");
 			} catch (Exception e) {
 				flag=false;
 				errmsg=e.getMessage();
@@ -106,7 +107,7 @@ public class BatchAudbill {
 			List<Map<String,String>> rtn=((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class)).getSqlSessionTemplate()
 	    			.selectList("sel_imppopevent4audit",para,rowBounds);
 			try {
-				batchBillAudit(rtn,"omp.work.event");
+				self.batchBillAudit(rtn,"omp.work.event");
 			} catch (Exception e) {
 				flag=false;
 				errmsg=e.getMessage();
