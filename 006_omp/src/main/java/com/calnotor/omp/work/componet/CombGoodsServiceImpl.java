@@ -127,8 +127,10 @@ public class CombGoodsServiceImpl extends BillCommonServiceImpl<CombGoodsHeadBea
 			Criteria criteria=Criteria.where("ent_id").is(session.getEnt_id())
 					.and("combcode").is(jsonparam.get("combcode"));
 			Query query=new Query(criteria);
-			// If no head matches the combcode, combhead is null and the next query throws.
+			// If no head matches the combcode, a failure response is returned.
 			CombGoodsHeadBean combhead=storage.selectOne(query, CombGoodsHeadBean.class);
+			if(combhead==null)
+				return ServiceResponse.buildFailure(session, "50000", "{0} {1} is not exist", "combcode", jsonparam.getString("combcode"));
 			//根据单据信息查询明细
 			criteria=Criteria.where("ent_id").is(session.getEnt_id())
 					.and("billno").is(combhead.getBillno());
@@ -146,7 +148,7 @@ public class CombGoodsServiceImpl extends BillCommonServiceImpl<CombGoodsHeadBea
 				// search with an empty list.
 				if(maptemp.getString("item_business")==null||maptemp.getString("total_results").equals("0")){
 					//记录失败日志
-					if(billmoduleid!=null||billmoduleid=="6005102"){//判断模式
+					if("6005102".equals(billmoduleid)){//判断模式
 						ImpErrLogBean imperr=new ImpErrLogBean();
 						imperr.setTimestamp(new Date());//当前时间
 						imperr.setBillmoduleid(billmoduleid);//单据类型
@@ -208,6 +210,8 @@ public class CombGoodsServiceImpl extends BillCommonServiceImpl<CombGoodsHeadBea
 					.and("combcode").is(jsonparam.get("combcode"));
 			Query query=new Query(criteria);
 			CombGoodsHeadBean combhead=storage.selectOne(query, CombGoodsHeadBean.class);
+			if(combhead==null)
+				return ServiceResponse.buildFailure(session, "50000", "{0} {1} is not exist", "combcode", jsonparam.getString("combcode"));
 			//根据单据信息查询明细
 			criteria=Criteria.where("ent_id").is(session.getEnt_id())
 					.and("billno").is(combhead.getBillno());
