@@ -123,7 +123,13 @@ public class ComballoServiceImpl extends BillCommonServiceImpl<ComballotHeadBean
 		JSONArray itemarray = null;
 		Integer total_success = 0;
 		Integer total_failed  = 0;
-		JSONObject rtnjson = new JSONObject();
+		JSONObject rtnjson = Verifyeffect(billmoduleid, billno, searchParam, ary);
+		itemarray = rtnjson.getJSONArray("itemarray");
+		if (rtnjson.containsKey("errarray")) {
+			errarray.addAll(rtnjson.getJSONArray("errarray"));
+		}
+		total_success = itemarray == null ? 0 : itemarray.size();
+		total_failed = errarray.size();
 		
 		String popsetmode = "";
 
