@@ -401,10 +401,9 @@ public class DictServiceImpl extends BasicComponentService<DictBean> implements 
         if (!StringUtils.isEmpty(matchLevel)) {
             for (int i = 0; i < matchLevel.size(); i++) {
                 jsonparam.put("fields", "code,name,parent_id,is_parent,jygs");
-                // When array is null, the log line below throws before the total is recorded, so
-                // the null checks after it are never reached.
+                // When array is null, the level is logged and recorded with a total of 0.
                 JSONArray array = MasterDataServiceImpl.getInstance().getAllDictLevel(session, jsonparam, dicturi.get(i).toString(), dictkey.get(i).toString());
-                getLogger().info(String.format("QuartzSync:%s:%d", dictkey.get(i).toString(), array.size()));
+                getLogger().info(String.format("QuartzSync:%s:%d", dictkey.get(i).toString(), array != null ? array.size() : 0));
 
                 JSONObject jsonlev = new JSONObject();
                 jsonlev.put("total", array != null ? array.size() : 0);
