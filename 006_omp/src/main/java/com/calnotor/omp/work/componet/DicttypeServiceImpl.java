@@ -90,6 +90,7 @@ public class DicttypeServiceImpl extends MasterSlaveComponent<DictTypeBean> impl
 
         JSONArray returnarray = null;
         JSONObject oldjson = null;
+        JSONArray oldarray = new JSONArray();
         for (int i = 0; i < jsonarray.size(); i++) {
             // Every row is tagged with this bill module id before saving.
             jsonarray.getJSONObject(i).put("billmoduleid", "7001102");
@@ -100,19 +101,18 @@ public class DicttypeServiceImpl extends MasterSlaveComponent<DictTypeBean> impl
                 // The old record is read before saving so that the log can compare old and new.
                 ServiceResponse old = super.get(session,jsonparam);
                 oldjson = ((JSONObject)old.getData()).getJSONObject("dicttype");
-
-                // The whole array is saved once, at the first "U" row. Later "U" rows are logged
-                // against that same result.
-                if (returnarray == null) {
-                    returnarray = super.doSave(session, jsonarray);
-                }
-
-                operationLogService.saveOperationLog(session,getBeanClass(), jsonarray, oldjson,returnarray, getBeanFiledJson(), "dicttype", "dictdetail", "dtcode");
+                oldarray.add(oldjson);
 
             }
         }
 
-        // This stays null when no row has flag "U", because in that case nothing is saved.
+        // The whole array is saved once, after every old record has been read. Each "U" row is
+        // logged against that same result.
+        returnarray = super.doSave(session, jsonarray);
+        for (int i = 0; i < oldarray.size(); i++) {
+            operationLogService.saveOperationLog(session,getBeanClass(), jsonarray, oldarray.getJSONObject(i),returnarray, getBeanFiledJson(), "dicttype", "dictdetail", "dtcode");
+        }
+
         return returnarray;
     }
 
