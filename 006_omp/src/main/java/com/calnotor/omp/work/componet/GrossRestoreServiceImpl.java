@@ -20,6 +20,7 @@ import com.calnotor.omp.work.entity.topic.GrossRestoreDetailBean;
 import com.calnotor.omp.work.entity.topic.GrossRestoreHeadBean;
 import com.calnotor.omp.work.service.GrossRestoreService;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -248,19 +249,20 @@ public class GrossRestoreServiceImpl extends BillCommonServiceImpl<GrossRestoreH
 									throw new ServiceException("10000", "第{0}行必须填写一个承担比例", new Object[] { rowno });
 								}else {
 									double sum = ft1+ft2+ft3;//各承担比例累加
+									BigDecimal decsum = BigDecimal.valueOf(ft1).add(BigDecimal.valueOf(ft2)).add(BigDecimal.valueOf(ft3));
 									double storevalue = outjson.getDouble("storevalue");//还原值
 									String storemode = outjson.getString("storemode");//还原方式
 
 									//还原方式1 提示：各承担合计（sum）必须等于还原值（storevalue）
 									if (storemode.equals("1")) {
-										 // Exact double comparison: rates whose decimal sum
-										 // carries rounding error, such as 0.1+0.2+0.7, may be
-										 // rejected.
-										 if(sum != storevalue) {
+										 // Decimal comparison: rates such as 0.1+0.2+0.7 are
+										 // summed as decimals, so binary rounding error does
+										 // not reject them.
+										 if(decsum.compareTo(BigDecimal.valueOf(storevalue)) != 0) {
 											 throw new ServiceException("10000", "第{0}行还原方式[{1}]的各承担合计[{2}]必须等于还原值[{3}]", new Object[] {rowno, storemode,sum,storevalue});
 										 }
 									}else {//其他还原方式提示：各承担合计（sum）必须等于1
-										if(sum != 1) {
+										if(decsum.compareTo(BigDecimal.ONE) != 0) {
 											 throw new ServiceException("10000", "第{0}行还原方式[{1}]的各承担合计[{2}]必须等于1", new Object[] {rowno, storemode,sum});
 										}
 											
