@@ -652,14 +652,12 @@ public class GroupCodeServiceImpl extends BillCommonServiceImpl<GroupCodeHeadBea
 					temp = goodlist.getJSONObject(j);
 					if(item.getString("groupsetmodel").equals("1") && (gbbarcode.equals(temp.getString("item_code")) || gbbarcode.equals(temp.getString("barcode")))) {
 						item.put("goodlist", temp);
-						// A matched goods record is removed so the same record is not matched
-						// again, which makes the scan shorter for later rows.
-						goodlist.remove(j);
+						// A matched goods record is kept so the same barcode in another group
+						// can match it too.
 						flag = false;
 						break;
 					}else if(item.getString("groupsetmodel").equals("6") && (gbbarcode.equals(temp.getString("item_code")) || gbbarcode.equals(temp.getString("barcode")))) {
 						item.put("goodlist", temp);
-						goodlist.remove(j);
 						flag = false;
 						break;
 					}
@@ -1023,8 +1021,8 @@ public class GroupCodeServiceImpl extends BillCommonServiceImpl<GroupCodeHeadBea
 					insert.put("rownums","0");
 					insert.put("rowamt",temp.getString("rowamt"));
 				}else if(temp.getString("rowmode").equals("S")) {
-					// Reads rownums, while checkCommon validates rownum under the same S mode.
-					insert.put("rownums",temp.getString("rownums"));
+					// Reads rownum, the field checkCommon validates under the same S mode.
+					insert.put("rownums",temp.getString("rownum"));
 					insert.put("rowamt","0");
 				}
 				
