@@ -269,10 +269,16 @@ public class MDMInformixService<T extends AbstractEntityBean> extends BasicCompo
 		
 		//获取 dba
 		FMybatisTemplate ra = (FMybatisTemplate) getStorageOperations();
-		SqlSessionTemplate  db = ra.getSqlSessionTemplate();
+		try {
+			SqlSessionTemplate  db = ra.getSqlSessionTemplate();
 		
-		Map<String, Object> map = db.selectOne("mybatis.sql.select",  newsql);
-		return  Long.parseLong(  map.get("total").toString());	 
+			Map<String, Object> map = db.selectOne("mybatis.sql.select",  newsql);
+			return  Long.parseLong(  map.get("total").toString());	 
+		} finally {
+			if (ra != null) {
+				ra.destroy();
+			}
+		}
 	
       
 	}
