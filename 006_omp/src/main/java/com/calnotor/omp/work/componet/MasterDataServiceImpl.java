@@ -328,10 +328,10 @@ public class MasterDataServiceImpl implements MasterDataService {
         for (int i = 0; i < array.size(); i++) {
             JSONObject json = array.getJSONObject(i);
             // The code is taken from catcode_name as the text before the first ']', minus its
-            // first and last characters. A name without ']' or shorter than two characters throws.
+            // first character. An empty name throws.
             String name = json.getString("catcode_name");
             String[] str = name.split("]");
-            String val = str[0].substring(1, str[0].length() - 1);
+            String val = str[0].substring(1, str[0].length());
             if ((i + 1) % grpnum != 0 && (i + 1) < array.size()) {
                 if (!StringUtils.isEmpty(val)) {
                     sb.append(val);
@@ -487,7 +487,7 @@ public class MasterDataServiceImpl implements MasterDataService {
             } else {
                 String name = json.getString("ppcode_name");
                 String[] str = name.split("]");
-                val = str[0].substring(1, str[0].length() - 1);
+                val = str[0].substring(1, str[0].length());
             }
 
             // With a single row this is the only append, because the closing-row append below
@@ -590,6 +590,7 @@ public class MasterDataServiceImpl implements MasterDataService {
 
             JSONObject intemp2 = new JSONObject();
             intemp2.put("$in", cmbgood.subSequence(0, cmbgood.length() - 1));
+            cmbgood.delete(0, cmbgood.length());
             List<Map<Object, Object>> list = new ArrayList();
             Map map = new HashMap();
             map.put("barcode", intemp);
