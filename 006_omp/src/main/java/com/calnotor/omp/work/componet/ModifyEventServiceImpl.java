@@ -142,16 +142,20 @@ public class ModifyEventServiceImpl extends BillCommonServiceImpl<ModifyEventHea
 		DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 		def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
 		TransactionStatus status = tran.getTransaction(def); // 获得事务状态
-			
+		Integer total_success = 0;
+		Integer total_failed = 0;
+		try {
 		Criteria criteria_det = Criteria.where("ent_id").is(session.getEnt_id()).and("billno").is(billno);
 		Query query_det = new Query(criteria_det);
 		// Existing detail rows of the bill are deleted first, so an import replaces the details
 		// rather than adding to them.
 		getStorageOperations().delete(query_det, ModifyEventDetailBean.class);
-		Integer total_success = 0;
-		Integer total_failed = 0;
 
 		total_success = checkCommon_GoodsImport(session,array,billno,billmoduleid,errarray,successList,null);
+		} catch (Exception e) {
+			tran.rollback(status);
+			throw e;
+		}
 		
 		long xlstime = System.currentTimeMillis() - starttime;
 		getLogger().info("import end  : "+starttime+" excel: "+xlstime+" ms");
