@@ -140,7 +140,7 @@ public class OperationLogServiceImpl extends BasicComponentService<OperationLogB
 									        	}
 									        	String newvalue=newdetjson.getString(fieldkey);
 									        	String oldvalue=olddetjson.getString(fieldkey);
-									        	if(!newvalue.equals(oldvalue)){
+									        	if(newvalue==null ? oldvalue!=null : !newvalue.equals(oldvalue)){
 													 // Each changed field gets its own clone, so one
 													 // updated detail row can yield several log rows.
 													 JSONObject tempJson=(JSONObject) detupdatejson.clone();
