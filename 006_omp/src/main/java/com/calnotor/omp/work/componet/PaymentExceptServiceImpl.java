@@ -61,10 +61,16 @@ public class PaymentExceptServiceImpl extends BasicComponentService<PaymentExcep
     @Override
     public Object doUpdate(AbstractEntityBean bean, Set<String> keys, String searchKeyName, String... extendColumns)
             throws Exception {
-        // Passes true, so rows from the old settings are retired and rebuilt from the updated
+        // Rows from the old settings are retired first, then rebuilt from the updated
         // bean.
+        JSONObject para = new JSONObject();
+        para.put("ph_key", ((PaymentExceptBean) bean).getPh_key());
+        PaymentExceptBean old = (PaymentExceptBean) doSearchOne(para, PaymentExceptBean.class);
         Object val = super.doUpdate(bean, keys, searchKeyName, extendColumns);
 
+        if (old != null) {
+            refreshPaymentExcept(old, false);
+        }
         refreshPaymentExcept((PaymentExceptBean) bean, true);
 
         return val;
@@ -87,10 +93,11 @@ public class PaymentExceptServiceImpl extends BasicComponentService<PaymentExcep
             // 先删除相关支付方式的不允许积分，不允许退货，不允许充值的记录
             Criteria criteria = Criteria.where("ent_id").is(payexcept.getEnt_id())
                     .and("corp_id").is(payexcept.getCorpid());
-            // The match uses the raw chid and mktid, not the "%" form that createEvtPolicyNopay
-            // stores. When the bean holds "ALL", rows stored with "%" do not match this filter.
-            criteria = criteria.and("chl_code").is(payexcept.getChid())
-                    .and("org_code").is(payexcept.getMktid());
+            // "ALL" is matched in the "%" form that createEvtPolicyNopay stores.
+            String chl = "ALL".equalsIgnoreCase(payexcept.getChid()) ? "%" : payexcept.getChid();
+            String org = "ALL".equalsIgnoreCase(payexcept.getMktid()) ? "%" : payexcept.getMktid();
+            criteria = criteria.and("chl_code").is(chl)
+                    .and("org_code").is(org);
             criteria = criteria.and("pay_code").is(payexcept.getPaycode());
             Query query = new Query(criteria);
 
@@ -400,12 +407,16 @@ public class PaymentExceptServiceImpl extends BasicComponentService<PaymentExcep
                 PaymentExceptBean pay = (PaymentExceptBean) doSearchOne(para, PaymentExceptBean.class);
                 refreshPaymentExcept(pay, false);
 
-                // Any exception in the loop ends processing of later entries. It is discarded, and
-                // the method still reports success.
+                // Any exception in the loop ends processing of later entries. It is passed on to
+                // the caller.
                 storage.delete(query, PaymentExceptBean.class);
             }
         }catch (Exception ex){
-
+            throw ex;
+        } finally {
+            if (storage != null) {
+                storage.destroy();
+            }
         }
 
         return ServiceResponse.buildSuccess("");
@@ -446,7 +457,11 @@ public class PaymentExceptServiceImpl extends BasicComponentService<PaymentExcep
 
             }
         }catch (Exception ex){
-
+            throw ex;
+        } finally {
+            if (storage != null) {
+                storage.destroy();
+            }
         }
 
         return ServiceResponse.buildSuccess("");
