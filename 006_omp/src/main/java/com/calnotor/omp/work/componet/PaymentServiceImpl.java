@@ -37,6 +37,7 @@ public class PaymentServiceImpl extends BillCommonServiceImpl<PaymentHeadBean> i
      * Validates the session and parameters before any storage work. Problems come back as failure
      * codes 50001, 50003 or 50000 instead of being thrown.
      */
+    @Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
     public ServiceResponse genPayment(ServiceSession session, JSONObject jsonparam) throws Exception {
 		// 检查传入的参数
 		if (session == null) return ServiceResponse.buildFailure(session, "50001");
@@ -199,7 +200,7 @@ public class PaymentServiceImpl extends BillCommonServiceImpl<PaymentHeadBean> i
     		}else {
     			if(sdate.getTime()> tensettlelist.get(i).getSdate().getTime())
     				sdate=tensettlelist.get(i).getSdate();
-    			if(edate.getTime()> tensettlelist.get(i).getEdate().getTime())
+    			if(edate.getTime()< tensettlelist.get(i).getEdate().getTime())
     				edate=tensettlelist.get(i).getEdate();
     		}
     		fkje+=tensettlelist.get(i).getJsje();
