@@ -126,32 +126,33 @@ public class PopEventCombServiceImpl extends BillCommonServiceImpl<GrossRestoreH
             // Brand master data is queried by the code taken from ppcode_name.
             JSONArray itemarray = MasterDataServiceImpl.getInstance().batchQueryPp(session, array, "ppcode_name", "code", flds);
             if (itemarray != null) {
-                int len = itemarray.size() / 2;
                 //更新品牌和品类名称
-                for (int i = 0; i < len; i++) {
-                	JSONObject ppitemjson = itemarray.getJSONObject(i);
-                	JSONObject catitemjson = itemarray.getJSONObject(i+1);
+                for (int j = 0; j < array.size(); j++) {
+                    JSONObject json = array.getJSONObject(j);
+                	String catname = json.getString("catcode_name");
+            		// Names are expected as "[code]name". For example, "[ 12 ]abc" yields code
+            		// "12".
+            		String catstr[]=catname.split("]");
+            		String catcode=catstr[0].substring(1, catstr[0].length()).trim();
+                	String ppname = json.getString("ppcode_name");
+            		String ppstr[]=ppname.split("]");
+            		String ppcode=ppstr[0].substring(1, ppstr[0].length()).trim();
+                    // batchQueryPp lists a group's brands before its categories, so the row's brand is
+                    // looked up from the front of the list and its category from the back.
+                    JSONObject ppitemjson = null, catitemjson = null;
+                    for (int i = 0; i < itemarray.size(); i++) {
+                        JSONObject item = itemarray.getJSONObject(i), back = itemarray.getJSONObject(itemarray.size() - 1 - i);
+                        if (ppitemjson == null && ppcode.equalsIgnoreCase(item.getString("code"))) ppitemjson = item;
+                        if (catitemjson == null && catcode.equalsIgnoreCase(back.getString("code"))) catitemjson = back;
+                    }
                     //品类编码和品牌编码都匹配时，改为"[编码]名称"的格式
-                    for (int j = 0; j < array.size(); j++) {
-                        JSONObject json = array.getJSONObject(j);
-                    	String catname = json.getString("catcode_name");
-                		// Names are expected as "[code]name". For example, "[ 12 ]abc" yields code
-                		// "12".
-                		String catstr[]=catname.split("]");
-                		String catcode=catstr[0].substring(1, catstr[0].length()).trim();
-                    	String ppname = json.getString("ppcode_name");
-                		String ppstr[]=ppname.split("]");
-                		String ppcode=ppstr[0].substring(1, ppstr[0].length()).trim();
-                        // Codes are compared ignoring case. Matching rows are rewritten in the
-                        // "[code]name" form using master-data values.
-                        if (catitemjson.getString("code").equalsIgnoreCase(catcode)
-                        		&& ppitemjson.getString("code").equalsIgnoreCase(ppcode)
-                        		) {                           
-                           String catcode_name = "[" + catitemjson.get("code") + "]" + catitemjson.get("name");
-                           json.put("catcode_name", catcode_name);
-                           String ppcode_name = "[" + ppitemjson.get("code") + "]" + ppitemjson.get("name");
-                           json.put("ppcode_name", ppcode_name);
-                        }
+                    // Codes are compared ignoring case. Matching rows are rewritten in the
+                    // "[code]name" form using master-data values.
+                    if (ppitemjson != null && catitemjson != null) {
+                       String catcode_name = "[" + catitemjson.get("code") + "]" + catitemjson.get("name");
+                       json.put("catcode_name", catcode_name);
+                       String ppcode_name = "[" + ppitemjson.get("code") + "]" + ppitemjson.get("name");
+                       json.put("ppcode_name", ppcode_name);
                     }
                 }
             }
