@@ -142,11 +142,11 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 						// same list is not.
 						Criteria criteria = Criteria.where("ent_id").is(head.getEnt_id()).and("poprulebillno").is(zkqbillno);
 						Query query=new Query(criteria);
-						query.limit(1);
-						// Takes one rule row already stored with this bill number, so a match may
+						// Takes every rule row already stored with this bill number, so a match may
 						// belong to any event, including this one if it was saved before.
-						PopEventRuleBean rule=storage.selectOne(query,PopEventRuleBean.class);
-						if(rule!=null) {
+						List<PopEventRuleBean> rules=storage.select(query,PopEventRuleBean.class);
+						for(int k=0;rules!=null&&k<rules.size();k++) {
+							PopEventRuleBean rule=rules.get(k);
 							// Events with status "C" are skipped, so a stamp rule from a cancelled
 							// event can be reused.
 							criteria=Criteria.where("ent_id").is(rule.getEnt_id()).and("billno").is(rule.getBillno()).and("billstatus").ne("C");
@@ -175,11 +175,12 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 
 		// The per-thread data-range flag is switched off for the whole audit so that the base
 		// audit, the model conversion and the conflict queries are not limited to the user's data
-		// range. It is switched back on before each normal return.
+		// range. It is switched back on when the audit ends, whether it returns or throws.
 		boolean isRange = UserDataRangeSrv.getlocalisrange();
 		if(isRange) {
 			UserDataRangeSrv.setlocalisrange(false);
 		}
+		try {
 		// A non-null result from the base audit means the audit did not go through. That result is
 		// returned unchanged, and no conversion or conflict check runs.
 		Object auditdata = super.doBillAudit(bill, ss, force);
@@ -575,6 +576,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 							repeatjson.put("poplevel", mp.get("poplevelname"));//优先级
 							// Dates must be text in yyyy-MM-dd form. A value that does not parse
 							// throws a ParseException out of the audit.
+							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 							repeatjson.put("sta_date", sdf.parse(mp.get("sta_date").toString()));//开始时间
 							repeatjson.put("end_date", sdf.parse(mp.get("end_date").toString()));//结束时间
 							long evtid = Long.parseLong(mp.get("evt_id").toString());
@@ -631,6 +633,11 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 			UserDataRangeSrv.setlocalisrange(true);
 		}
 		return auditdata;
+		} finally {
+			if(isRange) {
+				UserDataRangeSrv.setlocalisrange(true);
+			}
+		}
 	}
 	
 
@@ -3626,8 +3633,8 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
                     criteria_del.and("ppcode").is(repeat.getPpcode());
                 }
                 // 第8位标志为1时，限定产地为本行产地或ALL
-                if(repeat.getPopsetmode().substring(7, 8).equals("1") && !repeat.getMfid().equalsIgnoreCase("all"))
-                    criteria_del.andOperator(Criteria.where("mfid").is(repeat.getMfid()).orOperator(Criteria.where("mfid").is("ALL")));      
+                if(repeat.getPopsetmode().length() > 7 && repeat.getPopsetmode().substring(7, 8).equals("1") && !repeat.getMfid().equalsIgnoreCase("all"))
+                    criteria_del.and("mfid").in(repeat.getMfid(), "ALL");      
                 Query querydel = new Query(criteria_del);
                 // One delete runs per selected repeat row, so rows that share the same key are
                 // deleted more than once; later passes simply match nothing.
