@@ -263,13 +263,16 @@ public class PopRuleServiceImpl extends BillCommonServiceImpl<PopRuleHeadBean> i
 				rowno = list.get(i).get("rowno");
 				cond = Double.parseDouble((String) list.get(i).get("rulecondition"));
 				paramap.put("rowno", rowno);
-				// Every level is looked up against the first row's billno.
-				paramap.put("billno", list.get(0).get("billno"));
+				// Every level is looked up against its own row's billno.
+				paramap.put("billno", list.get(i).get("billno"));
 				if (abandon - cond < 0) {
 					continue;
 				}
 				else {
 					maxlevel = db.selectList("bill.work.select_maxzldet", paramap);
+					if (maxlevel == null || maxlevel.isEmpty()) {
+						continue;
+					}
 					price = Double.parseDouble((String) maxlevel.get(0).get("price"));
 					num = Integer.parseInt((String) maxlevel.get(0).get("zsnum"));
 					zlje = price * num;
