@@ -157,7 +157,7 @@ public class RuleCodeServiceImpl extends BillCommonServiceImpl<RuleCodeBean> imp
         }else{
             criteria= Criteria.where("ent_id").is(session.getEnt_id())
                     .and("ruleid").is(jsonparam.getString("ruleid"))
-                    .and("billstatus").ne("C").all("billno").ne(billno);
+                    .and("billstatus").ne("C").and("billno").ne(billno);
         }
         Query query = new Query(criteria);
         FStorageOperations storage=null;
@@ -168,7 +168,8 @@ public class RuleCodeServiceImpl extends BillCommonServiceImpl<RuleCodeBean> imp
             }
             this.doCheckAccnttype(session.getEnt_id(), jsonparam.getString("ruleid"), "05", billno);
         }catch (Exception e){
-            // 异常被忽略，按校验通过处理
+            // 异常向上抛出，校验不通过
+            throw e;
         } finally {
             if (storage!=null)  storage.destroy();
         }
