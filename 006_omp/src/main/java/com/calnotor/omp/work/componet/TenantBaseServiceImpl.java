@@ -125,7 +125,7 @@ public class TenantBaseServiceImpl extends BillCommonServiceImpl<TenantBaseBean>
         keys.add("auditor_name");
         keys.add("auditdate");
         // 保存
-        doUpdate(bill, keys, "billno");
+        execUpdate(bill, keys, "billno");
         if (!force) {
             getOperlog().log(bill.getAuditor(), bill.getAuditor_name(), "审核", "", bill);
         }
@@ -189,7 +189,7 @@ public class TenantBaseServiceImpl extends BillCommonServiceImpl<TenantBaseBean>
         }
         // 已有单号时，未赋值的 taid 由 billno + 两位数序列自动生成
         String billno = jsonarray.getJSONObject(0).getString("billno");
-        if (!StringUtils.isEmpty(billno)) {
+        if (!StringUtils.isEmpty(billno) && jsonarray.getJSONObject(0).getJSONArray("tenantaccount") != null) {
             JSONArray jsarr = jsonarray.getJSONObject(0).getJSONArray("tenantaccount");
             Iterator<Object> it = jsarr.iterator();
             String next_accountseq = jsonarray.getJSONObject(0).getString("next_accountseq");
