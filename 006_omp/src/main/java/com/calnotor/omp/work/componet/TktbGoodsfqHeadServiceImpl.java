@@ -38,7 +38,7 @@ public class TktbGoodsfqHeadServiceImpl extends BillCommonServiceImpl<TktbGoodsf
         FStorageOperations storage = null;
         try {
             storage = getStorageOperations();
-            Criteria criteria = Criteria.where("tgffbillno").is(billno);
+            Criteria criteria = Criteria.where("tgffbillno").is(billno).and("ent_id").is(bill.getEnt_id());
             Query query = new Query(criteria);
             List<ErppromotionshareBean> det = storage.select(query, ErppromotionshareBean.class);
             if (det.size() > 0) {
@@ -49,7 +49,7 @@ public class TktbGoodsfqHeadServiceImpl extends BillCommonServiceImpl<TktbGoodsf
                 for (int i = 0; i < det.size(); i++) {
                     ErppromotionshareBean d = det.get(i);
                     // Each share row is matched by bill ent_id plus its TGFFSEQNO. The lookup
-                    // above filters only on tgffbillno.
+                    // above filters on tgffbillno and ent_id.
                     criteria = Criteria.where("ent_id").is(bill.getEnt_id()).and("TGFFSEQNO").is(d.getTGFFSEQNO());
                     query = new Query(criteria);
                     Update upt = new Update();
