@@ -312,6 +312,11 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
             upt.set("nsta",2022L);
             upt.set("tmdd",utctime);
             storage.update(query,upt,EvtPolicyNopayBean.class);
+            // 积分折扣类例外的cop_type不是券种编码，按单号标记
+            for(String discounttype : new String[]{"MERCHANTDISCOUNT","PLATFORMDISCOUNT"}){
+                criteria = Criteria.where("ent_id").is(typehead.getEnt_id()).and("billid").is(typehead.getBillno()).and("cop_type").is(discounttype);
+                storage.update(new Query(criteria),upt,EvtPolicyNopayBean.class);
+            }
             //如果是作废不需要重新加入排除
             if(!valid){
                 return;
@@ -551,10 +556,10 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 	@Transactional(propagation = Propagation.REQUIRED)
 	protected Set<String> beforeBillCancel(BillAbstractHeadBean bill) throws Exception {
 		JSONObject json = new JSONObject();
-		json.put("fields", "tid,group_id,event_id");
+		json.put("fields", "tid,group_id,event_id,billmoduleid,billno");
 		json.put("ent_id", bill.getEnt_id());
 		json.put("billno", bill.getBillno());
-		// Only tid, group_id and event_id are fetched, so the cancel and refresh steps below must
+		// Only tid, group_id, event_id, billmoduleid and billno are fetched, so the cancel and refresh steps below must
 		// not rely on other columns of oribill.
 		BillAccntTypeHeadBean oribill = (BillAccntTypeHeadBean) doSearchOne(json, getBeanClass());
 
@@ -2851,12 +2856,17 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         TransactionStatus status = tran.getTransaction(def);
         // Only "goods", "sup" and "comb" pick a check; any other setmode, including an empty one,
         // inserts nothing and reports only the errors that beforeFileImport has already collected.
-        if (setmode.equals("goods")) {
-            checkCommon_GoodsImport(session,ary,billno,billmoduleid,errarray,successList);
-        }else if (setmode.equals("sup")) {
-            checkCommon_SupImport(session,ary,billno,billmoduleid,errarray,successList);
-        }else if (setmode.equals("comb")) {
-            checkCommon_CombImport(session,ary,billno,billmoduleid,errarray,successList);
+        try {
+            if (setmode.equals("goods")) {
+                checkCommon_GoodsImport(session,ary,billno,billmoduleid,errarray,successList);
+            }else if (setmode.equals("sup")) {
+                checkCommon_SupImport(session,ary,billno,billmoduleid,errarray,successList);
+            }else if (setmode.equals("comb")) {
+                checkCommon_CombImport(session,ary,billno,billmoduleid,errarray,successList);
+            }
+        } catch (Exception e) {
+            tran.rollback(status);
+            throw e;
         }
         getLogger().info("ary2:"+ary+"..................................................................."  );
         getLogger().info("errarray2:"+errarray+"..................................................................."  );
