@@ -301,9 +301,9 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 		json.put("cash", actbill.getCash());
 		json.put("points", actbill.getPoints());
 		json.put("points_type_id", actbill.getJftype());
-		// Set here first, then overwritten further down whenever jftype is non-empty. This line
-		// calls equals on jftype, so jftype must not be null at this point.
-		if (actbill.getJftype().equals("5")) {
+		// Set here first, then overwritten further down whenever jftype is non-empty. A null
+		// jftype is treated like any value other than "5".
+		if ("5".equals(actbill.getJftype())) {
 			json.put("points_group_id", "07");
 		} else {
 			json.put("points_group_id", "01");
