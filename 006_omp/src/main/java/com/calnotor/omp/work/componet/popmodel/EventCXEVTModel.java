@@ -153,15 +153,15 @@ public class EventCXEVTModel extends PopEventConvertModel{
 			// These two bill modules take their exclusions straight from the head; all others
 			// build them from the point and VIP flags.
 			if("6002203".equals(eventhead.getBillmoduleid()) || "6002207".equals(eventhead.getBillmoduleid())){
-				if(!StringUtils.isEmpty(eventhead.getIsexclusive()))sb.append(eventhead.getIsexclusive());
+				if(!StringUtils.isEmpty(eventhead.getIsexclusive()))sb.append(eventhead.getIsexclusive() + ",");
 			}else {
 				if("N".equalsIgnoreCase(eventhead.getIsjf()))sb.append("POINTGAIN,POINTGAINBASE,");
 				if("N".equalsIgnoreCase(eventhead.getIsvipzk()))sb.append("VIP,");
 			}
 			if(!StringUtils.isEmpty(popdefine.get("isexclusive")))sb.append(popdefine.get("isexclusive") + ",");
 			// Drops the trailing comma from the exclusion list, e.g. "VIP," becomes "VIP". For
-			// bill modules 6002203/6002207 the head's own text is appended without a comma, so if
-			// it is the only part its last character is cut.
+			// bill modules 6002203/6002207 the head's own text is also followed by a comma, so it
+			// stays whole and separated.
 			if(sb.length() > 0)sb.setLength(sb.length()-1);
 			evtmain.setIsexclusive(sb.toString());
 			if(!StringUtils.isEmpty(eventhead.getZkqno()))evtmain.setYhcode(eventhead.getZkqno());
@@ -636,9 +636,9 @@ public class EventCXEVTModel extends PopEventConvertModel{
 					result.setCorp_id(eventhead.getCorpid());
 					result.setEvt_scd(StringUtils.isEmpty(eventhead.getTpid()) ? 0 : Long.parseLong(eventhead.getTpid()));
 					result.setBillid(eventhead.getBillno());
-					// rule is null for "EVT"/"NOPOP" rules, so a PAYGAIN policy without a real
-					// rule bill throws here.
-					if("6001207".equals(rule.getBillmoduleid()))result.setResulttype("3");//购物买券
+					// rule is null for "EVT"/"NOPOP" rules, so the event rule's module id is
+					// used for them instead.
+					if("6001207".equals(rule != null ? rule.getBillmoduleid() : eventrule.getPoprulemoduleid()))result.setResulttype("3");//购物买券
 					else result.setResulttype("4");//购物反券
 					result.setPay_type(getPopDefineData(popdefine,"paytype"));
 					result.setPay_code(getPopDefineData(popdefine,"paycode"));
