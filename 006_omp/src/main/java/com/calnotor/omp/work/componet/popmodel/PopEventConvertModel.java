@@ -459,7 +459,9 @@ public class PopEventConvertModel extends BasicComponent {
 			 
 			 if ("6002211".equals(eventhead.getBillmoduleid())) {
 				 //赠送
-				 convertResultGift(storage, eventhead, dimens, evtids);
+				 if (type) {
+					 convertResultGift(storage, eventhead, dimens, evtids);
+				 }
 			 }
 			 //商品池
 			 convertItemScope(storage, eventhead, dimens, evtids,type);
@@ -473,7 +475,7 @@ public class PopEventConvertModel extends BasicComponent {
 			 if(!"6001227".equals(eventhead.getBillmoduleid()) && !"6001228".equals(eventhead.getBillmoduleid()) && !"6001229".equals(eventhead.getBillmoduleid())) {
 				 //支付方式范围
 				 convertPayScope(storage, eventhead, dimens, evtids,type);
-			 }else {
+			 }else if (type) {
 				 //支付方式范围
 				 convertBankPayScope(storage, eventhead, dimens, evtids);
 			 }		 
@@ -1220,6 +1222,10 @@ public class PopEventConvertModel extends BasicComponent {
 		return JSONObject.parseObject(JSONObject.toJSON(obj).toString());
 	}
 
+	private static Long keepNsta(Object nsta) {
+		return Long.valueOf(2022L).equals(nsta) ? Long.valueOf(2022L) : Long.valueOf(2020L);
+	}
+
 	/**
 	 * 获取事件支付信息，如果不存在，制造默认
 	 */
@@ -1278,9 +1284,9 @@ public class PopEventConvertModel extends BasicComponent {
 
 		List<String> list = new ArrayList<String>();
 
-		// Details with an empty code mode add no key. Key layout is dim_paycode_groupno, and for
-		// module 6001251 the fifth part holds the division number, default "0", padding the
-		// missing fourth part with "".
+		// Details with an empty code mode add no key. Key layout is dim_paycode_zkqno_groupno with
+		// an empty coupon part, and for module 6001251 the fifth part holds the division number,
+		// default "0", padding any missing part with "".
 		for (PopEventDetailBean det : details) {
 
 			String mode = getDetailCodeMode(det, null, eventhead.getBillmoduleid());
@@ -1299,7 +1305,7 @@ public class PopEventConvertModel extends BasicComponent {
 					List<Map<String, Object>> groups = getEventGroupList(det.getCombcode());
 					for (Map<String, Object> map : groups) {
 						String key = dim + "_" + pay.getPaycode() + "_";
-						key = key + map.get("groupno");
+						key = key + "_" + map.get("groupno");
 						if (eventhead.getBillmoduleid().equals("6001251")) {
 							key = this.genDimkey(key, 5, "_", Utils.nvl(det.getPopdivdnum(), "0"));
 						}
@@ -2842,7 +2848,9 @@ public class PopEventConvertModel extends BasicComponent {
 				result.setBillid(eventhead.getBillno());
 
 				// 如果是优惠券步进活动则是优惠券步进类型
-                                 if("6001207".equals(rule.getBillmoduleid())||"6001243".equals(rule.getBillmoduleid())) {
+				// rule is null for "EVT"/"NOPOP" rules, so the event rule's module id is used for them.
+				String rulemoduleid = rule != null ? rule.getBillmoduleid() : eventrule.getPoprulemoduleid();
+                                 if("6001207".equals(rulemoduleid)||"6001243".equals(rulemoduleid)) {
 					result.setResulttype("3");
 				}else {
 					result.setResulttype("4");
@@ -4146,7 +4154,7 @@ public class PopEventConvertModel extends BasicComponent {
                             itemscope.setTcrd(eventdet.getPh_key());
                             // 商品池单独处理
                             if (StringUtils.isEmpty(itemscope.getTag_code3())) {
-                                itemscope.setNsta(Long.valueOf(2020L));
+                                itemscope.setNsta(keepNsta(itemscope.getNsta()));
                                 if (insrt) {
                                     storage.insert(itemscope);
                                 }
@@ -4154,7 +4162,7 @@ public class PopEventConvertModel extends BasicComponent {
                             } else {
                                 String[] Popjx = itemscope.getTag_code3().split(",");
                                 if (Popjx.length < 1) {
-                                    itemscope.setNsta(Long.valueOf(2020L));
+                                    itemscope.setNsta(keepNsta(itemscope.getNsta()));
                                     if (insrt) {
                                         storage.insert(itemscope);
                                     }
@@ -4166,7 +4174,7 @@ public class PopEventConvertModel extends BasicComponent {
                                         if (j > 0) {
                                             itemscope.setSeqno(UniqueID.getUniqueID());
                                         }
-                                        itemscope.setNsta(Long.valueOf(2020L));
+                                        itemscope.setNsta(keepNsta(itemscope.getNsta()));
                                         if (insrt) {
                                             storage.insert(itemscope);
                                         }
@@ -4242,8 +4250,8 @@ public class PopEventConvertModel extends BasicComponent {
                 }
             }
         }
-        // Items are replaced on each call. Limits are appended only when a "limits" entry already
-        // exists in modelJson.
+        // Items are replaced on each call. Limits are appended to an existing "limits" entry in
+        // modelJson, or stored under that key when there is none.
         if (itemArr.size() > 0) {
             modelJson.put("items", itemArr);
         }
@@ -4253,6 +4261,8 @@ public class PopEventConvertModel extends BasicComponent {
 
             modelJson.remove("limits");
             modelJson.put("limits", limits);
+        } else if (limitArr.size() > 0) {
+            modelJson.put("limits", limitArr);
         }
     }
 	
@@ -4439,7 +4449,7 @@ public class PopEventConvertModel extends BasicComponent {
 					if(eventpay != null && "Y".equalsIgnoreCase(eventpay.getCancelflag())) {
 						orgscope.setNsta(2022L);
 					}
-					orgscope.setNsta(2020L);
+					orgscope.setNsta(keepNsta(orgscope.getNsta()));
 					
 					if(insrt) {
 					   storage.insert(orgscope);
@@ -4604,7 +4614,7 @@ public class PopEventConvertModel extends BasicComponent {
 						if("000".equals(custscope.getCons_mode())) {
 							custscope.setCons_mode("0");
 						}
-						custscope.setNsta(2020L);
+						custscope.setNsta(keepNsta(custscope.getNsta()));
 						if(insrt) {
 						   storage.insert(custscope);
 						}
@@ -4657,7 +4667,7 @@ public class PopEventConvertModel extends BasicComponent {
 						if("000".equals(custscope.getCons_mode())) {
 							custscope.setCons_mode("0");
 						}
-						custscope.setNsta(2020L);
+						custscope.setNsta(keepNsta(custscope.getNsta()));
 						
 						if(insrt) {
 						   storage.insert(custscope);
@@ -4768,7 +4778,7 @@ public class PopEventConvertModel extends BasicComponent {
 					if(eventpay != null && "Y".equalsIgnoreCase(eventpay.getCancelflag())) {
 						payscope.setNsta(2022L);
 					}
-					payscope.setNsta(2020L);
+					payscope.setNsta(keepNsta(payscope.getNsta()));
 					if(insrt) {
 					   storage.insert(payscope);
 					}
