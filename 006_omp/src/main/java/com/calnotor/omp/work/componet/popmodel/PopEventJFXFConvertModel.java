@@ -66,7 +66,7 @@ public class PopEventJFXFConvertModel extends PopEventConvertModel {
 				PopRuleHeadBean rule=null;
 				// The dimension must contain at least one underscore. The second segment is the
 				// pay code, and an empty one leaves the pay check at N.
-				String[] ss=dim.split("_");
+				String[] ss=dim.split("_", -1);
 				String paycode=ss[1];
 				
 				// 非最新方案需要关联规则
