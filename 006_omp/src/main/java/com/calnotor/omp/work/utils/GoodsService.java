@@ -219,7 +219,7 @@ public class GoodsService extends BasicComponent {
                         // reported row can therefore differ from the rowno used elsewhere when the
                         // two numberings disagree.
                         int row0 = j + 2;
-                        boolean bybarcode0 = MapUtils.getString(item0, "bybarcode", "N").toUpperCase().equals("Y") ? true : false;
+                        boolean bybarcode0 = item0.containsKey("gbbarcode") && getString(item0.get("gbbarcode")).matches("^\\d+$") ? true : false;
                         // A row whose own mktid is "ALL" matches every later row. A later row with
                         // "ALL" does not match an earlier row that has a specific store, so this
                         // check is not symmetric.
@@ -491,7 +491,7 @@ public class GoodsService extends BasicComponent {
                     }
                     // 检查直通统配商品的承担方式及承担值
                     if (!StringUtils.isEmpty(goodsdata.get("typeid")) && goodsdata.getString("typeid").endsWith("-9")
-                            && !bh.getSalesarea().equalsIgnoreCase("0") && !StringUtils.isEmpty(bh.getSalesarea())) {
+                            && !StringUtils.isEmpty(bh.getSalesarea()) && !bh.getSalesarea().equalsIgnoreCase("0")) {
                         if (!item.getString("fdmode").trim().equalsIgnoreCase("3")
                                 || item.getDouble("popzkfd") != 1) {
                             item.put("errmsg", "直通统配商品，促销承担方式只能为[3]售价承担比例,促销承担值只能是1！");
@@ -614,7 +614,7 @@ public class GoodsService extends BasicComponent {
             bgoods.setPknumber(goodsdata.getString("pknumber"));
         }
 
-        boolean bybarcode = MapUtils.getString(inputrow, "bybarcode", "N").equalsIgnoreCase("Y") ? true : false;
+        boolean bybarcode = inputrow.containsKey("gbbarcode") ? true : false;
 
         // 执行联动默认赋值为N
         if (!StringUtils.isEmpty(inputrow.get("popjoinmodel"))) {
