@@ -818,14 +818,19 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 				inslog("1", orders, activity, "积分兑券");
 				
 			}else if(activity.getEvent_type_code().equals("5")){
-				subPoint(session, channel_id, orders, activity, "券平台-积分兑券",null,offlinebillno, operator);
+				reversePoint = subPoint(session, channel_id, orders, activity, "券平台-积分兑券",null,offlinebillno, operator);
 				orders.setOrder_status("P");
+				try {
 				insertOrder(orders);
 				inslog("0", orders, activity, "积分加现金买券->下单");
 				if(is_done.equals("Y")) {
 					uptOrderStatus(session.getEnt_id(),orders.getChannel_id(),String.valueOf(orders.getPh_key()),orders.getOrder_status(),"Y");				
 					reverseCoupon = addCoupon(session, channel_id, orders, activity, "买券", couponrtn,null,offlinebillno, operator);
 					inslog("1", orders, activity, "买券支付完成");
+				}
+				}catch(Exception e) {
+					activityexecute.senddeal(session, POINTURLKEY_REVERSEBYORDER, this.getPointUrl(session.getEnt_id(),POINTURLKEY_REVERSEBYORDER), reversePoint);
+					throw new ServiceException("10000",e.getMessage());
 				}
 			}else if(activity.getEvent_type_code().equals("6") || activity.getEvent_type_code().equals("7") || activity.getEvent_type_code().equals("8")) {
 				//兑换
