@@ -35,8 +35,8 @@ public class ActivityCustImpl extends BasicComponent implements ActivityCustServ
 			response = RestClientUtils.getRestUtils().sendRequest(session, "omp.work.cidGroup.selectGroups",
 					param.toJSONString());
 		} catch (Exception e) {
-			// A failed remote call yields an empty array, which is then cached like a real result.
-			return dataArray;
+			// A failed remote call is passed on to the caller instead of yielding an empty result.
+			throw new RuntimeException(e);
 		}
 		if (response.getReturncode().equals("0")) {
 			// Only the group_id of each returned group is kept, as strings, in response order.
@@ -47,7 +47,8 @@ public class ActivityCustImpl extends BasicComponent implements ActivityCustServ
 			}
 			return dataArray;
 		} else {
-			return dataArray;
+			// A timeout or network error comes back as a failure answer: passed on too, so it is not cached.
+			throw new RuntimeException(response.getRetmsg());
 		}
 	}
 
