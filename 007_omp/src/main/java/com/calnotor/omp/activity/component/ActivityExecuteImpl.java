@@ -277,15 +277,15 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 				  CacheUtils.getCacheUtils().putData(tpidkey, result, 60*60*24);
 			    }
 				Integer custlimit  = 0;
-				if(result.get("custlimit") instanceof Integer)
-					custlimit = (Integer)result.get("custlimit");
+				if(result.get("custlimit") instanceof Number)
+					custlimit = ((Number)result.get("custlimit")).intValue();
 				else
-					custlimit = Integer.parseInt((String)result.get(custlimit));
+					custlimit = Integer.parseInt((String)result.get("custlimit"));
 				Integer custlimit_day  = 0;
-				if(result.get("custlimit") instanceof Integer)
-					custlimit_day = (Integer)result.get("custlimit_day");
+				if(result.get("custlimit_day") instanceof Number)
+					custlimit_day = ((Number)result.get("custlimit_day")).intValue();
 				else
-					custlimit_day = Integer.parseInt((String)result.get(custlimit_day));
+					custlimit_day = Integer.parseInt((String)result.get("custlimit_day"));
 				Criteria criteria = new Criteria();
 				Criteria.where("ent_id").is(session.getEnt_id());
 				criteria.and("cid").is(ls_cid);
@@ -400,7 +400,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		}
 		List<Map<String, Object>> list = db.selectList("select_activitynumgroupbystatus", map);
 		JSONObject json = new JSONObject();
-		JSONObject.parse(list.toString());
+		json.put("datalist", list);
 		return ServiceResponse.buildSuccess(json);
 	}
 
@@ -571,6 +571,9 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 				
 				if (disp_end > ((List<?>) list).size()){
 					disp_end =((List<?>) list).size();
+				}
+				if (disp_start > ((List<?>) list).size()){
+					disp_start = ((List<?>) list).size();
 				}
 				
 				list = ((List<?>) list).subList(disp_start, disp_end);
@@ -838,15 +841,15 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 					  CacheUtils.getCacheUtils().putData(tpidkey, result, 60*60*24);
 				    }
 					Integer custlimit  = 0;
-					if(result.get("custlimit") instanceof Integer)
-						custlimit = (Integer)result.get("custlimit");
+					if(result.get("custlimit") instanceof Number)
+						custlimit = ((Number)result.get("custlimit")).intValue();
 					else
-						custlimit = Integer.parseInt((String)result.get(custlimit));
+						custlimit = Integer.parseInt((String)result.get("custlimit"));
 					Integer custlimit_day  = 0;
-					if(result.get("custlimit") instanceof Integer)
-						custlimit_day = (Integer)result.get("custlimit_day");
+					if(result.get("custlimit_day") instanceof Number)
+						custlimit_day = ((Number)result.get("custlimit_day")).intValue();
 					else
-						custlimit_day = Integer.parseInt((String)result.get(custlimit_day));
+						custlimit_day = Integer.parseInt((String)result.get("custlimit_day"));
 					Criteria criteria = new Criteria();
 					Criteria.where("ent_id").is(session.getEnt_id());
 					criteria.and("cid").is(ls_cid);
@@ -1003,10 +1006,6 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		if (!check.get("code").toString().equalsIgnoreCase("Y")) {
 			throw new ServiceException("10000", check.get("des").toString(), new Object[] {});
 		}
-		long upt = uptactivitynum(session, activity, 1);
-		if (upt < 1) {
-			throw new ServiceException("10000", "已达活动上限", new Object[] {});
-		}
 		activity.setTermdate(new Date());
 		
 		JSONObject jsonaccnt = new JSONObject();
@@ -1038,6 +1037,11 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 			throw new ServiceException("10000", "重复调用!", new Object[] {});
 		}else{
 			CacheUtils.getCacheUtils().putData(orderLock, orderLock, 5 * 60);
+		}
+		long upt = uptactivitynum(session, activity, 1);
+		if (upt < 1) {
+			CacheUtils.getCacheUtils().deleteData(orderLock);
+			throw new ServiceException("10000", "已达活动上限", new Object[] {});
 		}
 			
 		// 调用发券接口
@@ -1076,7 +1080,10 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		// 发券信息
 		try {
 			String m = "accnt.activity.achieve.grabcoupon";
-			RestClientUtils.getRestUtils().sendRequest(session, m, jsonaccnt.toJSONString());
+			ServiceResponse grabresp = RestClientUtils.getRestUtils().sendRequest(session, m, jsonaccnt.toJSONString());
+			if (!"0".equals(grabresp.getReturncode())) {
+				throw new Exception("发券失败");
+			}
 			if ("R".equalsIgnoreCase(session.getDebug_status())) {
 				throw new Exception("Reverse Test");
 			}
