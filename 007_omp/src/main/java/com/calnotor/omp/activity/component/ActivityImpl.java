@@ -293,6 +293,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 			int i = 0;
 			try {
 
+				DateFormat sdfl = (DateFormat) ActivityImpl.sdfl.clone();
 				Update upt = new Update();
 				// Today is truncated to midnight through a format and parse round trip. An end
 				// date of today is still accepted even though its time of day has partly passed.
@@ -368,7 +369,9 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 	 */
 	public ServiceResponse doNewActivity(ServiceSession session, JSONObject jsonparam) throws Exception {
 		FMybatisTemplate storage = null;
-
+		DateFormat sdf = (DateFormat) ActivityImpl.sdf.clone();
+		DateFormat sdfl = (DateFormat) ActivityImpl.sdfl.clone();
+		try {
 		storage = (FMybatisTemplate) getStorageOperations();
 
 		ActivityDefBean activitydef = new ActivityDefBean();
@@ -382,6 +385,8 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 		// row stays readable.
 		if (!StringUtils.isEmpty(activitydef)) {
 
+			storage.destroy();
+			storage = null;
 			storage = (FMybatisTemplate) getStorageOperations();
 
 			criteria = Criteria.where("ph_key").is(activitydef.getPh_key());
@@ -443,7 +448,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 				if (activitydef.getValidity_mode().equals("1")) {
 					if (StringUtils.isEmpty(jsonparam.get("validity_sdate")))
 						throw new ServiceException("10000", "{0} is NULL ", new Object[] { "validity_sdate" });
-					if (StringUtils.isEmpty(jsonparam.get("validity_sdate")))
+					if (StringUtils.isEmpty(jsonparam.get("validity_edate")))
 						throw new ServiceException("10000", "{0} is NULL ", new Object[] { "validity_edate" });
 					activitydef.setValidity_sdate(jsonparam.getDate("validity_sdate"));
 					activitydef.setValidity_edate(jsonparam.getDate("validity_edate"));
@@ -676,6 +681,12 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 		result.put("event_id", event_id);
 		result.put("retmsg", "活动新增成功");
 		return ServiceResponse.buildSuccess(result);
+		} finally {
+			// 释放资源
+			if (storage != null) {
+				storage.destroy();
+			}
+		}
 	}
 
 	/**
@@ -1131,18 +1142,19 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 
 			ActivityChannelBean activitychannel = new ActivityChannelBean();
 
-			Criteria criteria = Criteria.where("event_id").is(giftList.getJSONObject(0).getString("event_id"))
-					.and("channel_id").is("%").and("ent_id").is(session.getEnt_id());
-			Query query = new Query(criteria);
-			activitychannel = (ActivityChannelBean) storage.selectOne(query, ActivityChannelBean.class);
-
-			// The wildcard row is deleted before inserting, so one event never has both "%" and
-			// explicit channel rows from this path.
-			if (!StringUtils.isEmpty(activitychannel)) {
-				storage.delete(query, ActivityChannelBean.class);
-			}
 			for (int i = 0; i < giftList.size(); i++) {
 				JSONObject detList = giftList.getJSONObject(i);
+
+				Criteria criteria = Criteria.where("event_id").is(detList.getString("event_id"))
+						.and("channel_id").is("%").and("ent_id").is(session.getEnt_id());
+				Query query = new Query(criteria);
+				activitychannel = (ActivityChannelBean) storage.selectOne(query, ActivityChannelBean.class);
+
+				// The wildcard row is deleted before inserting, so one event never has both "%" and
+				// explicit channel rows from this path.
+				if (!StringUtils.isEmpty(activitychannel)) {
+					storage.delete(query, ActivityChannelBean.class);
+				}
 
 				// Every gift gets one channel row per entry in chList. For example, 2 gifts and 3
 				// channels give 6 rows.
@@ -1245,8 +1257,17 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 		Map<String, Object> map = new HashMapCase();
 		map.put("coupon_type_code", jsonparam.get("gbid"));
 		map.put("ent_id",session.getEnt_id());
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
-		count = (Long) db.selectOne("select_Audit_Gift", map);
+		FMybatisTemplate storage = null;
+		try {
+			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			SqlSessionTemplate db = storage.getSqlSessionTemplate();
+			count = (Long) db.selectOne("select_Audit_Gift", map);
+		} finally {
+			// 释放资源
+			if (storage != null) {
+				storage.destroy();
+			}
+		}
 		return ServiceResponse.buildSuccess(count);
 	}
 
