@@ -32,7 +32,7 @@ public class ActivityOrderServiceImpl extends BasicComponentService<ActivityOrde
 		// nsta is matched against the fixed value 2021 together with channel and enterprise.
 		Criteria criteria = Criteria.where("channel_id").is(channel_id).and("nsta").is(2021).and("ent_id").is(ent_id);
 		// order_no may match either ph_key or exchangebillno.
-		Criteria criteria2 = Criteria.where("ph_key").is(order_no).orOperator(Criteria.where("exchangebillno").is(order_no));
+		Criteria criteria2 = new Criteria().orOperator(Criteria.where("ph_key").is(order_no), Criteria.where("exchangebillno").is(order_no));
 		criteria = criteria.andOperator(criteria2);
 		Query query = new Query(criteria);
 		FMybatisTemplate storage = null;
@@ -79,14 +79,14 @@ public class ActivityOrderServiceImpl extends BasicComponentService<ActivityOrde
 		}
 		
 		if (key != null && !key.equals("")) {
-			// The pattern is a regular expression, so the % signs are literal characters that the
-			// field must contain around key. For example, key "abc" matches only text containing
-			// "%abc%".
+			// A pattern holding % signs is a LIKE pattern to the storage, so key matches anywhere
+			// in the field. For example, key "abc" matches any text containing "abc".
 			Pattern pattern = Pattern.compile("%" + key + "%",Pattern.CASE_INSENSITIVE);
-			Criteria criteriaLike = Criteria.where("coupon_type_name").regex(pattern);
+			Criteria criteriaLike = new Criteria();
 			// A row matches when any of coupon_type_name, mobile, cust_name or ph_key matches the
 			// pattern.
 			criteriaLike.orOperator(
+					Criteria.where("coupon_type_name").regex(pattern),
 					Criteria.where("mobile").regex(pattern),
 					Criteria.where("cust_name").regex(pattern),
 					Criteria.where("ph_key").regex(pattern)
