@@ -23,12 +23,6 @@ import org.springframework.util.StringUtils;
 @Component("calnotor.omp.activity.reportfactory")
 public class ReportFactoryServiceImpl extends BasicComponent {
 	
-	/**
-	 * SimpleDateFormat is not thread safe, and this single instance is shared across calls to the
-	 * component.
-	 */
-	SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd");
-		
 	 /**
 	 * 取惠购支付数据
 	 * @param session
@@ -59,7 +53,7 @@ public class ReportFactoryServiceImpl extends BasicComponent {
 		}
 		
 		// 取日期(yyyy-MM-dd)，默认当天
-		String execDate = getParamWithCheck(jsonparam, "execdate", false, dateFmt.format(new Date()));
+		String execDate = getParamWithCheck(jsonparam, "execdate", false, new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		
 		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
 		Map<String,Object> map = new HashMap<String,Object>();
