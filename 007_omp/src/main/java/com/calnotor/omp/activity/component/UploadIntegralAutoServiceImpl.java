@@ -48,6 +48,9 @@ public class UploadIntegralAutoServiceImpl extends BasicComponentService<UploadI
 		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
 		//根据单据号billno查询
 		Map map = db.selectOne("selectOrderInfo", jsonparam);
+		if (map == null) {
+			return ServiceResponse.buildFailure(session, "10000", "{0} is NULL ", "order");
+		}
 		double points = 0;
 		if(map.get("status").equals("Y"))//支付状态判断
 		{
@@ -177,12 +180,14 @@ public class UploadIntegralAutoServiceImpl extends BasicComponentService<UploadI
 		ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, method, jsonparam.toJSONString());
 
 		JSONArray accntlist = new JSONArray();
-		// A failed return code is not raised as an error; it just leads to 0 points.
+		// A failed return code is raised as an error.
 		if (resp.getReturncode().equals("0")) {
 			JSONObject jsonout = (JSONObject) resp.getData();
 			if (jsonout != null) {
 				accntlist = jsonout.getJSONArray("accntlist");
 			}
+		} else {
+			throw new ServiceException(resp.getReturncode(), "{0} failed", new Object[] {method});
 		}
 		double getpoints = 0;
 		if (accntlist.size() > 0) {
