@@ -240,7 +240,7 @@ public class ActivityDetailComponent extends BasicComponent {
                     if(StringUtils.isEmpty(jsonparam.get("validity_sdate"))){
                         throw new ServiceException("10000","{0} is NULL ",new Object[]{"validity_sdate"});
                     }
-                    if(StringUtils.isEmpty(jsonparam.get("validity_sdate"))){
+                    if(StringUtils.isEmpty(jsonparam.get("validity_edate"))){
                         throw new ServiceException("10000","{0} is NULL ",new Object[]{"validity_edate"});
                     }
                     activitydef.setValidity_sdate(jsonparam.getDate("validity_sdate"));
@@ -523,16 +523,16 @@ public class ActivityDetailComponent extends BasicComponent {
         try {
             storage = (FMybatisTemplate) getStorageOperations();
             ActivityChannelBean activitychannel = new ActivityChannelBean();
-            // Only the event_id of the first gift is used to find and delete a wildcard "%"
-            // channel row. Its creation time is then reused for all new channel rows.
-            Criteria criteria = Criteria.where("event_id").is(giftList.getJSONObject(0).getString("event_id")).and("channel_id").is("%").and("ent_id").is(session.getEnt_id());
-            Query query = new Query(criteria);
-            activitychannel = storage.selectOne(query,ActivityChannelBean.class);
-            if(!StringUtils.isEmpty(activitychannel)){
-                storage.delete(query,ActivityChannelBean.class);
-            }
             for(int i=0;i<giftList.size();i++){
                 JSONObject detList = giftList.getJSONObject(i);
+                // The event_id of each gift is used to find and delete its wildcard "%"
+                // channel row. Its creation time is then reused for that gift's new channel rows.
+                Criteria criteria = Criteria.where("event_id").is(detList.getString("event_id")).and("channel_id").is("%").and("ent_id").is(session.getEnt_id());
+                Query query = new Query(criteria);
+                activitychannel = storage.selectOne(query,ActivityChannelBean.class);
+                if(!StringUtils.isEmpty(activitychannel)){
+                    storage.delete(query,ActivityChannelBean.class);
+                }
                 for(int j=0;j<chList.size();j++){
                     JSONObject chData = chList.getJSONObject(j);
                     ActivityChannelBean newActivitychannel = new ActivityChannelBean();
