@@ -343,7 +343,8 @@ public class BuyCouponComponent extends BuyCouponOrderComponent
 				}
 			}
 		}catch (Exception e) {
-	    	e.printStackTrace();		
+	    	e.printStackTrace();
+	    	throw e;
 	    }
 		
 		ActivityDefBean activity = activityDefService.getActivityDef(session.getEnt_id(), orders.getEvent_id());
@@ -622,7 +623,8 @@ public class BuyCouponComponent extends BuyCouponOrderComponent
 			}
 			if(ConstantsUtils.isYinzuo()){
 				if(couponPackage != null && couponPackage.equals("1") && !coupon_no.equals("")){
-					buyCouponService.chekcActivityCustLogExist(coupon_no, orders.getPh_key(), "2");
+					if (buyCouponService.chekcActivityCustLogExist(coupon_no, orders.getPh_key(), "2"))
+						return ServiceResponse.buildSuccess("已退券,重复调用!");
 				}else {
 			    	if (buyCouponService.chekcActivityCustLogExist(accntno, orders.getPh_key(), "2"))
 			    		return ServiceResponse.buildSuccess("已退券,重复调用!");
