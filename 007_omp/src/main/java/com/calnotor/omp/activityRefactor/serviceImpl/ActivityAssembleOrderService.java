@@ -715,7 +715,7 @@ public class ActivityAssembleOrderService extends BasicComponent implements IAct
 				item.put("remain_num",  activity.getAssemble_num());
 			}else if(!parentRow.getAssemble_status().equals("G")) {
 
-				Criteria.where("parent_order_id").is(parent_order_id).and("assemble_status").is(parentRow.getAssemble_status());
+				criteria = Criteria.where("parent_order_id").is(parent_order_id).and("assemble_status").is(parentRow.getAssemble_status());
 				query = new Query(criteria);
 				List<ActivityOrdersBean>  listOrders = storage.select(query,ActivityOrdersBean.class);
 				if(listOrders != null && listOrders.size() > 0){
