@@ -417,10 +417,16 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
         FMybatisTemplate storage = null;
         Criteria criteria = Criteria.where("ent_id").is(entId).and("nsta").is(nsta);
         Query query = new Query(criteria);
-        // Unlike the single lookups, this storage is never destroyed here.
-        storage = (FMybatisTemplate) this.getStorageOperations();
-        List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
-        return list;
+        // Like the single lookups, this storage is destroyed once the select is done.
+        try {
+            storage = (FMybatisTemplate) this.getStorageOperations();
+            List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
+            return list;
+        } finally {
+            if (storage != null) {
+                storage.destroy();
+            }
+        }
     }
 
     @Override
@@ -432,9 +438,15 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
         // ends inclusive.
         Criteria criteria = Criteria.where("status").in(status).and("nsta").is(2021).and("event_exp_date").gte(DateUtils.gettoday()).and("event_eff_date").lte(DateUtils.gettoday());
         Query query = new Query(criteria);
-        storage = (FMybatisTemplate) this.getStorageOperations();
-        List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
-        return list;
+        try {
+            storage = (FMybatisTemplate) this.getStorageOperations();
+            List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
+            return list;
+        } finally {
+            if (storage != null) {
+                storage.destroy();
+            }
+        }
     }
 
     @Override
@@ -445,9 +457,15 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
         FMybatisTemplate storage = null;
         Criteria criteria = Criteria.where("assemble_num").gt(0).and("event_exp_date").gt(calendar.getTime());
         Query query = new Query(criteria);
-        storage = (FMybatisTemplate) this.getStorageOperations();
-        List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
-        return list;
+        try {
+            storage = (FMybatisTemplate) this.getStorageOperations();
+            List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
+            return list;
+        } finally {
+            if (storage != null) {
+                storage.destroy();
+            }
+        }
     
     }
 
