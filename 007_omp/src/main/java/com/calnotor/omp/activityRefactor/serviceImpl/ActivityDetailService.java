@@ -522,7 +522,16 @@ public class ActivityDetailService extends BasicComponent implements IActivityDe
         Sort sort = new Sort(Sort.Direction.DESC, "order_seq");
         query.with(sort);
         query.limit(1);
-        ActivityShowBean activityshow = (ActivityShowBean) this.getStorageOperations().selectOne(query, ActivityShowBean.class);
+        FMybatisTemplate storage = null;
+        ActivityShowBean activityshow;
+        try {
+            storage = (FMybatisTemplate) this.getStorageOperations();
+            activityshow = (ActivityShowBean) storage.selectOne(query, ActivityShowBean.class);
+        } finally {
+            if (storage != null) {
+                storage.destroy();
+            }
+        }
         // With no shown activity for the enterprise, numbering starts at 1. Otherwise it is the
         // current maximum plus one.
         if (activityshow == null) {
