@@ -194,9 +194,13 @@ public class ActivityErrOrderService extends BasicComponent implements IActivity
 			    				jsonPayAttach.put("attach", order.getGh_state());
 			    		
 			    				// The order becomes F and the record settled only after the pay
-			    				// attachment is posted successfully.
+			    				// attachment is posted successfully and the refund succeeded.
 			    				try {
 			    					resp = RestClientUtils.getRestUtils().sendRequest(session, url, jsonPayAttach.toJSONString(), "payattach");
+			    					if (!"SUCCESS".equalsIgnoreCase(refundResult.getString("return_code"))
+			    							|| !"SUCCESS".equalsIgnoreCase(refundResult.getString("result_code"))) {
+			    						throw new ServiceException("10000", "退款失败");
+			    					}
 			    					activityOrderService.uptOrderStatus(order.getEnt_id(), order.getChannel_id(),
 			    							order.getPh_key()+"",order.getOrder_status(),"F",order.getEvent_id());
 			    					updateErrOrdersStatus(activityErrOrdersBean.getEnt_id(), activityErrOrdersBean.getOrder_id(),
