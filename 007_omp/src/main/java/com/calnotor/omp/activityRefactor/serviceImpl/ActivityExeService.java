@@ -506,7 +506,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 		limit.put("活动已抢张数", activity.getGrabbednum());
 		limit.put("活动剩余张数", activity.getRestnum());
 
-		Map<String,Object> check = this.checkactivitybg(session, jsonparam.get("channel_id").toString(), ll_num, activity, "obtaincoupon");
+		Map<String,Object> check = this.checkactivitybg(session, jsonparam.getString("channel_id"), ll_num, activity, "obtaincoupon");
         if (!check.get("code").toString().equalsIgnoreCase("Y")) {
             throw new ServiceException("10000", check.get("des").toString() + limit);
         }
@@ -524,8 +524,8 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
         log.setOccur_corp("0");
         log.setOccur_orderno(jsonparam.getString("order_no"));
         // The cost is the unit cost times the count, for example 10.0 × 3 = 30.0.
-        log.setCost_amount(jsonparam.getDouble("cost_value")*jsonparam.getLong("num"));
-        log.setAddzsnum(jsonparam.getIntValue("num"));
+        log.setCost_amount(jsonparam.getDouble("cost_value")*ll_num);
+        log.setAddzsnum((int) ll_num);
         log.setDealtype("0");
         log.setOccur_op("16");
         log.setTranstype("01");
@@ -554,8 +554,8 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
                 Update upt = new Update();
                 // grabbednum grows by num, and restnum shrinks by num but is stored as no less
                 // than 0. For example, rest 2 minus num 3 stores 0.
-                Long grab = activity.getGrabbednum() + jsonparam.getLong("num");
-                Long rest = activity.getRestnum() - jsonparam.getLong("num");
+                Long grab = activity.getGrabbednum() + ll_num;
+                Long rest = activity.getRestnum() - ll_num;
 
                 upt.set("grabbednum", grab);
                 if (rest > 0){
@@ -1354,7 +1354,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
                 JSONArray fact_markets = (JSONArray)data.get("fact_markets");
                 JSONObject fact_market = fact_markets.getJSONObject(0);
 
-                return getParamWithCheck(data, fact_market.getString("fact_market"), false, mkt);
+                return getParamWithCheck(fact_market, "fact_market", false, mkt);
 			} catch(Exception e) {
 				//回退点值
 				if (points != 0){
