@@ -134,10 +134,15 @@ public class ActivityJoinLimitService extends BasicComponent implements IActivit
 			 activityCacheOperateService.lpush(key,strings);
 	    }else if(activityDefBean.getCustlimit()!=0L&&activityDefBean.getCustlimit()-grabnum<activityDefBean.getCustlimit_day()) {
 	    	    
-			// Some grabs already happened today, so the daily remainder sets the tokens,
-			// custlimit_day minus grabnum_day.
+			// Some grabs already happened today, so the tokens are the smaller of the daily remainder,
+			// custlimit_day minus grabnum_day, and the lifetime remainder.
 			if (grabnum_day>0 && activityDefBean.getCustlimit_day() > grabnum_day) {
-				String[] strings = new String[(int) (activityDefBean.getCustlimit_day() - grabnum_day)];
+				long sum = Math.min(activityDefBean.getCustlimit_day() - grabnum_day, activityDefBean.getCustlimit() - grabnum);
+				if (sum <= 0L) {
+					activityCacheOperateService.saveCacheByKey(primitiveKey, 86400, 0L);  //存入本地变量 
+					return;
+				}
+				String[] strings = new String[(int) sum];
 				Arrays.fill(strings, "ok");
 				activityCacheOperateService.lpush(key, strings);
 			} else if (grabnum_day > 0 && activityDefBean.getCustlimit_day() <= grabnum_day) {
@@ -236,12 +241,12 @@ public class ActivityJoinLimitService extends BasicComponent implements IActivit
 		long length = activityCacheOperateService.llen(key);
 		 
 		// The daily total is checked after the customer token was already taken. On refusal, num
-		// customer tokens go back when a daily customer limit exists.
+		// customer tokens go back when a customer limit exists.
 		if (length == 0 || length < num) {
 		     
 		    //总量不足时,归还单人限量的机会
 		 
-		    if (activityDefBean.getCustlimit_day()>0) {
+		    if (activityDefBean.getCustlimit_day()>0||activityDefBean.getCustlimit()>0) {
 		    	key=getCacheKey(activityDefBean,cid,date,ActivityCacheKey.JOINLIMIT_USER_SUM_KEY);
 		    	for (int i = 0; i < num; i++) {
 					activityCacheOperateService.lpush(key,"ok");
@@ -312,7 +317,7 @@ public class ActivityJoinLimitService extends BasicComponent implements IActivit
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 	    String date = sdf.format(new Date());
 	   
-	    if (activity.getCustlimit_day()>0){
+	    if (activity.getCustlimit_day()>0||activity.getCustlimit()>0){
 			String key=getCacheKey(activity,cid,date,ActivityCacheKey.JOINLIMIT_USER_SUM_KEY);  
 			for (int i = 0; i < num; i++) {
 				activityCacheOperateService.lpush(key,"ok");
