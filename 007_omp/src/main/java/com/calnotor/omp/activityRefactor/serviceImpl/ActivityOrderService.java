@@ -161,7 +161,7 @@ public class ActivityOrderService extends BasicComponent implements IActivityOrd
             } else {
                 orders.setGift_points(activity.getGift_points() * num);
             }
-            if(jsonparam.get("exchage_mode").equals("2")){
+            if("2".equals(jsonparam.getString("exchage_mode"))){
                 orders.setMail_points(activity.getMail_points());
             }else {
                 orders.setMail_points(0);
@@ -313,7 +313,7 @@ public class ActivityOrderService extends BasicComponent implements IActivityOrd
                                             ActivityDefBean activity,
                                             ActivityCreateOrderArgs activityCreateOrderArgs,
                                             JSONObject couponrtn) throws Exception {
-        buyCouponService.subPoint(session, activityCreateOrderArgs.getChannel_id(), orders, activity, "券平台-积分兑券", null, activityCreateOrderArgs.getOfflinebillno(), activityCreateOrderArgs.getOperator(),false);
+        JSONObject reversePoint = buyCouponService.subPoint(session, activityCreateOrderArgs.getChannel_id(), orders, activity, "券平台-积分兑券", null, activityCreateOrderArgs.getOfflinebillno(), activityCreateOrderArgs.getOperator(),false);
         orders.setOrder_status("P");
         try {
             insertOrder(orders);
@@ -325,6 +325,10 @@ public class ActivityOrderService extends BasicComponent implements IActivityOrd
             }
 
         } catch (Exception e) {
+            if (orders.getPoints() > 0) {
+                activityExeService.senddeal(session, "omp.activity.usepoint.reverse", buyCouponService.getPointUrl(session.getEnt_id(),
+                        "omp.activity.usepoint.reverse"), reversePoint);
+            }
             activityJoinLimitService.returnActivityChance(activity, orders.getCid(),(int) orders.getNum());
             throw new ServiceException("10000", e.getMessage(), new Object[0]);
         }
