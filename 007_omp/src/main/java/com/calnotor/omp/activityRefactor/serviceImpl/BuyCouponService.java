@@ -118,19 +118,24 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
             throws Exception {
         // The label may arrive as a JSON array of tags or as a single value. A JSON array matches
         // any of its tags. Anything else is matched as the raw label string.
-        Object object = JSON.parse(label);
+        Object object;
+        try {
+            object = JSON.parse(label);
+        } catch (Exception e) {
+            object = label;
+        }
         Criteria criterialabel = new Criteria();
         if (object instanceof JSONArray) {
             JSONArray taglist = (JSONArray) object;
             // "%" in a customer rule acts as a wildcard, so a row with label "%" matches every
             // member. The same pattern is used for cid and type below.
-            criterialabel = Criteria.where("label").is("%").orOperator(Criteria.where("label").in(taglist));
+            criterialabel = new Criteria().orOperator(Criteria.where("label").is("%"), Criteria.where("label").in(taglist));
         } else {
-            criterialabel = Criteria.where("label").is("%").orOperator(Criteria.where("label").in(label));
+            criterialabel = new Criteria().orOperator(Criteria.where("label").is("%"), Criteria.where("label").in(label));
         }
 
-        Criteria criteriacid = Criteria.where("cid").is("%").orOperator(Criteria.where("cid").is(cid));
-        Criteria criteriatype = Criteria.where("type").is("%").orOperator(Criteria.where("type").is(ctype));
+        Criteria criteriacid = new Criteria().orOperator(Criteria.where("cid").is("%"), Criteria.where("cid").is(cid));
+        Criteria criteriatype = new Criteria().orOperator(Criteria.where("type").is("%"), Criteria.where("type").is(ctype));
 
         // All three dimensions must match at once. Each one is satisfied either by the wildcard or
         // by the member's own value.
