@@ -102,8 +102,8 @@ public class ActivityArainLockStock extends AActivityArain {
 			return;
 		}
 		try {
-		// Only modes 1, 2 and 4 are released; mode 4 returns qty, while 1 and 2 return the
-		// reserved lockqty as a negative number.
+		// Only modes 1, 2 and 4 are released; mode 4 and direct deductions return qty, while
+		// reservations (types 6 and 8) in 1 and 2 return the reserved lockqty as a negative number.
 		if ((order.getExchage_mode().equals("1") || order.getExchage_mode().equals("2"))
 				|| ((order.getExchage_mode().equals("4")))) {
 
@@ -116,7 +116,8 @@ public class ActivityArainLockStock extends AActivityArain {
 				jsonpara.put("billno", order.getPh_key()); // 核销单号
 				jsonpara.put("gbid", order.getCoupon_type_code()); // 卷类型
 				// 如何是兑奖的情况下
-				if (order.getExchage_mode().equals("4")) {
+				if (order.getExchage_mode().equals("4")
+						|| !(order.getEvent_type_code().equals("6") || order.getEvent_type_code().equals("8"))) {
 					jsonpara.put("qty", order.getNum()); // 数量存在则退,不存在可能是预约
 					jsonpara.put("lockqty", 0); // 预约数量
 				} else {
