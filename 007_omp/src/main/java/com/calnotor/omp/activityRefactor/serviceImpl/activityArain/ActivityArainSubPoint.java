@@ -163,13 +163,14 @@ public class ActivityArainSubPoint extends AActivityArain {
 		}
 		jsonparam.put("urlkey", "omp.activity.usepoint.reverse");
 		jsonparam.put("url", "omp.activity.usepoint.reverse");
-		// A failure to queue the reversal is only printed, not rethrown, so correct() completes
-		// even when no reversal task was created.
+		// A failure to queue the reversal is logged and rethrown, so the caller learns that no
+		// reversal task was created.
 		try {
 			TaskProducer.produce(activityArain.getSession().getEnt_id(), "ACTREVERSEBYORDER", "ACTORDER", keyvalue,
 					jsonparam);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			logger.error("积分冲正任务生成失败", ex);
+			throw ex;
 		}
 		
 	}
