@@ -112,9 +112,9 @@ public class CalcConfigUtils extends BaseService {
 
             CalcConfig calc = CalcConfig.getInstance();
             for (BeanField col : CALCCONFIG_FIELDS) {
-                // "NOTDEFINE" is a sentinel meaning the key is absent or the lookup failed; such
-                // fields keep the defaults from CalcConfig.getInstance().
-                String value = getEnterpriseConfig(ent_id, col.getColName(), false, "NOTDEFINE");
+                // "NOTDEFINE" is a sentinel meaning the key is absent; such fields keep the
+                // defaults from CalcConfig.getInstance(). A lookup failure throws and nothing is cached.
+                String value = EnterpriseProxy.getInstance().getEnterpriseConfig(ent_id, col.getColName(), false, "NOTDEFINE");
                 if ("NOTDEFINE".equalsIgnoreCase(value)) {
                     continue;
                 }
