@@ -1631,8 +1631,8 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
             // 计算基准折扣金额
             String[] unzsz = getCalcConfig().getUnzsz_etype().split(",");
             double basezk = 0;
-            // This loop does not check pop_details for null, unlike getSellUnzszEtypeDiscount.
-            for (OrderSellPopBean pop : sg.getPop_details()) {
+            // A line with no pop details adds no base discount.
+            for (OrderSellPopBean pop : sg.getPop_details() == null ? new ArrayList<OrderSellPopBean>() : sg.getPop_details()) {
                 if (pop.getDiscount_amount() > 0) {
                     if (StringUtils.isEmpty(pop.getPop_event_type())) {
                         basezk = PrecisionUtils.doubleConvert(basezk + pop.getDiscount_amount());
@@ -5610,7 +5610,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
             try {
                 Field fld = AbstractEntityBean.fetchDeclaredField(OrderSellDetailBean.class, key);
                 // 多品条件 nnum2 > 1,就放人多品条件对比组
-                if (PrecisionUtils.doubleCompare(sgrule.getPolicy().getNnum2(), 1.0d, 0) > 0) {
+                if (PrecisionUtils.doubleCompare(rule.getPolicy().getNnum2(), 1.0d, 0) > 0) {
                     if (fld != null) {
                         String key_item = String.valueOf(fld.get(item));
                         String key_sg = String.valueOf(fld.get(sg));
@@ -5630,8 +5630,8 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
                                 // is empty or too short, the raw value is kept.
                                 int idx = Integer.parseInt(val);
 
-                                String levkey = sgrule.getPolicy().getEnt_id() + "." + sgrule.getPolicy().getCorp_id() + "." + key + ".%." + key_item;
-                                String levstr = EventRuleUtils.getRuleUtils().getTagRely(sgrule.getPolicy().getEnt_id(), levkey);
+                                String levkey = rule.getPolicy().getEnt_id() + "." + rule.getPolicy().getCorp_id() + "." + key + ".%." + key_item;
+                                String levstr = EventRuleUtils.getRuleUtils().getTagRely(rule.getPolicy().getEnt_id(), levkey);
                                 if (!StringUtils.isEmpty(levstr)) {
                                     String[] ss = levstr.split(",");
 
@@ -5639,8 +5639,8 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
                                         key_item = ss[idx - 1].trim();
                                     }
                                 }
-                                levkey = sgrule.getPolicy().getEnt_id() + "." + sgrule.getPolicy().getCorp_id() + "." + key + ".%." + key_sg;
-                                levstr = EventRuleUtils.getRuleUtils().getTagRely(sgrule.getPolicy().getEnt_id(), levkey);
+                                levkey = rule.getPolicy().getEnt_id() + "." + rule.getPolicy().getCorp_id() + "." + key + ".%." + key_sg;
+                                levstr = EventRuleUtils.getRuleUtils().getTagRely(rule.getPolicy().getEnt_id(), levkey);
                                 if (!StringUtils.isEmpty(levstr)) {
                                     String[] ss = levstr.split(",");
                                     if (ss.length >= idx) {
