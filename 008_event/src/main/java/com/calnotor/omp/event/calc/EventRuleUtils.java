@@ -228,6 +228,8 @@ public class EventRuleUtils extends BasicComponent {
 					return ServiceResponse.buildSuccess("文件["+dbfile+"]不存在");	
 				newds = master.cloneDruidDataSource();
 				newds.setUrl("jdbc:sqlite:".concat(dbfile));
+			}else {
+				return ServiceResponse.buildSuccess("参数[dbfile]为空");
 			}
 			ServiceLogs.debuglog("switch-new-db", newds.getUrl(), 0);
 			if(newds.isClosed()) {
@@ -1198,7 +1200,7 @@ public class EventRuleUtils extends BasicComponent {
 					if(bd_stadate.length() <= 4)
 						fmt = new SimpleDateFormat("MMdd");
 					else
-						fmt = new SimpleDateFormat("YYYYMMdd");
+						fmt = new SimpleDateFormat("yyyyMMdd");
 					String xfdate = fmt.format(datefmt.parse(cons_xfdate));
 					if(xfdate.compareTo(bd_stadate) < 0 || xfdate.compareTo(bd_enddate) > 0) {
 						break;
