@@ -131,7 +131,7 @@ public class FreightPolicy extends CommonCalc {
             // Only the increase over the earlier freight discount is shared out, so repeated
             // ladders do not count the same amount twice.
             popje = PrecisionUtils.doubleConvert(je - lastje);
-            je = PrecisionUtils.doubleConvert(order.getFreight_fact() - calc_out.getFreight_pop_amount());
+            je = PrecisionUtils.doubleConvert(order.getFreight_fact() - popje);
             if (je < 0) {
                 je = 0.0;
             }
@@ -182,8 +182,7 @@ public class FreightPolicy extends CommonCalc {
                 OrderSellPopBean pop = addSellPopDetail(sg, 0.0, rule.getItem().getPoplsjzkfd());
 
                 // 累加运费优惠金额
-                zke = PrecisionUtils.doubleConvert(pop.getFreight_amount() + zke);
-                pop.setFreight_amount(zke);
+                pop.setFreight_amount(PrecisionUtils.doubleConvert(pop.getFreight_amount() + zke));
                 ftje += zke;
             }
         }
