@@ -38,8 +38,8 @@ public class GainPayPolicy extends CommonCalc {
 
             popresult.setPopje(0.0);
             double hjdkje = 0.0;
-            // 每次处理后移除该阶梯, 下标保持不变
-            for (int j = 0; j < popresult.getGiftLadderCount(); ) {
+            // 逐个计算阶梯, 全部规则处理完毕后统一移除
+            for (int j = 0; j < popresult.getGiftLadderCount(); j++) {
                 EvtPolicyLadderBean ladr = popresult.getGiftLadderRule(j);
                 int bs = popresult.getGiftLadderBs(j);
 
@@ -70,9 +70,6 @@ public class GainPayPolicy extends CommonCalc {
 
                 popje = PrecisionUtils.doubleConvert(popresult.getPopje() + popje);
                 popresult.setPopje(popje);
-
-                // 移除已计算的阶梯
-                popresult.getLaddergitfs().remove(j);
             }
 
             // 计算最大优惠控制
@@ -90,6 +87,9 @@ public class GainPayPolicy extends CommonCalc {
                 break;
             }
         }
+
+        // 移除已计算的阶梯
+        popresult.getLaddergitfs().clear();
 
         return havepay;
     }
