@@ -1183,7 +1183,17 @@ public class GiftPolicy extends CommonCalc {
 							
 							if(PrecisionUtils.doubleCompare(zke, zje, 2)>0) zke = zje;
 							
-							if(zke<=0) continue;
+							if(zke<=0) {
+								
+								if (pop!=null && isprczk){
+									
+									pop.setDiscount_amount(oldzke);
+									
+									sell.countDiscount();
+								}
+								
+								continue;
+							}
 							
 							zje = PrecisionUtils.doubleConvert(zje - zke);
 						}						
@@ -1471,7 +1481,7 @@ public class GiftPolicy extends CommonCalc {
 				outgift.setLimit_qty(giftsl);		
 				
 				//满足次数乘以赠送数量
-				outgift.setMax_qty(giftsltot);					
+				outgift.setMax_qty(giftsltot>0 ? giftsltot : PrecisionUtils.doubleConvert(g.getGiftsl()*ladbs,4));					
 
 				outputgifts.add(outgift);
 			}								
@@ -1678,15 +1688,21 @@ public class GiftPolicy extends CommonCalc {
 		
 		String[] giftdimension = {"tag_code5","tag_code4","tag_code3","tag_code2","tag_code1","cate_code","brand_code","gz_code","counter_code","goods_code"};
 		
-		// Unlike mathingGift, this indexes from the left with no alignment, and a codemode longer
-		// than 10 would overflow. outgift code ends up as the last dimension that was set.
-		for(int j=0; j<g.getCodemode().length(); j++) {
+		// Like mathingGift, only the low positions of the codemode are used and they are aligned
+		// to the right. outgift code ends up as the last dimension that was set.
+		String codemode = g.getCodemode()==null ? "" : g.getCodemode();
+		
+		if(codemode.length()>giftdimension.length) codemode = codemode.substring(codemode.length()-giftdimension.length);
+		
+		int pos = giftdimension.length-codemode.length();
+		
+		for(int j=0; j<codemode.length(); j++) {
 			
-			char flag = g.getCodemode().charAt(j);
+			char flag = codemode.charAt(j);
 			
 			if(flag=='0') continue;
 			
-			String key = giftdimension[j];
+			String key = giftdimension[pos + j];
 
 			try {
 
