@@ -192,6 +192,9 @@ public class PointExchangePolicy extends CommonCalc {
 				calcitems.setExistpop(true);
 				OrderSellPopBean pop = addSellPopDetail(true, sell, zke, rule.getItem().getPoplsjzkfd(), popmsg);
 				pop.setPop_qty(sl);
+				if (maxsl > 0) {
+					maxsl = PrecisionUtils.doubleConvert(maxsl - sl);
+				}
 
 				// 重新统计明细折扣金额
 				sell.countDiscount();
