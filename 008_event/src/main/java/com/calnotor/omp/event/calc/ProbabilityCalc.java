@@ -23,9 +23,11 @@ public class ProbabilityCalc {
 		// 计算总概率，这样可以保证不一定总概率是1
 		double sumRate = 0d;
 		for (double rate : orignalRates) {
-			// A zero or empty sum makes every bound NaN or infinite, and the sort then places the
-			// draw unpredictably.
+			// A zero sum would make every bound NaN, so it is treated as no item winning.
 			sumRate += rate;
+		}
+		if (sumRate == 0d) {
+			return -1;
 		}
 
 		// 计算每个物品在总概率的基础上的概率
@@ -64,6 +66,9 @@ public class ProbabilityCalc {
 		double sumRate = 0d;
 		for (double rate : orignalRates) {
 			sumRate += rate;
+		}
+		if (sumRate == 0d) {
+			return -1;
 		}
 
 		// 计算每个物品在总概率的基础上的概率
