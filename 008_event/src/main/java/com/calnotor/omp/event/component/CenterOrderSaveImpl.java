@@ -222,7 +222,11 @@ public class CenterOrderSaveImpl extends BasicComponent implements OrderAdapterS
 			response = RestClientUtils.getRestUtils().sendRequest(ent_id,custsvrtoken, param.toJSONString(), "notrace");
 			json = (JSONObject) response.getData();
 			if(json ==null || !json.containsKey("saleOrders"))
-				return null;			
+			{
+				if(noexisterr)
+					throw new ServiceException("50000","[{0}]订单不存在!",new Object[]{billno});
+				return null;
+			}
 			OrderMainBean order = new OrderMainBean();
 			order = transferCenterOrder(json);;
 			order.calcRemainderPay();
@@ -230,6 +234,8 @@ public class CenterOrderSaveImpl extends BasicComponent implements OrderAdapterS
 		}
 		catch(Exception e)
 		{
+			if(noexisterr)
+				throw (e instanceof ServiceException) ? (ServiceException)e : new ServiceException("50000","[{0}]订单查询失败!",new Object[]{billno});
 			return null;
 		}
 	}
