@@ -2883,9 +2883,11 @@ public class CouponGainBase extends PromotionImpl
 			order.setConsumers_cardno(calc_order.getConsumers_cardno());
 		}
 		else if(StringUtils.isEmpty(order.getConsumers_id())) {
-			order.setConsumers_id(calc_order.getConsumers_id());
-			order.setConsumers_type(calc_order.getConsumers_type());
-			order.setConsumers_cardno(calc_order.getConsumers_cardno());
+			if(calc_order != null) {
+				order.setConsumers_id(calc_order.getConsumers_id());
+				order.setConsumers_type(calc_order.getConsumers_type());
+				order.setConsumers_cardno(calc_order.getConsumers_cardno());
+			}
 		}else {
 			Map<String,Object> cons_data = null;
 			try {
@@ -3884,6 +3886,7 @@ public class CouponGainBase extends PromotionImpl
 			List<OrderSellPayBean> sellpays = (List<OrderSellPayBean>) ordermain.getSell_payments();
 			if (sellpays == null) {
 				sellpays = new ArrayList<OrderSellPayBean>();
+				ordermain.setSell_payments(sellpays);
 			}
 
 			// A nonzero remaining amount, including a negative one, is settled with one cash
@@ -4337,8 +4340,8 @@ public class CouponGainBase extends PromotionImpl
 			HashMapCase<String, Object> map = new HashMapCase();
 			map.put("term_no", bill_detail.getString("term_no"));
 			map.put("term_invoiceno", bill_detail.getLong("term_invoiceno"));
-			// sale_date is added only when the detail also has a brand.
-			if (dimension.indexOf("sale_date") >= 0 && !StringUtils.isEmpty(sell_detail.getBrand())) {
+			// sale_date is added when the dimension names it.
+			if (dimension.indexOf("sale_date") >= 0) {
 				map.put("sale_date", bill_detail.getString("sale_date"));
 			}
 			if (dimension.indexOf("brand") >= 0 && !StringUtils.isEmpty(sell_detail.getBrand())) {
