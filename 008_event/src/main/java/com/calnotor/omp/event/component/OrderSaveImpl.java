@@ -1181,6 +1181,11 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 			ServiceLogs.truedebuglog("SENDMQ_DEBUG", "sendOrdertoMq--2.2-->开始", 0);
 			return null;
 		}
+		return buildMsgforMq(order);
+	}
+
+	/** The message of getMsgforMq, built for an order of any invoice status. */
+	protected JSONArray buildMsgforMq(OrderMainBean order) {
 
 		// 全部传券赠送、规则执行记录以及支付信息
 		JSONArray Jorderarray = new JSONArray();
@@ -1383,7 +1388,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 			throw new RuntimeException("订单[" + billno + "]查询失败!");
 		}
 
-		JSONArray data = getMsgforMq(order);
+		JSONArray data = buildMsgforMq(order);
 
 		// 只返回orderheads的数据
 		JSONObject orderJSON = (JSONObject) data.get(0);
@@ -2252,6 +2257,13 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 			orderarray.add(order);
 			Jorderarray.add(JSON.toJSON(order));
 
+			// 记录已处理的订单,用于重复检查
+			QNHDataBean qnh = new QNHDataBean();
+			qnh.setBillno(order.getBillno());
+			qnh.setTndd(new Date());
+			qnh.setEnt_id(order.getEnt_id());
+			storage.insert(qnh);
+
 		} finally {
 
 			if (storage != null) {
@@ -2305,13 +2317,6 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		}
 
 		publishSaveOrderEvent(data, order.getEnt_id(), order.getMarket(), null);
-
-		// 记录已处理的订单,用于重复检查
-		QNHDataBean qnh = new QNHDataBean();
-		qnh.setBillno(order.getBillno());
-		qnh.setTndd(new Date());
-		qnh.setEnt_id(order.getEnt_id());
-		storage.insert(qnh);
 	}
 
 }
