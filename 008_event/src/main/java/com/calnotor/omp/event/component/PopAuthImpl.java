@@ -33,6 +33,8 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 
 public class PopAuthImpl extends BasicComponent implements PopAuthService {
@@ -262,6 +264,9 @@ public class PopAuthImpl extends BasicComponent implements PopAuthService {
 			return ServiceResponse.buildSuccess(null);	
 		} catch (ServiceException ex) {
 			this.getLogger().error(ex.getMessage(), ex);
+			if (TransactionSynchronizationManager.isActualTransactionActive()) {
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			}
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());
 		}
 	}
