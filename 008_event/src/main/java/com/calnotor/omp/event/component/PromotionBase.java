@@ -959,9 +959,9 @@ public class PromotionBase extends BasicComponent {
 								.getItem().getPolicy_id())) {
 					// A codemode of "0" or "0000000000" ranks last as "9999999999". Codemodes
 					// compare as strings, and the smaller one wins.
-					String rpri = (!"0".equals(rule.getItem().getCodemode()) && !"0000000000".equals(rule.getItem().getCodemode())) ? rule.getItem().getCodemode() : "9999999999";
+					String rpri = (!StringUtils.isEmpty(rule.getItem().getCodemode()) && !"0".equals(rule.getItem().getCodemode()) && !"0000000000".equals(rule.getItem().getCodemode())) ? rule.getItem().getCodemode() : "9999999999";
 
-					String lpri = (!"0".equals(lastrule.getItem().getCodemode()) && !"0000000000".equals(lastrule.getItem().getCodemode())) ? lastrule.getItem().getCodemode() : "9999999999";
+					String lpri = (!StringUtils.isEmpty(lastrule.getItem().getCodemode()) && !"0".equals(lastrule.getItem().getCodemode()) && !"0000000000".equals(lastrule.getItem().getCodemode())) ? lastrule.getItem().getCodemode() : "9999999999";
 
 					// A leading '1' counts the same as '0'. For example, "1000000100" becomes
 					// "0000000100" and ties with a rule whose codemode is "0000000100".
@@ -1182,6 +1182,7 @@ public class PromotionBase extends BasicComponent {
 			if(match_dimen.get(j).indexOf(htkey) >=0) {
 				String key = match_dimen.get(j);
 				match_dimen.remove(j);
+				j--;
 				// A comma-separated contract produces one key per contract number.
 				String[] ss=map.get("contract").toString().split(",");
 				for(String s:ss) {
@@ -1195,6 +1196,7 @@ public class PromotionBase extends BasicComponent {
 
 				String key = match_dimen.get(j);
 				match_dimen.remove(j);
+				j--;
 				for (int i=0;i < getCalcConfig().getLevelCount();i++) {
 					String str = null;
 					if (i==0) {
@@ -1214,6 +1216,7 @@ public class PromotionBase extends BasicComponent {
 			if(match_dimen.get(j).indexOf(brandkey) >=0) {
 				String key = match_dimen.get(j);
 				match_dimen.remove(j);
+				j--;
 				for (int i=0;i < getCalcConfig().getLevelCount();i++) {
 					String str = null;
 					if (i==0) {
@@ -1232,6 +1235,7 @@ public class PromotionBase extends BasicComponent {
 			if(match_dimen.get(j).indexOf(gzkey) >=0) {
 				String key = match_dimen.get(j);
 				match_dimen.remove(j);
+				j--;
 				for (int i=0;i < getCalcConfig().getLevelCount();i++) {
 					String str = null;
 					if (i==0) {
