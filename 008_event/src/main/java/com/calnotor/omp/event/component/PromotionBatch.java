@@ -280,6 +280,7 @@ public class PromotionBatch extends PromotionBase {
 				{
 					for (OrderSellDetailBean sellitem : calc_order.getSell_details())
 					{
+						if(!sellitem_keys.contains(sellitem.getMd5key()))continue;
 						Object ruleobj = cache_list.get(sellitem.getMd5key());
 						if(ruleobj != null)
 						{
@@ -445,7 +446,7 @@ public class PromotionBatch extends PromotionBase {
 				
 				///检查规则，按照维度组的模式检查
 				long match_time = System.currentTimeMillis();
-				ruleMap = EventRuleUtils.getRuleUtils().matchAndExceptBatchItemRule(storage,calc_order.getEnt_id(),calc_items,calc_dimens,map,calc_maps);
+				ruleMap.putAll(EventRuleUtils.getRuleUtils().matchAndExceptBatchItemRule(storage,calc_order.getEnt_id(),calc_items,calc_dimens,map,calc_maps));
 				
 				//打印匹配信息
 				calc_out.addPopLose("维度匹配和排除语句耗时:{0} ms,{1} total",System.currentTimeMillis()-match_time,EventRuleUtils.getRuleUtils().statisRuleMap(ruleMap));
@@ -472,6 +473,8 @@ public class PromotionBatch extends PromotionBase {
 					//缓存全部数据
 					for(Map.Entry<String, List<EventCalcRule>> es:ruleMap.entrySet())
 					{
+						//只缓存本次查询的规则,预设的和缓存读出的规则不再写入
+						if(!calc_maps.containsKey(es.getKey()))continue;
 						CacheUtils.getCacheUtils().putData(es.getKey(),es.getValue(),getCalcConfig().getRuleCached());
 					}
 
