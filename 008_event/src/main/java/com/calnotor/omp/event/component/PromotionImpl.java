@@ -404,8 +404,8 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 					JSONArray selldetails = billdetail.getJSONArray("sell_details");
 					if (selldetails != null && selldetails.size() > 0) {
 						JSONArray popdetails = new JSONArray();
-						int sale_amount = 0;
-						int total_discount = 0;
+						double sale_amount = 0;
+						double total_discount = 0;
 						for (int z = 0; z < selldetails.size(); z++) {
 							JSONArray pop = selldetails.getJSONObject(z).getJSONArray("pop_details");
 							if (pop != null && pop.size() > 0) {
@@ -415,11 +415,10 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 									pop.getJSONObject(n).put("market", selldetails.getJSONObject(z).getString("market"));
 									popdetails.add(pop.getJSONObject(n));
 								}
-								// sale_amount and total_discount are int, so each compound +=
-								// truncates the running total toward zero after adding a row's
-								// double; e.g. rows of 9.99 and 9.99 give 9 then 18, not 19.98.
-								sale_amount += selldetails.getJSONObject(z).getDoubleValue("sale_amount");
-								total_discount += selldetails.getJSONObject(z).getDoubleValue("total_discount");
+								// sale_amount and total_discount are double totals kept to
+								// cents; e.g. rows of 9.99 and 9.99 give 19.98.
+								sale_amount = PrecisionUtils.doubleConvert(sale_amount + selldetails.getJSONObject(z).getDoubleValue("sale_amount"));
+								total_discount = PrecisionUtils.doubleConvert(total_discount + selldetails.getJSONObject(z).getDoubleValue("total_discount"));
 							}
 						}
 						if (popdetails != null && popdetails.size() > 0) {
@@ -2871,7 +2870,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
                         if ("SHARE".equalsIgnoreCase(rule1.getPolicy().getPgroup())) continue;
                         if (oribillno.equalsIgnoreCase(rule1.getEvent().getBillid())) {
                             String jsonstr = "{" + rule1.getItem().getPopmemo() + "}";
-                            JSONObject json1 = StringUtils.isEmpty(jsonstr) ? new JSONObject() : JSON.parseObject(jsonstr);
+                            JSONObject json1 = StringUtils.isEmpty(rule1.getItem().getPopmemo()) ? new JSONObject() : JSON.parseObject(jsonstr);
                             for (String key : json.keySet()) json1.put(key, json.get(key));
                             rule1.getItem().setPopmemo(json1.toJSONString().replace("{", "").replace("}", ""));
                             exist = true;
@@ -5218,11 +5217,15 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			if (!StringUtils.isEmpty(session.getLocale())) {
 				// The default message locale is changed only for a SQLite store.
 				FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
-				if (storage.getDBType() == QueryExtractor.DBTYPE.SQLITE) {
-					/* 仅仅在sqlite才需要设置 */
-					MessageSourceHelper.getDefault().setDefaultLocale(session.getLocale());
-					ServiceLogs.debuglog("sqlite", "set default language is: " + session.getLocale(),
-							System.currentTimeMillis());
+				try {
+					if (storage.getDBType() == QueryExtractor.DBTYPE.SQLITE) {
+						/* 仅仅在sqlite才需要设置 */
+						MessageSourceHelper.getDefault().setDefaultLocale(session.getLocale());
+						ServiceLogs.debuglog("sqlite", "set default language is: " + session.getLocale(),
+								System.currentTimeMillis());
+					}
+				} finally {
+					storage.destroy();
 				}
 			}
 
@@ -5873,7 +5876,11 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 		
 		FMybatisTemplate storage = (FMybatisTemplate)getStorageOperations(FMybatisTemplate.class);
 		
-		return storage.select(query,"m$events");
+		try {
+			return storage.select(query,"m$events");
+		} finally {
+			storage.destroy();
+		}
 	}
 
 	@Override
