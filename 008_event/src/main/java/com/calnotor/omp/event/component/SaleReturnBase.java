@@ -54,6 +54,8 @@ import org.mybatis.spring.SqlSessionTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
+import org.springframework.dao.support.DataAccessUtils;
+import org.springframework.jdbc.core.JdbcTemplate;
 import com.calnotor.ocp.common.util.DateUtils;
 import com.calnotor.omd.storage.parser.QueryExtractor;
 import java.util.Arrays;
@@ -3118,7 +3120,7 @@ public class SaleReturnBase extends PromotionImpl {
                     // loop.
                     for (int j = 0; j < original_order.getSell_details().size(); j++) {
                         List<OrderSellPopBean> pops = original_order.getSell_details().get(j).getPop_details();
-                        for (int k = 0; k < pops.size(); k++) {
+                        for (int k = 0; pops != null && k < pops.size(); k++) {
                             if (gain.getGain_event_id()==pops.get(k).getPop_event_id()) {
                                 finded=true;
                                 pop_event_scd=pops.get(k).getPop_event_scd();
@@ -5113,31 +5115,37 @@ public class SaleReturnBase extends PromotionImpl {
 			return ServiceResponse.buildFailure(session, "50000", "{0} {1} 为空", new Object[] { "", "小票号" });
 		}
 		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
-		String newsql = "select billno, market,term_no,term_invoiceno,ought_pay,fact_pay,sale_date,invoice_type,invoice_status,consumers_id From saleorders where market='"
-				+ jsonparam.get("mktid") + "' and term_no='" + jsonparam.get("term_no") + "' and term_invoiceno='"
-				+ jsonparam.get("term_invoiceno") + "' and ent_id="+session.getEnt_id();
+		List<Object> args = new ArrayList<Object>();
+		String newsql = "select billno, market,term_no,term_invoiceno,ought_pay,fact_pay,sale_date,invoice_type,invoice_status,consumers_id From saleorders where market=? and term_no=? and term_invoiceno=? and ent_id="+session.getEnt_id();
+		args.add(jsonparam.getString("mktid"));
+		args.add(jsonparam.getString("term_no"));
+		args.add(jsonparam.getString("term_invoiceno"));
 		if (!StringUtils.isEmpty(jsonparam.get("invoice_type"))) {
-			newsql += " and invoice_type='" + jsonparam.get("invoice_type") + "'";
+			newsql += " and invoice_type=?";
+			args.add(jsonparam.getString("invoice_type"));
 		}
 		if (!StringUtils.isEmpty(jsonparam.get("consumers_id"))) {
 			if ("null".equals(jsonparam.get("consumers_id"))) {
 				newsql += " and (consumers_id is null or consumers_id='')";
 			} else {
-				newsql += " and consumers_id='" + jsonparam.get("consumers_id") + "'";
+				newsql += " and consumers_id=?";
+				args.add(jsonparam.getString("consumers_id"));
 			}
 		}
 		if (!StringUtils.isEmpty(jsonparam.get("consumers_type"))) {
 			if ("null".equals(jsonparam.get("consumers_type"))) {
 				newsql += " and (consumers_type is null or consumers_type='')";
 			} else {
-				newsql += " and consumers_type='" + jsonparam.get("consumers_type") + "'";
+				newsql += " and consumers_type=?";
+				args.add(jsonparam.getString("consumers_type"));
 			}
 		}
 		if (!StringUtils.isEmpty(jsonparam.get("sale_date"))) {
 			newsql += " and sale_date >=" + jsonparam.get("sale_date") + " and sale_date < "
 					+ DataUtils.Add_Days(jsonparam, "sale_date", 1);
 		}
-		Map<String, Object> map = db.selectOne("mybatis.sql.select", newsql);
+		JdbcTemplate jdbc = new JdbcTemplate(db.getSqlSessionFactory().getConfiguration().getEnvironment().getDataSource());
+		Map<String, Object> map = DataAccessUtils.singleResult(jdbc.queryForList(newsql, args.toArray()));
 		JSONObject json = new JSONObject();
 		json.put("saleorders", map);
 		return ServiceResponse.buildSuccess(json);
@@ -5161,6 +5169,7 @@ public class SaleReturnBase extends PromotionImpl {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return ServiceResponse.buildFailure(session, "10000", "更新订单状态失败:{0}", new Object[] { e.getMessage() });
 		} finally {
 			if (storage != null) {
 				storage.destroy();
