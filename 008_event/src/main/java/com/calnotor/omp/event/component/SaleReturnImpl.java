@@ -1029,8 +1029,10 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			
 			if( hg_order != null && hg_order.size() > 0 ) {
 				for(OrderMainBean ord:hg_order) {
+					boolean zkkhcounted = false;
 					for(int i = 0;i < ord.getSell_details().size() ; i++) {
 						OrderSellDetailBean item = ord.getSell_details().get(i);
+						double zkkhbefore = already_back_zkkh;
 						if("B".equals(item.getFlag())) {
 							continue;
 						}
@@ -1058,6 +1060,10 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 							}
 
 						}						
+						if( zkkhcounted ) {
+							already_back_zkkh = zkkhbefore;  //同一单据的已退折扣卷只计一次
+						}
+						zkkhcounted = true;
 						original_order.getSell_details().add(item);
 					}
 				}
@@ -2791,6 +2797,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 					// break only leaves the inner loop. If nothing matches, the SCD stays 0.
 					for(int j=0; j<original_order.getSell_details().size(); j++) {
 						List<OrderSellPopBean> pops = original_order.getSell_details().get(j).getPop_details();
+						if(pops == null) continue;
 						for(int k=0; k<pops.size();k++) {
 							if(gain_event_id == pops.get(k).getPop_event_id()) {
 								finded = true;
@@ -4674,7 +4681,11 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			}
 		}
 		if(!StringUtils.isEmpty(jsonparam.get("sale_date"))){
-			newsql+=" and (consumers_id is null or consumers_id='')";
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			Date saleday = sdf.parse(jsonparam.getString("sale_date"));
+			newsql+=" and sale_date >= ? and sale_date < ?";
+			args.add(saleday);
+			args.add(DateUtils.addDays(saleday, 1));
 		}
 		 
 		JdbcTemplate jdbc=new JdbcTemplate(db.getSqlSessionFactory().getConfiguration().getEnvironment().getDataSource());
@@ -5270,8 +5281,9 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
  
 			
 			// Only returns that point at an original bill rebuild the cached order; the check
-			// reads only the first sell detail, so an empty detail list fails here.
-			if (!StringUtils.isEmpty(ordermain.getSell_details().get(0).getOriginal_billno())) {
+			// reads the order's original bill number, or that of the first sell detail.
+			if (!StringUtils.isEmpty(ordermain.getOriginal_billno()) || (ordermain.getSell_details() != null && ordermain.getSell_details().size() > 0
+					&& !StringUtils.isEmpty(ordermain.getSell_details().get(0).getOriginal_billno()))) {
 
 				obj = getOrderCacheData(calc_billid, cache_timestamp);
 				// A missing cache entry aborts the whole return with error 88888 rather than
