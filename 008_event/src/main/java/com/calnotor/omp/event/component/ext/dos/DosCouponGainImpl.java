@@ -46,13 +46,13 @@ public class DosCouponGainImpl extends CouponGainImpl implements CouponGainServi
         OrderMainBean ordermain =null;       
         List<CalcOutputCouponGainBean> coupon_back= new ArrayList<CalcOutputCouponGainBean>();
         if(jsonparam.containsKey("bill_detail")) {        
-            // With no invoice_type in bill_detail, the equals call below throws
-            // NullPointerException.
+            // With no invoice_type in bill_detail, the check below falls through to the
+            // standard calc.
             ordermain=(OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class); 
             ordermain.setEnt_id(session.getEnt_id());
             // Invoice type "4" is the only type that pulls in cached payments; other types fall
             // straight through to the standard calc with an empty coupon_back.
-            if(ordermain.getInvoice_type().equals("4")) {//门店生成的自定义C券需要带过来,记录回去
+            if("4".equals(ordermain.getInvoice_type())) {//门店生成的自定义C券需要带过来,记录回去
                     if(StringUtils.isEmpty(calc_billid)) {
                         return ServiceResponse.buildFailure(session,"10000","calc_billid is Null");
                     }
@@ -86,7 +86,7 @@ public class DosCouponGainImpl extends CouponGainImpl implements CouponGainServi
             }
          else {
             // 2.如果传入的bill_detail为空,则去缓存里取(发新码)
-                String key="DOS_".concat(calc_billid);
+                String key="DOS_" + calc_billid;
                 // When calc_billid is null, the key is "DOS_null", which normally misses the cache
                 // and yields no coupon_back.
                 List<OrderSellPayBean> sellpay=(List<OrderSellPayBean>) CacheUtils.getCacheUtils().getData(key);    
