@@ -77,6 +77,21 @@ public class MallOrderSaveImpl extends EventOrderSaveImpl implements OrderAdapte
 			{
 				// Child rows are removed even if no header exists, clearing rows left by an
 				// earlier save that failed before its header was inserted.
+				// Refunded quantities added by the earlier return lines are taken back first.
+				if ("4".equalsIgnoreCase(morder.getInvoice_type()))
+				{
+					for (OrderSellDetailBean old: storage.select(query, OrderSellDetailBean.class))
+					{
+						if (StringUtils.isEmpty(old.getOriginal_billno()) == false)
+						{
+							Criteria oldcri = Criteria
+									.where("ent_id").is(morder.getEnt_id())
+									.and("billno").is(old.getOriginal_billno())
+									.and("rowno").is(old.getOriginal_rowno());
+							storage.update(new Query(oldcri), new Update().inc("qty_refunded", -old.getQty()), MallOrderSellDetailBean.class);
+						}
+					}
+				}
 				storage.delete(query, MallOrderSellDetailBean.class);
 			}
 			if (storage.count(query, OrderSellPayBean.class) > 0)
@@ -155,8 +170,8 @@ public class MallOrderSaveImpl extends EventOrderSaveImpl implements OrderAdapte
 							.and("billno").is(sell.getOriginal_billno())
 							.and("rowno").is(sell.getOriginal_rowno());
 					
-					// Adds this line's qty to the original row's refunded quantity; saving the
-					// same return twice adds it twice.
+					// Adds this line's qty to the original row's refunded quantity; a replaced
+					// return has its earlier additions taken back above.
 					Update upt = new Update().inc("qty_refunded", sell.getQty());
 					
 					storage.update(new Query(cri), upt, MallOrderSellDetailBean.class);
