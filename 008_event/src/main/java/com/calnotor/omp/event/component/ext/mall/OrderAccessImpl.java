@@ -29,8 +29,8 @@ import org.springframework.util.StringUtils;
 public class OrderAccessImpl extends CouponGainImpl {
 
     /**
-     * SimpleDateFormat is not thread-safe, and this instance is shared by every call on the
-     * object, so concurrent requests can corrupt sale_date formatting and parsing.
+     * SimpleDateFormat is not thread-safe, so initOrderMain formats and parses sale_date with its
+     * own instance per call.
      */
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -143,6 +143,7 @@ public class OrderAccessImpl extends CouponGainImpl {
      * amount are required.
      */
     public OrderMainBean initOrderMain(JSONObject jsonparam) throws Exception {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         String mana_unit = DataUtils.getJsonData(jsonparam, "mana_unit", true, null);
         String market = DataUtils.getJsonData(jsonparam, "market", true, null);
