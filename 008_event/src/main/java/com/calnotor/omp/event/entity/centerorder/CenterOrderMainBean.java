@@ -3,6 +3,8 @@ package com.calnotor.omp.event.entity.centerorder;
 import java.io.Serializable;
 import java.util.Date;
 
+import javax.validation.constraints.NotNull;
+
 import org.hibernate.validator.constraints.NotEmpty;
 import org.springframework.data.mongodb.core.mapping.Document;
 
@@ -18,7 +20,7 @@ public class CenterOrderMainBean implements Serializable {
 	 */
 	private static final long serialVersionUID = 1L;
 	
-	@NotEmpty
+	@NotNull
 	long entId; //集团号
 	@NotEmpty
 	String channel; //渠道
