@@ -2,6 +2,8 @@ package com.calnotor.omp.event.entity.centerorder;
 
 import java.io.Serializable;
 
+import javax.validation.constraints.NotNull;
+
 import org.hibernate.validator.constraints.NotEmpty;
 import org.springframework.data.mongodb.core.mapping.Document;
 
@@ -27,11 +29,10 @@ public class CenterOrderSellDetailBean implements Serializable,Cloneable {
   String skuName;
   String engName;
   /**
-   * The NotEmpty constraint is placed on a primitive int, which can never be null or empty. Bean
-   * Validation applies it to character sequences, collections, maps and arrays, so validating this
-   * bean may fail with an unexpected-type error instead of checking the value.
+   * The NotNull constraint is placed on a primitive int, which can never be null, so it always
+   * holds; the value itself is not range-checked.
    */
-  @NotEmpty
+  @NotNull
   int rowNo;
   String spuCode;
   /**
