@@ -343,7 +343,7 @@ public class OrderSellDetailBean extends OrderBasicBean implements Serializable,
 					pop.setPop_qty(PrecisionUtils.doubleConvert(pop.getPop_qty() - units, 4));
 				}
 			}
-			String msg = buildIgnorePopDescribe(pop, String.valueOf(part), whole ? 0 : sl, rule);
+			String msg = rule == null ? null : buildIgnorePopDescribe(pop, String.valueOf(part), whole ? 0 : sl, rule);
 			if (!StringUtils.isEmpty(msg)) {
 				pop.setPop_describe(msg);
 			}
