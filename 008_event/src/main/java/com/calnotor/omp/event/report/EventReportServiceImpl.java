@@ -208,9 +208,8 @@ public class EventReportServiceImpl extends ReportServiceImpl implements EventRe
 		result.setUnitcode(getData(goodsRows, "unit",false, ""));
 		result.setSupplier(getData(goodsRows, "vendor_id",false, ""));
 		result.setQty(1);
-		// A missing sale_price gives the empty default, and parsing it throws
-		// NumberFormatException.
-		result.setPrice(Double.parseDouble(getData(goodsRows, "sale_price",false, "")));
+		// A missing sale_price is treated as 0.
+		result.setPrice(Double.parseDouble(getData(goodsRows, "sale_price",false, "0")));
 		return result;
 	}
 	
