@@ -11,6 +11,7 @@ import com.calnotor.omp.event.entity.order.OrderMainBean;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Component;
@@ -53,6 +54,9 @@ public class SaleHeadServiceImplNew extends BasicComponent{
                 // syjid and invno.
                 return ServiceResponse.buildFailure(session, "50000", "[{0}] [{1}] [{2}] 销售小票不存在",
                         new Object[]{jsonparam.get("market") , jsonparam.get("term_no") , jsonparam.get("term_invoiceno") });
+            }
+            if (obj instanceof Map) {
+                obj = JSON.parseObject(JSON.toJSONString(obj), OrderMainBean.class);
             }
             SellHeadBeanNew sellhead = new SellHeadBeanNew();
             // Properties are copied by matching name and type. Fields with no match stay at their
