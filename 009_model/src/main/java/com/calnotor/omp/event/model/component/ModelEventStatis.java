@@ -191,6 +191,7 @@ public class ModelEventStatis extends PopModelSliceBase
         SimpleDateFormat dateful = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         StringBuffer sb = new StringBuffer();
         sb.append("\r\n");
+        jsonparam.remove("marketlist");
         JSONObject data = doGet(session, jsonparam);
     	int marketCnt = 0;
         //方案对比
@@ -295,6 +296,7 @@ public class ModelEventStatis extends PopModelSliceBase
     }
     
     public ServiceResponse getstatis(ServiceSession session, JSONObject jsonparam) throws Exception {
+    	jsonparam.remove("marketlist");
     	return ServiceResponse.buildSuccess(doGet(session, jsonparam));	
     }
     
@@ -320,6 +322,7 @@ public class ModelEventStatis extends PopModelSliceBase
     public ServiceResponse compare(ServiceSession session, JSONObject jsonparam) throws Exception {
     	checkPara(session, jsonparam);    	
     	String marketList = null;
+    	jsonparam.remove("marketlist");
     	JSONObject jsonData = new JSONObject();
     	// front_id may be a JSON array or a comma-separated string. Both forms become "('a','b')"
     	// under "marketlist", which doGet passes on to the status query.
