@@ -810,10 +810,14 @@ public class ModelMaintServiceImpl extends PopModelServiceBase {
 			JSONObject dt      = new JSONObject();
 			dt.put("$lt", sdf.format(DateUtils.addDays(new Date(),(-1* getHisOrderDays()))));
 			param1.put("sale_date", dt);
+			// Batch deletes run under the single OrderEnts ent_id, so only that enterprise's orders are read.
+			if(getOrderEnts() >= 0) {
+				param1.put("ent_id", getOrderEnts());
+			}
 			param1.put("page_size", 1000);
-			// This loop does not check RUNJOB, so stop() cannot interrupt it. It ends only when a
-			// query returns no rows or more than 10 batches have failed.
-			while(true) {
+			// stop() makes this loop exit before its next batch. It also ends when a query
+			// returns no rows or more than 10 batches have failed.
+			while(RUNJOB.get()) {
 				if(tot_fail > 10) {
 					XxlJobLogger.log("删除过期 {} 天的订单:: 错误超过 {} 次，本次执行终止", getHisOrderDays(),tot_fail);
 					break;
