@@ -137,9 +137,8 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 				page_no = jsonparam.getIntValue("page_no") -1;
 			}
 			
-			// total_results is counted before skip and limit are set, but the shared query keeps
-			// the skip and limit from earlier blocks, so when several keys are requested later
-			// counts are already paged. Each block also overwrites total_results.
+			// total_results is counted on a fresh query without skip and limit, so counts are not
+			// paged. Each block also overwrites total_results.
 			if(jsonparam.containsKey("eventscopeitem"))	{
 				List<EvtScopeItemBean> data=storage.select(query, EvtScopeItemBean.class);
 				quedata.put("total_results",data.size());
@@ -151,7 +150,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 				quedata.put("eventscopeitem", data);
 			}
 			if(jsonparam.containsKey("eventscopecons")) {
-				List<EvtScopeConsBean> data=storage.select(query, EvtScopeConsBean.class);
+				List<EvtScopeConsBean> data=storage.select(new Query(cr), EvtScopeConsBean.class);
 				quedata.put("total_results", data.size());
 				query.skip(page_no * jsonparam.getIntValue("page_size"));
 				query.limit(jsonparam.getIntValue("page_size"));
@@ -160,7 +159,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 				quedata.put("eventscopecons", data);
 			}
 			if(jsonparam.containsKey("eventscopeorg")) {
-				List<EvtScopeOrgBean> data=storage.select(query, EvtScopeOrgBean.class);
+				List<EvtScopeOrgBean> data=storage.select(new Query(cr), EvtScopeOrgBean.class);
 				quedata.put("total_results", data.size());
 				query.skip(page_no * jsonparam.getIntValue("page_size"));
 				query.limit(jsonparam.getIntValue("page_size"));
@@ -169,7 +168,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 				quedata.put("eventscopeorg", data);
 			}
 			if(jsonparam.containsKey("eventresultgift")) {
-				List<EvtResultGiftBean> data=storage.select(query, EvtResultGiftBean.class);
+				List<EvtResultGiftBean> data=storage.select(new Query(cr), EvtResultGiftBean.class);
 				quedata.put("total_results", data.size());
 				query.skip(page_no * jsonparam.getIntValue("page_size"));
 				query.limit(jsonparam.getIntValue("page_size"));
@@ -178,7 +177,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 				quedata.put("eventresultgift", data);
 			}
 			if(jsonparam.containsKey("eventpolicy")) {
-				List<EvtPolicyBean> data=storage.select(query, EvtPolicyBean.class);
+				List<EvtPolicyBean> data=storage.select(new Query(cr), EvtPolicyBean.class);
 				quedata.put("total_results", data.size());
 				query.skip(page_no * jsonparam.getIntValue("page_size"));
 				query.limit(jsonparam.getIntValue("page_size"));
@@ -187,7 +186,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 				quedata.put("eventpolicy", data);
 			}
 			if(jsonparam.containsKey("eventpolicyladder")) {
-				List<EvtPolicyLadderBean> data=storage.select(query, EvtPolicyLadderBean.class);
+				List<EvtPolicyLadderBean> data=storage.select(new Query(cr), EvtPolicyLadderBean.class);
 				quedata.put("total_results", data.size());
 				query.skip(page_no * jsonparam.getIntValue("page_size"));
 				query.limit(jsonparam.getIntValue("page_size"));
@@ -197,7 +196,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 			}
 			if (jsonparam.containsKey("eventscopepay"))
 			{
-				List<EvtScopePayBean> data = storage.select(query, EvtScopePayBean.class);
+				List<EvtScopePayBean> data = storage.select(new Query(cr), EvtScopePayBean.class);
 				quedata.put("total_results", data.size());
 				query.skip(page_no*jsonparam.getIntValue("page_size"));
 				query.limit(jsonparam.getIntValue("page_size"));
@@ -206,7 +205,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 			}
 			if (jsonparam.containsKey("eventresultcoupon"))
 			{
-				List<EvtResultCouponBean> data = storage.select(query,EvtResultCouponBean.class);
+				List<EvtResultCouponBean> data = storage.select(new Query(cr),EvtResultCouponBean.class);
 				quedata.put("total_results", data.size());
 				query.skip(page_no*jsonparam.getIntValue("page_size"));
 				query.limit(jsonparam.getIntValue("page_size"));
