@@ -453,15 +453,16 @@ public class PopModelServiceBase extends PopModelSliceBase {
 		try {
 			storage = this.getStorageOperations(); // 创建MONGODB连接对象
 			long utctime = getTimestamp(storage);
-			Update upt = new Update();
-			upt.set("nsta", 2023L);
-			upt.set("tmdd", utctime);
-			storage.update(query, upt, EvtScopeItemBean.class);
 			query.limit(1);
 			EvtScopeItemBean itemOne = (EvtScopeItemBean) storage.selectOne(query, EvtScopeItemBean.class);
 			if(StringUtils.isEmpty(itemOne)) {
 				return 0;				
 			}
+			query.limit(0);
+			Update upt = new Update();
+			upt.set("nsta", 2023L);
+			upt.set("tmdd", utctime);
+			storage.update(query, upt, EvtScopeItemBean.class);
 			for (int i = 0; i < periods.size(); i++) {
 				EvtScopeItemBean itemNew = itemOne.clone();
 				itemNew.setSta_date(periods.get(i).getSta_date());
@@ -575,7 +576,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 				dimenkey = dimenkey + "-" + obj;
 			}
 		}
-		if (dimenkey.equalsIgnoreCase(dimenkey + "-%")) {
+		if (dimenkey.equalsIgnoreCase(itemscope.getCodemode() + "-%")) {
 			dimenkey = "0";
 		}
 		return dimenkey;
@@ -1560,6 +1561,9 @@ public class PopModelServiceBase extends PopModelSliceBase {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
+		} finally {
+			if (storage != null)
+				storage.destroy();
 		}
 	}
 
@@ -2175,7 +2179,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 					String etime = period.getJSONObject(i).getString("end_time");
 					int i1 = sta_date.compareTo(edate);
 					int i2 = end_date.compareTo(edate);
-					int i3 = sta_time.compareTo(etime);
+					int i3 = sta_time.compareTo(DataUtils.nvl(etime, ""));
 					if (i1 > 0) {
 						long seqno = Long.parseLong(item.get("seqno").toString());
 						if (!areaCodes.contains(seqno)) {
@@ -2215,8 +2219,8 @@ public class PopModelServiceBase extends PopModelSliceBase {
 					
 					int i1 = sta_date.compareTo(edate);
 					int i2 = end_date.compareTo(edate);
-					int i3 = sta_time.compareTo(etime);
-					int i4 = end_time.compareTo(etime);
+					int i3 = sta_time.compareTo(DataUtils.nvl(etime, ""));
+					int i4 = end_time.compareTo(DataUtils.nvl(etime, ""));
 					if(i1 > 0 && StringUtils.isEmpty(etime)) {
 						up.set("end_date", edate);
 						long seqno = Long.parseLong(item.get("seqno").toString());
@@ -2245,8 +2249,8 @@ public class PopModelServiceBase extends PopModelSliceBase {
 					
 					int i1 = sta_date.compareTo(edate);
 					int i2 = end_date.compareTo(edate);
-					int i3 = sta_time.compareTo(etime);
-					int i4 = end_time.compareTo(etime);
+					int i3 = sta_time.compareTo(DataUtils.nvl(etime, ""));
+					int i4 = end_time.compareTo(DataUtils.nvl(etime, ""));
 					if (i1 <=0 && i2 >= 0 && i3 <= 0 && i4 >= 0) {
 						up.set("end_date", edate);
 						up.set("end_time", etime);
