@@ -41,6 +41,7 @@ import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 
 public class PopModelServiceImpl extends PopModelServiceBase implements PopModelService  {
@@ -131,6 +132,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 			data = getModelData(session,billidList,storage);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return ServiceResponse.buildFailure(session, "10000", e.getMessage());
 		}finally {
 			if(storage != null)storage.destroy();
 		}
@@ -510,6 +512,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}		
 	}
@@ -1944,6 +1947,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				finally {
 					if(storage != null) storage.destroy();
