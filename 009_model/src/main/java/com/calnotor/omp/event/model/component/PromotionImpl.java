@@ -151,8 +151,10 @@ public class PromotionImpl extends BasicComponent implements PromotionService {
 		// string.
 		String week = String.valueOf(DateUtils.getDayOfWeek(DateUtils.parseDate(effectiveDate,new String[]{"yyyy-MM-dd"})));
 		
-		// The storage obtained here is never destroyed, unlike in getprefelist.
-		SqlSessionTemplate db = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		// The storage obtained here is destroyed when the request ends, as in getprefelist.
+		FMybatisTemplate storage = (FMybatisTemplate)getStorageOperations(FMybatisTemplate.class);
+		try {
+		SqlSessionTemplate db = storage.getSqlSessionTemplate();
 		
 		Map<String,Object> map = new HashMapCase();
 		
@@ -171,5 +173,10 @@ public class PromotionImpl extends BasicComponent implements PromotionService {
 		data.put("printpricetag", priceTagList);
 		
 		return ServiceResponse.buildSuccess(data);
+		} finally {
+			if (storage != null) {
+				 storage.destroy();
+			}
+		}
 	}
 }
