@@ -221,6 +221,8 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 						param.put("popzkfd", popzkfd);
 						if (!fdresult.equals(""))
 							param.put("fdresult", fdresult);
+						else
+							param.remove("fdresult");
 						storage.getSqlSessionTemplate().update("mybatis.report.update_daypromotionreport_popmemo",
 								param);
 					}
@@ -718,6 +720,13 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 					templist.clear();
 				}
 			}
+			if (templist.size() > 0) {
+				JSONObject jsontemp = new JSONObject();
+				jsontemp.put("list", templist);
+				jsontemp.put("ent_id", session.getEnt_id());
+				totuptcount += storage.getSqlSessionTemplate().update("mybatis.report.update_todaypromotion_bygoods", jsontemp);
+				templist.clear();
+			}
 		} else if (type.equals("catleaf")) {
 			FMybatisTemplate storage = this.getStorageOperations(FMybatisTemplate.class);
 			JSONArray items = jsonparam.getJSONArray("data");
@@ -784,6 +793,8 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 						param.put("popzkfd", popzkfd);
 						if (!fdresult.equals(""))
 							param.put("fdresult", fdresult);
+						else
+							param.remove("fdresult");
 						storage.getSqlSessionTemplate().update("mybatis.report.update_todaypromotion_popmemo",
 								param);
 					}
