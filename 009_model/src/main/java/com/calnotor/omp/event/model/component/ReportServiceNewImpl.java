@@ -431,9 +431,9 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
         need_list.clear();
         for (String key : map_evt.keySet()) {
             Map<String, Object> row = new HashMap<>();
-            row.put("etype", key.split(",")[0]);
-            row.put("org_code", key.split(",")[1]);
-            row.put("cstr2", key.split(",")[2]);
+            row.put("etype", key.split(",", -1)[0]);
+            row.put("org_code", key.split(",", -1)[1]);
+            row.put("cstr2", key.split(",", -1)[2]);
             row.put("evt_id", map_evt.get(key));
             row.put("seqno", map_seq.get(key));
             need_list.add(row);
@@ -565,11 +565,10 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
 
         renderRows.set(0);
         // Category codes come from catcode, which the item step has just set. Item rendering must
-        // therefore run before this. Rows with a null catcode throw NullPointerException in the
-        // filter.
+        // therefore run before this. Rows with a null catcode are compared as an empty code.
         listCate.stream()
                 .forEach(bean -> dataList.stream()
-                        .filter(map -> MapUtils.getString(map, "catcode").equalsIgnoreCase(bean.getClass5_code()))
+                        .filter(map -> MapUtils.getString(map, "catcode", "").equalsIgnoreCase(bean.getClass5_code()))
                         .forEach(map -> {
                             map.put("section", bean.getClass2_code());// 中类
                             map.put("article", bean.getClass4_code());// 细类
