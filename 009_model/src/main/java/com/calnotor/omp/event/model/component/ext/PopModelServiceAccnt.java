@@ -38,6 +38,7 @@ import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 
 @Component("calnotor.omp.event.popmodel.accnt")
@@ -751,6 +752,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 			
 			List<String> cpmkt = new ArrayList<String>();
 			String eeid = "";
+			List<String> eeids = new ArrayList<String>();
 			for (int i = 0; i < items.size(); i++) {
 				boolean ctn = false;
 				JSONObject json = items.getJSONObject(i);
@@ -784,7 +786,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 					
 					storage.update(queryItem, itemUp, EvtScopeItemBean.class);
 									
-					Criteria criteria1 = Criteria.where("goods_code").is("ALL").orOperator(Criteria.where("goods_code").is("%"))
+					Criteria criteria1 = new Criteria().orOperator(Criteria.where("goods_code").is("ALL"), Criteria.where("goods_code").is("%"))
 							.and("evt_id").is(eeid).and("nsta").is(2021L).and("ent_id").is(session.getEnt_id());
 					
 					Query query1 = new Query(criteria1);
@@ -792,10 +794,11 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 					// The single catch-all row, goods_code ALL or %, is the template that is
 					// cloned for every new goods row. If it is missing, the whole call fails at
 					// once with the not-found error. Rows already expired above are then not
-					// inserted, and the transaction annotation governs whether the expiry
-					// persists.
+					// inserted, and the transaction is marked for rollback so the expiry does
+					// not persist.
 					EvtScopeItemBean evtitem = (EvtScopeItemBean) storage.selectOne(query1, EvtScopeItemBean.class);
 					if (evtitem == null || StringUtils.isEmpty(evtitem)) {
+						TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 						return ServiceResponse.buildFailure(session, "10000", "未找到匹配数据项");
 					}
 					EvtScopeItemBean evtitems = evtitem.clone();
@@ -860,6 +863,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 					// eid is a plain concatenation of every processed activity id with no
 					// separator. Two stores give a string such as "101102".
 					eid += eeid;
+					eeids.add(eeid);
 				}
 			}
 			
@@ -869,9 +873,8 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 									
 			upt.set("tmdd", utctime);
 			
-			// Only the last activity's main record gets the new tmdd, because eeid holds the id
-			// from the final store processed.
-			Criteria criteria = Criteria.where("eid").is(eeid).and("nsta").is(2021L);
+			// Every processed activity's main record gets the new tmdd.
+			Criteria criteria = Criteria.where("eid").in(eeids).and("nsta").is(2021L);
 			
 			Query query = new Query(criteria);
 			
@@ -881,7 +884,11 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
-		} 
+		} finally {
+			if (storage != null) {
+				storage.destroy();
+			}
+		}
 		
 	}
 	
