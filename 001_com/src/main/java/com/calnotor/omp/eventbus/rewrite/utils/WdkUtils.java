@@ -17,7 +17,7 @@ public class WdkUtils {
 	/**
 	 * Maps ent_id to a map from mktid to wdk_code; it stays null until the first load.
 	 */
-	static Map<Long, Map<String, String>> syncMktlist = null;
+	static volatile Map<Long, Map<String, String>> syncMktlist = null;
 	
 	//获取FMybatisTemplate 模板
 	public static FMybatisTemplate getFMybatisTemplate(String sopName) {
@@ -27,13 +27,9 @@ public class WdkUtils {
 	
 	//从wdk_mkt_list初始化各企业的门店映射
 	public synchronized static void initSyncMkt() {
-		if (syncMktlist == null) {
-			syncMktlist = new HashMap<Long, Map<String, String>>();
-		} else {
-			// The map is cleared in place rather than replaced, so readers that are not
-			// synchronized can see it half built during a reload.
-			syncMktlist.clear();
-		}
+		// A new map is filled and then published whole, so readers that are not synchronized
+		// never see it cleared or half built during a reload.
+		Map<Long, Map<String, String>> newList = new HashMap<Long, Map<String, String>>();
 
 		FMybatisTemplate fmyt = getFMybatisTemplate("StorageOperation");
 		// The condition is always true, so every row of wdk_mkt_list is loaded.
@@ -47,14 +43,15 @@ public class WdkUtils {
 			String mktId = row.get("mktid").toString();
 			String wdk_code = row.get("wdk_code").toString();
 
-			Map<String, String> entMkt = syncMktlist.get(ent_id);
+			Map<String, String> entMkt = newList.get(ent_id);
 			if (entMkt == null){
 				entMkt = new HashMap<String, String>();
-				syncMktlist.put(ent_id, entMkt);
+				newList.put(ent_id, entMkt);
 			}
 			// A duplicate (ent_id, mktid) pair keeps the last wdk_code read.
 			entMkt.put(mktId, wdk_code);
 		}
+		syncMktlist = newList;
 	}
 	
 	//根据企业id和商城id获取平台定义的外部商城id
