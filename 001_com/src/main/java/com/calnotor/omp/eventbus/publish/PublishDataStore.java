@@ -22,9 +22,9 @@ public class PublishDataStore {
         String key = "publishBillno:" + publishBillno.getEnt_id() + ":" + publishBillno.getBillno();
         CacheUtils.getCacheUtils().putData(key, publishBillno.getPublish_billno(), 24*60*60);
         
-        // This key is keyed by source billno alone. If one source is published to several
+        // This key is keyed by ent_id and source billno. If one source is published to several
         // channels, the last save wins in the cache.
-        String keySrc = "srcBillno:" + publishBillno.getSrc_billno();
+        String keySrc = "srcBillno:" + publishBillno.getEnt_id() + ":" + publishBillno.getSrc_billno();
         CacheUtils.getCacheUtils().putData(keySrc, publishBillno.getPublish_billno(), 24*60*60);
     }
     
@@ -68,7 +68,7 @@ public class PublishDataStore {
     @Deprecated
     public static String getPublishBillnoBySrcBillno(FStorageOperations fso, long entId, String srcBillno) {
     	
-     String key = "srcBillno:" + srcBillno;
+     String key = "srcBillno:" + entId + ":" + srcBillno;
     	Object cached = CacheUtils.getCacheUtils().getData(key);
     	if (cached != null) {
     		return cached.toString();

@@ -47,7 +47,7 @@ public class ActivityPublishTest extends EventbusTestBase {
 		assertPublished(tasks(billno, 5), 2);
 
 		JSONObject del = new JSONObject().fluentPut("billno", billno).fluentPut("channel", "wdk").fluentPut("act_type", "itempool");
-		CacheUtils.getCacheUtils().deleteData("srcBillno:" + billno); // as once the cached channel number expired
+		CacheUtils.getCacheUtils().deleteData("srcBillno:" + ENT + ":" + billno); // as once the cached channel number expired
 		assertOk(rest("omp.activity.publish.delete", del));
 		assertEquals("80014", rest("omp.activity.publish.delete", del).getString("returncode"));
 		assertEquals("10000", rest("omp.activity.publish.delete", del.fluentPut("act_type", "none")).getString("returncode"));
