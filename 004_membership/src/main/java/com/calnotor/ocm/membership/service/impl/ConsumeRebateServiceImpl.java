@@ -29,7 +29,7 @@ public class ConsumeRebateServiceImpl extends BasicComponent implements ConsumeR
         String billno=obj.getString("billno");//需要拿到billno,单据流水号
         JSONObject kv = new JSONObject();
         //如果是删除操作
-        if(obj.get("flag").equals("D")){
+        if("D".equals(obj.get("flag"))){
             obj.put("canceldate",simpleDateFormat.format(new Date()));
             obj.put("canceler","admin");
             obj.put("canceler_name","[admin]系统管理员");
