@@ -195,9 +195,9 @@ public class MembershipServiceImpl extends BasicComponentService<MembershipBaseB
 			}
 			
 			JSONArray basetypearray = obj.getJSONArray("membershipbasetype");
-			// Only the first basetype object is saved; an absent or empty array skips this step.
+			// Every basetype object is saved; an absent or empty array skips this step.
 			if(basetypearray!=null && basetypearray.size()>0)
-			   basetypeService.saveBasetype(session, basetypearray.getJSONObject(0));			
+			   basetypeService.doSave(session, basetypearray);			
 			// Runs only after the tag save, ranges, market details and basetype have been written;
 			// the header row is saved last through the base class.
 			return super.doSave(session, jsona);
