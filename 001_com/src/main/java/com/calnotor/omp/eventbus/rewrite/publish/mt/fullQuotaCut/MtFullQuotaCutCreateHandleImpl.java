@@ -21,6 +21,7 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -71,9 +72,8 @@ public class MtFullQuotaCutCreateHandleImpl extends BaseController implements Ta
      *
      */
     private void insPublishBillno(Task task, JSONObject jsonObject) {
-        // String.valueOf on a missing Long yields the text "null", which is not empty, so the
-        // check below does not catch an absent id.
-        String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
+        // A missing item_id stays null, so the empty check below rejects it.
+        String publishBillno = Objects.toString(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"), null);
         if (StringUtils.isEmpty(publishBillno))
             throw new ServiceException("70011", "调用美团创建活动接口失败，没有返回美团业务单号");
         PublishBillnoBean pbillno = new PublishBillnoBean(task.getBillno(), task.getSrc_billno(), publishBillno,
