@@ -21,6 +21,7 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -78,7 +79,7 @@ public class MtFullRangeCreateHandleImpl extends BaseController implements TaskE
 
     private void insPublishBillno(Task task, JSONObject jsonObject) {
         // 美团业务单号取自 data.data
-        String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
+        String publishBillno = Objects.toString(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"), null);
         if (StringUtils.isEmpty(publishBillno)) {
             throw new ServiceException("70011", "调用美团创建活动接口失败，没有返回美团业务单号", new Object[0]);
         }
