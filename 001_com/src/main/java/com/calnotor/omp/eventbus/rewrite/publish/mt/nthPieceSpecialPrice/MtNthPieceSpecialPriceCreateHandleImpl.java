@@ -21,6 +21,7 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -76,9 +77,8 @@ public class MtNthPieceSpecialPriceCreateHandleImpl extends BaseController imple
 	 * @param jsonObject
 	 */
 	private void insPublishBillno(Task task,JSONObject jsonObject) {
-		// String.valueOf turns a missing data value into the text "null", which is not empty, so
-		// the check below only catches an empty result.
-		String publishBillno = String.valueOf(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"));
+		// A missing item_id stays null, so the empty check below rejects it.
+		String publishBillno = Objects.toString(jsonObject.getJSONArray("success_msg").getJSONObject(0).getLong("item_id"), null);
 		if(StringUtils.isEmpty(publishBillno))
 			throw new ServiceException("70011","调用美团创建活动接口失败，没有返回美团业务单号");
 		// The task billno is stored with the Meituan id; the delete handle later splits this
