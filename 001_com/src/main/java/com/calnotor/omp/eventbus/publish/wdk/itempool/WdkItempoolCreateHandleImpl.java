@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -380,9 +381,8 @@ public class WdkItempoolCreateHandleImpl implements TaskExecuter {
 			ServiceLogs.errLog("wdkCall", null, "调用淘鲜达创建活动接口错误，错误码[{0}],错误信息[{1}]", res.getFailCode(), msg);
 			throw new ServiceException("70012", "调用淘鲜达创建活动接口错误，错误码[{0}],错误信息[{1}]", res.getFailCode(), msg);
 		}
-		// If getData() is null, String.valueOf gives the text "null", which is not empty and so
-		// passes the check in insPublishBillno.
-		String pubBillno = String.valueOf(res.getData());
+		// A missing id stays null, so the empty check in insPublishBillno rejects it.
+		String pubBillno = Objects.toString(res.getData(), null);
 		task.setOthers_billno(pubBillno);
 		ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
 		// The returned activity id is set on the task, the others_billno field is marked for
