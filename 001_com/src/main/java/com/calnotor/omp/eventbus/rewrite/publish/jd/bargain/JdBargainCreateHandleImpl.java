@@ -23,6 +23,7 @@ import com.calnotor.taskflow.entity.Task;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -85,8 +86,8 @@ public class JdBargainCreateHandleImpl extends BaseController implements TaskExe
      * channel and enterprise.
      */
     private void insPublishBillno(Task task,JSONObject jsonObject) {
-        String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
-        // This check only fires for an empty string, so a missing id stored as "null" passes it.
+        String publishBillno = Objects.toString(jsonObject.getJSONObject("data").getLong("data"), null);
+        // A missing id stays null, so this check rejects it.
         if(StringUtils.isEmpty(publishBillno)){
             throw new ServiceException("70011","调用京东到家创建活动接口失败，没有返回京东到家业务单号");
         }
