@@ -23,6 +23,7 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -85,7 +86,7 @@ public class SdgFullQuotaCutCreateHandleImpl extends BaseController implements T
      * the SDG channel for its enterprise, as a publish bill number.
      */
     private void insPublishBillno(Task task, JSONObject jsonObject) {
-        String publishBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
+        String publishBillno = Objects.toString(jsonObject.getJSONObject("data").getLong("data"), null);
         if (StringUtils.isEmpty(publishBillno)) {
             throw new ServiceException("70011", "调用闪电购创建活动接口失败，没有返回闪电购业务单号");
         }
