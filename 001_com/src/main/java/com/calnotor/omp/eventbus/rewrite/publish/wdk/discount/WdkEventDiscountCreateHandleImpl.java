@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -177,9 +178,8 @@ public class WdkEventDiscountCreateHandleImpl extends BaseController implements 
    private void insPublishBillno(Task task,
          AlibabaWdkMarketingItemdiscountCreateactivityResponse.MarketResult mktRes) {
       // insert 发布结果数据
-      String publishBillno = String.valueOf(mktRes.getData());
-      // String.valueOf turns a null id into "null", so this check passes for a null id and "null"
-      // is stored.
+      String publishBillno = Objects.toString(mktRes.getData(), null);
+      // A null id stays null, so this check rejects it.
       if (StringUtils.isEmpty(publishBillno)) {
          throw new ServiceException("70011", "调用淘鲜达创建活动接口失败，没有返回淘鲜达业务单号", new Object[] {});
       }
