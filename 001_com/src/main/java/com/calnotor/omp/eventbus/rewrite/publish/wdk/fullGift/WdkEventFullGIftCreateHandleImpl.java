@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -166,9 +167,8 @@ public class WdkEventFullGIftCreateHandleImpl extends BaseController implements 
     }
 
     private void insPublishBillno(Task task,AlibabaWdkMarketingItembuygiftCreateactivityResponse.MarketResult mktRes) {
-        // String.valueOf turns a null into the text "null", so the empty check below only catches
-        // an empty id.
-        String publishBillno = String.valueOf(mktRes.getData());
+        // A missing id stays null, so the empty check below rejects it.
+        String publishBillno = Objects.toString(mktRes.getData(), null);
 
         if (StringUtils.isEmpty(publishBillno))
 
