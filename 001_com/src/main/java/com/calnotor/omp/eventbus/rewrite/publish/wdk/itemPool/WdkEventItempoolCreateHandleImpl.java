@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -340,9 +341,8 @@ public class WdkEventItempoolCreateHandleImpl extends BaseController implements 
 			ServiceLogs.errLog("wdkCall", null, "调用淘鲜达创建活动接口错误，错误码[{0}],错误信息[{1}]", res.getFailCode(), msg);
 			throw new ServiceException("70012", "调用淘鲜达创建活动接口错误，错误码[{0}],错误信息[{1}]", res.getFailCode(), msg);
 		}
-		// String.valueOf gives the text "null" for missing data, so that case passes the empty
-		// check in insPublishBillno.
-		String pubBillno = String.valueOf(res.getData());
+		// A missing id stays null, so the empty check in insPublishBillno rejects it.
+		String pubBillno = Objects.toString(res.getData(), null);
 		
 		task.setOthers_billno(pubBillno);
 		
