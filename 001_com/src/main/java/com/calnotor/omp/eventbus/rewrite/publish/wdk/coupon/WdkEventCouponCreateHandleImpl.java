@@ -189,11 +189,10 @@ public class WdkEventCouponCreateHandleImpl extends BaseController implements Ta
         EventDto data = (EventDto)JSONObject.toJavaObject(task.getData(), EventDto.class);
         AlibabaWdkMarketingCouponCreateactivityRequest req = null;
         try {
-            // A conversion failure is only printed; req stays null and the call below then fails
-            // as 70013.
+            // A conversion failure fails the step with its cause; no call is made.
             req = convertToWdkRequest(data);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         AlibabaWdkMarketingCouponCreateactivityResponse res;
