@@ -123,11 +123,10 @@ public class WdkEventDiscountCreateHandleImpl extends BaseController implements 
       AlibabaWdkMarketingItemdiscountCreateactivityRequest req = null;
 
       try {
-         // If conversion fails, req stays null and the failure only shows up later, when
-         // WdkCall.call is made.
+         // If conversion fails, the step fails with its cause and no call is made.
          req = convertToWdkRequest(data);
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
 
       System.out.println("\n\n\n\n\n"
