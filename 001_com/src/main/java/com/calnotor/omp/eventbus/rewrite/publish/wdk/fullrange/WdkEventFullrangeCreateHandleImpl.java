@@ -177,12 +177,15 @@ public class WdkEventFullrangeCreateHandleImpl extends BaseController implements
 			ServiceLogs.errLog("wdkCall", e, "调用淘鲜达创建活动接口错误，错误信息[{0}]", e.getMessage());
 			throw new ServiceException("70013", "调用淘鲜达创建活动接口错误，错误信息[{0}]", e.getMessage());
 		}
-		// The activity id is read from result.data of the raw response body; a missing node throws
-		// NullPointerException.
+		// The activity id is read from result.data of the raw response body; a missing node raises
+		// 70013 with the body.
 		JSONObject jsonObject = JSON.parseObject(res.getBody());
-		String pubBillno = jsonObject
-				.getJSONObject("alibaba_wdk_marketing_fullrange_createactivity_response").getJSONObject("result")
-				.getString("data");
+		JSONObject wdkResp = jsonObject == null ? null
+				: jsonObject.getJSONObject("alibaba_wdk_marketing_fullrange_createactivity_response");
+		if (wdkResp == null || wdkResp.getJSONObject("result") == null) {
+			throw new ServiceException("70013", "调用淘鲜达创建活动接口错误，错误信息[{0}]", res.getBody());
+		}
+		String pubBillno = wdkResp.getJSONObject("result").getString("data");
 		task.setOthers_billno(pubBillno);
 		ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
 		// Throws 70011 when no activity id came back, after others_billno is already set on the
