@@ -41,12 +41,12 @@ public class SdgFullQuotaCutSetStatusHandle implements ActivityDelete {
         // chBillno must parse as a long; otherwise NumberFormatException is thrown before the
         // remote call.
         long infoId = Long.valueOf(chBillno);
-        // Remote errors are printed and swallowed, so delete carries on with the remaining bill
-        // numbers.
+        // Remote errors are printed and passed on, so delete reports them to its caller.
         try {
             SdgCall.callCancelOrConfirmPromotion(infoId, "market.common.activity.offline");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
     }
 
@@ -66,7 +66,7 @@ public class SdgFullQuotaCutSetStatusHandle implements ActivityDelete {
     }
 
     /**
-     * infoId and items are passed through unchanged. As with the other calls, errors are printed
+     * infoId and items are passed through unchanged. As with onlineByChBillno, errors are printed
      * and not rethrown.
      */
     public void deleteItem(String infoId, String items) {
