@@ -59,7 +59,7 @@ public class DuoDianDiscountCreateHandleImpl extends BaseController implements T
                 if(prcMode.equalsIgnoreCase("2")) {
                     double discount = item.getPoplsj();
                     // 折扣率乘以10000后取整
-                    long value = (long)(discount * 10000);
+                    long value = Math.round(discount * 10000);
 
                     SingleRebateProInfo info = (SingleRebateProInfo)duodianService.createDuodianBaseInfoDto(data, SingleRebateProInfo.class);
                     // Each entry gets exactly one material code, the item's own goods code.
