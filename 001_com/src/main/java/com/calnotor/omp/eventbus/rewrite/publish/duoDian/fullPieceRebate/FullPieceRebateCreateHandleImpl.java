@@ -80,9 +80,9 @@ public class FullPieceRebateCreateHandleImpl extends BaseController implements T
                 if(fullPieceRebateProInfo.getTriggerValue()==0){
                     // The piece count is cast to long, so any fraction is dropped.
                     fullPieceRebateProInfo.setTriggerValue((long)(ladderBeans.get(0).getCondsl()));
-                    // The discount is scaled by 10000 and truncated. For example, popje 0.85 gives
+                    // The discount is scaled by 10000 and rounded. For example, popje 0.85 gives
                     // 8500, and 0.8 gives 8000.
-                    long rebateValue = (long) (ladderBeans.get(0).getPopje() * 10000);
+                    long rebateValue = Math.round(ladderBeans.get(0).getPopje() * 10000);
                     fullPieceRebateProInfo.setRebateValue(rebateValue);
                 }
             }
