@@ -85,9 +85,9 @@ public class FullQuotaRebateCreateHandleImpl extends BaseController implements T
 					// The ladder amount is in yuan and is sent in fen, e.g. a 100 yuan threshold
 					// becomes 10000.
 					fullQuotaRebateProInfo.setTriggerValue(WdkUtils.convertYunToFen(ladderBeans.get(0).getCondje()));
-					// The rate is scaled by 10000 and cut toward zero by the long cast, e.g. 0.85
-					// becomes 8500; an empty ladder list throws here.
-					long rebateValue = (long) (ladderBeans.get(0).getPopje()*10000);
+					// The rate is scaled by 10000 and rounded, e.g. 0.85 becomes 8500; an empty
+					// ladder list throws here.
+					long rebateValue = Math.round(ladderBeans.get(0).getPopje()*10000);
 					fullQuotaRebateProInfo.setRebateValue(rebateValue);
 				}
 			}
