@@ -78,10 +78,8 @@ public class NthPieceRebateCreateHandleImpl extends BaseController implements Ta
 							continue;
 						}
 						nthPieceRebateProInfo.setTriggerValue((long)l.getCondsl());
-						// popje is scaled by 10000 and truncated toward zero, for example 0.85
-						// becomes 8500. A floating error just below the exact value can drop it by
-						// one.
-						long rebateValue=(long)(ladderBeans.get(0).getPopje()*10000);
+						// popje is scaled by 10000 and rounded, for example 0.85 becomes 8500.
+						long rebateValue=Math.round(ladderBeans.get(0).getPopje()*10000);
 						nthPieceRebateProInfo.setRebateValue(rebateValue);
 					}
 				}
