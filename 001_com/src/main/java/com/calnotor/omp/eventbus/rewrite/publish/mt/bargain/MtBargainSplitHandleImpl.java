@@ -44,8 +44,10 @@ public class MtBargainSplitHandleImpl implements TaskExecuter {
 		List<EventDto> list =  mtService.splitByEveryItem(head);
 		List<Task> subTaskList = new ArrayList<Task>();
 		for(EventDto d:list) {
-			System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
-			System.out.println("goodcode"+d.getEvtScopeItemBeans().get(0).getGoods_code());
+			if (d.getEvtScopeItemBeans() != null && d.getEvtScopeItemBeans().size() > 0) {
+				System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
+				System.out.println("goodcode"+d.getEvtScopeItemBeans().get(0).getGoods_code());
+			}
 			Task subTask = newSubTask(task, d);
 			//重新设置子任务单号
 			String newBillno = head.getEvtMainBean().getBillid();
