@@ -48,10 +48,10 @@ public class MtFullGiftSplitHandleImpl implements TaskExecuter {
 		List<EventDto> list = mtService.splitByEveryItem(head);
 		List<Task> subTaskList = new ArrayList<>();
 		for (EventDto d : list) {
-			System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
-			// Reads the first scope item with no check, so an empty item list throws here before
-			// the guard below.
-			System.out.println("goodcode"+ d.getEvtScopeItemBeans().get(0).getGoods_code());
+			if (d.getEvtScopeItemBeans() != null && d.getEvtScopeItemBeans().size() > 0) {
+				System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
+				System.out.println("goodcode"+ d.getEvtScopeItemBeans().get(0).getGoods_code());
+			}
 			Task subTask = newSubTask(task, d);
 			//子单号：单据号_活动id_明细序号
 			String newBillno = head.getEvtMainBean().getBillid();
