@@ -42,10 +42,10 @@ public class MtFullPieceFixPriceSplitHandleImpl implements TaskExecuter {
         List<EventDto> list = mtService.splitByEveryItem(head);
         List<Task> list1 = new ArrayList<>();
         for (EventDto d : list) {
-            System.out.println( "goodcodeSize" +d.getEvtScopeItemBeans().size());
-            // This reads item 0 before the null/empty check below, so an event with no scope items
-            // throws here.
-            System.out.println( "goodcode" +d.getEvtScopeItemBeans().get(0).getGoods_code());
+            if (d.getEvtScopeItemBeans() != null && d.getEvtScopeItemBeans().size() > 0) {
+                System.out.println( "goodcodeSize" +d.getEvtScopeItemBeans().size());
+                System.out.println( "goodcode" +d.getEvtScopeItemBeans().get(0).getGoods_code());
+            }
             Task subTask = newSubTask(task, d);
             String tempsql = "";
             String newBillno = head.getEvtMainBean().getBillid();
