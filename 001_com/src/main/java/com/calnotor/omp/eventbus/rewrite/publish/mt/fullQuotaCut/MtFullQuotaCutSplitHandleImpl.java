@@ -41,10 +41,10 @@ public class MtFullQuotaCutSplitHandleImpl implements TaskExecuter {
         List<EventDto> list = mtService.splitByEveryItem(head);
         List<Task> subTaskList = new ArrayList<>();
         for (EventDto d : list) {
-            // Reads element 0 before the emptiness check below, so an event with no items throws
-            // here.
-            System.out.println("goodcodeSize" + d.getEvtScopeItemBeans().size());
-            System.out.println("goodcode" + d.getEvtScopeItemBeans().get(0).getGoods_code());
+            if (d.getEvtScopeItemBeans() != null && d.getEvtScopeItemBeans().size() > 0) {
+                System.out.println("goodcodeSize" + d.getEvtScopeItemBeans().size());
+                System.out.println("goodcode" + d.getEvtScopeItemBeans().get(0).getGoods_code());
+            }
             Task subTask = newSubTask(task, d);
             // Subtask billno is billid_eid_seqno, e.g. "B1_7_3"; the delete handler reads the last
             // part of this as the item seqno.
