@@ -42,10 +42,10 @@ public class MtNthPieceSpecialPriceSplitHandleImpl implements TaskExecuter {
         List<EventDto>  list=mtService.splitByEveryItem(head);
         List<Task> subTaskList = new ArrayList<Task>();
         for ( EventDto d : list) {
-        	System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
-        	// Reads item zero before the size check below, so an split result with no items throws
-        	// here.
-        	System.out.println("goodcode"+d.getEvtScopeItemBeans().get(0).getGoods_code());
+        	if (d.getEvtScopeItemBeans() != null && d.getEvtScopeItemBeans().size() > 0) {
+        	    System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
+        	    System.out.println("goodcode"+d.getEvtScopeItemBeans().get(0).getGoods_code());
+        	}
         	Task subTask = newSubTask(task,d);
             String newBillno = head.getEvtMainBean().getBillid();
             // Child billno is billid_eid_seqno when an item exists, e.g. B1_5_12, otherwise
