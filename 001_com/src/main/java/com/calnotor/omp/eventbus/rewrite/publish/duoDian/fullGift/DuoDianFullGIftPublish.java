@@ -60,10 +60,9 @@ public class DuoDianFullGIftPublish implements PublishEventTaskFactory<EventDto>
             return false;
         }
 
-        // Reaching here ibMatch is already true, so the result stays true whatever condmode is; a
-        // null policy bean throws.
-        if(head.getEvtPolicyBean().getCondmode()!=null && head.getEvtPolicyBean().getCondmode().equals("1")) {
-            ibMatch = true;
+        // Only condmode "1" matches; a null policy bean throws.
+        if(head.getEvtPolicyBean().getCondmode()==null || !head.getEvtPolicyBean().getCondmode().equals("1")) {
+            ibMatch = false;
         }
 
         return ibMatch;
