@@ -228,6 +228,32 @@ public class BillCommonServiceImplTest {
 		assertEquals("N", jdbc.queryForObject("select billstatus from ocp_test_billhead where billno = ?", String.class, no));
 	}
 
+	/** A plain bill component, called through a transaction proxy as the programs call it. */
+	public static class TxBill extends BillCommonServiceImpl<TestHead> {
+	}
+
+	@Test
+	public void batchSaveWhoseLaterRowFailsLeavesNoRow() throws Exception {
+		String no = saveBill("first");
+		ProxyFactory pf = new ProxyFactory(new TxBill());
+		pf.setProxyTargetClass(true);
+		pf.addAdvice(new TransactionInterceptor(new DataSourceTransactionManager(jdbc.getDataSource()),
+				new AnnotationTransactionAttributeSource()));
+		String rows = "[{\"billmoduleid\":\"9001\",\"title\":\"new\"},{\"billmoduleid\":\"9001\",\"title\":\"dup\",\"billno\":\"" + no + "\"}]";
+		assertEquals("20000", ((TxBill) pf.getProxy()).save(session, rows).getReturncode());
+		assertEquals(1, jdbc.queryForObject("select count(*) from ocp_test_billhead", Integer.class).intValue());
+	}
+
+	@Test
+	public void deleteFlagKeepsTheRowOfAnotherTenant() throws Exception {
+		String no = saveBill("tenant 7");
+		long key = jdbc.queryForObject("select ph_key from ocp_test_billhead where billno = ?", Long.class, no);
+		ServiceSession other = new ServiceSession();
+		other.setEnt_id(8);
+		srv.save(other, "{\"flag\":\"D\",\"ph_key\":" + key + ",\"ent_id\":7}");
+		assertEquals(1, jdbc.queryForObject("select count(*) from ocp_test_billhead where billno = ?", Integer.class, no).intValue());
+	}
+
 	@Test
 	public void validateBeanRejectsMissingRequiredAndTooSmallValues() throws Exception {
 		TestHead head = new TestHead();
