@@ -512,9 +512,9 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 		need_list.clear();
 		for(String key : map.keySet()) {
 			Map<String,Object> row = new HashMap<String,Object>();
-			row.put("etype", key.split(",")[0]);
-			row.put("org_code", key.split(",")[1]);
-			row.put("cstr2", key.split(",")[2]);
+			row.put("etype", key.split(",", -1)[0]);
+			row.put("org_code", key.split(",", -1)[1]);
+			row.put("cstr2", key.split(",", -1)[2]);
 			row.put("evt_id", map.get(key));
 			need_list.add(row);
 		}
