@@ -19,6 +19,7 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 
 /**
@@ -151,8 +152,9 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
         } catch (Exception ex) {
             // Any exception is turned into a failure response with code 10000 and the exception
             // message. Because nothing is rethrown, the caller receives a response rather than an
-            // exception.
+            // exception; the transaction is marked for rollback so no split event stays written.
             ex.printStackTrace ();
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
