@@ -99,6 +99,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 			return ServiceResponse.buildSuccess(0);
 		}  catch (Exception ex) {
 			ex.printStackTrace();
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
