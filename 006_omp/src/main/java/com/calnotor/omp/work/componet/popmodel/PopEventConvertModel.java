@@ -1099,7 +1099,7 @@ public class PopEventConvertModel extends BasicComponent {
 			}
 			alreadyinsert.put(String.valueOf(eid), eid);
 
-			String[] ss = key.split("_");
+			String[] ss = key.split("_", -1);
 			String ruleno = (String) ss[0];
 			String dim = (String) ss[1];
 			String paycode = (String) ss[2];
@@ -1902,9 +1902,9 @@ public class PopEventConvertModel extends BasicComponent {
 			// 处理维度
 			PopEventPayBean eventpay = null;
 			// A dimension must contain an underscore. With no underscore, ss[1] throws
-			// ArrayIndexOutOfBoundsException. With a trailing underscore such as "0_", split drops
-			// the empty tail and ss[1] throws as well.
-			String ss[] = dim.split("_");
+			// ArrayIndexOutOfBoundsException. A trailing underscore such as "0_" keeps its empty
+			// tail, so the pay code is empty.
+			String ss[] = dim.split("_", -1);
 			String paycode = ss[1];
 			// A "%" pay code stands for every payment method, so no event pay row is looked up.
 			// eventpay therefore stays null for wildcard dimensions, and the PAYDISCOUNT branch is
@@ -3533,7 +3533,7 @@ public class PopEventConvertModel extends BasicComponent {
                 // The dimension string has the form dimitem_paycode[_zkqno[_groupno[_condsl]]].
                 // For example, "A_%_Q1_2_3" gives dimitem A, paycode %, coupon Q1, groupno 2 and
                 // condsl 3. It needs at least two parts, or ss[1] throws.
-                String[] ss = dim.split("_");
+                String[] ss = dim.split("_", -1);
                 String dimitem = ss[0];
                 String paycode = ss[1];
                 String zkqno = (ss.length > 2) ? ss[2] : "";
@@ -4389,7 +4389,7 @@ public class PopEventConvertModel extends BasicComponent {
 				// The dimension must contain at least one underscore, with the payment code
 				// second; for "A_%" the code is "%" and no payment is looked up, while a dimension
 				// with no underscore throws ArrayIndexOutOfBoundsException.
-				String[] ss = dim.split("_");
+				String[] ss = dim.split("_", -1);
 				String paycode = ss[1];
 				if(!StringUtils.isEmpty(paycode) && 
 				   !"%".equals(paycode)) {
@@ -4519,7 +4519,7 @@ public class PopEventConvertModel extends BasicComponent {
 				
 				PopEventPayBean eventpay = null;
 				
-				String[] ss = dim.split("_");
+				String[] ss = dim.split("_", -1);
 				String paycode = ss[1];
 				if(!StringUtils.isEmpty(paycode) && 
 				   !"%".equals(paycode)) {
@@ -4724,7 +4724,7 @@ public class PopEventConvertModel extends BasicComponent {
 					
 					PopEventPayBean eventpay = null;
 					
-					String[] ss = dim.split("_");
+					String[] ss = dim.split("_", -1);
 					String paycode = ss[1];
 					if(!StringUtils.isEmpty(paycode) && 
 					   !"%".equals(paycode)) {
@@ -5024,7 +5024,7 @@ public class PopEventConvertModel extends BasicComponent {
 				PopEventPayBean eventpay = null;
 				// The dimension is expected as "<x>_<paycode>"; a dimension without '_' throws
 				// ArrayIndexOutOfBoundsException.
-				String[] ss = dim.split("_");
+				String[] ss = dim.split("_", -1);
 				String paycode = ss[1];
 				if (!StringUtils.isEmpty(paycode) && !"%".equals(paycode)) {
 
