@@ -84,7 +84,7 @@ public class PopEventJFHGConvertModel extends PopEventConvertModel {
 				// A dimension is underscore-separated: item mode first, then pay code, then an
 				// optional coupon number. The pay code at index 1 must be present, or the lookup
 				// throws ArrayIndexOutOfBoundsException.
-				String[] ss = dim.split("_");
+				String[] ss = dim.split("_", -1);
 				String paycode = ss[1];
 				// "%" is the wildcard pay code, so it matches no single pay row.
 				if (!StringUtils.isEmpty(paycode) && !"%".equals(paycode)) {
@@ -946,7 +946,7 @@ public class PopEventJFHGConvertModel extends PopEventConvertModel {
 				Map<String, Object>  popdefine = findPopDefine(mappopdefine, eventhead.getBillmoduleid(), eventrule.getPoprulemoduleid());
 
 				PopEventPayBean eventpay = null;
-				String[] ss = dim.split("_");
+				String[] ss = dim.split("_", -1);
 				String dimitem = ss[0];
 				String paycode = ss[1];
 				// The optional third dimension part restricts the scope to details whose coupon
