@@ -270,7 +270,7 @@ public class PopEventCQSPConvertModel extends PopEventConvertModel{
 				
 				PopEventPayBean eventpay = null;
 				//维度拆分
-				String ss[] = dim.split("_");
+				String ss[] = dim.split("_", -1);
 				String paycode = ss[1];
 				if (!StringUtils.isEmpty(paycode) && !"%".equals(paycode)) {
 					eventpay = findEventPay(eventhead.getPopeventpaydet(), paycode);
@@ -1008,7 +1008,7 @@ public class PopEventCQSPConvertModel extends PopEventConvertModel{
 				PopEventPayBean eventpay = null;
 				
 				//维度拆分
-				String ss[] = dim.split("_");
+				String ss[] = dim.split("_", -1);
 				String dimitem = ss[0];
 				String paycode = ss[1];
 				String zkqno = ss.length > 2 ? ss[2] : "";
