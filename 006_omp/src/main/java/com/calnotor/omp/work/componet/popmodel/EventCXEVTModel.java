@@ -100,13 +100,13 @@ public class EventCXEVTModel extends PopEventConvertModel{
 			String ruleno = key;
 			// The dimension kept on the main record is only the first segment after the rule
 			// number, not the whole dimension string.
-			String dim = ruleno.split("_")[1];
-			String paycode = ruleno.split("_")[2];
+			String dim = ruleno.split("_", -1)[1];
+			String paycode = ruleno.split("_", -1)[2];
 			// Keys built here are "ruleno_dim", so this split assumes the dimension itself holds
 			// "_" parts: index 1 is the dimension head, 2 the pay code, an optional 3 the coupon
 			// number; a dimension with no "_" throws ArrayIndexOutOfBounds on index 2.
-			String zkqno = ruleno.split("_").length > 3 ? ruleno.split("_")[3] : "";
-			ruleno = ruleno.split("_")[0];
+			String zkqno = ruleno.split("_", -1).length > 3 ? ruleno.split("_", -1)[3] : "";
+			ruleno = ruleno.split("_", -1)[0];
 			// A combined event covers several rules, so no single rule is looked up and the pop
 			// definition falls back to the bill module alone.
 			PopEventRuleBean rule = combo ? null : findEventRule(rules,ruleno);
@@ -191,7 +191,7 @@ public class EventCXEVTModel extends PopEventConvertModel{
 				PopEventPayBean eventpay = null;
 				// The pay code is the second "_" part of the dimension; a dimension without "_"
 				// throws here.
-				String paycode = dim.split("_")[1];
+				String paycode = dim.split("_", -1)[1];
 				if(!StringUtils.isEmpty(paycode) && !"%".equals(paycode)){
 					eventpay = findEventPay(eventhead.getPopeventpaydet(), paycode);
 				}
