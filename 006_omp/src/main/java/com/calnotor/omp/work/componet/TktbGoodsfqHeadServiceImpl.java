@@ -88,6 +88,7 @@ public class TktbGoodsfqHeadServiceImpl extends BillCommonServiceImpl<TktbGoodsf
             if (head.getTktbgoodsfqdetail().size() > 0 || head.getBillcoupontypedetail().size() > 0) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("billno", bill.getBillno());
+                map.put("ent_id", bill.getEnt_id());
                 db.update("gen_erppromotionshare", map);
             }
         } finally {
