@@ -4313,7 +4313,7 @@ public class PopEventConvertModel extends BasicComponent {
 			dimenkey += "-"+obj;
 		}
 		
-		if(dimenkey.equalsIgnoreCase(dimenkey + "-%")) {
+		if(dimenkey.equalsIgnoreCase(codemode + "-%")) {
 			dimenkey="0";
 		}
 		return dimenkey;
