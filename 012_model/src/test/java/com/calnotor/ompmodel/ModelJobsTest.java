@@ -2,6 +2,9 @@ package com.calnotor.ompmodel;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -46,5 +49,17 @@ public class ModelJobsTest extends ModelTestBase {
 		assertEquals("new", db.queryForObject("select group_concat(seqno) from daypromotionreport where ent_id = ? and seqno in ('old', 'new')",
 				String.class, ENT));
 		assertEquals(1, db.update("delete from daypromotionreport where ent_id = ? and seqno = 'other'", ENT + 1));
+	}
+
+	@Test
+	public void modelClearJobDeletesTheOldOrdersOfTheNamedEnterpriseOnly() throws Exception {
+		String no = "F6O" + ENT;
+		db.update("insert into saleorders (billno, sale_date, ent_id) values (?, '2020-01-01', ?), (?, '2020-01-01', ?)", no, ENT, no, ENT + 1);
+		// run apart: a loop that never ends fails the case instead of hanging the run
+		ReturnT<String> r = Executors.newSingleThreadExecutor().submit(() -> XxlJobExecutor.loadJobHandler("ModelClear")
+				.execute("{'order_days':1,'order_entid':" + ENT + "}")).get(60, TimeUnit.SECONDS);
+		assertEquals(ReturnT.SUCCESS_CODE, r.getCode());
+		assertEquals(Long.valueOf(0), db.queryForObject("select count(*) from saleorders where ent_id = ?", Long.class, ENT));
+		assertEquals(1, db.update("delete from saleorders where ent_id = ? and billno = ?", ENT + 1, no));
 	}
 }

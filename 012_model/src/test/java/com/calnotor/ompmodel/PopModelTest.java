@@ -74,4 +74,30 @@ public class PopModelTest extends ModelTestBase {
 		assertEquals("2030-12-31", db.queryForObject("select end_date from `m$eventscopeitem` where ent_id = ? and billid = ? and goods_code = 'G2'",
 				String.class, ENT, billid));
 	}
+
+	@Test
+	public void oldSingleDelayWithSeveralPeriodsReplacesTheItemByOneRowPerPeriod() {
+		String billid = "F2P" + ENT;
+		ok("calnotor.omp.event.popmodel.createmodel", bill(billid, "6001250"));
+		assertEquals(2, ((Number) ok("calnotor.omp.event.popmodel.delaymodelsingle_OLD", json("{'ent_id':" + ENT + ",'billid':'" + billid
+				+ "','items':[{'codemode':'0000000001','goods_code':'G1'}],'period':[{'end_date':'2031-06-30'},{'end_date':'2031-12-31'}]}"))).intValue());
+		assertEquals("2031-06-30,2031-12-31", db.queryForObject("select group_concat(end_date order by end_date) from `m$eventscopeitem`"
+				+ " where ent_id = ? and billid = ? and goods_code = 'G1' and nsta = 2021", String.class, ENT, billid));
+	}
+
+	@Test
+	public void exceptgoodsReplacesTheStoresItemsByCopiesOfItsCatchAllRow() {
+		String billid = "F1X" + ENT, corp = "C" + ENT;
+		JSONObject b = bill(billid, "6001250");
+		b.getJSONArray("items").getJSONObject(1).fluentPut("goods_code", "ALL").put("codemode", "0000000000");
+		long eid = ((Number) ok("calnotor.omp.event.popmodel.createmodel", b)).longValue();
+		db.update("insert into extgoods (corpid, mktid, eid) values (?, '%', ?)", corp, String.valueOf(eid));
+		ok("calnotor.omp.event.popmodel.accnt.exceptgoods", json("{'items':[{'corp_id':'" + corp + "','org_code':'M001','goods_code':'G5','join_mode':'Y','poplsj':0.8},"
+				+ "{'corp_id':'" + corp + "','org_code':'M001','goods_code':'%','join_mode':'N'}]}"));
+		String q = "select %s from `m$eventscopeitem` where evt_id = ? and goods_code = ? and nsta = ?";
+		assertEquals(Long.valueOf(1), db.queryForObject(String.format(q, "count(*)"), Long.class, eid, "G1", 2022));
+		assertEquals(1.25, db.queryForObject(String.format(q, "poplsj"), Double.class, eid, "G5", 2021), 0.000001);
+		// an item whose only dimension is the wildcard matches every goods: key "0"
+		assertEquals("0", db.queryForObject(String.format(q, "cstr2"), String.class, eid, "%", 2021));
+	}
 }
