@@ -11,6 +11,7 @@ import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.exception.ServiceException;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 
 /**
@@ -29,6 +30,7 @@ public class MembershipConsumeRebateServiceImpl extends BillCommonServiceImpl<Po
     MembershipDayPromoteServiceImpl membershipDayPromoteServiceImpl;
 
     @Override
+    @Transactional
     public ServiceResponse save(ServiceSession session, String param) throws Exception {
         JSONObject obj = JSON.parseObject(param);
         obj = consumeRebateService.toSave(session,obj);
