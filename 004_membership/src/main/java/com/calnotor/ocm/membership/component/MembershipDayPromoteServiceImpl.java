@@ -17,12 +17,14 @@ import java.lang.reflect.Field;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 
 public class MembershipDayPromoteServiceImpl extends BillCommonServiceImpl<PopEventHeadBean> {
     @Autowired PayPromoteService payPromoteService;
 
     @Override
+    @Transactional
     public ServiceResponse save(ServiceSession session, String param) throws Exception {
         JSONObject obj = JSON.parseObject(param);
         obj = payPromoteService.toSave(session,obj);
