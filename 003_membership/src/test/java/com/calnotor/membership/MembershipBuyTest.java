@@ -62,8 +62,11 @@ public class MembershipBuyTest extends MembershipTestBase {
 		assertEquals(400, balance(cid, "01"), 0.001);
 		assertEquals("10000", call("calnotor.ocm.membership.buy.submitorder", order(cid, 100)).getString("returncode"));
 
+		// another member at that level, not yet synced
+		db.update("insert into membership_cid_det (ent_id, cid, basecode, code, sendStatus) values (?, ?, ?, ?, '0')", ENT, "o" + ENT, B, B + "L1");
 		JSONObject done = json("{'channel_id':'WX','order_no':'" + no + "','paycode':'02','payname':'WX','out_trade_no':'T1','total_fee':0}");
 		JSONObject paid = ok("calnotor.ocm.membership.buy.orderdone", done);
+		assertEquals("0", db.queryForObject("select sendStatus from membership_cid_det where ent_id=? and cid=?", String.class, ENT, "o" + ENT));
 		assertEquals(B + "L1", paid.getString("code"));
 		assertEquals("Y", db.queryForObject("select status from membership_order where ph_key=?", String.class, no));
 		assertEquals("1", db.queryForObject("select sendStatus from membership_cid_det where ent_id=? and cid=?", String.class, ENT, cid));
@@ -112,6 +115,7 @@ public class MembershipBuyTest extends MembershipTestBase {
 				.getJSONObject(0);
 		assertEquals("Silver", m.getString("name"));
 		assertEquals("2030-01-31", m.getString("exp_date"));
+		assertEquals(30, m.getIntValue("total_days"));
 		assertEquals("/res/p.png", m.getJSONArray("equity").getJSONObject(0).getString("equity_tag_pic"));
 	}
 

@@ -34,6 +34,12 @@ public class MembershipSetupTest extends MembershipTestBase {
 		assertEquals(0, (int) db.queryForObject("select count(*) from membership_basetype_grade where ent_id=? and basecode=?", Integer.class, ENT, b));
 		// the tag key is gone too, so a second delete fails
 		assertEquals("50000", call("calnotor.ocm.membership.deleteMembership", del).getString("returncode"));
+		// a membership saved with two levels keeps the grade of each
+		String s = "S" + ENT, lv = "{'basecode':'" + s + "','code':'" + s + "L#','name':'L#','membershipbasetypegrade':[{'basecode':'" + s
+				+ "','code':'" + s + "L#','up_code':'" + s + "L9','upgxfje':100,'upgxfcs':1}]}";
+		ok("calnotor.ocm.membership.save", json("{'basecode':'" + s + "','base_name':'Two','membershipbaserange':[],'membershipbasemktdetail':[],"
+				+ "'membershipbasetype':[" + lv.replace("#", "1") + "," + lv.replace("#", "2") + "]}"));
+		assertEquals(1, ok("calnotor.ocm.membership.getDatabyCode", json("{'basecode':'" + s + "','code':'" + s + "L2'}")).getJSONArray("grades").size());
 	}
 
 	@Test
@@ -41,6 +47,8 @@ public class MembershipSetupTest extends MembershipTestBase {
 		String b = "E" + ENT;
 		membership(b);
 		JSONArray eqs = ok("calnotor.ocm.membership.equity.search", json("{'status':'Y','page_size':100}")).getJSONArray("membership_equity");
+		// a status and a key together
+		ok("calnotor.ocm.membership.equity.search", json("{'status':'Y','key':'" + b + "'}"));
 		long key = eqs.stream().map(e -> (JSONObject) e).filter(e -> e.getString("equity_name").endsWith(b)).findFirst().get().getLongValue("ph_key");
 		ok("calnotor.ocm.membership.equity.updateStatus", json("{'ph_key':" + key + ",'status':'N'}"));
 		assertEquals("N", ok("calnotor.ocm.membership.equity.get", json("{'ph_key':" + key + "}")).getJSONObject("membership_equity")
@@ -81,6 +89,10 @@ public class MembershipSetupTest extends MembershipTestBase {
 				+ "'gbgrid':[{'popjoinmodel':'Y','gbid':'G1'},{'popjoinmodel':'N','gbid':'G2'}],'mfgrid':[{'popjoinmodel':'Y','mfid':'F1'}]}");
 		JSONArray saved = (JSONArray) call("calnotor.ocm.membership.dayPromote.save", bill).get("data");
 		JSONObject key = json("{'billno':'" + saved.getJSONObject(0).getString("billno") + "'}");
+		// a new bill may come without a flag
+		JSONObject noflag = json(bill.toJSONString());
+		noflag.remove("flag");
+		ok("calnotor.ocm.membership.dayPromote.save", noflag);
 		JSONObject got = ok("calnotor.ocm.membership.dayPromote.get", key).getJSONObject("popeventhead");
 		// the details come back split into the grid of their setting mode; rows not joined were not saved
 		assertEquals("G1", got.getJSONArray("gbgrid").getJSONObject(0).getString("gbid"));
@@ -112,6 +124,8 @@ public class MembershipSetupTest extends MembershipTestBase {
 		bill.put("periodlimit", 300);
 		bill.put("orderlimit", 100);
 		saved = (JSONArray) call("calnotor.ocm.membership.consumeRebate.save", bill).get("data");
+		bill.remove("flag");
+		ok("calnotor.ocm.membership.consumeRebate.save", bill);
 		got = ok("calnotor.ocm.membership.consumeRebate.get", json("{'billno':'" + saved.getJSONObject(0).getString("billno") + "'}"))
 				.getJSONObject("popeventhead");
 		assertEquals(1, got.getJSONArray("gbgrid").size());

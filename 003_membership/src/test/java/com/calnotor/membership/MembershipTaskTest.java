@@ -46,6 +46,24 @@ public class MembershipTaskTest extends MembershipTestBase {
 	}
 
 	@Test
+	public void upgradeOnSaleWithARangeMembership() throws Exception { // C11
+		String r = "Q" + ENT, b = "W" + ENT, cid = "w" + ENT;
+		// membership r counts only barcode 69001; membership b counts the whole sale
+		ok("calnotor.ocm.membership.save", json("{'basecode':'" + r + "','base_name':'Range','upgrade_flag':'Y','upgrade_mode':'2',"
+				+ "'membershipbaserange':[{'basecode':'" + r + "','gbid':'69001'}],'membershipbasemktdetail':[]}"));
+		membership(b);
+		member(r, cid, "curdate() + interval 30 day");
+		member(b, cid, "curdate() + interval 30 day");
+		JSONObject order = sale(cid, "S4" + ENT, 30);
+		order.getJSONArray("saleorders").getJSONObject(0).getJSONArray("sell_details")
+				.add(json("{'ent_id':" + ENT + ",'billno':'S4" + ENT + "','rowno':2,'barcode':'69002','sale_amount':90}"));
+		JSONObject msg = json("{'ent_id':" + ENT + ",'event':'SALE'}");
+		msg.put("data", order.toJSONString());
+		ok("membershipUpgradeTask.debug", msg);
+		assertEquals(b + "L2", db.queryForObject("select code from membership_cid_det where ent_id=? and cid=? and basecode=?", String.class, ENT, cid, b));
+	}
+
+	@Test
 	public void manualRuns() throws Exception { // C9
 		String b = "V" + ENT, cid = "v" + ENT;
 		membership(b);
