@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.util.CacheUtils;
 import com.calnotor.ocp.taskcore.service.TaskProducer;
 
+import java.net.URLDecoder;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,18 @@ public class ActivityPublishTest extends EventbusTestBase {
 		assertOk(rest("omp.activity.publish.delete", del));
 		assertEquals("80014", rest("omp.activity.publish.delete", del).getString("returncode"));
 		assertEquals("10000", rest("omp.activity.publish.delete", del.fluentPut("act_type", "none")).getString("returncode"));
+	}
+
+	/** A1: a special price such as 0.29, whose double times 100 is 28.99…, goes to WDK as 29 cents, not 28. */
+	@Test
+	public void specialPriceIsSentInRoundedCents() throws Exception {
+		String goods = String.valueOf(uniq() % 100000000);
+		String billno = bill(goods);
+		new JdbcTemplate(ompwork).update("update popeventdetail set disprice = 0.29 where billno = ?", billno);
+		assertOk(rest("omp.activity.publish.refreshSyncMkt", new JSONObject()));
+		assertOk(rest("omp.activity.publish.executeByBillno", new JSONObject().fluentPut("popeventbillno", billno)));
+		assertPublished(tasks(billno, 4), 1);
+		assertTrue(URLDecoder.decode(received(goods).toJSONString(), "UTF-8").contains("\"value\":29"));
 	}
 
 	/** A7: the audit message of B publishes the bill it names. */

@@ -13,6 +13,7 @@ import com.calnotor.omp.eventbus.rewrite.dto.EventItemDto;
 import com.calnotor.taskflow.TaskComponentFactory;
 import com.calnotor.taskflow.entity.Task;
 
+import java.net.URLDecoder;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -112,6 +113,30 @@ public class EventPublishTest extends EventbusTestBase {
 		String actId = (String) byType(publish(sdg, 3)).get("SDG_BARGAIN_CREATE").get(0).get("others_billno");
 		assertOk(rest("omp.event.publish.delete", del.fluentPut("billno", sdg).fluentPut("channel", "sdg").fluentPut("act_type", "bargain")));
 		assertTrue(received(actId).toJSONString().contains("market.common.activity.offline"));
+	}
+
+	/** A5: withdrawing a JD or Meituan activity the platform no longer holds fails instead of reporting success. */
+	@Test
+	public void withdrawalFailsWhenThePlatformRefuses() throws Exception {
+		for (String[] c : new String[][] { { "JDDJ", "jd" }, { "MTWM", "mt" } }) {
+			String billid = event("6002233", "M01", c[0], "4101");
+			publish(billid, 3);
+			JSONObject del = new JSONObject().fluentPut("billno", billid).fluentPut("channel", c[1]).fluentPut("act_type", "bargain");
+			assertOk(rest("omp.event.publish.delete", del));
+			assertEquals(c[0], "70001", rest("omp.event.publish.delete", del).getString("returncode"));
+		}
+	}
+
+	/** A4: a special price such as 0.57, whose double times 100 is 56.99…, goes to WDK as 57 cents, not 56. */
+	@Test
+	public void wdkSpecialPriceIsSentInRoundedCents() throws Exception {
+		new JdbcTemplate(eventbus).update("insert ignore into wdk_mkt_list values (?, 'M01', 'W01')", ENT);
+		assertOk(rest("omp.event.publish.refreshSyncMkt", new JSONObject()));
+		String goods = String.valueOf(uniq() % 100000000);
+		String billid = event("6002233", "M01", "O2O", goods);
+		new JdbcTemplate(ompevent).update("update m$eventscopeitem set poplsj = 0.57 where billid = ?", billid);
+		publish(billid, 6);
+		assertTrue(URLDecoder.decode(received(goods).toJSONString(), "UTF-8").contains("\"value\":57"));
 	}
 
 	/** A6 and A3: both flows reload the store mapping from wdk_mkt_list on request. */
