@@ -16,7 +16,8 @@ import java.util.List;
  * One step of an activity order (return chance, subtract points, lock stock, add coupon, e-code).
  * Steps run one after another through addAndExecute; when a step ends in ERROR, every step run so
  * far (the failing one included) that did not report NONEEDCORRECT is corrected, newest first, and
- * the failing step's error is thrown.
+ * the failing step's error is thrown. A correction that fails does not stop the others; the first
+ * such failure is thrown instead.
  */
 public abstract class AActivityArain {
 
@@ -55,10 +56,18 @@ public abstract class AActivityArain {
 		chain.add(step);
 		step.execute();
 		if (step.status == STATUS.ERROR) {
+			Exception failed = null;
 			for (int i = chain.size() - 1; i >= 0; i--) {
 				if (chain.get(i).status != STATUS.NONEEDCORRECT) {
-					chain.get(i).correct();
+					try {
+						chain.get(i).correct();
+					} catch (Exception ce) {
+						failed = failed == null ? ce : failed;
+					}
 				}
+			}
+			if (failed != null) {
+				throw failed;
 			}
 			ServiceException e = step.showErroe();
 			throw e != null ? e : new ServiceException("10000", "活动执行失败");
