@@ -475,8 +475,14 @@ public class ActivityAssembleOrderService extends BasicComponent implements IAct
 						} catch (Exception ex) {
 							resp = ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 						}
+						// A refund that failed leaves the order as it is, for the next run.
+						if (!"SUCCESS".equalsIgnoreCase(refundResult.getString("return_code"))
+								|| !"SUCCESS".equalsIgnoreCase(refundResult.getString("result_code"))) {
+							continue;
+						}
 				} catch (Exception e) {
 					e.printStackTrace();
+					continue;
 				}
 			}
 			//发送消息
