@@ -495,9 +495,10 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
         // 审核期间关闭数据范围控制
         if (isRange) {
             // Data range control is turned off for this thread while the audit runs. It is
-            // restored only on the final normal return, not on the early returns.
+            // restored when the audit ends, whether it returns or throws.
             UserDataRangeSrv.setlocalisrange(false);
         }
+        try {
 
         // 父类的审核处理
 		PopEventConvertModel model;
@@ -1194,8 +1195,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
            service.setTmodelEvents_str(modelEvents.toJSONString().replace("\"billid\":\""+bill.getBillno()+"\"","\"billid\":\""+bill.getBillno()+"-2\""));
            Thread thread = new Thread(service);
            thread.start();
-           // This path returns null, so the caller sees no warnings for model-type bills. It also
-           // returns before the data range flag is restored.
+           // This path returns null, so the caller sees no warnings for model-type bills.
            return null;
         }
         // 恢复数据范围标志位
@@ -1204,6 +1204,11 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
         }
 	    
         return auditdata;
+        } finally {
+            if (isRange) {
+                UserDataRangeSrv.setlocalisrange(true);
+            }
+        }
     }
 
 
