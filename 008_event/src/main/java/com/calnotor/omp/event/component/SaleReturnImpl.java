@@ -4844,14 +4844,16 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			// 抵减金额
 			double deccouponamt = 0;
 
-			if (!StringUtils.isEmpty(ordermain.getSell_details().get(0).getOriginal_billno())) {
-				String oribillno = ordermain.getSell_details().get(0).getOriginal_billno();
+			// A whole-order return (original bill number, no sell lines) takes the order's original bill number.
+			boolean whole = ordermain.getSell_details() == null || ordermain.getSell_details().isEmpty();
+			String oribillno = whole ? ordermain.getOriginal_billno() : ordermain.getSell_details().get(0).getOriginal_billno();
+			if (!StringUtils.isEmpty(oribillno)) {
 				boolean noexisterr = true;
 				OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",
 						OrderSaveService.class);
 
 				ori_order = ordersave.loadOrder(ordermain.getEnt_id(), oribillno, noexisterr, ordermain.getMarket());
-				partth = isPartRefund(ordermain, ori_order);
+				partth = !whole && isPartRefund(ordermain, ori_order);
 
 				obj = getOrderCacheData(calc_billid, cache_timestamp);
 				if (obj == null)
