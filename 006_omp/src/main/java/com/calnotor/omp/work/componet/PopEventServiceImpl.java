@@ -223,12 +223,12 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 						Criteria criteria=Criteria.where("ent_id").is(head.getEnt_id())
 								.and("poprulebillno").is(zkqbillno);
 						Query query=new Query(criteria);
-						query.limit(1);
-						// Any stored rule row with this rule bill number is taken. The add is
-						// refused only if the event owning it is not cancelled ("C"), so rules of
+						// Every stored rule row with this rule bill number is checked. The add is
+						// refused if an event owning one is not cancelled ("C"), so rules of
 						// cancelled events can be reused.
-						PopEventRuleBean rule=storage.selectOne(query, PopEventRuleBean.class);
-						if(rule!=null) {
+						List<PopEventRuleBean> rules=storage.select(query, PopEventRuleBean.class);
+						for(int k=0;rules!=null&&k<rules.size();k++) {
+							PopEventRuleBean rule=rules.get(k);
 							criteria=Criteria.where("ent_id").is(rule.getEnt_id())
 									.and("billno").is(rule.getBillno())
 									.and("billstatus").ne("C");
@@ -1044,8 +1044,8 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 							repeatjson.put("evt_name", mp.get("evt_name"));
 							repeatjson.put("poplevel", mp.get("poplevelname"));
 							// sta_date and end_date must be in yyyy-MM-dd format. Any other text
-							// throws ParseException, which aborts the audit. The shared
-							// SimpleDateFormat is not thread-safe.
+							// throws ParseException, which aborts the audit.
+							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 							repeatjson.put("sta_date", sdf.parse(mp.get("sta_date").toString()));
 							repeatjson.put("end_date", sdf.parse(mp.get("end_date").toString()));
 							repeatjson.put("auditor", mp.get("auditor"));
@@ -6266,20 +6266,13 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
            			criteria_del.and("ppcode").is(repeat.getPpcode());
            		}
         	   
-        	   // Characters 7..7 of popsetmode select the supplier-group scope; substring(7, 8)
-        	   // throws when the mode is shorter than 8 characters, so the "0" mode reaching this
-        	   // line fails here.
-        	   if(repeat.getPopsetmode().substring(7, 8).equals("1") 
+        	   // Characters 7..7 of popsetmode select the supplier-group scope; a mode shorter than
+        	   // 8 characters, such as "0", has none.
+        	   if(repeat.getPopsetmode().length() > 7 && repeat.getPopsetmode().substring(7, 8).equals("1") 
            				&& !repeat.getMfid().equalsIgnoreCase("all"))
            		{
-           			// Narrows the delete to rows whose mfid equals this row's mfid; the nested
-           			// orOperator sits on the same Criteria, so the combined condition is built by
-           			// Spring Data from both clauses.
-           			criteria_del.andOperator(
-           					Criteria.where("mfid").is(repeat.getMfid()).orOperator(
-           							Criteria.where("mfid").is("ALL")
-           							)
-           					);
+           			// Narrows the delete to rows whose mfid is this row's mfid or ALL.
+           			criteria_del.and("mfid").in(repeat.getMfid(), "ALL");
            		}
             	
         		Query querydel = new Query(criteria_del);
