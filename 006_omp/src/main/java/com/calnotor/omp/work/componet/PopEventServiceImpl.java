@@ -12291,6 +12291,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		// 定义返回的失败条数
 		Integer total_failed = 0;
 
+		try {
 		// 按商品导入
 		if (setmode.equals("goods")) {
 			// 先校验商品是否存在
@@ -12304,6 +12305,10 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 			checkCommon_CombImport(session, ary, billno, billmoduleid, errarray, successList, impconfig);
 
 		} 
+		} catch (Exception e) {
+			tran.rollback(status);
+			throw e;
+		}
 		long xlstime = System.currentTimeMillis() - starttime;
 		getLogger().info("import end  : " + starttime + " excel: " + xlstime + " ms");
 
