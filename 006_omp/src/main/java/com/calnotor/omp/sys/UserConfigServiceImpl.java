@@ -644,11 +644,16 @@ public class UserConfigServiceImpl extends BasicComponent {
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         TransactionStatus status = tran.getTransaction(def); // 获取事务
 
+        try {
         // 规整导入数据
         ary = impToRegular(ary);
 
         // 用户导入
         UserbaseImport(session, ary, billmoduleid, errarray, successList);
+        } catch (Exception e) {
+            tran.rollback(status);
+            throw e;
+        }
 
         long xlstime = System.currentTimeMillis() - starttime;
         this.getLogger().info("import end  : " + starttime + " excel: " + xlstime + " ms");
