@@ -134,8 +134,31 @@ public class OrderTest extends OmpeventTestBase {
 		assertEquals(1L, r.getJSONObject("data").getLongValue("total_results"));
 		r = call("omp.event.sale.search", "{'billno':'" + billno + "'}");
 		assertEquals(billno, r.getJSONObject("data").getJSONObject("sellhead").getString("billno"));
+		r = call("omp.event.sale.search", "{'billno':'" + billno + "','fields':'billno,fact_pay'}");
+		assertEquals(r.toJSONString(), billno, r.getJSONObject("data").getJSONObject("sellhead").getString("billno"));
+		assertEquals(160d, r.getJSONObject("data").getJSONObject("sellhead").getDoubleValue("fact_pay"), 0.001);
 		r = call("OrderSave.getOrderInfoByMqMsgFormat", "{'billno':'" + billno + "'}");
 		assertEquals(40d, r.getJSONObject("data").getJSONArray("saleorderpop").getJSONObject(0).getDoubleValue("discount_amount"), 0.001);
+	}
+
+	/** D9: an order still in status N (its gain calculation not done) is given in the message format as well. */
+	@Test
+	public void mqFormatOfAnOrderInStatusN() throws Exception {
+		String billno = save(basket(billno(), 2, 0, 160));
+		new JdbcTemplate(orders).update("update saleorders set invoice_status = 'N' where billno = ?", billno);
+		JSONObject r = call("OrderSave.getOrderInfoByMqMsgFormat", "{'billno':'" + billno + "'}");
+		assertEquals(r.toJSONString(), 40d, r.getJSONObject("data").getJSONArray("saleorderpop").getJSONObject(0).getDoubleValue("discount_amount"), 0.001);
+	}
+
+	/** D5: a whole-order return (the original bill number, no lines) is calculated and checked. */
+	@Test
+	public void wholeOrderReturnIsCalculated() throws Exception {
+		String billno = save(basket(billno(), 2, 0, 160));
+		String p = "{'calc_mode':'0','bill_detail':{'billno':'R" + billno + "','invoice_type':'4','original_billno':'" + billno + "','channel':'POS','market':'M001'}}";
+		JSONObject r = call("calnotor.omp.event.salereturn.calculate", p);
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+		r = call("calnotor.omp.event.salereturn.cpfcheckreturn", p);
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
 	}
 
 	/** D10: limit logs written through the REST method are read back by policy. */

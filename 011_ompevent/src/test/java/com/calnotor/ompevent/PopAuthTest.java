@@ -31,6 +31,15 @@ public class PopAuthTest extends OmpeventTestBase {
 		assertEquals("10000", call(POP + "updatepopcode", String.format(up.replace("06-%s", "07-%s"), "05")).getString("returncode"));
 	}
 
+	/** Codes are granted all or none: a refused later grant leaves the earlier one out too. */
+	@Test
+	public void updatepopcodeGrantsNoneWhenOneIsRefused() {
+		String g = "{'popcode':'PC1','market':'M001','gz':'GZ1','counter':'ZG1','itemcode':'G001','start':'2026-06-10','end':'2026-%s'}";
+		JSONObject r = call(POP + "updatepopcode", "{'channel':'POS','mana_unit':'C001','upcodes':[" + String.format(g, "06-20") + "," + String.format(g, "07-05") + "]}");
+		assertEquals(r.toJSONString(), "10000", r.getString("returncode"));
+		assertEquals("10000", check("G001", "6", "2026-06-15").getString("returncode"));
+	}
+
 	/** An auth card is found by its track number and store, when its password and dates match. */
 	@Test
 	public void grantCardNeedsPasswordAndDate() {
