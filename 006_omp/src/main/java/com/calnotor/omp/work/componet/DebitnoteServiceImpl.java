@@ -29,6 +29,7 @@ import org.springframework.util.StringUtils;
 @Component("omp.work.debitnote")
 public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBean> implements DebitnoteService {
 
+	@Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
 	public ServiceResponse genDebitnote(ServiceSession session, JSONObject jsonparam) throws Exception {
 
 		if (session == null) {
