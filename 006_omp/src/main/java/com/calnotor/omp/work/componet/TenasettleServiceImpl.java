@@ -49,6 +49,7 @@ public class TenasettleServiceImpl extends BillCommonServiceImpl<TenasettleHeadB
      * code comes back first. ctid must hold a JSON array, because dogensettle_tena casts it to
      * one.
      */
+    @Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
     public ServiceResponse gensettle(ServiceSession session, JSONObject jsonparam) throws Exception {
         if (session == null) {
             return ServiceResponse.buildFailure(session, "50001");
