@@ -64,6 +64,17 @@ public class DictJobTest extends RestTestBase {
 				.getString("returncode"));
 		assertEquals("0", rest("omp.work.rulecode.checkrulecode", ENT, JSONObject.parseObject("{\"ruleid\":\"R2\"}"))
 				.getString("returncode"));
+		// asked for another bill (RC9), R1 held by RC1 is a duplicate too
+		assertEquals("50000", rest("omp.work.rulecode.checkrulecode", ENT, JSONObject.parseObject("{\"ruleid\":\"R1\",\"billno\":\"RC9\"}"))
+				.getString("returncode"));
+	}
+
+	/** B16: a new dictionary type, in a batch without a row for update, is stored. */
+	@Test
+	public void dictTypeSaved() throws Exception {
+		clear(ENT, "dicttype");
+		ok("omp.work.dicttype.save", ENT, "{'flag':'I','dtcode':'b16new','dtname':'new type'}");
+		assertEquals("new type", one("select dtname from dicttype where ent_id = ? and dtcode = 'b16new'", ENT));
 	}
 
 	/** B9: topics in force for a market, and all topics but the cancelled, after the "long-term" entry. */

@@ -59,6 +59,11 @@ public class LookupJobTest extends RestTestBase {
 		assertEquals(42, ok("omp.work.rule.getMaxGiftInfo", 17, "{'bills':['R17'],'maxamount':700}").getJSONObject("data")
 				.getIntValue("maxallowzpje"));
 		assertEquals(1, ok("omp.work.rule.getGiftList", 17, "{'billno':'R17','maxrowno':1}").getJSONObject("data").getIntValue("total_results"));
+		// with bill R18 (level 100, gift 20 x 1) each level takes its own bill's gift: 32 + 20
+		jdbc.update("insert into popruledetail (ph_key, ent_id, billno, rowno, rulecondition) values (1717, 17, 'R18', 1, 100)");
+		jdbc.update("insert into poprulezpdet (ph_key, ent_id, billno, rowno, price, zsnum) values (1718, 17, 'R18', 1, 20, 1)");
+		assertEquals(52, ok("omp.work.rule.getMaxGiftInfo", 17, "{'bills':['R17','R18'],'maxamount':700}").getJSONObject("data")
+				.getIntValue("maxallowzpje"));
 	}
 
 	/** B10: the audit lists a gross-restore bill's rows with its module and dates; the cancel is recorded. */

@@ -38,4 +38,16 @@ public class TenantJobTest extends RestTestBase {
 		assertEquals("72 72", one("select concat(round(h.skje), ' ', round(p.fkje)) from debitnotehead h join paymentdetail p "
 				+ "on p.ent_id = h.ent_id where h.ent_id = 13 and p.chargebillno = ?", b));
 	}
+
+	/** B13: a payment of two settlements runs from the earliest start to the latest end. */
+	@Test
+	public void paymentPeriod() throws Exception {
+		clear(13, "tenasettlehead", "paymenthead", "paymentdetail");
+		String ins = "insert into tenasettlehead (ph_key, ent_id, billno, ctid, billstatus, isfk, jsje, sdate, edate) "
+				+ "values (?, 13, ?, '1302', 'Y', 'N', 10, ?, ?)";
+		jdbc.update(ins, 1311, "S1302A", "2030-01-01", "2030-01-31");
+		jdbc.update(ins, 1312, "S1302B", "2030-02-01", "2030-02-28");
+		ok("omp.work.payment.genPayment", 13, "{'ctid':'1302','chargebillno':['S1302A','S1302B']}");
+		assertEquals("2030-01-01 2030-02-28", one("select concat(date(sdate), ' ', date(edate)) from paymenthead where ent_id = 13 and ctid = '1302'"));
+	}
 }
