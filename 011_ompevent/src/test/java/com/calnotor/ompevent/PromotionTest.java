@@ -24,6 +24,17 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals(0d, bill.getJSONArray("sell_details").getJSONObject(1).getDoubleValue("total_discount"), 0.001);
 	}
 
+	/** D1 mutilcalc: G001 asked in two markets gets event 9001 on each market's line. */
+	@Test
+	public void mutilcalcFindsTheEventInEveryMarket() {
+		JSONObject r = call("calnotor.omp.event.promotion.mutilcalc",
+				"{'sale_date':'2026-06-01 10:00:00','channel':'POS','mktid':'M001,M002','item_code':'G001','qty':1,'consumers_type':'01','price':100}");
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+		JSONObject g = r.getJSONArray("data").getJSONObject(0);
+		assertEquals("G001", g.getString("itemcode"));
+		assertEquals(r.toJSONString(), "B9001 B9001", g.getJSONArray("bills").getJSONObject(0).getString("billno") + " " + g.getJSONArray("bills").getJSONObject(1).getString("billno"));
+	}
+
 	/** D2: the item scope of event 9001, grouped by coding mode. */
 	@Test
 	public void getpromlistListsTheEventGoods() {
