@@ -281,6 +281,9 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
                 ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, m, jsonaccnt.toJSONString());
                 logger.info("\n grabCoupon response:" + response.getData());
                 logger.info("\n grabCoupon response:" + response.getReturncode());
+                if (!"0".equals(response.getReturncode())) {
+                    throw new Exception(response.getRetmsg());
+                }
 
                  if (response.getData() instanceof JSONObject) {
                     accnt_response = (JSONObject) response.getData();
