@@ -207,7 +207,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 				}
 			}
 			orders.setGift_points(activity.getGift_points() * num);
-			if(jsonparam.get("exchage_mode").equals("2")) {
+			if("2".equals(jsonparam.getString("exchage_mode"))) {
 				orders.setMail_points(activity.getMail_points());
 			}else {
 				orders.setMail_points(0.00);
