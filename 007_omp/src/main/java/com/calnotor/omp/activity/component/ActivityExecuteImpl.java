@@ -1211,7 +1211,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 				}
 			}
 			orders.setGift_points(activity.getGift_points() * num);
-			if (jsonparam.get("exchage_mode").equals("2"))
+			if ("2".equals(jsonparam.getString("exchage_mode")))
 				orders.setMail_points(activity.getMail_points());
 			else
 				orders.setMail_points(0.0);
