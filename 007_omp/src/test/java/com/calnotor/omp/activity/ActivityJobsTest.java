@@ -10,9 +10,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.util.HttpUtils;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** Jobs E1-E3 and E5 through /rest: activity definitions, member lists and grabbing, buying coupons, pay data. */
 public class ActivityJobsTest extends ActivityRestBase {
+
+	@Autowired
+	JdbcTemplate db;
 
 	@Test
 	public void activityIsCreatedWithItsQuotasShownAndCancelled() {
@@ -95,6 +100,17 @@ public class ActivityJobsTest extends ActivityRestBase {
 		assertEquals(1, ok("calnotor.omp.activities.obtaincoupon", grab).getJSONArray("accntlist").size());
 		assertEquals("用户已达当日活动上限", fails("calnotor.omp.activities.obtaincoupon", grab));
 		assertEquals("01", ok("calnotor.omp.activities.getinfo", grab).getString("status"));
+	}
+
+	@Test
+	public void memberWhoseLimitIsUsedUpGrabsNoMore() {
+		// two in all and two a day: one grab yesterday and one today (on another node) use up the member's limit
+		String cid = "C5" + System.nanoTime();
+		long id = newActivity("2", "{custlimit:2,custlimit_day:2,cust:[{type:'%'}]}");
+		for (String day : new String[] { "now() - interval 1 day", "now()" }) {
+			db.update("insert into activitycustlog (ent_id, event_id, cid, num, ph_timestamp) values (?, ?, ?, 1, " + day + ")", ENT, id, cid);
+		}
+		assertEquals("用户已达当日活动上限", fails("calnotor.omp.activities.obtaincoupon", json("{channel_id:'WX',ctype:'01'}").fluentPut("cid", cid).fluentPut("event_id", id)));
 	}
 
 	@Test

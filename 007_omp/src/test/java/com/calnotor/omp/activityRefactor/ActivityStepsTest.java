@@ -73,6 +73,26 @@ public class ActivityStepsTest {
 	}
 
 	@Test
+	public void failingCorrectionStopsNoOtherAndIsThrown() throws Exception {
+		List<String> corrected = new ArrayList<String>();
+		AActivityArain chain = new Step("chance", null, corrected);
+		chain = chain.addAndExecute(chain);
+		chain = chain.addAndExecute(new Step("points", null, corrected) {
+			@Override
+			public void correct() {
+				throw new ServiceException("10000", "points reversal not queued");
+			}
+		});
+		try {
+			chain.addAndExecute(new Step("coupon", AActivityArain.STATUS.ERROR, corrected));
+			fail();
+		} catch (ServiceException e) {
+			assertEquals("points reversal not queued", e.getMessage());
+		}
+		assertEquals("[coupon, chance]", corrected.toString());
+	}
+
+	@Test
 	public void successfulChainAnswersTheLastStepAndCorrectsNothing() throws Exception {
 		List<String> corrected = new ArrayList<String>();
 		AActivityArain first = new Step("a", null, corrected);
