@@ -28,8 +28,6 @@ import java.util.Set;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.interceptor.TransactionAspectSupport;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 
 /**
@@ -167,9 +165,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
 		} catch (ServiceException ex) {
 			getLogger().error(ex.getMessage(), ex);
 			// a step that failed after writing must not commit: its transaction is rolled back
-			if (TransactionSynchronizationManager.isActualTransactionActive()) {
-				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
-			}
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());
 		}
 	}

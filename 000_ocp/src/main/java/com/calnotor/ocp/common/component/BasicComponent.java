@@ -19,6 +19,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 
 /**
@@ -50,6 +52,13 @@ public class BasicComponent {
 
 	public <S> S getStorageOperations(String name, Class<S> type) {
 		return SpringBeanFactory.getBean(name, type);
+	}
+
+	/** Marks the running transaction, if there is one, for rollback: a step that failed after writing must not commit. */
+	protected void markRollbackOnly() {
+		if (TransactionSynchronizationManager.isActualTransactionActive()) {
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+		}
 	}
 
 	/** 50001 without a session, 50003 without parameters. */

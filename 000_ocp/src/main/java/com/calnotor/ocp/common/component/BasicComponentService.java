@@ -23,8 +23,6 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.interceptor.TransactionAspectSupport;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 
 /**
@@ -160,9 +158,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			return ServiceResponse.buildSuccess(doSave(session, jsonarray));
 		} catch (ServiceException ex) {
 			// a save that failed after writing rows must not commit them: its transaction is rolled back
-			if (TransactionSynchronizationManager.isActualTransactionActive()) {
-				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
-			}
+			markRollbackOnly();
 			getLogger().error(ex.getMessage(), ex);
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());
 		}

@@ -33,8 +33,6 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.interceptor.TransactionAspectSupport;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 
 public class PopAuthImpl extends BasicComponent implements PopAuthService {
@@ -264,9 +262,7 @@ public class PopAuthImpl extends BasicComponent implements PopAuthService {
 			return ServiceResponse.buildSuccess(null);	
 		} catch (ServiceException ex) {
 			this.getLogger().error(ex.getMessage(), ex);
-			if (TransactionSynchronizationManager.isActualTransactionActive()) {
-				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
-			}
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());
 		}
 	}

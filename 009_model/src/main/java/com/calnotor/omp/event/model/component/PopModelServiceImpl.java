@@ -41,7 +41,6 @@ import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 
 public class PopModelServiceImpl extends PopModelServiceBase implements PopModelService  {
@@ -512,7 +511,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}		
 	}

@@ -38,7 +38,6 @@ import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 
 @Component("calnotor.omp.event.popmodel.accnt")
@@ -99,7 +98,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 			return ServiceResponse.buildSuccess(0);
 		}  catch (Exception ex) {
 			ex.printStackTrace();
-			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -799,7 +798,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 					// not persist.
 					EvtScopeItemBean evtitem = (EvtScopeItemBean) storage.selectOne(query1, EvtScopeItemBean.class);
 					if (evtitem == null || StringUtils.isEmpty(evtitem)) {
-						TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+						markRollbackOnly();
 						return ServiceResponse.buildFailure(session, "10000", "未找到匹配数据项");
 					}
 					EvtScopeItemBean evtitems = evtitem.clone();

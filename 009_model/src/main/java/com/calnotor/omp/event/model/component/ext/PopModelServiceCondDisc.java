@@ -19,7 +19,6 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 
 /**
@@ -154,7 +153,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             // message. Because nothing is rethrown, the caller receives a response rather than an
             // exception; the transaction is marked for rollback so no split event stays written.
             ex.printStackTrace ();
-            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
