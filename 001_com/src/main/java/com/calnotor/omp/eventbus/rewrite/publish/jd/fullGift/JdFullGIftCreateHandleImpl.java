@@ -21,6 +21,7 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -71,8 +72,7 @@ public class JdFullGIftCreateHandleImpl extends BaseController implements TaskEx
 	 * by source billno.
 	 */
 	private void insPublishBillno(Task task, JSONObject jsonObject) {
-		Long jdId = jsonObject.getJSONObject("data").getLong("data");
-		String publishBillno = jdId == null ? null : String.valueOf(jdId);
+		String publishBillno = Objects.toString(jsonObject.getJSONObject("data").getLong("data"), null);
 		// Catches a null or empty string; a missing id arrives here as null.
 		if (StringUtils.isEmpty(publishBillno))
 			throw new ServiceException("70011", "调用京东到家创建活动接口失败，没有返回京东到家业务单号", new Object[0]);

@@ -22,6 +22,7 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -65,7 +66,7 @@ public class JdFullPieceFixPriceCreateHandleImpl extends BaseController implemen
             JSONObject jsonObject = JdCall.call(info, "/xyPromote/createOpenActivityXy");
 
             // String.valueOf on a missing number yields "null", not an empty string, so
-            // insPublishBillno checks the raw number itself to catch an absent id.
+            // insPublishBillno reads the number again and rejects an absent id.
             String pubBillno = String.valueOf(jsonObject.getJSONObject("data").getLong("data"));
             task.setOthers_billno(pubBillno);
 
@@ -96,8 +97,7 @@ public class JdFullPieceFixPriceCreateHandleImpl extends BaseController implemen
      */
     private void insPublishBillno(Task task,JSONObject jsonObject){
 
-        Long publishId = jsonObject.getJSONObject("data").getLong("data");
-        String publishBillno = publishId == null ? null : String.valueOf(publishId);
+        String publishBillno = Objects.toString(jsonObject.getJSONObject("data").getLong("data"), null);
         if (StringUtils.isEmpty(publishBillno)){
             throw new ServiceException("70011", "调用京东到家创建活动接口失败，没有返回京东到家业务单号");
         }

@@ -23,6 +23,7 @@ import com.calnotor.taskflow.entity.Task;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -75,8 +76,7 @@ public class JdFullPieceOrQuotaRebateCreateHandleImpl extends BaseController imp
 		}
 	}
 	private void insPublishBillno(Task task, JSONObject jsonObject) {
-		Long publishId = jsonObject.getJSONObject("data").getLong("data");
-		String publishBillno = publishId == null ? "" : String.valueOf(publishId);
+		String publishBillno = Objects.toString(jsonObject.getJSONObject("data").getLong("data"), "");
 
 		// This check fails if the text is empty; a missing id is mapped to an empty string above.
 		if(StringUtils.isEmpty(publishBillno))

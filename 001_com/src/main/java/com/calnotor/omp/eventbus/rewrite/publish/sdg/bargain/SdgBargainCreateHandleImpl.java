@@ -22,6 +22,7 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -82,8 +83,7 @@ public class SdgBargainCreateHandleImpl extends BaseController implements TaskEx
     private void insPublishBillno(Task task, JSONObject jsonObject) {
         // This reads the same path as execStep; a missing "data" node throws here before the empty
         // check is reached.
-        Long publishId = jsonObject.getJSONObject("data").getLong("data");
-        String publishBillno = publishId == null ? null : String.valueOf(publishId);
+        String publishBillno = Objects.toString(jsonObject.getJSONObject("data").getLong("data"), null);
         if (StringUtils.isEmpty(publishBillno)) {
             throw new ServiceException("70011", "调用闪电购创建活动接口失败，没有返回闪电购业务单号", new Object[] {});
         }
