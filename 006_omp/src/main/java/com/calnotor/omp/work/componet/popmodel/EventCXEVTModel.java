@@ -638,7 +638,7 @@ public class EventCXEVTModel extends PopEventConvertModel{
 					result.setBillid(eventhead.getBillno());
 					// rule is null for "EVT"/"NOPOP" rules, so the event rule's module id is
 					// used for them instead.
-					if("6001207".equals(rule != null ? rule.getBillmoduleid() : eventrule.getPoprulemoduleid()))result.setResulttype("3");//购物买券
+					if("6001207".equals(ruleModuleId(rule, eventrule)))result.setResulttype("3");//购物买券
 					else result.setResulttype("4");//购物反券
 					result.setPay_type(getPopDefineData(popdefine,"paytype"));
 					result.setPay_code(getPopDefineData(popdefine,"paycode"));

@@ -815,7 +815,7 @@ public class PopEventCQSPConvertModel extends PopEventConvertModel{
 					result.setCorp_id(eventhead.getCorpid());								
 					result.setEvt_scd(StringUtils.isEmpty(eventhead.getTpid()) ? 0L : Long.parseLong(eventhead.getTpid()));
 					result.setBillid(eventhead.getBillno());
-					if ("6001207".equals(rule != null ? rule.getBillmoduleid() : eventrule.getPoprulemoduleid())) result.setResulttype("3");
+					if ("6001207".equals(ruleModuleId(rule, eventrule))) result.setResulttype("3");
 					else result.setResulttype("4");
 					
 					//支付方式信息

@@ -1222,6 +1222,11 @@ public class PopEventConvertModel extends BasicComponent {
 		return JSONObject.parseObject(JSONObject.toJSON(obj).toString());
 	}
 
+	/** The rule bill's module id; rule is null for "EVT"/"NOPOP" rules, so the event rule's module id is used for them. */
+	protected static String ruleModuleId(PopRuleHeadBean rule, PopEventRuleBean eventrule) {
+		return rule != null ? rule.getBillmoduleid() : eventrule.getPoprulemoduleid();
+	}
+
 	private static Long keepNsta(Object nsta) {
 		return Long.valueOf(2022L).equals(nsta) ? Long.valueOf(2022L) : Long.valueOf(2020L);
 	}
@@ -2848,8 +2853,7 @@ public class PopEventConvertModel extends BasicComponent {
 				result.setBillid(eventhead.getBillno());
 
 				// 如果是优惠券步进活动则是优惠券步进类型
-				// rule is null for "EVT"/"NOPOP" rules, so the event rule's module id is used for them.
-				String rulemoduleid = rule != null ? rule.getBillmoduleid() : eventrule.getPoprulemoduleid();
+				String rulemoduleid = ruleModuleId(rule, eventrule);
                                  if("6001207".equals(rulemoduleid)||"6001243".equals(rulemoduleid)) {
 					result.setResulttype("3");
 				}else {

@@ -715,7 +715,7 @@ public class PopEventJFHGConvertModel extends PopEventConvertModel {
 					result.setCorp_id(eventhead.getCorpid());
 			        result.setEvt_scd(StringUtils.isEmpty(eventhead.getTpid()) ? 0 : Long.parseLong(eventhead.getTpid()));
 					result.setBillid(eventhead.getBillno());
-					if ("6001207".equals(rule != null ? rule.getBillmoduleid() : eventrule.getPoprulemoduleid())) {
+					if ("6001207".equals(ruleModuleId(rule, eventrule))) {
 						result.setResulttype("3");
 					} else {
 						result.setResulttype("4");
