@@ -417,39 +417,20 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
 
     @Override
     public List<ActivityDefBean> listActivityDefBean(long entId, int nsta) {
-        FMybatisTemplate storage = null;
         Criteria criteria = Criteria.where("ent_id").is(entId).and("nsta").is(nsta);
         Query query = new Query(criteria);
-        // Like the single lookups, this storage is destroyed once the select is done.
-        try {
-            storage = (FMybatisTemplate) this.getStorageOperations();
-            List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
-            return list;
-        } finally {
-            if (storage != null) {
-                storage.destroy();
-            }
-        }
+        return selectDefs(query);
     }
 
     @Override
     public List<ActivityDefBean> listRunning() {
-        FMybatisTemplate storage = null;
         List<String> status = new ArrayList<>();
         status.add("Y");
         // Running means status Y, nsta 2021 and today inside the effective and expiry dates, both
         // ends inclusive.
         Criteria criteria = Criteria.where("status").in(status).and("nsta").is(2021).and("event_exp_date").gte(DateUtils.gettoday()).and("event_eff_date").lte(DateUtils.gettoday());
         Query query = new Query(criteria);
-        try {
-            storage = (FMybatisTemplate) this.getStorageOperations();
-            List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
-            return list;
-        } finally {
-            if (storage != null) {
-                storage.destroy();
-            }
-        }
+        return selectDefs(query);
     }
 
     @Override
@@ -457,9 +438,15 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
         Calendar calendar = Calendar.getInstance();
         // Group-buy activities are still listed for three days after expiry.
         calendar.add(Calendar.DATE, -3);
-        FMybatisTemplate storage = null;
         Criteria criteria = Criteria.where("assemble_num").gt(0).and("event_exp_date").gt(calendar.getTime());
         Query query = new Query(criteria);
+        return selectDefs(query);
+    
+    }
+
+    /** The activities the query finds; like the single lookups, the storage is destroyed once the select is done. */
+    private List<ActivityDefBean> selectDefs(Query query) {
+        FMybatisTemplate storage = null;
         try {
             storage = (FMybatisTemplate) this.getStorageOperations();
             List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
@@ -469,7 +456,6 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
                 storage.destroy();
             }
         }
-    
     }
 
 }
