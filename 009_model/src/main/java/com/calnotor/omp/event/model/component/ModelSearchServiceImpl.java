@@ -120,7 +120,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 	    
 		/**
 		 * Returns one page of each requested detail collection for a single event. Every requested
-		 * key reuses the same Query object.
+		 * key counts on a fresh Query and pages with the same shared one.
 		 */
 		public ServiceResponse queryDetail(ServiceSession session, JSONObject jsonparam) throws Exception{
 		
