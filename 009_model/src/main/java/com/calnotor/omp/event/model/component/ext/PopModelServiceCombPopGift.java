@@ -133,8 +133,9 @@ public class PopModelServiceCombPopGift extends PopModelServiceImpl {
 		    
 		} catch (Exception ex) {
 			// The exception is turned into a failure response and is not rethrown, so the
-			// @Transactional proxy never sees it.
+			// transaction is marked rollback-only before returning.
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -260,8 +261,9 @@ public class PopModelServiceCombPopGift extends PopModelServiceImpl {
 				
 			} catch (Exception ex) {
 				// The exception is turned into a failure response and is not rethrown, so the
-				// @Transactional proxy never sees it.
+				// transaction is marked rollback-only before returning.
 				ex.printStackTrace();
+				markRollbackOnly();
 				return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 			}
 
@@ -466,8 +468,9 @@ public class PopModelServiceCombPopGift extends PopModelServiceImpl {
 			
 		} catch (Exception ex) {
 			// The exception is turned into a failure response and is not rethrown, so the
-			// @Transactional proxy never sees it.
+			// transaction is marked rollback-only before returning.
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
