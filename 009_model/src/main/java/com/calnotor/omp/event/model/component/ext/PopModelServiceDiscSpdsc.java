@@ -98,9 +98,9 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
             return ServiceResponse.buildSuccess(eid);
         } catch (Exception ex) {
             // Every exception is caught and returned as a failure response instead of being
-            // rethrown. Because of that, it never leaves this @Transactional method as an
-            // exception.
+            // rethrown, so the transaction is marked for rollback instead.
             ex.printStackTrace();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -159,6 +159,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
             return ServiceResponse.buildSuccess(eid);
         } catch (Exception ex) {
             ex.printStackTrace();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -207,6 +208,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
             return ServiceResponse.buildSuccess(eid);
         } catch (Exception ex) {
             ex.printStackTrace();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -251,6 +253,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
             return ServiceResponse.buildSuccess(eid);
         } catch (Exception ex) {
             ex.printStackTrace();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -302,6 +305,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
             return ServiceResponse.buildSuccess(eid);
         } catch (Exception ex) {
             ex.printStackTrace();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -354,6 +358,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
             return ServiceResponse.buildSuccess(eid);
         } catch (Exception ex) {
             ex.printStackTrace();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -430,6 +435,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
             return ServiceResponse.buildSuccess(eid);
         } catch (Exception ex) {
             ex.printStackTrace();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
