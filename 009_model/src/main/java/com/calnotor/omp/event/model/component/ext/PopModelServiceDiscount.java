@@ -99,6 +99,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 			return ServiceResponse.buildSuccess(eid);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -165,6 +166,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 			return ServiceResponse.buildSuccess(0);		
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -218,6 +220,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 	        return ServiceResponse.buildSuccess(eid);
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -274,6 +277,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 			return ServiceResponse.buildSuccess(0);
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -326,6 +330,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 			return ServiceResponse.buildSuccess(eid);
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -414,6 +419,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 			return ServiceResponse.buildSuccess(eid);
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -485,6 +491,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 			return ServiceResponse.buildSuccess(eid);
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
