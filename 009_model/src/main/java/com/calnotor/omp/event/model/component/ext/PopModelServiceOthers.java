@@ -92,6 +92,7 @@ public class PopModelServiceOthers extends PopModelServiceBase{
 			return ServiceResponse.buildSuccess(eid);
 		} catch (Exception e) {
 			e.printStackTrace() ;
+			markRollbackOnly();
 			return  ServiceResponse.buildFailure(session, "10000", e.getMessage(), new Object[]{}) ;
 		}
 	}
