@@ -27,6 +27,9 @@ public class SendStatisJobHandle extends IJobHandler {
 		JSONObject para = new JSONObject();
 		try {
 			para = (JSONObject)JSONObject.parse(param);
+			if (para == null) {
+				para = new JSONObject();
+			}
 		}catch(Exception ex) {			
 		}
 		
