@@ -285,7 +285,7 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
 
     }
 
-    public ServiceResponse syncmodel(ServiceSession session, JSONObject jsonparam) throws Exception {
+    public synchronized ServiceResponse syncmodel(ServiceSession session, JSONObject jsonparam) throws Exception {
         checkPara(session, jsonparam);
         // 检索主表
         this.setMastertable(DataUtils.getJsonData(jsonparam, "master_table", true, ""));
@@ -470,10 +470,13 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
                         }
 
                     } catch (Exception e) {
+                        SliceBase.setCurrentSlice(currSlice);
                         if (fso.getDBType() != QueryExtractor.DBTYPE.SQLITE) {
                             //回滚事务
                             TransactionManager.rollback(transStatus);
-                            continue;
+                            getLogger().error(e.getMessage());
+                            XxlJobLogger.log("同步异常：" + e.getMessage());
+                            throw e;
                         } else {
                             throw e;
                         }

@@ -505,7 +505,7 @@ public class SyncModelDataServiceImpl extends BasicComponent {
 								this.synclog("插入子表{}完成: {} 行, {} ms", tablename, tabledata.size(), System.currentTimeMillis() - start_time);
 								start_time = System.currentTimeMillis();
 							}
-							if (thisdate == 0) {
+							if (thisdate == 0 && sliceDate == 0) {
 								thisdate = utctime;
 							}
 							if (enableTransaction()) {
