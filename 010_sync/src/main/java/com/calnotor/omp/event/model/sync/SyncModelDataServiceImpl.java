@@ -429,7 +429,7 @@ public class SyncModelDataServiceImpl extends BasicComponent {
 		long start_time = 0, group_time = 0;
 		int pageno = 1;
 		String rtnmsg = "没有数据需要同步";
-		String currSlice = null;
+		String currSlice = SliceBase.getCurrentSlice();
 		try {
 			while (true) {
 				start_time = System.currentTimeMillis();
@@ -450,7 +450,6 @@ public class SyncModelDataServiceImpl extends BasicComponent {
 					}
 					for(String slice : this.getMetaSlice(metadata)) {
 						if(!NOT_EFFECT.equalsIgnoreCase(slice)) {
-							currSlice = SliceBase.getCurrentSlice();
 							SliceBase.setCurrentSlice(slice);
 						}
 						TransactionStatus transStatus = null;
@@ -458,6 +457,7 @@ public class SyncModelDataServiceImpl extends BasicComponent {
 							transStatus = TransactionManager.newTransaction();
 						}
 						try {
+							long sliceDate = 0;
 							List<Object> mtabledata = (List<Object>) eventlist.get(getSyncPara().getMaster_table());
 							if (mtabledata != null && mtabledata.size() > 0) {
 								keyVals = new ArrayList<String>();
@@ -467,8 +467,8 @@ public class SyncModelDataServiceImpl extends BasicComponent {
 									JSONObject rowdata = (JSONObject) mtabledata.get(i);
 									String thisKeyVal = null;
 									long rowdate = doInsDb(getSyncPara().getMaster_table(), rowdata, metadata, keyVals);
-									if (rowdate > thisdate) {
-										thisdate = rowdate;
+									if (rowdate > sliceDate) {
+										sliceDate = rowdate;
 									}
 								}
 								this.synclog("插入主表{}完成: {} 行, {} ms", getSyncPara().getMaster_table(),
@@ -511,6 +511,9 @@ public class SyncModelDataServiceImpl extends BasicComponent {
 							if (enableTransaction()) {
 								TransactionManager.commit(transStatus);
 							}
+							if (sliceDate > thisdate) {
+								thisdate = sliceDate;
+							}
 						} catch (Exception e) {
 							if (enableTransaction()) {
 								TransactionManager.rollback(transStatus);
@@ -552,6 +555,8 @@ public class SyncModelDataServiceImpl extends BasicComponent {
 			}
 
 			throw ex;
+		} finally {
+			SliceBase.setCurrentSlice(currSlice);
 		}
 	}
 
