@@ -437,6 +437,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -475,6 +476,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}	
 	}
@@ -543,6 +545,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}	
 	}
@@ -580,6 +583,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}		
 	}
@@ -617,6 +621,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}		
 	}
@@ -651,6 +656,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -701,6 +707,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 			return ServiceResponse.buildSuccess(event.getEid());						
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}	
 	}

@@ -195,6 +195,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -266,6 +267,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -355,6 +357,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}		
@@ -439,6 +442,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -598,6 +602,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}			
@@ -725,6 +730,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
 	}
@@ -883,6 +889,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 			return ServiceResponse.buildSuccess(eid); 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		} finally {
 			if (storage != null) {
@@ -941,6 +948,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			markRollbackOnly();
 			return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		} finally {
 			// The storage is released whether or not a failure occurred. Success is returned only

@@ -254,6 +254,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
 
         } catch (Exception ex) {
             ex.printStackTrace ();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -340,6 +341,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
 
         } catch (Exception ex) {
             ex.printStackTrace ();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -410,6 +412,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
 
         } catch (Exception ex) {
             ex.printStackTrace ();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }
@@ -486,6 +489,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
 
         } catch (Exception ex) {
             ex.printStackTrace ();
+            markRollbackOnly();
             return ServiceResponse.buildFailure(session, "10000", ex.getMessage());
         }
     }    
