@@ -47,6 +47,17 @@ public class PopModelTest extends ModelTestBase {
 	}
 
 	@Test
+	public void aFailingLaterCodeModeGroupLeavesNoEventOfTheBillBehind() {
+		String billid = "F1R" + ENT;
+		JSONObject b = bill(billid, "6002203");
+		b.remove("moduleid");
+		// one event a code mode: G1's is written before G2's fails on its price mode
+		b.getJSONArray("items").getJSONObject(1).fluentPut("codemode", "0000000002").put("prcmode", "9");
+		assertEquals("10000", call("calnotor.omp.event.popmodel.disc.goods", b).getString("returncode"));
+		assertEquals(Long.valueOf(0), db.queryForObject("select count(*) from `m$events` where ent_id = ? and billid = ?", Long.class, ENT, billid));
+	}
+
+	@Test
 	public void increaseitemAddsExcludedItemsUnderTheEventsRule() {
 		String billid = "F2I" + ENT;
 		JSONObject b = bill(billid, "6002203");
