@@ -476,10 +476,8 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
                             TransactionManager.rollback(transStatus);
                             getLogger().error(e.getMessage());
                             XxlJobLogger.log("同步异常：" + e.getMessage());
-                            throw e;
-                        } else {
-                            throw e;
                         }
+                        throw e;
                     }
                 }
                 // 还原currslice
