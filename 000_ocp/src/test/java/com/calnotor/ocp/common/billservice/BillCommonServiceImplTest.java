@@ -220,27 +220,29 @@ public class BillCommonServiceImplTest {
 	@Test
 	public void auditWhoseHookFailsLeavesTheBillUnaudited() throws Exception {
 		String no = saveBill("fails");
-		ProxyFactory pf = new ProxyFactory(new FailingAudit());
-		pf.setProxyTargetClass(true);
-		pf.addAdvice(new TransactionInterceptor(new DataSourceTransactionManager(jdbc.getDataSource()),
-				new AnnotationTransactionAttributeSource()));
-		assertEquals("10000", ((FailingAudit) pf.getProxy()).billaudit(session, billno(no)).getReturncode());
+		assertEquals("10000", inTransaction(new FailingAudit()).billaudit(session, billno(no)).getReturncode());
 		assertEquals("N", jdbc.queryForObject("select billstatus from ocp_test_billhead where billno = ?", String.class, no));
 	}
 
-	/** A plain bill component, called through a transaction proxy as the programs call it. */
+	/** The component behind a transaction proxy, as the programs call it. */
+	@SuppressWarnings("unchecked")
+	private <T> T inTransaction(T bill) {
+		ProxyFactory pf = new ProxyFactory(bill);
+		pf.setProxyTargetClass(true);
+		pf.addAdvice(new TransactionInterceptor(new DataSourceTransactionManager(jdbc.getDataSource()),
+				new AnnotationTransactionAttributeSource()));
+		return (T) pf.getProxy();
+	}
+
+	/** A plain bill component. */
 	public static class TxBill extends BillCommonServiceImpl<TestHead> {
 	}
 
 	@Test
 	public void batchSaveWhoseLaterRowFailsLeavesNoRow() throws Exception {
 		String no = saveBill("first");
-		ProxyFactory pf = new ProxyFactory(new TxBill());
-		pf.setProxyTargetClass(true);
-		pf.addAdvice(new TransactionInterceptor(new DataSourceTransactionManager(jdbc.getDataSource()),
-				new AnnotationTransactionAttributeSource()));
 		String rows = "[{\"billmoduleid\":\"9001\",\"title\":\"new\"},{\"billmoduleid\":\"9001\",\"title\":\"dup\",\"billno\":\"" + no + "\"}]";
-		assertEquals("20000", ((TxBill) pf.getProxy()).save(session, rows).getReturncode());
+		assertEquals("20000", inTransaction(new TxBill()).save(session, rows).getReturncode());
 		assertEquals(1, jdbc.queryForObject("select count(*) from ocp_test_billhead", Integer.class).intValue());
 	}
 
