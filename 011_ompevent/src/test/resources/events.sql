@@ -16,20 +16,20 @@ insert into `m$eventscopeitem`(seqno,evt_id,ent_id,corp_id,evt_scd,policy_id,pol
 	(9203,9003,1,'0',0,9103,'COUPONUSE','COUPONUSE_02_A','0',1,1,'0000000001','G001','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G001','B9003',2021);
 insert into `m$eventpolicyladder`(lid,lname,evt_id,corp_id,evt_scd,policy_id,pri,levelsl,levelje,condsl,condje,billid,nsta,ent_id) values (9303,'20 per 100',9003,'C001',0,9103,1,0,100,0,100,'B9003',2021,1);
 insert into `m$eventresultcoupon`(seqno,evt_id,corp_id,evt_scd,policy_id,ladder_id,resulttype,pay_type,cop_type,calc_mode,use_levelje,use_condje,cop_je,billid,nsta,ent_id) values (9403,9003,'C001',0,9103,9303,'1','02','A','1',100,100,20,'B9003',2021,1);
--- D5 group promotion: event 9005 takes 30 off when G005 and G006 together reach 200 (policy 9105, one ladder), checked
+-- Group promotion: event 9005 takes 30 off when G005 and G006 together reach 200 (policy 9105, one ladder), checked
 -- against its payment scope (paypopcheck Y, as in the events F makes of B's bills; it has none).
 insert into `m$events`(eid,ent_id,corp_id,ename,evt_scd,sta_date,end_date,pri,elevel,etype,egroup,isexclusive,billid,nsta) values (9005,1,'C001','200 less 30 on G005 G006',0,'2026-01-01','2099-12-31',100,1,'DISCOUNT','DISCOUNT','N','B9005',2021);
 insert into `m$eventpolicy`(pid,evt_id,ent_id,corp_id,evt_scd,pri,ptype,pgroup,popmode,condtype,condmode,summode,sumflag,paypopcheck,pname,billid,nsta) values (9105,9005,1,'C001',0,1,'1002','DISCOUNT','1','0','2','1','0','Y','200 less 30','B9005',2021);
 insert into `m$eventpolicyladder`(lid,lname,evt_id,corp_id,evt_scd,policy_id,pri,levelsl,levelje,condsl,condje,prcmode,popje,billid,nsta,ent_id) values (9305,'200 less 30',9005,'C001',0,9105,1,0,200,0,200,'3',30,'B9005',2021,1);
 insert into `m$eventscopeitem`(seqno,evt_id,ent_id,corp_id,evt_scd,policy_id,policy_type,policy_group,relation,itemgroup,grouprow,codemode,goods_code,joinmode,sta_date,end_date,sta_time,end_time,weeklist,condmode,condsl,condje,popmax,prcmode,poplsj,cstr2,billid,nsta) values (9205,9005,1,'0',0,9105,'1002','DISCOUNT','0',1,0,'0000000001','G005','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G005','B9005',2021),
 	(9206,9005,1,'0',0,9105,'1002','DISCOUNT','0',1,0,'0000000001','G006','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G006','B9005',2021);
--- D2 limits: event 9004 sells G003 at 40 under policy 9104, limited (cstr3 'G') to 1 time in all (EVTSTOT).
+-- Limits: event 9004 sells G003 at 40 under policy 9104, limited (cstr3 'G') to 1 time in all (EVTSTOT).
 delete from `m$eventpolicylimit` where evt_id between 9001 and 9099; delete from `m$eventpolicylimitlog` where policy_id between 9101 and 9199;
 insert into `m$events`(eid,ent_id,corp_id,ename,evt_scd,sta_date,end_date,pri,elevel,etype,egroup,isexclusive,billid,nsta) values (9004,1,'C001','Limited price G003',0,'2026-01-01','2099-12-31',100,1,'DISCOUNT','DISCOUNT','N','B9004',2021);
 insert into `m$eventpolicy`(pid,evt_id,ent_id,corp_id,evt_scd,pri,ptype,pgroup,popmode,condtype,condmode,summode,sumflag,pname,cstr3,billid,nsta) values (9104,9004,1,'C001',0,1,'1001','DISCOUNT','0','0','0','0','0','G003 at 40','G','B9004',2021);
 insert into `m$eventscopeitem`(seqno,evt_id,ent_id,corp_id,evt_scd,policy_id,policy_type,policy_group,relation,itemgroup,grouprow,codemode,goods_code,joinmode,sta_date,end_date,sta_time,end_time,weeklist,condmode,condsl,condje,popmax,prcmode,poplsj,cstr2,billid,nsta) values (9204,9004,1,'0',0,9104,'1001','DISCOUNT','0',1,1,'0000000001','G003','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'1',40,'0000000001-G003','B9004',2021);
 insert into `m$eventpolicylimit`(seqno,evt_id,corp_id,evt_scd,policy_id,ladder_id,cop_type,limit_mode,tot_popcs,billid,nsta,ent_id) values (9504,9004,'C001',0,9104,0,'%','POLY',1,'B9004',2021,1);
--- POP auth (D11): company C001 (id 7), G001 in store M001 (group GZ1, counter ZG1), rate code PC1 valid in
+-- POP auth: company C001 (id 7), G001 in store M001 (group GZ1, counter ZG1), rate code PC1 valid in
 -- June 2026, auth card A100 (password 123), G001 not payable with 05 in M001.
 delete from erpcorp where nrid = 1; delete from erpsku where nrid = 1; delete from erporg where nrid = 1;
 delete from erpdept where nrid = 1; delete from erpcounter where nrid = 1; delete from erppopcode where nrid = 1;
@@ -42,7 +42,7 @@ insert into erpcounter values (1,7,'M001',601,'ZG1');
 insert into erppopcode values (1,7,701,'PC1','5','M001',20260601,20260630);
 insert into erpauthorizationcard(custno,name,hy,khrq,sxrq,mdh,kmcode,pass,maxzk) values ('A100','Card A100','Y','2026-01-01','2026-12-31','M001','A100','123',0.8);
 insert into erppaymodelimit(cguid,nrid,ncorp,crpcode,crpscode,cpaycode) values ('L1',1,'C001','M001','G001','05');
--- D1, D3: event 9006: policy 'Code YHM01' is the promotion code YHM01 (an item row with unit_code YHM and the code
+-- Event 9006: policy 'Code YHM01' is the promotion code YHM01 (an item row with unit_code YHM and the code
 -- in goods_code, as B writes them). Event 9007 gives members coupon 02/B, 20 per 100 of G011, but none when part is
 -- paid with 07 (payexcpispop N, 07 kept out of its gains). Event 9008 takes 30 off when a member's G012 of the day
 -- reaches 200 (summode 2).

@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** D1, D3: promotion codes, a member's daily total, the no-pay list of gains, cpfcalcjf (issue 18). */
+/** Promotion codes, a member's daily total, the no-pay list of gains, cpfcalcjf. */
 public class CalcStatementsTest extends OmpeventTestBase {
 
 	@Autowired
@@ -28,7 +28,7 @@ public class CalcStatementsTest extends OmpeventTestBase {
 		return p;
 	}
 
-	/** D1, D3: a flag-9 line takes the name of the promotion code it carries (event 9006); calc and saveorder succeed. */
+	/** A flag-9 line takes the name of the promotion code it carries (event 9006); calc and saveorder succeed. */
 	@Test
 	public void flagNineLineIsNamedByItsCode() {
 		JSONObject p = basket(billno(), 1, 1, 130);
@@ -41,7 +41,7 @@ public class CalcStatementsTest extends OmpeventTestBase {
 		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
 	}
 
-	/** D1: a member's G012 of the day sums over his orders (event 9008, summode 2): 150 saved, then 100 reaches 200 and gets 30 off. */
+	/** A member's G012 of the day sums over his orders (event 9008, summode 2): 150 saved, then 100 reaches 200 and gets 30 off. */
 	@Test
 	public void memberDailyTotalCountsTheFirstOrder() {
 		String cid = billno();
@@ -52,7 +52,7 @@ public class CalcStatementsTest extends OmpeventTestBase {
 	}
 
 	/**
-	 * D3: a member's 200 of G011 earns coupon 02/B 40 (event 9007) and is saved with its gain draft; paid half with 07,
+	 * A member's 200 of G011 earns coupon 02/B 40 (event 9007) and is saved with its gain draft; paid half with 07,
 	 * which event 9007 keeps out of its gains (payexcpispop N), it is saved without one.
 	 */
 	@Test
@@ -72,7 +72,7 @@ public class CalcStatementsTest extends OmpeventTestBase {
 		assertEquals(0, new JdbcTemplate(orders).queryForList(sql, p.getJSONObject("bill_detail").getString("billno")).size());
 	}
 
-	/** D3: cpfcalcjf books a transaction id once; the second time it answers 99999. */
+	/** The cpfcalcjf call books a transaction id once; the second time it answers 99999. */
 	@Test
 	public void cpfcalcjfBooksATransactionOnce() {
 		String q = "{'billno':'" + billno() + "','transid':'" + billno() + "','amount':100,'mana_unit':'C001','market':'M001','channel':'POS',"

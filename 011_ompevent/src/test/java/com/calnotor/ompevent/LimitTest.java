@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** D2: promotion limits, counted from the limit log (limitcheck, and calc of a limited policy). */
+/** Promotion limits, counted from the limit log (limitcheck, and calc of a limited policy). */
 public class LimitTest extends OmpeventTestBase {
 
 	/** limit key of event 9004's policy 9104 (POLY, scd 0, level 1, all coupon types) */

@@ -24,14 +24,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import javax.sql.DataSource;
 
-/** D3, D5 to D10: saving orders and what follows. */
+/** Saving orders and what follows. */
 public class OrderTest extends OmpeventTestBase {
 
 	@Autowired
 	@Qualifier("datasourceEvent")
 	DataSource orders;
 
-	/** D3: the saved order is stored with its promotion and goes out on MQ SALEORDERS. */
+	/** The saved order is stored with its promotion and goes out on MQ SALEORDERS. */
 	@Test
 	public void saveorderStoresTheOrderAndSendsIt() throws Exception {
 		BlockingQueue<String> keys = new LinkedBlockingQueue<String>();
@@ -96,14 +96,14 @@ public class OrderTest extends OmpeventTestBase {
 		return r.getJSONObject("data").getJSONObject("bill_detail");
 	}
 
-	/** D5: returning one G001 of the saved order refunds the promotion price 80. */
+	/** Returning one G001 of the saved order refunds the promotion price 80. */
 	@Test
 	public void checkreturnRefundsThePricePaid() throws Exception {
 		assertEquals(80d, checkreturn(saved(), basket(null, 1, 0, 0)).getDoubleValue("fact_pay"), 0.001);
 	}
 
 	/**
-	 * D5: the whole G005 line of an order where G005 (150) and G006 (100) shared event 9005's 30 off is returned
+	 * The whole G005 line of an order where G005 (150) and G006 (100) shared event 9005's 30 off is returned
 	 * (the rest is recalculated with G005 at quantity 0) and refunds what G005 paid: 150 less its share 18.
 	 */
 	@Test
@@ -116,7 +116,7 @@ public class OrderTest extends OmpeventTestBase {
 		assertEquals(132d, checkreturn(billno, p).getDoubleValue("fact_pay"), 0.001);
 	}
 
-	/** D6: the account facade returns the member's accounts from the accounts service. */
+	/** The account facade returns the member's accounts from the accounts service. */
 	@Test
 	public void accntaccessGetListsAccounts() {
 		JSONObject r = call("calnotor.omp.event.accntaccess.get", "{'consumers_id':'C1'}");
@@ -124,7 +124,7 @@ public class OrderTest extends OmpeventTestBase {
 		assertTrue(r.getJSONObject("data").containsKey("cust_accnts"));
 	}
 
-	/** D7, D8, D9: the saved order as other programs search it. */
+	/** The saved order as other programs search it. */
 	@Test
 	public void searchesFindTheSavedOrder() throws Exception {
 		String billno = saved();
@@ -141,7 +141,7 @@ public class OrderTest extends OmpeventTestBase {
 		assertEquals(40d, r.getJSONObject("data").getJSONArray("saleorderpop").getJSONObject(0).getDoubleValue("discount_amount"), 0.001);
 	}
 
-	/** D9: an order still in status N (its gain calculation not done) is given in the message format as well. */
+	/** An order still in status N (its gain calculation not done) is given in the message format as well. */
 	@Test
 	public void mqFormatOfAnOrderInStatusN() throws Exception {
 		String billno = save(basket(billno(), 2, 0, 160));
@@ -150,7 +150,7 @@ public class OrderTest extends OmpeventTestBase {
 		assertEquals(r.toJSONString(), 40d, r.getJSONObject("data").getJSONArray("saleorderpop").getJSONObject(0).getDoubleValue("discount_amount"), 0.001);
 	}
 
-	/** D5: a whole-order return (the original bill number, no lines) is calculated and checked. */
+	/** A whole-order return (the original bill number, no lines) is calculated and checked. */
 	@Test
 	public void wholeOrderReturnIsCalculated() throws Exception {
 		String billno = save(basket(billno(), 2, 0, 160));
@@ -161,7 +161,7 @@ public class OrderTest extends OmpeventTestBase {
 		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
 	}
 
-	/** D10: limit logs written through the REST method are read back by policy. */
+	/** Limit logs written through the REST method are read back by policy. */
 	@Test
 	public void limitLogsAreWrittenAndRead() {
 		String billno = billno();

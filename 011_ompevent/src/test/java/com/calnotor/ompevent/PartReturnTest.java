@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** D5: the return of part of a line. */
+/** The return of part of a line. */
 public class PartReturnTest extends OmpeventTestBase {
 
 	@Autowired

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** D11: promotion auth codes, auth cards and payment limits (rows of events.sql). */
+/** Promotion auth codes, auth cards and payment limits (rows of events.sql). */
 public class PopAuthTest extends OmpeventTestBase {
 
 	private static final String POP = "calnotor.omp.event.popauth.";

@@ -23,7 +23,7 @@ public class ProgramsTest extends OmpeventTestBase {
 	DataSource ompevent;
 
 	/**
-	 * B1 → F → D1 → A4: a buy-gift bill (6001244: buy 2 of the goods in store M1, get the gift goods at 1) saved and
+	 * B → F → D → A: a buy-gift bill (6001244: buy 2 of the goods in store M1, get the gift goods at 1) saved and
 	 * audited on B becomes F's model events, which D applies to a basket of the goods and A publishes to the channels.
 	 */
 	@Test

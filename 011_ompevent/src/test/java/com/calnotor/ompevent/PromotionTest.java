@@ -8,10 +8,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** D1, D2, D4, D12, D13, D14: the promotion engine and its rules. */
+/** The promotion engine and its rules. */
 public class PromotionTest extends OmpeventTestBase {
 
-	/** D1: G001 (2 x 100) gets event 9001's special price 80, G002 none. */
+	/** G001 (2 x 100) gets event 9001's special price 80, G002 none. */
 	@Test
 	public void calcAppliesTheSpecialPrice() {
 		JSONObject r = call("calnotor.omp.event.promotion.calc", basket(billno(), 2, 1, 0));
@@ -24,7 +24,7 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals(0d, bill.getJSONArray("sell_details").getJSONObject(1).getDoubleValue("total_discount"), 0.001);
 	}
 
-	/** D1 mutilcalc: G001 asked in two markets gets event 9001 on each market's line. */
+	/** Mutilcalc: G001 asked in two markets gets event 9001 on each market's line. */
 	@Test
 	public void mutilcalcFindsTheEventInEveryMarket() {
 		JSONObject r = call("calnotor.omp.event.promotion.mutilcalc",
@@ -35,7 +35,7 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals(r.toJSONString(), "B9001 B9001", g.getJSONArray("bills").getJSONObject(0).getString("billno") + " " + g.getJSONArray("bills").getJSONObject(1).getString("billno"));
 	}
 
-	/** D2: the item scope of event 9001, grouped by coding mode. */
+	/** The item scope of event 9001, grouped by coding mode. */
 	@Test
 	public void getpromlistListsTheEventGoods() {
 		JSONObject r = call("calnotor.omp.event.promotion.getpromlist", "{'event_id':9001,'mana_unit':'C001','sale_date':'2026/06/01'}");
@@ -43,7 +43,7 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals("50004", call("calnotor.omp.event.promotion.getpromlist", "{'event_id':9001}").getString("returncode"));
 	}
 
-	/** D4: a member's coupon 02/A (balance 50) is usable on G001 at 20 per 100 of it, so 40 of 2 x G001; the discount event stays out. */
+	/** A member's coupon 02/A (balance 50) is usable on G001 at 20 per 100 of it, so 40 of 2 x G001; the discount event stays out. */
 	@Test
 	public void couponuseLimitsTheCouponByItsRule() {
 		String cid = billno();
@@ -65,7 +65,7 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals(left, 10d, JSON.parseObject(left).getJSONObject("data").getJSONArray("cust_accnts").getJSONObject(0).getDoubleValue("balance"), 0.001);
 	}
 
-	/** D12: the front node's event list holds the events in force on the date. */
+	/** The front node's event list holds the events in force on the date. */
 	@Test
 	public void geteventlistReturnsEventsInForce() {
 		JSONObject r = call("calnotor.omp.event.initevent.geteventlist", "{'queryid':'event.init.geteventlist','sale_date':'2026-06-01','billid':'B9001'}");
@@ -74,7 +74,7 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals(0, r.getJSONObject("data").getJSONArray("report").size());
 	}
 
-	/** D14: flushing the rule cache answers the keys it emptied. */
+	/** Flushing the rule cache answers the keys it emptied. */
 	@Test
 	public void flushEmptiesTheRuleCache() {
 		JSONObject r = call("EventRuleUtils.flush", "{'keys':'rule,nopay'}");
@@ -82,7 +82,7 @@ public class PromotionTest extends OmpeventTestBase {
 		assertTrue(r.getJSONObject("data").containsKey("OCP:EventRuleUtils") && r.getJSONObject("data").containsKey("OMP:NPAY:MEM"));
 	}
 
-	/** D13: per goods and customer type, the member discount rate found; goods without one give no row. */
+	/** Per goods and customer type, the member discount rate found; goods without one give no row. */
 	@Test
 	public void custrightsReportsTheVipRate() {
 		JSONObject r = call("calnotor.omp.event.report.custrights", "{'channel_id':'POS','custtype':'VIP1','sale_date':'2026-06-01 10:00:00','item_code':'G008,G009'}");
