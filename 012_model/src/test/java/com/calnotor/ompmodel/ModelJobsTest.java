@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.executor.XxlJobExecutor;
 
-/** F4 model sync from an upstream model service (here F itself) and F6 the xxl jobs, run as the executor runs them. */
+/** Model sync from an upstream model service (here F itself) and the xxl jobs, run as the executor runs them. */
 public class ModelJobsTest extends ModelTestBase {
 
 	@Test

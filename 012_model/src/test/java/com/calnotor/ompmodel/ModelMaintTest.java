@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** F3: model maintenance (ModelMaint) and the lists the front nodes pull. */
+/** Model maintenance (ModelMaint) and the lists the front nodes pull. */
 public class ModelMaintTest extends ModelTestBase {
 
 	/** A bill whose items and event ended on 2020-01-31. */

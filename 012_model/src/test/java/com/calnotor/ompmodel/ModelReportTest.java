@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xxl.job.core.executor.XxlJobExecutor;
 
 /**
- * F7 omp.event.model.report gen* through /rest and F6 GenModelReport's today reports: report rows of the models the
+ * The omp.event.model.report gen* methods through /rest and GenModelReport's today reports: report rows of the models the
  * test made, rendered from the outside stand-in's master data (goods, leaf categories, stores).
  */
 public class ModelReportTest extends ModelTestBase {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** F7: model search, the statistics sent to the front nodes, master-data look-ups. */
+/** Model search, the statistics sent to the front nodes, master-data look-ups. */
 public class ModelSearchTest extends ModelTestBase {
 
 	@Test

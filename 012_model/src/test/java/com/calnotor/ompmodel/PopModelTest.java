@@ -9,8 +9,8 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * F1: model events built from a promotion bill through calnotor.omp.event.popmodel and its type beans;
- * F2: their life cycle (cancel: see ModelSearchTest).
+ * Model events built from a promotion bill through calnotor.omp.event.popmodel and its type beans;
+ * their life cycle (cancel: see ModelSearchTest).
  */
 public class PopModelTest extends ModelTestBase {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** F7 calnotor.omp.event.promotion: the special prices of a store read from the valid model. */
+/** The bean calnotor.omp.event.promotion: the special prices of a store read from the valid model. */
 public class PromotionTest extends ModelTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.test.ProgramRunner;
 import com.xxl.job.core.executor.XxlJobExecutor;
 
-/** F6 SendStatis (a front node reports its model counts to D) and F7 compare (the IDC checks them against its own). */
+/** SendStatis (a front node reports its model counts to D) and compare (the IDC checks them against its own). */
 public class StatisTest extends ModelTestBase {
 
 	@Test

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xxl.job.core.executor.XxlJobExecutor;
 
 /**
- * F5: the parent chains of the leaf codes of a dictionary level (from the outside stand-in) kept in m$tagrely,
+ * The parent chains of the leaf codes of a dictionary level (from the outside stand-in) kept in m$tagrely,
  * through TagRely.synctagrely (levels of the enterprise's sysenterprise row) and the xxl job ModelTagRely.
  */
 public class TagRelyTest extends ModelTestBase {
