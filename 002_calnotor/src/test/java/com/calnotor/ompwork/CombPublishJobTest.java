@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** B11 publish registration and modify-event bills; B12 combination store allocation. */
+/** Publish registration and modify-event bills; combination store allocation. */
 public class CombPublishJobTest extends RestTestBase {
 
 	String save(String bean, String body) throws Exception {
@@ -22,7 +22,7 @@ public class CombPublishJobTest extends RestTestBase {
 		return ok("omp.work.combsearch.mktSearch", 12, "{'combcode':'B12A'}").getJSONObject("data").getJSONArray("mkt").size();
 	}
 
-	/** B11: a pcid with a publish record is published, another not; an audited modify bill gets a PromNo. */
+	/** A pcid with a publish record is published, another not; an audited modify bill gets a PromNo. */
 	@Test
 	public void publishedAndModifyAudit() throws Exception {
 		clear(12, "poppublishhead", "modifyeventhead");
@@ -35,7 +35,7 @@ public class CombPublishJobTest extends RestTestBase {
 		assertEquals("Y", one("select billstatus from modifyeventhead where ent_id = 12 and billno = ? and promno > 0", m));
 	}
 
-	/** B11 for E: the published heads' events, by their list and sold-out flags; an unpublished head's not. */
+	/** The published heads' events, by their list and sold-out flags; an unpublished head's not. */
 	@Test
 	public void publishDefinitions() throws Exception {
 		clear(12, "poppublishhead");
@@ -48,7 +48,7 @@ public class CombPublishJobTest extends RestTestBase {
 	}
 
 	/**
-	 * B12: an allocation (6005102) of a combination in force assigns it to the store once: a second
+	 * An allocation (6005102) of a combination in force assigns it to the store once: a second
 	 * and one of a missing combination are refused; a cancel (6005103) takes it off (its status says so), a second is refused.
 	 */
 	@Test

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.calnotor.ocp.taskcore.service.TaskProducer;
 
-/** B24 (B8's batch issue): a BATCHADDCOUPON message issues a member's coupons; B7 coupon-type checks. */
+/** A BATCHADDCOUPON message issues a member's coupons; coupon-type checks. */
 public class CouponJobTest extends RestTestBase {
 
 	@Test
@@ -28,7 +28,7 @@ public class CouponJobTest extends RestTestBase {
 		JSONArray accnts = post("http://127.0.0.1:18090/rest?method=calnotor.ocm.accnt.get&ent_id=24", JSON.parse("{'cid':'C24','type_id':'"
 				+ tid + "'}")).getJSONObject("data").getJSONArray("cust_accnts");
 		assertEquals("1 10", accnts.size() + " " + accnts.getJSONObject(0).getIntValue("balance"));
-		// B8: the failed members of the bill, paged
+		// The failed members of the bill, paged
 		jdbc.update("update baccntadjciddet set status = 'X' where ph_key = 2402");
 		assertEquals(1, ok("omp.work.couponactivity.getciderrlist", 24, "{'billno':'CA24','page_size':20}").getJSONObject("data")
 				.getIntValue("page_count"));
@@ -39,7 +39,7 @@ public class CouponJobTest extends RestTestBase {
 	}
 
 	/**
-	 * B7: a rule id is known in globrule; a type code held by another bill at the member accounts service
+	 * A rule id is known in globrule; a type code held by another bill at the member accounts service
 	 * is taken; a type's scope counts its store and channel rows; its use counts the bills on it.
 	 */
 	@Test

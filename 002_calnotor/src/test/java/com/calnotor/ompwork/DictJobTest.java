@@ -8,11 +8,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** B16 dictionaries and parameters; B6 rule codes; B9 topics. */
+/** Dictionaries and parameters; rule codes; topics. */
 public class DictJobTest extends RestTestBase {
 	static final long ENT = 16;
 
-	/** B16: a tenant's own rows of a group win; a group the tenant lacks comes from ent_id 0. */
+	/** A tenant's own rows of a group win; a group the tenant lacks comes from ent_id 0. */
 	@Test
 	public void dictionaryGroupsTenantFirst() throws Exception {
 		clear(ENT, "dictdetail");
@@ -33,7 +33,7 @@ public class DictJobTest extends RestTestBase {
 				.getString("returncode"));
 	}
 
-	/** B16: the leaf categories of the master data keep their parent chains under the match level cate; a leaf without parent none. */
+	/** The leaf categories of the master data keep their parent chains under the match level cate; a leaf without parent none. */
 	@Test
 	public void categoryChains() throws Exception {
 		jdbc.update("delete from mtagrely where tag_key like ?", ENT + ".J16.%");
@@ -45,7 +45,7 @@ public class DictJobTest extends RestTestBase {
 		assertEquals("K11,K1", one("select tag_rely from mtagrely where tag_key = ?", ENT + ".J16.cate.%.K11"));
 	}
 
-	/** B16: asked for codes, the leaf among them keeps its parent chain from the master data's category tree; the parents none. */
+	/** Asked for codes, the leaf among them keeps its parent chain from the master data's category tree; the parents none. */
 	@Test
 	public void categoryChainOfCodes() throws Exception {
 		jdbc.update("delete from mtagrely where tag_key like ?", ENT + ".J17.%");
@@ -54,7 +54,7 @@ public class DictJobTest extends RestTestBase {
 		assertEquals("Q70105,Q701,Q7", one("select group_concat(tag_rely) from mtagrely where tag_key like ?", ENT + ".J17.cate.%"));
 	}
 
-	/** B6: a rule code held by a bill that is not cancelled is a duplicate; a free one passes. */
+	/** A rule code held by a bill that is not cancelled is a duplicate; a free one passes. */
 	@Test
 	public void ruleCodeDuplicate() throws Exception {
 		clear(ENT, "rulecode");
@@ -69,7 +69,7 @@ public class DictJobTest extends RestTestBase {
 				.getString("returncode"));
 	}
 
-	/** B16: a new dictionary type, in a batch without a row for update, is stored. */
+	/** A new dictionary type, in a batch without a row for update, is stored. */
 	@Test
 	public void dictTypeSaved() throws Exception {
 		clear(ENT, "dicttype");
@@ -77,7 +77,7 @@ public class DictJobTest extends RestTestBase {
 		assertEquals("new type", one("select dtname from dicttype where ent_id = ? and dtcode = 'b16new'", ENT));
 	}
 
-	/** B9: topics in force for a market, and all topics but the cancelled, after the "long-term" entry. */
+	/** Topics in force for a market, and all topics but the cancelled, after the "long-term" entry. */
 	@Test
 	public void topicsInForceAndAll() throws Exception {
 		clear(ENT, "topichead", "billmktdetail");
@@ -92,7 +92,7 @@ public class DictJobTest extends RestTestBase {
 		assertEquals("0,T1,T2,T3", billnos(rest("omp.work.topic.searchalltopic", ENT, new JSONObject())));
 	}
 
-	/** B9: a topic's priority line sets the priority of its model events of that dimension; another dimension keeps its own. */
+	/** A topic's priority line sets the priority of its model events of that dimension; another dimension keeps its own. */
 	@Test
 	public void topicPriorities() throws Exception {
 		clear(ENT, "topichead", "mevents");

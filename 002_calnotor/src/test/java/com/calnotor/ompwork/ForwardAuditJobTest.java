@@ -7,11 +7,11 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.test.ProgramRunner;
 
-/** B19 the single-item check forwarded to program D; B23 the batch audit of imported bills. */
+/** The single-item check forwarded to program D; the batch audit of imported bills. */
 public class ForwardAuditJobTest extends RestTestBase {
 
 	/**
-	 * B19: the check goes to D's calnotor.omp.event.promotion.calcsingle (program D on 8084) for the asked
+	 * The check goes to D's calnotor.omp.event.promotion.calcsingle (program D on 8084) for the asked
 	 * market, and D's calculation of the basket comes back.
 	 */
 	@Test
@@ -25,7 +25,7 @@ public class ForwardAuditJobTest extends RestTestBase {
 		assertEquals(25.0, bill.getDoubleValue("ought_pay"), 0);
 	}
 
-	/** B23: the unaudited imported bills (tenant 0) of a store and inputer get audited; others stay. */
+	/** The unaudited imported bills (tenant 0) of a store and inputer get audited; others stay. */
 	@Test
 	public void importedBillsAudited() throws Exception {
 		clear(0, "popeventhead", "popeventdetail");

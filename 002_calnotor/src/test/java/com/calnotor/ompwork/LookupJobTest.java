@@ -7,10 +7,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** B17 org scopes of a channel; B18 the province / city / store tree; B5 rule search without module; B10 event info. */
+/** Org scopes of a channel; the province / city / store tree; rule search without module; event info. */
 public class LookupJobTest extends RestTestBase {
 
-	/** B17: only the scope rows of the asked channel. */
+	/** Only the scope rows of the asked channel. */
 	@Test
 	public void orgScopeOfChannel() throws Exception {
 		clear(17, "meventscopeorg");
@@ -19,7 +19,7 @@ public class LookupJobTest extends RestTestBase {
 		assertEquals("1 S2", rows.size() + " " + rows.getJSONObject(0).getString("org_code"));
 	}
 
-	/** B18: the stores of one wechat account; stores of one centre store collapse into the main one; "[code]" goes. */
+	/** The stores of one wechat account; stores of one centre store collapse into the main one; "[code]" goes. */
 	@Test
 	public void locationTree() throws Exception {
 		clear(17, "mktconfig");
@@ -36,7 +36,7 @@ public class LookupJobTest extends RestTestBase {
 				+ cities.getJSONObject(0).getJSONArray("sub").size() + " " + store.getString("code") + " " + store.getString("name"));
 	}
 
-	/** B18 for E: the stores joined to a store under its centre store; a store without a centre store has none. */
+	/** The stores joined to a store under its centre store; a store without a centre store has none. */
 	@Test
 	public void joinedStores() throws Exception {
 		clear(17, "mktconfig");
@@ -46,7 +46,7 @@ public class LookupJobTest extends RestTestBase {
 				+ ok("omp.work.mktconfig.getJoinmkt", 17, "{'mktid':'M4'}").getString("data"));
 	}
 
-	/** B5: a rule search without billmoduleid searches the rule bills; 700 buys level 300 twice (its dearer gift 8 x 2 each), then level 50 twice. */
+	/** A rule search without billmoduleid searches the rule bills; 700 buys level 300 twice (its dearer gift 8 x 2 each), then level 50 twice. */
 	@Test
 	public void ruleSearchAndGifts() throws Exception {
 		clear(17, "poprulehead", "popruledetail", "poprulezpdet");
@@ -66,7 +66,7 @@ public class LookupJobTest extends RestTestBase {
 				.getIntValue("maxallowzpje"));
 	}
 
-	/** B10: the audit lists a gross-restore bill's rows with its module and dates; the cancel is recorded. */
+	/** The audit lists a gross-restore bill's rows with its module and dates; the cancel is recorded. */
 	@Test
 	public void grossRestoreAuditAndCancel() throws Exception {
 		clear(17, "grossrestorehead", "grossrestoredet", "grossrestorelist", "grossrestorecancel");
@@ -80,7 +80,7 @@ public class LookupJobTest extends RestTestBase {
 		assertEquals("1", one("select count(*) from grossrestorecancel where ent_id = 17 and billno = ?", b));
 	}
 
-	/** B10: a bill by its promotion type and number with its topic's name, stores and channels; another status finds none. */
+	/** A bill by its promotion type and number with its topic's name, stores and channels; another status finds none. */
 	@Test
 	public void eventInfo() throws Exception {
 		clear(17, "popeventhead", "topichead", "billmktdetail", "billchanneldetail");

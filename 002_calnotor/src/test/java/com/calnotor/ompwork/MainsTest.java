@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.calnotor.config.ReadFile;
 import com.calnotor.omp.work.componet.popmodel.Ean13Check;
 
-/** The plain mains M1 (ReadFile) and M2 (Ean13Check), run as java -cp runs them. */
+/** The plain mains ReadFile and Ean13Check, run as java -cp runs them. */
 public class MainsTest {
 
 	static String stdout(Runnable main) {
@@ -25,13 +25,13 @@ public class MainsTest {
 		return buf.toString().replace("\r", "");
 	}
 
-	/** M1: the Windows file URL is neither a plain path nor, here, an existing file. */
+	/** The Windows file URL is neither a plain path nor, here, an existing file. */
 	@Test
 	public void readFileFallsBackToUrlThenNo() {
 		assertEquals("BDDDDDDDDDDDD\nNO\n", stdout(() -> ReadFile.main(new String[0])));
 	}
 
-	/** M2: 2+0+0+0+0+0 + 3*(5+0+0+1+0+0) = 20, so the check digit of 250000010000 is 0. */
+	/** 2+0+0+0+0+0 + 3*(5+0+0+1+0+0) = 20, so the check digit of 250000010000 is 0. */
 	@Test
 	public void ean13CheckDigit() {
 		assertEquals("1:2500000100000\n", stdout(() -> Ean13Check.main(new String[0])));

@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.calnotor.ocp.test.ProgramRunner;
 
-/** B2: the conflict check of an audit not forced; delay, partial delay, partial cancel. B3: delpopdetail, copy. */
+/** The conflict check of an audit not forced; delay, partial delay, partial cancel; delpopdetail, copy. */
 public class PopEventChangeTest extends RestTestBase {
 	static final String E = "omp.work.event.", HEAD = "select concat(h.billstatus, ' ', date(h.edate), ' ', d.gbid, ' ', "
 			+ "ifnull(date(d.newend_date), '-'), ' ', ifnull(d.cancelflag, '-')) from popeventhead h join popeventdetail d "

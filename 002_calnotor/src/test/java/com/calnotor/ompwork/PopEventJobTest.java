@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.test.ProgramRunner;
 
-/** B1 promotion bill save, audit (MQ POST_POPEVENT_AUDIT), cancel; B25 model regeneration through F. */
+/** Promotion bill save, audit (MQ POST_POPEVENT_AUDIT), cancel; model regeneration through F. */
 public class PopEventJobTest extends RestTestBase {
 	static final long ENT = 1;
 
@@ -35,7 +35,7 @@ public class PopEventJobTest extends RestTestBase {
 				String.class, billno);
 	}
 
-	/** B1: a saved bill gets number and status N; the audit sets Y and tells program A; the cancel sets C. */
+	/** A saved bill gets number and status N; the audit sets Y and tells program A; the cancel sets C. */
 	@Test
 	public void saveAuditCancel() throws Exception {
 		long start = System.currentTimeMillis();
@@ -69,7 +69,7 @@ public class PopEventJobTest extends RestTestBase {
 		assertEquals("C", status(billno).substring(0, 1));
 	}
 
-	/** B1: a line of a combination code gives the audited bill's model one event of dimension COMBO per group of the code. */
+	/** A line of a combination code gives the audited bill's model one event of dimension COMBO per group of the code. */
 	@Test
 	public void combinationLine() throws Exception {
 		clear(ENT, "groupcodehead", "groupcodedetail");
@@ -85,7 +85,7 @@ public class PopEventJobTest extends RestTestBase {
 	}
 
 	/**
-	 * B1 → F: the audit of a set-amount bill (6001252) sends its model under billno-2 to F's combination price, which keeps
+	 * The audit of a set-amount bill (6001252) sends its model under billno-2 to F's combination price, which keeps
 	 * it as an event of the bill, of type 90251_billno-2, with the bill's goods as its gifts.
 	 */
 	@Test
@@ -108,7 +108,7 @@ public class PopEventJobTest extends RestTestBase {
 	}
 
 	/**
-	 * B25: the audit of a model-type bill (6001250) sends its model events to program F (model.disc.goods) under billno-2
+	 * The audit of a model-type bill (6001250) sends its model events to program F (model.disc.goods) under billno-2
 	 * in a thread, then marks the bill audited; F keeps the bill's goods line in its model.
 	 */
 	@Test

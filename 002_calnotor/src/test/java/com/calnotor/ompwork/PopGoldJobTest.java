@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** B4: a gold promotion bill, kept as a promotion head, through save, audit, partial cancel, delay, cancel. */
+/** A gold promotion bill, kept as a promotion head, through save, audit, partial cancel, delay, cancel. */
 public class PopGoldJobTest extends RestTestBase {
 	static final String G = "omp.work.goldpro.", HEAD = "select concat(h.billstatus, ' ', h.mks, ' ', i.nsta) from popeventhead h "
 			+ "join meventscopeitem i on i.ent_id = h.ent_id and i.billid = h.billno where h.ent_id = 4 and h.billno = ?";

@@ -17,11 +17,11 @@ import com.calnotor.ocp.common.util.SpringBeanFactory;
 import com.calnotor.omp.work.componet.PopEventServiceImpl;
 import com.calnotor.omp.work.componet.couponactivity.BillActivityServiceImpl;
 
-/** B3 import error log and detail import (batch_insert_errlog, batch_insert_popdet_*); B8 member import (batch_insert_impcid). */
+/** Import error log and detail import (batch_insert_errlog, batch_insert_popdet_*); member import (batch_insert_impcid). */
 public class PopImportJobTest extends RestTestBase {
 	static final long ENT = 33;
 
-	/** B3: a batch edit (allEdit, not a /rest method) whose value is no number logs its error for the bill, replacing the old log. */
+	/** A batch edit (allEdit, not a /rest method) whose value is no number logs its error for the bill, replacing the old log. */
 	@Test
 	public void editErrorIsLogged() throws Exception {
 		clear(ENT, "implog");
@@ -37,7 +37,7 @@ public class PopImportJobTest extends RestTestBase {
 				+ "from implog where ent_id = ? and billno = 'B3E'", ENT));
 	}
 
-	/** B3/B4: the import log a screen sends is kept with the tenant and the time, by the promotion and the gold bills alike. */
+	/** The import log a screen sends is kept with the tenant and the time, by the promotion and the gold bills alike. */
 	@Test
 	public void importLogIsKept() throws Exception {
 		clear(ENT, "commonlog");
@@ -57,7 +57,7 @@ public class PopImportJobTest extends RestTestBase {
 		return m;
 	}
 
-	/** B3/B8: the checked rows of an import go to the module's detail table; imported members wait unissued (N). */
+	/** The checked rows of an import go to the module's detail table; imported members wait unissued (N). */
 	@Test
 	public void importedRowsAreStored() throws Exception {
 		clear(ENT, "popeventdetail", "modifyeventdetail", "baccntadjciddet");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** B22 portal users and posts: insert, then an update logged as the difference of before and after. */
+/** Portal users and posts: insert, then an update logged as the difference of before and after. */
 public class PortalJobTest extends RestTestBase {
 
 	String postcode(String rolecls) throws Exception {
@@ -12,7 +12,7 @@ public class PortalJobTest extends RestTestBase {
 				.getJSONObject("data").getString("postcode");
 	}
 
-	/** B22: a post code is the role class and the next number of the rule of that class. */
+	/** A post code is the role class and the next number of the rule of that class. */
 	@Test
 	public void postCodes() throws Exception {
 		jdbc.update("delete from globrule where ent_id = 0 and ruleid = 'B22POST'");

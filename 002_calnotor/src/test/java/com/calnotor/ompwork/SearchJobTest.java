@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs answered by the generic search of their beans: B15, B18, B21. */
+/** Jobs answered by the generic search of their beans. */
 public class SearchJobTest extends RestTestBase {
 	static final long ENT = 21;
 
@@ -22,7 +22,7 @@ public class SearchJobTest extends RestTestBase {
 	}
 
 	/**
-	 * B15: member types received (new codes keyed by the database, a known one updated with its rates) are searched by their
+	 * Member types received (new codes keyed by the database, a known one updated with its rates) are searched by their
 	 * outside name ctcode, answered in the outside shape.
 	 */
 	@Test
@@ -36,7 +36,7 @@ public class SearchJobTest extends RestTestBase {
 		assertEquals("gold", rows.getJSONObject(0).getString("ctname"));
 	}
 
-	/** B18: market settings of a centre market. */
+	/** Market settings of a centre market. */
 	@Test
 	public void marketConfig() throws Exception {
 		clear(ENT, "mktconfig");
@@ -45,7 +45,7 @@ public class SearchJobTest extends RestTestBase {
 		assertEquals("M2", rows.getJSONObject(0).getString("mktid"));
 	}
 
-	/** B21: a report of a statement's rows as an Excel file under the titles fields_name. */
+	/** A report of a statement's rows as an Excel file under the titles fields_name. */
 	@Test
 	public void reportExcel() throws Exception {
 		clear(ENT, "billmktdetail");
@@ -61,7 +61,7 @@ public class SearchJobTest extends RestTestBase {
 		}
 	}
 
-	/** B21: the operation log of a bill, paged; the total counts every match. */
+	/** The operation log of a bill, paged; the total counts every match. */
 	@Test
 	public void operationLogPaged() throws Exception {
 		clear(ENT, "operation_log");

@@ -7,10 +7,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
-/** B14 payment-mode exceptions; B20 ERP promotion share calculation. */
+/** Payment-mode exceptions; ERP promotion share calculation. */
 public class ShareJobTest extends RestTestBase {
 
-	/** B14: a renamed exception puts its three no-pay policies in force; a removed one cancels them (2022). */
+	/** A renamed exception puts its three no-pay policies in force; a removed one cancels them (2022). */
 	@Test
 	public void paymodeExceptions() throws Exception {
 		clear(14, "payexcept", "meventpolicynopay");
@@ -25,7 +25,7 @@ public class ShareJobTest extends RestTestBase {
 	}
 
 	/**
-	 * B21/B20: the audit of a goods-fq bill puts its lines' shares in force; the share of a goods item (of an audited bill),
+	 * The audit of a goods-fq bill puts its lines' shares in force; the share of a goods item (of an audited bill),
 	 * with the bill's type and its line's rate and amount.
 	 */
 	@Test

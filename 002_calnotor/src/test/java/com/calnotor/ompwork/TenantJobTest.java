@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 /**
- * B13 the tenant settlement chain: settlement, its audit, debit note, payment. Open accounts of otype
+ * The tenant settlement chain: settlement, its audit, debit note, payment. Open accounts of otype
  * 81 count (jf at the ZX rate 0.5 plus zfje, less the type's tenant rate 0.1 from the member accounts
  * service); other otypes and later days add nothing.
  */
@@ -39,7 +39,7 @@ public class TenantJobTest extends RestTestBase {
 				+ "on p.ent_id = h.ent_id where h.ent_id = 13 and p.chargebillno = ?", b));
 	}
 
-	/** B13: a payment of two settlements runs from the earliest start to the latest end. */
+	/** A payment of two settlements runs from the earliest start to the latest end. */
 	@Test
 	public void paymentPeriod() throws Exception {
 		clear(13, "tenasettlehead", "paymenthead", "paymentdetail");
