@@ -39,7 +39,7 @@ public class MdmUtils {
 
 	static <E> List<E> list(ServiceSession session, String key, JSONObject param, String field, Class<E> type) {
 		ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, key, param.toJSONString());
-		if (resp == null || !"0".equals(resp.getReturncode())) {
+		if (resp == null || !ServiceResponse.SUCCESS.equals(resp.getReturncode())) {
 			throw new ServiceException("10000", "主数据服务[{0}]失败: {1}", key, resp == null ? "" : resp.getRetmsg());
 		}
 		Object data = resp.getData();
