@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.common.component.BasicComponent;
 import com.calnotor.ocp.common.entity.FileImportObject;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.util.ExcelUtils;
@@ -99,7 +100,7 @@ public class FileImportSrvl {
 	public void savelog(ServiceSession session, JSONObject json) throws Exception {
 		JSONObject row = (JSONObject) json.clone();
 		row.put("ent_id", session.getEnt_id());
-		FStorageOperations storage = SpringBeanFactory.getBean("StorageOperation", FStorageOperations.class);
+		FStorageOperations storage = SpringBeanFactory.getBean(BasicComponent.STORAGE, FStorageOperations.class);
 		try {
 			storage.insert(row, "fileimportlog");
 		} finally {
