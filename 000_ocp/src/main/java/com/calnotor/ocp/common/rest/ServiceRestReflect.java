@@ -39,17 +39,17 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 	public static final String[] SESSION_FIELDS = { "ent_id", "user_id", "user_code", "user_name", "market", "locale",
 			"debug_status", "logkey", "rootkey" };
 
-	private static final ThreadLocal<Object> locale = new ThreadLocal<Object>();
+	private static final ThreadLocal<Object> callSession = new ThreadLocal<Object>();
 	private static ApplicationContext context;
 
 	/** The thread-local holding the ServiceSession of the call running on this thread. */
 	public static ThreadLocal<Object> getLocale() {
-		return locale;
+		return callSession;
 	}
 
 	/** Binds a session to this thread (jobs do this before calling services). */
 	public static void pushlocale(ServiceSession session) {
-		locale.set(session);
+		callSession.set(session);
 	}
 
 	public static ApplicationContext getContext() {
@@ -110,9 +110,9 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 		if (body == null || body.trim().isEmpty()) {
 			return ServiceResponse.buildFailure(session, "50003");
 		}
-		Object saved = locale.get();
+		Object saved = callSession.get();
 		long start = System.currentTimeMillis();
-		locale.set(session);
+		callSession.set(session);
 		try {
 			Object result = m.invoke(bean, session, m.getParameterTypes()[1] == String.class ? body : JSON.parseObject(body));
 			return result instanceof ServiceResponse ? (ServiceResponse) result : ServiceResponse.buildSuccess(result);
@@ -121,7 +121,7 @@ public class ServiceRestReflect extends HttpServlet implements ApplicationContex
 		} catch (Exception e) {
 			return failure(session, method, e);
 		} finally {
-			locale.set(saved);
+			callSession.set(saved);
 			ServiceVersion sv = ServiceVersion.getInstance();
 			if (sv != null) {
 				sv.addElapsed(method, System.currentTimeMillis() - start);
