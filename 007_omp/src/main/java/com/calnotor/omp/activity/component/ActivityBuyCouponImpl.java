@@ -558,7 +558,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 						list1.add(db.getCoupon_type_code());
 					}
 					for(int i = 0 ; i<det.size();i++) {
-						JSONObject data = (JSONObject) det.getJSONObject(i);
+						JSONObject data = det.getJSONObject(i);
 						if(list1.contains(data.get("bjdgdid"))) {
 							det.remove(i);
 							i--;
@@ -580,7 +580,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 			reqjson.put("name", bh.get("bjhcustname"));
 			reqjson.put("mobile", bh.get("Bjhmobile"));
 			for(int i = 0 ; i<det.size();i++) {
-				JSONObject data = (JSONObject) det.getJSONObject(i);
+				JSONObject data = det.getJSONObject(i);
 				reqjson.put("event_id", data.get("bjdruleno"));
 				if (data.get("bjdgdtype").equals("3")) {
 					 reqjson.put("exchage_mode", "3");
@@ -1658,7 +1658,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 		if(StringUtils.isEmpty(jsonparam.get("cid")))
 			throw new ServiceException("10000","{0} is NULL ","cid");	
 		
-		SqlSessionTemplate db = ((FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
@@ -1744,7 +1744,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 		if(StringUtils.isEmpty(jsonparam.get("order_no")))
 			throw new ServiceException("10000","{0} is NULL ","order_no");		
 		
-		SqlSessionTemplate db = ((FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
@@ -1790,7 +1790,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 		FMybatisTemplate storage=null;
 		
 		try {
-		storage=(FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class);
+		storage=this.getStorageOperations(FMybatisTemplate.class);
 		SqlSessionTemplate db=storage.getSqlSessionTemplate();
 		
 		if(rowBounds == null) {
@@ -2422,7 +2422,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 		map.put("event_id",jsonparam.get("event_id"));
 		map.put("tid",jsonparam.get("combcouponcode"));
 		map.put("ent_id", session.getEnt_id());
-		SqlSessionTemplate db = ((FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		map = db.selectOne("select_activityinfo",map); 
 		if(map == null || map.size() == 0) 
 			return null;

@@ -129,7 +129,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		}
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		
 		List<Map<String, Object>> list = db.selectList("select_allactivitylist", map);
@@ -150,7 +150,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		if (!(jsonparam instanceof JSONObject)) {
 			throw new ServiceException("10000", "{0} is not JSONObject ", new Object[] { "param in" });
 		}
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		JSONArray orderlist = jsonparam.getJSONArray("orderlist");
 		int size = orderlist.size();
@@ -219,7 +219,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		String ls_cid = null, ls_ctype = null, ls_channel_id = null;
 		JSONObject paramin = new JSONObject();
 		JSONObject queryin = new JSONObject();
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
@@ -386,7 +386,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		}
 
 		String ls_cid = null;
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
@@ -586,7 +586,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 
 	public ServiceResponse dogetlist(ServiceSession session, JSONObject jsonparam, String op) throws Exception {
 		String ls_cid = null;
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
@@ -819,7 +819,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		FMybatisTemplate storage = null;
 		try {
 			// 限制次数的
-			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 			for (int i = 0; i < list.size(); i++) {
 				Map<String, Object> actinfo = list.get(i);
 				if(!StringUtils.isEmpty(actinfo.get("tpid"))) {
@@ -894,7 +894,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 	protected List<Map<String, Object>> doQuery(String queryid, Object param, RowBounds rowBounds, StringBuffer total) {
 		FMybatisTemplate storage = null;
 		try {
-			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 			if (rowBounds == null) {
 				List<Map<String, Object>> list = db.selectList(queryid, param);
@@ -928,7 +928,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		Query query = new Query(criteria);
 		FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations();
 
-		ActivityCustBean activitycust = (ActivityCustBean) storage.selectOne(query, ActivityCustBean.class);
+		ActivityCustBean activitycust = storage.selectOne(query, ActivityCustBean.class);
 		if (StringUtils.isEmpty(activitycust)) {
 			return false;
 		}
@@ -940,7 +940,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		Criteria criteria = Criteria.where("event_id").is(event_id).and("nsta").is(2021).and("ent_id")
 				.is(session.getEnt_id()).and("channel_id").is(channel_id);
 		Query query = new Query(criteria);
-		ActivityShowChannelBean activityshowchannel = (ActivityShowChannelBean) getStorageOperations().selectOne(query,
+		ActivityShowChannelBean activityshowchannel = getStorageOperations().selectOne(query,
 				ActivityShowChannelBean.class);
 		return activityshowchannel;
 	}
@@ -993,7 +993,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		Query query = new Query(criteria);
 		try {
 			storage = (FMybatisTemplate) getStorageOperations();
-			activity = (ActivityDefBean) storage.selectOne(query, ActivityDefBean.class);
+			activity = storage.selectOne(query, ActivityDefBean.class);
 			if (StringUtils.isEmpty(activity)) {
 				throw new ServiceException("10000", "不符合活动条件", new Object[] {});
 			}
@@ -1267,7 +1267,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 
 	@Override
 	public long uptactivitynum(ServiceSession session, ActivityDefBean activity, long num) throws Exception {
-		return ((ActivityExecuteImpl) SpringBeanFactory.getBean("calnotor.omp.activities", ActivityExecuteImpl.class))
+		return SpringBeanFactory.getBean("calnotor.omp.activities", ActivityExecuteImpl.class)
 				.doUptactivitynum(session, activity, num);
 	}
 
@@ -1276,7 +1276,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		new SimpleDateFormat("yyyy-MM-dd");
 		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long ret = 0;
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		Map<String, Object> map = new HashMapCase();
 		map.put("ph_Key", activity.getPh_key());
@@ -1414,7 +1414,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 			String channel_id) throws Exception {
 		if (StringUtils.isEmpty(cid))
 			return null;
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Map<String, Object> map = new HashMapCase();
@@ -1455,7 +1455,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		Date date = s_date;
 		String week[] = week_rang.split(",");
 		while (date.getTime() <= e_date.getTime()) {
-			int whichDay = (int) DateUtils.getDayOfWeek(date);
+			int whichDay = DateUtils.getDayOfWeek(date);
 			// 星期序号转为数组下标
 			whichDay = whichDay - 1;
 			String dayok = week[whichDay];
@@ -1485,7 +1485,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		map.put("ent_id", session.getEnt_id());
 		map.put("merchant", jsonparam.getString("merchant"));
 		map.put("today", sdfl.format(new Date()));
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		Map<String, Object> mapret = (Map<String, Object>) db.selectOne("select_merchantvalidactivity", map);
 		return ServiceResponse.buildSuccess(mapret);
@@ -1644,7 +1644,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		para.put("ent_id", session.getEnt_id());
 		para.put("event_id", eventid);
 		para.put("status", status);
-		((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().update("upt_stopactivity", para);
+		getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().update("upt_stopactivity", para);
 		return ServiceResponse.buildSuccess("OK");
 	}
 	
@@ -1662,7 +1662,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		para.put("ent_id", session.getEnt_id());
 		para.put("billno", billno);
 		para.put("status", status);
-		((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().update("upt_stopactivitybybillno", para);
+		getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().update("upt_stopactivitybybillno", para);
 		return ServiceResponse.buildSuccess("OK");
 	}
 	
@@ -1724,7 +1724,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		Query query = new Query(criteria);
 		try {
 			storage = (FMybatisTemplate) getStorageOperations();
-			activity = (ActivityDefBean) storage.selectOne(query, ActivityDefBean.class);
+			activity = storage.selectOne(query, ActivityDefBean.class);
 			if (StringUtils.isEmpty(activity)) {
 				throw new ServiceException("10000", "没有找到此活动！", new Object[] {});
 			}
@@ -1956,7 +1956,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
         Query query = new Query(criteria);
         try {
             storage = (FMybatisTemplate) getStorageOperations();
-            activity = (ActivityDefBean) storage.selectOne(query, ActivityDefBean.class);
+            activity = storage.selectOne(query, ActivityDefBean.class);
             if (StringUtils.isEmpty(activity)) {
                 throw new ServiceException("10000", "不符合活动条件", new Object[] {});
             }
@@ -1997,7 +1997,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
 		map.put("event_id", jsonparam.getLong("event_id"));
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		List<Map<String, Object>> mapctype = db.selectList("select_activitycust", map);
 		retObj.put("activitycust", mapctype);

@@ -281,7 +281,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 			Query query = new Query(criteria);
 
 			ActivityDefBean activitydef = new ActivityDefBean();
-			activitydef = (ActivityDefBean) storage.selectOne(query, ActivityDefBean.class);
+			activitydef = storage.selectOne(query, ActivityDefBean.class);
 			if (activitydef == null) {
 				throw new ServiceException("10000", " 活动不存在 ", new Object[0]);
 			}
@@ -379,7 +379,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 				.is(jsonparam.getString("billno"));
 		Query query = new Query(criteria);
 
-		activitydef = (ActivityDefBean) storage.selectOne(query, ActivityDefBean.class);
+		activitydef = storage.selectOne(query, ActivityDefBean.class);
 		// An existing activity for this bill is matched by its ph_key, which this method always
 		// sets equal to event_id. Only its nsta, tmdd and last-modifier fields change, so the old
 		// row stays readable.
@@ -1148,7 +1148,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 				Criteria criteria = Criteria.where("event_id").is(detList.getString("event_id"))
 						.and("channel_id").is("%").and("ent_id").is(session.getEnt_id());
 				Query query = new Query(criteria);
-				activitychannel = (ActivityChannelBean) storage.selectOne(query, ActivityChannelBean.class);
+				activitychannel = storage.selectOne(query, ActivityChannelBean.class);
 
 				// The wildcard row is deleted before inserting, so one event never has both "%" and
 				// explicit channel rows from this path.
@@ -1259,7 +1259,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 		map.put("ent_id",session.getEnt_id());
 		FMybatisTemplate storage = null;
 		try {
-			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 			count = (Long) db.selectOne("select_Audit_Gift", map);
 		} finally {
@@ -1309,7 +1309,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 				Query query = new Query(criteria);
 
 				ActivityDefBean activitydef = new ActivityDefBean();
-				activitydef = (ActivityDefBean) storage.selectOne(query, ActivityDefBean.class);
+				activitydef = storage.selectOne(query, ActivityDefBean.class);
 				if (activitydef == null) {
 					throw new ServiceException("10000", " 活动不存在 ", new Object[0]);
 				}
@@ -1382,7 +1382,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 		Sort sort = new Sort(Sort.Direction.DESC, new String[] { "order_seq" });
 		query.with(sort);
 		query.limit(1);
-		ActivityShowBean activityshow = (ActivityShowBean) getStorageOperations().selectOne(query, ActivityShowBean.class);
+		ActivityShowBean activityshow = getStorageOperations().selectOne(query, ActivityShowBean.class);
 		if (activityshow == null) {
 			order_seq = 1;
 		} else {

@@ -39,7 +39,7 @@ public class ActivityOrderServiceImpl extends BasicComponentService<ActivityOrde
 		storage = (FMybatisTemplate) getStorageOperations();
 	
 		// selectOne assumes at most one order matches the combined criteria.
-		ActivityOrdersBean orders = (ActivityOrdersBean) storage.selectOne(query,ActivityOrdersBean.class);
+		ActivityOrdersBean orders = storage.selectOne(query,ActivityOrdersBean.class);
 		
 	    return orders;
 	}

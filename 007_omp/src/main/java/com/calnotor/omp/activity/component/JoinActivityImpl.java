@@ -147,7 +147,7 @@ public class JoinActivityImpl extends BillCommonServiceImpl<JoinEventHeadBean> i
             return ServiceResponse.buildFailure(session, "10000", "{0} is NULL ", new Object[]{"param"});
 
         if ((jsonparam instanceof JSONObject)) {
-            return ServiceResponse.buildSuccess(doShow(session, (JSONObject) jsonparam));
+            return ServiceResponse.buildSuccess(doShow(session, jsonparam));
         } else {
             throw new ServiceException("10000", "{0} is not JSONObject ", new Object[]{"param in"});
         }
@@ -163,7 +163,7 @@ public class JoinActivityImpl extends BillCommonServiceImpl<JoinEventHeadBean> i
             return ServiceResponse.buildFailure(session, "10000", "{0} is NULL ", new Object[]{"param"});
 
         if ((jsonparam instanceof JSONObject)) {
-            return ServiceResponse.buildSuccess(doCancel(session, (JSONObject) jsonparam));
+            return ServiceResponse.buildSuccess(doCancel(session, jsonparam));
         } else {
             throw new ServiceException("10000", "{0} is not JSONObject ", new Object[]{"param in"});
         }

@@ -55,7 +55,7 @@ public class ReportFactoryServiceImpl extends BasicComponent {
 		// 取日期(yyyy-MM-dd)，默认当天
 		String execDate = getParamWithCheck(jsonparam, "execdate", false, new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		Map<String,Object> map = new HashMap<String,Object>();
 		map.put("execdate", execDate);
 		map.put("ent_id", session.getEnt_id());

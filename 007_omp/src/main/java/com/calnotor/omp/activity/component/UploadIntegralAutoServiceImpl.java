@@ -45,7 +45,7 @@ public class UploadIntegralAutoServiceImpl extends BasicComponentService<UploadI
 		}
 		
 		
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		//根据单据号billno查询
 		Map map = db.selectOne("selectOrderInfo", jsonparam);
 		if (map == null) {
@@ -120,7 +120,7 @@ public class UploadIntegralAutoServiceImpl extends BasicComponentService<UploadI
 		    throw new ServiceException("10000", "{0} is NULL ", new Object[] {"channel_id"});
 		}
 		
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		Map<String,Object> para = new HashMap<String,Object>();
 		para.put("channel_id", jsonparam.getString("channel_id"));
 		para.put("cid", jsonparam.getString("cid"));

@@ -637,7 +637,7 @@ public class ActivityDetailComponent extends BasicComponent {
         // statement.
         map.put("coupon_type_code", jsonparam.get("gbid"));
         map.put("ent_id", session.getEnt_id());
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
         count = (Long)db.selectOne("select_Audit_Gift", map);
         return ServiceResponse.buildSuccess(count);
     }

@@ -227,7 +227,7 @@ public class ActivityExeComponent extends BasicComponent {
 		}
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		List<Map<String, Object>> list = db.selectList("select_allactivitylist", map);
 
 		JSONObject result = new JSONObject();
@@ -257,7 +257,7 @@ public class ActivityExeComponent extends BasicComponent {
 		para.put("billno", billno);
 		para.put("status", status);
 
-		FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+		FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 		// 调用SQL更新数据
 		SqlSessionTemplate db = storage.getSqlSessionTemplate();
 		db.update("upt_stopactivitybybillno", para);
@@ -289,7 +289,7 @@ public class ActivityExeComponent extends BasicComponent {
 		String ls_ctype = null;
 		String ls_channel_id = null;
 
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
 		map.put("channel_id", jsonparam.getString("channel_id"));
@@ -464,7 +464,7 @@ public class ActivityExeComponent extends BasicComponent {
 		}
 
 		// 调用SQL查询数据
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
@@ -912,7 +912,7 @@ public class ActivityExeComponent extends BasicComponent {
 		map.put("merchant", jsonparam.getString("merchant"));
 		map.put("today", sdfl.format(new Date()));
 
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		Map<String, Object> mapret = (Map<String, Object>) db.selectOne("select_merchantvalidactivity", map);
 
 		return ServiceResponse.buildSuccess(mapret);
@@ -946,7 +946,7 @@ public class ActivityExeComponent extends BasicComponent {
 		para.put("event_id", eventid);
 		para.put("status", status);
 
-		FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+		FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 		// 调用SQL更新数据
 		SqlSessionTemplate db = storage.getSqlSessionTemplate();
 		db.update("upt_stopactivity", para);
@@ -1022,7 +1022,7 @@ public class ActivityExeComponent extends BasicComponent {
 		map.put("ent_id", session.getEnt_id());
 		map.put("event_id", jsonparam.getLong("event_id"));
 
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		List<Map<String, Object>> mapctype = db.selectList("select_activitycust", map);
 		retObj.put("activitycust", mapctype);
 
@@ -1131,7 +1131,7 @@ public class ActivityExeComponent extends BasicComponent {
 					new Object[] { "param in" });
 		}
 
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		JSONArray orderlist = jsonparam.getJSONArray("orderlist");
 		int size = orderlist.size();
 		for (int i = 0; i < size; i++) {

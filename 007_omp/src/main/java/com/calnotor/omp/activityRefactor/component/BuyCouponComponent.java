@@ -211,7 +211,7 @@ public class BuyCouponComponent extends BuyCouponOrderComponent
 	    Query query = new Query( criteria );
 	    try
 	    {
-	    	ActivityDefBean activity = (ActivityDefBean)storage.selectOne( query,ActivityDefBean.class);
+	    	ActivityDefBean activity = storage.selectOne( query,ActivityDefBean.class);
 	    	
 	    	if( StringUtils.isEmpty( activity) )
 				throw new ServiceException("10000", "不符合活动条件");

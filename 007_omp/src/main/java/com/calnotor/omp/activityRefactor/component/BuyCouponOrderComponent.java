@@ -453,7 +453,7 @@ public class BuyCouponOrderComponent extends BasicComponent {
 		if (StringUtils.isEmpty(jsonparam.get("order_no"))) {
 			throw new ServiceException("10000", "{0} is NULL ", new Object[] { "order_no" });
 		}
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class)
 				.getSqlSessionTemplate();
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
@@ -465,7 +465,7 @@ public class BuyCouponOrderComponent extends BasicComponent {
 		if (map != null && map.size() > 0) {
 			if (map.containsKey("order_date"))
 				// 待支付已等待支付时间
-				map.put("resttime", (long) (timeout_minute * 60)
+				map.put("resttime", timeout_minute * 60
 						- (new Date().getTime() - sdfl.parse(map.get("order_date").toString()).getTime()) / 1000);
 
 			if (map.containsKey("assemble_end_date") == true) {
@@ -589,7 +589,7 @@ public class BuyCouponOrderComponent extends BasicComponent {
 				JSONObject reversePoint = new JSONObject();
 				AccountLogBean accntlog = new AccountLogBean();
 
-				accntlog.setOccur_op((String) ConstantsUtils.getActivityAccntOp().get("6"));
+				accntlog.setOccur_op(ConstantsUtils.getActivityAccntOp().get("6"));
 				accntlog.setTranstype("02");
 				accntlog.setCid(bh.getString("bjhcid"));
 				accntlog.setAmount(points);

@@ -75,7 +75,7 @@ public class ActivityDetailService extends BasicComponent implements IActivityDe
                     .and("event_id").is(jsonparam.getLong("event_id"));
             Query query = new Query(criteria);
             ActivityDefBean activitydef = new ActivityDefBean();
-            activitydef = (ActivityDefBean) storage.selectOne(query, ActivityDefBean.class);
+            activitydef = storage.selectOne(query, ActivityDefBean.class);
             if (activitydef == null) {
                 throw new ServiceException("10000", " 活动不存在 ");
             }
@@ -384,7 +384,7 @@ public class ActivityDetailService extends BasicComponent implements IActivityDe
                     .and("event_id").is(jsonparam.getLong("event_id"));
             Query query = new Query(criteria);
             ActivityDefBean activitydef = new ActivityDefBean();
-            activitydef = (ActivityDefBean) storage.selectOne(query, ActivityDefBean.class);
+            activitydef = storage.selectOne(query, ActivityDefBean.class);
             if (activitydef == null) {
                 throw new ServiceException("10000", " 活动不存在 ");
             }
@@ -526,7 +526,7 @@ public class ActivityDetailService extends BasicComponent implements IActivityDe
         ActivityShowBean activityshow;
         try {
             storage = (FMybatisTemplate) this.getStorageOperations();
-            activityshow = (ActivityShowBean) storage.selectOne(query, ActivityShowBean.class);
+            activityshow = storage.selectOne(query, ActivityShowBean.class);
         } finally {
             if (storage != null) {
                 storage.destroy();

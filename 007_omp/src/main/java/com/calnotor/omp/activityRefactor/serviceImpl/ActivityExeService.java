@@ -353,7 +353,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 	public List<Map<String, Object>> doQuery(String queryid, Object param, RowBounds rowBounds, StringBuffer total) {
 		FMybatisTemplate storage = null;
 		try {
-			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 			
 			if (rowBounds == null) {
@@ -452,7 +452,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
         
 		Criteria criteria = Criteria.where("event_id").is(event_id).and("nsta").is(2021).and("ent_id").is(session.getEnt_id()).and("channel_id").is(channel_id);
 		Query query = new Query(criteria);
-		activityshowchannel = (ActivityShowChannelBean) getStorageOperations().selectOne(query, ActivityShowChannelBean.class);
+		activityshowchannel = getStorageOperations().selectOne(query, ActivityShowChannelBean.class);
 		activityCacheOperateService.saveCacheByKey(key, 60 * 60, activityshowchannel);
 		
 		return activityshowchannel;
@@ -959,7 +959,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 	@Transactional(propagation=Propagation.REQUIRES_NEW)
 	public long doUptactivitynum(ServiceSession session, ActivityDefBean activity, long num) throws Exception {
 		long ret = 0;
-		SqlSessionTemplate db = ((FMybatisTemplate) (getStorageOperations(FMybatisTemplate.class))).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		Map<String, Object> map = new HashMapCase();
 		map.put("ph_Key", activity.getPh_key());
 		map.put("num", num);
@@ -1151,7 +1151,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 	
 	@Override
 	public void getallcustgrabnum(long entId, String cid, List<Long> event_ids, String channel_id) throws Exception {
-		SqlSessionTemplate db = ((FMybatisTemplate) (getStorageOperations(FMybatisTemplate.class))).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -1225,7 +1225,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 		String[] week = week_rang.split(",");
 
 		while (date.getTime() <= e_date.getTime()) {
-			int whichDay = (int) DateUtils.getDayOfWeek(date);
+			int whichDay = DateUtils.getDayOfWeek(date);
 			// DateUtils.getDayOfWeek gives 1 for Sunday through 7 for Saturday. After the
 			// decrement, index 0 is Sunday, which matches the week_rang layout "Sun,Mon,...,Sat".
 			whichDay--;// 周日返回1,周六返回7
@@ -1327,7 +1327,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 				continue;
 			}
 			JSONObject jsonpara = new JSONObject();
-			jsonpara.put("ent_id",(long) session.getEnt_id());
+			jsonpara.put("ent_id",session.getEnt_id());
 			jsonpara.put("mktid", orders.getMarket());
 			jsonpara.put("billno", orders.getPh_key());
 			jsonpara.put("gbid", orders.getCoupon_type_code());

@@ -100,7 +100,7 @@ public class ActivityJoinLimitService extends BasicComponent implements IActivit
 		 
 		Map<String, Object> mapnum = null;
 		if (getAllFromCache==false) {
-			SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+			SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 			Map<String, Object> map = new HashMapCase();
 			map.put("ent_id", activityDefBean.getEnt_id());
 			map.put("channel_id", channel_id);

@@ -168,7 +168,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         Query query = new Query(criteria);
         List<ActivityOrdersBean> result = null;
 
-        result = (List<ActivityOrdersBean>) this.getStorageOperations().select(query, ActivityOrdersBean.class);
+        result = this.getStorageOperations().select(query, ActivityOrdersBean.class);
         if (result != null && result.size() > 0) {
             // If several orders share the exchange bill number, the status of the first one
             // returned is used.
@@ -248,7 +248,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         map.put("event_id", jsonparam.get("event_id"));
         map.put("tid", jsonparam.get("combcouponcode"));
         map.put("ent_id", session.getEnt_id());
-        SqlSessionTemplate db = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
         // 有订单号时查询订单明细，计算单张成本
         if (!StringUtils.isEmpty(jsonparam.get("orderno"))) {
             // The same map is reused for the order-detail lookup, so the event and tid keys put
@@ -315,7 +315,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         AccountLogBean accntlog = new AccountLogBean();
         // The account operation subject is looked up by the order's event type code. An unmapped
         // code leaves op null.
-        String op = (String) ConstantsUtils.getActivityAccntOp().get(orders.getEvent_type_code());
+        String op = ConstantsUtils.getActivityAccntOp().get(orders.getEvent_type_code());
 
         // The accnttype selects amount, account and transaction type. POINT: points with transtype
         // 02. COUPON: face value times quantity, 01 when the amount is non-negative and 02
@@ -764,7 +764,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         String group_id = null;
         String transtype = null;
         AccountLogBean accntlog = new AccountLogBean();
-        String op = (String) ConstantsUtils.getActivityAccntOp().get(orders.getEvent_type_code());
+        String op = ConstantsUtils.getActivityAccntOp().get(orders.getEvent_type_code());
 
         if (accnttype.equalsIgnoreCase("POINT")) {
             amt = orders.getPoints();
@@ -1129,7 +1129,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
 
         FMybatisTemplate storage = null;
         storage = (FMybatisTemplate) getStorageOperations();
-        ActivityOrdersBean orders = (ActivityOrdersBean) storage.selectOne(query, ActivityOrdersBean.class);
+        ActivityOrdersBean orders = storage.selectOne(query, ActivityOrdersBean.class);
 
         return orders;
     }
@@ -1143,7 +1143,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         Query qu = new Query(cr);
         FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations();
 
-        ActivityDefBean activity = (ActivityDefBean) storage.selectOne(qu, ActivityDefBean.class);
+        ActivityDefBean activity = storage.selectOne(qu, ActivityDefBean.class);
 
         return activity;
     }
@@ -1175,7 +1175,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         FMybatisTemplate storage = null;
         try {
             // 获取查询模版
-            storage = (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
+            storage = this.getStorageOperations(FMybatisTemplate.class);
             SqlSessionTemplate db = storage.getSqlSessionTemplate();
             // Without row bounds, total is the size of the list. With them, the result is assumed
             // to be a PageHelper Page, and total is the full count.
@@ -1823,7 +1823,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
                             : "01";
                 }
 
-                this.reverseByOrderno(session, ls_channel, bh.getString("billno"), groupid, (String) ConstantsUtils.getActivityAccntOp().get("6"), bh.getDate("auditdate"));
+                this.reverseByOrderno(session, ls_channel, bh.getString("billno"), groupid, ConstantsUtils.getActivityAccntOp().get("6"), bh.getDate("auditdate"));
             } catch (Exception e) {
                 throw new ServiceException("10000", e.getMessage());
             }
@@ -1913,7 +1913,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         Criteria criteria = Criteria.where("order_no").is(orderNo).and("trans").is(trans).and("accnt_no").is(acctNo);
         Query query = new Query(criteria);
         List<ActivityCustLogBean> result = null;
-        result = (List<ActivityCustLogBean>) this.getStorageOperations().select(query, ActivityCustLogBean.class);
+        result = this.getStorageOperations().select(query, ActivityCustLogBean.class);
         if (result != null && result.size() > 0) {
             return true;
         } else {

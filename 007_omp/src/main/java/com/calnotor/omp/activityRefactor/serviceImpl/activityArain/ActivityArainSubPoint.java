@@ -237,7 +237,7 @@ public class ActivityArainSubPoint extends AActivityArain {
 		AccountLogBean accntlog = new AccountLogBean();
 
 		// The operation code comes from the order's event type, not the activity's.
-		String op = (String) ConstantsUtils.getActivityAccntOp().get(orders.getEvent_type_code());
+		String op = ConstantsUtils.getActivityAccntOp().get(orders.getEvent_type_code());
 
 		if (accnttype.equalsIgnoreCase("POINT")) {
 
