@@ -8,7 +8,7 @@ import com.calnotor.ocp.common.util.HttpUtils;
 
 import org.junit.Test;
 
-/** Job E3 after the purchase: delivery, cancel, online refund and offline reversal of bought coupons. */
+/** After the purchase: delivery, cancel, online refund and offline reversal of bought coupons. */
 public class ActivityAfterLifeTest extends ActivityRestBase {
 	static final String BUY = "calnotor.omp.activities.buycoupon.";
 

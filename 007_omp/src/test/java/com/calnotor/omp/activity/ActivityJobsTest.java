@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Jobs E1-E3 and E5 through /rest: activity definitions, member lists and grabbing, buying coupons, pay data. */
+/** Jobs through /rest: activity definitions, member lists and grabbing, buying coupons, pay data. */
 public class ActivityJobsTest extends ActivityRestBase {
 
 	@Autowired
@@ -128,7 +128,7 @@ public class ActivityJobsTest extends ActivityRestBase {
 		JSONObject listed = ok("calnotor.omp.activities.buycoupon.getorderlist", of).getJSONArray("datalist").getJSONObject(0);
 		assertEquals("Y", listed.getString("order_status"));
 		assertEquals(5, listed.getIntValue("amount"));
-		// E5: the paid order is among the day's pay data and found by its key
+		// the paid order is among the day's pay data and found by its key
 		assertEquals(String.valueOf(order), ok("calnotor.omp.activity.reportfactory.getPayattachValid", json("{}"))
 				.getJSONArray("payattach").getJSONObject(0).getString("orderid"));
 		assertEquals(cid, ok("calnotor.omp.activity.reportfactory.activityorderSearch", json("{}").fluentPut("ph_key", String.valueOf(order)))

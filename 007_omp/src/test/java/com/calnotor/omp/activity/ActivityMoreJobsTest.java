@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Jobs E4, E6-E8 through /rest: join events, receipts for points, topic limits, classes and positions. */
+/** Jobs through /rest: join events, receipts for points, topic limits, classes and positions. */
 public class ActivityMoreJobsTest extends ActivityRestBase {
 
 	@Autowired
