@@ -39,7 +39,7 @@ public class ActivityPublishTest extends EventbusTestBase {
 				.allMatch(t -> Long.parseLong((String) t.get("others_billno")) > 0));
 	}
 
-	/** A3 + A1: after the store mapping reload the bill matches WDK and runs master → create → send per row; A2 withdraws it. */
+	/** After the store mapping reload the bill matches WDK and runs master → create → send per row; the delete withdraws it. */
 	@Test
 	public void billIsPublishedByRestAndWithdrawn() throws Exception {
 		String billno = bill("3001", "3002");
@@ -54,7 +54,7 @@ public class ActivityPublishTest extends EventbusTestBase {
 		assertEquals("10000", rest("omp.activity.publish.delete", del.fluentPut("act_type", "none")).getString("returncode"));
 	}
 
-	/** A1: a special price such as 0.29, whose double times 100 is 28.99…, goes to WDK as 29 cents, not 28. */
+	/** A special price such as 0.29, whose double times 100 is 28.99…, goes to WDK as 29 cents, not 28. */
 	@Test
 	public void specialPriceIsSentInRoundedCents() throws Exception {
 		String goods = String.valueOf(uniq() % 100000000);
@@ -66,7 +66,7 @@ public class ActivityPublishTest extends EventbusTestBase {
 		assertTrue(URLDecoder.decode(received(goods).toJSONString(), "UTF-8").contains("\"value\":29"));
 	}
 
-	/** A7: the audit message of B publishes the bill it names. */
+	/** The audit message of program B publishes the bill it names. */
 	@Test
 	public void auditMessagePublishesTheBill() throws Exception {
 		String billno = bill("3101");

@@ -27,7 +27,7 @@ import org.springframework.test.context.junit4.rules.SpringClassRule;
 import org.springframework.test.context.junit4.rules.SpringMethodRule;
 
 /**
- * A4, one row per publish flow: a model event of the bill type the flow's factory matches is published by the
+ * One row per publish flow: a model event of the bill type the flow's factory matches is published by the
  * root createEventPublish, the flow's steps all end well, and the channel stand-in got prices, items and
  * dates computed from the event. Goods codes (#0, #1 …, prcmode "1" at 7.5, 8.5 … unless written #0:prcmode:poplsj)
  * and the gift (#G) are new per row; {S}/{E} (yyyy-MM-dd),

@@ -60,7 +60,7 @@ public class EventPublishTest extends EventbusTestBase {
 	}
 
 	/**
-	 * A4: a WDK item-discount event runs split → create → send item per goods on the stand-in, and the
+	 * A WDK item-discount event runs split → create → send item per goods on the stand-in, and the
 	 * same event fans out to the DuoDian factories that match it (default channels WDK,DUODIAN).
 	 */
 	@Test
@@ -79,7 +79,7 @@ public class EventPublishTest extends EventbusTestBase {
 				.get(0).get("publish_billno"));
 	}
 
-	/** A4: stores of a customized channel code go to that channel only (JD, Meituan, SDG), each through its flow. */
+	/** Stores of a customized channel code go to that channel only (JD, Meituan, SDG), each through its flow. */
 	@Test
 	public void customizedChannelsGetTheirOwnFlow() throws Exception {
 		String[][] cases = { { "JDDJ", "JD_BARGAIN_SEND_ITEM", "JD" }, { "MTWM", "MT_BARGAIN_CREATE", "MT" }, { "SDG", "SDG_BARGAIN_CREATE", "SDG" } };
@@ -95,7 +95,7 @@ public class EventPublishTest extends EventbusTestBase {
 	}
 
 	/**
-	 * A5: the channel's delete bean withdraws every activity of the bill; a second withdrawal fails on the platform.
+	 * The channel's delete bean withdraws every activity of the bill; a second withdrawal fails on the platform.
 	 * SDG's offline handle answers as sdg.bargain.delete and takes the activity offline at the stand-in.
 	 */
 	@Test
@@ -115,7 +115,7 @@ public class EventPublishTest extends EventbusTestBase {
 		assertTrue(received(actId).toJSONString().contains("market.common.activity.offline"));
 	}
 
-	/** A5: withdrawing a JD or Meituan activity the platform no longer holds fails instead of reporting success. */
+	/** Withdrawing a JD or Meituan activity the platform no longer holds fails instead of reporting success. */
 	@Test
 	public void withdrawalFailsWhenThePlatformRefuses() throws Exception {
 		for (String[] c : new String[][] { { "JDDJ", "jd" }, { "MTWM", "mt" } }) {
@@ -127,7 +127,7 @@ public class EventPublishTest extends EventbusTestBase {
 		}
 	}
 
-	/** A4: a special price such as 0.57, whose double times 100 is 56.99…, goes to WDK as 57 cents, not 56. */
+	/** A special price such as 0.57, whose double times 100 is 56.99…, goes to WDK as 57 cents, not 56. */
 	@Test
 	public void wdkSpecialPriceIsSentInRoundedCents() throws Exception {
 		new JdbcTemplate(eventbus).update("insert ignore into wdk_mkt_list values (?, 'M01', 'W01')", ENT);
@@ -139,7 +139,7 @@ public class EventPublishTest extends EventbusTestBase {
 		assertTrue(URLDecoder.decode(received(goods).toJSONString(), "UTF-8").contains("\"value\":57"));
 	}
 
-	/** A6 and A3: both flows reload the store mapping from wdk_mkt_list on request. */
+	/** Both flows reload the store mapping from wdk_mkt_list on request. */
 	@Test
 	public void storeMappingReloadsOnRequest() {
 		String mkt = "R" + uniq() % 100000;
@@ -150,7 +150,7 @@ public class EventPublishTest extends EventbusTestBase {
 		assertEquals("W" + mkt, com.calnotor.omp.eventbus.publish.wdk.WdkUtils.getWdkMkt(ENT, mkt));
 	}
 
-	/** A8: a model-event change message is taken and acknowledged without publishing anything. */
+	/** A model-event change message is taken and acknowledged without publishing anything. */
 	@Test
 	public void eventChangeMessageDoesNotPublish() {
 		String billid = event("6002233", "M01", "O2O", "5001");
@@ -163,7 +163,7 @@ public class EventPublishTest extends EventbusTestBase {
 		assertTrue(query(eventbus, "select * from taskflow_task where src_billno = ?", billid).isEmpty());
 	}
 
-	/** A9: a queued step runs on its executer; a platform refusal is stored on the task, not thrown. */
+	/** A queued step runs on its executer; a platform refusal is stored on the task, not thrown. */
 	@Test
 	public void queuedStepRunsAndStoresThePlatformError() throws Exception {
 		EventItemDto item = new EventItemDto();
@@ -171,7 +171,7 @@ public class EventPublishTest extends EventbusTestBase {
 		item.setEvtScopeItemBean(JSON.parseObject("{\"goods_code\":\"6001\",\"prcmode\":\"1\",\"poplsj\":5}", EvtScopeItemBean.class));
 		Task task = new Task();
 		task.setPh_key(uniq());
-		task.setBillno("A9-" + task.getPh_key());
+		task.setBillno("STEP-" + task.getPh_key());
 		task.setSrc_billno(task.getBillno());
 		task.setTask_group("EVENT_PUBLISH");
 		task.setTask_type("WDK_ITEMDISCOUNT_SEND_ITEM");
