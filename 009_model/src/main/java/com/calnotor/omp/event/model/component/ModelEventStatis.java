@@ -168,7 +168,7 @@ public class ModelEventStatis extends PopModelSliceBase
 	public Map<String, Object> queryModelStatisBatch(String statement,
 			Map<String, Object> para) {
 		 return (Map<String, Object>) 
-				 ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class))
+				 getStorageOperations(FMybatisTemplate.class)
 					 	.getSqlSessionTemplate().selectOne(statement,para);
 	}
     
@@ -303,7 +303,7 @@ public class ModelEventStatis extends PopModelSliceBase
     public ServiceResponse getFrontNodes(ServiceSession session, JSONObject jsonparam) throws Exception {
     	JSONObject json = new JSONObject();    
         Map<String, Object> param = new HashMap<String, Object>();
-    	FMybatisTemplate storage = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class));    	
+    	FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);    	
        	if (jsonparam.containsKey("market_name")) {
        		param.put("marketname", "%" + jsonparam.get("market_name") + "%");	
         }
@@ -442,7 +442,7 @@ public class ModelEventStatis extends PopModelSliceBase
     	JSONObject result = new JSONObject();
     	String paraMarket = DataUtils.getJsonData(jsonparam, "market", false, "");
     	SimpleDateFormat datefmt = new SimpleDateFormat("yyyy-MM-dd");    	
-    	FMybatisTemplate storage = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class));
+    	FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
         Map<String, Object> param = new HashMap<String, Object>();
         // saledate is yesterday and filedate is today. This matches the "yesterday + today" title
         // of the model table.
@@ -567,7 +567,7 @@ public class ModelEventStatis extends PopModelSliceBase
     	JSONObject result = new JSONObject();
     	String paraMarket = DataUtils.getJsonData(jsonparam, "market", false, "");
     	SimpleDateFormat datefmt = new SimpleDateFormat("yyyy-MM-dd");    	
-    	FMybatisTemplate storage = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class));
+    	FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("saledate", datefmt.format(DateUtils.addDays(new Date(), -1)));
         param.put("filedate", datefmt.format(new Date()));
@@ -781,7 +781,7 @@ public class ModelEventStatis extends PopModelSliceBase
     }
     public String selectEventList(Map<String, Object> para)
     {
-    	List<Map<String, Long>> list = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class))
+    	List<Map<String, Long>> list = getStorageOperations(FMybatisTemplate.class)
     			.getSqlSessionTemplate().selectList("mybatis.model.batch.select_event_ids",para);
     	if (list != null && list.size() > 0) 
     	{
@@ -1041,7 +1041,7 @@ public class ModelEventStatis extends PopModelSliceBase
 			para.put("ent_id",ent_id);
 			para.put("market",joiner.toString());
 			para.put("saledate", datefmt.format(new Date()));
-			List<Map<String, Long>> list = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class))
+			List<Map<String, Long>> list = getStorageOperations(FMybatisTemplate.class)
 	    			.getSqlSessionTemplate().selectList("mybatis.model.batch.select_all_event_ids",para);
 	    	if (list != null && list.size() > 0) 
 	    	{
@@ -1056,7 +1056,7 @@ public class ModelEventStatis extends PopModelSliceBase
 	    		// "(3,7)".
 	    		para.put("event_list", sb.toString().substring(0, sb.toString().length()-1).concat(")"));
 	    		para.put("tmdd",System.currentTimeMillis()/1000);
-	    		((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class))
+	    		getStorageOperations(FMybatisTemplate.class)
     			.getSqlSessionTemplate().update("mybatis.model.batch.update_event_tmdd",para);
 	    		
 	    	}

@@ -634,7 +634,7 @@ public class ModelMaintServiceImpl extends PopModelServiceBase {
 		// Serializes every call across all instances of this class, so the first-page load and
 		// cache fill for a key are not run concurrently.
 		synchronized(this.getClass()) {
-			FMybatisTemplate fso   = (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
+			FMybatisTemplate fso   = this.getStorageOperations(FMybatisTemplate.class);
 			
 			//根据参数条件查询真实事件号（分页）
 			List<Long> lst    = new ArrayList<Long>();

@@ -113,7 +113,7 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 	    public ServiceResponse get(ServiceSession session, JSONObject jsonparam) throws Exception {
 	    	 // The template's session is fetched but not used; the lookup is delegated unchanged
 	    	 // to the base class.
-	    	 FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+	    	 FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 			 storage.getSqlSessionTemplate();
 		return super.get(session, jsonparam);
 	}

@@ -62,7 +62,7 @@ public static PopDefineServiceImpl getInstance() {
     		storage=getInstance().getStorageOperations();
     		Criteria criteria = Criteria.where("moduleid").is(moduleid);
     		Query query = new Query(criteria);
-    		return (PopDefineBean)storage.selectOne(query,PopDefineBean.class);
+    		return storage.selectOne(query,PopDefineBean.class);
     	}finally {
     		if (storage!=null) {
     			storage.destroy();

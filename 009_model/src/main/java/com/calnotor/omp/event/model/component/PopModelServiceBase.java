@@ -119,7 +119,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 					Query query = new Query(criteria);
 					List<DictDetailBean> dicts = storage.select(query, DictDetailBean.class);
 					for (int i = 0; i < dicts.size(); i++) {
-						DictDetailBean dict = (DictDetailBean) dicts.get(i);
+						DictDetailBean dict = dicts.get(i);
 						dictdetailVal.put(dict.getDdcode(), dict.getDdorderno());
 						dictdetailUnif.put(dict.getDdvalue(), dict.getDdorderno());
 						dictdetailRVal.put(dict.getDdvalue(), dict.getDdcode());
@@ -454,7 +454,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 			storage = this.getStorageOperations(); // 创建MONGODB连接对象
 			long utctime = getTimestamp(storage);
 			query.limit(1);
-			EvtScopeItemBean itemOne = (EvtScopeItemBean) storage.selectOne(query, EvtScopeItemBean.class);
+			EvtScopeItemBean itemOne = storage.selectOne(query, EvtScopeItemBean.class);
 			if(StringUtils.isEmpty(itemOne)) {
 				return 0;				
 			}

@@ -122,7 +122,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		FMybatisTemplate storage =null;
 		JSONObject data = new JSONObject();
 		try {
-			storage= (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
+			storage= this.getStorageOperations(FMybatisTemplate.class);
 			List<String> billidList = getModelBillid(session,jsonparam,storage);
 			if(billidList.size()<1){
 				data.put("data", "未找到数据");
@@ -369,7 +369,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 			List<String> chList = new ArrayList<>();
 			List<String> orgList = new ArrayList<>();
 			for(int i = 0; i < billtype.size(); i++) {
-				JSONObject json = (JSONObject) billtype.getJSONObject(i);
+				JSONObject json = billtype.getJSONObject(i);
 				 chList.add(json.get("chl_code").toString());
 				 orgList.add(json.get("org_code").toString());
 			}
@@ -389,7 +389,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		FMybatisTemplate storage =null;
 		JSONObject data = new JSONObject();
 		try {
-			storage= (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
+			storage= this.getStorageOperations(FMybatisTemplate.class);
 			Map<String,Object> map = new HashMapCase<>();
 			if(jsonparam.containsKey("corp_id")){map.put("corpid", jsonparam.get("corp_id"));}
 			if(jsonparam.containsKey("org_code")){map.put("mktid", jsonparam.get("org_code"));}
@@ -756,7 +756,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		// items明细处理
 		if (!StringUtils.isEmpty(event.getItems())) {
 			for (int i = 0; i < event.getItems().size(); i++) {
-				EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+				EvtScopeItemBean item = event.getItems().get(i);
 				item.setPolicy_type(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
 				item.setPolicy_group(popDefine.getTypegroup());
 				item.setCondsl(DataUtils.nvl(item.getCondsl(), 0d));
@@ -819,7 +819,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		
 		// policy/ladder默认值设置
 		for (int i = 0; i < event.getPolicy().size(); i++) {
-			EvtPolicyBean p = (EvtPolicyBean) event.getPolicy().get(i);
+			EvtPolicyBean p = event.getPolicy().get(i);
 			
 			p.setPname(DataUtils.nvl(p.getPname(), event.getPname(), popDefine.getTypename()));
 			p.setPri(popDefine.getPri() * 100);
@@ -900,7 +900,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		// items明细处理
 		if (!StringUtils.isEmpty(event.getItems())) {
 			for (int i = 0; i < event.getItems().size(); i++) {
-				EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+				EvtScopeItemBean item = event.getItems().get(i);
 				item.setPolicy_type(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
 				item.setPolicy_group(popDefine.getTypegroup());
 				item.setRelation(DataUtils.nvl(item.getRelation(), "0"));
@@ -929,7 +929,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 		// policy/ladder默认值设置
 		for (int i = 0; i < event.getPolicy().size(); i++) {
-			EvtPolicyBean p = (EvtPolicyBean) event.getPolicy().get(i);
+			EvtPolicyBean p = event.getPolicy().get(i);
 			p.setPname(DataUtils.nvl(p.getPname(), event.getPname(), popDefine.getTypename()));
 			p.setPri(popDefine.getPri() * 100);
 			p.setPtype(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
@@ -955,7 +955,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 			DataUtils.checkNull(p.getLadder(), "policy.ladder");
 			for (int j = 0; j < p.getLadder().size(); j++) {
-				EvtPolicyLadderBean l = (EvtPolicyLadderBean) p.getLadder().get(j);
+				EvtPolicyLadderBean l = p.getLadder().get(j);
 				
 				l.setPri(j+1);
 				l.setLevelsl(DataUtils.nvl(l.getLevelsl(), 0d));
@@ -969,7 +969,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 				if (!StringUtils.isEmpty(l.getLimits())) {
 					for (int k = 0; k < l.getLimits().size(); k++) {
-						EvtPolicyLimitBean m = (EvtPolicyLimitBean) l.getLimits().get(k);
+						EvtPolicyLimitBean m = l.getLimits().get(k);
 						
 						m.setLimit_mode("POLY");
 						m.setCop_type(DataUtils.nvl(m.getCop_type(), "%"));
@@ -1049,7 +1049,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 	        
 			// items明细处理
 			for (int i = 0; i < itemsMap.get(key).size(); i++) {
-				EvtScopeItemBean item = (EvtScopeItemBean) itemsMap.get(key).get(i);
+				EvtScopeItemBean item = itemsMap.get(key).get(i);
 				item.setPolicy_type(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
 				item.setPolicy_group(popDefine.getTypegroup());
 				item.setRelation(DataUtils.nvl(item.getRelation(), "0"));
@@ -1075,7 +1075,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 	
 			// policy/ladder默认值设置
 			for (int i = 0; i < event.getPolicy().size(); i++) {
-				EvtPolicyBean p = (EvtPolicyBean) event.getPolicy().get(i);
+				EvtPolicyBean p = event.getPolicy().get(i);
 				p.setPname(DataUtils.nvl(p.getPname(), event.getPname(), popDefine.getTypename()));
 				p.setPri(popDefine.getPri());
 				p.setPtype(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
@@ -1103,7 +1103,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 	
 				DataUtils.checkNull(p.getLadder(), "policy.ladder");
 				for (int j = 0; j < p.getLadder().size(); j++) {
-					EvtPolicyLadderBean l = (EvtPolicyLadderBean) p.getLadder().get(j);
+					EvtPolicyLadderBean l = p.getLadder().get(j);
 					
 					l.setPri(j+1);
 					l.setLevelsl(DataUtils.nvl(l.getLevelsl(), 0d));
@@ -1131,7 +1131,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 					
 					if (!StringUtils.isEmpty(l.getLimits())) {
 						for (int k = 0; k < l.getLimits().size(); k++) {
-							EvtPolicyLimitBean m = (EvtPolicyLimitBean) l.getLimits().get(k);
+							EvtPolicyLimitBean m = l.getLimits().get(k);
 							
 							m.setLimit_mode("POLY");							
 							m.setCop_type(DataUtils.nvl(m.getCop_type(), "%"));
@@ -1209,7 +1209,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 			
 			// items明细处理
 	        for (int i = 0; i < itemsMap.get(key).size(); i++) {
-				EvtScopeItemBean item = (EvtScopeItemBean) itemsMap.get(key).get(i);
+				EvtScopeItemBean item = itemsMap.get(key).get(i);
 				item.setPolicy_type(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
 				item.setPolicy_group(popDefine.getTypegroup());
 				item.setRelation(DataUtils.nvl(item.getRelation(), "0"));
@@ -1235,7 +1235,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 			// 获取policy
 			if (!StringUtils.isEmpty(event.getPolicy()) && event.getPolicy().size() > 0) {
 				for (int i = 0; i < event.getPolicy().size(); i++) {
-					EvtPolicyBean p = (EvtPolicyBean) event.getPolicy().get(i);
+					EvtPolicyBean p = event.getPolicy().get(i);
 					
 					p.setPname(DataUtils.nvl(p.getPname(), event.getPname(), popDefine.getTypename()));
 					p.setPri(popDefine.getPri());
@@ -1265,7 +1265,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 					DataUtils.checkNull(p.getLadder(), "policy.ladder");
 					for (int j = 0; j < p.getLadder().size(); j++) {
-						EvtPolicyLadderBean l = (EvtPolicyLadderBean) p.getLadder().get(j);
+						EvtPolicyLadderBean l = p.getLadder().get(j);
 						
 						l.setPri(j+1);
 						l.setLevelsl(DataUtils.nvl(l.getLevelsl(), 0d));
@@ -1295,7 +1295,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 	
 						DataUtils.checkNull(l.getGifts(), "policy.ladder.gifts");
 						for (int k = 0; k < l.getGifts().size(); k++) {
-							EvtResultGiftBean g = (EvtResultGiftBean) l.getGifts().get(k);
+							EvtResultGiftBean g = l.getGifts().get(k);
 							
 							g.setRelation(DataUtils.nvl(g.getRelation(), "0"));
 							g.setGiftgroup(DataUtils.nvl(g.getGiftgroup(), 1));
@@ -1313,7 +1313,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 						
 						if (!StringUtils.isEmpty(l.getLimits())) {
 							for (int k = 0; k < l.getLimits().size(); k++) {
-								EvtPolicyLimitBean m = (EvtPolicyLimitBean) l.getLimits().get(k);
+								EvtPolicyLimitBean m = l.getLimits().get(k);
 								
 								m.setLimit_mode("GIFT");
 								m.setCop_type(DataUtils.nvl(m.getCop_type(), "%"));
@@ -1385,7 +1385,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		// items明细处理
 		if (!StringUtils.isEmpty(event.getItems())) {
 			for (int i = 0; i < event.getItems().size(); i++) {
-				EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+				EvtScopeItemBean item = event.getItems().get(i);
 				item.setPolicy_type(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
 				item.setPolicy_group(popDefine.getTypegroup());
 				item.setRelation(DataUtils.nvl(item.getRelation(), "0"));
@@ -1413,7 +1413,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 		// policy/ladder默认值设置
 		for (int i = 0; i < event.getPolicy().size(); i++) {
-			EvtPolicyBean p = (EvtPolicyBean) event.getPolicy().get(i);
+			EvtPolicyBean p = event.getPolicy().get(i);
 			
 			p.setPname(DataUtils.nvl(p.getPname(), event.getPname(), popDefine.getTypename()));
 			p.setPri(popDefine.getPri() * 100);
@@ -1440,7 +1440,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 			DataUtils.checkNull(p.getLadder(), "policy.ladder");
 			for (int j = 0; j < p.getLadder().size(); j++) {
-				EvtPolicyLadderBean l = (EvtPolicyLadderBean) p.getLadder().get(j);
+				EvtPolicyLadderBean l = p.getLadder().get(j);
 				
 				l.setPri(j+1);
 				l.setLevelsl(DataUtils.nvl(l.getLevelsl(), 0d));
@@ -1454,7 +1454,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 				
 				if (!StringUtils.isEmpty(l.getLimits())) {
 					for (int k = 0; k < l.getLimits().size(); k++) {
-						EvtPolicyLimitBean m = (EvtPolicyLimitBean) l.getLimits().get(k);
+						EvtPolicyLimitBean m = l.getLimits().get(k);
 						
 						m.setLimit_mode("POLY");
 						m.setCop_type(DataUtils.nvl(m.getCop_type(), "%"));
@@ -1482,7 +1482,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 					l.setResults(list_result);
 				}
 				for (int k = 0; k < l.getResults().size(); k++) {
-					EvtResultCouponBean g = (EvtResultCouponBean) l.getResults().get(k);
+					EvtResultCouponBean g = l.getResults().get(k);
 					
 					g.setPay_name(DataUtils.nvl(g.getPay_name(), popDefine.getPayname()));
 					g.setPay_code(DataUtils.nvl(g.getPay_code(), popDefine.getPaycode()));
@@ -1537,7 +1537,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		// items明细处理
 		if (!StringUtils.isEmpty(event.getItems())) {
 			for (int i = 0; i < event.getItems().size(); i++) {
-				EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+				EvtScopeItemBean item = event.getItems().get(i);
 				item.setPolicy_type(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
 				item.setPolicy_group(popDefine.getTypegroup());
 				item.setRelation(DataUtils.nvl(item.getRelation(), "0"));
@@ -1565,7 +1565,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 		// policy/ladder默认值设置
 		for (int i = 0; i < event.getPolicy().size(); i++) {
-			EvtPolicyBean p = (EvtPolicyBean) event.getPolicy().get(i);
+			EvtPolicyBean p = event.getPolicy().get(i);
 			
 			p.setPname(DataUtils.nvl(p.getPname(), event.getPname(), popDefine.getTypename()));
 			p.setPri(popDefine.getPri() * 100);
@@ -1592,7 +1592,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 			DataUtils.checkNull(p.getLadder(), "policy.ladder");
 			for (int j = 0; j < p.getLadder().size(); j++) {
-				EvtPolicyLadderBean l = (EvtPolicyLadderBean) p.getLadder().get(j);
+				EvtPolicyLadderBean l = p.getLadder().get(j);
 				
 				l.setPri(j+1);
 				l.setLevelsl(DataUtils.nvl(l.getLevelsl(), 0d));
@@ -1606,7 +1606,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 				
 				if (!StringUtils.isEmpty(l.getLimits())) {
 					for (int k = 0; k < l.getLimits().size(); k++) {
-						EvtPolicyLimitBean m = (EvtPolicyLimitBean) l.getLimits().get(k);
+						EvtPolicyLimitBean m = l.getLimits().get(k);
 						
 						m.setLimit_mode("POLY");
 						m.setCop_type(DataUtils.nvl(m.getCop_type(), "%"));
@@ -1634,7 +1634,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 					l.setResults(list_result);
 				}
 				for (int k = 0; k < l.getResults().size(); k++) {
-					EvtResultCouponBean g = (EvtResultCouponBean) l.getResults().get(k);
+					EvtResultCouponBean g = l.getResults().get(k);
 					
 					g.setPay_name(DataUtils.nvl(g.getPay_name(), popDefine.getPayname()));
 					g.setPay_code(DataUtils.nvl(g.getPay_code(), popDefine.getPaycode()));
@@ -1705,7 +1705,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		// items明细处理
 		if (!StringUtils.isEmpty(event.getItems())) {
 			for (int i = 0; i < event.getItems().size(); i++) {
-				EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+				EvtScopeItemBean item = event.getItems().get(i);
 				
 				item.setPolicy_type(DataUtils.nvl(event.getPtype(), popDefine.getTypeid()));
 				item.setPolicy_group(popDefine.getTypegroup());
@@ -1732,7 +1732,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 		// 获取policy
 		if (!StringUtils.isEmpty(event.getPolicy()) && event.getPolicy().size() > 0) {
 			for (int i = 0; i < event.getPolicy().size(); i++) {
-				EvtPolicyBean p = (EvtPolicyBean) event.getPolicy().get(i);
+				EvtPolicyBean p = event.getPolicy().get(i);
 				
 				p.setPname(DataUtils.nvl(p.getPname(), event.getPname(), popDefine.getTypename()));
 				p.setPri(popDefine.getPri());
@@ -1759,7 +1759,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 				DataUtils.checkNull(p.getLadder(), "policy.ladder");
 				for (int j = 0; j < p.getLadder().size(); j++) {
-					EvtPolicyLadderBean l = (EvtPolicyLadderBean) p.getLadder().get(j);
+					EvtPolicyLadderBean l = p.getLadder().get(j);
 					
 					l.setPri(j+1);
 					l.setLevelsl(DataUtils.nvl(l.getLevelsl(), 0d));
@@ -1775,7 +1775,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 					
 					DataUtils.checkNull(l.getResults(), "policy.ladder.results");
 					for (int k = 0; k < l.getResults().size(); k++) {
-						EvtResultCouponBean g = (EvtResultCouponBean) l.getResults().get(k);
+						EvtResultCouponBean g = l.getResults().get(k);
 						
 						g.setPay_type(DataUtils.nvl(g.getPay_type(), popDefine.getPaytype()));
 						g.setPay_name(DataUtils.nvl(g.getPay_name(), popDefine.getPayname()));
@@ -1790,7 +1790,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 
 					if (!StringUtils.isEmpty(l.getLimits())) {
 						for (int k = 0; k < l.getLimits().size(); k++) {
-							EvtPolicyLimitBean m = (EvtPolicyLimitBean) l.getLimits().get(k);
+							EvtPolicyLimitBean m = l.getLimits().get(k);
 							
 							m.setLimit_mode("POLY");
 							m.setCop_type(DataUtils.nvl(m.getCop_type(), "%"));

@@ -63,7 +63,7 @@ public class PromotionImpl extends BasicComponent implements PromotionService {
 				return ServiceResponse.buildFailure(session, "50004", "{0} [{1}] is empty", "", "sale_date");
 			}
 			
-			storage = (FMybatisTemplate)getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 			
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 			
@@ -152,7 +152,7 @@ public class PromotionImpl extends BasicComponent implements PromotionService {
 		String week = String.valueOf(DateUtils.getDayOfWeek(DateUtils.parseDate(effectiveDate,new String[]{"yyyy-MM-dd"})));
 		
 		// The storage obtained here is destroyed when the request ends, as in getprefelist.
-		FMybatisTemplate storage = (FMybatisTemplate)getStorageOperations(FMybatisTemplate.class);
+		FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 		try {
 		SqlSessionTemplate db = storage.getSqlSessionTemplate();
 		

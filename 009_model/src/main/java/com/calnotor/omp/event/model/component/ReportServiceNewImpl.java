@@ -95,7 +95,7 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
         json.put("ent_id", ent_id);
         json.put("tablename", tablename);
 
-        FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 
         // Update first and insert only when no row changed. Two callers at the same time can both
         // insert.
@@ -115,7 +115,7 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
         json.put("ent_id", ent_id);
         json.put("tablename", tablename);
 
-        FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 
         Map<String, Object> manapara =
                 (Map<String, Object>) storage.getSqlSessionTemplate().selectOne("mybatis.report.select_tmdd", json);
@@ -130,7 +130,7 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
     @Transactional(propagation = Propagation.REQUIRED)
     protected void updateLogFlag(double id, String flag, String result) {
 
-        FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("id", id);
@@ -192,7 +192,7 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
             return CACHE_FIELD.get(tableName);
         }
         FMybatisTemplate fso = null;
-        fso = (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
+        fso = this.getStorageOperations(FMybatisTemplate.class);
 
         Set<BeanField> beanFields = new TreeSet<>();
 
@@ -313,7 +313,7 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
         Set<BeanField> beanFields = getTableFields("todaypromotion_batch");
 
         // 3. batch insert datas
-        batchInsService.batchInsert((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class),
+        batchInsService.batchInsert(getStorageOperations(FMybatisTemplate.class),
                 beanFields, dataList, "todaypromotion_batch", 1000);
 
         return dataList.size();
@@ -324,7 +324,7 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
             throws Exception {
         long start_time = System.currentTimeMillis();
 
-        FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 
         int rows = storage.getSqlSessionTemplate().delete("mybatis.report.gen.delete_todaypromotionreport", json);
 
@@ -336,7 +336,7 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
             throws Exception {
         long start_time = System.currentTimeMillis();
 
-        FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 
         // Select "datatype" 1 finds the candidate rows for the date range. Each is then checked
         // alone with datatype 2; rows with no result are kept in over_list and queued in templist.

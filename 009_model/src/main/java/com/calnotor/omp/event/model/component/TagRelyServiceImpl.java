@@ -404,7 +404,7 @@ public class TagRelyServiceImpl extends PopModelServiceBase implements TagRelySe
 				String key = session.getEnt_id() +"."+corp_id+"."+ckey + ".%." + code;
 				Criteria criteria = Criteria.where("tag_key").is(key);
 				Query query = new Query(criteria);
-				EvtScopeTagBean tag = (EvtScopeTagBean) storage.selectOne(query, EvtScopeTagBean.class);
+				EvtScopeTagBean tag = storage.selectOne(query, EvtScopeTagBean.class);
 				if (tag == null) {
 					tag = new EvtScopeTagBean();
 					tag.setCorp_id(corp_id);

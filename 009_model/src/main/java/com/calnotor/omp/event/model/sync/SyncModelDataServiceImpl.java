@@ -352,7 +352,7 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
         String metadata = null;
 
         // 当前数据库操作模板
-        FMybatisTemplate fso = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate fso = getStorageOperations(FMybatisTemplate.class);
         // 从数据库获取当前时间戳
         Map<String, Object> map = (Map<String, Object>) fso.getSqlSessionTemplate().selectOne("mybatis.sql.select_UNIX_TIMESTAMP");
         long utctime = Long.parseLong(map.get("utctime").toString());
@@ -523,7 +523,7 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
         if (this.isWriteSlice()) {
             fso = (FMybatisTemplate) this.getStorageOperationConfig("GlobalStorageOperation");
         } else {
-            fso = (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
+            fso = this.getStorageOperations(FMybatisTemplate.class);
         }
 
         Set<BeanField> beanFields = new TreeSet<BeanField>();

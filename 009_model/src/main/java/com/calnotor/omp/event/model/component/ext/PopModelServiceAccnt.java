@@ -802,7 +802,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 					// once with the not-found error. Rows already expired above are then not
 					// inserted, and the transaction is marked for rollback so the expiry does
 					// not persist.
-					EvtScopeItemBean evtitem = (EvtScopeItemBean) storage.selectOne(query1, EvtScopeItemBean.class);
+					EvtScopeItemBean evtitem = storage.selectOne(query1, EvtScopeItemBean.class);
 					if (evtitem == null || StringUtils.isEmpty(evtitem)) {
 						markRollbackOnly();
 						return ServiceResponse.buildFailure(session, "10000", "未找到匹配数据项");

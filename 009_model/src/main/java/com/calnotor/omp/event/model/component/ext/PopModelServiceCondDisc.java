@@ -86,7 +86,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             if(!StringUtils.isEmpty(event.getItems())) {
                 for(int i=0;i<event.getItems().size();i++) {
                 	
-                    EvtScopeItemBean item = (EvtScopeItemBean)event.getItems().get(i);
+                    EvtScopeItemBean item = event.getItems().get(i);
                     
                     // Condmode is taken from the definition unconditionally here. The item's own
                     // value is overwritten, unlike the nvl defaults that follow.
@@ -102,7 +102,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             if(!StringUtils.isEmpty(event.getPolicy())) {
                 for(int i=0;i<event.getPolicy().size();i++) {
                 	
-                    EvtPolicyBean p = (EvtPolicyBean)event.getPolicy().get(i);
+                    EvtPolicyBean p = event.getPolicy().get(i);
                     
                     p.setPname(DataUtils.nvl(p.getPname(),popDefine.getTypename()));
                     p.setCondtype(DataUtils.nvl(p.getCondtype(), popDefine.getCondtype()));
@@ -116,7 +116,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             
             //为阶梯及赠品设置prcmode gifttype codemode
             for(int i=0;i<event.getPolicy().size();i++) {
-                EvtPolicyBean policy = (EvtPolicyBean)event.getPolicy().get(i);
+                EvtPolicyBean policy = event.getPolicy().get(i);
                 
                 List<EvtPolicyLadderBean> ladder = policy.getLadder();
                 for(int j=0;j<ladder.size();j++) {
@@ -190,7 +190,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             if(!StringUtils.isEmpty(event.getItems())) {
                 for(int i=0;i<event.getItems().size();i++) {
                 	
-                    EvtScopeItemBean item = (EvtScopeItemBean)event.getItems().get(i);
+                    EvtScopeItemBean item = event.getItems().get(i);
 
                     item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
                     item.setCondmode(DataUtils.nvl(item.getCondmode(),"0"));
@@ -213,7 +213,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             if(!StringUtils.isEmpty(event.getPolicy())) {
                 for(int i=0;i<event.getPolicy().size();i++) {
                 	
-                    EvtPolicyBean p = (EvtPolicyBean)event.getPolicy().get(i);
+                    EvtPolicyBean p = event.getPolicy().get(i);
                     
                     // Caller-supplied policies have condtype and condmode forced to "0" and "1".
                     // Only the name is taken from the event, falling back to the definition's type
@@ -225,7 +225,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
                 }
                 
                 for(int i=0;i<event.getPolicy().size();i++) {
-                    EvtPolicyBean policy = (EvtPolicyBean)event.getPolicy().get(i);
+                    EvtPolicyBean policy = event.getPolicy().get(i);
                     
                     List<EvtPolicyLadderBean> ladder = policy.getLadder();
                     for(int j=0;j<ladder.size();j++) {
@@ -307,7 +307,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             if(!StringUtils.isEmpty(event.getItems())) {
                 for(int i=0;i<event.getItems().size();i++) {
                 	
-                    EvtScopeItemBean item = (EvtScopeItemBean)event.getItems().get(i);
+                    EvtScopeItemBean item = event.getItems().get(i);
 
                     item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
                     item.setCondmode(DataUtils.nvl(item.getCondmode(),"0"));
@@ -378,7 +378,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             if(!StringUtils.isEmpty(event.getItems())) {
                 for(int i=0;i<event.getItems().size();i++) {
                 	
-                    EvtScopeItemBean item = (EvtScopeItemBean)event.getItems().get(i);
+                    EvtScopeItemBean item = event.getItems().get(i);
 
                     item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
                     item.setCondmode(DataUtils.nvl(item.getCondmode(),"0"));
@@ -448,7 +448,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
             if(!StringUtils.isEmpty(event.getItems())) {
                 for(int i=0;i<event.getItems().size();i++) {
                 	
-                    EvtScopeItemBean item = (EvtScopeItemBean)event.getItems().get(i);
+                    EvtScopeItemBean item = event.getItems().get(i);
 
                     item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
                     item.setCondmode(DataUtils.nvl(item.getCondmode(),"0"));

@@ -48,7 +48,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
         try {
             // 除数据检查外，其他特殊处理
             PopDefineBean popDefine = PopDefineServiceImpl.getInstance().findPopDefine("6002203");
-            EvtMainBean event = (EvtMainBean) createBeanFromJSON(session, jsonparam);
+            EvtMainBean event = createBeanFromJSON(session, jsonparam);
 
             // 数据转换、检查
             event.setEtype(DataUtils.nvl(event.getEtype(), new String[]{popDefine.getEtype(), "90249"}));
@@ -119,7 +119,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
         try {
             // 除数据检查外，其他特殊处理
             PopDefineBean popDefine = PopDefineServiceImpl.getInstance().findPopDefine("6002225");
-            EvtMainBean event = (EvtMainBean) createBeanFromJSON(session, jsonparam);
+            EvtMainBean event = createBeanFromJSON(session, jsonparam);
 
             // 数据转换、检查
             event.setEtype(DataUtils.nvl(event.getEtype(), new String[]{popDefine.getEtype(), "90249"}));
@@ -178,7 +178,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
         try {
             // 除数据检查外，其他特殊处理
             PopDefineBean popDefine = PopDefineServiceImpl.getInstance().findPopDefine("6002200");
-            EvtMainBean event = (EvtMainBean) createBeanFromJSON(session, jsonparam);
+            EvtMainBean event = createBeanFromJSON(session, jsonparam);
 
             // 数据转换、检查
             event.setEtype(DataUtils.nvl(event.getEtype(), new String[]{popDefine.getEtype(), "90233"}));
@@ -228,7 +228,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
         try {
             // 除数据检查外，其他特殊处理
             PopDefineBean popDefine = PopDefineServiceImpl.getInstance().findPopDefine("6002222");
-            EvtMainBean event = (EvtMainBean) createBeanFromJSON(session, jsonparam);
+            EvtMainBean event = createBeanFromJSON(session, jsonparam);
 
             // 数据转换、检查
             event.setEtype(DataUtils.nvl(event.getEtype(), new String[]{popDefine.getEtype(), "90234"}));
@@ -267,7 +267,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
         if (!(jsonparam instanceof JSONObject)) return ServiceResponse.buildFailure(session, "10000", "JSON格式错误");
 
         try {
-            EvtMainBean event = (EvtMainBean) createBeanFromJSON(session, jsonparam);
+            EvtMainBean event = createBeanFromJSON(session, jsonparam);
 
             // 原定义的单据类型，忽略
             PopDefineBean popDefine = PopDefineServiceImpl.getInstance().findPopDefine(DataUtils.nvl(event.getBilltype(), new String[]{"6002225"}));
@@ -319,7 +319,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
         if (!(jsonparam instanceof JSONObject)) return ServiceResponse.buildFailure(session, "10000", "JSON格式错误");
 
         try {
-            EvtMainBean event = (EvtMainBean) createBeanFromJSON(session, jsonparam);
+            EvtMainBean event = createBeanFromJSON(session, jsonparam);
 
             // 原定义的单据类型，忽略
             PopDefineBean popDefine = PopDefineServiceImpl.getInstance().findPopDefine(DataUtils.nvl(event.getBilltype(), new String[]{"6002225"}));
@@ -374,7 +374,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
         try {
             // 除数据检查外，其他特殊处理
             PopDefineBean popDefine = PopDefineServiceImpl.getInstance().findPopDefine("6002202");
-            EvtMainBean event = (EvtMainBean) createBeanFromJSON(session, jsonparam);
+            EvtMainBean event = createBeanFromJSON(session, jsonparam);
             
             // 数据转换、检查
             event.setEtype(DataUtils.nvl(event.getEtype(), new String[]{popDefine.getEtype(),"90231"}));

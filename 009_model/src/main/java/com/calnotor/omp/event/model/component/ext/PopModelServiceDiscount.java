@@ -59,7 +59,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 	
 			if (!StringUtils.isEmpty(event.getItems())) {
 				for (int i = 0; i < event.getItems().size(); i++) {
-					EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+					EvtScopeItemBean item = event.getItems().get(i);
 					// 初始化
 					item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
 					// Only this method lets the item condmode fall back to the definition before
@@ -78,7 +78,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 
 			if (!StringUtils.isEmpty(event.getPolicy())) {
 				for (int i = 0; i < event.getPolicy().size(); i++) {
-					EvtPolicyBean policy = (EvtPolicyBean) event.getPolicy().get(i);
+					EvtPolicyBean policy = event.getPolicy().get(i);
 					policy.setPrcprecision(DataUtils.nvl(policy.getPrcprecision(), popDefine.getPrcprecision()));
 					policy.setPopmode(DataUtils.nvl(policy.getPopmode(), popDefine.getPopmode()));
 				}
@@ -132,7 +132,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 	
 			if (!StringUtils.isEmpty(event.getItems())) {
 				for (int i = 0; i < event.getItems().size(); i++) {
-					EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+					EvtScopeItemBean item = event.getItems().get(i);
 					// 初始化
 					item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
 					item.setCondmode(DataUtils.nvl(item.getCondmode(),"0"));
@@ -147,7 +147,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 	
 			if (!StringUtils.isEmpty(event.getPolicy())) {
 				for (int k = 0; k < event.getPolicy().size(); k++) {
-					EvtPolicyBean policy = (EvtPolicyBean) event.getPolicy().get(k);
+					EvtPolicyBean policy = event.getPolicy().get(k);
 					policy.setPrcprecision(DataUtils.nvl(policy.getPrcprecision(), popDefine.getPrcprecision()));
 					policy.setPopmode(DataUtils.nvl(policy.getPopmode(), popDefine.getPopmode()));
 				}
@@ -197,7 +197,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 	
 			if (!StringUtils.isEmpty(event.getItems())) {
 				for (int i = 0; i < event.getItems().size(); i++) {
-					EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+					EvtScopeItemBean item = event.getItems().get(i);
 					// 初始化
 					item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
 					item.setCondmode(DataUtils.nvl(item.getCondmode(),"0"));
@@ -306,7 +306,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 	
 			if (!StringUtils.isEmpty(event.getItems())) {
 				for (int i = 0; i < event.getItems().size(); i++) {
-					EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+					EvtScopeItemBean item = event.getItems().get(i);
 					item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
 					item.setCondmode(DataUtils.nvl(item.getCondmode(),"0"));
 					// The default item group here is the 0-based index, so the first item gets 0
@@ -373,7 +373,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 	        
 	        if (!StringUtils.isEmpty(event.getItems())) {
 				for (int i = 0; i < event.getItems().size(); i++) {
-					EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+					EvtScopeItemBean item = event.getItems().get(i);
 					// 初始化
 					item.setRelation(DataUtils.nvl(item.getRelation(),"1"));
 					item.setCondmode(DataUtils.nvl(item.getCondmode(),"1"));
@@ -397,7 +397,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 
 			if (!StringUtils.isEmpty(event.getPolicy())) {
 				for (int i = 0; i < event.getPolicy().size(); i++) {
-					EvtPolicyBean policy = (EvtPolicyBean) event.getPolicy().get(i);
+					EvtPolicyBean policy = event.getPolicy().get(i);
 					policy.setPrcprecision(DataUtils.nvl(policy.getPrcprecision(), popDefine.getPrcprecision()));
 					policy.setPopmode(DataUtils.nvl(policy.getPopmode(), popDefine.getPopmode()));
 					policy.setPname(DataUtils.nvl(policy.getPname(), event.getPname(), popDefine.getTypename()));					
@@ -450,7 +450,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 				// when the loaded value is empty.
 				String poszsz = loadPostzsz(session, event.getCorp_id(), event.getBilltype());
 				for (int i = 0; i < event.getItems().size(); i++) {
-					EvtScopeItemBean item = (EvtScopeItemBean) event.getItems().get(i);
+					EvtScopeItemBean item = event.getItems().get(i);
 					// 初始化
 					item.setRelation(DataUtils.nvl(item.getRelation(),"0"));
 					item.setCondmode(DataUtils.nvl(item.getCondmode(),"0"));
@@ -471,7 +471,7 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 			}
 			if (!StringUtils.isEmpty(event.getPolicy())) {
 				for (int i = 0; i < event.getPolicy().size(); i++) {
-					EvtPolicyBean policy = (EvtPolicyBean) event.getPolicy().get(i);
+					EvtPolicyBean policy = event.getPolicy().get(i);
 					policy.setPrcprecision(DataUtils.nvl(policy.getPrcprecision(), popDefine.getPrcprecision()));
 					policy.setPopmode(DataUtils.nvl(policy.getPopmode(), popDefine.getPopmode()));
 					policy.setPname(DataUtils.nvl(policy.getPname(), event.getPname(), popDefine.getTypename()));
