@@ -101,8 +101,7 @@ public class ModelEventStatis extends PopModelSliceBase
 	{
 		String serviceURI = RestClientUtils.getRestUtils().queryServiceURI("omp.event.version");
         if(StringUtils.isEmpty(serviceURI)) return "";
-        String ver  = HttpUtils.getRequest(serviceURI);
-        return ver;
+        return HttpUtils.getRequest(serviceURI);
 	}
 	
 	private static String quoteLiteral(String value) {

@@ -75,8 +75,7 @@ public static PopDefineServiceImpl getInstance() {
     	try {
     		storage=getInstance().getStorageOperations();
     		Query query = new Query(new Criteria());
-    		List<PopDefineBean> list_define = storage.select(query,PopDefineBean.class);
-    		return list_define;
+    		return storage.select(query,PopDefineBean.class);
     	}finally {
     		if (storage!=null) {
     			storage.destroy();
@@ -106,8 +105,7 @@ public static PopDefineServiceImpl getInstance() {
     		storage=getStorageOperationConfig("StorageOperationOmpConfig");
     		Query query = new Query();
     		// Errors are printed and produce null, which callers treat as "no mappings".
-    		List<Map<String,Object>> list_define = storage.select(query,"paymentmethodref_view_to_omp");
-    		return list_define;
+    		return storage.select(query,"paymentmethodref_view_to_omp");
     	}catch (Exception e) {
     		e.printStackTrace();
 		}finally {

@@ -2078,8 +2078,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 				}
 			}
 		}
-		List<Map<String, Object>> delayModelList = ((FMybatisTemplate) storage).getSqlSessionTemplate().selectList("mybatis.sql.select", sql);
-		return delayModelList;
+		return ((FMybatisTemplate) storage).getSqlSessionTemplate().selectList("mybatis.sql.select", sql);
 	}
 
 	@Transactional(propagation = Propagation.REQUIRED)

@@ -31,8 +31,7 @@ public class MdmBaseService<T extends AbstractEntityBean> extends BasicComponent
 
   public String replaceString(String inStr)
   {
-    String outStr = inStr.replace("v_", "");
-    return outStr;
+    return inStr.replace("v_", "");
   }
 
   protected String getBeanTable()
