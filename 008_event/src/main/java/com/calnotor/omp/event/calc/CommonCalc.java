@@ -138,9 +138,9 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 		if (StringUtils.isEmpty(desc))
 			desc = rule.getPolicy().getPname();
 		// A single ladder's name is used only when the policy's popmode is not "0".
-		if (StringUtils.isEmpty(desc) && rule.getLadders() != null && rule.getLadders().size() == 1 && !StringUtils.isEmpty(((EvtPolicyLadderBean) rule.getLadders().get(0)).getLname())
+		if (StringUtils.isEmpty(desc) && rule.getLadders() != null && rule.getLadders().size() == 1 && !StringUtils.isEmpty(rule.getLadders().get(0).getLname())
 				&& !"0".equals(rule.getPolicy().getPopmode()))
-			desc = ((EvtPolicyLadderBean) rule.getLadders().get(0)).getLname();
+			desc = rule.getLadders().get(0).getLname();
 		if (StringUtils.isEmpty(desc))
 			desc = rule.getEvent().getEname();
 		return desc;
@@ -329,7 +329,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 		for (Map<String, Object> map : bcgroup) {
 			// Each bcgroup entry must hold "sellindex", "condsl" and "condje". A missing entry or
 			// a non-numeric value throws.
-			OrderSellDetailBean item = (OrderSellDetailBean) order.getSell_details().get(Integer.parseInt(map.get("sellindex").toString()));
+			OrderSellDetailBean item = order.getSell_details().get(Integer.parseInt(map.get("sellindex").toString()));
 			String grpkey = getGroupCondKey();
 			for (String key : item.getGroupsl().keySet()) {
 				if (key.equalsIgnoreCase(grpkey)) {
@@ -376,7 +376,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 
 		// 标记商品
 		for (int i = 0; i < order.getSell_details().size(); i++) {
-			OrderSellDetailBean sg = (OrderSellDetailBean) order.getSell_details().get(i);
+			OrderSellDetailBean sg = order.getSell_details().get(i);
 
 			// 标记选择品类
 			if ("9".equals(sg.getFlag()) && sg.getItemcode().equals(yhm)) {
@@ -404,7 +404,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 			if (order.getSell_payments() == null)
 				continue;
 			for (int k = 0; k < order.getSell_payments().size(); k++) {
-				OrderSellPayBean sp = (OrderSellPayBean) order.getSell_payments().get(k);
+				OrderSellPayBean sp = order.getSell_payments().get(k);
 				// A coupon payment matches the code when it is in group "05" and "coupon_"
 				// followed by its coptype equals yhm.
 				if ("05".equals(sp.getCoupon_group()) && ("coupon_".concat(sp.getCoptype()).equals(yhm))) {
@@ -433,7 +433,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 		int n = 0;
 		if (order.getSell_payments() != null) {
 			for (int i = 0; i < order.getSell_payments().size(); i++) {
-				OrderSellPayBean sp = (OrderSellPayBean) order.getSell_payments().get(i);
+				OrderSellPayBean sp = order.getSell_payments().get(i);
 				if ("05".equals(sp.getCoupon_group()) && ("coupon_".concat(sp.getCoptype()).equals(yhm)))
 					n += 999999;
 			}
@@ -441,7 +441,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 		if (n <= 0) {
 			// 标记商品
 			for (int i = 0; i < order.getSell_details().size(); i++) {
-				OrderSellDetailBean sg = (OrderSellDetailBean) order.getSell_details().get(i);
+				OrderSellDetailBean sg = order.getSell_details().get(i);
 
 				// 标记选择品类
 				if ("9".equals(sg.getFlag()) && sg.getItemcode().equals(yhm)) {
@@ -1808,9 +1808,9 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
     public <T> T getOrderStorage(Class<T> clazz) {
         String ordStorage = "StorageOperationByOrder";
         if (SpringBeanFactory.containsBean(ordStorage)) {
-            return (T) SpringBeanFactory.getBean(ordStorage, clazz);
+            return SpringBeanFactory.getBean(ordStorage, clazz);
         }
-        return (T) SpringBeanFactory.getBean("StorageOperation", clazz);
+        return SpringBeanFactory.getBean("StorageOperation", clazz);
     }
 
 	
@@ -1987,7 +1987,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
             	
             	//逐个累加计算结果
             	for(Map<String, Object> mp : lists) {
-            		OrderSellDetailBean sg = (OrderSellDetailBean) storage.toJavaObject(mp, OrderSellDetailBean.class);
+            		OrderSellDetailBean sg = storage.toJavaObject(mp, OrderSellDetailBean.class);
             		
             		String billno = mp.get("billno").toString();
             		int rowno = Integer.parseInt(mp.get("rowno").toString());
@@ -2201,7 +2201,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
                 				String key = copgroup + "-" + coptype;
                 				double je = 0.0;
                 				if(order.getGainsmany().containsKey(key)) {
-                					je = (Double) order.getGainsmany().get(key);
+                					je = order.getGainsmany().get(key);
                 				}
                 				je = PrecisionUtils.doubleConvert(je + (0.0 - zje));
                 				
@@ -2228,7 +2228,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
             			String key = mp.get("coupon_group") + "-" + mp.get("coupon_type");
             			double je = 0.0;
             			if(order.getGainsmany().containsKey(key)) {
-            				je = (Double) order.getGainsmany().get(key);
+            				je = order.getGainsmany().get(key);
             			}
             			je = PrecisionUtils.doubleConvert(je + Double.parseDouble(mp.get("amount").toString()));
             			
@@ -4380,7 +4380,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 				// 清零被清除规则在各行上的折扣并改写描述
 				for (String selid : map.keySet()) {
 					for (int j = 0; j < order.getSell_details().size(); j++) {
-						OrderSellDetailBean sell = (OrderSellDetailBean) order.getSell_details().get(j);
+						OrderSellDetailBean sell = order.getSell_details().get(j);
 						if (sell.getPop_details() == null) {
 							continue;
 						}
@@ -4434,7 +4434,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 			double basezk = 0;
 			for (int i = 0; i < ordermain.getSell_details().size(); i++) {
 
-				OrderSellDetailBean sg = (OrderSellDetailBean) ordermain.getSell_details().get(i);
+				OrderSellDetailBean sg = ordermain.getSell_details().get(i);
 				if (sg.getPop_details() != null) {
 					for (OrderSellPopBean pop : sg.getPop_details()) {
 						// 仅处理有优惠的行
@@ -4468,7 +4468,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 		Map<String, Long> map = null;
 		double basezk = 0;
 		for (Integer i : sellidx) {
-			OrderSellDetailBean sg = (OrderSellDetailBean) ordermain.getSell_details().get(i);
+			OrderSellDetailBean sg = ordermain.getSell_details().get(i);
 			if (sg.getPop_details() == null) {
 				continue;
 			}
@@ -4518,7 +4518,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 						continue;
 					}
 
-					OrderSellDetailBean sell = (OrderSellDetailBean) ordermain.getSell_details().get(j);
+					OrderSellDetailBean sell = ordermain.getSell_details().get(j);
 					if (sell.getPop_details() == null) {
 						continue;
 					}
@@ -4573,8 +4573,8 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 		// Only the two item maps trade places, and every other item keeps its position. Indexes
 		// into the group taken before this call no longer point at the same items.
 		if (m != n) {
-			Map<String, Object> o1 = (Map<String, Object>) itemgroup.getItems().get(n);
-			Map<String, Object> o2 = (Map<String, Object>) itemgroup.getItems().get(m);
+			Map<String, Object> o1 = itemgroup.getItems().get(n);
+			Map<String, Object> o2 = itemgroup.getItems().get(m);
 			itemgroup.getItems().set(n, o2);
 			itemgroup.getItems().set(m, o1);
 		}
@@ -4839,7 +4839,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 		if(sell.getPop_details() != null) {
 			for(int x = 0; x < sell.getPop_details().size(); x++) {
 				//解析备注中的PRE标记
-				String pop_memo = ((OrderSellPopBean)sell.getPop_details().get(x)).getPop_memo();
+				String pop_memo = sell.getPop_details().get(x).getPop_memo();
 				// Defaults to "0" here, so a GRANT or AEONGRANTYH entry with a memo counts only
 				// when the memo has PRE:1; an entry with no memo always counts.
 				String pre = "0";
@@ -4854,16 +4854,16 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 						}
 					}
 				}
-				String pgroup = ((OrderSellPopBean)sell.getPop_details().get(x)).getPop_policy_group();
+				String pgroup = sell.getPop_details().get(x).getPop_policy_group();
 				// erpvipzk sums ERPVIP allotments and qualifying GRANT allotments; it is later
 				// subtracted from the computed discount or from the base amount.
 				if("ERPVIP".equalsIgnoreCase(pgroup) || ("GRANT".equalsIgnoreCase(pgroup) && StringUtils.isEmpty(pop_memo))
 						|| ("GRANT".equalsIgnoreCase(pgroup) && !StringUtils.isEmpty(pop_memo) && "1".equals(pre))){
-					erpvipzk += ((OrderSellPopBean)sell.getPop_details().get(x)).getGiftallot_amount();
+					erpvipzk += sell.getPop_details().get(x).getGiftallot_amount();
 				}
 				if("AEONGRANTYH".equalsIgnoreCase(pgroup) && StringUtils.isEmpty(pop_memo)
 						|| ("AEONGRANTYH".equalsIgnoreCase(pgroup) && !StringUtils.isEmpty(pop_memo) && "1".equals(pre))){
-					aeongrantyh += ((OrderSellPopBean)sell.getPop_details().get(x)).getGiftallot_amount();
+					aeongrantyh += sell.getPop_details().get(x).getGiftallot_amount();
 				}
 			}
 		}
@@ -4880,11 +4880,11 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 			if("VIP".equalsIgnoreCase(rule.getItem().getPolicy_group())) {
 				//已有积分金额不小于本次优惠时不再优惠，否则清除积分金额
 				for(int z = 0; z < sell.getPop_details().size(); z++) {
-					if("ERPVIP".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group())) {
-						if(((OrderSellPopBean)sell.getPop_details().get(z)).getGiftallot_amount() >= zke) {
+					if("ERPVIP".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group())) {
+						if(sell.getPop_details().get(z).getGiftallot_amount() >= zke) {
 							zke = 0.0;
 						}else {
-							((OrderSellPopBean)sell.getPop_details().get(z)).setGiftallot_amount(0.0);
+							sell.getPop_details().get(z).setGiftallot_amount(0.0);
 						}
 					}
 				}
@@ -4895,11 +4895,11 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 			// Unlike the first pass, pre defaults to "1" here, so an AEONGRANTYH entry with a memo
 			// lacking PRE is still counted; only PRE:0 excludes it.
 			for(int x = 0;sell.getPop_details()!=null && x < sell.getPop_details().size(); x++) {
-				OrderSellPopBean pop = (OrderSellPopBean)sell.getPop_details().get(x);
+				OrderSellPopBean pop = sell.getPop_details().get(x);
 				//代金兑换-积分兑换：AEONGRANTYH
 				if("AEONGRANTYH".equalsIgnoreCase(pop.getPop_policy_group())
 						&& PrecisionUtils.doubleCompare(pop.getGiftallot_amount(),0.0, 2) > 0) {
-					String pop_memo = ((OrderSellPopBean)sell.getPop_details().get(x)).getPop_memo();
+					String pop_memo = sell.getPop_details().get(x).getPop_memo();
 					String pre = "1";
 					if(!StringUtils.isEmpty(pop_memo)){
 						String[] sss = pop_memo.split(",");
@@ -5101,11 +5101,11 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 			if("VIP".equalsIgnoreCase(rule.getItem().getPolicy_group())) {
 				//已有积分金额不小于本次优惠时不再优惠，否则清除积分金额
 				for(int z = 0; z < sell.getPop_details().size(); z++) {
-					if("ERPVIP".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group())) {
-						if(((OrderSellPopBean)sell.getPop_details().get(z)).getGiftallot_amount() >= zke) {
+					if("ERPVIP".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group())) {
+						if(sell.getPop_details().get(z).getGiftallot_amount() >= zke) {
 							zke = 0.0;
 						}else {
-							((OrderSellPopBean)sell.getPop_details().get(z)).setGiftallot_amount(0.0);
+							sell.getPop_details().get(z).setGiftallot_amount(0.0);
 						}
 					}
 				}
@@ -5178,11 +5178,11 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 				if("VIP".equalsIgnoreCase(rule.getItem().getPolicy_group())) {
 					//已有积分金额不小于本次优惠时不再优惠，否则清除积分金额
 					for(int z = 0; z < sell.getPop_details().size(); z++) {
-						if("ERPVIP".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group())) {
-							if(((OrderSellPopBean)sell.getPop_details().get(z)).getGiftallot_amount() >= zke) {
+						if("ERPVIP".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group())) {
+							if(sell.getPop_details().get(z).getGiftallot_amount() >= zke) {
 								zke = 0.0;
 							}else {
-								((OrderSellPopBean)sell.getPop_details().get(z)).setGiftallot_amount(0.0);
+								sell.getPop_details().get(z).setGiftallot_amount(0.0);
 							}
 						}
 					}
@@ -5202,17 +5202,17 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
 			double zzk = 0.0;
 			boolean iscompare = false;
 			for(int z = 0; z < sell.getPop_details().size(); z++){
-				if("ERPVIP".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group())){
-					zzk += ((OrderSellPopBean)sell.getPop_details().get(z)).getGiftallot_amount();
+				if("ERPVIP".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group())){
+					zzk += sell.getPop_details().get(z).getGiftallot_amount();
 				}
-				else if("VIP".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group()) 
-						|| "VIPE".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group())
-						|| "DISCOUNT".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group())){
-					zzk += ((OrderSellPopBean)sell.getPop_details().get(z)).getDiscount_amount();
+				else if("VIP".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group()) 
+						|| "VIPE".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group())
+						|| "DISCOUNT".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group())){
+					zzk += sell.getPop_details().get(z).getDiscount_amount();
 				}
 				
-				if("PREFE".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group()) || 
-						"DISCOUNT".equalsIgnoreCase(((OrderSellPopBean)sell.getPop_details().get(z)).getPop_policy_group())){
+				if("PREFE".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group()) || 
+						"DISCOUNT".equalsIgnoreCase(sell.getPop_details().get(z).getPop_policy_group())){
 					iscompare = true;
 				}
 				
@@ -5616,7 +5616,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
                         String key_sg = String.valueOf(fld.get(sg));
 
                         if (this.getCalcConfig().getDimen_sumflag() != null && this.getCalcConfig().getDimen_sumflag().containsKey(key)) {
-                            String val = (String) this.getCalcConfig().getDimen_sumflag().get(key);
+                            String val = this.getCalcConfig().getDimen_sumflag().get(key);
                             // A config value "a-b" compares the 1-based substring a..b of each
                             // value. For example, "1-4" on "123456" gives "1234". A value that is
                             // too short throws, and that rejects the match through the catch.
@@ -5833,7 +5833,7 @@ public class CommonCalc extends BaseService implements PromotionObjectIntf {
         
         String  zkfd = null;
         if(sell!= null){
-            CalcConfig cfg =  (CalcConfig) SpringBeanFactory.getBean("CalcConfig", CalcConfig.class);
+            CalcConfig cfg =  SpringBeanFactory.getBean("CalcConfig", CalcConfig.class);
             if(cfg != null && !StringUtils.isEmpty(cfg.getItemflag_supetype())){
                 // flag_assist takes precedence over flag. If both are empty, flag may be null, and
                 // flag.equals would then throw.

@@ -100,7 +100,7 @@ public class EventRuleUtils extends BasicComponent {
 
 	public static EventRuleUtils getRuleUtils() {
 
-		return (EventRuleUtils)SpringBeanFactory.getBean("EventRuleUtils",EventRuleUtils.class);
+		return SpringBeanFactory.getBean("EventRuleUtils",EventRuleUtils.class);
 	}
 
 	interface CacheKeys {
@@ -160,7 +160,7 @@ public class EventRuleUtils extends BasicComponent {
 	
 	public SqlSessionTemplate getOrderSqlSession() {
 
-		return ((FMybatisTemplate) getOrderDBTemplate()).getSqlSessionTemplate();
+		return getOrderDBTemplate().getSqlSessionTemplate();
 	}
 
 	@CheckRepeatAnnotation(KeyArgIndex=0)
@@ -548,7 +548,7 @@ public class EventRuleUtils extends BasicComponent {
 		Query query = new Query(criteria);
 		query.fields().include("tag_rely");
 
-		EvtScopeTagBean tag = (EvtScopeTagBean) getStorageOperations().selectOne(query,EvtScopeTagBean.class);
+		EvtScopeTagBean tag = getStorageOperations().selectOne(query,EvtScopeTagBean.class);
 		if(tag != null) result = tag.getTag_rely();
 
 		return result;
@@ -958,7 +958,7 @@ public class EventRuleUtils extends BasicComponent {
 				}
 				EventCalcRule rule = new EventCalcRule();
 				rule.setUsed(false);
-				rule.setItem((EvtScopeItemBean) storage.toJavaObject(item, EvtScopeItemBean.class));
+				rule.setItem(storage.toJavaObject(item, EvtScopeItemBean.class));
 				rules.add(rule);
 			}
 		}
@@ -1660,7 +1660,7 @@ public class EventRuleUtils extends BasicComponent {
 					}
 					EventCalcRule rule = new EventCalcRule();
 					rule.setUsed(false);
-					rule.setItem((EvtScopeItemBean) storage.toJavaObject(item,EvtScopeItemBean.class));
+					rule.setItem(storage.toJavaObject(item,EvtScopeItemBean.class));
 					rules.add(rule);
 				}
 				ruleMap.put(sellitem.getMd5key(),rules);
@@ -1959,7 +1959,7 @@ public class EventRuleUtils extends BasicComponent {
 					if(limits != null && limits.size() > 0) {
 						List<EvtPolicyLimitBean> evt_limits = new ArrayList<EvtPolicyLimitBean>();
 						for(Map<String,Object> lmt : limits) {
-							EvtPolicyLimitBean lt = (EvtPolicyLimitBean) storage.toJavaObject(lmt, EvtPolicyLimitBean.class);
+							EvtPolicyLimitBean lt = storage.toJavaObject(lmt, EvtPolicyLimitBean.class);
 							if(isLimitPolicyMarket(rule.getPolicy()))
 								lt.setInmarket(true);
 							else
@@ -2099,7 +2099,7 @@ public class EventRuleUtils extends BasicComponent {
 			if(plys != null && plys.size() > 0) {
 				evt_policys = new ArrayList<EvtPolicyBean> ();
 				for(Map<String,Object> ply : plys)
-					evt_policys.add((EvtPolicyBean) StorageUtils.toJavaObject(ply,EvtPolicyBean.class));
+					evt_policys.add(StorageUtils.toJavaObject(ply,EvtPolicyBean.class));
 			}
 		}
 

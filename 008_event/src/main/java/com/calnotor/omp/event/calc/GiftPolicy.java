@@ -557,7 +557,7 @@ public class GiftPolicy extends CommonCalc {
 		double selfje = getUnzszLowerModeDiscount(true, order, sellidx);
 		
 		//原始单计算
-		OrderMainBean oriorder = (OrderMainBean) StorageUtils.parseBeanObject(original_order, OrderMainBean.class);
+		OrderMainBean oriorder = StorageUtils.parseBeanObject(original_order, OrderMainBean.class);
 		
 		double unzszje = getUnzszLowerModeDiscount(false, oriorder, sellidx);
 		

@@ -48,7 +48,7 @@ public class LimitCheckPolicy {
 	}
 
 	public static LimitCheckPolicy getInstance() {
-		return (LimitCheckPolicy) SpringBeanFactory
+		return SpringBeanFactory
 				.getBean("LimitCheckPolicy", LimitCheckPolicy.class);
 	}
 
@@ -85,7 +85,7 @@ public class LimitCheckPolicy {
 	        ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(calc_order.getEnt_id(),transpond,paramstr);
 	        JSONObject json = (JSONObject)response.getData();
 	        if (json != null && json.containsKey("calc_order")){
-	          order = (OrderMainBean)json.getObject("calc_order",OrderMainBean.class);
+	          order = json.getObject("calc_order",OrderMainBean.class);
 	          // 限量后返回更新事件得到取值
 	        }else{
 	          order = null;

@@ -279,6 +279,6 @@ public class AccntAccessImpl implements AccntAccessService {
 
 	public static AccntAccessImpl getInstance() {
 
-		return (AccntAccessImpl) SpringBeanFactory.getBean("calnotor.omp.event.accntaccess", AccntAccessImpl.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.accntaccess", AccntAccessImpl.class);
 	}
 }

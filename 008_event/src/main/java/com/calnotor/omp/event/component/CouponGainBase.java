@@ -208,10 +208,10 @@ public class CouponGainBase extends PromotionImpl
  			// The QNHDataBean built here is never read in this method.
  			QNHDataBean qnhdata = new QNHDataBean();
  			if (jsonparam.containsKey("bill_detail")) {
- 				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
+ 				ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
  				// Parses bill_detail a second time, so the result of the previous parse is
  				// replaced by this one.
- 				ordermain = (OrderMainBean) DataUtils.parseObject(jsonparam, "bill_detail", OrderMainBean.class);
+ 				ordermain = DataUtils.parseObject(jsonparam, "bill_detail", OrderMainBean.class);
  				ordermain.setEnt_id(session.getEnt_id());
  			}
 						
@@ -248,7 +248,7 @@ public class CouponGainBase extends PromotionImpl
 			    // A JSONException on the first parse triggers one retry with groupsl and groupje
 			    // removed from every sell_details row; a second failure propagates to the caller.
 			    try {
-    			    ordermain = (OrderMainBean) StorageUtils.parseBeanObject(detail, OrderMainBean.class);
+    			    ordermain = StorageUtils.parseBeanObject(detail, OrderMainBean.class);
 			    } catch(JSONException ex) {
 			        // 解析失败时去掉分组字段后重新解析
 			        JSONArray array = jsonparam.getJSONObject("bill_detail").getJSONArray("sell_details");
@@ -258,7 +258,7 @@ public class CouponGainBase extends PromotionImpl
 			            array.getJSONObject(i).remove("groupsl");
 			            array.getJSONObject(i).remove("groupje");
 			        }
-			        ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
+			        ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
 			    }
 				// Without bill_detail, ordermain stays null and doCalc receives a null order.
 				ordermain.setEnt_id(session.getEnt_id());
@@ -648,7 +648,7 @@ public class CouponGainBase extends PromotionImpl
             if (response != null) response.addElapsed("\u8fd4\u5238\u8ba1\u7b97\u8017\u65f6", start_time, System.currentTimeMillis());
             start_time = System.currentTimeMillis();
 
-            SaleReturnImpl salereturn = (SaleReturnImpl)SpringBeanFactory.getBean("calnotor.omp.event.salereturn", SaleReturnImpl.class);
+            SaleReturnImpl salereturn = SpringBeanFactory.getBean("calnotor.omp.event.salereturn", SaleReturnImpl.class);
             //添加剩余退款支付记录
             if (calc_order.getSell_payments() == null) calc_order.setSell_payments(new ArrayList<>());
             OrderSellPayBean pay = new OrderSellPayBean();
@@ -2405,7 +2405,7 @@ public class CouponGainBase extends PromotionImpl
             }
             if(pointarray != null && pointarray.size() > 0)
             {
-                ExtPointService svr = (ExtPointService) SpringBeanFactory.getBean(getCalcConfig().getPointService(),ExtPointService.class);
+                ExtPointService svr = SpringBeanFactory.getBean(getCalcConfig().getPointService(),ExtPointService.class);
                 // Points sent to the extension service get their own order reversal, built from
                 // the same parameters as the account-center reversal above.
                 svr.orderreverse(getCalcConfig().getPointService(),order,JSON.parseObject(reverseparamstr));
@@ -2517,11 +2517,11 @@ public class CouponGainBase extends PromotionImpl
             OrderMainBean ordermain = null;
             if(jsonparam.containsKey("bill_detail"))
             {
-                ordermain= (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
+                ordermain= StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
             }
             else
             {
-                ordermain = (OrderMainBean)StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class);
+                ordermain = StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class);
             }
             // 设置企业编码
             ordermain.setEnt_id(session.getEnt_id());
@@ -2580,7 +2580,7 @@ public class CouponGainBase extends PromotionImpl
 			rowno++;
 		}
 		
-		OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
+		OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
 		
 		// 判断是否只走本地数据库
 		boolean noexisterr = true;
@@ -3383,7 +3383,7 @@ public class CouponGainBase extends PromotionImpl
 
 			OrderMainBean ordermain = null;
 			if (jsonparam.containsKey("bill_detail")) {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
+				ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
 						OrderMainBean.class);
 
 				OrderMainBean calc_order = null;
@@ -3405,7 +3405,7 @@ public class CouponGainBase extends PromotionImpl
 
 					// 用缓存中同一行号的付款替换传入的付款
 					for (int i = ordermain.getSell_payments().size() - 1; i >= 0; i--) {
-						OrderSellPayBean sellpay = (OrderSellPayBean) ordermain.getSell_payments().get(i);
+						OrderSellPayBean sellpay = ordermain.getSell_payments().get(i);
 						if (StringUtils.isEmpty(sellpay.getRownoid())) {
 							continue;
 						}
@@ -3415,9 +3415,9 @@ public class CouponGainBase extends PromotionImpl
 						// in place, so sizes never change.
 						for (int j = 0; j < calc_order.getSell_payments().size(); j++) {
 							if (sellpay.getRownoid()
-									.equals(((OrderSellPayBean) calc_order.getSell_payments().get(j)).getRownoid())) {
+									.equals(calc_order.getSell_payments().get(j).getRownoid())) {
 								ordermain.getSell_payments().set(i,
-										(OrderSellPayBean) calc_order.getSell_payments().get(j));
+										calc_order.getSell_payments().get(j));
 							}
 						}
 					}
@@ -3432,7 +3432,7 @@ public class CouponGainBase extends PromotionImpl
 			// Without a calc_billid the bill is calculated first, and the calc_billid it returns
 			// is what the later cache keys and doCalc use.
 			if (StringUtils.isEmpty(calc_billid)) {
-				PromotionImpl promotion = (PromotionImpl) SpringBeanFactory.getBean("calnotor.omp.event.promotion",
+				PromotionImpl promotion = SpringBeanFactory.getBean("calnotor.omp.event.promotion",
 						PromotionImpl.class);
 				response = promotion.calc(session, jsonparam);
 				if (!"0".equals(response.getReturncode())) {
@@ -3511,7 +3511,7 @@ public class CouponGainBase extends PromotionImpl
 					((JSONObject) jsonparam.get("bill_detail")).put("sell_payments", sellpay);
 				}
 
-				SaleReturnImpl salereturn = (SaleReturnImpl) SpringBeanFactory.getBean("calnotor.omp.event.salereturn",
+				SaleReturnImpl salereturn = SpringBeanFactory.getBean("calnotor.omp.event.salereturn",
 						SaleReturnImpl.class);
 				response = salereturn.affirmreturn(session, jsonparam);
 				if (!"0".equals(response.getReturncode())) {
@@ -3834,11 +3834,11 @@ public class CouponGainBase extends PromotionImpl
 		String method = RestserviceEvent.OCM.GOODS_SEARCHBYORG.getKey(session.getEnt_id());
 		if (jsonparam.containsKey("bill_detail")
 				&& !StringUtils.isEmpty(RestClientUtils.getRestUtils().queryServiceURI(method))) {
-			OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
+			OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
 					OrderMainBean.class);
 			if (!StringUtils.isEmpty(ordermain) && ordermain.getSell_details() != null) {
 				for (int i = 0; i < ordermain.getSell_details().size(); i++) {
-					OrderSellDetailBean detail = (OrderSellDetailBean) ordermain.getSell_details().get(i);
+					OrderSellDetailBean detail = ordermain.getSell_details().get(i);
 					JSONObject searchGoods = new JSONObject();
 					searchGoods.put("item_code", detail.getItemcode());
 					searchGoods.put("org_code", detail.getMarket());
@@ -3872,7 +3872,7 @@ public class CouponGainBase extends PromotionImpl
 
 		if (jsonparam.containsKey("bill_detail")) {
 			ServiceResponse response = ServiceResponse.buildSuccess(null);
-			PromotionImpl promotion = (PromotionImpl) SpringBeanFactory.getBean("calnotor.omp.event.promotion",
+			PromotionImpl promotion = SpringBeanFactory.getBean("calnotor.omp.event.promotion",
 					PromotionImpl.class);
 			response = promotion.calc(session, jsonparam);
 			if (!"0".equals(response.getReturncode())) {
@@ -3881,9 +3881,9 @@ public class CouponGainBase extends PromotionImpl
 
 			// 存在剩余应付时,追加一笔现金付款
 			CalcOutputBean out = (CalcOutputBean) response.getData();
-			OrderMainBean ordermain = (OrderMainBean) out.getBill_detail();
+			OrderMainBean ordermain = out.getBill_detail();
 
-			List<OrderSellPayBean> sellpays = (List<OrderSellPayBean>) ordermain.getSell_payments();
+			List<OrderSellPayBean> sellpays = ordermain.getSell_payments();
 			if (sellpays == null) {
 				sellpays = new ArrayList<OrderSellPayBean>();
 				ordermain.setSell_payments(sellpays);
@@ -3949,7 +3949,7 @@ public class CouponGainBase extends PromotionImpl
 			if (jsonparam.containsKey("bill_detail")) {
 
 				try {
-					ordermain = (OrderMainBean) StorageUtils
+					ordermain = StorageUtils
 							.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
 				} catch (JSONException ex) {
 					// 去除groupsl、groupje后重新解析
@@ -3960,7 +3960,7 @@ public class CouponGainBase extends PromotionImpl
 						array.getJSONObject(i).remove("groupsl");
 						array.getJSONObject(i).remove("groupje");
 					}
-					ordermain = (OrderMainBean) StorageUtils
+					ordermain = StorageUtils
 							.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
 				}
 
@@ -3983,13 +3983,13 @@ public class CouponGainBase extends PromotionImpl
 
 					// 用计算结果中相同rownoid的支付替换
 					for (int i = ordermain.getSell_payments().size() - 1; i >= 0; i--) {
-						OrderSellPayBean sellpay = (OrderSellPayBean) ordermain.getSell_payments().get(i);
+						OrderSellPayBean sellpay = ordermain.getSell_payments().get(i);
 						if (!StringUtils.isEmpty(sellpay.getRownoid()) && calc_order.getSell_payments() != null) {
 							for (int j = 0; j < calc_order.getSell_payments().size(); j++) {
 								if (sellpay.getRownoid().equals(
-										((OrderSellPayBean) calc_order.getSell_payments().get(j)).getRownoid())) {
+										calc_order.getSell_payments().get(j).getRownoid())) {
 									ordermain.getSell_payments().set(i,
-											(OrderSellPayBean) calc_order.getSell_payments().get(j));
+											calc_order.getSell_payments().get(j));
 								}
 							}
 						}
@@ -4013,7 +4013,7 @@ public class CouponGainBase extends PromotionImpl
 			// 如果之前没有算过，则调用订单计算
 			if (StringUtils.isEmpty(calc_billid)) {
 
-				PromotionImpl promotion = (PromotionImpl) SpringBeanFactory
+				PromotionImpl promotion = SpringBeanFactory
 						.getBean("calnotor.omp.event.promotion", PromotionImpl.class);
 				response = promotion.calc(session, jsonparam);
 

@@ -31,7 +31,7 @@ public class CouponGainImpl extends CouponGainBase implements CouponGainService,
 
 	public static CouponGainImpl getInstance() {
 
-		return (CouponGainImpl) SpringBeanFactory.getBean("calnotor.omp.event.coupongain", CouponGainImpl.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.coupongain", CouponGainImpl.class);
 	}
 
 	/*
@@ -63,7 +63,7 @@ public class CouponGainImpl extends CouponGainBase implements CouponGainService,
 			String merge_mode = DataUtils.getJsonData(jsonparam, "merge_mode", false, "H");
 
 			// 判断合并方式
-			String ptype_list = (String) getCalcConfig().getSpecgain_ptype().get(merge_mode);
+			String ptype_list = getCalcConfig().getSpecgain_ptype().get(merge_mode);
 			if (StringUtils.isEmpty(ptype_list)) {
 				return ServiceResponse.buildFailure(session, "50005", "{0} [{1}] is invalid",
 					new Object[] { "specgain_ptype", merge_mode });
@@ -73,7 +73,7 @@ public class CouponGainImpl extends CouponGainBase implements CouponGainService,
 
 			// 判断订单状态
 			OrderMainBean calc_order = null;
-			OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",
+			OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave",
 				OrderSaveService.class);
 			String[] bills = billnos.split(",");
 			for (int i = 0; i < bills.length; i++) {

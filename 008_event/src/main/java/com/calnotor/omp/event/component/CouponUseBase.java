@@ -121,7 +121,7 @@ public class CouponUseBase extends PromotionImpl {
 
 			// 提取购买订单头信息
 			if (jsonparam.containsKey("bill_detail")) {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
 				// Overwrites any ent_id sent in bill_detail, so the order is always evaluated for
 				// the session's enterprise.
 				ordermain.setEnt_id(session.getEnt_id()); // 立刻强制同步
@@ -138,7 +138,7 @@ public class CouponUseBase extends PromotionImpl {
 			} else if (array != null && array.size() > 0) {
 				sell_payments = new ArrayList<OrderSellPayBean>();
 				for (int i = 0; i < array.size(); i++) {
-					sell_payments.add((OrderSellPayBean) StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class));
+					sell_payments.add(StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class));
 				}
 			}
 
@@ -1577,9 +1577,9 @@ public class CouponUseBase extends PromotionImpl {
                     }
 
                     // 规则没有比例，则取首档的比例
-                    if(crpri <=0 && sgrule.getLadders()!= null && sgrule.getLadders().size()>0 && ((EvtPolicyLadderBean) sgrule.getLadders().get(0)).getCondje() >0){
+                    if(crpri <=0 && sgrule.getLadders()!= null && sgrule.getLadders().size()>0 && sgrule.getLadders().get(0).getCondje() >0){
                         // Example: a first ladder of condje 100 and popje 10 gives a ratio of 0.1.
-                        crpri = PrecisionUtils.doubleConvert(((EvtPolicyLadderBean) sgrule.getLadders().get(0)).getPopje()/((EvtPolicyLadderBean) sgrule.getLadders().get(0)).getCondje());
+                        crpri = PrecisionUtils.doubleConvert(sgrule.getLadders().get(0).getPopje()/sgrule.getLadders().get(0).getCondje());
                     }
                     // Only a strictly higher ratio replaces the chosen rule, so among equal ratios
                     // the first rule in pop_rules wins.
@@ -1587,7 +1587,7 @@ public class CouponUseBase extends PromotionImpl {
                         sgpri = crpri;
                         sgsumkey = sgrule.getEvent().getEvt_scd() + "_" + sgrule.getEvent().getElevel() + "_" + sgrule.getPolicy().getPid();
                         if(sgrule.getLadders()!= null && sgrule.getLadders().size()>0 ){
-                            sgpopbase = ((EvtPolicyLadderBean) sgrule.getLadders().get(0)).getCondje();
+                            sgpopbase = sgrule.getLadders().get(0).getCondje();
                         }
                     }
                 }else if(pgroup.equals("POINTGAINBASE") && "POINTGAIN".equals(sgrule.getPolicy().getPgroup())&& sgjfbs <0 && sgpri >0 && sgrule.getItem().getPoplsj()>0){
@@ -1823,7 +1823,7 @@ public class CouponUseBase extends PromotionImpl {
 						// The use_maxje value is comma separated: max amount, rule id, rule max,
 						// discount rate, and optionally a policy symbol. The max amount is in
 						// original currency, so it is multiplied by the payment rate.
-						String[] ss = ((String) sg.getUse_maxje().get(copkey)).split(","); //最大金额，规则ID，最大用劵明，折价率
+						String[] ss = sg.getUse_maxje().get(copkey).split(","); //最大金额，规则ID，最大用劵明，折价率
 						double maxuse = PrecisionUtils.doubleConvert(Double.parseDouble(ss[0]) * pay.getRate());
 						maxje = PrecisionUtils.doubleConvert(Math.min(maxje ,maxuse));
 						CommonCalc.printCalcLog(getLogger(), calc_order.getBillno(), "itemcode,goodsmax,coptype,rulemax,scale,maxje",
@@ -1983,7 +1983,7 @@ public class CouponUseBase extends PromotionImpl {
 		    				//清理使用过的优免
 			    			if (yb  > 0 && !StringUtils.isEmpty(copkey) 
 			    					&& sg.getUse_maxje()!=null && sg.getUse_maxje().containsKey(copkey)) {
-								String[] ss  = ((String) sg.getUse_maxje().get(copkey)).split(",");
+								String[] ss  = sg.getUse_maxje().get(copkey).split(",");
 								String rulekey = ss[1];
 								// Gives the removed original amount back to the rule total so the
 								// rule cap is not counted twice when the line is re-spread.
@@ -2002,7 +2002,7 @@ public class CouponUseBase extends PromotionImpl {
 						if(!StringUtils.isEmpty(copkey) && !"03".equalsIgnoreCase(pay.getCoupon_group()) ) {
 							if(sg.getUse_maxje()!=null && sg.getUse_maxje().containsKey(copkey)) {
 								maxje = PrecisionUtils.doubleConvert(sg.getSale_amount() - sg.calcAllotPay());
-								String[] ss = ((String) sg.getUse_maxje().get(copkey)).split(","); //最大金额，规则ID，最大用劵明，折价率
+								String[] ss = sg.getUse_maxje().get(copkey).split(","); //最大金额，规则ID，最大用劵明，折价率
 								double maxuse = PrecisionUtils.doubleConvert(Double.parseDouble(ss[0]) * pay.getRate());
 								maxje = PrecisionUtils.doubleConvert(Math.min(maxje ,maxuse));
 							}else {
@@ -2067,7 +2067,7 @@ public class CouponUseBase extends PromotionImpl {
 		    			
 		    			//校验规则
 		    			if(!StringUtils.isEmpty(copkey)  && sg.getUse_maxje()!=null &&sg.getUse_maxje().containsKey(copkey)){
-		    				String[] ss  = ((String) sg.getUse_maxje().get(copkey)).split(",");
+		    				String[] ss  = sg.getUse_maxje().get(copkey).split(",");
 		    				rulekey = ss[1];
 		    				double rulemax = Double.parseDouble(ss[2]);
 		    				if( ybje > 0 &&  rulemax > 0) {
@@ -2139,7 +2139,7 @@ public class CouponUseBase extends PromotionImpl {
 		    	    		use.setCoupon_class(pay.getCoupon_is_cash());
 		    	    		use.setCoupon_depaet(pay.getCoupon_depaet());
 		    	    		if(sg.getUse_maxje()!=null && sg.getUse_maxje().containsKey(copkey)) {
-		    	    			String[] ss  = ((String) sg.getUse_maxje().get(copkey)).split(",");
+		    	    			String[] ss  = sg.getUse_maxje().get(copkey).split(",");
 		    	    			use.setScale(Double.parseDouble(ss[3]));
 		    	    		}else {
 		    	    			use.setScale(condscale);
@@ -2169,7 +2169,7 @@ public class CouponUseBase extends PromotionImpl {
 		    	    		}
 		    	    		
 		    	    		if(!StringUtils.isEmpty(copkey) && sg.getUse_maxje()!=null && sg.getUse_maxje().containsKey(copkey)) {
-		    	    			String[] ss  = ((String) sg.getUse_maxje().get(copkey)).split(",");
+		    	    			String[] ss  = sg.getUse_maxje().get(copkey).split(",");
 		    	    			if(ss.length>4) {
 		    	    				use.setPolicy_symbol(ss[4]);
 		    	    			}
@@ -2246,7 +2246,7 @@ public class CouponUseBase extends PromotionImpl {
 			if (array != null && array.size() > 0) {
 				sell_payments = new ArrayList<OrderSellPayBean>();
 				for (int i = 0; i < array.size(); i++) {
-					sell_payments.add((OrderSellPayBean) StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class));
+					sell_payments.add(StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class));
 				}
 			}
 			
@@ -2564,7 +2564,7 @@ public class CouponUseBase extends PromotionImpl {
                     throw new ServiceException("50000", "[{0}] 计算数据的单号无效!", calc_billid);
                 }
                 // 判断当前订单是否已经记过账
-                OrderSaveService ordersave = (OrderSaveService)SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
+                OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
                 // A bill that already has a saved posting record is refused, so a bill cannot be
                 // posted twice.
                 if(ordersave.checkOrderExist(calc_order.getEnt_id(),calc_order.getBillno(),calc_order.getMarket())) {
@@ -2842,7 +2842,7 @@ public class CouponUseBase extends PromotionImpl {
                             }
                            
                             if(pointarray!=null && pointarray.size()>0) {
-                                ExtPointService svr = (ExtPointService)SpringBeanFactory.getBean(getCalcConfig().getPointService(), ExtPointService.class);
+                                ExtPointService svr = SpringBeanFactory.getBean(getCalcConfig().getPointService(), ExtPointService.class);
                                 svr.change(getCalcConfig().getPointService(), calc_order, pointarray) ;    
                             }
                         }
@@ -3076,7 +3076,7 @@ public class CouponUseBase extends PromotionImpl {
                 
                 // 标记用券分摊为已使用
                 for(int j=0;j<calc_order.getSell_details().size();j++) {
-                    OrderSellDetailBean sellitem = (OrderSellDetailBean)calc_order.getSell_details().get(j);
+                    OrderSellDetailBean sellitem = calc_order.getSell_details().get(j);
                     List<OrderCopUsesAllotBean> coupon_uses = sellitem.getCoupon_uses();
                     if(coupon_uses!=null) {
                         for(int k=0;k<coupon_uses.size();k++) {
@@ -3313,7 +3313,7 @@ public class CouponUseBase extends PromotionImpl {
 		param.put("trans_no", trans_no);
 
 		// Assumes the order has at least one sell detail; an empty list throws here.
-		param.put("corp_id", ((OrderSellDetailBean) order.getSell_details().get(0)).getMana_unit());
+		param.put("corp_id", order.getSell_details().get(0).getMana_unit());
 		param.put("bu_id", order.getMarket());
 		param.put("term_id", order.getTerm_no());
 		param.put("term_operator",StringUtils.isEmpty(order.getTerm_operator())?order.getConsumers_id():order.getTerm_operator());
@@ -3398,7 +3398,7 @@ public class CouponUseBase extends PromotionImpl {
 		param.put("channel_id", StringUtils.isEmpty(order.getChannel()) ? "system" : order.getChannel());
 		param.put("cid", order.getConsumers_id());
 		param.put("invoice_type", order.getInvoice_type());
-		param.put("corp_id",order.getSell_details()!=null && order.getSell_details().size()>0?((OrderSellDetailBean) order.getSell_details().get(0)).getMana_unit():order.getMana_unit());
+		param.put("corp_id",order.getSell_details()!=null && order.getSell_details().size()>0?order.getSell_details().get(0).getMana_unit():order.getMana_unit());
 		param.put("market", order.getMarket());
 		if (!StringUtils.isEmpty(order.getOrder_transid()))
 			param.put("trans_id", order.getOrder_transid()); // 原订单相关
@@ -3456,7 +3456,7 @@ public class CouponUseBase extends PromotionImpl {
 			}
 			
 			//扩展积分回账
-			ExtPointService svr = (ExtPointService)SpringBeanFactory.getBean(this.getCalcConfig().getPointService(),ExtPointService.class);
+			ExtPointService svr = SpringBeanFactory.getBean(this.getCalcConfig().getPointService(),ExtPointService.class);
 			svr.orderreverse(this.getCalcConfig().getPointService(), order, param);
 		}
 		
@@ -3589,7 +3589,7 @@ public class CouponUseBase extends PromotionImpl {
 		{
 			// 添加积分余额
 			//扩展积分回账
-			ExtPointService svr = (ExtPointService)SpringBeanFactory.getBean(this.getCalcConfig().getPointService(),ExtPointService.class);
+			ExtPointService svr = SpringBeanFactory.getBean(this.getCalcConfig().getPointService(),ExtPointService.class);
 			double jf = svr.get(this.getCalcConfig().getPointService(),channel_id, consumers_id,JSON.parseObject(paramstr));
 			
 			JSONObject json = new JSONObject();
@@ -3641,7 +3641,7 @@ public class CouponUseBase extends PromotionImpl {
 		// 添加积分余额
 		if (!StringUtils.isEmpty(this.getCalcConfig().getPointService()))
 		{
-		    ExtPointService svr = (ExtPointService)SpringBeanFactory.getBean(this.getCalcConfig().getPointService(),ExtPointService.class);
+		    ExtPointService svr = SpringBeanFactory.getBean(this.getCalcConfig().getPointService(),ExtPointService.class);
 			double jf = svr.get(this.getCalcConfig().getPointService(),channel, consumers_id,JSON.parseObject(paramstr));
 			JSONObject json = new JSONObject();
 			json.put("group_id", "01");
@@ -3689,7 +3689,7 @@ public class CouponUseBase extends PromotionImpl {
 			OrderMainBean ordermain = null;
 			List<OrderSellPayBean> sell_payments = null;
 			if(jsonparam.containsKey("bill_detail")) {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
 				ordermain.setEnt_id(session.getEnt_id());
 			}
 			//这里有可能为空,如果为空支付使用ent_id
@@ -3699,7 +3699,7 @@ public class CouponUseBase extends PromotionImpl {
 			}else if(array!=null && array.size()>0){
 				sell_payments = new ArrayList<OrderSellPayBean>();
 				for(int i=0;i<array.size();i++)
-					sell_payments.add((OrderSellPayBean) StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class));
+					sell_payments.add(StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class));
 			}
 			
 			// In debug sessions an empty paycode becomes "DEBUG", which affects the account
@@ -3803,7 +3803,7 @@ public class CouponUseBase extends PromotionImpl {
 			  // nothing.
 			  for(int i = 0;i < array.size();i++)
 			  {
-				  OrderSellPayBean sellpay = (OrderSellPayBean)StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class);
+				  OrderSellPayBean sellpay = StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class);
 				  
 				  //一码付支付款
 				  if("BATCH".equals(sellpay.getPaytype())) {
@@ -3933,7 +3933,7 @@ public class CouponUseBase extends PromotionImpl {
 	   //是否被一码付使用
 	   List<OrderSellPayBean> pays = ordermain.getSell_payments();
 	   for(int i=0; pays != null && i < pays.size(); i++){
-           OrderSellPayBean pay = (OrderSellPayBean)pays.get(i);
+           OrderSellPayBean pay = pays.get(i);
            // Rejects this account if it is already part of a batch payment on the order; accnt_no
            // "0" and entries marked "G" are exempt.
            if ("BATCH".equals(pay.getPayname()) && "BATCH".equals(pay.getPaytype())) {
@@ -3953,7 +3953,7 @@ public class CouponUseBase extends PromotionImpl {
 	   boolean allowyh = checkBenefitsCouponAllow(pays);
 	   //校验是否已经使用过
 	   for(int i=0; pays != null && i < pays.size(); i++){
-          OrderSellPayBean pay = (OrderSellPayBean)pays.get(i);
+          OrderSellPayBean pay = pays.get(i);
           
           if(StringUtils.isEmpty(pay.getCoptype()) || StringUtils.isEmpty(pay.getPayno())){
         	  continue;
@@ -4166,7 +4166,7 @@ public class CouponUseBase extends PromotionImpl {
                 return ServiceResponse.buildFailure(session, "50000", "{0} is invalid", new Object[] {"bill_detail"});
             }
             if (jsonparam.containsKey("bill_detail")) {
-                ordermain = (OrderMainBean) StorageUtils
+                ordermain = StorageUtils
                         .parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
                 ordermain.setEnt_id(session.getEnt_id());
             }
@@ -4274,7 +4274,7 @@ public class CouponUseBase extends PromotionImpl {
 
             if (array != null && array.size() == 1) {
 
-                JSONObject paylist = (JSONObject) array.getJSONObject(0);
+                JSONObject paylist = array.getJSONObject(0);
 
                 OrderSellPayBean sellpay = addCoupon2Payment(session, ordermain, consumers_id, paycode, paylist, payje,
                         rate);
@@ -4396,7 +4396,7 @@ public class CouponUseBase extends PromotionImpl {
                     List<OrderSellPayBean> sellpay_list = new ArrayList<OrderSellPayBean>();
                     for (int i = 0; i < list.size(); i++) {
 
-                        JSONObject paylist = (JSONObject) list.get(i);
+                        JSONObject paylist = list.get(i);
 
                         double balance = getParamWithCheck(paylist, "balance", true, 0.0);
                         if ("02".equals(getParamWithCheck(paylist, "group_id", true, ""))
@@ -5213,7 +5213,7 @@ public class CouponUseBase extends PromotionImpl {
         if (!"NOCACHED".equalsIgnoreCase(calc_order.getBillno())) // 防止流程过程中误存
         {
             // 保存最新订单计算数据
-            if (StringUtils.isEmpty(calc_billid)) calc_billid = setOrderCacheData(null, (OrderMainBean) calc_order.clone(), null);
+            if (StringUtils.isEmpty(calc_billid)) calc_billid = setOrderCacheData(null, calc_order.clone(), null);
             // When calc_billid was given, no new cache entry is written here. When it was empty, a
             // failed save throws before any use rule is evaluated.
             if (StringUtils.isEmpty(calc_billid)) throw new ServiceException("10000", "订单计算数据缓存失败!", new Object[0]);
@@ -5586,7 +5586,7 @@ public class CouponUseBase extends PromotionImpl {
         }
 
         // 保存最新订单计算数据
-        calc_billid = setOrderCacheData(calc_billid, (OrderMainBean) calc_order.clone(), cache_timestamp);
+        calc_billid = setOrderCacheData(calc_billid, calc_order.clone(), cache_timestamp);
         if (StringUtils.isEmpty(calc_billid)) throw new ServiceException("10000", "订单用券数据缓存失败!", new Object[0]);
 
         output.setCalc_billid(calc_billid);
@@ -5781,7 +5781,7 @@ public class CouponUseBase extends PromotionImpl {
         List<OrderSellPayBean> sell_payments = null;
 
         if (jsonparam.containsKey("bill_detail")) {
-            ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
+            ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
             ordermain.setEnt_id(session.getEnt_id());
 
             if (!StringUtils.isEmpty(calc_billid)) {
@@ -5804,7 +5804,7 @@ public class CouponUseBase extends PromotionImpl {
             SimpleDateFormat datefmt = new SimpleDateFormat("yyyy-MM-dd");
             String saledate = datefmt.format(ordermain.getSale_date());
             for (int i = 0; i < ordermain.getSell_details().size(); i++) {
-                OrderSellDetailBean sellitem = (OrderSellDetailBean) ordermain.getSell_details().get(i);
+                OrderSellDetailBean sellitem = ordermain.getSell_details().get(i);
                 String md5key = buildItemMD5(sellitem, String.valueOf(session.getEnt_id()), channel_id, saledate);
 
                 CacheUtils.getCacheUtils().deleteData(md5key);
@@ -5847,7 +5847,7 @@ public class CouponUseBase extends PromotionImpl {
             if (array != null && array.size() > 0) {
                 sell_payments = new ArrayList<OrderSellPayBean>();
                 for (int i = 0; i < array.size(); i++) {
-                    OrderSellPayBean sellpay = (OrderSellPayBean) StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class);
+                    OrderSellPayBean sellpay = StorageUtils.parseBeanObject(array.getJSONObject(i), OrderSellPayBean.class);
                     sell_payments.add(sellpay);
                 }
             }
@@ -5860,7 +5860,7 @@ public class CouponUseBase extends PromotionImpl {
             json.put("sell_payments", sell_pays);
 
             if (jsonparam.containsKey("bill_detail")) {
-                OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
+                OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
                 ordermain.setEnt_id(session.getEnt_id());
 
                 ordermain.setInvoice_status("N");

@@ -10,6 +10,6 @@ public class CouponUseImpl extends CouponUseBase implements CouponUseService {
 
 	public static CouponUseImpl getInstance() {
 
-		return (CouponUseImpl) SpringBeanFactory.getBean("calnotor.omp.event.couponuse", CouponUseImpl.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.couponuse", CouponUseImpl.class);
 	}
 }

@@ -68,7 +68,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 	 * Looks the bean up by the name "OrderAdapt" on each call; nothing is cached in this class.
 	 */
 	public static OrderAdapterService getInstance() {
-    	return (OrderAdapterService) SpringBeanFactory.getBean("OrderAdapt",OrderAdapterService.class);
+    	return SpringBeanFactory.getBean("OrderAdapt",OrderAdapterService.class);
     }
 	
    /**
@@ -97,7 +97,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 			Criteria criteria= Criteria.where("ent_id").is(ent_id)
 					.and("billno").is(billno);
 			Query query=new Query(criteria);
-			OrderMainBean order=(OrderMainBean)storage.selectOne(query,OrderMainBean.class);	
+			OrderMainBean order=storage.selectOne(query,OrderMainBean.class);	
 			return order;
 		}finally {
 			if(storage!=null)storage.destroy();
@@ -120,7 +120,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 					.and("term_no").is(term_no)
 					.and("term_invoiceno").is(term_invoiceno);
 			Query query=new Query(criteria);
-			OrderMainBean order=(OrderMainBean)storage.selectOne(query,OrderMainBean.class);	
+			OrderMainBean order=storage.selectOne(query,OrderMainBean.class);	
 			return order;
 		}finally {
 			if(storage!=null)storage.destroy();
@@ -534,7 +534,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 			
 			//主单信息
 			Query query=new Query(criteria);
-			OrderMainBean order=(OrderMainBean)storage.selectOne(query,OrderMainBean.class);
+			OrderMainBean order=storage.selectOne(query,OrderMainBean.class);
 			if(order==null) {
 				if(noexisterr) {
 					throw new ServiceException("99998","[{0}]订单不存在,请检查订单数据!",
@@ -614,7 +614,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 					else {
 						List<OrderSellPopBean> pops=new ArrayList<OrderSellPopBean>();
 						for(Map<String,Object> mp:lst) {
-							pops.add((OrderSellPopBean) storage.toJavaObject(mp, OrderSellPopBean.class));
+							pops.add(storage.toJavaObject(mp, OrderSellPopBean.class));
 						}
 						sell.setPop_details(pops);
 					}
@@ -769,7 +769,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 						.and("billno").is(billno)
 						.and("type").is(type);
 			Query query=new Query(criteria);
-			CancelOrderBean order=(CancelOrderBean)storage.selectOne(query,CancelOrderBean.class);
+			CancelOrderBean order=storage.selectOne(query,CancelOrderBean.class);
 			return order;
 		} finally {
 			if (storage != null)

@@ -118,7 +118,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 	 * @return
 	 */
 	public static OrderSaveService getInstance() {
-		return (OrderSaveService) SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
+		return SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		// 切换订单db
 		doChangeDateOrderDB(ds);
 
-		return (FMybatisTemplate) SpringBeanFactory.getBean(ordStorage, FMybatisTemplate.class);
+		return SpringBeanFactory.getBean(ordStorage, FMybatisTemplate.class);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		}
 
 		ServiceLogs.debuglog("switch-current-db", lastdt + "-ID: " + System.identityHashCode(master), 0L);
-		DruidDataSource newds = (DruidDataSource) master.cloneDruidDataSource();
+		DruidDataSource newds = master.cloneDruidDataSource();
 		url = url + dbdate + "/" + dbname;
 
 		newds.setUrl(url);
@@ -263,7 +263,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 	 */
 	public static OrderAdapterService getAdapterInstance() {
 		String OrderService = EnviromentUtil.getProperty("calnotor.ompevent.OrderAdapt", "OrderAdapt");
-		return (OrderAdapterService) SpringBeanFactory.getBean(OrderService, OrderAdapterService.class);
+		return SpringBeanFactory.getBean(OrderService, OrderAdapterService.class);
 	}
 
 	@Transactional(value = "transactionManagerOrder", propagation = Propagation.REQUIRED)
@@ -294,7 +294,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 
 		// The storage bean is fetched first so the dated SQLite switch in getOrderStorage runs
 		// before the adapter reads or writes; it is destroyed in the finally block on every path.
-		FMybatisTemplate storage = (FMybatisTemplate) getOrderStorage();
+		FMybatisTemplate storage = getOrderStorage();
 
 		OrderAdapterService orderadapter = getAdapterInstance();
 
@@ -525,7 +525,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 
 		OrderAdapterService orderadapter = getAdapterInstance();
 
-		FMybatisTemplate storage = (FMybatisTemplate) getOrderStorage();
+		FMybatisTemplate storage = getOrderStorage();
 
 		try {
 
@@ -638,7 +638,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 			// 回写原始单的券赠送分配信息
 			if (specgains != null && specgains.size() > 0) {
 
-				BatchInsService batchIns = (BatchInsService) SpringBeanFactory.getBean("batchinsservice", BatchInsService.class);
+				BatchInsService batchIns = SpringBeanFactory.getBean("batchinsservice", BatchInsService.class);
 				// The cloned rows are batch-inserted first, then each one is updated by ent_id,
 				// billno and seqno to set policy_type and gain_srcno.
 				batchIns.batchInsert(storage, OrderCopGainAllotBean.class, specgains);
@@ -677,7 +677,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 	@Override
 	public void updateGainStatus(OrderMainBean order) throws Exception {
 
-		FMybatisTemplate storage = (FMybatisTemplate) getOrderStorage();
+		FMybatisTemplate storage = getOrderStorage();
 
 		OrderAdapterService orderadapter = getAdapterInstance();
 
@@ -762,7 +762,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		OrderAdapterService orderadapter = getAdapterInstance();
 		try {
 
-			storage = (FMybatisTemplate) getOrderStorage();
+			storage = getOrderStorage();
 
 			OrderMainBean order = orderadapter.SearchOrder(ent_id, billno, market);
 			return order;
@@ -790,7 +790,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		OrderAdapterService orderadapter = getAdapterInstance();
 		try {
 
-			storage = (FMybatisTemplate) getOrderStorage();
+			storage = getOrderStorage();
 
 			OrderMainBean centerorder = orderadapter.SearchOrder(ent_id, billno, market);
 			if (centerorder != null) {
@@ -943,7 +943,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		try {
 
 			// 获取数据库utc时间戳
-			storage = (FMybatisTemplate) getOrderStorage();
+			storage = getOrderStorage();
 			long utctime = getUtcTime(storage);
 
 			// 订单主信息初始化
@@ -1423,7 +1423,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		} else {
 
 			// 发送外部扩展Order
-			ExtOrderService svr = (ExtOrderService) SpringBeanFactory.getBean(this.orderService, ExtOrderService.class);
+			ExtOrderService svr = SpringBeanFactory.getBean(this.orderService, ExtOrderService.class);
 			svr.sendOrder(this.orderService, order);
 		}
 
@@ -1904,7 +1904,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 			String market = jsonparam.getString("market");
 
 			// 获取数据库实例
-			storage = (FMybatisTemplate) getOrderStorage();
+			storage = getOrderStorage();
 
 			// 搜索主表
 			Criteria criteria = null;
@@ -1999,7 +1999,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 			String cid = jsonparam.getString("cid");
 
 			// 获取数据库实例
-			storage = (FMybatisTemplate) getOrderStorage();
+			storage = getOrderStorage();
 
 			// 获取当前日期
 			String today = sdf.format(new Date());
@@ -2051,7 +2051,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 			String invoice_type = getParamWithCheck(jsonparam, "invoice_type", false, "");
 
 			// 获取数据库实例
-			storage = (FMybatisTemplate) getOrderStorage();
+			storage = getOrderStorage();
 
 			// 搜索主表
 			Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("market").is(market).and("consumers_id").is(cid).and("sale_date").gte(sdf.parse(times));
@@ -2102,7 +2102,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		JSONArray Jgainsarray = new JSONArray();
 
 		try {
-			storage = (FMybatisTemplate) getOrderStorage();
+			storage = getOrderStorage();
 			// 检查订单是否存在
 			Criteria criteria = Criteria.where("ent_id").is(order.getEnt_id()).and("billno").is(order.getBillno());
 			Query query = new Query(criteria);

@@ -85,7 +85,7 @@ public class PopAuthImpl extends BasicComponent implements PopAuthService {
 		SqlDbSession db = null;
 		try {
 			papb.validateBean();
-			storage = (FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class);
+			storage = this.getStorageOperations(FMybatisTemplate.class);
 			db = storage.getSqlDbSession();
 			Map<String, Object> corpmap = new HashMapCase();
 			corpmap.put("ent_id", papb.getEnt_id());
@@ -179,7 +179,7 @@ public class PopAuthImpl extends BasicComponent implements PopAuthService {
 		FMybatisTemplate storage = null;
 		try {
 			pagpb.validateBean();
-			storage = (FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class);
+			storage = this.getStorageOperations(FMybatisTemplate.class);
 			String cardno = null;
 			// track data: "0" + card number + "?"
 			JSONObject param = new JSONObject();
@@ -207,7 +207,7 @@ public class PopAuthImpl extends BasicComponent implements PopAuthService {
 			}
 			criteria = Criteria.where("kmcode").is(cardno).and("mdh").is(pagpb.getMarket()).and("khrq").lte(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(pagpb.getSale_date())).and("sxrq").gte(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(pagpb.getSale_date())).and("hy").is("Y").and("pass").is(pagpb.getGrant_passwd());
 			query = new Query(criteria);
-			pagbs = (List<PopAuthGrantBean>)storage.select(query, PopAuthGrantBean.class);
+			pagbs = storage.select(query, PopAuthGrantBean.class);
 			if (pagbs == null || pagbs.size() == 0) {
 				throw new ServiceException("10000", "{0}", new Object[] {"授权卡日期不正确"});
 			}
@@ -271,7 +271,7 @@ public class PopAuthImpl extends BasicComponent implements PopAuthService {
 		FMybatisTemplate storage = null;
 		SqlDbSession db = null;
 		try {
-			storage = (FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class);
+			storage = this.getStorageOperations(FMybatisTemplate.class);
 			db = storage.getSqlDbSession();
 			String pbstart = parseDatetoNumber(pb.getStart());
 			String spucode = "";
@@ -477,11 +477,11 @@ public class PopAuthImpl extends BasicComponent implements PopAuthService {
 		FMybatisTemplate storage = null;
 		try {
 			papb.validateBean();
-			storage = (FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class);
+			storage = this.getStorageOperations(FMybatisTemplate.class);
 			Criteria criteria = Criteria.where("nrid").is(session.getEnt_id()).and("ncorp").is(papb.getNcorp()).and("crpcode").is(papb.getCrpcode()).
 					and("crpscode").is(papb.getCrpscode());
 			Query query = new Query(criteria);
-			List<ErpPayModelimitBean> lebs = (List<ErpPayModelimitBean>)storage.select(query, ErpPayModelimitBean.class);
+			List<ErpPayModelimitBean> lebs = storage.select(query, ErpPayModelimitBean.class);
 			if (lebs != null && lebs.size() != 0) {
 				for (ErpPayModelimitBean es : lebs) {
 					mypaycode.add(es.getCpaycode());

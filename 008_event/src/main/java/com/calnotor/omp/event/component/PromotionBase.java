@@ -750,7 +750,7 @@ public class PromotionBase extends BasicComponent {
 			String saletime = timefmt.format(orderdate);
 			String saleweek = String.valueOf(c.get(Calendar.DAY_OF_WEEK) - 1);
 
-			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 

@@ -65,7 +65,7 @@ public class PromotionBatch extends PromotionBase {
 			String promotion_type = DataUtils.getJsonData(jsonobj,"promotion_type",false,"1111");
 
 			//小票商品信息
-			OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonobj.get("bill_detail"),OrderMainBean.class);
+			OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject)jsonobj.get("bill_detail"),OrderMainBean.class);
 			if(ordermain == null)return ServiceResponse.buildFailure(session,"50000","{0} is invalid","bill_detail");
 
 			ServiceResponse response = ServiceResponse.buildSuccess(null);
@@ -232,8 +232,8 @@ public class PromotionBatch extends PromotionBase {
 			EventConsumersData cons_data = new EventConsumersData(calc_order);
 
 			//取得当前数据空间
-			storage = (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
-			SqlSessionTemplate db = ((FMybatisTemplate)storage).getSqlSessionTemplate();
+			storage = this.getStorageOperations(FMybatisTemplate.class);
+			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 
 			//记录商品行数
 			calc_out.addPopLose("商品共[{0}]行",calc_order.getSell_details().size());
@@ -922,7 +922,7 @@ public class PromotionBatch extends PromotionBase {
 			{
 				int timeout = DataUtils.getJsonData(jsonobj,"timeout",false,0);
 				if(calc_billid.startsWith("OMP:ORD:")) {
-					OrderMainBean ord = (OrderMainBean) JSONObject.toJavaObject(jsonobj.getJSONObject("data"),OrderMainBean.class);
+					OrderMainBean ord = JSONObject.toJavaObject(jsonobj.getJSONObject("data"),OrderMainBean.class);
 					com.calnotor.ocp.common.cache.CacheUtils.getCacheUtils().putData(calc_billid,ord,timeout);
 				}
 				else
@@ -1199,7 +1199,7 @@ public class PromotionBatch extends PromotionBase {
 									JSONArray ladders = new JSONArray();
 									if(rule.getLadders()!=null && rule.getLadders().size()>0){
 										for(int k=0;k<rule.getLadders().size();k++){
-											EvtPolicyLadderBean la = (EvtPolicyLadderBean) rule.getLadders().get(k);
+											EvtPolicyLadderBean la = rule.getLadders().get(k);
 											JSONObject lad = new JSONObject();
 											lad.put("01-[lname]阶梯描述",la.getLname());
 											lad.put("02-[pri]优先级",la.getPri());

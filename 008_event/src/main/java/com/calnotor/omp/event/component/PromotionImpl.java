@@ -72,7 +72,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 
 
 	public static PromotionImpl getInstance() {
-		return (PromotionImpl) SpringBeanFactory.getBean("calnotor.omp.event.promotion", PromotionImpl.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.promotion", PromotionImpl.class);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			// Promotion type defaults to 1111 when the caller does not send one.
 			String promotion_type = DataUtils.getJsonData(jsonparam, "promotion_type", false, "1111");
 
-			OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
+			OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
 			if (ordermain == null)
 				return ServiceResponse.buildFailure(session, "50000", "{0} is invalid", new Object[] { "bill_detail" });
 
@@ -384,7 +384,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 				if (searchparam.containsKey("calc_billid"))
 					calc_billid = (String) searchparam.get("calc_billid");
 
-				OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) searchparam.get("bill_detail"), OrderMainBean.class);
+				OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject) searchparam.get("bill_detail"), OrderMainBean.class);
 				// A bill that fails to parse ends the whole request, dropping results already
 				// collected for earlier goods.
 				if (ordermain == null)
@@ -663,13 +663,13 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			order.setGainnopays(cache_order.getGainnopays());
 
 			for (i = 0; i < order.getSell_details().size(); i++) {
-				sellitem = (OrderSellDetailBean) order.getSell_details().get(i);
+				sellitem = order.getSell_details().get(i);
 				String sellitemkey = buildItemMD5(sellitem);
 				OrderSellDetailBean cacheitem = null;
 				// The cached details are searched from the end, so when several cached rows share
 				// the same item key, the last one wins.
 				for (int j = cache_order.getSell_details().size() - 1; j >= 0; j--) {
-					OrderSellDetailBean item = (OrderSellDetailBean) cache_order.getSell_details().get(j);
+					OrderSellDetailBean item = cache_order.getSell_details().get(j);
 					String itemkey = buildItemMD5(item);
 					// 业务要求:7试算价格发生变化的时候,需要重新试算,避免取到缓存金额
 					if ((!"7".equals(calc_mode) && sellitemkey.equals(itemkey))
@@ -795,7 +795,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 					// 合并优惠券使用情况
 					if ((sellitem.getCoupon_uses() == null || sellitem.getCoupon_uses().size() <= 0)
 							&& cache_order.getSell_details().size() > i) {
-						cacheitem = (OrderSellDetailBean) cache_order.getSell_details().get(i);
+						cacheitem = cache_order.getSell_details().get(i);
 						String itemkey = buildItemMD5(cacheitem);
 						if (sellitemkey.equals(itemkey)) {
 							// 缓存信息
@@ -854,7 +854,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 
 		if (!StringUtils.isEmpty(getCalcConfig().getItemflag_qtyrecalc())) {
 			for (i = 0; i < calc_order.getSell_details().size(); i++) {
-				sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+				sellitem = calc_order.getSell_details().get(i);
 
 				// For "E" items with a ratio recalculation, the recalculation amount is first
 				// taken from the cache. This happens only in COLLECT, outside mode 0, and only
@@ -867,7 +867,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 						if ("COLLECT".equalsIgnoreCase(scene) && !"0".equalsIgnoreCase(calc_mode)
 								&& cache_order != null && cache_order.getSell_details() != null
 								&& cache_order.getSell_details().size() > i) {
-							OrderSellDetailBean cacheitem = (OrderSellDetailBean) cache_order.getSell_details().get(i);
+							OrderSellDetailBean cacheitem = cache_order.getSell_details().get(i);
 							if (cacheitem != null && buildItemMD5(cacheitem).equals(buildItemMD5(sellitem))) {
 								sellitem.setQtyrecalc_amount(cacheitem.getQtyrecalc_amount());
 								sellitem.setQtyrecalc_evtid(cacheitem.getQtyrecalc_evtid());
@@ -892,7 +892,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 					// 如果促销ID为0，EVENTTYPE =0 可能存在因为缓存构建不完整的情形
 					if (sellitem.getQtyrecalc_evtid() <= 0 && cache_order != null
 							&& cache_order.getSell_details() != null && cache_order.getSell_details().size() > i) {
-						OrderSellDetailBean cacheitem = (OrderSellDetailBean) cache_order.getSell_details().get(i);
+						OrderSellDetailBean cacheitem = cache_order.getSell_details().get(i);
 						if (cacheitem != null && buildItemMD5(cacheitem).equals(buildItemMD5(sellitem))) {
 
 							sellitem.setQtyrecalc_evtid(cacheitem.getQtyrecalc_evtid());
@@ -907,7 +907,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 
 			// list_amout重新计算完成后再分摊一次
 			for (i = 0; i < calc_order.getSell_details().size(); i++) {
-				sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+				sellitem = calc_order.getSell_details().get(i);
 
 				if ("5".equals(sellitem.getFlag()) && PrecisionUtils.doubleCompare(sellitem.getQtyrecalc_amount(), 0,
 						2) > 0) {
@@ -959,7 +959,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 		long popauth_elapsed = 0;
 		// 查找规则
 		for (i = 0; i < calc_order.getSell_details().size(); i++) {
-			sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+			sellitem = calc_order.getSell_details().get(i);
 			if (!"B".equals(sellitem.getFlag())) {
 				if (StringUtils.isEmpty(sellitem.getOriginal_billno()) && !"9".equalsIgnoreCase(sellitem.getFlag())
 						&& !"8".equalsIgnoreCase(sellitem.getFlag()))
@@ -980,7 +980,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 		output.setCalc_mode(calc_mode);
 
 		for (i = 0; i < calc_order.getSell_details().size(); i++) {
-			sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+			sellitem = calc_order.getSell_details().get(i);
 			// Row numbers are reassigned from 1 here. The later cache merge uses rowno-1 as the
 			// index into the cached list.
 			sellitem.setRowno(i + 1);
@@ -1011,7 +1011,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 				}
 
 				for (OrderSellDetailBean sell : ord.getSell_details()) {
-					List<OrderSellPopBean> pops = (List<OrderSellPopBean>) sell.getPop_details();
+					List<OrderSellPopBean> pops = sell.getPop_details();
 					if (pops == null)
 						continue;
 
@@ -1047,10 +1047,10 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			if (isJoinPromotion(sellitem)) {
 				List<EventCalcRule> itemrules = null;
 				if (sellitem.getPop_rules() != null) {
-					itemrules = (List<EventCalcRule>) sellitem.getPop_rules();
+					itemrules = sellitem.getPop_rules();
 
 					for (int k = 0; k < itemrules.size(); k++) {
-						EventCalcRule rule = (EventCalcRule) itemrules.get(k);
+						EventCalcRule rule = itemrules.get(k);
 
 						// Rules with a non-"0" payexcpispop add pay codes to gainnopays.
 						// Consecutive duplicates of "pay_code-cop_type" are skipped, rows with
@@ -1216,7 +1216,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 		}
 
 		for (i = 0; i < calc_order.getSell_details().size(); i++) {
-			sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+			sellitem = calc_order.getSell_details().get(i);
 
 			if (!"B".equals(sellitem.getFlag())) {
 				if (StringUtils.isEmpty(sellitem.getOriginal_billno()) && !"9".equalsIgnoreCase(sellitem.getFlag())
@@ -1238,7 +1238,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			// The original order's details and payments are appended, tagged with the original
 			// bill. They are removed again after calculation.
 			if (sellitem.getOrderrule() != null) {
-				items = (List<OrderSellDetailBean>) sellitem.getOrderrule().getSell_details();
+				items = sellitem.getOrderrule().getSell_details();
 				for (OrderSellDetailBean sell : items) {
 					sell.setOriginal_billno(sellitem.getItemcode());
 					calc_order.getSell_details().add(sell);
@@ -1288,7 +1288,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 
 				// 可以清除促销,恢复单品可用性
 				for (i = 0; i < calc_order.getSell_details().size(); i++) {
-					sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+					sellitem = calc_order.getSell_details().get(i);
 					if (sellitem.getPop_rules() == null || sellitem.getPop_rules().size() <= 0)
 						continue;
 					for (EventCalcRule r : sellitem.getPop_rules()) {
@@ -1303,7 +1303,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			if (cache_order != null && !"SINGLE".equalsIgnoreCase(scene)) {
 				// 清理三级明细
 				for (i = 0; i < calc_order.getSell_details().size(); i++) {
-					sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+					sellitem = calc_order.getSell_details().get(i);
 					if (sellitem.getPop_details() == null)
 						continue;
 
@@ -1322,7 +1322,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 				}
 
 				for (i = 0; i < cache_order.getSell_details().size(); i++) {
-					sellitem = (OrderSellDetailBean) cache_order.getSell_details().get(i);
+					sellitem = cache_order.getSell_details().get(i);
 					if (sellitem.getPop_details() == null)
 						continue;
 
@@ -1369,7 +1369,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 		if (isextjjg) {
 			boolean havechk = true;
 			for (i = 0; i < calc_order.getSell_details().size(); i++) {
-				sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+				sellitem = calc_order.getSell_details().get(i);
 
 				if (!StringUtils.isEmpty(sellitem.getOriginal_billno())) {
 					if (!StringUtils.isEmpty(sellitem.getPop_rules())) {
@@ -1389,7 +1389,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			}
 
 			for (i = 0; i < calc_order.getSell_payments().size(); i++) {
-				OrderSellPayBean pay = (OrderSellPayBean) calc_order.getSell_payments().get(i);
+				OrderSellPayBean pay = calc_order.getSell_payments().get(i);
 
 				if (!StringUtils.isEmpty(pay.getOriginal_billno())) {
 					calc_order.getSell_payments().remove(i);
@@ -1405,7 +1405,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 
 				if (output.getGifts() != null) {
 					for (i = 0; i < output.getGifts().size(); i++) {
-						CalcOutputGiftBean g = (CalcOutputGiftBean) output.getGifts().get(i);
+						CalcOutputGiftBean g = output.getGifts().get(i);
 
 						if ("Y".equalsIgnoreCase(g.getExtjjg())) {
 							exist = true;
@@ -1562,7 +1562,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 				// This loop reads order, not calc_order, while bounding by calc_order's size. A
 				// "9" row is usable only if some other row has a mode-"0" pop with the same policy
 				// type and id.
-				sg = (OrderSellDetailBean) order.getSell_details().get(i);
+				sg = order.getSell_details().get(i);
 
 				if ("9".equals(sg.getFlag())) {
 					boolean have = false;
@@ -1570,7 +1570,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 					if (pops != null) {
 						for (OrderSellPopBean pop : pops) {
 							for (int j = 0; j < calc_order.getSell_details().size(); j++) {
-								OrderSellDetailBean sg1 = (OrderSellDetailBean) order.getSell_details().get(j);
+								OrderSellDetailBean sg1 = order.getSell_details().get(j);
 								if (!"9".equals(sg1.getFlag())) {
 									List<OrderSellPopBean> pops1 = sg1.getPop_details();
 									if (pops1 != null) {
@@ -1680,7 +1680,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
         OrderMainBean ordermain = output.getBill_detail();
         ordermain.setEnt_id(ent_id);
         ServiceResponse response = ServiceResponse.buildSuccess(null);
-        CouponGainImpl coupongain = (CouponGainImpl) SpringBeanFactory.getBean("calnotor.omp.event.coupongain",CouponGainImpl.class);
+        CouponGainImpl coupongain = SpringBeanFactory.getBean("calnotor.omp.event.coupongain",CouponGainImpl.class);
         CalcOutputBean out = coupongain.doCalc(calc_mode,calc_billid,ordermain,response);
         List<OrderSellPayBean> pays = out.getBill_detail().getSell_payments();
 
@@ -1855,7 +1855,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			String saletime = timefmt.format(orderdate);
 			// 日期+星期同时转换
 			String saleweek = String.valueOf(c.get(Calendar.DAY_OF_WEEK) - 1);
-			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 			if (storage.getDBType() == QueryExtractor.DBTYPE.SQLITE) {
 				// 离线数据库时输出版本信息
@@ -2192,7 +2192,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 						event_list.clear();
 						if (evts != null && evts.size() > 0) {
 							for (Map<String, Object> pay : evts) {
-								EvtScopePayBean payscope = (EvtScopePayBean) StorageUtils.toJavaObject(pay,
+								EvtScopePayBean payscope = StorageUtils.toJavaObject(pay,
 										EvtScopePayBean.class);
 								// 检查条件
 								if (matchScopeForPayno(sellpay, payscope, true) == true) {
@@ -2534,7 +2534,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
                 if (plys != null && plys.size() > 0) {
                     evt_policys = new ArrayList<EvtPolicyBean>();
                     for (Map<String, Object> ply : plys)
-                        evt_policys.add((EvtPolicyBean) StorageUtils.toJavaObject(ply, EvtPolicyBean.class));
+                        evt_policys.add(StorageUtils.toJavaObject(ply, EvtPolicyBean.class));
                 }
             }
             for (int i = 0; i < rules.size(); i++) {
@@ -2839,7 +2839,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
                 if (limits != null && limits.size() > 0) {
                     List<EvtPolicyLimitBean> evt_limits = new ArrayList<EvtPolicyLimitBean>();
                     for (Map<String, Object> lmt : limits) {
-                        EvtPolicyLimitBean lt = (EvtPolicyLimitBean) storage.toJavaObject(lmt, EvtPolicyLimitBean.class);
+                        EvtPolicyLimitBean lt = storage.toJavaObject(lmt, EvtPolicyLimitBean.class);
                         // inmarket is set on every loaded limit according to whether the policy
                         // counts its limit by market.
                         if (EventRuleUtils.getRuleUtils().isLimitPolicyMarket(rule.getPolicy())) {
@@ -3046,7 +3046,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			// A key found in the exclalias map expands to its comma-separated aliases; otherwise
 			// the key is matched as written.
 			if (getCalcConfig().getExclalias() != null && getCalcConfig().getExclalias().containsKey(key)) {
-				keys = ((String) getCalcConfig().getExclalias().get(key)).split(",");
+				keys = getCalcConfig().getExclalias().get(key).split(",");
 			} else {
 				keys = new String[1];
 				keys[0] = key;
@@ -3111,7 +3111,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 	private boolean inExclusiveExcep(String key, String etype, String pgroup) {
 		// True when the exclexcep entry for key lists either the etype or the policy group.
 		if (getCalcConfig().getExclexcep() != null && getCalcConfig().getExclexcep().containsKey(key)) {
-			String[] array = ((String) getCalcConfig().getExclexcep().get(key)).split(",");
+			String[] array = getCalcConfig().getExclexcep().get(key).split(",");
 			if (Utils.stringArrayContainsKey(array, etype, true)) {
 				return true;
 			} else if (Utils.stringArrayContainsKey(array, pgroup, true)) {
@@ -3195,7 +3195,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
         try {
             SimpleDateFormat datefmt = new SimpleDateFormat("yyyy-MM-dd");
             String saledate = datefmt.format(calc_order.getSale_date());
-            storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+            storage = getStorageOperations(FMybatisTemplate.class);
             SqlSessionTemplate db = storage.getSqlSessionTemplate();
             List<EventCalcRule> rules = new ArrayList<EventCalcRule>();
             long ent_id = calc_order.getEnt_id();
@@ -3220,7 +3220,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
                     for (Map<String, Object> item : items) {
                         EventCalcRule rule = new EventCalcRule();
                         rule.setUsed(false);
-                        rule.setItem((EvtScopeItemBean) storage.toJavaObject(item, EvtScopeItemBean.class));
+                        rule.setItem(storage.toJavaObject(item, EvtScopeItemBean.class));
                         rules.add(rule);
                     }
                 }
@@ -3432,7 +3432,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 
         for (int i = 0; i < calc_order.getSell_details().size(); i++) {
             OrderSellDetailBean sellitem = calc_order.getSell_details().get(i);
-            List<EventCalcRule> rules = (List<EventCalcRule>) sellitem.getPop_rules();
+            List<EventCalcRule> rules = sellitem.getPop_rules();
             if (rules != null) {
                 boolean item_selcomb = false;
 
@@ -3544,7 +3544,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 
     protected boolean isExceptPay(CalcOutputBean output) {
         if (null != output.getExcept_pays() && output.getExcept_pays().size() > 0
-                && "0".equals(((CalcOutputExceptPayBean) output.getExcept_pays().get(0)).getMode())) {
+                && "0".equals(output.getExcept_pays().get(0).getMode())) {
             return true;
         }
         return false;
@@ -3732,7 +3732,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
                             exist = true;
                         } else {
                             // 判断是否存在品牌VIP优惠
-                            List<EventCalcRule> pop_rules = (List<EventCalcRule>) sellitem.getPop_rules();
+                            List<EventCalcRule> pop_rules = sellitem.getPop_rules();
                             if (pop_rules != null) {
                                 for (EventCalcRule rule : pop_rules) {
                                     if (pop.getPop_event_id() == rule.getEvent().getEid()
@@ -3898,7 +3898,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
                 boolean ok = true;
                 // A VIP rule is also blocked when any rule on the line has islowrule "V".
                 if ("VIP".equalsIgnoreCase(group)) {
-                    List<EventCalcRule> itemrules = (List<EventCalcRule>) sellitem.getPop_rules();
+                    List<EventCalcRule> itemrules = sellitem.getPop_rules();
                     if (itemrules != null) {
                         for (EventCalcRule r : itemrules) {
                             if ("V".equalsIgnoreCase(r.getPolicy().getIslowrule())) {
@@ -4504,7 +4504,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 
 			// 针对所有商品进行判断
 	   		for(int i = 0;i < calc_order.getSell_details().size(); i++) {
-   		 		checkAeonGrantExclude(calc_out,(OrderSellDetailBean) calc_order.getSell_details().get(i));
+   		 		checkAeonGrantExclude(calc_out,calc_order.getSell_details().get(i));
 	   		}
 
 	   		// String.contains is used on the event type, so any substring of "90241" also matches
@@ -4548,7 +4548,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
             	 * 计算赠品促销前，先将其它赠品规则(如：返券、积分、其他赠品)分摊的金额加回
             	 */
             	for(int i = 0;i < cpop_order.getSell_details().size(); i++) {
-            		OrderSellDetailBean sellitem = (OrderSellDetailBean) cpop_order.getSell_details().get(i);
+            		OrderSellDetailBean sellitem = cpop_order.getSell_details().get(i);
                     List<OrderSellPopBean> pops = sellitem.getPop_details();
                     if(pops == null) continue;
                     boolean calc = false;
@@ -4577,7 +4577,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
             	 * 计算赠品促销前，先将优先级更高的赠品规则分摊的金额加回
             	 */
             	for(int i = 0;i < cpop_order.getSell_details().size(); i++) {
-            		OrderSellDetailBean sellitem = (OrderSellDetailBean) cpop_order.getSell_details().get(i);
+            		OrderSellDetailBean sellitem = cpop_order.getSell_details().get(i);
                     if(sellitem.getPop_details() == null || sellitem.getPop_details().size() <= 0) continue;
                     boolean calc = false;
                     for(OrderSellPopBean poprule : sellitem.getPop_details()){
@@ -4599,7 +4599,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
             // 初始化活动并且将活动填入明细单
             for(int i = 0;i < cpop_order.getSell_details().size(); i++) {
             	
-            	OrderSellDetailBean sellitem = (OrderSellDetailBean) cpop_order.getSell_details().get(i);
+            	OrderSellDetailBean sellitem = cpop_order.getSell_details().get(i);
             	List<EventCalcRule> itemrules = sellitem.getPop_rules();
             	if(itemrules == null) continue;
             	EventCalcRule matchrule = null;
@@ -4624,7 +4624,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
         				if("B".equalsIgnoreCase(calc_out.getCalc_mode()) || "A".equalsIgnoreCase(calc_out.getCalc_mode())) {
 		            		if("COLLECT".equalsIgnoreCase(calc_out.getCalc_scene())) {
 		            			if(StringUtils.isEmpty(rule.getItem().getCstr1())) {
-		            				if(rule.getLadders() == null || rule.getLadders().size() <= 0 || StringUtils.isEmpty(((EvtPolicyLadderBean) rule.getLadders().get(0)).getCstr1())) {
+		            				if(rule.getLadders() == null || rule.getLadders().size() <= 0 || StringUtils.isEmpty(rule.getLadders().get(0).getCstr1())) {
 				            			continue;
 				            		}
 		            			}
@@ -4633,7 +4633,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 		            			if(!StringUtils.isEmpty(rule.getItem().getCstr1())) {
 		            				yhm = rule.getItem().getCstr1();
 		            			}else {
-		            				yhm =  ((EvtPolicyLadderBean) rule.getLadders().get(0)).getCstr1();
+		            				yhm =  rule.getLadders().get(0).getCstr1();
 		            			}
 
 	            				int yhmcount = -1;
@@ -4771,7 +4771,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 	    		if(coupon_online_calcmode && matchrule != null) {
 	    			OrderSellPopBean pop = CommonCalc.getSellPopDetail(matchrule,sellitem);
 	    			if(pop != null && "0".equals(pop.getPop_mode())) {
-	    				OrderSellDetailBean calc_item = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+	    				OrderSellDetailBean calc_item = calc_order.getSell_details().get(i);
 	    				OrderSellPopBean calc_pop = CommonCalc.getSellPopDetail(matchrule,calc_item);
 	    				// Only pop_mode and the discount are copied to the original order. The
 	    				// discount goes into freight_amount, and the quantity recalc below reads
@@ -4792,7 +4792,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 		
 		if("SINGLE".equalsIgnoreCase(calc_out.getCalc_scene()) && !StringUtils.isEmpty(getCalcConfig().getItemflag_qtyrecalc())) {
 			for(int i = 0;i < calc_order.getSell_details().size();i++) {
-	    		OrderSellDetailBean sell = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+	    		OrderSellDetailBean sell = calc_order.getSell_details().get(i);
 	    		
 	    		// 按活动折扣重新计算数量
 	    		if("E".equals(sell.getFlag()) && sell.getQtyrecalc() == 0) {
@@ -4874,7 +4874,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
     		
     		// 恢复返券、赠品分摊的金额
     		for(int i = 0;i < calc_order.getSell_details().size(); i++) {
-            	OrderSellDetailBean sellitem = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+            	OrderSellDetailBean sellitem = calc_order.getSell_details().get(i);
                 List<OrderSellPopBean> pops = sellitem.getPop_details();
                 if(pops == null) continue;
                 for(OrderSellPopBean poprule : pops) {
@@ -5216,7 +5216,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			/* 设置默认语言信息 */
 			if (!StringUtils.isEmpty(session.getLocale())) {
 				// The default message locale is changed only for a SQLite store.
-				FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+				FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 				try {
 					if (storage.getDBType() == QueryExtractor.DBTYPE.SQLITE) {
 						/* 仅仅在sqlite才需要设置 */
@@ -5237,7 +5237,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			}
 			String calc_billid = DataUtils.getJsonData(jsonparam, "calc_billid", false, null);
 			String promotion_type = DataUtils.getJsonData(jsonparam, "promotion_type", false, "1111");
-			OrderMainBean ordermain = (OrderMainBean) StorageUtils
+			OrderMainBean ordermain = StorageUtils
 					.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
 			ServiceResponse response = ServiceResponse.buildSuccess(null);
 
@@ -5413,7 +5413,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 						"sale_date");
 			}
 
-			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 
 			Map<String, Object> map = new HashMapCase();
@@ -5475,7 +5475,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			
 			if (StringUtils.isEmpty(jsonparam))return ServiceResponse.buildFailure(session, "50003");
 			
-			OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
+			OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
 
 			ServiceResponse response = ServiceResponse.buildSuccess(null);
 
@@ -5564,7 +5564,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			
 			if (StringUtils.isEmpty(jsonparam))return ServiceResponse.buildFailure(session, "50003");
 			
-			OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
+			OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
 
 			ServiceResponse response = ServiceResponse.buildSuccess(null);
 
@@ -5703,7 +5703,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			
 			if (StringUtils.isEmpty(jsonparam))return ServiceResponse.buildFailure(session, "50003");
 			
-			OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
+			OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
 
 			ServiceResponse response = ServiceResponse.buildSuccess(null);
 
@@ -5759,7 +5759,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 						// Each promotion gets its own copy of the sell-line fields, so one output
 						// row is emitted per pop entry. A line with no pop entries adds no row at
 						// all.
-						JSONObject popjson = (JSONObject)json.clone();
+						JSONObject popjson = json.clone();
 							
 						for(String key:flds) {
 							
@@ -5874,7 +5874,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 		
 		Query query  = new Query(criteria);
 		
-		FMybatisTemplate storage = (FMybatisTemplate)getStorageOperations(FMybatisTemplate.class);
+		FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 		
 		try {
 			return storage.select(query,"m$events");
@@ -6178,7 +6178,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			String limit_method = jsonparam.getString("limit_method");
 			if("checkPromotionLimit".equalsIgnoreCase(limit_method)) {
 				//前置锁量校验
-				OrderMainBean calc_order = (OrderMainBean) jsonparam.getObject("calc_order", OrderMainBean.class);
+				OrderMainBean calc_order = jsonparam.getObject("calc_order", OrderMainBean.class);
 				String scene = jsonparam.getString("scene");
 				String market = jsonparam.getString("market");
 				OrderMainBean ord = null;
@@ -6261,7 +6261,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 			// 获取促销缓存号
 			String calc_billid = DataUtils.getJsonData(jsonparam, "calc_billid", false,  null);
 
-			OrderMainBean ordermain = (OrderMainBean) StorageUtils
+			OrderMainBean ordermain = StorageUtils
 					.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
 
 			// 检查输入参数
@@ -6310,7 +6310,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
 				return ServiceResponse.buildFailure(session, "50004","{0} [{1}] is empty",new Object[] {"","sale_date"});
 			}
 			
-			storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage = getStorageOperations(FMybatisTemplate.class);
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 
 			Map<String, Object> map = new HashMapCase();

@@ -69,9 +69,9 @@ public class SaleReturnBase extends PromotionImpl {
 			checkPara(session, jsonparam);
 			OrderMainBean ordermain = null;
 			if (jsonparam.containsKey("bill_detail")) {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"), OrderMainBean.class);
 			} else {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
 			}
 
 			//设置企业号和市场
@@ -209,7 +209,7 @@ public class SaleReturnBase extends PromotionImpl {
 		}
 
 		// 如果已经存在相同的订单则不能处理
-		OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
+		OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
 		// Billno "0" is the placeholder for a missing number and skips the duplicate check.
 		if (!"0".equalsIgnoreCase(order.getBillno()) && ordersave.checkOrderExist(order.getEnt_id(), order.getBillno(), order.getMarket())) {
 			throw new ServiceException("99999", "[{0}]订单已存在,不能重复记账!", order.getBillno());
@@ -236,7 +236,7 @@ public class SaleReturnBase extends PromotionImpl {
 		// 原单存在时在本地计算退货,否则调用退货检查接口
 		if (calc_order != null && (noexisterr || !"E".equalsIgnoreCase(calc_order.getInvoice_status()))) {
 
-			original_order = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) JSON.toJSON(calc_order), OrderMainBean.class);
+			original_order = StorageUtils.parseBeanObject((JSONObject) JSON.toJSON(calc_order), OrderMainBean.class);
 			// 当退货单顾客号为空时,使用原单顾客号
 			if (StringUtils.isEmpty(order.getConsumers_id()) && !StringUtils.isEmpty(calc_order.getConsumers_id()) && !"OFFLINE".equalsIgnoreCase(calc_order.getConsumers_id())) {
 				order.setConsumers_id(calc_order.getConsumers_id());
@@ -2566,7 +2566,7 @@ public class SaleReturnBase extends PromotionImpl {
 				// positive, becomes a compensation payment spread over all items.
 				if(sl > 0)
 				{
-					OrderSellDetailBean itemnew = (OrderSellDetailBean)item.clone();
+					OrderSellDetailBean itemnew = item.clone();
 					itemnew.setItemname(MessageSourceHelper.formatMessage("\u6263\u56de {0} \u4ef6\u8d60\u54c1[{1}]", (int)sl, itemnew.getItemname()));
 					
 					// Assumes the cloned gift row has at least one promotion detail; the first one
@@ -4227,7 +4227,7 @@ public class SaleReturnBase extends PromotionImpl {
             if (jsonparam.containsKey("bill_detail")) {
                 // When bill_detail is present, ent_id always comes from the session. Market is
                 // taken from the session only when the bill has none.
-                ordermain = (OrderMainBean)StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
+                ordermain = StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
                 ordermain.setEnt_id(session.getEnt_id());
                 if (StringUtils.isEmpty(ordermain.getMarket()) == true && StringUtils.isEmpty(session.getMarket()) == false) {
                     ordermain.setMarket(session.getMarket());
@@ -4442,7 +4442,7 @@ public class SaleReturnBase extends PromotionImpl {
             throw new ServiceException("50000", "[{0}]订单数据不完整,支付不足!", new Object[] {calc_order.getBillno()});
         }
         // 检查订单是否已经存在
-        OrderSaveService ordersave = (OrderSaveService)SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
+        OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
         // Rejects duplicates before any cache rewrite or account call happens.
         if (ordersave.checkOrderExist(calc_order.getEnt_id(), calc_order.getBillno(), calc_order.getMarket())) {
             throw new ServiceException("99999", "[{0}]订单已存在,不能重复记账!", new Object[] {calc_order.getBillno()});
@@ -4846,7 +4846,7 @@ public class SaleReturnBase extends PromotionImpl {
 			}
 
 			/* 2 删除订单 */
-			OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",
+			OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave",
 					OrderSaveService.class);
 			ordersave.deleteOrder(session.getEnt_id(), billno, null);
 
@@ -4894,7 +4894,7 @@ public class SaleReturnBase extends PromotionImpl {
 				response.setData("[" + billno + "]订单取消成功,订单已取消!");
 
 				/* 取消单据 */
-				OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",
+				OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave",
 						OrderSaveService.class);
 				OrderMainBean order = null;
 				if (withgain) {
@@ -4932,7 +4932,7 @@ public class SaleReturnBase extends PromotionImpl {
 				CouponUseImpl.getInstance().doReverse(param, session);
 				try {
 					/* 退单成功后设置订单状态 */
-					ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
+					ordersave = SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
 					Map<String, Object> flds = new HashMap<String, Object>();
 					flds.put("invoice_status", "C"); // 订单状态变更为C
 					flds.put("last_invoice_status", order.getInvoice_status()); // 原状态后续退回时使用
@@ -4970,7 +4970,7 @@ public class SaleReturnBase extends PromotionImpl {
 				response.setData("[" + billno + "]订单取消冲正成功,订单已还原!");
 
 				/* 取消订单冲正,重新生效 */
-				OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",
+				OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave",
 						OrderSaveService.class);
 				OrderMainBean order = ordersave.loadOrderHead(session.getEnt_id(), billno, market);
 				if (order != null) {
@@ -5037,7 +5037,7 @@ public class SaleReturnBase extends PromotionImpl {
 			}
 
 			/* 初始化 */
-			OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",
+			OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave",
 					OrderSaveService.class);
 			// 构建返回对象
 			ServiceResponse response = ServiceResponse.buildSuccess(null);
@@ -5186,7 +5186,7 @@ public class SaleReturnBase extends PromotionImpl {
 		   if(session==null) return ServiceResponse.buildFailure(session,"50001");
 		   if(StringUtils.isEmpty(jsonparam)) return ServiceResponse.buildFailure(session,"50003"); 
 		   
-		   SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		   SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		   
 		   String newsql = "select saleorders.billno,policy_id, fact_pay,sum(amount) orderamount,consumers_id,term_invoiceno,market,term_no,ought_pay,saleorders.sale_date,invoice_type,invoice_status"
 				   		 + " From saleorders,saleordergains"
@@ -5196,9 +5196,9 @@ public class SaleReturnBase extends PromotionImpl {
 		   //参数值中的单引号转义后再拼入SQL
 		   if(!StringUtils.isEmpty(jsonparam.get("cid"))) newsql += " and consumers_id='"+String.valueOf(jsonparam.get("cid")).replace("'", "''")+"'" ;
 		   if(!StringUtils.isEmpty(jsonparam.get("sale_date"))) {
-			   if(((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getDBType() == QueryExtractor.DBTYPE.ORACLE){
+			   if(getStorageOperations(FMybatisTemplate.class).getDBType() == QueryExtractor.DBTYPE.ORACLE){
 				   newsql += " and saleorders.sale_date like (to_date('"+String.valueOf(jsonparam.get("sale_date")).replace("'", "''")+"','yyyy-MM-dd'))" ;
-			   }else if (((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getDBType() == QueryExtractor.DBTYPE.MYSQL){
+			   }else if (getStorageOperations(FMybatisTemplate.class).getDBType() == QueryExtractor.DBTYPE.MYSQL){
 				   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				   Date tomorrow = sdf.parse(jsonparam.get("sale_date").toString());
 				   tomorrow = DateUtils.addDays(tomorrow, 1);
@@ -5230,7 +5230,7 @@ public class SaleReturnBase extends PromotionImpl {
 		   
 		   if(StringUtils.isEmpty(jsonparam.get("bills"))) return ServiceResponse.buildFailure(session,"50000", "{0} {1} 为空",new Object[]{"","小票金额"});
 		   
-		   SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		   SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
 		   String newsql = "select policy_id,amt from (select to_char(policy_id) policy_id, sum(amount) amt  from  ompevent.saleordergains where coupon_group = 'VALIDAMT' and coupon_type = 'GIFT'  and  billno in ("+quoteInList(jsonparam.getString("bills"))+") group by policy_id) order by amt desc";
 		   List<Map<String, Object>> map = db.selectList("mybatis.sql.select", newsql);
@@ -5248,8 +5248,8 @@ public class SaleReturnBase extends PromotionImpl {
 		     
 			   //参数转Bean对象
 			   OrderMainBean ordermain = null;
-			   if(jsonparam.containsKey("bill_detail")) ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
-			   else                                     ordermain = (OrderMainBean) StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class);
+			   if(jsonparam.containsKey("bill_detail")) ordermain = StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
+			   else                                     ordermain = StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class);
 			   
 			   ordermain.setEnt_id(session.getEnt_id());
 		       if(StringUtils.isEmpty(ordermain.getMarket()) && !StringUtils.isEmpty(session.getMarket())) ordermain.setMarket(session.getMarket()) ;
@@ -5274,7 +5274,7 @@ public class SaleReturnBase extends PromotionImpl {
 			   if(!StringUtils.isEmpty(ordermain.getSell_details().get(0).getOriginal_billno())){
 				   String oribillno = ordermain.getSell_details().get(0).getOriginal_billno();
 				   boolean noexisterr = true;
-				   OrderSaveService ordersave = (OrderSaveService)SpringBeanFactory.getBean("OrderSave", OrderSaveService.class) ;
+				   OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave", OrderSaveService.class) ;
 				   ori_order = ordersave.loadOrderFromHistory(ordermain.getEnt_id(),oribillno,noexisterr,ordermain.getMarket());
 				   partth = isPartRefund(ordermain ,ori_order);
 				   obj = getOrderCacheData(calc_billid, cache_timestamp) ;
@@ -5284,7 +5284,7 @@ public class SaleReturnBase extends PromotionImpl {
 				   calc_order =  (OrderMainBean) obj ;
                    Map<String,Double> listcoupon = new HashMap<String,Double>();
 				   for(int i=0;i<calc_order.getSell_payments().size();i++){
-					   OrderSellPayBean sellpay = (OrderSellPayBean)calc_order.getSell_payments().get(i);
+					   OrderSellPayBean sellpay = calc_order.getSell_payments().get(i);
 					   if((sellpay.getPaytype().equals("FQKH") || sellpay.getPaytype().equals("JFKH")) && "3".equals(sellpay.getFlag()) && sellpay.getPaycode().equalsIgnoreCase("SYTK") && !"05".equals(sellpay.getCoupon_group())){
 						   //新增一条支付方式
 						   OrderSellPayBean paynew = new OrderSellPayBean();
@@ -5318,7 +5318,7 @@ public class SaleReturnBase extends PromotionImpl {
 				   //累赠退货券不进行续赠
 				   if(partth){
 					   for(int i=0;i<calc_order.getSell_payments().size();i++){
-						   OrderSellPayBean sellpay = (OrderSellPayBean)calc_order.getSell_payments().get(i);
+						   OrderSellPayBean sellpay = calc_order.getSell_payments().get(i);
 						   if(StringUtils.isEmpty(sellpay.getCoupon_group())) continue;
 						   if(sellpay.getPaytype().equalsIgnoreCase("FQKH")) continue;
 						   if(sellpay.getCoupon_group().equals("05") || sellpay.getCoupon_group().equals("02")){
@@ -5462,8 +5462,8 @@ public class SaleReturnBase extends PromotionImpl {
 			   String original_invoiceno = jsonparam.containsKey("original_invoiceno") ? jsonparam.getLong("original_invoiceno").toString() : null ;
 			   String original_termno = jsonparam.containsKey("original_termno") ? (String)jsonparam.get("original_termno") : null ;
 			   OrderMainBean ordermain = null ;
-			   if(jsonparam.containsKey("bill_detail")) ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class) ;
-			   else                                     ordermain = (OrderMainBean) StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class) ;
+			   if(jsonparam.containsKey("bill_detail")) ordermain = StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class) ;
+			   else                                     ordermain = StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class) ;
 				  
 			   ordermain.setEnt_id(session.getEnt_id());
 			   if(StringUtils.isEmpty(ordermain.getMarket()) && !StringUtils.isEmpty(session.getMarket())) ordermain.setMarket(session.getMarket()) ;
@@ -5501,7 +5501,7 @@ public class SaleReturnBase extends PromotionImpl {
 			   double retje = 0d ;
 			   if(retpaylist!=null && retpaylist.size()>0){
 				   for(Object item : retpaylist){
-					   OrderSellPayBean retpay  = (OrderSellPayBean)StorageUtils.parseBeanObject((JSONObject)item, OrderSellPayBean.class) ;
+					   OrderSellPayBean retpay  = StorageUtils.parseBeanObject((JSONObject)item, OrderSellPayBean.class) ;
 					   returnpay.add(retpay);
 					   retje = retje + retpay.getMoney();
 				   }
@@ -5532,7 +5532,7 @@ public class SaleReturnBase extends PromotionImpl {
 				   if(uselist!=null && uselist.size()>0){
 					   List<OrderCopUsesAllotBean> couponuse  = new ArrayList<OrderCopUsesAllotBean>();
 					   for(Object uses : uselist){
-						   OrderCopUsesAllotBean use = (OrderCopUsesAllotBean)StorageUtils.parseBeanObject((JSONObject)uses, OrderCopUsesAllotBean.class) ;
+						   OrderCopUsesAllotBean use = StorageUtils.parseBeanObject((JSONObject)uses, OrderCopUsesAllotBean.class) ;
 						   use.setPay_rowno(newpay.getRowno());
 						   use.setRownoid(newpay.getRownoid());
 						   couponuse.add(use);
@@ -5637,9 +5637,9 @@ public class SaleReturnBase extends PromotionImpl {
 			OrderMainBean ordermain = null;
 			if (jsonparam.containsKey("bill_detail")) {
 				// The order may arrive wrapped in "bill_detail" or as the top-level object.
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),OrderMainBean.class);
 			} else {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
 			}
 
 			//保证企业ID
@@ -5680,7 +5680,7 @@ public class SaleReturnBase extends PromotionImpl {
 			double compensate = 0; //扣的补偿合计
 			// The cached calc order is used only when the first detail line carries an original
 			// bill number. Otherwise the order returned by doCheckReturn is used.
-			if (ordermain.getSell_details() != null && ordermain.getSell_details().size() > 0&& !StringUtils.isEmpty(((OrderSellDetailBean)ordermain.getSell_details().get(0)).getOriginal_billno())) {
+			if (ordermain.getSell_details() != null && ordermain.getSell_details().size() > 0&& !StringUtils.isEmpty(ordermain.getSell_details().get(0).getOriginal_billno())) {
 				//从缓存读取订单
 				obj = getOrderCacheData(calc_billid,cache_timestamp);
 				if (obj == null) {
@@ -6182,7 +6182,7 @@ public class SaleReturnBase extends PromotionImpl {
 			market = session.getMarket();
 		}
 
-		OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
+		OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
 		// 源单检查
 		if (jsonparam.get("item_list") instanceof JSONArray) {
 			// 取订单子单列表
@@ -6480,7 +6480,7 @@ public class SaleReturnBase extends PromotionImpl {
 			market = session.getMarket();
 		}
 
-		OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
+		OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
 		// 源单检查
 		if (jsonparam.get("cancel_list") instanceof JSONArray) {
 			// 取订单子单列表

@@ -69,7 +69,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 	}
 	
 	public static SaleReturnImpl getInstance() {
-		return (SaleReturnImpl) SpringBeanFactory.getBean(
+		return SpringBeanFactory.getBean(
 				"calnotor.omp.event.salereturn", SaleReturnImpl.class);
 	}
 
@@ -248,7 +248,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 
 		// original_order is a separate copy made through a JSON round trip. It keeps the untouched
 		// original figures, while calc_order quantities are reduced below.
-		original_order = (OrderMainBean)StorageUtils.parseBeanObject( (JSONObject)JSON.toJSON(calc_order) , OrderMainBean.class);
+		original_order = StorageUtils.parseBeanObject( (JSONObject)JSON.toJSON(calc_order) , OrderMainBean.class);
 		
 		if( StringUtils.isEmpty(order.getConsumers_id()) && ! StringUtils.isEmpty(calc_order.getConsumers_id()) &&
 			! "OFFLINE".equalsIgnoreCase(calc_order.getConsumers_id()) ) {
@@ -1210,7 +1210,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		
 		// A clone is cached, and its bill id is returned for the later save. A missing id fails
 		// the whole check.
-		String billid = setOrderCacheData(null,(OrderMainBean) order.clone(), null);
+		String billid = setOrderCacheData(null,order.clone(), null);
 		if (StringUtils.isEmpty(billid)) {
 			throw new ServiceException("10000","[{0}] 订单扣回计算数据缓存失败!",order.getBillno());
 		}
@@ -1761,7 +1761,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			// Collects the lines that used this coupon group and type, each counted once, as the
 			// base for spreading the amount.
 			for (int i = 0; i < order.getSell_details().size(); i++) {
-				List<OrderCopUsesAllotBean> uses = (List<OrderCopUsesAllotBean>) order.getSell_details()
+				List<OrderCopUsesAllotBean> uses = order.getSell_details()
 						.get(i).getCoupon_uses();
 				if (uses == null)
 					continue;
@@ -1975,10 +1975,10 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		double bcgiftzk = 0;
 		double giftzkkh = 0;
 		for (int i = 0; i < order.getSell_details().size(); i++) {
-			OrderSellDetailBean sell = (OrderSellDetailBean) order.getSell_details().get(i);
+			OrderSellDetailBean sell = order.getSell_details().get(i);
 			if (sell.getPop_details() != null) {
 				for (int j = 0; j < sell.getPop_details().size(); j++) {
-					OrderSellPopBean pop = (OrderSellPopBean) sell.getPop_details().get(j);
+					OrderSellPopBean pop = sell.getPop_details().get(j);
 					if ("GIFT".equalsIgnoreCase(pop.getPop_policy_group())) {
 						bcgiftzk += pop.getDiscount_amount();
 					}
@@ -2562,7 +2562,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 					if(origain.containsKey(key)) {
 						je = origain.get(key);
 					}
-					je = PrecisionUtils.doubleConvert(je + (Double) calc_order.getGainsmany().get(key));
+					je = PrecisionUtils.doubleConvert(je + calc_order.getGainsmany().get(key));
 					origain.put(key, je);
 				}
 			}
@@ -2764,7 +2764,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 											cop_type.equalsIgnoreCase(json.getString("type_id")) && 
 											isValidAccount(gain.getAccount()) &&
 											gain.getAccount().equalsIgnoreCase(json.getString("accnt_no"))) {
-											accntje = (double) PrecisionUtils.doubleConvert(accntje + json.getDouble("balance"));		
+											accntje = PrecisionUtils.doubleConvert(accntje + json.getDouble("balance"));		
 											//认定账号可用余额大于0,则跳过剩余的账户计算								
 											if(isValidAccount(gain.getAccount()) && accntje > 0) {
 												break;
@@ -3880,7 +3880,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
     	//循环所有商品
     	double ftje = 0.0D;
     	for (int i = 0; i < itemgroup.getItemsCount(); i++) {
-    		OrderSellDetailBean sg = (OrderSellDetailBean) itemgroup.getItemsSellBean(i);
+    		OrderSellDetailBean sg = itemgroup.getItemsSellBean(i);
     		
     		List<OrderCopUsesAllotBean> coupon_uses = sg.getCoupon_uses();
     		if (coupon_uses == null) sg.setCoupon_uses(coupon_uses = new ArrayList<OrderCopUsesAllotBean>());
@@ -3964,7 +3964,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			
 			OrderMainBean ordermain = null;
 			if (jsonparam.containsKey("bill_detail") ) {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"), OrderMainBean.class);
 				ordermain.setEnt_id(session.getEnt_id());
 			}
 			
@@ -4022,7 +4022,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 								
 				//循环比较商品数据
 				for (int i = 0; i < order.getSell_details().size(); i ++) {
-					OrderSellDetailBean sellitem = (OrderSellDetailBean) order.getSell_details().get(i);
+					OrderSellDetailBean sellitem = order.getSell_details().get(i);
 					
 					if (calc_order.getSell_details() == null || i >= calc_order.getSell_details().size()) {
 						List<OrderSellDetailBean> items = calc_order.getSell_details();
@@ -4030,7 +4030,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 						
 						continue;
 					}
-					OrderSellDetailBean item = (OrderSellDetailBean) calc_order.getSell_details().get(i);
+					OrderSellDetailBean item = calc_order.getSell_details().get(i);
 					if (sellitem.getFlag().equals(item.getFlag()) == false ||
 						sellitem.getItemcode().equals(item.getItemcode()) == false ||
 						PrecisionUtils.doubleCompare(sellitem.getQty(), item.getQty(), 4) != 0) {
@@ -4050,7 +4050,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 						pop_list = item.getPop_details();
 						
 						for (int k = 0; k < sellitem.getPop_details().size(); k ++) {
-							 OrderSellPopBean pop = (OrderSellPopBean) sellitem.getPop_details().get(k);
+							 OrderSellPopBean pop = sellitem.getPop_details().get(k);
 							 if ("GRANT".equals(pop.getPop_policy_group()) 
 									 || "GRANTSY".equals(pop.getPop_policy_group()) 
 									     || "AEONGRANTYH".equalsIgnoreCase(pop.getPop_policy_group()))
@@ -4129,7 +4129,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			throw new ServiceException("50000","订单数据不完整,支付不足!",new Object[0]);
 		
 		//检查订单是否存在
-		OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
+		OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave", OrderSaveService.class);
 		if (ordersave.checkOrderExist(calc_order.getEnt_id(), calc_order.getBillno(), calc_order.getMarket())) {
 			throw new ServiceException("99999","[{0}]订单已存在,不能重复记账!", new Object[]{calc_order.getBillno()});
 		}
@@ -4155,7 +4155,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 					EventCalcItemGroup itemgroup = null;
 					double je = 0.0D;
 					for (int k = 0; k < calc_order.getSell_details().size(); k++) {
-						OrderSellDetailBean item = (OrderSellDetailBean) calc_order.getSell_details().get(k);
+						OrderSellDetailBean item = calc_order.getSell_details().get(k);
 						// 累计此支付已分摊到商品的金额
 						List<OrderCopUsesAllotBean> us = item.getCoupon_uses();
 						if (us != null && us.size() > 0) {
@@ -4245,7 +4245,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			}
 			
 			//替换原来的订单数据
-			calc_billid = setOrderCacheData(calc_billid, (OrderMainBean) calc_order.clone(), cache_timestamp);
+			calc_billid = setOrderCacheData(calc_billid, calc_order.clone(), cache_timestamp);
 			if ( StringUtils.isEmpty(calc_billid)) throw new ServiceException("10000", "扣回计算数据缓存失败!", new Object[0]);
 		}
 		
@@ -4436,9 +4436,9 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			return ServiceResponse.buildFailure(session, "50003");
 		OrderMainBean ordermain=null;
 		if(jsonparam.containsKey("bill_detail")){
-		   ordermain=(OrderMainBean)StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
+		   ordermain=StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
 		}else{
-		   ordermain=(OrderMainBean)StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class);
+		   ordermain=StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class);
 		}
 		ordermain.setEnt_id(session.getEnt_id());
 		ordermain.setCodpay("H");
@@ -4462,9 +4462,9 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		   if(jsonparam.containsKey("bill_detail")){
 		      // The request is parsed again so the terminal's own pop details, coupon uses, gains
 		      // and payments can be laid over the checked order.
-		      ordermain=(OrderMainBean)StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
+		      ordermain=StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class);
 			}else{
-			  ordermain=(OrderMainBean)StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class);
+			  ordermain=StorageUtils.parseBeanObject(jsonparam,OrderMainBean.class);
 			}
 	 		for(int i=0;i<=calc_order.getSell_details().size()-1;i++){
 	 			// Only rows present in both orders are copied; extra calculated rows keep their
@@ -4532,7 +4532,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		}
 		
 		//执行删除订单
-		OrderSaveService ordersave=(OrderSaveService)SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
+		OrderSaveService ordersave=SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
 		ordersave.deleteOrder(session.getEnt_id(), billno, null);
 		ServiceResponse response=ServiceResponse.buildSuccess(null);		
 		return response;
@@ -4592,7 +4592,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			
 			try{
  			   //设置发票作废状态
-			   OrderSaveService ordersave=(OrderSaveService)SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
+			   OrderSaveService ordersave=SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
 		 	   Map<String,Object> flds=new HashMap<String,Object>();
 			   flds.put("invoice_status", "C");
 			   // The previous status is kept so a later undo of the cancel can restore it.
@@ -4612,7 +4612,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		}else{
 			response.setData("["+billno+ "]订单取消冲正成功,订单已还原!");
 			//加载订单数据
-			OrderSaveService ordersave=(OrderSaveService)SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
+			OrderSaveService ordersave=SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
 			// Undoing a cancel sends op "12" and restores last_invoice_status only when the order
 			// is currently in a cancelled status.
 			OrderMainBean order=ordersave.loadOrder(session.getEnt_id(), billno, null);
@@ -4658,7 +4658,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		if(StringUtils.isEmpty(jsonparam.get("term_invoiceno"))){
 			return ServiceResponse.buildFailure(session, "50000","{0} {1} 为空","","小票号");
 		}		
-		SqlSessionTemplate db=((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db=getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		List<Object> args=new ArrayList<Object>();
 		// Market, terminal and receipt number are bound as parameters; the enterprise id is
 		// appended to the text.
@@ -4703,7 +4703,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		if(StringUtils.isEmpty(jsonparam)){
 			return ServiceResponse.buildFailure(session, "50003");
 		}
-		SqlSessionTemplate db=((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db=getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		// The inner join with saleordergains limited to GIFT coupons means orders without gift
 		// gains are never returned.
 		String newsql="select saleorders.billno,policy_id, fact_pay,sum(amount) orderamount,consumers_id,term_invoiceno,market,term_no,ought_pay,saleorders.sale_date,invoice_type,invoice_status From saleorders,saleordergains where saleorders.billno = saleordergains.billno and saleorders.ent_id='" + session.getEnt_id() +"' and coupon_type='GIFT'" ;
@@ -4715,10 +4715,10 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		if(!StringUtils.isEmpty(jsonparam.get("sale_date"))){
 			// Oracle compares sale_date against the parsed day; MySQL uses a half-open range from
 			// that day up to, not including, the next day. Other database types ignore sale_date.
-			if(((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getDBType() == QueryExtractor.DBTYPE.ORACLE){
+			if(getStorageOperations(FMybatisTemplate.class).getDBType() == QueryExtractor.DBTYPE.ORACLE){
 				newsql+=" and saleorders.sale_date like (to_date(?,'yyyy-MM-dd'))";
 				args.add(jsonparam.getString("sale_date"));
-			}else if(((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getDBType() == QueryExtractor.DBTYPE.MYSQL){
+			}else if(getStorageOperations(FMybatisTemplate.class).getDBType() == QueryExtractor.DBTYPE.MYSQL){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				// The parse fails with a ParseException when sale_date is not in yyyy-MM-dd form.
 				Date tomorrow = sdf.parse(jsonparam.get("sale_date").toString());
@@ -4767,7 +4767,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		if (StringUtils.isEmpty(jsonparam.get("bills")))
 			return ServiceResponse.buildFailure(session, "50000", "{0} {1} 为空", new Object[] { "", "小票金额" });
 
-		SqlSessionTemplate db = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
 		String newsql  = "select policy_id,amt from (select to_char(policy_id) policy_id, sum(amount) amt "
 					   + " from  ompevent.saleordergains where coupon_group = 'VALIDAMT' and coupon_type = 'GIFT' "
@@ -4811,10 +4811,10 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 
 			OrderMainBean ordermain = null;
 			if (jsonparam.containsKey("bill_detail")) {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
+				ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
 						OrderMainBean.class);
 			} else {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
 			}
 
 			ordermain.setEnt_id(session.getEnt_id());
@@ -4849,7 +4849,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			String oribillno = whole ? ordermain.getOriginal_billno() : ordermain.getSell_details().get(0).getOriginal_billno();
 			if (!StringUtils.isEmpty(oribillno)) {
 				boolean noexisterr = true;
-				OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",
+				OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave",
 						OrderSaveService.class);
 
 				ori_order = ordersave.loadOrder(ordermain.getEnt_id(), oribillno, noexisterr, ordermain.getMarket());
@@ -5079,10 +5079,10 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 
 			OrderMainBean ordermain = null;
 			if (jsonparam.containsKey("bill_detail")) {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
+				ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
 						OrderMainBean.class);
 			} else {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
 			}
 
 			if (StringUtils.isEmpty(original_invoiceno)) {
@@ -5136,7 +5136,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 
 				OrderSellPayBean retpay = null;
 				for (Object item : retpaylist) {
-					retpay = (OrderSellPayBean) StorageUtils.parseBeanObject((JSONObject) item,
+					retpay = StorageUtils.parseBeanObject((JSONObject) item,
 							OrderSellPayBean.class);
 					returnpay.add(retpay);
 					retje += retpay.getMoney();
@@ -5175,7 +5175,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 					List<OrderCopUsesAllotBean> couponuse = new ArrayList<OrderCopUsesAllotBean>();
 					OrderCopUsesAllotBean use = null;
 					for (Object uses : uselist) {
-						use = (OrderCopUsesAllotBean) StorageUtils.parseBeanObject((JSONObject) uses, OrderCopUsesAllotBean.class);
+						use = StorageUtils.parseBeanObject((JSONObject) uses, OrderCopUsesAllotBean.class);
 						use.setPay_rowno(newpay.getRowno());
 						use.setRownoid(newpay.getRownoid());
 						couponuse.add(use);
@@ -5212,7 +5212,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 	}
 
 	private void doConfirm(ServiceSession session, String billno) throws Exception {
-		OrderSaveService ordersave = (OrderSaveService) SpringBeanFactory.getBean("OrderSave",
+		OrderSaveService ordersave = SpringBeanFactory.getBean("OrderSave",
 				OrderSaveService.class);
 		OrderMainBean order = ordersave.checkOrderBeanExist(session.getEnt_id(), billno, null);
 		// 是否已经确认
@@ -5254,10 +5254,10 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 
 			OrderMainBean ordermain = null;
 			if (jsonparam.containsKey("bill_detail")) {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
+				ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
 						OrderMainBean.class);
 			} else {
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject(jsonparam, OrderMainBean.class);
 			}
 
 			ordermain.setEnt_id(session.getEnt_id());

@@ -57,7 +57,7 @@ public class IniteventServer extends BasicComponent {
         
         StringBuffer total=new StringBuffer();
         JSONObject json=new JSONObject();
-        json.put("report", doQuery((String)jsonparam.getString("queryid"), map,rowBounds,total));
+        json.put("report", doQuery(jsonparam.getString("queryid"), map,rowBounds,total));
         if(rowBounds != null) json.put("total_results", Long.parseLong(total.toString()));
         return ServiceResponse.buildSuccess(json);
     }
@@ -65,7 +65,7 @@ public class IniteventServer extends BasicComponent {
     protected List<Map<String,Object>> doQuery(String queryid,Object param,RowBounds rowBounds,StringBuffer total) {
     	FMybatisTemplate storage=null;
     	try {
-    		storage=(FMybatisTemplate)getStorageOperations(FMybatisTemplate.class);
+    		storage=getStorageOperations(FMybatisTemplate.class);
     		SqlSessionTemplate db=storage.getSqlSessionTemplate();
     		
     		if(rowBounds == null) return db.selectList(queryid, param);

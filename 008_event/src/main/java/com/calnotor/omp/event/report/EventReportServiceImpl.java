@@ -100,7 +100,7 @@ public class EventReportServiceImpl extends ReportServiceImpl implements EventRe
 					for(String ct:custTypeList.keySet()) {
 						// Each customer type gets its own copy of the goods row so fields set for
 						// one type do not leak into another.
-						JSONObject row = (JSONObject) goodsList.getJSONObject(i).clone();
+						JSONObject row = goodsList.getJSONObject(i).clone();
 						calc_order.setConsumers_type(ct);
 						// The same order is reused across customer types; only consumers_type
 						// changes between searches.

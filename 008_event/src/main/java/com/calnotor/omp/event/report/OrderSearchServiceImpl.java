@@ -169,7 +169,7 @@ public class OrderSearchServiceImpl extends BasicComponent implements OrderSearc
         }
         // The same map feeds both the page query and the total query, so both see the same
         // filters.
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
         List<Object> results = db.selectList("getSaleorders", map);
         // A datakey wraps the rows under that name and adds total_results. Without it, the bare
         // list is returned.
@@ -273,7 +273,7 @@ public class OrderSearchServiceImpl extends BasicComponent implements OrderSearc
         if (groupField != null && groupField.size() > 0) {
             map.put("group_field", groupField);
         }
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
         // This is set before the check below, so that check always passes and resultMap is never
         // returned.
         map.put("datakey", "report");

@@ -34,7 +34,7 @@ public class CalcConfig {
      * every caller that shares it.
      */
     public static CalcConfig getInstance() {
-        return (CalcConfig) SpringBeanFactory.getBean("CalcConfig", CalcConfig.class);
+        return SpringBeanFactory.getBean("CalcConfig", CalcConfig.class);
 	}
 	
 	long ent_id=0L;				//企业ID

@@ -57,7 +57,7 @@ public class EventCalcRule  implements Serializable,Cloneable {
 	 */
 	@Override
 	public EventCalcRule clone() throws CloneNotSupportedException{
-		return (EventCalcRule) StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)),EventCalcRule.class);
+		return StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)),EventCalcRule.class);
 	}
 	
 	public boolean isUsed() {

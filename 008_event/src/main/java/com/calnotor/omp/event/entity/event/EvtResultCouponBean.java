@@ -149,7 +149,7 @@ public class EvtResultCouponBean extends EvtBaseBean{
 	public EvtResultCouponBean clone()   {
 		// Deep copy through a JSON round trip: the bean is turned into a JSON object, written as a
 		// string and parsed back as a new EvtResultCouponBean.
-		return (EvtResultCouponBean) StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)), EvtResultCouponBean.class);
+		return StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)), EvtResultCouponBean.class);
 	}
 
 

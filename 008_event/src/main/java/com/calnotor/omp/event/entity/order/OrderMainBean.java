@@ -273,7 +273,7 @@ public class OrderMainBean extends OrderBasicBean implements Serializable, Clone
     public OrderMainBean clone() {
     	// The copy is made by a JSON round trip, not Object.clone, so it is a deep copy of
     	// whatever survives serialization into a new OrderMainBean.
-    	OrderMainBean od = (OrderMainBean)StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)),OrderMainBean.class);
+    	OrderMainBean od = StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)),OrderMainBean.class);
     	return od;
     }
     

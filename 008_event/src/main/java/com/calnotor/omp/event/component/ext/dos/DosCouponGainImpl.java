@@ -48,7 +48,7 @@ public class DosCouponGainImpl extends CouponGainImpl implements CouponGainServi
         if(jsonparam.containsKey("bill_detail")) {        
             // With no invoice_type in bill_detail, the check below falls through to the
             // standard calc.
-            ordermain=(OrderMainBean) StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class); 
+            ordermain=StorageUtils.parseBeanObject((JSONObject)jsonparam.get("bill_detail"),OrderMainBean.class); 
             ordermain.setEnt_id(session.getEnt_id());
             // Invoice type "4" is the only type that pulls in cached payments; other types fall
             // straight through to the standard calc with an empty coupon_back.
