@@ -1207,8 +1207,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 			cr.and("nsta").is(2021);
 		Query qu = new Query(cr);
 		FMybatisTemplate storage=(FMybatisTemplate)this.getStorageOperations();
-		ActivityDefBean activity = storage.selectOne(qu, ActivityDefBean.class);
-		return activity;
+		return storage.selectOne(qu, ActivityDefBean.class);
 	}
     
 	@Transactional(propagation=Propagation.REQUIRED)
@@ -2058,8 +2057,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 					throw new ServiceException("10000","{0}",response.getData());
 				}
 				JSONObject data = (JSONObject) response.getData();
-				String fact_market = this.getParamWithCheck(data, "fact_market", false,orders.getMarket());
-				return fact_market;
+				return this.getParamWithCheck(data, "fact_market", false,orders.getMarket());
 			} catch (Exception e) {
 				if (orders.getPoints() > 0) {
 					activityexecute.senddeal(session, POINTURLKEY_REVERSEBYORDER,

@@ -39,9 +39,7 @@ public class ActivityOrderServiceImpl extends BasicComponentService<ActivityOrde
 		storage = (FMybatisTemplate) getStorageOperations();
 	
 		// selectOne assumes at most one order matches the combined criteria.
-		ActivityOrdersBean orders = storage.selectOne(query,ActivityOrdersBean.class);
-		
-	    return orders;
+		return storage.selectOne(query,ActivityOrdersBean.class);
 	}
 
 	@Override

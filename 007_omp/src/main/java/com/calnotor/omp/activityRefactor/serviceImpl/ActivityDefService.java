@@ -449,8 +449,7 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
         FMybatisTemplate storage = null;
         try {
             storage = (FMybatisTemplate) this.getStorageOperations();
-            List<ActivityDefBean> list = storage.select(query, ActivityDefBean.class);
-            return list;
+            return storage.select(query, ActivityDefBean.class);
         } finally {
             if (storage != null) {
                 storage.destroy();

@@ -1442,8 +1442,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 			storage = (FMybatisTemplate) getStorageOperations();
 			Query query = new Query(
 					Criteria.where("event_id").is(event_id).and("nsta").is(2021).and("ent_id").is(ent_id));
-			List<ActivityMarketBean> mktlist = storage.select(query, ActivityMarketBean.class);
-			return mktlist;
+			return storage.select(query, ActivityMarketBean.class);
 		} finally {
 			if (storage != null) {
 				storage.destroy();

@@ -47,8 +47,7 @@ public class ActivityJoinLimitService extends BasicComponent implements IActivit
 	@Override
 	public ActivityDefBean getCacheByEventId(long entId, long eventId,int nsta,boolean isRefund) {
 		String key=getActivityCacheKey(entId, eventId, nsta, isRefund);
-		ActivityDefBean activity = (ActivityDefBean) activityCacheOperateService.getObject(key);
-		return activity;
+		return (ActivityDefBean) activityCacheOperateService.getObject(key);
 	}
 
 	@Override
@@ -841,9 +840,7 @@ public class ActivityJoinLimitService extends BasicComponent implements IActivit
 	@Override
 	public String getIncrJoinAssembleUserNumKey(long parentOrderId) {
 		
-		String key = "Assemble_join_sum_"+parentOrderId;
-		
-		return key;
+		return "Assemble_join_sum_"+parentOrderId;
 	}
 
 	@Override

@@ -227,8 +227,7 @@ public class ActivityOrderService extends BasicComponent implements IActivityOrd
         Criteria criteria_order = Criteria.where("ent_id").is(entId).and("cid").is(cid).and("order_status").is(orderStatus).and("nsta").is(nsta);
         Query query_order = new Query(criteria_order);
         query_order.limit(limit);
-        List<ActivityOrdersBean> listorder = getStorageOperations().select(query_order, ActivityOrdersBean.class);
-        return listorder;
+        return getStorageOperations().select(query_order, ActivityOrdersBean.class);
     }
 
     @Override
@@ -236,8 +235,7 @@ public class ActivityOrderService extends BasicComponent implements IActivityOrd
         Criteria criteria_order = Criteria.where("ent_id").is(entId).and("cid").is(cid).and("order_status").in(orderStatus).and("nsta").is(nsta);
         Query query_order = new Query(criteria_order);
         query_order.limit(limit);
-        List<ActivityOrdersBean> listorder = getStorageOperations().select(query_order, ActivityOrdersBean.class);
-        return listorder;
+        return getStorageOperations().select(query_order, ActivityOrdersBean.class);
     }
 
     @Override
@@ -249,8 +247,7 @@ public class ActivityOrderService extends BasicComponent implements IActivityOrd
         jsonpara.put("qty", orders.getNum());
         jsonpara.put("cid", orders.getCid());
         jsonpara.put("event_id", orders.getEvent_id());
-        ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.exchangecoupon", jsonpara.toJSONString());
-        return response;
+        return RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.exchangecoupon", jsonpara.toJSONString());
     }
 
     @Override

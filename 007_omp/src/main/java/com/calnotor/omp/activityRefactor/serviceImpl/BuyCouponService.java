@@ -1129,9 +1129,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
 
         FMybatisTemplate storage = null;
         storage = (FMybatisTemplate) getStorageOperations();
-        ActivityOrdersBean orders = storage.selectOne(query, ActivityOrdersBean.class);
-
-        return orders;
+        return storage.selectOne(query, ActivityOrdersBean.class);
     }
 
     @Override
@@ -1143,9 +1141,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         Query qu = new Query(cr);
         FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations();
 
-        ActivityDefBean activity = storage.selectOne(qu, ActivityDefBean.class);
-
-        return activity;
+        return storage.selectOne(qu, ActivityDefBean.class);
     }
 
     @Override
@@ -1609,8 +1605,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         jsonpara.put("qty", orders.getNum());
         jsonpara.put("cid", orders.getCid());
         jsonpara.put("event_id", orders.getEvent_id());
-        ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.exchangecoupon", jsonpara.toJSONString());
-        return response;
+        return RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.exchangecoupon", jsonpara.toJSONString());
     }
 
     @Override

@@ -125,8 +125,7 @@ public class ActivityArainGetEcode extends AActivityArain{
 		jsonpara.put("cid", orders.getCid());
 		jsonpara.put("event_id", orders.getEvent_id());
 
-		ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.exchangecoupon", jsonpara.toJSONString());
-		return response;
+		return RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.exchangecoupon", jsonpara.toJSONString());
 	}
 	
 	/**
