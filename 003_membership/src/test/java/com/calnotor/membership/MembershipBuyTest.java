@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocm.membership.service.MSBuyService;
 
-/** Jobs C4-C6, C12, C13, C16: buying a membership, its award, points reversal and notices. */
+/** Buying a membership, its award, points reversal and notices. */
 public class MembershipBuyTest extends MembershipTestBase {
 	static final String B = "P" + ENT;
 	static String rule;
@@ -48,7 +48,7 @@ public class MembershipBuyTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void buyMembership() throws Exception { // C4, C12, C16
+	public void buyMembership() throws Exception {
 		String cid = "a" + ENT;
 		points(cid, 500);
 		JSONObject level = ok("calnotor.ocm.membership.buy.getrule", json("{'channel_id':'WX','cid':'" + cid + "','act_type':'1','ctype':'X'}"))
@@ -76,14 +76,14 @@ public class MembershipBuyTest extends MembershipTestBase {
 				.getString("returncode"));
 		assertEquals(1, ok("calnotor.ocm.membership.buy.getorderlist", json("{'channel_id':'WX','cid':'" + cid + "','page_no':1,'page_size':10}"))
 				.getIntValue("total_results"));
-		// C12: the award goes out on MEMBERSHIP_BUY_AWARD and lands on the member's coupon account
+		// the award goes out on MEMBERSHIP_BUY_AWARD and lands on the member's coupon account
 		assertTrue(waitFor(() -> balance(cid, "02") == 2));
-		// C16: the purchase notice goes out on tp-membership-order
+		// the purchase notice goes out on tp-membership-order
 		assertTrue(sent("tp-membership-order", ENT + "-" + cid + "-" + no));
 	}
 
 	@Test
-	public void cancelAndPurchaseRecords() throws Exception { // C4 cancelorder, C5
+	public void cancelAndPurchaseRecords() throws Exception {
 		String cid = "b" + ENT;
 		points(cid, 300);
 		String no = ok("calnotor.ocm.membership.buy.submitorder", order(cid, 100)).getString("order_no");
@@ -107,7 +107,7 @@ public class MembershipBuyTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void memberCentre() throws Exception { // C6
+	public void memberCentre() throws Exception {
 		String cid = "c" + ENT;
 		outside("ocm.tags.cust.setMembershipTag", json("{'cid':'" + cid + "','cust_tags':[{'key':'" + B + "','value':'" + B
 				+ "L1','sta_date':'2030-01-01','end_date':'2030-01-31'}]}"));
@@ -120,7 +120,7 @@ public class MembershipBuyTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void pointsReversal() throws Exception { // C13
+	public void pointsReversal() throws Exception {
 		String cid = "d" + ENT;
 		points(cid, 200);
 		MSBuyService buy = ctx.getBean(MSBuyService.class);

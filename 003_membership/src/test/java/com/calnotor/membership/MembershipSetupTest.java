@@ -10,11 +10,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocm.membership.component.MembershipCidDetServiceImpl;
 
-/** Jobs C1-C3, C7, C8, C10: memberships, levels, equities, bills and tags. */
+/** Memberships, levels, equities, bills and tags. */
 public class MembershipSetupTest extends MembershipTestBase {
 
 	@Test
-	public void membershipTreeLevelsAndDelete() throws Exception { // C1
+	public void membershipTreeLevelsAndDelete() throws Exception {
 		String b = "T" + ENT;
 		membership(b);
 		JSONObject q = json("{'basecode':'" + b + "'}");
@@ -43,7 +43,7 @@ public class MembershipSetupTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void basetypesAndEquities() throws Exception { // C2
+	public void basetypesAndEquities() throws Exception {
 		String b = "E" + ENT;
 		membership(b);
 		JSONArray eqs = ok("calnotor.ocm.membership.equity.search", json("{'status':'Y','page_size':100}")).getJSONArray("membership_equity");
@@ -64,7 +64,7 @@ public class MembershipSetupTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void buyRuleAndWelfareBills() throws Exception { // C3
+	public void buyRuleAndWelfareBills() throws Exception {
 		JSONObject rule = json("{'billmoduleid':'7009121','billstatus':'N','basecode':'R" + ENT + "','code':'L1','act_type':'1',"
 				+ "'award_det':[{'billmoduleid':'7009121','group_id':'02','tid':'T1','award_num':1}],"
 				+ "'billchannel':[{'billmoduleid':'7009121','chid':'WX'}]}");
@@ -83,7 +83,7 @@ public class MembershipSetupTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void dayPromoteAndConsumeRebateBills() throws Exception { // C7
+	public void dayPromoteAndConsumeRebateBills() throws Exception {
 		JSONObject bill = json("{'flag':'I','billmoduleid':'7009124','billstatus':'N','mktid':'M001','chid':'WX','custtype':'1',"
 				+ "'validity_sdate':'2030-01-01','validity_edate':'2030-01-31','popall':'1','week':'1,3',"
 				+ "'gbgrid':[{'popjoinmodel':'Y','gbid':'G1'},{'popjoinmodel':'N','gbid':'G2'}],'mfgrid':[{'popjoinmodel':'Y','mfid':'F1'}]}");
@@ -139,7 +139,7 @@ public class MembershipSetupTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void heldMemberships() throws Exception { // C8
+	public void heldMemberships() throws Exception {
 		db.update("insert into membership_cid_det (ph_key, ent_id, cid, basecode, code, sta_date, exp_date, sendStatus) values "
 				+ "(?, ?, 'h1', 'HB', 'L1', curdate() - interval 1 day, curdate() + interval 1 day, '1'),"
 				+ "(?, ?, 'h1', 'HC', 'L1', curdate() - interval 9 day, curdate() - interval 1 day, '1')", ENT * 10, ENT, ENT * 10 + 1, ENT);
@@ -152,7 +152,7 @@ public class MembershipSetupTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void membershipTags() throws Exception { // C10
+	public void membershipTags() throws Exception {
 		String b = "G" + ENT;
 		ok("membershipTagsServiceImpl.saveMembership", json("{'basecode':'" + b + "','base_name':'Tagged'}"));
 		ok("membershipTagsServiceImpl.saveMembershipType", json("{'basecode':'" + b + "','code':'L1','name':'One'}"));

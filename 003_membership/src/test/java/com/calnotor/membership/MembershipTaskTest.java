@@ -12,7 +12,7 @@ import com.calnotor.ocp.taskcore.service.TaskProducer;
 import com.calnotor.ocp.test.ProgramRunner;
 import com.calnotor.stubs.xxljob.XxlJobAdmin;
 
-/** Jobs C9, C11, C14, C15: membership upgrades from sales, manual re-runs, expiry reminders. */
+/** Membership upgrades from sales, manual re-runs, expiry reminders. */
 public class MembershipTaskTest extends MembershipTestBase {
 
 	/** A member of membership b at level L1 (tag synced), valid from yesterday to exp. */
@@ -34,7 +34,7 @@ public class MembershipTaskTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void upgradeOnSale() throws Exception { // C11
+	public void upgradeOnSale() throws Exception {
 		String b = "U" + ENT, cid = "u" + ENT;
 		membership(b);
 		member(b, cid, "curdate() + interval 30 day");
@@ -46,7 +46,7 @@ public class MembershipTaskTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void upgradeOnSaleWithARangeMembership() throws Exception { // C11
+	public void upgradeOnSaleWithARangeMembership() throws Exception {
 		String r = "Q" + ENT, b = "W" + ENT, cid = "w" + ENT;
 		// membership r counts only barcode 69001; membership b counts the whole sale
 		ok("calnotor.ocm.membership.save", json("{'basecode':'" + r + "','base_name':'Range','upgrade_flag':'Y','upgrade_mode':'2',"
@@ -64,7 +64,7 @@ public class MembershipTaskTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void manualRuns() throws Exception { // C9
+	public void manualRuns() throws Exception {
 		String b = "V" + ENT, cid = "v" + ENT;
 		membership(b);
 		member(b, cid, "'2030-12-31'");
@@ -88,7 +88,7 @@ public class MembershipTaskTest extends MembershipTestBase {
 	}
 
 	@Test
-	public void expiryReminders() throws Exception { // C14, C15
+	public void expiryReminders() throws Exception {
 		String cid = "x" + ENT;
 		member("X" + ENT, cid, "curdate() + interval 2 day");
 		member("Y" + ENT, cid, "curdate() + interval 20 day");
