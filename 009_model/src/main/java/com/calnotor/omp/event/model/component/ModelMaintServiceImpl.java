@@ -100,7 +100,7 @@ public class ModelMaintServiceImpl extends PopModelServiceBase {
 		return super.createBeanFromJSON(session, jsonparam);
 	}
 	public static ModelMaintServiceImpl getInstance() {
-		return (ModelMaintServiceImpl) SpringBeanFactory.getBean("ModelMaint", ModelMaintServiceImpl.class);
+		return SpringBeanFactory.getBean("ModelMaint", ModelMaintServiceImpl.class);
 	}
 	
 	private BatchInsService batchInsService = new BatchInsService();

@@ -66,7 +66,7 @@ public class ReportServiceNewImpl extends BasicComponentService<EvtMainBean> imp
 
     public static ReportServiceNewImpl getInstance() {
 
-        return (ReportServiceNewImpl) SpringBeanFactory.getBean("omp.event.model.report.new",
+        return SpringBeanFactory.getBean("omp.event.model.report.new",
                 ReportServiceNewImpl.class);
     }
 

@@ -46,7 +46,7 @@ public class TagRelyServiceImpl extends PopModelServiceBase implements TagRelySe
 
 	public static TagRelyServiceImpl getInstance() {
 
-		return (TagRelyServiceImpl) SpringBeanFactory.getBean("TagRely", TagRelyServiceImpl.class);
+		return SpringBeanFactory.getBean("TagRely", TagRelyServiceImpl.class);
 	}
 
 	public long getDefault_ent_id() {

@@ -17,7 +17,7 @@ import com.xxl.job.core.log.XxlJobLogger;
 @JobHandler(value="GenModelReport")
 public class GenModelReportJobHandle extends IJobHandler{ 
 	public ReportServiceImpl getInstance() {
-		return (ReportServiceImpl) SpringBeanFactory.getBean("omp.event.model.report", ReportServiceImpl.class);
+		return SpringBeanFactory.getBean("omp.event.model.report", ReportServiceImpl.class);
 	}
 	@Override
 	public ReturnT<String> execute(String param) throws Exception {

@@ -71,7 +71,7 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
     private int seconds = 10;
 
     public static SyncModelDataServiceImpl getInstance() {
-        return (SyncModelDataServiceImpl) SpringBeanFactory.getBean("SyncModelService", SyncModelDataServiceImpl.class);
+        return SpringBeanFactory.getBean("SyncModelService", SyncModelDataServiceImpl.class);
     }
     
     private BatchInsService batchInsService = new BatchInsService();
@@ -115,7 +115,7 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
         }
 
         //调用远程
-        RestClientUtils restclient = (RestClientUtils) SpringBeanFactory.getBean(RestClientObj, RestClientUtils.class);
+        RestClientUtils restclient = SpringBeanFactory.getBean(RestClientObj, RestClientUtils.class);
         ServiceResponse retdata = null;
         try {
             XxlJobLogger.log("检索模型：" + postparam.toString());
@@ -450,7 +450,7 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
                                     // 提前收集好表字段
                                     Set<BeanField> fields = this.getTableFields(tablename);
 
-                                    batchInsService.batchInsert((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation", FMybatisTemplate.class),
+                                    batchInsService.batchInsert(SpringBeanFactory.getBean("StorageOperation", FMybatisTemplate.class),
                                             fields, tabledata, tablename, 1000);
 
                                     XxlJobLogger.log("插入子表{}完成: {} 行, {} ms", tablename, tabledata.size(), System.currentTimeMillis() - start_time);

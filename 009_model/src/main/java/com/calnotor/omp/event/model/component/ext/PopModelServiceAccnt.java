@@ -44,7 +44,7 @@ import org.springframework.util.StringUtils;
 public class PopModelServiceAccnt extends PopModelServiceImpl{
 
 	public static PopModelServiceAccnt getInstance() {
-		return (PopModelServiceAccnt)SpringBeanFactory.getBean("calnotor.omp.event.popmodel.accnt",PopModelServiceAccnt.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.popmodel.accnt",PopModelServiceAccnt.class);
 	}
 	/**
 	 * 功能：优惠券使用 测试利用EvtMainBean复杂对象进行调试

@@ -30,7 +30,7 @@ import org.springframework.util.StringUtils;
 public class PopModelServiceCombPopGift extends PopModelServiceImpl {
 
 	public static PopModelServiceCombPopGift getInstance() {
-		return (PopModelServiceCombPopGift) SpringBeanFactory.getBean("calnotor.omp.event.popmodel.combpopgift", PopModelServiceCombPopGift.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.popmodel.combpopgift", PopModelServiceCombPopGift.class);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class PopModelServiceCondDisc extends PopModelServiceImpl {
 
     public static PopModelServiceCondDisc   getInstance () {
 
-          return (PopModelServiceCondDisc)SpringBeanFactory.getBean ("calnotor.omp.event.popmodel.conddisc", PopModelServiceCondDisc.class);
+          return SpringBeanFactory.getBean ("calnotor.omp.event.popmodel.conddisc", PopModelServiceCondDisc.class);
     }
 
     @Transactional (propagation = Propagation.REQUIRED)

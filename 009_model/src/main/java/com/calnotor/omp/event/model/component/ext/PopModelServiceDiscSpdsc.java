@@ -29,7 +29,7 @@ public class PopModelServiceDiscSpdsc extends PopModelServiceImpl {
 
     public static PopModelServiceDiscSpdsc getInstance() {
         // The bean name must match the @Component value above, or this lookup fails.
-        return (PopModelServiceDiscSpdsc) SpringBeanFactory.getBean("calnotor.omp.event.popmodel.discspdsc",
+        return SpringBeanFactory.getBean("calnotor.omp.event.popmodel.discspdsc",
                 PopModelServiceDiscSpdsc.class);
     }
 

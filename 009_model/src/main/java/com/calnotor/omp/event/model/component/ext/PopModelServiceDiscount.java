@@ -25,7 +25,7 @@ import org.springframework.util.StringUtils;
 public class PopModelServiceDiscount extends PopModelServiceImpl {
 	
 	public static PopModelServiceDiscount getInstance() {
-		return (PopModelServiceDiscount)SpringBeanFactory.getBean("calnotor.omp.event.popmodel.disc",PopModelServiceDiscount.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.popmodel.disc",PopModelServiceDiscount.class);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ import org.springframework.util.StringUtils;
 public class PopModelServiceOthers extends PopModelServiceBase{
 
 	public static PopModelServiceOthers getInstance() {
-		return (PopModelServiceOthers) SpringBeanFactory.getBean("calnotor.omp.event.popmodel.others", PopModelServiceOthers.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.popmodel.others", PopModelServiceOthers.class);
 	}
 	
 	/**

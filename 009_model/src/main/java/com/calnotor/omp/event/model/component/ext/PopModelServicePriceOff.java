@@ -12,6 +12,6 @@ import org.springframework.stereotype.Component;
 public class PopModelServicePriceOff extends PopModelServiceImpl{
 
 	public static PopModelServicePriceOff getInstance() {
-		return (PopModelServicePriceOff) SpringBeanFactory.getBean("calnotor.omp.event.popmodel.priceoff", PopModelServicePriceOff.class);
+		return SpringBeanFactory.getBean("calnotor.omp.event.popmodel.priceoff", PopModelServicePriceOff.class);
 	}
 }
