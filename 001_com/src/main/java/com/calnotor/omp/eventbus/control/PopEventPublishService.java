@@ -93,7 +93,7 @@ public class PopEventPublishService {
             return ServiceResponse.buildFailure(session, "50003");
         }
 
-        PopEventHeadBean head = (PopEventHeadBean) JSONObject.toJavaObject(jsonparam, PopEventHeadBean.class);
+        PopEventHeadBean head = JSONObject.toJavaObject(jsonparam, PopEventHeadBean.class);
         publish(head,null);
 
         return ServiceResponse.buildSuccess("OK");

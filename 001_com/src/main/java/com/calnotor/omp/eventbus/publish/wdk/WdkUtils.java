@@ -27,7 +27,7 @@ public class WdkUtils{
 
 
     public static  FMybatisTemplate getFMybatisTemplate(String sopName) {
-        return (FMybatisTemplate) SpringBeanFactory.getBean(sopName,FMybatisTemplate.class);
+        return SpringBeanFactory.getBean(sopName,FMybatisTemplate.class);
     }
 
     /**

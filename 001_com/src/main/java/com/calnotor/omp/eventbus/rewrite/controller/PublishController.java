@@ -72,7 +72,7 @@ public class PublishController {
         Criteria criteria = Criteria.where("ent_id").is(ent_id).and("billid").is(billno);
         Query query = new Query(criteria);
         // One billid can return several event rows; each one is published separately.
-        List<EvtMainBean> evtMainList = (List<EvtMainBean>) fmyt.select(query,EvtMainBean.class);
+        List<EvtMainBean> evtMainList = fmyt.select(query,EvtMainBean.class);
         if(evtMainList==null || evtMainList.size()==0){
             // A billno with no event rows fails the whole request instead of returning an empty
             // result.
@@ -83,22 +83,22 @@ public class PublishController {
             eventDto.setEvtMainBean(evtMainBean);
             criteria =Criteria.where("evt_id").is(evtMainBean.getEid()).and("ent_id").is(ent_id);
             query = new Query(criteria);
-            List<EvtScopeOrgBean> list = (List<EvtScopeOrgBean>) fmyt.select(query,EvtScopeOrgBean.class);
+            List<EvtScopeOrgBean> list = fmyt.select(query,EvtScopeOrgBean.class);
             eventDto.setEvtScopeOrgBeans(list);
 
             // This query also requires nsta = 2021 and is reused as-is below for the policy and
             // condition lookups.
             criteria =Criteria.where("evt_id").is(evtMainBean.getEid()).and("ent_id").is(ent_id).and("nsta").is(2021);
             query = new Query(criteria);
-            List<EvtScopeItemBean> listEvtScopeItemBeans = (List<EvtScopeItemBean>) fmyt.select(query,EvtScopeItemBean.class);
+            List<EvtScopeItemBean> listEvtScopeItemBeans = fmyt.select(query,EvtScopeItemBean.class);
             eventDto.setEvtScopeItemBeans(listEvtScopeItemBeans);
 
             // The policy and condition lookups reuse the item query, so the nsta filter applies to
             // them as well.
-            EvtPolicyBean evtPolicyBean = (EvtPolicyBean)fmyt.selectOne(query,EvtPolicyBean.class);
+            EvtPolicyBean evtPolicyBean = fmyt.selectOne(query,EvtPolicyBean.class);
             eventDto.setEvtPolicyBean(evtPolicyBean);
 
-            List<EvtScopeConsBean> evtScopeConsBeans = (List<EvtScopeConsBean>) fmyt.select(query,EvtScopeConsBean.class);
+            List<EvtScopeConsBean> evtScopeConsBeans = fmyt.select(query,EvtScopeConsBean.class);
             eventDto.setEvtScopeConsBeans(evtScopeConsBeans);
             if (null!=retry){
                 evtMainBean.setBillid(evtMainBean.getBillid());

@@ -69,7 +69,7 @@ public class CreateEventPublishExecuter implements TaskExecuter {
 		// Each matching factory produces one task. createTask returns null when the head is not an
 		// EventDto, and setPh_key would then throw.
 		for(PublishEventTaskFactory factory : FactoryList) {
-			Task newTask = (Task)factory.createTask(head);
+			Task newTask = factory.createTask(head);
 		    // Every task gets a fresh ph_key, so two factories that build the same billno still
 		    // produce distinct task rows.
 		    newTask.setPh_key(UniqueID.getUniqueID());

@@ -1,6 +1,5 @@
 package com.calnotor.omp.eventbus.rewrite.publish;
 
-import com.calnotor.omp.event.model.entity.EvtScopeItemBean;
 import com.calnotor.omp.eventbus.rewrite.dto.EventDto;
 import com.calnotor.omp.eventbus.rewrite.utils.SysParaWdk;
 import com.calnotor.taskflow.entity.Task;
@@ -88,7 +87,7 @@ public  interface PublishEventTaskFactory<T> {
 	     // "DD_BARGAIN-123_9_1". Otherwise the result is "DD_BARGAIN-123_9".
 	     if(eventDto.getEvtScopeItemBeans()!=null&&eventDto.getEvtScopeItemBeans().size()>0) {
 	    	
-	    	 task.setBillno(newBillno+"_"+eventDto.getEvtMainBean().getEid()+"_"+((EvtScopeItemBean)eventDto.getEvtScopeItemBeans().get(0)).getSeqno());
+	    	 task.setBillno(newBillno+"_"+eventDto.getEvtMainBean().getEid()+"_"+eventDto.getEvtScopeItemBeans().get(0).getSeqno());
 	     }else {
 	    	
 	    	 task.setBillno(newBillno+"_"+eventDto.getEvtMainBean().getEid());

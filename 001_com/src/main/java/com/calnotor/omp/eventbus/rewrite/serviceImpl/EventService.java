@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
 public class EventService implements IEventService {
 
     public FMybatisTemplate getFMybatisTemplate(String sopName) {
-        return (FMybatisTemplate) SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
+        return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class EventService implements IEventService {
         Criteria criteria = Criteria.where("ent_id").is(entId).and("seqno").is(seqno);
         Query query = new Query(criteria);
         // Expects at most one scope item per enterprise and seqno.
-        EvtScopeItemBean evtScopeItemBean = (EvtScopeItemBean) fmyt.selectOne(query, EvtScopeItemBean.class);
+        EvtScopeItemBean evtScopeItemBean = fmyt.selectOne(query, EvtScopeItemBean.class);
         return evtScopeItemBean;
     }
 

@@ -41,7 +41,7 @@ import org.springframework.util.StringUtils;
 public class WdkItemDiscountCreateItemHandleImpl implements TaskExecuter {
 
     public FMybatisTemplate getFMybatisTemplate(String sopName) {
-        return (FMybatisTemplate) SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
+        return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
     }
 
     /**
@@ -246,7 +246,7 @@ public class WdkItemDiscountCreateItemHandleImpl implements TaskExecuter {
         AlibabaWdkMarketingItemdiscountCreateactivityResponse res;
         // 调用
         try {
-            res = (AlibabaWdkMarketingItemdiscountCreateactivityResponse) WdkCall.call(req);
+            res = WdkCall.call(req);
         } catch (Exception e) {
             ServiceLogs.errLog("wdkCall", e, "调用淘鲜达创建活动接口错误，错误信息[{0}]", e.getMessage());
             throw new ServiceException("70013", "调用淘鲜达创建活动接口错误，错误信息[{0}]", e.getMessage());

@@ -31,7 +31,7 @@ public class WdkItemDiscountCreateMasterHandleImpl implements TaskExecuter {
      * 获取操作句柄
      */
     public FMybatisTemplate getFMybatisTemplate(String sopName) {
-        return (FMybatisTemplate) SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
+        return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
     }
 
 

@@ -74,7 +74,7 @@ public class WdkItemDiscountSendItemHandleImpl implements TaskExecuter {
 		// Transport errors are logged and rethrown as code 70013, so the caller sees one error
 		// type for failures of the call itself.
 		try {
-			res = (AlibabaWdkMarketingItemdiscountAdditemResponse) WdkCall.call(req);
+			res = WdkCall.call(req);
 		} catch (Exception e) {
 			ServiceLogs.errLog("wdkCall",e,"调用淘鲜达添加活动商品接口错误，错误信息[{0}]",e.getMessage());
 			throw new ServiceException("70013","调用淘鲜达添加活动商品接口错误，错误信息[{0}]",e.getMessage());
@@ -104,7 +104,7 @@ public class WdkItemDiscountSendItemHandleImpl implements TaskExecuter {
 		AlibabaWdkMarketingItemdiscountAdditemRequest req = convertToWdkRequest(task,data);
 		// Unlike execStep, exceptions from the call pass out unwrapped; the error texts below name
 		// activity creation, though this request adds an item.
-		AlibabaWdkMarketingItemdiscountAdditemResponse res = (AlibabaWdkMarketingItemdiscountAdditemResponse) WdkCall.call(req);
+		AlibabaWdkMarketingItemdiscountAdditemResponse res = WdkCall.call(req);
 		MarketResult mktRes = res.getResult();
 		if (null == mktRes) {
 			throw new ServiceException("70011","调用淘鲜达创建活动接口失败，没有返回数据");

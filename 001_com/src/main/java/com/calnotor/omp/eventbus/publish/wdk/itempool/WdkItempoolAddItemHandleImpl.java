@@ -115,7 +115,7 @@ public class WdkItempoolAddItemHandleImpl implements TaskExecuter {
 		// Transport errors are wrapped as 70013 after logging, so the flow records a
 		// ServiceException for them.
 		try {
-			res = (AlibabaWdkMarketingItempoolAdditemResponse) WdkCall.call(req);
+			res = WdkCall.call(req);
 		} catch (Exception e) {
 			ServiceLogs.errLog("wdkCall",e,"调用淘鲜达添加活动商品接口错误，错误信息[{0}]",e.getMessage());
 			throw new ServiceException("70013","调用淘鲜达添加活动商品接口错误，错误信息[{0}]",e.getMessage());

@@ -72,7 +72,7 @@ public class DuoDianFullGIftCreateHandleImpl extends BaseController implements T
                 // as long as the ladder list or get(i) throws.
                 for(int i=0;i<ladderBeans.size();i++) {
                     EvtPolicyLadderBean l = ladderBeans.get(i);
-                    EvtResultGiftBean g = (EvtResultGiftBean)thishead.getEvtResultGiftBeanList().get(i);
+                    EvtResultGiftBean g = thishead.getEvtResultGiftBeanList().get(i);
 
                     // The trigger quantity comes from the first ladder only, truncated to a whole
                     // number.

@@ -98,7 +98,7 @@ public class FullQuotaGiftCreateHandleImpl extends BaseController implements Tas
 						// as long as the ladder list, or get throws.
 						for (int i=0;i<ladderBeans.size();i++) {
 							EvtPolicyLadderBean l = ladderBeans.get(i);
-							EvtResultGiftBean g = (EvtResultGiftBean) thishead.getEvtResultGiftBeanList().get(i);
+							EvtResultGiftBean g = thishead.getEvtResultGiftBeanList().get(i);
 							RewardWareInfo rewardWareInfo = new RewardWareInfo();
 							// The gift quantity is the ladder's maxsl cast to long.
 							rewardWareInfo.setQuantity((long)l.getMaxsl());

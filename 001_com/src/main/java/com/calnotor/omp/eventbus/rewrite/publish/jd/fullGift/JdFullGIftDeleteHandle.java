@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
 public class JdFullGIftDeleteHandle implements  ActivityDelete{
 
 	private FMybatisTemplate getFMybatisTemplate(String sopName) {
-		return (FMybatisTemplate) SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
+		return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
 	}
 	@Override
 	public void delete(long entId, String billno) {

@@ -3,7 +3,6 @@ package com.calnotor.omp.eventbus.rewrite.publish.jd.fullGift;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.omp.event.model.entity.EvtPolicyLadderBean;
 import com.calnotor.omp.event.model.entity.EvtResultGiftBean;
-import com.calnotor.omp.event.model.entity.EvtScopeItemBean;
 import com.calnotor.omp.eventbus.rewrite.controller.BaseController;
 import com.calnotor.omp.eventbus.rewrite.dto.EventDto;
 import com.calnotor.omp.eventbus.rewrite.dto.EventItemDto;
@@ -102,7 +101,7 @@ public class JdFullGIftSendItemHandleImpl extends BaseController implements Task
 		}
 		// Needs at least one scope item; an empty list throws here after the remote call already
 		// ran.
-		String goodCode = ((EvtScopeItemBean) data.getEvtScopeItemBeans().get(0)).getGoods_code();
+		String goodCode = data.getEvtScopeItemBeans().get(0).getGoods_code();
 		txdTestService.saveTxdTestBean(goodCode,val,data.getEvtMainBean().getEid());
 		// Reports success only when the remote call completed without throwing.
 		return ExecReturn.newSimpleSuccRtn();

@@ -1,7 +1,6 @@
 package com.calnotor.omp.eventbus.rewrite.publish.jd.fullGift;
 
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.omp.event.model.entity.EvtScopeItemBean;
 import com.calnotor.omp.eventbus.rewrite.dto.EventDto;
 import com.calnotor.omp.eventbus.rewrite.service.IJdService;
 import com.calnotor.omp.eventbus.rewrite.utils.SysParaJd;
@@ -41,14 +40,14 @@ public class JdFullGIftSplitHandleImpl implements TaskExecuter {
 		// empty-list guard below.
 		for(EventDto d:list) {
 			System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
-			System.out.println("goodcode"+((EvtScopeItemBean) d.getEvtScopeItemBeans().get(0)).getGoods_code());
+			System.out.println("goodcode"+d.getEvtScopeItemBeans().get(0).getGoods_code());
 		     Task subTask = newSubTask(task,d);
 				// Billno becomes billid_eid_seqno, e.g. "B100_7_3", or billid_eid when there are
 				// no scope items; this replaces the billno set by newSubTask.
 				String newBillno = head.getEvtMainBean().getBillid();
 				if ((d.getEvtScopeItemBeans() != null) && (d.getEvtScopeItemBeans().size() > 0))
 					subTask.setBillno(
-							newBillno + "_" + d.getEvtMainBean().getEid() + "_" + ((EvtScopeItemBean) d.getEvtScopeItemBeans().get(0)).getSeqno());
+							newBillno + "_" + d.getEvtMainBean().getEid() + "_" + d.getEvtScopeItemBeans().get(0).getSeqno());
 				else {
 					subTask.setBillno(newBillno + "_" + d.getEvtMainBean().getEid());
 				}

@@ -50,7 +50,7 @@ public class JdFullPieceFixPriceCreateHandleImpl extends BaseController implemen
 
 
 
-        EventDto data = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
 
 
         try {
@@ -118,7 +118,7 @@ public class JdFullPieceFixPriceCreateHandleImpl extends BaseController implemen
 
     @Override
     public List<Task> createSubTask(Task task) {
-        EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
 
         List<EventItemDto> listHead = jdService.splitItem(head);
         List<Task> subTaskList = new ArrayList<>();

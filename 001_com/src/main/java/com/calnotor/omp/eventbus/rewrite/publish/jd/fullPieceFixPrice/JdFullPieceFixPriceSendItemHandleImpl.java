@@ -45,7 +45,7 @@ public class JdFullPieceFixPriceSendItemHandleImpl extends BaseController implem
     public ExecReturn execStep(Task task) {
 
 
-        EventDto data = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
 
         // Holds the activity number written by the create step; a null or non-numeric value makes
         // parseLong throw.

@@ -37,7 +37,7 @@ public class JdFullPieceFixPriceSplitHandleImpl implements TaskExecuter {
     @Override
     public List<Task> createSubTask(Task task) {
 
-        EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
 
         List<EventDto> list = jdService.splitByEveryItem(head);
 

@@ -48,7 +48,7 @@ public class JdFullPieceOrQuotaRebateCreateHandleImpl extends BaseController imp
 	 */
 	@Override
 	public ExecReturn execStep(Task task) {
-		EventDto data = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+		EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
 		try {
 			JdFullPieceOrQuotaRebate info = (JdFullPieceOrQuotaRebate) jdService.createJdBaseInfoFullRebateDto(data,JdFullPieceOrQuotaRebate.class);
 			// Only the first split item is used for the channel list; an empty split result throws
@@ -96,7 +96,7 @@ public class JdFullPieceOrQuotaRebateCreateHandleImpl extends BaseController imp
 	 */
 	@Override
 	public List<Task> createSubTask(Task task) {
-		EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+		EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
 		List<EventItemDto> listHead = jdService.splitItem(head);
 		List<Task> subTaskList = new ArrayList<Task>();
 	    Task subTask;	 

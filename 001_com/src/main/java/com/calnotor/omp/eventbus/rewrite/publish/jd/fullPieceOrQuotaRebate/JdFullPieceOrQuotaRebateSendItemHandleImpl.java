@@ -38,7 +38,7 @@ public class JdFullPieceOrQuotaRebateSendItemHandleImpl extends BaseController i
 	
 	@Override
 	public ExecReturn execStep(Task task) {
-		EventDto data = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+		EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
 		// This is the activity id written as others_billno by the create step; it must parse as a
 		// long or this step throws before any call.
 		String val = task.getOthers_billno();

@@ -42,7 +42,7 @@ public class JdFullPieceOrQuotaRebateSplitHandleImpl implements TaskExecuter{
 	 */
 	@Override
 	public List<Task> createSubTask(Task task) {
-		EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+		EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
 		List<EventDto> list = jdService.splitByEveryItem(head);
 		List<Task> subTaskList = new ArrayList<Task>();
 	    for (EventDto d : list) {

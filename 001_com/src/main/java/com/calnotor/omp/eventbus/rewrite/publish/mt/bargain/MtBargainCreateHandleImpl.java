@@ -42,7 +42,7 @@ public class MtBargainCreateHandleImpl extends BaseController implements TaskExe
 	IMtService mtService;
 	@Override
 	public ExecReturn execStep(Task task) {
-		EventDto data = (EventDto)JSONObject.toJavaObject(task.getData(), EventDto.class);
+		EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
     	try {                                                                                                                                                    
     		MtSingleSpecialPrice info =new MtSingleSpecialPrice();
     		// Bill type 6002203 maps to Meituan activity type 1001; every other bill type is sent

@@ -38,7 +38,7 @@ public class MtBargainSplitHandleImpl implements TaskExecuter {
 
 	@Override
 	public List<Task> createSubTask(Task task) {
-		EventDto head = (EventDto)JSONObject.toJavaObject(task.getData(), EventDto.class);
+		EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
 		// Each returned event is expected to hold one scope item; an empty item list makes the
 		// debug print throw before the null check is reached.
 		List<EventDto> list =  mtService.splitByEveryItem(head);

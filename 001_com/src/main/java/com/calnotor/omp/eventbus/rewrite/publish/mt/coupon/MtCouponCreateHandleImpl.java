@@ -42,7 +42,7 @@ public class MtCouponCreateHandleImpl extends BaseController implements TaskExec
     
     @Override
     public ExecReturn execStep(Task task) {
-    	EventDto data = JSONObject.toJavaObject((JSON)task.getData(), EventDto.class);
+    	EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
     	try {
 	    	MtCoupon mtCoupon = mtService.setCoupon(data);
 	    	JSONObject jsonObject = MtCall.call(mtCoupon, "/act/instore/coupon/batchsave");

@@ -1,7 +1,6 @@
 package com.calnotor.omp.eventbus.rewrite.publish.mt.coupon;
 
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.omp.event.model.entity.EvtScopeItemBean;
 import com.calnotor.omp.eventbus.rewrite.dto.EventDto;
 import com.calnotor.omp.eventbus.rewrite.service.IMtService;
 import com.calnotor.omp.eventbus.rewrite.utils.SysParaMt;
@@ -50,12 +49,12 @@ public class MtCouponSplitHandleImpl implements TaskExecuter {
         	System.out.println("goodcodeSize"+d.getEvtScopeItemBeans().size());
         	// Assumes each split event holds at least one scope item, since this reads the first
         	// item before the null and size check below.
-        	System.out.println("goodcode"+((EvtScopeItemBean) d.getEvtScopeItemBeans().get(0)).getGoods_code());
+        	System.out.println("goodcode"+d.getEvtScopeItemBeans().get(0).getGoods_code());
         	 // 3.创建子任务
         	 Task subTask = newSubTask(task, d);
         	 String newBillno = head.getEvtMainBean().getBillid();
         	 if(d.getEvtScopeItemBeans() != null && d.getEvtScopeItemBeans().size()>0)
-        		  subTask.setBillno(newBillno + "_" + d.getEvtMainBean().getEid() + "_" + ((EvtScopeItemBean) d.getEvtScopeItemBeans().get(0)).getSeqno());
+        		  subTask.setBillno(newBillno + "_" + d.getEvtMainBean().getEid() + "_" + d.getEvtScopeItemBeans().get(0).getSeqno());
         	 else
         		  subTask.setBillno(newBillno + "_" + d.getEvtMainBean().getEid());
         	 subTaskList.add(subTask);

@@ -41,7 +41,7 @@ public class MtFullQuotaCutCreateHandleImpl extends BaseController implements Ta
 
     @Override
     public ExecReturn execStep(Task task) {
-        EventDto data = JSONObject.toJavaObject((JSONObject) task.getData(), EventDto.class);
+        EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
         //调取美团创建活动接口
         try {
             //设置活动商品等信息

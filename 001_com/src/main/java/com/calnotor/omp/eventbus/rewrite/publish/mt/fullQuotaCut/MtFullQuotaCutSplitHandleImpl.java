@@ -36,7 +36,7 @@ public class MtFullQuotaCutSplitHandleImpl implements TaskExecuter {
     @Override
     public List<Task> createSubTask(Task task) {
         // 取出事件
-        EventDto head = JSONObject.toJavaObject((JSONObject) task.getData(), EventDto.class);
+        EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
         // 按活动明细逐条拆分
         List<EventDto> list = mtService.splitByEveryItem(head);
         List<Task> subTaskList = new ArrayList<>();

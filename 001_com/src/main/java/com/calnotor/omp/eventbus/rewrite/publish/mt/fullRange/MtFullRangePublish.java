@@ -1,7 +1,6 @@
 package com.calnotor.omp.eventbus.rewrite.publish.mt.fullRange;
 
 import com.calnotor.ocp.common.rest.ServiceLogs;
-import com.calnotor.omp.event.model.entity.EvtScopeItemBean;
 import com.calnotor.omp.eventbus.rewrite.dto.EventDto;
 import com.calnotor.omp.eventbus.rewrite.publish.PublishEventTaskFactory;
 import com.calnotor.omp.eventbus.rewrite.utils.SysParaMt;
@@ -65,7 +64,7 @@ public class MtFullRangePublish implements PublishEventTaskFactory<EventDto> {
         if(head.getEvtScopeItemBeans() != null && head.getEvtScopeItemBeans().size()>0){
             // Only the first scope item is inspected; an all-goods range is stored as a single row
             // holding "%".
-            String goodsCode = ((EvtScopeItemBean) head.getEvtScopeItemBeans().get(0)).getGoods_code();
+            String goodsCode = head.getEvtScopeItemBeans().get(0).getGoods_code();
             // 判断商品是不是全部的，这种情况下,整个货品范围只有1条数据，这条数据存的就是 %，代表全部
             if(goodsCode != null && goodsCode.equals("%")){
                 return true;

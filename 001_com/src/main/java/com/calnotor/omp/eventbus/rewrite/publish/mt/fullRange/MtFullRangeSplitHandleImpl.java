@@ -1,7 +1,6 @@
 package com.calnotor.omp.eventbus.rewrite.publish.mt.fullRange;
 
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.omp.event.model.entity.EvtScopeItemBean;
 import com.calnotor.omp.eventbus.rewrite.dto.EventDto;
 import com.calnotor.omp.eventbus.rewrite.service.IMtService;
 import com.calnotor.omp.eventbus.rewrite.utils.SysParaMt;
@@ -44,14 +43,14 @@ public class MtFullRangeSplitHandleImpl implements TaskExecuter {
             System.out.println("goodcodeSize" + d.getEvtScopeItemBeans().size());
             // This throws if a split has no scope items, before the empty-list guard below is
             // reached.
-            System.out.println("goodcode" + ((EvtScopeItemBean) d.getEvtScopeItemBeans().get(0)).getGoods_code());
+            System.out.println("goodcode" + d.getEvtScopeItemBeans().get(0).getGoods_code());
             Task subTask = newSubTask(task, d);
             // The sub-task billno is billid_eid_seqno, whose last part the delete handler reads
             // back as the item seqno; without a scope item it is only billid_eid.
             String newBillno = head.getEvtMainBean().getBillid();
             if (d.getEvtScopeItemBeans() != null && d.getEvtScopeItemBeans().size() > 0) {
                 subTask.setBillno(newBillno + "_" + d.getEvtMainBean().getEid() + "_"
-                        + ((EvtScopeItemBean) d.getEvtScopeItemBeans().get(0)).getSeqno());
+                        + d.getEvtScopeItemBeans().get(0).getSeqno());
             } else {
                 subTask.setBillno(newBillno + "_" + d.getEvtMainBean().getEid());
             }

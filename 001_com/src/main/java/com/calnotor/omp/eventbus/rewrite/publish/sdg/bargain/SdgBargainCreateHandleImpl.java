@@ -43,7 +43,7 @@ public class SdgBargainCreateHandleImpl extends BaseController implements TaskEx
 
     @Override
     public ExecReturn execStep(Task task) {
-        EventDto data = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
         try {
             // One activity record is built per platform, so the batch sent below always holds four
             // entries in this order.

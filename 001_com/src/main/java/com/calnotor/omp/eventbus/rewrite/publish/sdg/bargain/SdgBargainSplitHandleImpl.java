@@ -40,7 +40,7 @@ public class SdgBargainSplitHandleImpl implements TaskExecuter {
     public List<Task> createSubTask(Task task) {
         // The split below yields events that each hold at most one scope item, so each becomes its
         // own sub-task.
-        EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
         // 将多规格拆分成单条规格处理
         List<EventDto> list = sdgService.splitByEveryItem(head);
         List<Task> subTaskList = new ArrayList<Task>();

@@ -46,7 +46,7 @@ public class SdgFullQuotaCutCreateHandleImpl extends BaseController implements T
     public ExecReturn execStep(Task task) {
         // The task data is rebuilt into an EventDto on every call, so each step works from the
         // stored JSON rather than shared state.
-        EventDto data = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
         try {
             // One info object is built for each of these four platforms, and all of them go out in
             // a single create call.
@@ -109,7 +109,7 @@ public class SdgFullQuotaCutCreateHandleImpl extends BaseController implements T
     @Override
     public List<Task> createSubTask(Task task) {
 
-        EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
         List<EventItemDto> listHead = sdgService.splitItem(head);
 
         List<Task> subTaskList = new ArrayList<>();

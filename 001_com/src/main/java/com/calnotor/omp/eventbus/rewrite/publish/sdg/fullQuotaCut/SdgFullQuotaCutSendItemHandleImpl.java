@@ -32,7 +32,7 @@ public class SdgFullQuotaCutSendItemHandleImpl extends BaseController implements
     @Override
     public ExecReturn execStep(Task task) {
         // others_billno holds the remote activity number set by the create step.
-        EventDto data = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
         String val = task.getOthers_billno();
         String items = "";
         List<EvtScopeItemBean> evtScopeItemBeans = data.getEvtScopeItemBeans();

@@ -39,7 +39,7 @@ public class SdgFullQuotaCutSplitHandleImpl implements TaskExecuter {
     @Override
     public List<Task> createSubTask(Task task) {
 
-        EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
         // Each returned EventDto covers one piece of the event and becomes one create sub-task.
         List<EventDto> list = sdgService.splitByEveryItem(head);
 

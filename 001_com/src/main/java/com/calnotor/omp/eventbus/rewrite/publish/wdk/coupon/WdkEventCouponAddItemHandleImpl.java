@@ -105,7 +105,7 @@ public class WdkEventCouponAddItemHandleImpl extends BaseController implements T
         try {
             // Any call failure, including a null response, surfaces as ServiceException 70013 with
             // the cause logged first.
-            res = (AlibabaWdkMarketingCouponAdditemResponse) WdkCall.call(req);
+            res = WdkCall.call(req);
             System.out.println("调用淘鲜达添加活动商品"+res.getBody());
         } catch (Exception e) {
             e.printStackTrace();

@@ -95,7 +95,7 @@ public class WdkEventCouponCreateHandleImpl extends BaseController implements Ta
         // 减1毫秒
         param.setEndTime(edate.getTime() - 1);
         // 拆分sku，得到有效的一个sku信息
-        EventItemDto popRule = (EventItemDto) taoXDService.splitItem(data).get(0);
+        EventItemDto popRule = taoXDService.splitItem(data).get(0);
 
         // 活动名称
         param.setActivityName(getActivityName(data.getEvtMainBean().getBilltype()));
@@ -186,7 +186,7 @@ public class WdkEventCouponCreateHandleImpl extends BaseController implements Ta
      */
     @Override
     public ExecReturn execStep(Task task) {
-        EventDto data = (EventDto)JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
         AlibabaWdkMarketingCouponCreateactivityRequest req = null;
         try {
             // A conversion failure fails the step with its cause; no call is made.
@@ -197,7 +197,7 @@ public class WdkEventCouponCreateHandleImpl extends BaseController implements Ta
 
         AlibabaWdkMarketingCouponCreateactivityResponse res;
         try {
-            res = (AlibabaWdkMarketingCouponCreateactivityResponse) WdkCall.call(req);
+            res = WdkCall.call(req);
         } catch (Exception e) {
             ServiceLogs.errLog("wdkCall", e, "调用淘鲜达创建活动接口错误，错误信息[{0}]", new Object[] { e
                     .getMessage() });
@@ -261,7 +261,7 @@ public class WdkEventCouponCreateHandleImpl extends BaseController implements Ta
     @Override
     public List<Task> createSubTask(Task task) {
         // There is one add-item sub task per split item, billed as billid_seqno, e.g. 1001_3.
-        EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+        EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
         List<EventItemDto> listHead = taoXDService.splitItem(head);
 
         List<Task> subTaskList = new ArrayList<>();

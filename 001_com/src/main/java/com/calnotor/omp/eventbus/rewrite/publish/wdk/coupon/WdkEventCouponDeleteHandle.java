@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 public class WdkEventCouponDeleteHandle implements ActivityDelete {
 
     private FMybatisTemplate getFMybatisTemplate(String sopName) {
-        return (FMybatisTemplate) SpringBeanFactory.getBean(sopName ,FMybatisTemplate.class);
+        return SpringBeanFactory.getBean(sopName ,FMybatisTemplate.class);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class WdkEventCouponDeleteHandle implements ActivityDelete {
         req.setParam(param);
         AlibabaWdkMarketingCouponEndactivityResponse res;
         try {
-            res = (AlibabaWdkMarketingCouponEndactivityResponse) WdkCall.call(req);
+            res = WdkCall.call(req);
         } catch (Exception e) {
             ServiceLogs.errLog("wdkCall", e, "调用淘鲜达 结束优惠券活动接口错误，错误信息[{0}]", new Object[] { e
                     .getMessage() });

@@ -38,7 +38,7 @@ public class WdkEventCouponSplitHandleImpl implements TaskExecuter {
    public List<Task> createSubTask(Task task) {
       // Each sub-task gets its own outActId from setMainEventOutActId, and that value becomes the
       // sub-task's billno.
-      EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+      EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
 
       // 开始拆分
       List<EventDto> list = taoXDService.splitEventDto(head);

@@ -109,7 +109,7 @@ public class WdkEventDiscountCreateHandleImpl extends BaseController implements 
    @Override
    public ExecReturn execStep(Task task) {
       DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-      EventDto data = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+      EventDto data = JSONObject.toJavaObject(task.getData(), EventDto.class);
       try {
          // 结束日期已过,则不同步活动信息
          if (sdf.parse(data.getEvtMainBean().getEnd_date() + " 23:59:59").compareTo(DateUtils.gettoday()) < 0) {
@@ -195,7 +195,7 @@ public class WdkEventDiscountCreateHandleImpl extends BaseController implements 
 
    @Override
    public List<Task> createSubTask(Task task) {
-      EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+      EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
 
       // 开始拆分
       List<EventItemDto> listHead = taoXDService.splitItem(head);

@@ -125,7 +125,7 @@ public class WdkEventFullGIftCreateHandleImpl extends BaseController implements 
         try {
             // Any transport or client failure is logged and rethrown as 70013, so the task fails
             // instead of going on with no response.
-            res = (AlibabaWdkMarketingItembuygiftCreateactivityResponse) WdkCall.call(req);
+            res = WdkCall.call(req);
             System.out.println(res.getBody());
 
         } catch (Exception e) {

@@ -20,7 +20,7 @@ public class WdkEventFullGIftDeleteHandle implements ActivityDelete {
 
 
     private FMybatisTemplate getFMybatisTemplate(String sopName) {
-        return (FMybatisTemplate) SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
+        return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class WdkEventFullGIftDeleteHandle implements ActivityDelete {
         AlibabaWdkMarketingItembuygiftDeleteactivityResponse res;
 
         try {
-            res = (AlibabaWdkMarketingItembuygiftDeleteactivityResponse) WdkCall.call(req);
+            res = WdkCall.call(req);
         } catch (Exception e) {
             e.printStackTrace();
             ServiceLogs.errLog("wdkCall", e, "调用淘鲜达删除买赠活动接口错误，错误信息[{0}]", e.getMessage());

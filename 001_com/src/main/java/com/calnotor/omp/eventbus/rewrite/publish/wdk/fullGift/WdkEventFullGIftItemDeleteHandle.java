@@ -22,7 +22,7 @@ public class WdkEventFullGIftItemDeleteHandle implements IActivityItemDelete {
     Logger logger = LoggerFactory.getLogger(WdkEventFullGIftItemDeleteHandle.class);
 
     private FMybatisTemplate getFMybatisTemplate(String sopName) {
-        return (FMybatisTemplate) SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
+        return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class WdkEventFullGIftItemDeleteHandle implements IActivityItemDelete {
         AlibabaWdkMarketingItembuygiftRemoveitemResponse res;
 
         try {
-            res = (AlibabaWdkMarketingItembuygiftRemoveitemResponse) WdkCall.call(req);
+            res = WdkCall.call(req);
         } catch (Exception e) {
             ServiceLogs.errLog("wdkCall", e, "调用淘鲜达删除买赠活动下的商品接口错误，错误信息[{0}]", e.getMessage());
             throw new ServiceException("80013", "调用淘鲜达删除买赠活动下的商品接口错误，错误信息[{0}]", e.getMessage());

@@ -5,8 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.rest.ServiceLogs;
-import com.calnotor.omp.event.model.entity.EvtPolicyLadderBean;
-import com.calnotor.omp.event.model.entity.EvtResultGiftBean;
 import com.calnotor.omp.event.model.entity.EvtScopeItemBean;
 import com.calnotor.omp.eventbus.publish.PublishDataStore;
 import com.calnotor.omp.eventbus.publish.wdk.WdkCall;
@@ -47,9 +45,9 @@ public class WdkEventFullGIftSendItemHandleImpl extends BaseController implement
 	 * exceptions; any call failure propagates as thrown.
 	 */
 	public Task send(Task task) throws Exception {
-		EventItemDto data = (EventItemDto) JSONObject.toJavaObject(task.getData(), EventItemDto.class);
+		EventItemDto data = JSONObject.toJavaObject(task.getData(), EventItemDto.class);
 		AlibabaWdkMarketingItembuygiftAdditemRequest req = convertToWdkRequest(task,data);
-		AlibabaWdkMarketingItembuygiftAdditemResponse res = (AlibabaWdkMarketingItembuygiftAdditemResponse)WdkCall.call(req);
+		AlibabaWdkMarketingItembuygiftAdditemResponse res = WdkCall.call(req);
 		AlibabaWdkMarketingItembuygiftAdditemResponse.MarketResult mktRes = res.getResult();
 		if(null==mktRes){
 			throw new ServiceException("70011","调用淘鲜达创建活动接口失败，没有返回数据");
@@ -81,8 +79,8 @@ public class WdkEventFullGIftSendItemHandleImpl extends BaseController implement
 		sku.setLimitInfo(limit); 
 		// The buy quantity is the condition count of ladder 0; with several ladders, the others
 		// are ignored.
-		sku.setBuyNum((long)((EvtPolicyLadderBean)data.getEvtPolicyLadderBeanList().get(0)).getCondsl());
-		sku.setGiftSkuCode(((EvtResultGiftBean)data.getEvtResultGiftBeanList().get(0)).getGoods_code());	// 赠品编码
+		sku.setBuyNum((long)data.getEvtPolicyLadderBeanList().get(0).getCondsl());
+		sku.setGiftSkuCode(data.getEvtResultGiftBeanList().get(0).getGoods_code());	// 赠品编码
 		
 		req.setParam0(sku);
 		//这个设置一个间接和淘宝关联的东西
@@ -114,14 +112,14 @@ public class WdkEventFullGIftSendItemHandleImpl extends BaseController implement
 	
 	@Override
 	public ExecReturn execStep(Task task) {
-		EventItemDto data = (EventItemDto) JSONObject.toJavaObject(task.getData(), EventItemDto.class);
+		EventItemDto data = JSONObject.toJavaObject(task.getData(), EventItemDto.class);
 		AlibabaWdkMarketingItembuygiftAdditemRequest req = convertToWdkRequest(task,data);
 		
 		AlibabaWdkMarketingItembuygiftAdditemResponse res = null;
 		try {
 			// Any transport exception is logged and rethrown as 70013, so res is non-null after
 			// this block.
-			res = (AlibabaWdkMarketingItembuygiftAdditemResponse)WdkCall.call(req);
+			res = WdkCall.call(req);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ServiceLogs.errLog("wdkCall", e, "调用淘鲜达添加活动商品接口错误，错误信息[{0}]", e.getMessage());

@@ -52,7 +52,7 @@ public class WdkEventFullGIftSplitHandleImpl implements TaskExecuter{
 	public List<Task> createSubTask(Task task) {
 		// One sub-task is created per EventDto returned by splitEventDto; an empty result yields
 		// no sub-tasks.
-		EventDto head = (EventDto) JSONObject.toJavaObject(task.getData(), EventDto.class);
+		EventDto head = JSONObject.toJavaObject(task.getData(), EventDto.class);
 		List<EventDto> list = taoXDService.splitEventDto(head);
 		List<Task> subTaskList=new ArrayList<Task>();
 		for(EventDto thishead : list){

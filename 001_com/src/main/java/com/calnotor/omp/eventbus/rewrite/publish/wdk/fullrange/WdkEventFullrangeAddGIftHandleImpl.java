@@ -84,7 +84,7 @@ public class WdkEventFullrangeAddGIftHandleImpl extends BaseController implement
 		try {
 			// Any exception from the call, including one thrown while printing the body, is turned
 			// into 70013.
-			res = (AlibabaWdkMarketingFullrangeAddexchangeitemResponse)WdkCall.call(req);
+			res = WdkCall.call(req);
 			System.out.println("调用淘鲜达添加活动赠品"+res.getBody());
 		} catch (Exception e) {
 			e.printStackTrace();

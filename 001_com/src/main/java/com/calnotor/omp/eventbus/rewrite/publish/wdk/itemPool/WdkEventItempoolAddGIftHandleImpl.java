@@ -90,7 +90,7 @@ public class WdkEventItempoolAddGIftHandleImpl extends BaseController implements
 		try {
 			// Any exception from the call, including a null response, is turned into
 			// ServiceException 70013 so the task fails.
-			res = (AlibabaWdkMarketingItempoolStairAdditemResponse) WdkCall.call(req);// 调用接口
+			res = WdkCall.call(req);// 调用接口
 			System.out.println("调用淘鲜达添加活动赠品"+res.getBody()) ;
 		}catch (Exception e) {
 			e.printStackTrace();

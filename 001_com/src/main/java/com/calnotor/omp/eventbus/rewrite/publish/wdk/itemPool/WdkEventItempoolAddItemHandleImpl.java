@@ -87,7 +87,7 @@ public class WdkEventItempoolAddItemHandleImpl extends BaseController implements
 		try {
 			// A call failure or a null response is wrapped as ServiceException 70013 and fails the
 			// task.
-			res = (AlibabaWdkMarketingItempoolAdditemResponse) WdkCall.call(req);// 调用接口
+			res = WdkCall.call(req);// 调用接口
 			System.out.println("调用淘鲜达添加活动商品"+res.getBody()) ;
 		}catch (Exception e) {
 			e.printStackTrace();

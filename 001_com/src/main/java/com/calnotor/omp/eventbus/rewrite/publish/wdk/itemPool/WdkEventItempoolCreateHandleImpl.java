@@ -325,7 +325,7 @@ public class WdkEventItempoolCreateHandleImpl extends BaseController implements 
 		AlibabaWdkMarketingItempoolActivityCreateResponse res;
 		
 		try {
-			res = (AlibabaWdkMarketingItempoolActivityCreateResponse) WdkCall.call(req);
+			res = WdkCall.call(req);
 		} catch (Exception e) {
 			ServiceLogs.errLog("wdkCall", e, "调用淘鲜达创建活动接口错误，错误信息[{0}]", e.getMessage());
 			throw new ServiceException("70013", "调用淘鲜达创建活动接口错误，错误信息[{0}]", e.getMessage());

@@ -21,7 +21,7 @@ public class WdkEventItempoolDeleteHandle implements ActivityDelete {
 	
 	private FMybatisTemplate getFMybatisTemplate(String sopName) {
 
-		return (FMybatisTemplate) SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
+		return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
 	}
 
 
@@ -57,7 +57,7 @@ public class WdkEventItempoolDeleteHandle implements ActivityDelete {
 		AlibabaWdkMarketingItempoolDeleteactivityResponse res;
 		
 		try {
-			res = (AlibabaWdkMarketingItempoolDeleteactivityResponse) (Object) WdkCall.call(req);
+			res = WdkCall.call(req);
 		} catch (Exception e) {
 			ServiceLogs.errLog("wdkCall", e, "调用淘鲜达删除商品池活动接口错误，错误信息[{0}]", e.getMessage());
 			throw new ServiceException("80013", "调用淘鲜达删除商品池活动接口错误，错误信息[{0}]", e.getMessage());

@@ -61,7 +61,7 @@ public class WdkEventItempoolItemDeleteHandle implements IActivityItemDelete {
         // Any failure of the remote call is logged and rethrown as error 80013, so callers see a
         // ServiceException rather than the raw cause.
         try {
-            res = (AlibabaWdkMarketingItempoolRemoveitemResponse)WdkCall.call(req);
+            res = WdkCall.call(req);
         } catch (Exception e) {
             ServiceLogs.errLog("wdkCall", e, "调用淘鲜达删除商品池中的商品接口错误，错误信息[{0}]", new Object[]{e.getMessage()});
             throw new ServiceException("80013","调用淘鲜达删除商品池中的商品接口错误，错误信息[{0}]", new Object[]{e.getMessage()});
