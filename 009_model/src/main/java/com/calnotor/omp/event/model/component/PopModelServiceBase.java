@@ -1206,7 +1206,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 			}
 		}
 		for (EvtScopeItemBean item : waititems) {
-			JSONObject json = (JSONObject) Utils.toNormalJSONObject(item);
+			JSONObject json = Utils.toNormalJSONObject(item);
 			if (StringUtils.isEmpty(keys)) {
 				result.put("___", items);
 				return result;

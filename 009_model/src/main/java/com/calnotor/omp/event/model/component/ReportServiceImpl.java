@@ -375,7 +375,7 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 				if (!StringUtils.isEmpty(row.get("origin"))) {
 					upt.set("origin", row.get("origin"));
 				}
-				int uptcount = (int) storage.update(query, upt, DayPromotionReportBean.class);
+				int uptcount = storage.update(query, upt, DayPromotionReportBean.class);
 				totuptcount += uptcount;
 				if (uptcount <= 0) {
 					criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("corp_id").is(row.getString("jygs"))
@@ -383,7 +383,7 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 					if (row.containsKey("org_code"))
 						criteria.and("mktid").is(row.getString("org_code"));
 					query = new Query(criteria);
-					uptcount = (int) storage.update(query, upt, DayPromotionReportBean.class);
+					uptcount = storage.update(query, upt, DayPromotionReportBean.class);
 					totuptcount += uptcount;
 				}
 			}
@@ -1205,7 +1205,7 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 					if (!StringUtils.isEmpty(row.get("origin"))) {
 						upt.set("origin", row.get("origin"));
 					}
-					int uptcount = (int) storage.update(query, upt, PromotionReportBean.class);
+					int uptcount = storage.update(query, upt, PromotionReportBean.class);
 					totuptcount += uptcount;
 					if (uptcount <= 0) {
 						criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("corp_id")
@@ -1214,7 +1214,7 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 						if (row.containsKey("org_code"))
 							criteria.and("mktid").is(row.getString("org_code"));
 						query = new Query(criteria);
-						uptcount = (int) storage.update(query, upt, PromotionReportBean.class);
+						uptcount = storage.update(query, upt, PromotionReportBean.class);
 						totuptcount += uptcount;
 					}
 				}
