@@ -752,7 +752,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 		
 		//提交订单之前，要判断会员是否达活动上限
 		ServiceResponse getlist = activityexecute.getlist(session,jsonparam);
-		if("0".equalsIgnoreCase(getlist.getReturncode())) {
+		if(ServiceResponse.SUCCESS.equalsIgnoreCase(getlist.getReturncode())) {
 			JSONObject responseDate = (JSONObject) getlist.getData();
 			JSONArray datalist = responseDate.getJSONArray("datalist");
 			for(int i=0;i<datalist.size();i++) {
@@ -860,7 +860,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 							ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session,
 									"pshop.work.exchangecoupon", jsonpara.toJSONString());
 							String returncode = response.getReturncode();
-							if (!"0".equals(returncode)) {
+							if (!ServiceResponse.SUCCESS.equals(returncode)) {
 								throw new ServiceException("10000", "{0}",
 										response.getData());
 							}
@@ -1052,7 +1052,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 		jsonpara.put("event_id", orders.getEvent_id());
 		ServiceResponse response =  RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.exchangecoupon",jsonpara.toJSONString());
 		String returncode = response.getReturncode();
-		if("0".equals(returncode)) {
+		if(ServiceResponse.SUCCESS.equals(returncode)) {
 			String e_code = ((JSONObject)response.getData()).getString("ecode");
 			orders.setOrder_status("Y");
 			orders.setE_coupon_code(e_code);
@@ -1075,7 +1075,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 			try {
 				ServiceResponse response =  RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.cancellockcoupon",jsonpara.toJSONString());
 				String returncode = response.getReturncode();
-				if(!"0".equals(returncode)) {
+				if(!ServiceResponse.SUCCESS.equals(returncode)) {
 					throw new ServiceException("10000","{0}",response.getData());
 				}
 			} catch (Exception e) {
@@ -1104,7 +1104,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 			try {
 				ServiceResponse response =  RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.cancellockstock",jsonpara.toJSONString());
 				String returncode = response.getReturncode();
-				if(!"0".equals(returncode)) {
+				if(!ServiceResponse.SUCCESS.equals(returncode)) {
 					throw new ServiceException("10000","{0}",response.getData());
 				}
 			} catch (Exception e) {
@@ -1766,7 +1766,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 							param.put("ent_id", session.getEnt_id());
 							param.put("mktid", map.get("market").toString());
 							ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session,"omp.work.getmktconfig",param.toJSONString());
-							if(resp.getReturncode().equals("0")) {
+							if(resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
 								JSONArray arr = ((JSONObject)resp.getData()).getJSONArray("mktconfig");
 								if(arr.size() > 0) {
 									JSONObject row = (JSONObject) arr.get(0);
@@ -1870,7 +1870,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 				ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.lockstock",
 						jsonpara.toJSONString());
 				String returncode = response.getReturncode();
-				if (!"0".equals(returncode)) {
+				if (!ServiceResponse.SUCCESS.equals(returncode)) {
 					throw new ServiceException("10000", "{0}", response.getData());
 				}
 			} catch (Exception e) {
@@ -2053,7 +2053,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 				
 				ServiceResponse response =  RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.lockstock",jsonpara.toJSONString());
 				String returncode = response.getReturncode();
-				if(!"0".equals(returncode)) {
+				if(!ServiceResponse.SUCCESS.equals(returncode)) {
 					throw new ServiceException("10000","{0}",response.getData());
 				}
 				JSONObject data = (JSONObject) response.getData();
@@ -2379,7 +2379,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 		param.put("mktid", mktid);
 		try {
 			ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session,"omp.work.getmktconfig",param.toJSONString());
-			if(resp.getReturncode().equals("0")) {
+			if(resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
 				JSONArray arr = ((JSONObject)resp.getData()).getJSONArray("mktconfig");
 				if(arr.size() > 0) {	
 					result = arr.getJSONObject(0).getString("city");
@@ -2444,7 +2444,7 @@ public class ActivityBuyCouponImpl extends BasicComponent implements ActivityBuy
 		json.put("cid", jsonparam.getString("cid"));
 		json.put("event_id", jsonparam.get("event_id"));
 		ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session,"omp.activity.getCombAccntReated",json.toJSONString());
-		if(resp.getReturncode().equals("0")) {
+		if(resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
 			JSONObject accountdata = (JSONObject) resp.getData();
 			result.put("accountlist", accountdata.getJSONArray("accountlist"));
 			result.put("exp_date", accountdata.getString("exp_date"));

@@ -38,7 +38,7 @@ public class ActivityCustImpl extends BasicComponent implements ActivityCustServ
 			// A failed remote call is passed on to the caller instead of yielding an empty result.
 			throw new RuntimeException(e);
 		}
-		if (response.getReturncode().equals("0")) {
+		if (response.getReturncode().equals(ServiceResponse.SUCCESS)) {
 			// Only the group_id of each returned group is kept, as strings, in response order.
 			JSONArray cidGroups = (JSONArray) response.getData();
 			for (int i = 0; i < cidGroups.size(); i++) {

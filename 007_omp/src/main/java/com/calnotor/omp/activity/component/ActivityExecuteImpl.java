@@ -563,7 +563,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
         }
 		
 		//分页处理
-		if (response.getReturncode().equalsIgnoreCase("0")) {
+		if (response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)) {
 			JSONObject data = (JSONObject) response.getData();
 			Object list = data.get("datalist");
 			if (list instanceof List && !((List<?>) list).isEmpty()) {
@@ -722,7 +722,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		List<String> showSoldOutList = new ArrayList<String>();
 		
 		ServiceResponse popPublishDefRest = RestClientUtils.getRestUtils().sendRequest(session, "omp.work.poppublish.getPopPublishDef", jsonparam);
-		if (popPublishDefRest.getReturncode().equals("0")) {
+		if (popPublishDefRest.getReturncode().equals(ServiceResponse.SUCCESS)) {
 			Object data = popPublishDefRest.getData();
 			if (data instanceof JSONObject) {
 				if (((JSONObject) data).containsKey("showActivityDay")) {
@@ -1015,7 +1015,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		
 		// 校验用户参与活动的次数
 		ServiceResponse getlist = getlist(session, jsonparam);
-		if("0".equalsIgnoreCase(getlist.getReturncode())){
+		if(ServiceResponse.SUCCESS.equalsIgnoreCase(getlist.getReturncode())){
 			JSONObject responseData = (JSONObject)getlist.getData();
 			JSONArray datalist = responseData.getJSONArray("datalist");
 			for(int i=0;i<datalist.size();i++) {
@@ -1081,7 +1081,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		try {
 			String m = "accnt.activity.achieve.grabcoupon";
 			ServiceResponse grabresp = RestClientUtils.getRestUtils().sendRequest(session, m, jsonaccnt.toJSONString());
-			if (!"0".equals(grabresp.getReturncode())) {
+			if (!ServiceResponse.SUCCESS.equals(grabresp.getReturncode())) {
 				throw new Exception("发券失败");
 			}
 			if ("R".equalsIgnoreCase(session.getDebug_status())) {
@@ -1577,7 +1577,7 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 		param.put("$or", array);
 		try {
 			ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, method, param.toJSONString());
-			if(resp.getReturncode().equals("0")) {
+			if(resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
 				JSONObject data = (JSONObject) resp.getData();
 				if(data.containsKey("mktconfig") && data.get("mktconfig") instanceof JSONArray) {
 					JSONArray mkts = data.getJSONArray("mktconfig");

@@ -554,7 +554,7 @@ public class JoinActivityImpl extends BillCommonServiceImpl<JoinEventHeadBean> i
                     } catch (Exception ex) {
                         getLogger().info("积分扣减失败", ex);
                     }
-                    if (changePointResp != null && changePointResp.getReturncode().equalsIgnoreCase("0")) {
+                    if (changePointResp != null && changePointResp.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)) {
                         eventOrderBean.setStatus("2");//已经报名
                     } else {
                         eventOrderBean.setStatus("99");

@@ -181,7 +181,7 @@ public class UploadIntegralAutoServiceImpl extends BasicComponentService<UploadI
 
 		JSONArray accntlist = new JSONArray();
 		// A failed return code is raised as an error.
-		if (resp.getReturncode().equals("0")) {
+		if (resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
 			JSONObject jsonout = (JSONObject) resp.getData();
 			if (jsonout != null) {
 				accntlist = jsonout.getJSONArray("accntlist");

@@ -166,7 +166,7 @@ public class ActivityExeComponent extends BasicComponent {
 			disp_start = (pageno - 1) * pagesize;
 			disp_end = pageno * pagesize;
 		}
-		if (response.getReturncode().equalsIgnoreCase("0")) {
+		if (response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)) {
 			JSONObject data = (JSONObject) response.getData();
 			Object list = data.get("datalist");
 			if (list instanceof List && !((List) list).isEmpty()) {

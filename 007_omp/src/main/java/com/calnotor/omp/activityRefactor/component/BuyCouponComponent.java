@@ -234,7 +234,7 @@ public class BuyCouponComponent extends BuyCouponOrderComponent
 				try {
 					ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.lockstock", jsonpara.toJSONString());
 					String returncode = response.getReturncode();
-					if(!"0".equals(returncode)){
+					if(!ServiceResponse.SUCCESS.equals(returncode)){
 						throw  new ServiceException("10000", "{0}", new Object[]{response.getData()});
 					}
 				}catch (Exception e){
@@ -525,7 +525,7 @@ public class BuyCouponComponent extends BuyCouponOrderComponent
 			try {
 				ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.cancellockcoupon", jsonpara.toJSONString());
 				String returncode = response.getReturncode();
-				if(!"0".equals(returncode)){
+				if(!ServiceResponse.SUCCESS.equals(returncode)){
 					throw  new ServiceException("10000", "{0}",new Object[]{response.getData()});
 				}
 			}catch (Exception e){
@@ -557,7 +557,7 @@ public class BuyCouponComponent extends BuyCouponOrderComponent
 			try {
 				ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.cancellockstock", jsonpara.toJSONString());
 				String returncode = response.getReturncode();
-				if(!"0".equals(returncode)){
+				if(!ServiceResponse.SUCCESS.equals(returncode)){
 					throw  new ServiceException("10000", "{0}",new Object[]{response.getData()});
 				}
 			}catch (Exception e){

@@ -487,7 +487,7 @@ public class BuyCouponOrderComponent extends BasicComponent {
 				param.put("mktid", map.get("market").toString());
 				ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, "omp.work.getmktconfig",
 						param.toJSONString());
-				if (resp.getReturncode().equals("0")) {
+				if (resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
 					JSONArray arr = ((JSONObject) resp.getData()).getJSONArray("mktconfig");
 					if (arr.size() > 0) {
 						JSONObject row = (JSONObject) arr.get(0);

@@ -537,7 +537,7 @@ public class ActivityAssembleOrderService extends BasicComponent implements IAct
 			}
 			resp = ServiceResponse.buildFailure(session, "10000", ex.getMessage());
 		}
-		if (!"0".equals(resp.getReturncode()))
+		if (!ServiceResponse.SUCCESS.equals(resp.getReturncode()))
 		{
 			getLogger().info("refundpay成功！  returncode:"+resp.getReturncode()+" data:"+resp.getData());
 			getLogger().info("returncode:"+resp.getReturncode()+" data:"+resp.getData());

@@ -281,7 +281,7 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
                 ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, m, jsonaccnt.toJSONString());
                 logger.info("\n grabCoupon response:" + response.getData());
                 logger.info("\n grabCoupon response:" + response.getReturncode());
-                if (!"0".equals(response.getReturncode())) {
+                if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
                     throw new Exception(response.getRetmsg());
                 }
 
@@ -404,7 +404,7 @@ public class ActivityDefService extends BasicComponent implements IActivityDefSe
                 String returncode = response.getReturncode();
                 // Any non-zero return code is raised as a service error carrying the response
                 // data.
-                if (!"0".equals(returncode)) {
+                if (!ServiceResponse.SUCCESS.equals(returncode)) {
                     throw new ServiceException("10000", "{0}", new Object[]{response.getData()});
                 }
             } catch (Exception e) {

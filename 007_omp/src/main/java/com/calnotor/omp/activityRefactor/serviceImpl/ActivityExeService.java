@@ -809,7 +809,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 		ServiceResponse resp = null;
 		try {
     		resp = RestClientUtils.getRestUtils().sendRequest(session, method, param.toJSONString());
-    		if (resp == null || !resp.getReturncode().equals("0")) {
+    		if (resp == null || !resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
     			return result;
     		}
     		
@@ -1347,7 +1347,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 			try {
 				ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.lockstockbatch", jsonstock.toJSONString());
 		        	String returncode = response.getReturncode();
-				if (!"0".equals(returncode)) {
+				if (!ServiceResponse.SUCCESS.equals(returncode)) {
 					throw new ServiceException("10000","{0}", new Object[]{response.getData()});
 				}
 				JSONObject data = (JSONObject) response.getData();
@@ -1544,7 +1544,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 		session.setEnt_id(ent_id);
 		ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, "omc.mdm.org.search",JSON.toJSONString(jsonmarket));
 		// A non-zero return code or no organization gives faultval.
-		if (resp.getReturncode().equals("0")) {
+		if (resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
 			JSONObject resdata = (JSONObject) resp.getData();
 			JSONArray organization = resdata.getJSONArray("organization");
 			if (organization.size()>0) {
@@ -1570,7 +1570,7 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
 		session.setEnt_id(ent_id);
 		ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, "omc.mdm.org.search",JSON.toJSONString(jsonmarket));
 		// The mktid itself is returned when no name is found.
-		if (resp.getReturncode().equals("0")) {
+		if (resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
 			JSONObject resdata = (JSONObject) resp.getData();
 			JSONArray organization = resdata.getJSONArray("organization");
 			if (organization.size()>0) {

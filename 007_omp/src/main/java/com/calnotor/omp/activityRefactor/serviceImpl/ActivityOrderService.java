@@ -399,7 +399,7 @@ public class ActivityOrderService extends BasicComponent implements IActivityOrd
 
                 ServiceResponse response = sendCode(session, orders, city);
                 String returncode = response.getReturncode();
-                if (!"0".equals(returncode)) {
+                if (!ServiceResponse.SUCCESS.equals(returncode)) {
                     throw new ServiceException("10000", "{0}", new Object[]{response.getData()});
                 }
                 String e_code = ((JSONObject) response.getData()).getString("ecode");

@@ -123,7 +123,7 @@ public class ActivityTopicService extends BasicComponent implements IActivityTop
 		//查询弹窗发布配置
 		ServiceResponse popPublishDefRest = RestClientUtils.getRestUtils().sendRequest(session, "omp.work.poppublish.getPopPublishDef", jsonparam);
 		// A non-zero return code yields two empty lists rather than an error.
-		if(popPublishDefRest.getReturncode().equals("0")) {
+		if(popPublishDefRest.getReturncode().equals(ServiceResponse.SUCCESS)) {
 			Object data = popPublishDefRest.getData();
 			if(data instanceof JSONObject && ((JSONObject) data).containsKey("showActivityDay")) {
 				Object showActivityDay = ((JSONObject) data).get("showActivityDay");

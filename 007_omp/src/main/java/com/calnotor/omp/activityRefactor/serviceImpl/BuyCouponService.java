@@ -213,7 +213,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         param.put("mktid", mktid);
         try {
             ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, "omp.work.getmktconfig", param.toJSONString());
-            if (resp.getReturncode().equals("0")) {
+            if (resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
                 JSONArray arr = ((JSONObject) resp.getData()).getJSONArray("mktconfig");
                 if (arr.size() > 0) {
                     // When a market has several config rows, the city comes from the first one.
@@ -283,7 +283,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
 
         // A failed combination lookup is not an error. The result then carries only the cost
         // fields, or nothing at all.
-        if (resp.getReturncode().equals("0")) {
+        if (resp.getReturncode().equals(ServiceResponse.SUCCESS)) {
             JSONObject accountdata = (JSONObject) resp.getData();
             result.put("accountlist", accountdata.getJSONArray("accountlist"));
             result.put("exp_date", accountdata.getString("exp_date"));
@@ -739,7 +739,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
             try {
                 ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.lockstock", jsonpara.toJSONString());
                 String returncode = response.getReturncode();
-                if (!"0".equals(returncode)) {
+                if (!ServiceResponse.SUCCESS.equals(returncode)) {
                     throw new ServiceException("10000", "{0}", new Object[] { response.getData() });
                 }
                 JSONObject data = (JSONObject) response.getData();
@@ -1481,7 +1481,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
                     try {
                         ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.cancellockstock", jsonpara.toJSONString());
                         String returncode = response.getReturncode();
-                        if (!"0".equals(returncode)) {
+                        if (!ServiceResponse.SUCCESS.equals(returncode)) {
                             throw new ServiceException("10000", "{0}", new Object[] { response.getData() });
                         }
                     } catch (Exception e) {
@@ -1502,7 +1502,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
                         ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.cancellockcoupon", jsonpara.toJSONString());
                         String returncode = response.getReturncode();
 
-                        if (!"0".equals(returncode)) {
+                        if (!ServiceResponse.SUCCESS.equals(returncode)) {
 
                             throw new ServiceException("10000", "{0}", new Object[] { response.getData() });
                         }
@@ -1584,7 +1584,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
             // 获取提货券代码
             ServiceResponse response = sendCode(session, orders, city);
             String returncode = response.getReturncode();
-            if (!"0".equals(returncode)) {
+            if (!ServiceResponse.SUCCESS.equals(returncode)) {
                 throw new ServiceException("10000", "{0}", new Object[] { response.getData() });
             } else {
                 String e_code = ((JSONObject) response.getData()).getString("ecode");
@@ -1681,7 +1681,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
         ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.exchangecoupon", jsonpara.toJSONString());
         // 获取提货券
         String returncode = response.getReturncode();
-        if ("0".equals(returncode)) {
+        if (ServiceResponse.SUCCESS.equals(returncode)) {
             // 将提货券代码赋值
             String e_code = ((JSONObject) response.getData()).getString("ecode");
             orders.setOrder_status("Y");
@@ -1893,7 +1893,7 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
             try {
                 ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "pshop.work.cancellockstockbatch", jsonstock.toJSONString());
                 String returncode = response.getReturncode();
-                if (!"0".equals(returncode)) {
+                if (!ServiceResponse.SUCCESS.equals(returncode)) {
                     throw new ServiceException("10000", "{0}", new Object[] { response.getData() });
                 }
             } catch (Exception ex) {

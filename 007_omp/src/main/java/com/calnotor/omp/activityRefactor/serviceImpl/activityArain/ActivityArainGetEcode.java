@@ -84,7 +84,7 @@ public class ActivityArainGetEcode extends AActivityArain{
 			ServiceResponse response = sendCode(session,orders,city);
 			String returncode = response.getReturncode();
 			// Any non-zero return code becomes an error carrying the response data as its message.
-			if (!"0".equals(returncode)) {
+			if (!ServiceResponse.SUCCESS.equals(returncode)) {
 				throw new ServiceException("10000","{0}",new Object[] { response.getData() });
 		    }
 			String e_code = ((JSONObject)response.getData()).getString("ecode");
@@ -139,7 +139,7 @@ public class ActivityArainGetEcode extends AActivityArain{
 		 param.put("mktid", mktid);
 		 try{
 			 ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, "omp.work.getmktconfig", param.toJSONString());
-			 if(resp.getReturncode().equals("0")){
+			 if(resp.getReturncode().equals(ServiceResponse.SUCCESS)){
 				 JSONArray arr = ((JSONObject)resp.getData()).getJSONArray("mktconfig");
 				 if(arr.size()>0){
 					 result = arr.getJSONObject(0).getString("city");

@@ -74,7 +74,7 @@ public class ActivityArainLockStock extends AActivityArain {
 			System.out.println("\n"+response.getData().toString());
 			System.out.println("\n"+response.toString());
 	
-			if (!"0".equals(returncode)) {
+			if (!ServiceResponse.SUCCESS.equals(returncode)) {
 				throw new ServiceException("10000","{0}",new Object[] { response.getData() });
 			}
 
@@ -130,7 +130,7 @@ public class ActivityArainLockStock extends AActivityArain {
 					ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session,"pshop.work.cancellockstock", jsonpara.toJSONString());
 					// 验证返回值
 					String returncode = response.getReturncode();
-					if (!"0".equals(returncode)) {
+					if (!ServiceResponse.SUCCESS.equals(returncode)) {
 						throw new ServiceException("10000","{0}",new Object[] { response.getData() });
 					}
 					logger.info("\n冲正锁库存完");
