@@ -93,7 +93,7 @@ public class MembershipBasetypeServiceImpl extends BasicComponentService<Members
 			if (gradearray != null) {
 				for (int i = 0; i < gradearray.size(); i++) {
 					JSONObject json = gradearray.getJSONObject(i);
-					MembershipBasetypeGrade membershipbasetypegrade = (MembershipBasetypeGrade) json.toJavaObject(MembershipBasetypeGrade.class);
+					MembershipBasetypeGrade membershipbasetypegrade = json.toJavaObject(MembershipBasetypeGrade.class);
 					// Every save inserts new rows with fresh keys, so saving twice without
 					// deleting first duplicates grades and equities.
 					membershipbasetypegrade.setPh_key(UniqueID.getUniqueID());
@@ -106,7 +106,7 @@ public class MembershipBasetypeServiceImpl extends BasicComponentService<Members
 			if (equityarray != null) {
 				for (int i = 0; i < equityarray.size(); i++) {
 					JSONObject json = equityarray.getJSONObject(i);
-					MembershipBasetypeEquity membershipbaseequity = (MembershipBasetypeEquity) json.toJavaObject(MembershipBasetypeEquity.class);
+					MembershipBasetypeEquity membershipbaseequity = json.toJavaObject(MembershipBasetypeEquity.class);
 					membershipbaseequity.setPh_key(UniqueID.getUniqueID());
 					membershipbaseequity.setEnt_id(session.getEnt_id());
 					membershipbaseequity.setPh_timestamp(new Date());

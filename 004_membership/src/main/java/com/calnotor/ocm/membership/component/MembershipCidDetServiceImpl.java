@@ -59,7 +59,7 @@ public class MembershipCidDetServiceImpl extends BasicComponent implements Membe
             Query query = new Query(criteria);
             // selectOne returns a single match even if several memberships with the same basecode
             // cover the date.
-            return (MembershipCidDetBean) storage.selectOne(query, MembershipCidDetBean.class);
+            return storage.selectOne(query, MembershipCidDetBean.class);
         } finally {
             if (storage != null) {
                 storage.destroy();

@@ -137,7 +137,7 @@ public class MembershipDayPromoteServiceImpl extends BillCommonServiceImpl<PopEv
 				newjson.put(key, json.get(key));
 			}
 		}
-		bean = (PopEventHeadBean) StorageUtils.parseBeanObject(newjson, getBeanClass());
+		bean = StorageUtils.parseBeanObject(newjson, getBeanClass());
 	
 		String idkey = getIdKey();
 

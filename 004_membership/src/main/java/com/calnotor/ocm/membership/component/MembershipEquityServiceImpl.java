@@ -169,7 +169,7 @@ public class MembershipEquityServiceImpl extends BasicComponent implements Membe
         Query query = new Query(criteria);
 
         FMybatisTemplate storage = (FMybatisTemplate)getStorageOperations();
-        MembershipEquityBean bean = (MembershipEquityBean)storage.selectOne(query,MembershipEquityBean.class);
+        MembershipEquityBean bean = storage.selectOne(query,MembershipEquityBean.class);
 
         JSONObject respdata = new JSONObject();
         respdata.put("membership_equity", bean);

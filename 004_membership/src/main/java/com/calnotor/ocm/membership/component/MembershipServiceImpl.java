@@ -41,11 +41,11 @@ public class MembershipServiceImpl extends BasicComponentService<MembershipBaseB
 	@Override
 	public ServiceResponse selectMemberTreedata(ServiceSession session, JSONObject jsonparam) throws Exception {
 		Map<String,Object> map = new HashMap<String,Object>();
-		((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();		
+		this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();		
 		// The session tenant id overwrites any "ent_id" sent in the request, so queries stay
 		// within the caller's tenant.
 		jsonparam.put("ent_id", session.getEnt_id());
-		List<?> result = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("selectMembershipTreedata", jsonparam);
+		List<?> result = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().selectList("selectMembershipTreedata", jsonparam);
 		map.put("memberlist", result);		
 		return ServiceResponse.buildSuccess(map);
 	}
@@ -54,13 +54,13 @@ public class MembershipServiceImpl extends BasicComponentService<MembershipBaseB
 	@Override
 	public ServiceResponse getDatabyCode(ServiceSession session, JSONObject jsonparam) throws Exception {		
 		Map<String, Object> map = new HashMap<String, Object>();
-		((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		// The same parameters, with the session tenant id, feed both the grade and the equity
 		// query.
 		jsonparam.put("ent_id", session.getEnt_id());
-		List<?> result = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("searchGradeinfoByCode", jsonparam);
+		List<?> result = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().selectList("searchGradeinfoByCode", jsonparam);
 		map.put("grades", result);
-		List<?> result2 = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("searchEquityinfoByCode", jsonparam);
+		List<?> result2 = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().selectList("searchEquityinfoByCode", jsonparam);
 		map.put("equitys", result2);
 		return ServiceResponse.buildSuccess(map);
 	}

@@ -58,7 +58,7 @@ public class MemberCaclConsumer extends BasicComponent implements IConsumerHandl
 		if (saleorders.size() > 0) {
 			for (int i = 0; i < saleorders.size(); i++) {
 				ordermain = null;
-				ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) saleorders.get(i), OrderMainBean.class);
+				ordermain = StorageUtils.parseBeanObject((JSONObject) saleorders.get(i), OrderMainBean.class);
 				// The first order with no consumer id ends the whole message with 0, and later
 				// orders in the array are not read.
 				if (StringUtils.isEmpty(ordermain.getConsumers_id())) {
@@ -80,7 +80,7 @@ public class MemberCaclConsumer extends BasicComponent implements IConsumerHandl
 		SqlSessionTemplate db;
 		Map<String, Object> map;
 
-		db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		map = new HashMapCase();
 
 		map.put("ent_id", ent_id);
@@ -146,7 +146,7 @@ public class MemberCaclConsumer extends BasicComponent implements IConsumerHandl
 		HashMapCase<String, Object> map = new HashMapCase<String, Object>();
 		FMybatisTemplate storage = null;
 
-		storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+		storage = getStorageOperations(FMybatisTemplate.class);
 		storage.getSqlSessionTemplate();
 
 		// corp_id must be in the map before matchLevelCondition, because it is part of the

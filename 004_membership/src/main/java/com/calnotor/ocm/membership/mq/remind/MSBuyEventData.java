@@ -22,7 +22,7 @@ public class MSBuyEventData extends SystemEventData {
 	 * Reads the stored payload back as a MembershipOrderBean.
 	 */
 	public MembershipOrderBean getOrderData() {
-		return (MembershipOrderBean) this.getData(MembershipOrderBean.class);
+		return this.getData(MembershipOrderBean.class);
 	}
 	
 }

@@ -23,7 +23,7 @@ public class RemindEventData extends SystemEventData {
 	 * Reads the stored payload back as a JSONObject.
 	 */
 	public JSONObject getJsonData() {
-		return (JSONObject) this.getData(JSONObject.class);
+		return this.getData(JSONObject.class);
 	}
 	
 }

@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocm.membership.component.MembershipCidDetServiceImpl;
 import com.calnotor.ocm.membership.component.MembershipServiceImpl;
 import com.calnotor.ocm.membership.entity.MembershipBaseBean;
-import com.calnotor.ocm.membership.entity.MembershipBaseMktdetail;
 import com.calnotor.ocm.membership.entity.MembershipBaseRange;
 import com.calnotor.ocm.membership.entity.MembershipCidDetBean;
 import com.calnotor.ocm.membership.entity.MembershipUpgradeErrorLog;
@@ -60,7 +59,7 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
     public ServiceResponse debug(ServiceSession session, JSONObject jsonaram) throws Exception {
             // Runs the normal consumer path with a hand-built message; consume ignores the node
             // config, so null is accepted.
-            Message msg = (Message) JSONObject.toJavaObject(jsonaram,Message.class);
+            Message msg = JSONObject.toJavaObject(jsonaram,Message.class);
             consume(null,msg);
         return ServiceResponse.buildSuccess("");
     }
@@ -76,13 +75,13 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
         JSONArray saleorders = (JSONArray) msgData. get( "saleorders");
         FMybatisTemplate storage = null;
         //循环销售单
-        storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate. class);
+        storage = getStorageOperations(FMybatisTemplate. class);
         try {
         // Each order is handled for every membership its consumer holds; orders without a
         // consumers_id are skipped.
         if ( saleorders.size( ) > 0){
             for (int i = 0; i < saleorders.size(); i++) {
-                OrderMainBean ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) saleorders.get(i), OrderMainBean.class);
+                OrderMainBean ordermain = StorageUtils.parseBeanObject((JSONObject) saleorders.get(i), OrderMainBean.class);
                     if(!StringUtils.isEmpty(ordermain. getConsumers_id()))
                     {
                         //获取持有的会员信息
@@ -193,13 +192,13 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
         List<String> mktidlist = new ArrayList<String>();
         if( membership.getMembershipbasemktdetail().size()>0 ){
             for (int i = 0; i < membership.getMembershipbasemktdetail().size() ; i++) {
-                mktidlist.add(((MembershipBaseMktdetail) membership.getMembershipbasemktdetail().get(i)).getMktid());
+                mktidlist.add(membership.getMembershipbasemktdetail().get(i).getMktid());
             }
         }
         //遍历订单
         for (int i = 0; i < ordermain.getSell_details( ).size( ); i++) {
 
-            OrderSellDetailBean selldete = (OrderSellDetailBean) ordermain.getSell_details( ).get(i);
+            OrderSellDetailBean selldete = ordermain.getSell_details( ).get(i);
             boolean isSatisfy = true;
 
             //判断是否符合适用公司,门店要求  只有都符合才执行范围计算
@@ -300,7 +299,7 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
         //遍历销售单条目
         for (int i = 0; i < ordermain.getSell_details( ).size(); i++) {
             //1、得到订单中需要计算的商品
-            OrderSellDetailBean sellitem = (OrderSellDetailBean) ordermain.getSell_details( ).get(i);
+            OrderSellDetailBean sellitem = ordermain.getSell_details( ).get(i);
             //2、生成累计记录表对象,缓存一个订单中不同条目的累计值 升级需要判断新增和退单
             MembershipUpgradeRecording upgradeLog = new MembershipUpgradeRecording();
 
@@ -428,12 +427,12 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
         FMybatisTemplate storage = null;
         MembershipUpgradeRecording logbean   ;
         try{
-            storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate. class);
+            storage = getStorageOperations(FMybatisTemplate. class);
             Criteria criteria = Criteria.where("ent_id").is(ordermain.getEnt_id()).and("cid").is(ordermain.getConsumers_id()).and("membership_code").is(msCiddet.getBasecode());
             Query query = new Query(criteria);
             query.with(new Sort(Sort.Direction.DESC, "ph_timestamp"));
             query.limit(1);
-            logbean = (MembershipUpgradeRecording) storage.selectOne(query, MembershipUpgradeRecording.class);
+            logbean = storage.selectOne(query, MembershipUpgradeRecording.class);
             if (logbean == null) {
                 logbean = new MembershipUpgradeRecording();
                 logbean.setCurrent_frequency(0); //当前次数
@@ -459,7 +458,7 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
         JSONObject json = (JSONObject)response.getData();
         // Loads the stored order and its lines, then locates the held membership by cid and
         // sale_date before running the same path as the queue.
-        OrderMainBean ordermain = ( OrderMainBean ) json.getObject("saleorders", OrderMainBean.class );
+        OrderMainBean ordermain = json.getObject("saleorders", OrderMainBean.class );
         List<OrderSellDetailBean> OrderSellDetail =json.getJSONArray("saleorderdetail" ).toJavaList(OrderSellDetailBean.class);
         jsonparam.put("cid", ordermain.getConsumers_id( ));
         jsonparam.put("sale_date",ordermain.getSale_date() );

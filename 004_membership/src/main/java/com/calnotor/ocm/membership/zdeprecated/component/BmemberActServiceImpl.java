@@ -44,7 +44,7 @@ public class BmemberActServiceImpl extends BillCommonServiceImpl<BmemberActHeadB
      */
     @Override
     public ServiceResponse selectBmemberDetBybillno(ServiceSession session, JSONObject jsonparam) throws Exception {
-        FMybatisTemplate template = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate template = getStorageOperations(FMybatisTemplate.class);
         List result = template.getSqlSessionTemplate().selectList("selectBmemberDetBybillno", jsonparam);
         return ServiceResponse.buildSuccess(result);
     }
@@ -102,7 +102,7 @@ public class BmemberActServiceImpl extends BillCommonServiceImpl<BmemberActHeadB
             List<BmemberActDetBean> bmemberActDetBeans = storage.select(query2, BmemberActDetBean.class);
             for (BmemberActDetBean bmemberActDetBean : bmemberActDetBeans) {
 
-                MemberActRuleBean selectOne = (MemberActRuleBean) storage.selectOne(query2, MemberActRuleBean.class);
+                MemberActRuleBean selectOne = storage.selectOne(query2, MemberActRuleBean.class);
                 MemberActRuleDetBean memberActRuleDetBean = new MemberActRuleDetBean();
                 memberActRuleDetBean.setSeqno(selectOne.getSeqno());
                 memberActRuleDetBean.setBillno(bmemberActDetBean.getBillno());
@@ -174,7 +174,7 @@ public class BmemberActServiceImpl extends BillCommonServiceImpl<BmemberActHeadB
      */
     @Override
     public ServiceResponse editCheckMemberHeadStatus(Map<String, Object> objMap) throws Exception {
-        FMybatisTemplate template = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate template = getStorageOperations(FMybatisTemplate.class);
         template.getSqlSessionTemplate().update("editCheckMemberHeadStatus", objMap);
         return ServiceResponse.buildSuccess("Ok");
     }
@@ -187,10 +187,10 @@ public class BmemberActServiceImpl extends BillCommonServiceImpl<BmemberActHeadB
      */
     @Override
     public ServiceResponse searchByValue(ServiceSession session, JSONObject jsonparam) throws Exception {
-        FMybatisTemplate template = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate template = getStorageOperations(FMybatisTemplate.class);
         SqlSessionTemplate sqlSessionTemplate = template.getSqlSessionTemplate();
         JSONObject objMap = new JSONObject();
-        FMybatisTemplate template1 = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate template1 = getStorageOperations(FMybatisTemplate.class);
         List result = template1.getSqlSessionTemplate().selectList("searchByValue", jsonparam);
         return ServiceResponse.buildSuccess(result);
     }
@@ -201,10 +201,10 @@ public class BmemberActServiceImpl extends BillCommonServiceImpl<BmemberActHeadB
     @Override
     public ServiceResponse searchTicket(ServiceSession session, JSONObject jsonparam) throws Exception {
         Map<Object, Object> map = new HashMap<>();
-        FMybatisTemplate template = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate template = getStorageOperations(FMybatisTemplate.class);
         SqlSessionTemplate sqlSessionTemplate = template.getSqlSessionTemplate();
         JSONObject objMap = new JSONObject();
-        FMybatisTemplate template1 = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate template1 = getStorageOperations(FMybatisTemplate.class);
         List result = template1.getSqlSessionTemplate().selectList("searchTicket", jsonparam);
         map.put("accnt_type", result);
         map.put("total_results", result.size());

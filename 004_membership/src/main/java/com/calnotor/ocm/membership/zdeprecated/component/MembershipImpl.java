@@ -67,7 +67,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
         }
 
         FMybatisTemplate storage = null;
-        storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        storage = getStorageOperations(FMybatisTemplate.class);
         SqlSessionTemplate db = storage.getSqlSessionTemplate();
 
         Map<String, Object> map = new HashMapCase();
@@ -88,7 +88,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
         if (lists != null) {
             for (Map<String, Object> list : lists) {
                 MemberBuyRuleBean rule = new MemberBuyRuleBean();
-                rule.setActrule((MemberActRuleBean) storage.toJavaObject(list, MemberActRuleBean.class));
+                rule.setActrule(storage.toJavaObject(list, MemberActRuleBean.class));
 
                 Criteria criteria = Criteria.where("ent_id").is(rule.getActrule().getEnt_id()).and("seqno")
                         .is(rule.getActrule().getSeqno());
@@ -178,7 +178,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
         try {
             storage = (FMybatisTemplate) getStorageOperations();
 
-            MemberActRuleBean ruleitem = (MemberActRuleBean) storage.selectOne(query, MemberActRuleBean.class);
+            MemberActRuleBean ruleitem = storage.selectOne(query, MemberActRuleBean.class);
             if (StringUtils.isEmpty(ruleitem)) {
                 throw new ServiceException("10000", "活动编号{0}不存在", new Object[] {ruleid});
             }
@@ -191,7 +191,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
                     .is(ruleitem.getMembership_basecode());
             Query querybase = new Query(cribase);
 
-            itembase = (MembershipBaseBean) storage.selectOne(querybase, MembershipBaseBean.class);
+            itembase = storage.selectOne(querybase, MembershipBaseBean.class);
             if (StringUtils.isEmpty(itembase)) {
                 throw new ServiceException("10000", "会籍编号{0}不存在", new Object[] {ruleitem.getMembership_basecode()});
             }
@@ -333,7 +333,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
         log.setMblcid(cid);
         log.setMblcid(cid);
         log.setMbltrans("01");
-        log.setMbltype((String) cons_data.getString("cust_type"));
+        log.setMbltype(cons_data.getString("cust_type"));
         log.setMbldate(new Date());
 
         log.setMblbasecode(basecode);
@@ -623,7 +623,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
 
             OrderMainBean ordermain = null;
             if (jsonparam.containsKey("bill_detail")) {
-                ordermain = (OrderMainBean) StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
+                ordermain = StorageUtils.parseBeanObject((JSONObject) jsonparam.get("bill_detail"),
                         OrderMainBean.class);
                 ordermain.setEnt_id(session.getEnt_id());
                 JSONArray returnarray = doCalc(ordermain);

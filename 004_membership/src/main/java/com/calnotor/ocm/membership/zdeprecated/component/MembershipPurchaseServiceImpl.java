@@ -36,7 +36,7 @@ public class MembershipPurchaseServiceImpl extends BillCommonServiceImpl<Members
     @Override
     public ServiceResponse searchPurchase(ServiceSession session, JSONObject jsonparam) throws Exception {
         Map<String, Object> map = new HashMap<>();
-        FMybatisTemplate template = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate template = getStorageOperations(FMybatisTemplate.class);
         SqlSessionTemplate db = template.getSqlSessionTemplate();
         List result = db.selectList("searchPurchase", jsonparam);
         map.put("purchaseList", result);

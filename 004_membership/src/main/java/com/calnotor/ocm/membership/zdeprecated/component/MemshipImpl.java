@@ -38,7 +38,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
     public ServiceResponse selectMembershipData(ServiceSession session, JSONObject jsonparam) throws Exception {
         Map<String, Object> map = new HashMap<String, Object>();
 
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
         JSONObject param = new JSONObject();
 
@@ -186,7 +186,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
     public ServiceResponse selectMemberTreedata(ServiceSession session, JSONObject jsonparam) throws Exception {
         Map<String, Object> map = new HashMap<String, Object>();
 
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
         JSONObject param = new JSONObject();
 
@@ -289,7 +289,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
     public ServiceResponse getDatabyBtcode(ServiceSession session, JSONObject jsonparam) throws Exception {
         Map<String, Object> map = new HashMap<String, Object>();
 
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
         JSONObject param = new JSONObject();
 
@@ -306,7 +306,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
     public ServiceResponse searchBmemberDetByBtcode(ServiceSession session, JSONObject jsonparam) throws Exception {
         Map<String, Object> map = new HashMap<String, Object>();
 
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
         JSONObject param = new JSONObject();
 
@@ -526,7 +526,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
         Object cdata = crResponse.getData();
         JSONObject cobj = JSON.parseObject(cdata.toString());
         JSONArray cargoArray = cobj.getJSONArray("membershiplist");
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
         JSONObject param = new JSONObject();
         param.put("mpid", "DC");
@@ -553,7 +553,7 @@ public class MemshipImpl extends BillCommonServiceImpl<MembershipBaseBean> imple
         FStorageOperations storage = null;
         storage = this.getStorageOperations();
 
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 
 
         List result = db.selectList("searchMemberCardByBasecode", jsonparam);
