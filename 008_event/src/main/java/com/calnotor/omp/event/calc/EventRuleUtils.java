@@ -2069,9 +2069,7 @@ public class EventRuleUtils extends BasicComponent {
 
 		Query query = new Query(CompleteMap(criteria));
 
-		List<EvtMainBean> evt_mains = storage.select(query,EvtMainBean.class,getTableName(storage,EvtMainBean.class));
-
-		return evt_mains;
+		return storage.select(query,EvtMainBean.class,getTableName(storage,EvtMainBean.class));
 	}
 
 	@AutoCache(KeyArgIndex = 99,KeyName = "1,2")
@@ -2116,9 +2114,7 @@ public class EventRuleUtils extends BasicComponent {
 		Sort sort = new Sort(Sort.Direction.DESC,"evt_id","policy_id","pri","lid");
 		query.with(sort);
 
-		List<EvtPolicyLadderBean> evt_ladders = storage.select(query,EvtPolicyLadderBean.class,getTableName(storage,EvtPolicyLadderBean.class));
-
-		return evt_ladders;
+		return storage.select(query,EvtPolicyLadderBean.class,getTableName(storage,EvtPolicyLadderBean.class));
 	}
 
 	@AutoCache(KeyArgIndex = 99,KeyName = "0,1,2,3,4")
@@ -2177,9 +2173,7 @@ public class EventRuleUtils extends BasicComponent {
 		Sort sort = new Sort(Sort.Direction.ASC,"gifttype","giftgroup","seqno");
 		query.with(sort);
 
-		List<EvtResultGiftBean> gifts = getEventDBTemplate().select(query,EvtResultGiftBean.class);
-
-		return gifts;
+		return getEventDBTemplate().select(query,EvtResultGiftBean.class);
 	}
 
 	private void P_______GRANT_______() { }

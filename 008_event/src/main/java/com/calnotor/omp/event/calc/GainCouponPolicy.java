@@ -1062,8 +1062,7 @@ public class GainCouponPolicy extends CommonCalc {
 				// Prorates the pay's cash cost by the share of the pay this use consumes, e.g.
 				// cash_cost 10, money 100, use 30 gives 3. Applies only when couponcostgain is
 				// empty, "A" or "F", and money > 0 keeps the division defined.
-				double cash_amt = PrecisionUtils.doubleConvert(pay.getCash_cost() * use.getAmount() / pay.getMoney());
-				return cash_amt;
+				return PrecisionUtils.doubleConvert(pay.getCash_cost() * use.getAmount() / pay.getMoney());
 		}
 		return 0;
 	}

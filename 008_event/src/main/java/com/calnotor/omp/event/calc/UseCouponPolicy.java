@@ -110,8 +110,7 @@ public class UseCouponPolicy extends CommonCalc {
 
     // 找出阶梯下所有用券规则
     protected List<EvtResultCouponBean> doSearchCouponRule(EvtPolicyLadderBean ladrule) {
-        List<EvtResultCouponBean> list = EventRuleUtils.getRuleUtils().loadResultCoupon(ladrule);
-        return list;
+        return EventRuleUtils.getRuleUtils().loadResultCoupon(ladrule);
     }
 
     // 获取其它用券的分摊收款金额
@@ -1322,8 +1321,7 @@ public class UseCouponPolicy extends CommonCalc {
             JSONObject jsonobj = JSON.parseObject(mutex);
             return jsonobj.getJSONArray("cop_type");
         } else if (mutex.startsWith("[") && mutex.endsWith("]")) {
-            JSONArray jsonobj = JSON.parseArray(mutex);
-            return jsonobj;
+            return JSON.parseArray(mutex);
         } else {
             // Plain text is read as a comma-separated list. An empty string gives one empty entry.
             JSONArray jsonarray = new JSONArray();

@@ -187,8 +187,7 @@ public class CouponGainImpl extends CouponGainBase implements CouponGainService,
 			JSONObject json = new JSONObject();
 			json.put("billno", calc_order.getBillno());
 			// Rebates are calculated only on the merged order, under its new billno.
-			ServiceResponse response = this.recalc(session, json);
-			return response;
+			return this.recalc(session, json);
 
 		} catch (ServiceException ex) {
 			getLogger().error(ex.getMessage(), ex);

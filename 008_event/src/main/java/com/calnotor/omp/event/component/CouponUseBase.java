@@ -82,8 +82,7 @@ public class CouponUseBase extends PromotionImpl {
 
 		// getonline forces includeBenefits to Y regardless of input, while balanceMode keeps any
 		// caller value and only falls back to likeface.
-		ServiceResponse resp = get(session, jsonparam);
-		return resp;
+		return get(session, jsonparam);
 	}
 
 	public ServiceResponse get(ServiceSession session, JSONObject jsonparam) throws Exception {

@@ -97,8 +97,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 			Criteria criteria= Criteria.where("ent_id").is(ent_id)
 					.and("billno").is(billno);
 			Query query=new Query(criteria);
-			OrderMainBean order=storage.selectOne(query,OrderMainBean.class);	
-			return order;
+			return storage.selectOne(query,OrderMainBean.class);	
 		}finally {
 			if(storage!=null)storage.destroy();
 		}
@@ -120,8 +119,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 					.and("term_no").is(term_no)
 					.and("term_invoiceno").is(term_invoiceno);
 			Query query=new Query(criteria);
-			OrderMainBean order=storage.selectOne(query,OrderMainBean.class);	
-			return order;
+			return storage.selectOne(query,OrderMainBean.class);	
 		}finally {
 			if(storage!=null)storage.destroy();
 		}
@@ -769,8 +767,7 @@ public  class EventOrderSaveImpl extends BasicComponent implements OrderAdapterS
 						.and("billno").is(billno)
 						.and("type").is(type);
 			Query query=new Query(criteria);
-			CancelOrderBean order=storage.selectOne(query,CancelOrderBean.class);
-			return order;
+			return storage.selectOne(query,CancelOrderBean.class);
 		} finally {
 			if (storage != null)
 				storage.destroy();

@@ -246,13 +246,11 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 		} else if (storage.getDBType() == QueryExtractor.DBTYPE.SQLSERVER) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>) storage.getSqlSessionTemplate().selectOne("mybatis.sql.select_UNIX_TIMESTAMP_SQLServer");
-			long utctime = Long.parseLong(map.get("utctime").toString());
-			return utctime;
+			return Long.parseLong(map.get("utctime").toString());
 		} else {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>) storage.getSqlSessionTemplate().selectOne("mybatis.sql.select_UNIX_TIMESTAMP");
-			long utctime = Long.parseLong(map.get("utctime").toString());
-			return utctime;
+			return Long.parseLong(map.get("utctime").toString());
 		}
 	}
 
@@ -764,8 +762,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 
 			storage = getOrderStorage();
 
-			OrderMainBean order = orderadapter.SearchOrder(ent_id, billno, market);
-			return order;
+			return orderadapter.SearchOrder(ent_id, billno, market);
 		} finally {
 
 			if (storage != null) {
@@ -974,8 +971,7 @@ public class OrderSaveImpl extends BasicComponent implements OrderSaveService {
 	public OrderMainBean loadOrderHead(long ent_id, String billno, String market) {
 
 		OrderAdapterService orderadapter = getAdapterInstance();
-		OrderMainBean order = orderadapter.SearchOrder(ent_id, billno, market);
-		return order;
+		return orderadapter.SearchOrder(ent_id, billno, market);
 	}
 
 	/**

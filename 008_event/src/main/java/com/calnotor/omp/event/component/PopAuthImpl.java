@@ -422,8 +422,7 @@ public class PopAuthImpl extends BasicComponent implements PopAuthService {
 			cal.add(Calendar.DAY_OF_MONTH, -dayNum);
 			dt = cal.getTime();
 			SimpleDateFormat sdfymd2 = new SimpleDateFormat("yyyyMMdd");
-			String nrq = sdfymd2.format(dt);
-			return nrq;
+			return sdfymd2.format(dt);
 		} catch (ParseException e) {
 			throw new ServiceException("50005", "{0} {1}  is failed ",  new Object[] {"ParseException", date});
 		}

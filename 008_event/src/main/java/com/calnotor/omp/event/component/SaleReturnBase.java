@@ -4851,9 +4851,7 @@ public class SaleReturnBase extends PromotionImpl {
 			ordersave.deleteOrder(session.getEnt_id(), billno, null);
 
 			// 构建返回对象
-			ServiceResponse response = ServiceResponse.buildSuccess(null);
-
-			return response;
+			return ServiceResponse.buildSuccess(null);
 		} catch (ServiceException ex) {
 			getLogger().error(ex.getMessage(), ex);
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());

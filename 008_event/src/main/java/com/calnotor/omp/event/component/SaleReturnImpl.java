@@ -4534,8 +4534,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 		//执行删除订单
 		OrderSaveService ordersave=SpringBeanFactory.getBean("OrderSave",OrderSaveService.class);
 		ordersave.deleteOrder(session.getEnt_id(), billno, null);
-		ServiceResponse response=ServiceResponse.buildSuccess(null);		
-		return response;
+		return ServiceResponse.buildSuccess(null);		
 		} catch(ServiceException ex){
 			getLogger().error(ex.getMessage(),ex);
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());

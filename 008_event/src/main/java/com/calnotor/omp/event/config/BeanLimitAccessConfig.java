@@ -40,8 +40,7 @@ public class BeanLimitAccessConfig {
 	@Bean(name = { "GainLimitPool" })
 	@Lazy
 	public LimitCheckPool gainLimitPool() {
-		LimitCheckPool access = new  LimitCheckPool(gainpool,gainwait);
-		return access;
+		return new LimitCheckPool(gainpool,gainwait);
 	}
 	
 	/**
@@ -50,8 +49,7 @@ public class BeanLimitAccessConfig {
 	@Bean(name = { "DiscountLimitPool" })
 	@Lazy
 	public LimitCheckPool discountLimitPool() {
-		LimitCheckPool access = new LimitCheckPool(discpool,discwait);
-		return access;
+		return new LimitCheckPool(discpool,discwait);
 	}
 	
 	/**

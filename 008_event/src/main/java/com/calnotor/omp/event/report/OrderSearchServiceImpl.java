@@ -473,12 +473,10 @@ public class OrderSearchServiceImpl extends BasicComponent implements OrderSearc
         }
         if (storage.getDBType() == QueryExtractor.DBTYPE.SQLSERVER) {
             Map<String,Object> map = (Map<String, Object>) storage.getSqlSessionTemplate().selectOne("mybatis.sql.select_UNIX_TIMESTAMP_SQLServer");
-            long utctime = Long.parseLong(map.get("utctime").toString());
-            return utctime;
+            return Long.parseLong(map.get("utctime").toString());
         }
         Map<String,Object> map = (Map<String, Object>) storage.getSqlSessionTemplate().selectOne("mybatis.sql.select_UNIX_TIMESTAMP");
-        long utctime = Long.parseLong(map.get("utctime").toString());
-        return utctime;
+        return Long.parseLong(map.get("utctime").toString());
     }
 
 }

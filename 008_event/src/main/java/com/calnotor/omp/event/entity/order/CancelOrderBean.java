@@ -56,8 +56,7 @@ public class CancelOrderBean extends OrderBasicBean implements Serializable, Clo
 	public CancelOrderBean clone() {
 		// Any field that Utils.toNormalJSONObject or the JSON parse drops or converts comes back
 		// changed or unset in the copy.
-		CancelOrderBean od=StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)),CancelOrderBean.class);
-		return od;
+		return StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)),CancelOrderBean.class);
 	}
 	
 	public String getBillno() {

@@ -273,8 +273,7 @@ public class OrderMainBean extends OrderBasicBean implements Serializable, Clone
     public OrderMainBean clone() {
     	// The copy is made by a JSON round trip, not Object.clone, so it is a deep copy of
     	// whatever survives serialization into a new OrderMainBean.
-    	OrderMainBean od = StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)),OrderMainBean.class);
-    	return od;
+    	return StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)),OrderMainBean.class);
     }
     
     // 计算剩余抵扣金额

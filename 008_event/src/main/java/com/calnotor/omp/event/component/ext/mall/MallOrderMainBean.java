@@ -26,9 +26,7 @@ public class MallOrderMainBean extends OrderMainBean implements Serializable,Clo
 	public MallOrderMainBean clone()
 	{
 		//克隆对象
-		MallOrderMainBean od = StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)), MallOrderMainBean.class);
-		
-		return od;
+		return StorageUtils.parseBeanObject(JSON.toJSONString(Utils.toNormalJSONObject(this)), MallOrderMainBean.class);
 	}
 	
 	/**
