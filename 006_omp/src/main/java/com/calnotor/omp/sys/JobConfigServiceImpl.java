@@ -392,7 +392,7 @@ public class JobConfigServiceImpl extends BasicComponent{
 			map.put("ent_id", session.getEnt_id());
 			FMybatisTemplate storage = null;
 			try {
-			storage=(FMybatisTemplate)getStorageOperations(FMybatisTemplate.class);
+			storage=getStorageOperations(FMybatisTemplate.class);
 			Map<String,Object> posts = storage.getSqlSessionTemplate().selectOne("select_Posts", map);
 			if(posts==null) {return null;}
 			JSONObject json_temp = new JSONObject();
@@ -428,7 +428,7 @@ public class JobConfigServiceImpl extends BasicComponent{
 	 * the class.
 	 */
 	protected void deletePortalData(Query query,String tableName) {
-		FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class);
+		FMybatisTemplate storage = getStorageOperations("PortalStorageOperation", FMybatisTemplate.class);
 		try {
 			storage.delete(query, tableName);
 		}finally {
@@ -437,7 +437,7 @@ public class JobConfigServiceImpl extends BasicComponent{
 	}
 
 	protected void insertPortalData(Map<String, Object> map,String tableName) {
-		FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class);
+		FMybatisTemplate storage = getStorageOperations("PortalStorageOperation", FMybatisTemplate.class);
 		try {
 			storage.insert(map, tableName);
 		}finally {

@@ -639,7 +639,7 @@ public class UserConfigServiceImpl extends BasicComponent {
         errarray = StringUtils.isEmpty(beforeimp.get("errList")) ? new JSONArray() : beforeimp.getJSONArray("errList");
         successList = new JSONArray();
 
-        DataSourceTransactionManager tran = (DataSourceTransactionManager) SpringBeanFactory.getBean("portalTransactionManager", DataSourceTransactionManager.class);
+        DataSourceTransactionManager tran = SpringBeanFactory.getBean("portalTransactionManager", DataSourceTransactionManager.class);
         DefaultTransactionDefinition def = new DefaultTransactionDefinition();
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         TransactionStatus status = tran.getTransaction(def); // 获取事务
@@ -719,7 +719,7 @@ public class UserConfigServiceImpl extends BasicComponent {
             map.put("ent_id", session.getEnt_id());
 
             // 用户主档信息
-            Map<String, Object> useraccount = (Map<String, Object>) ((FMybatisTemplate) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class)).getSqlSessionTemplate()
+            Map<String, Object> useraccount = (Map<String, Object>) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class).getSqlSessionTemplate()
                     .selectOne("select_useraccnt", map);
             if (useraccount == null)
                 return null;
@@ -728,7 +728,7 @@ public class UserConfigServiceImpl extends BasicComponent {
 
             JSONObject json_useraccount = json_temp.getJSONObject("useraccount");
             // 用户岗位信息
-            List<Map<String, Object>> userpost = (List<Map<String, Object>>) ((FMybatisTemplate) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class))
+            List<Map<String, Object>> userpost = (List<Map<String, Object>>) getStorageOperations("PortalStorageOperation", FMybatisTemplate.class)
                     .getSqlSessionTemplate().selectList("select_userpost", map);
             if (userpost != null) {
                 json_useraccount.put("userpost", userpost);

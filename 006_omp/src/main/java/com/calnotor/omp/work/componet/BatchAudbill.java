@@ -22,7 +22,7 @@ public class BatchAudbill {
 	 * the bill service bean is looked up by the name passed in obj.
 	 */
 	public void batchBillAudit(String obj,String billno) throws Exception{
-		BillCommonServiceImpl bill=(BillCommonServiceImpl)SpringBeanFactory.getBean(obj, BillCommonServiceImpl.class);
+		BillCommonServiceImpl bill=SpringBeanFactory.getBean(obj, BillCommonServiceImpl.class);
 		ServiceSession session=new ServiceSession();
 		session.setEnt_id(0);
 		session.setUser_id(0);
@@ -42,7 +42,7 @@ public class BatchAudbill {
 	public void batchBillAudit(List<Map<String,String>>  listbillno,String obj) throws Exception{
 		// Calls through the "impBatchAudbill" bean rather than this, so each single audit goes via
 		// the Spring-managed instance.
-		BatchAudbill b=(BatchAudbill)SpringBeanFactory.getBean("impBatchAudbill",BatchAudbill.class);
+		BatchAudbill b=SpringBeanFactory.getBean("impBatchAudbill",BatchAudbill.class);
 		for(Map<String,String> map:listbillno){
 			System.out.println("*********"+map.get("billno")+"*********");
 			b.batchBillAudit(obj,map.get("billno"));
@@ -64,11 +64,11 @@ public class BatchAudbill {
     	// A default RowBounds applies no offset or limit, so each query returns every matching
     	// row.
     	RowBounds rowBounds = new RowBounds();
-    	BatchAudbill self=(BatchAudbill)SpringBeanFactory.getBean("impBatchAudbill",BatchAudbill.class);
+    	BatchAudbill self=SpringBeanFactory.getBean("impBatchAudbill",BatchAudbill.class);
 		if(flag)
 		{
 			para.put("exectype","a");
-			List<Map<String,String>> rtn=((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class)).getSqlSessionTemplate()
+			List<Map<String,String>> rtn=SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class).getSqlSessionTemplate()
 	    			.selectList("sel_imppopevent4audit",para,rowBounds);
 			try {
 				self.batchBillAudit(rtn,"omp.work.event");
@@ -80,7 +80,7 @@ public class BatchAudbill {
 	    if(flag)
 		{
 	    	para.put("exectype","b");
-			List<Map<String,String>> rtn=((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class)).getSqlSessionTemplate()
+			List<Map<String,String>> rtn=SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class).getSqlSessionTemplate()
 	    			.selectList("sel_imppopevent4audit",para,rowBounds);
 			try {
 				self.batchBillAudit(rtn,"omp.work.event");
@@ -92,7 +92,7 @@ public class BatchAudbill {
 	    if(flag)
 		{
 	    	para.put("exectype","c");
-			List<Map<String,String>> rtn=((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class)).getSqlSessionTemplate()
+			List<Map<String,String>> rtn=SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class).getSqlSessionTemplate()
 	    			.selectList("sel_imppopevent4audit",para,rowBounds);
 			try {
 				self.batchBillAudit(rtn,"omp.work.event");
@@ -104,7 +104,7 @@ public class BatchAudbill {
 	    if(flag)
 		{
 	    	para.put("exectype","d");
-			List<Map<String,String>> rtn=((FMybatisTemplate) SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class)).getSqlSessionTemplate()
+			List<Map<String,String>> rtn=SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class).getSqlSessionTemplate()
 	    			.selectList("sel_imppopevent4audit",para,rowBounds);
 			try {
 				self.batchBillAudit(rtn,"omp.work.event");

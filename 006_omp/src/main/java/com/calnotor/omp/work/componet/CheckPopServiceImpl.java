@@ -18,7 +18,7 @@ public class CheckPopServiceImpl extends BasicComponent{
 		// Market defaults to "%" when absent; it selects the target market and is removed from the
 		// forwarded copy so the original request is left untouched.
 		String market = MapUtils.getString(jsonparam,"market","%");
-		JSONObject json = (JSONObject) jsonparam.clone();
+		JSONObject json = jsonparam.clone();
 		json.remove(("market"));
 		return RestClientUtils.getRestUtils().sendRequestbymkt(session,"calnotor.omp.event.promotion.calcsingle",market,json.toJSONString());
 	}

@@ -37,7 +37,7 @@ public class CombCodeServiceImpl extends BasicComponentService<ViewCombcancleBea
 		
 		// Reads directly through MyBatis, returning the markets linked to the given combcode under
 		// key "mkt".
-		SqlSessionTemplate db = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		
 		// 查询组合编码对应的门店
 		json.put("mkt", db.selectList("select_combmkt",map));

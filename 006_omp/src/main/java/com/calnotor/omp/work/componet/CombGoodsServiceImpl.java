@@ -94,7 +94,7 @@ public class CombGoodsServiceImpl extends BillCommonServiceImpl<CombGoodsHeadBea
 		// Only head beans get a new combcode and promno; details pass straight to the parent add.
 		if (bean instanceof BillAbstractHeadBean) {
 			CombGoodsHeadBean bill=(CombGoodsHeadBean) bean;
-			String combcode=((BillCommonServiceImpl) SpringBeanFactory.getBean("bill.common",BillCommonServiceImpl.class)).doApplyBillNo(bill.getEnt_id(),
+			String combcode=SpringBeanFactory.getBean("bill.common",BillCommonServiceImpl.class).doApplyBillNo(bill.getEnt_id(),
 					"groupsale", bill.getBillmoduleid(), null, null);
 			System.out.println("生成流水号："+combcode);
 			// Appends an EAN-13 check digit to the generated serial, so the stored combcode is one
@@ -135,7 +135,7 @@ public class CombGoodsServiceImpl extends BillCommonServiceImpl<CombGoodsHeadBea
 			criteria=Criteria.where("ent_id").is(session.getEnt_id())
 					.and("billno").is(combhead.getBillno());
 			query=new Query(criteria);
-			list=(List<CombGoodsDetailBean>) storage.select(query, CombGoodsDetailBean.class);
+			list=storage.select(query, CombGoodsDetailBean.class);
 			//调取查询商品信息服务
 			for(int i=0;i<list.size();i++){
 				//根据所选门店、销售区域查询商品信息
@@ -216,7 +216,7 @@ public class CombGoodsServiceImpl extends BillCommonServiceImpl<CombGoodsHeadBea
 			criteria=Criteria.where("ent_id").is(session.getEnt_id())
 					.and("billno").is(combhead.getBillno());
 			query=new Query(criteria);
-			list=(List<CombGoodsDetailBean>) storage.select(query, CombGoodsDetailBean.class);
+			list=storage.select(query, CombGoodsDetailBean.class);
 			JSONObject jsonreturn=new JSONObject();
 			jsonreturn.put("omp_dmplan", list);
 			return ServiceResponse.buildSuccess(jsonreturn);

@@ -63,7 +63,7 @@ public class ComballoServiceImpl extends BillCommonServiceImpl<ComballotHeadBean
 		map.put("billmoduleid","6005102");
 		JSONObject json= new JSONObject();
 		
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		json.put("data", db.selectList("select_combcanSta", map));
 		
 		return ServiceResponse.buildSuccess(json);
@@ -149,7 +149,7 @@ public class ComballoServiceImpl extends BillCommonServiceImpl<ComballotHeadBean
 				json.put("billno" ,billno);				
 			}			
 			//清除原有数据，写入当前数据
-			ComballoServiceImpl comballoservice = (ComballoServiceImpl) SpringBeanFactory.getBean("omp.work.comballo",ComballoServiceImpl.class);
+			ComballoServiceImpl comballoservice = SpringBeanFactory.getBean("omp.work.comballo",ComballoServiceImpl.class);
 			comballoservice.importInsertDetail(itemarray,"comballotdetail");
 		}
 		
@@ -239,7 +239,7 @@ public class ComballoServiceImpl extends BillCommonServiceImpl<ComballotHeadBean
 		}
 		
 		
-		FStorageOperations storage = (FStorageOperations) getStorageOperations();
+		FStorageOperations storage = getStorageOperations();
 		
 		String saleregion = jsonparam.getString("saleregion");// 销售大区
 		// 门店列名
@@ -397,7 +397,7 @@ public class ComballoServiceImpl extends BillCommonServiceImpl<ComballotHeadBean
 						search1.put("combcode", combcode);
 						search1.put("billno", billno);
 						search1.put("billmoduleid", billmoduleid);
-						CombGoodsServiceImpl combgoodsimpl =  (CombGoodsServiceImpl) SpringBeanFactory.getBean("omp.work.combgoods",CombGoodsServiceImpl.class);
+						CombGoodsServiceImpl combgoodsimpl =  SpringBeanFactory.getBean("omp.work.combgoods",CombGoodsServiceImpl.class);
 						ServiceResponse response1 = combgoodsimpl.searchgoods(session, search1);
 						JSONObject json =(JSONObject)response1.getData();
 						JSONArray omp=json.getJSONArray("omp_dmplan");
@@ -494,7 +494,7 @@ public class ComballoServiceImpl extends BillCommonServiceImpl<ComballotHeadBean
 		
 		JSONArray errarray = new JSONArray();
 		JSONArray rtnarray = new JSONArray();
-		FStorageOperations storage = (FStorageOperations) getStorageOperations();
+		FStorageOperations storage = getStorageOperations();
 		// The kept list starts as a full copy, and error rows are removed from it one by one, so
 		// the input array is never shortened.
 		rtnarray.addAll(array);
@@ -567,7 +567,7 @@ public class ComballoServiceImpl extends BillCommonServiceImpl<ComballotHeadBean
 			FStorageOperations storage = null;
 			try {
 			//根据申请单号删除数据
-				storage = (FStorageOperations) getStorageOperations();  
+				storage = getStorageOperations();  
 				Criteria criteria = Criteria.where("ent_id").is(array.getJSONObject(0).get("ent_id"))
 						.and("billno").is(array.getJSONObject(0).get("billno"));
 				Query query = new Query(criteria);
@@ -602,10 +602,10 @@ public class ComballoServiceImpl extends BillCommonServiceImpl<ComballotHeadBean
 		Criteria detail_criteria = Criteria.where("billno").is(bill.getBillno());
 		Query detail_query = new Query(detail_criteria);
 		List<ComballotDetailBean> detaillist = getStorageOperations().select(detail_query, ComballotDetailBean.class);
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		JSONArray itemarray = new JSONArray();
 		Date date = new Date();
-		FStorageOperations storage = (FStorageOperations) getStorageOperations();
+		FStorageOperations storage = getStorageOperations();
 		if("6005102".equals(billmoduleid)) {//组合条码 
 			//保存到组合门店表combmkt，判断重复条码+门店 ，存在重复 提示
 			for(int i = 0 ; i < detaillist.size() ; i++){

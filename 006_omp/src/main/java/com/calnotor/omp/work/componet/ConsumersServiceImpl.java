@@ -76,7 +76,7 @@ public class ConsumersServiceImpl extends BasicComponent implements ConsumersSer
 					storage.delete(query, custtype);
 					
 					//将对应的会员优惠和积分也进行删除
-					PopEventServiceImpl eventsrv = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
+					PopEventServiceImpl eventsrv = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
 					// The same json object is reused as the delete request, so billno is
 					// overwritten between the two calls; the second call carries CONSPOINT-<code>.
 					json.put("billno", "CONSVIP-"+json.getString("code"));
@@ -137,7 +137,7 @@ public class ConsumersServiceImpl extends BasicComponent implements ConsumersSer
 						//保存
 						doReceiveConsumersEvent(session, evtjson, "6001171");
 					}else{
-						PopEventServiceImpl eventsrv = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
+						PopEventServiceImpl eventsrv = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
 						json.put("billno", "CONSVIP-"+json.getString("code"));
 						// This sets flag "D" on json itself, which the jfrate branch below also
 						// reuses for its delete call.
@@ -166,7 +166,7 @@ public class ConsumersServiceImpl extends BasicComponent implements ConsumersSer
 						//保存
 						doReceiveConsumersEvent(session, evtjson, "6001181");
 					}else{
-						PopEventServiceImpl eventsrv = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
+						PopEventServiceImpl eventsrv = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
 						json.put("billno", "CONSPOINT-"+json.getString("code"));
 						json.put("flag", "D");
 						eventsrv.doReceive(session, json);
@@ -262,7 +262,7 @@ public class ConsumersServiceImpl extends BasicComponent implements ConsumersSer
 			json.put("corpid", "0");			
 		}
 		
-		PopEventServiceImpl eventsrv = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
+		PopEventServiceImpl eventsrv = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
 		
 		return eventsrv.doReceive(session, array);
 	}

@@ -78,7 +78,7 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 			// 判断是否存在未审核的收款单，不能生成新的收款单
 			Criteria criteria = Criteria.where("ctid").is(ctid).and("billstatus").is("N");
 			Query query = new Query(criteria);
-			DebitnoteHeadBean debitbill = (DebitnoteHeadBean) storage.selectOne(query, DebitnoteHeadBean.class);
+			DebitnoteHeadBean debitbill = storage.selectOne(query, DebitnoteHeadBean.class);
 
 			if (debitbill != null) {
 				throw new ServiceException("10000", "商户" + ctid + "存在未审核的收款单" + debitbill.getBillno() + "，请删除后再生成",
@@ -137,7 +137,7 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 		// 判断账单是否存在,以及是否经过审核
 		Criteria criteria = Criteria.where("ctid").is(ctid).and("billno").is(chargebillno);
 		Query query = new Query(criteria);
-		TenasettleHeadBean chargebill = (TenasettleHeadBean) storage.selectOne(query, TenasettleHeadBean.class);
+		TenasettleHeadBean chargebill = storage.selectOne(query, TenasettleHeadBean.class);
 		if (chargebill == null) {
 			json_result.put("recode", "1");
 			json_result.put("msg", "单据[" + chargebillno + "]未找到，不能收款!");
@@ -213,7 +213,7 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 		TenantBaseBean tenantBase = new TenantBaseBean();
 		Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("tid").is(ctid);
 		Query query = new Query(criteria);
-		tenantBase = (TenantBaseBean) storage.selectOne(query, TenantBaseBean.class);
+		tenantBase = storage.selectOne(query, TenantBaseBean.class);
 
 		// ctid_name is set only when a tenant record with this ent_id and tid exists.
 		if (tenantBase != null) {

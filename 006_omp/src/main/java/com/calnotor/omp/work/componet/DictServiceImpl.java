@@ -193,7 +193,7 @@ public class DictServiceImpl extends BasicComponentService<DictBean> implements 
         if (jsonparam.containsKey("group")) {
             JSONArray array = jsonparam.getJSONArray("group");
             if (array != null) {
-                omddictkey = (String[]) array.toArray(new String[array.size()]);
+                omddictkey = array.toArray(new String[array.size()]);
             } else {
                 omddictkey = null;
             }

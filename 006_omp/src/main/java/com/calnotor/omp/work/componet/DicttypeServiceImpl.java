@@ -75,7 +75,7 @@ public class DicttypeServiceImpl extends MasterSlaveComponent<DictTypeBean> impl
         long i = 0;
         try {
             storage = (FMybatisTemplate)getStorageOperations();
-            i = (long)storage.count(query,DictDetailBean.class);
+            i = storage.count(query,DictDetailBean.class);
         } finally {
             if (storage != null) {
                 storage.destroy();

@@ -60,7 +60,7 @@ public class ErppromotionshareServiceImp extends BasicComponentService<Erppromot
 		try{
 			// The storage bean is obtained here and destroyed in the finally block, so it is
 			// released on every exit path, including query exceptions.
-			storage  = (FMybatisTemplate)SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class);
+			storage  = SpringBeanFactory.getBean("StorageOperation",FMybatisTemplate.class);
 			SqlSessionTemplate db = storage.getSqlSessionTemplate();
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("ent_id", session.getEnt_id());

@@ -38,7 +38,7 @@ public class EventscopeorgServiceImpl  extends BasicComponentService<ChannelBean
 		Map<String, Object> map = new HashMapCase();
 		map.put("chl_code", jsonparam.get("chl_code"));
 		JSONObject json=new JSONObject();
-		SqlSessionTemplate db=((FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db=this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		json.put("eventscopeorg",db.selectList("select_eventscopeorg", map));
 		return ServiceResponse.buildSuccess(json);
 	}

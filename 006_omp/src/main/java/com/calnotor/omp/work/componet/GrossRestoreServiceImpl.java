@@ -372,7 +372,7 @@ public class GrossRestoreServiceImpl extends BillCommonServiceImpl<GrossRestoreH
 				
 		// The bean is fetched from Spring instead of calling this directly, so the @Transactional
 		// proxy applies to importInsertDetail.
-		GrossRestoreServiceImpl service = (GrossRestoreServiceImpl) SpringBeanFactory.getBean("omp.work.grossresotre", GrossRestoreServiceImpl.class);
+		GrossRestoreServiceImpl service = SpringBeanFactory.getBean("omp.work.grossresotre", GrossRestoreServiceImpl.class);
 		service.importInsertDetail(array);
 		
 		//获取结束时间
@@ -409,7 +409,7 @@ public class GrossRestoreServiceImpl extends BillCommonServiceImpl<GrossRestoreH
 		String billstatus = jsonparam.getString("billstatus");//单据禁用状态
 		if(StringUtils.isEmpty(ruletype))throw new ServiceException("10000", "请先填写活动类型!", new Object[0]);
 		if(StringUtils.isEmpty(billno))throw new ServiceException("10000", "请先填写单号!", new Object[0]);
-		SqlSessionTemplate sst=((FMybatisTemplate)this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate sst=this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		Map<String,Object> p=new HashMap<String,Object>();
 		p.put("ent_id", session.getEnt_id());
 		p.put("typeid", ruletype);

@@ -26,7 +26,7 @@ public class MasterDataServiceImpl implements MasterDataService {
      * Returns the Spring-managed bean, so callers outside the container share one instance.
      */
     public static MasterDataService getInstance() {
-        return (MasterDataService)SpringBeanFactory.getBean("omp.work.omd", MasterDataService.class);
+        return SpringBeanFactory.getBean("omp.work.omd", MasterDataService.class);
     }
 
     // 通过编码获取指定的或者所有的字典表

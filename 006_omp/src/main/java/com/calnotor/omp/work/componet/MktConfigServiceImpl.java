@@ -100,7 +100,7 @@ public class MktConfigServiceImpl  extends MasterSlaveComponent<MktConfigBean>  
 		Map<String,Object> para = new HashMap<>();
 		para.put("ent_id", session.getEnt_id());
 		para.put("mktid", jsonparam.getString("mktid"));
-		List<String> mkts = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("select_joinmkt", para);
+		List<String> mkts = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().selectList("select_joinmkt", para);
 		return ServiceResponse.buildSuccess(String.join(",", mkts));
 	}
 
@@ -119,7 +119,7 @@ public class MktConfigServiceImpl  extends MasterSlaveComponent<MktConfigBean>  
 		
 		// The loop below assumes rows are ordered so that a province or city code seen before is
 		// found again; codes that differ only in case merge into one node.
-		List<MktConfigBean> listmkt = ((FMybatisTemplate)getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("select_mktconfig", para);
+		List<MktConfigBean> listmkt = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().selectList("select_mktconfig", para);
 		JSONArray provincelist = new JSONArray();
 		for (MktConfigBean mkt :listmkt) {
 			JSONObject province = find(provincelist, "code", mkt.getProvince());

@@ -225,7 +225,7 @@ public class ModifyEventServiceImpl extends BillCommonServiceImpl<ModifyEventHea
 		json.put("billno", billno);
 		// The head is looked up by billno alone; its fields are copied into a PopEventHeadBean so
 		// the shared goods mapper can use it.
-		ModifyEventHeadBean bh = (ModifyEventHeadBean)this.doSearchOne(json, ModifyEventHeadBean.class);
+		ModifyEventHeadBean bh = this.doSearchOne(json, ModifyEventHeadBean.class);
 		JSONObject jsonBh = (JSONObject) JSONObject.toJSON(bh);
 		PopEventHeadBean popbh = JSONObject.toJavaObject(jsonBh, PopEventHeadBean.class);
 		GoodsService gs = GoodsService.getCheckObj(billmoduleid);

@@ -46,7 +46,7 @@ public class OperationLogServiceImpl extends BasicComponentService<OperationLogB
 					JSONObject jsonparam=new JSONObject();
 					jsonparam.put("ph_key", phkey);
 					String table = AbstractEntityBean.fetchAnnotationTableName(beanClass);
-					Object newresponse = doSearchOne(jsonparam, (Class)beanClass);
+					Object newresponse = doSearchOne(jsonparam, beanClass);
 					JSONObject tempjson=new JSONObject();
 					// The fetched bean is stored under its table name and then read back by
 					// hdname. newjson, and with it billno, is set only when hdname equals the
@@ -106,7 +106,7 @@ public class OperationLogServiceImpl extends BasicComponentService<OperationLogB
 								// Each detail row works on a clone, so its code and billstatus
 								// never leak into the shared header object or into other detail
 								// rows.
-								JSONObject detupdatejson=(JSONObject) updatejson.clone();
+								JSONObject detupdatejson=updatejson.clone();
 								// For the main detail table, code comes from the row's "dtname"
 								// value. Any other detail key is logged under its own key name.
 								if(key.equals(detname)){
@@ -143,7 +143,7 @@ public class OperationLogServiceImpl extends BasicComponentService<OperationLogB
 									        	if(newvalue==null ? oldvalue!=null : !newvalue.equals(oldvalue)){
 													 // Each changed field gets its own clone, so one
 													 // updated detail row can yield several log rows.
-													 JSONObject tempJson=(JSONObject) detupdatejson.clone();
+													 JSONObject tempJson=detupdatejson.clone();
 													 tempJson.put("oldvalue", oldvalue);
 													 tempJson.put("newvalue", newvalue);
 													 tempJson.put("memo", fieldname+": 旧值("+oldvalue+"),新值("+newvalue+")");

@@ -65,7 +65,7 @@ public class PaymentExceptServiceImpl extends BasicComponentService<PaymentExcep
         // bean.
         JSONObject para = new JSONObject();
         para.put("ph_key", ((PaymentExceptBean) bean).getPh_key());
-        PaymentExceptBean old = (PaymentExceptBean) doSearchOne(para, PaymentExceptBean.class);
+        PaymentExceptBean old = doSearchOne(para, PaymentExceptBean.class);
         Object val = super.doUpdate(bean, keys, searchKeyName, extendColumns);
 
         if (old != null) {
@@ -404,7 +404,7 @@ public class PaymentExceptServiceImpl extends BasicComponentService<PaymentExcep
                 para.put("ph_key", json.get("ph_key"));
                 // The bean is read before it is deleted so its scope and pay code can be used to
                 // retire the related restriction rows.
-                PaymentExceptBean pay = (PaymentExceptBean) doSearchOne(para, PaymentExceptBean.class);
+                PaymentExceptBean pay = doSearchOne(para, PaymentExceptBean.class);
                 refreshPaymentExcept(pay, false);
 
                 // Any exception in the loop ends processing of later entries. It is passed on to
@@ -451,7 +451,7 @@ public class PaymentExceptServiceImpl extends BasicComponentService<PaymentExcep
 
                 //收银支付方式同步修改支付名称
                 para.put("ph_key", json.get("ph_key"));
-                PaymentExceptBean pay = (PaymentExceptBean) doSearchOne(para, PaymentExceptBean.class);
+                PaymentExceptBean pay = doSearchOne(para, PaymentExceptBean.class);
                 // This rebuilds all restriction rows for the pay code, not only their names.
                 refreshPaymentExcept(pay, true);
 

@@ -173,7 +173,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
         {
             return CACHE_FIELD.get(tableName);
         }
-        FMybatisTemplate fso = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate fso = getStorageOperations(FMybatisTemplate.class);
 
         Map<String,Object> param = new HashMap<String,Object>();
         param.put("tableName",tableName);
@@ -219,7 +219,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 					//检查印花规则是否已被使用
 					FStorageOperations storage=null;
 					try {
-						storage=(FStorageOperations) getStorageOperations();
+						storage=getStorageOperations();
 						Criteria criteria=Criteria.where("ent_id").is(head.getEnt_id())
 								.and("poprulebillno").is(zkqbillno);
 						Query query=new Query(criteria);
@@ -380,7 +380,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 	private int auditUpdate(String billno,ServiceSession session) throws Exception{
 		FMybatisTemplate storage=null;
 		try {
-			storage=(FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage=getStorageOperations(FMybatisTemplate.class);
 			Criteria criteria=Criteria.where("ent_id").is(session.getEnt_id())
 					.and("billno").is(billno);
 			Query query=new Query(criteria);
@@ -397,7 +397,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			// The header is re-read through the Spring bean rather than this, so that doSearchOne
 			// goes through the container proxy. The re-read takes place after the status update
 			// above, inside the same storage session.
-			PopEventHeadBean bh=((PopEventServiceImpl)SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class)).doSearchOne(json, PopEventHeadBean.class);
+			PopEventHeadBean bh=SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
 			query=new Query(criteria);
 			upt=new Update();
 			// Every detail row of the bill gets the header's end date as its new end date, matched
@@ -420,7 +420,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 	private int revokeAudit(String billno,ServiceSession session) throws Exception{
 		FMybatisTemplate storage=null;
 		try {
-			storage=(FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+			storage=getStorageOperations(FMybatisTemplate.class);
 			Criteria criteria=Criteria.where("ent_id").is(session.getEnt_id())
 					.and("billno").is(billno)
 					.and("billstatus").is("Y");
@@ -525,7 +525,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
         json.put("ent_id", bill.getEnt_id());
         json.put("billno", bill.getBillno());
         
-        PopEventHeadBean oribill = (PopEventHeadBean)doSearchOne(json,this.getBeanClass());
+        PopEventHeadBean oribill = doSearchOne(json,this.getBeanClass());
         if (oribill == null) {
 			throw new ServiceException("10003", "{0} {1} [{2}] does not exist", new Object[] {
 					"popeventhead", "billno", bill.getBillno() });
@@ -699,13 +699,13 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		if(!force){
 			FMybatisTemplate storage = null;
 			try {
-				storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+				storage = getStorageOperations(FMybatisTemplate.class);
 				SqlSessionTemplate db = storage.getSqlSessionTemplate();
 				
 				JSONObject selhead = new JSONObject();
 				selhead.put("ent_id", bill.getEnt_id());
 				selhead.put("billno", bill.getBillno());
-				PopEventHeadBean head = (PopEventHeadBean) doSearchOne(selhead,PopEventHeadBean.class);
+				PopEventHeadBean head = doSearchOne(selhead,PopEventHeadBean.class);
 				
 				Map<String,Object> map = new HashMapCase();
 				map.put("ent_id", bill.getEnt_id());
@@ -1131,7 +1131,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 				
 				FMybatisTemplate storage = null;
 				try {
-					storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+					storage = getStorageOperations(FMybatisTemplate.class);
 					
 					Criteria criteria = Criteria.where("ent_id").is(oribill.getEnt_id()).and("billno").is(oribill.getBillno());
 					Query query = new Query(criteria);
@@ -1162,7 +1162,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
             	// For modules 6002289 and 6002290, the source bill is found through billsgno. Its
             	// price data is cancelled when the source bill is one of the price modules. A
             	// missing source bill would throw.
-            	PopEventHeadBean eventhead_old = (PopEventHeadBean)((PopEventServiceImpl)SpringBeanFactory.getBean("omp.work.event",PopEventServiceImpl.class)).doSearchOne(json_sourcebill,PopEventHeadBean.class);
+            	PopEventHeadBean eventhead_old = SpringBeanFactory.getBean("omp.work.event",PopEventServiceImpl.class).doSearchOne(json_sourcebill,PopEventHeadBean.class);
             	if(eventhead_old.getBillmoduleid().equals("6001250") || eventhead_old.getBillmoduleid().equals("6002233") || eventhead_old.getBillmoduleid().equals("6002203")) {
             		cancelPriceTagAndErppricepopdata(oribill,eventhead_old);
             	}
@@ -1507,7 +1507,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 
 	@Transactional(propagation = Propagation.REQUIRED)
 	public void insPriceTag(List<Map<String, Object>> implist) throws Exception {
-		FMybatisTemplate fso = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+		FMybatisTemplate fso = getStorageOperations(FMybatisTemplate.class);
 		String tablename = "pricetag";
 
 		Set<BeanField> fields = getTableFields(tablename);
@@ -1518,7 +1518,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 
 	@Transactional(propagation = Propagation.REQUIRED)
 	public void insErppricepopdata(List<Map<String, Object>> implist) throws Exception {
-		FMybatisTemplate fso = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+		FMybatisTemplate fso = getStorageOperations(FMybatisTemplate.class);
 		String tablename = "erppricepopdata";
 
 		Set<BeanField> fields = getTableFields(tablename);
@@ -1719,8 +1719,8 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		json.put("billno", bill.getBillno());
 		// The lookup goes through the Spring bean rather than this, so any proxy behaviour of that
 		// bean applies to the search.
-		PopEventHeadBean eventhead = (PopEventHeadBean) ((PopEventServiceImpl) SpringBeanFactory
-				.getBean("omp.work.event", PopEventServiceImpl.class)).doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean eventhead = SpringBeanFactory
+				.getBean("omp.work.event", PopEventServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
 		return eventhead;
 	}
 
@@ -1744,7 +1744,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			JSONObject json_mp = new JSONObject();
 			json_mp.put("dtcode", "pays");
 			json_mp.put("ddcode", ruletype);
-			DictDetailBean mp = (DictDetailBean) doSearchOne(json_mp, DictDetailBean.class);
+			DictDetailBean mp = doSearchOne(json_mp, DictDetailBean.class);
 			if (mp != null) {
 				eventhead.setBillmoduleid(mp.getDdvalue());
 			}
@@ -2026,12 +2026,12 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		json.put("billno", bill.getBillno());
 		// The bean is looked up from the Spring context instead of calling this, so the search
 		// goes through the container-managed instance.
-		PopEventHeadBean eventhead_new = ((PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event",
-				PopEventServiceImpl.class)).doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean eventhead_new = SpringBeanFactory.getBean("omp.work.event",
+				PopEventServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
 		PopEventHeadBean eventhead = null;
 		// 通过eventhead_new(原单据对象)的原单号在MongoDB中查询被新单据覆盖的原正式单据,回传则从原正式单据中获取参数
 		json.put("billno", eventhead_new.getBillsgno());
-		eventhead = ((PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class))
+		eventhead = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class)
 				.doSearchOne(json, PopEventHeadBean.class);
 		// 调用回传，作相关的转换
 		PopEventHeadBean new_bill = getAnalogBill(eventhead_new, eventhead);
@@ -2077,13 +2077,13 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		JSONObject json = new JSONObject();
 		json.put("ent_id", bill.getEnt_id());
 		json.put("billno", bill.getBillno());
-		PopEventHeadBean eventhead_new = ((PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event",
-				PopEventServiceImpl.class)).doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean eventhead_new = SpringBeanFactory.getBean("omp.work.event",
+				PopEventServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
 
 		// 通过eventhead_new的原单号在MongoDB中查询原正式单据,回传则从原正式单据中获取参数
 		json.put("billno", eventhead_new.getBillsgno());
-		PopEventHeadBean eventhead = ((PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event",
-				PopEventServiceImpl.class)).doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean eventhead = SpringBeanFactory.getBean("omp.work.event",
+				PopEventServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
 
 		// 调用回传，作相关的转换
 		PopEventHeadBean new_bill = getAnalogBill(eventhead_new, eventhead);
@@ -2261,8 +2261,8 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			json.put("billno", bill.getBillno());
 			// Looked up with the session's ent_id rather than the bill's. If nothing is found, the
 			// getPh_key call throws, and the throw is wrapped into the cancel error.
-			PopEventHeadBean evenhead = ((PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event",
-					PopEventServiceImpl.class)).doSearchOne(json, PopEventHeadBean.class);
+			PopEventHeadBean evenhead = SpringBeanFactory.getBean("omp.work.event",
+					PopEventServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
 			PopOperLogServiceImpl.getInstance().insertlog(session, bill.getBillno(), "C", "B",
 					String.valueOf(evenhead.getPh_key()), null);
 		} catch (Exception ex) {
@@ -2307,11 +2307,11 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 
 		// Fetched through the Spring bean so the search goes through the container-managed
 		// instance rather than this reference.
-		PopEventServiceImpl eventservice = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
+		PopEventServiceImpl eventservice = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
 
 		// The search result is used without a null check, so an unknown billno fails on the next
 		// line.
-		PopEventHeadBean eventhead = (PopEventHeadBean) eventservice.doSearchOne(json_search, PopEventHeadBean.class);
+		PopEventHeadBean eventhead = eventservice.doSearchOne(json_search, PopEventHeadBean.class);
 
 		JSONObject param = new JSONObject();
 		param.put("billid", eventhead.getBillno());
@@ -2337,7 +2337,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			detlist_eventdetail = jsonparam.getJSONArray("eventdetail");
 			if (!StringUtils.isEmpty(detlist_eventdetail)) {
 				for (int i = 0; i < detlist_eventdetail.size(); i++) {
-					PopEventDetailBean det = (PopEventDetailBean) StorageUtils
+					PopEventDetailBean det = StorageUtils
 							.parseBeanObject(detlist_eventdetail.getJSONObject(i), PopEventDetailBean.class);
 					list.add(det);
 				}
@@ -2363,12 +2363,12 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			map.put("gbbarcode", barcode.split(","));
 			map.put("cancelflag", "N");
 
-			detlist_barcode = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate()
+			detlist_barcode = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate()
 					.selectList("bill.work.select_popeventdetailbygoodscode", map);
 
 			if (!StringUtils.isEmpty(detlist_barcode)) {
 				for (int i = 0; i < detlist_barcode.size(); i++) {
-					PopEventDetailBean det = (PopEventDetailBean) StorageUtils
+					PopEventDetailBean det = StorageUtils
 							.parseBeanObject(new JSONObject(detlist_barcode.get(i)), PopEventDetailBean.class);
 
 					// 查看是否有重复行
@@ -2382,7 +2382,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 						JSONArray ppdet = jsonparam.getJSONArray("eventdetail");
 						if (!StringUtils.isEmpty(ppdet)) {
 							for (int j = 0; j < ppdet.size(); j++) {
-								PopEventDetailBean det2 = (PopEventDetailBean) StorageUtils
+								PopEventDetailBean det2 = StorageUtils
 										.parseBeanObject(ppdet.getJSONObject(j), PopEventDetailBean.class);
 								// Compares ph_key with ==, so the line counts as a duplicate only
 								// when the barcode row and the request row carry the same ph_key;
@@ -2630,7 +2630,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 
 		int canceltypeNum = 0;
 
-		PopEventHeadBean bean = (PopEventHeadBean) StorageUtils.parseBeanObject(jsonparam, PopEventHeadBean.class);
+		PopEventHeadBean bean = StorageUtils.parseBeanObject(jsonparam, PopEventHeadBean.class);
 
 		// 处理单身行
 		if (jsonparam.containsKey("popeventdetail")) {
@@ -2640,7 +2640,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			JSONArray ppdet = jsonparam.getJSONArray("popeventdetail");
 			if (ppdet != null) {
 				for (int i = 0; i < ppdet.size(); i++) {
-					det = (PopEventDetailBean) StorageUtils.parseBeanObject(ppdet.getJSONObject(i),
+					det = StorageUtils.parseBeanObject(ppdet.getJSONObject(i),
 							PopEventDetailBean.class);
 
 					list.add(det);
@@ -2667,13 +2667,13 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			map.put("gbbarcode", barcode.split(","));
 			map.put("cancelflag", "N");
 
-			List<Map<String, Object>> detlist = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+			List<Map<String, Object>> detlist = getStorageOperations(FMybatisTemplate.class)
 					.getSqlSessionTemplate().selectList("bill.work.select_popeventdetailbygoodscode", map);
 
 			List<PopEventDetailBean> list = new ArrayList();
 
 			for (int i = 0; i < detlist.size(); i++) {
-				PopEventDetailBean det = (PopEventDetailBean) StorageUtils
+				PopEventDetailBean det = StorageUtils
 						.parseBeanObject(new JSONObject(detlist.get(i)), PopEventDetailBean.class);
 
 				// 查看是否有重复行
@@ -2685,7 +2685,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 				} else {
 					JSONArray ppdet = jsonparam.getJSONArray("popeventdetail");
 					for (int j = 0; j < ppdet.size(); j++) {
-						PopEventDetailBean det2 = (PopEventDetailBean) StorageUtils.parseBeanObject(ppdet.getJSONObject(j),
+						PopEventDetailBean det2 = StorageUtils.parseBeanObject(ppdet.getJSONObject(j),
 								PopEventDetailBean.class);
 						if (det.getPh_key() == det2.getPh_key()) {
 							ibrepeat = true;
@@ -2725,7 +2725,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			JSONArray ppdet = jsonparam.getJSONArray("billmktdetail");
 			if (ppdet != null) {
 				for (int i = 0; i < ppdet.size(); i++) {
-					det = (BillMktBean) StorageUtils.parseBeanObject(ppdet.getJSONObject(i), BillMktBean.class);
+					det = StorageUtils.parseBeanObject(ppdet.getJSONObject(i), BillMktBean.class);
 
 					// Every config row sent for a partial cancel is flagged cancelled before it is
 					// saved.
@@ -2749,7 +2749,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			JSONArray ppdet = jsonparam.getJSONArray("billchanneldetail");
 			if (ppdet != null) {
 				for (int i = 0; i < ppdet.size(); i++) {
-					det = (BillChannelBean) StorageUtils.parseBeanObject(ppdet.getJSONObject(i), BillChannelBean.class);
+					det = StorageUtils.parseBeanObject(ppdet.getJSONObject(i), BillChannelBean.class);
 
 					det.setCancelflag("Y");
 
@@ -2771,7 +2771,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			JSONArray ppdet = jsonparam.getJSONArray("popeventcustdet");
 			if (ppdet != null) {
 				for (int i = 0; i < ppdet.size(); i++) {
-					det = (PopEventCustBean) StorageUtils.parseBeanObject(ppdet.getJSONObject(i), PopEventCustBean.class);
+					det = StorageUtils.parseBeanObject(ppdet.getJSONObject(i), PopEventCustBean.class);
 
 					det.setCancelflag("Y");
 
@@ -2794,7 +2794,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			JSONArray ppdet = jsonparam.getJSONArray("popeventdatedet");
 			if (ppdet != null) {
 				for (int i = 0; i < ppdet.size(); i++) {
-					det = (PopEventDateBean) StorageUtils.parseBeanObject(ppdet.getJSONObject(i), PopEventDateBean.class);
+					det = StorageUtils.parseBeanObject(ppdet.getJSONObject(i), PopEventDateBean.class);
 
 					det.setCancelflag("Y");
 
@@ -2816,7 +2816,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			JSONArray ppdet = jsonparam.getJSONArray("popeventruledet");
 			if (ppdet != null) {
 				for (int i = 0; i < ppdet.size(); i++) {
-					det = (PopEventRuleBean) StorageUtils.parseBeanObject(ppdet.getJSONObject(i), PopEventRuleBean.class);
+					det = StorageUtils.parseBeanObject(ppdet.getJSONObject(i), PopEventRuleBean.class);
 
 					det.setCancelflag("Y");
 
@@ -2843,7 +2843,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		doPartCancel(bean, session);
 
 		// The log carries the whole bean, including every list flagged for cancellation.
-		JSONObject json_operlog = (JSONObject) Utils.toNormalJSONObject(bean);
+		JSONObject json_operlog = Utils.toNormalJSONObject(bean);
 		json_operlog.put("billno", bean.getBillno());
 		json_operlog.put("billmoduleid", bean.getBillmoduleid());
 		json_operlog.put("key", "partcancel");
@@ -3290,7 +3290,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 								if((barcode.length()+adjdatememo.length()) > 120) {
 									// Rows are cloned from the shared empty operlog object so each
 									// memo is held in its own object in the array.
-									JSONObject operlog_row = (JSONObject) operlog.clone();
+									JSONObject operlog_row = operlog.clone();
 									operlog_row.put("memo", "部分延期,延期至:".concat(edate)
 											.concat(",延期原因:").concat(adjdatememo)
 											.concat(",商品条码:").concat(barcode.substring(0, barcode.length()-1)));
@@ -3303,7 +3303,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 							if(codemode.charAt(9) == '1') {
 								item_code += MapUtils.getString(row, "goods_code", "").concat(",");
 								if((item_code.length()+adjdatememo.length()) > 120) {
-									JSONObject operlog_row = (JSONObject) operlog.clone();
+									JSONObject operlog_row = operlog.clone();
 									operlog_row.put("memo", "部分延期,延期至:".concat(edate)
 											.concat(",延期原因:").concat(adjdatememo)
 											.concat(",商品编码:").concat(item_code.substring(0, item_code.length()-1)));
@@ -3326,7 +3326,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 								// listed field, or the colon after "组合范围" when every field is
 								// empty.
 								memo = memo.substring(0, memo.length()-1);
-								JSONObject operlog_row = (JSONObject) operlog.clone();
+								JSONObject operlog_row = operlog.clone();
 								operlog_row.put("memo", memo);
 								array.add(operlog_row);
 							}
@@ -3335,7 +3335,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 					// Writes whatever barcodes are left below the length threshold after the loop,
 					// so no collected code is lost.
 					if(!barcode.equals("")) {
-						JSONObject operlog_row = (JSONObject) operlog.clone();
+						JSONObject operlog_row = operlog.clone();
 						operlog_row.put("memo", "部分延期，延期至:".concat(edate)
 								.concat(",延期原因:").concat(adjdatememo)
 								.concat(",商品条码:").concat(barcode.substring(0, barcode.length()-1)));
@@ -3343,7 +3343,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 						barcode = "";
 					}
 					if(!item_code.equals("")) {
-						JSONObject operlog_row = (JSONObject) operlog.clone();
+						JSONObject operlog_row = operlog.clone();
 						operlog_row.put("memo", "部分延期，延期至:".concat(edate)
 								.concat(",延期原因:").concat(adjdatememo)
 								.concat(",商品编码:").concat(item_code.substring(0, item_code.length()-1)));
@@ -3370,7 +3370,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 							// Partial cancel uses a 130-character threshold on the code list
 							// alone, since no reason text is part of this memo.
 							if(barcode.length() > 130) {
-								JSONObject operlog_row = (JSONObject) operlog.clone();
+								JSONObject operlog_row = operlog.clone();
 								operlog_row.put("memo", "部分取消,商品条码:"
 										.concat(barcode.substring(0, barcode.length()-1)));
 								array.add(operlog_row);
@@ -3380,7 +3380,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 						if(setmodel.equals("1")) {
 							item_code += MapUtils.getString(json_row, "gbid", "").concat(",");
 							if(item_code.length() > 130) {
-								JSONObject operlog_row = (JSONObject) operlog.clone();
+								JSONObject operlog_row = operlog.clone();
 								operlog_row.put("memo", "部分取消,商品编码:"
 										.concat(item_code.substring(0, item_code.length()-1)));
 								array.add(operlog_row);
@@ -3395,21 +3395,21 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 									.concat(StringUtils.isEmpty(json_row.get("catcode")) ? "" : "品类[".concat(json_row.get("catcode").toString()).concat("],"))
 									.concat(StringUtils.isEmpty(json_row.get("ppcode")) ? "" : "品牌[".concat(json_row.get("ppcode").toString()).concat("],"));
 							memo = memo.substring(0, memo.length()-1);
-							JSONObject operlog_row = (JSONObject) operlog.clone();
+							JSONObject operlog_row = operlog.clone();
 							operlog_row.put("memo", memo);
 							array.add(operlog_row);
 						}
 					}
 				}
 				if(!barcode.equals("")) {
-					JSONObject operlog_row = (JSONObject) operlog.clone();
+					JSONObject operlog_row = operlog.clone();
 					operlog_row.put("memo", "部分取消,商品条码:"
 							.concat(barcode.substring(0, barcode.length()-1)));
 					array.add(operlog_row);
 					barcode = "";
 				}
 				if(!item_code.equals("")) {
-					JSONObject operlog_row = (JSONObject) operlog.clone();
+					JSONObject operlog_row = operlog.clone();
 					operlog_row.put("memo", "部分取消,商品编码:"
 							.concat(item_code.substring(0, item_code.length()-1)));
 					array.add(operlog_row);
@@ -3431,7 +3431,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 						// Drops the trailing comma; code is never empty at this point because an
 						// id and a comma were just appended.
 						memo = memo.substring(0, memo.length()-1);
-						JSONObject operlog_row = (JSONObject) operlog.clone();
+						JSONObject operlog_row = operlog.clone();
 						operlog_row.put("memo", memo);
 						array.add(operlog_row);
 						code = "";
@@ -3449,7 +3449,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 					if(code.length() > 130 || i == billchanneldetail.size()-1) {
 						String memo = "部分取消,渠道范围:".concat(code);
 						memo = memo.substring(0, memo.length()-1);
-						JSONObject operlog_row = (JSONObject) operlog.clone();
+						JSONObject operlog_row = operlog.clone();
 						operlog_row.put("memo", memo);
 						array.add(operlog_row);
 						code = "";
@@ -3467,7 +3467,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 					if(code.length() > 130 || i == popeventcustdet.size()-1) {
 						String memo = "部分取消,会员(标签)范围:".concat(code);
 						memo = memo.substring(0, memo.length()-1);
-						JSONObject operlog_row = (JSONObject) operlog.clone();
+						JSONObject operlog_row = operlog.clone();
 						operlog_row.put("memo", memo);
 						array.add(operlog_row);
 						code = "";
@@ -3485,7 +3485,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 					// With neither start nor end time set, this cuts the colon from the prefix
 					// rather than a comma.
 					memo = memo.substring(0, memo.length()-1);
-					JSONObject operlog_row = (JSONObject) operlog.clone();
+					JSONObject operlog_row = operlog.clone();
 					operlog_row.put("memo", memo);
 					array.add(operlog_row);
 				}
@@ -3578,7 +3578,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		//获取单据信息
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		PopEventHeadBean bh = (PopEventHeadBean) this.doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean bh = this.doSearchOne(json, PopEventHeadBean.class);
 		
 		// bh is used without a null check, so a billno with no matching bill fails here with an
 		// exception rather than a failure response.
@@ -4199,7 +4199,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
             if (total_failed > 0) {
                 // insertErrlog is called through the Spring bean rather than this, so its
                 // @Transactional setting goes through the proxy; a direct call would skip it.
-                PopEventServiceImpl self = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
+                PopEventServiceImpl self = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
                 self.insertErrlog(session, errarray, billno, billmoduleid, grid);
             }
             // endtime holds the elapsed milliseconds, not a time of day; it is divided by 1000 and
@@ -4266,13 +4266,13 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
             // resets after each flush, and the remainder is written below.
             if (++errcnts > 1999) {
                 errcnts = 0;
-                PopEventServiceImpl self = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
+                PopEventServiceImpl self = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
                 self.inserrlog(errList);
                 errList.clear();
             }
         }
         if (errList.size() > 0) {
-            PopEventServiceImpl self = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
+            PopEventServiceImpl self = SpringBeanFactory.getBean("omp.work.event", PopEventServiceImpl.class);
             self.inserrlog(errList);
         }
     }
@@ -4305,7 +4305,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
         // itself is handed the previous end date from yedate.
         String newedate = MapUtils.getString(jsonparam, "edate", "");
         String edate = jsonparam.get("yedate").toString();
-        PopEventHeadBean bean = (PopEventHeadBean) StorageUtils.parseBeanObject(jsonparam, PopEventHeadBean.class);
+        PopEventHeadBean bean = StorageUtils.parseBeanObject(jsonparam, PopEventHeadBean.class);
         // Update members such as the modifier are filled from the session before the delay is
         // applied.
         bean.initUpdateMember(session);
@@ -4315,7 +4315,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
         json.put("billno", jsonparam.getString("billno"));
         // The head is read again after the delay so the log gets the stored ph_key; a bill that is
         // not found makes eventhead null and the log call throws.
-        PopEventHeadBean eventhead = (PopEventHeadBean) this.doSearchOne(json, PopEventHeadBean.class);
+        PopEventHeadBean eventhead = this.doSearchOne(json, PopEventHeadBean.class);
         // The operation log records the bill, its key, the new end date and the memo under type
         // codes G and B.
         PopOperLogServiceImpl.getInstance().insertlog(session, eventhead.getBillno(), "G", "B", String.valueOf(eventhead.getPh_key()), newedate, MapUtils.getString(jsonparam, "adjdatememo", ""));
@@ -4363,7 +4363,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 				// The detail SQL receives the new end date as a yyyy-MM-dd string, while the head
 				// update stores the date object.
 				map.put("edate", datefmt.format(bill.getEdate()));
-				((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate()
+				this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate()
 						.update("bill.work.upt_newenddate_popeventdetail", map);
 			}
 			// 修改兑换SKU和集营项目有效期
@@ -4511,7 +4511,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		JSONArray returnarray = new JSONArray();
 		for (int i = 0; i < array.size(); i++) {
 			JSONObject json = array.getJSONObject(i);
-			PopEventHeadBean bill = (PopEventHeadBean) StorageUtils.parseBeanObject(json, PopEventHeadBean.class);
+			PopEventHeadBean bill = StorageUtils.parseBeanObject(json, PopEventHeadBean.class);
 			bill.initUpdateMember(session);
 
 			JSONObject retjson = new JSONObject();
@@ -4828,14 +4828,14 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 				// Inserts detail rows in batches of 2000: with 4500 rows, i = 1999 and 3999
 				// trigger inserts of 2000 each, and the remaining 500 are written after the loop.
 				if ((i + 1) % 2000 == 0) {
-					PopEventServiceImpl popevent = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event",
+					PopEventServiceImpl popevent = SpringBeanFactory.getBean("omp.work.event",
 							PopEventServiceImpl.class);
 					popevent.insdet(intemp, billmoudleid);
 					intemp.clear();
 				}
 			}
 			if (intemp.size() > 0) {
-				PopEventServiceImpl popevent = (PopEventServiceImpl) SpringBeanFactory.getBean("omp.work.event",
+				PopEventServiceImpl popevent = SpringBeanFactory.getBean("omp.work.event",
 						PopEventServiceImpl.class);
 				popevent.insdet(intemp, billmoudleid);
 			}
@@ -5939,7 +5939,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		JSONObject json = new JSONObject();
 		
 		json.put("billno", billno);
-		PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(json, PopEventHeadBean.class);
 		
 		if(bh ==null)
 			return checkList;
@@ -6033,7 +6033,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		if (StringUtils.isEmpty(jsonparam.get("billmoduleid")))
 			return ServiceResponse.buildFailure(session,"50000","{0} {1} 为空",new Object[] { "","billmoduleid" });
 		
-		SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		Map<String, Object> map = new HashMap<String, Object>();
 				
 		//以绑定参数方式查询
@@ -6475,7 +6475,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			json.put("billno",billno);
 			// The bill head is looked up by billno alone and handed to the module-specific
 			// checker, which GoodsService picks from billmoduleid.
-			PopEventHeadBean bh = (PopEventHeadBean)doSearchOne(json,PopEventHeadBean.class);		
+			PopEventHeadBean bh = doSearchOne(json,PopEventHeadBean.class);		
 			rtn = GoodsService.getCheckObj(billmoduleid).checkCommon_GoodsImport(session,array, billno, billmoduleid, bh, errarray, successList, impconfig);	
 		//包含：6002201商场支付礼券,6002207商场支付直折,6002211品牌联合促销,6002214 商品直折,
 		//6001227 商品议价,6001229商户赠送券,6001228 商户回赠券,6001230 商户回赠优惠券,6001231支付赠送券,
@@ -6490,7 +6490,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 	    		|| billmoduleid.equals("6001225_1")    | billmoduleid.equals("6001226_1") ) {
 			JSONObject json = new JSONObject();
 			json.put("billno",billno);
-			PopEventHeadBean bh = (PopEventHeadBean)doSearchOne(json,PopEventHeadBean.class);
+			PopEventHeadBean bh = doSearchOne(json,PopEventHeadBean.class);
 			rtn = GoodsService.getCheckObj(billmoduleid).checkCommon_GoodsImport(session,array, billno, billmoduleid, bh, errarray, successList, impconfig);
 			//6002102_1慧购让利
 		}else if(billmoduleid.equals("6002102_1")){
@@ -6501,7 +6501,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 			/*需要缺省的项*/
 			JSONObject json = new JSONObject();
 			json.put("billno",billno);
-			PopEventHeadBean bh = (PopEventHeadBean)doSearchOne(json,PopEventHeadBean.class);		
+			PopEventHeadBean bh = doSearchOne(json,PopEventHeadBean.class);		
 			rtn = GoodsService.getCheckObj(billmoduleid).checkCommon_GoodsImport(session,array, billno, billmoduleid, bh, errarray, successList, impconfig);
 		}
 		// A non-empty successList wins over the checker's return value. Branches that do not set
@@ -6692,7 +6692,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
 		
-		BillAccntTypeHeadBean bh=(BillAccntTypeHeadBean) doSearchOne(json, BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh=doSearchOne(json, BillAccntTypeHeadBean.class);
 		bh.getCorpid();
 
 		FStorageOperations fso =getStorageOperations();
@@ -7074,7 +7074,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
         json.put("billno", billno);
         // The bill must already exist: bh is dereferenced right away, and its detail list and
         // mktid are read for every row.
-        PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json, PopEventHeadBean.class);
+        PopEventHeadBean bh = doSearchOne(json, PopEventHeadBean.class);
         String corpid = bh.getCorpid();
         FStorageOperations fso = getStorageOperations();
         Criteria cri = new Criteria();
@@ -7377,7 +7377,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		int row = 0;
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		TktbGoodsfqHeadBean bh = (TktbGoodsfqHeadBean) doSearchOne(json, TktbGoodsfqHeadBean.class);
+		TktbGoodsfqHeadBean bh = doSearchOne(json, TktbGoodsfqHeadBean.class);
 		String corpid = bh.getCorpid();
 		getStorageOperations();
 		Criteria querycriteria =new Criteria();
@@ -7553,7 +7553,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		int row = 0;
 		JSONObject json=new JSONObject();
 		json.put("billno", billno);
-		PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json,PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(json,PopEventHeadBean.class);
 		String corpid=bh.getCorpid();
 		JSONObject jsonpara = null;
 		ServiceResponse response= null;
@@ -8074,7 +8074,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
         json.put("billno", billno);
 
         // 取得单据数据，用于判断单据是否存在、获取组织编码
-        PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json, PopEventHeadBean.class);
+        PopEventHeadBean bh = doSearchOne(json, PopEventHeadBean.class);
         String corpid = bh.getCorpid();
 
         // 查找商品要信息
@@ -8469,7 +8469,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		//取单据表头
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) this.doSearchOne(json, BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh = this.doSearchOne(json, BillAccntTypeHeadBean.class);
 		String corpid = bh.getCorpid();
 				
 		FStorageOperations fso = getStorageOperations();
@@ -8589,7 +8589,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
                         errarray.add(item);
                         continue;
                     }
-                    JSONObject orgdata = (JSONObject) ((JSONArray) jobj.get("organization")).getJSONObject(0);
+                    JSONObject orgdata = ((JSONArray) jobj.get("organization")).getJSONObject(0);
                     bsup.setMktid(orgdata.get("code").toString());
                     bsup.setMktid_name("["+orgdata.get("code").toString()+ "]" + orgdata.get("name").toString());
                     
@@ -8619,7 +8619,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
                     errarray.add(item);
                     continue;
                  }
-                JSONObject supdata = (JSONObject) ((JSONArray) jobj.get("vendor")).getJSONObject(0);
+                JSONObject supdata = ((JSONArray) jobj.get("vendor")).getJSONObject(0);
                 bsup.setSupid(supdata.get("code").toString());
                 bsup.setSupid_name("["+supdata.get("code").toString()+ "]" + supdata.get("name").toString());                
             	
@@ -8725,7 +8725,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		//取单据表头
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		PopEventHeadBean bh = (PopEventHeadBean) this.doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean bh = this.doSearchOne(json, PopEventHeadBean.class);
 		String corpid = bh.getCorpid();
 				
 		FStorageOperations fso = getStorageOperations();
@@ -8845,7 +8845,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
                         errarray.add(item);
                         continue;
                     }
-                    JSONObject orgdata = (JSONObject) ((JSONArray) jobj.get("organization")).getJSONObject(0);
+                    JSONObject orgdata = ((JSONArray) jobj.get("organization")).getJSONObject(0);
                     bsup.setMktid(orgdata.get("code").toString());
                     bsup.setMktid_name("["+orgdata.get("code").toString()+ "]" + orgdata.get("name").toString());
                     
@@ -8883,7 +8883,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
                     errarray.add(item);
                     continue;
                 }
-                JSONObject supdata = (JSONObject) ((JSONArray) jobj.get("vendor")).getJSONObject(0);
+                JSONObject supdata = ((JSONArray) jobj.get("vendor")).getJSONObject(0);
                 bsup.setSupid(supdata.get("code").toString());
                 // In this table the supplier name is stored on its own, without the "[code]"
                 // prefix used for the store name.
@@ -8950,7 +8950,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		json.put("billno", billno);
 		
 		// 获取单据信息
-		PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(json, PopEventHeadBean.class);
 		
 		String corpid = bh.getCorpid();
 		
@@ -9380,7 +9380,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		int row=0;
 		JSONObject json=new JSONObject();
 		json.put("billno", billno);
-		PopEventHeadBean bh=(PopEventHeadBean) doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean bh=doSearchOne(json, PopEventHeadBean.class);
 		String corpid=bh.getCorpid();
 		FStorageOperations fso = getStorageOperations();
 		Criteria cri=new Criteria();
@@ -9492,7 +9492,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		    			continue;
 		    		}
 			    	//获取门店
-					JSONObject orgdata=(JSONObject) ((JSONArray)jobj.get("organization")).getJSONObject(0);
+					JSONObject orgdata=((JSONArray)jobj.get("organization")).getJSONObject(0);
 		    		bsup.setMktid(orgdata.get("code").toString());
 		    		bsup.setMktid_name("["+orgdata.get("code").toString()+"]"+orgdata.get("name").toString());
 		    		
@@ -9530,7 +9530,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 	    			continue;
 	    		}
                 //获取供应商
-	    		JSONObject supdata=(JSONObject) ((JSONArray)jobj.get("vendor")).getJSONObject(0);
+	    		JSONObject supdata=((JSONArray)jobj.get("vendor")).getJSONObject(0);
 	    		
 	    		bsup.setSupid(supdata.get("code").toString());
 	    		bsup.setSupid_name(supdata.get("name").toString());
@@ -9712,7 +9712,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
         dwhere.put("billno", billno);
 		// bh is not null-checked, so an unknown billno fails here with an exception and no row is
 		// handled.
-		PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(dwhere,PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(dwhere,PopEventHeadBean.class);
 		
 		String corpid = bh.getCorpid();		//集团ID		
 		
@@ -9999,7 +9999,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 					// The combination code has to be an existing bill of module 6001102 in status
 					// Y for the same corp.
 					paramjbers.put("billmoduleid", "6001102");
-					GroupCodeHeadBean bh_comb = (GroupCodeHeadBean) doSearchOne(paramjbers,GroupCodeHeadBean.class);
+					GroupCodeHeadBean bh_comb = doSearchOne(paramjbers,GroupCodeHeadBean.class);
 
 					if (bh_comb==null) {
 						detObj.put("errmsg","组合码["+detObj.getString("combcode")+"]不存在！");
@@ -10081,7 +10081,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh= (BillAccntTypeHeadBean) doSearchOne(json,BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh= doSearchOne(json,BillAccntTypeHeadBean.class);
 		
 		String corpid = bh.getCorpid();
 		FStorageOperations fso = this.getStorageOperations();		
@@ -10516,7 +10516,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 								errarray.add(item);
 								continue;
 							} else {
-								JSONObject orgdata = (JSONObject)(((JSONArray)jobj.get("organization")).getJSONObject(0));
+								JSONObject orgdata = (((JSONArray)jobj.get("organization")).getJSONObject(0));
 								bcomb.setMktid(orgdata.get("code").toString());
 								bcomb.setMktid_name("[" + orgdata.get("code").toString() + "]" + orgdata.get("name").toString());
 
@@ -10560,7 +10560,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 							errarray.add(item);
 							continue;
 						} else {
-							JSONObject supdata = (JSONObject)(((JSONArray)jobj.get("vendor")).getJSONObject(0));
+							JSONObject supdata = (((JSONArray)jobj.get("vendor")).getJSONObject(0));
                             bcomb.setSupid(MapUtils.getString(supdata, "code", ""));
                             bcomb.setSupid_name("[" + MapUtils.getString(supdata, "code", "") + "]" + MapUtils.getString(supdata, "name", ""));
 						}
@@ -10584,7 +10584,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 							continue;
 						} else {
 
-							JSONObject mfdata = (JSONObject)(((JSONArray)jobj.get("manaframe")).getJSONObject(0));
+							JSONObject mfdata = (((JSONArray)jobj.get("manaframe")).getJSONObject(0));
 							bcomb.setMfid(mfdata.get("code").toString());
 							bcomb.setMfid_name("[" + mfdata.get("code").toString() + "]" + mfdata.get("name").toString());
 						}
@@ -10606,7 +10606,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 							errarray.add(item);
 							continue;
 						} else {
-							JSONObject catdata = (JSONObject)(((JSONArray)jobj.get("category")).getJSONObject(0));
+							JSONObject catdata = (((JSONArray)jobj.get("category")).getJSONObject(0));
 							bcomb.setCatcode(catdata.get("code").toString());
 							bcomb.setCatcode_name("[" + catdata.get("code").toString() + "]" + catdata.get("name").toString());
 						}
@@ -10628,7 +10628,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 							errarray.add(item);
 							continue;
 						} else {
-							JSONObject ppdata = (JSONObject)(((JSONArray)jobj.get("brand")).getJSONObject(0));
+							JSONObject ppdata = (((JSONArray)jobj.get("brand")).getJSONObject(0));
 							bcomb.setPpcode(ppdata.get("code").toString());
 							bcomb.setPpcode_name("[" + ppdata.get("code").toString() + "]" + ppdata.get("name").toString());
 						}
@@ -11052,7 +11052,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 							errarray.add(jsonObject);
 							continue;
 						}else{
-							JSONObject orgdata= (JSONObject) ((JSONArray)jobj.get("organization")).getJSONObject(0);
+							JSONObject orgdata= ((JSONArray)jobj.get("organization")).getJSONObject(0);
 							bcomb.setMktid(orgdata.get("code").toString());
 							bcomb.setMktid_name("["+orgdata.get("code").toString()+"]"+orgdata.get("name").toString());
 							// When the head carries a store range, the row's store must also
@@ -11092,7 +11092,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						errarray.add(jsonObject);
 						continue;
 					}else{
-						JSONObject supdata = (JSONObject) ((JSONArray)jobj.get("vendor")).getJSONObject(0);
+						JSONObject supdata = ((JSONArray)jobj.get("vendor")).getJSONObject(0);
 						bcomb.setSupid(MapUtils.getString(supdata, "code", ""));
 						bcomb.setSupid_name("["+MapUtils.getString(supdata, "code", "")+"]" + MapUtils.getString(supdata, "name", ""));
 					}
@@ -11114,7 +11114,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						errarray.add(jsonObject);
 						continue;
 					}else{
-						JSONObject mfdata = (JSONObject) ((JSONArray)jobj.get("manaframe")).getJSONObject(0);
+						JSONObject mfdata = ((JSONArray)jobj.get("manaframe")).getJSONObject(0);
 						bcomb.setMfid(mfdata.get("code").toString());
 						bcomb.setMfid_name("["+mfdata.get("code").toString()+"]"+mfdata.get("name").toString());
 					}
@@ -11134,7 +11134,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						errarray.add(jsonObject);
 						continue;
 					}else{
-						JSONObject catdata = (JSONObject) ((JSONArray)jobj.get("category")).getJSONObject(0);
+						JSONObject catdata = ((JSONArray)jobj.get("category")).getJSONObject(0);
 						bcomb.setCatcode(catdata.get("code").toString());
 						bcomb.setCatcode_name("["+catdata.get("code").toString()+"]"+catdata.get("name").toString());
 					}
@@ -11154,7 +11154,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						errarray.add(jsonObject);
 						continue;
 					}else{
-						JSONObject ppdata = (JSONObject) ((JSONArray)jobj.get("brand")).getJSONObject(0);
+						JSONObject ppdata = ((JSONArray)jobj.get("brand")).getJSONObject(0);
 						bcomb.setPpcode(ppdata.get("code").toString());
 						bcomb.setPpcode_name("["+ppdata.get("code").toString()+"]"+ppdata.get("name").toString());
 					}
@@ -11303,7 +11303,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		// 查询单头
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(json, PopEventHeadBean.class);
 		String corpid = bh.getCorpid();
 		FStorageOperations fso = getStorageOperations();
 		// 定义查询数据
@@ -11470,7 +11470,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 							continue;
 						}
 
-						JSONObject orgdata = (JSONObject) ((JSONArray) jobj.get("organization")).getJSONObject(0);
+						JSONObject orgdata = ((JSONArray) jobj.get("organization")).getJSONObject(0);
 						bcomb.setMktid(orgdata.get("code").toString());
 						bcomb.setMktid_name("[" + orgdata.get("code").toString() + "]" + orgdata.get("name").toString());
 
@@ -11514,7 +11514,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						errarray.add(item);
 						continue;
 					}
-					JSONObject supdata = (JSONObject) ((JSONArray) jobj.get("vendor")).getJSONObject(0);
+					JSONObject supdata = ((JSONArray) jobj.get("vendor")).getJSONObject(0);
 					// 供应商编码
 					bcomb.setSupid(MapUtils.getString(supdata, "code", ""));
 					bcomb.setSupid_name(
@@ -11541,7 +11541,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						errarray.add(item);
 						continue;
 					}
-					JSONObject mfdata = (JSONObject) ((JSONArray) jobj.get("manaframe")).getJSONObject(0);
+					JSONObject mfdata = ((JSONArray) jobj.get("manaframe")).getJSONObject(0);
 					bcomb.setMfid(mfdata.get("code").toString());
 					bcomb.setMfid_name("[" + mfdata.get("code").toString() + "]" + mfdata.get("name").toString());
 				}
@@ -11564,7 +11564,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						errarray.add(item);
 						continue;
 					}
-					JSONObject catdata = (JSONObject) ((JSONArray) jobj.get("category")).getJSONObject(0);
+					JSONObject catdata = ((JSONArray) jobj.get("category")).getJSONObject(0);
 					bcomb.setCatcode(catdata.get("code").toString());
 					bcomb.setCatcode_name("[" + catdata.get("code").toString() + "]" + catdata.get("name").toString());
 				}
@@ -11588,7 +11588,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						continue;
 					}
 
-					JSONObject ppdata = (JSONObject) ((JSONArray) jobj.get("brand")).getJSONObject(0);
+					JSONObject ppdata = ((JSONArray) jobj.get("brand")).getJSONObject(0);
 					bcomb.setPpcode(ppdata.get("code").toString());
 					bcomb.setPpcode_name("[" + ppdata.get("code").toString() + "]" + ppdata.get("name").toString());
 				}
@@ -11602,7 +11602,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 					jsonpara.put("corpid", corpid);
 					jsonpara.put("billstatus", "Y");
 					jsonpara.put("billmoduleid", "6001102");
-					GroupCodeHeadBean bh_comb = (GroupCodeHeadBean) doSearchOne(jsonpara, GroupCodeHeadBean.class);
+					GroupCodeHeadBean bh_comb = doSearchOne(jsonpara, GroupCodeHeadBean.class);
 					if (bh_comb == null) {
 						item.put("errmsg", "组合码[" + item.getString("combcode") + "]不存在！");
 						errarray.add(item);
@@ -11732,7 +11732,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
 		
-		PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(json, PopEventHeadBean.class);
 		String corpid = bh.getCorpid();
 
 		FStorageOperations fso = getStorageOperations();
@@ -12031,7 +12031,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 						// module belonging to the same corp.
 						jsonpara.put("billmoduleid", "6001102");
 
-						GroupCodeHeadBean bh_comb = (GroupCodeHeadBean) doSearchOne(jsonpara, GroupCodeHeadBean.class);
+						GroupCodeHeadBean bh_comb = doSearchOne(jsonpara, GroupCodeHeadBean.class);
 						if (bh_comb == null) {
 							item.put("errmsg", "组合码[" + item.getString("combcode") + "]不存在！");
 							errarray.add(item);
@@ -12279,7 +12279,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		errarray = StringUtils.isEmpty(beforeimp.get("errList")) ? new JSONArray() : beforeimp.getJSONArray("errList");
 		successList = new JSONArray();
 		// 获取事务
-		DataSourceTransactionManager tran = (DataSourceTransactionManager) SpringBeanFactory.getBean("transactionManager", DataSourceTransactionManager.class);
+		DataSourceTransactionManager tran = SpringBeanFactory.getBean("transactionManager", DataSourceTransactionManager.class);
 		DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 		// Propagation code 3 is REQUIRES_NEW, so the import writes run in their own transaction,
 		// apart from the one @Transactional opens; the commit or rollback below affects only these
@@ -12379,9 +12379,9 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 		FileImportSrvl fileimport = null;
 		String objname = "omp.work.fileimport";
 		if (SpringBeanFactory.containsBean(objname)) {
-			fileimport = (FileImportSrvl) SpringBeanFactory.getBean(objname, FileImportSrvl.class);
+			fileimport = SpringBeanFactory.getBean(objname, FileImportSrvl.class);
 		} else {
-			fileimport = (FileImportSrvl) SpringBeanFactory.getBean(objname, FileImportSrvl.class);
+			fileimport = SpringBeanFactory.getBean(objname, FileImportSrvl.class);
 		}
 		return fileimport;
 	}
@@ -12597,7 +12597,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 				if(!newjson.containsKey(key)) newjson.put(key, json.get(key));
 			}
 		}
-		PopEventHeadBean bean = (PopEventHeadBean)StorageUtils.parseBeanObject(newjson, PopEventHeadBean.class);
+		PopEventHeadBean bean = StorageUtils.parseBeanObject(newjson, PopEventHeadBean.class);
 		String idkey = this.getIdKey();
 		Field fld = this.getIdField();
 		// The copy gets a fresh unique id before insert, so it never takes the source bill's id.

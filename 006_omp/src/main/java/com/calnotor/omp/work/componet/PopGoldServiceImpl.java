@@ -227,12 +227,12 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 		if(!force) {
 			FMybatisTemplate storage = null;
 			try {
-				storage = (FMybatisTemplate) getStorageOperations(FMybatisTemplate.class);
+				storage = getStorageOperations(FMybatisTemplate.class);
 				SqlSessionTemplate db = storage.getSqlSessionTemplate();
 				JSONObject selhead = new JSONObject();
 				selhead.put("ent_id", bill.getEnt_id());
 				selhead.put("billno", bill.getBillno());
-				PopEventHeadBean head = (PopEventHeadBean) this.doSearchOne(selhead, PopEventHeadBean.class);//查询活动单据头实体
+				PopEventHeadBean head = this.doSearchOne(selhead, PopEventHeadBean.class);//查询活动单据头实体
 				Map<String,Object> map = new HashMapCase();
 				map.put("ent_id", bill.getEnt_id());
 				map.put("billno", bill.getBillno());
@@ -278,7 +278,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 						// in one "in" query.
 						for(Map<String,Object> mp : list) {
 							long evtid = Long.parseLong(mp.get("evt_id").toString());
-							String billno = (String) mp.get("billid").toString();
+							String billno = mp.get("billid").toString();
 							if(!evtlist.contains(evtid))evtlist.add(evtid);
 							if(!billlist.contains(billno))billlist.add(billno);
 						}
@@ -297,7 +297,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 							// wildcard. Removals are collected first so the list is not changed
 							// during the scan.
 							for(int i=0;i < list.size();i++) {
-								String billno = (String) list.get(i).get("billid").toString();
+								String billno = list.get(i).get("billid").toString();
 								boolean match = ( orglist == null || orglist.size() <= 0 ) ? true : false;
 								for(BillMktBean billmkt : mktlist) {
 									if(match) {
@@ -334,7 +334,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 							// The channel check keeps a row under the same rule as organisations,
 							// comparing channel ids instead.
 							for(int i=0;i < list.size();i++) {
-								String billno = (String) list.get(i).get("billid").toString();
+								String billno = list.get(i).get("billid").toString();
 								boolean match = ( chalist == null || chalist.size() <= 0 ) ? true : false;
 								for(BillChannelBean billchl : chllist) {
 									if(match) {
@@ -369,7 +369,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 							List<Map<String,Object>> removeList = new ArrayList<Map<String,Object>>();
 							//客群类型相同或可相互覆盖（ALL/HALL/NALL）时视为冲突
 							for(int i=0;i < list.size();i++) {
-								String billno = (String) list.get(i).get("billid").toString();
+								String billno = list.get(i).get("billid").toString();
 								boolean match = ( conslist == null || conslist.size() <= 0 ) ? true : false;
 								for(PopEventCustBean billcust : custlist) {
 									if(match) {
@@ -655,7 +655,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 		json.put("billno", billno);
 		// The head is looked up through the "omp.work.event" bean by ent_id and billno. A null
 		// result means no member activity.
-		PopEventHeadBean eventhead = ((PopGoldServiceImpl) SpringBeanFactory.getBean("omp.work.event",PopGoldServiceImpl.class)).doSearchOne(json, PopEventHeadBean.class);
+		PopEventHeadBean eventhead = SpringBeanFactory.getBean("omp.work.event",PopGoldServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
 		if(eventhead != null) {
 			// Only heads with custtype "ALL" are checked. A missing custtype throws here, and any
 			// other type returns false even when its details carry member prices.
@@ -686,7 +686,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 		json.put("billno", bill.getBillno());
 		// The search result replaces the empty head made above. If no head matches ent_id and
 		// billno, the calls below throw a NullPointerException.
-		eventhead = ((PopGoldServiceImpl) SpringBeanFactory.getBean("omp.work.event",PopGoldServiceImpl.class)).doSearchOne(json, PopEventHeadBean.class);
+		eventhead = SpringBeanFactory.getBean("omp.work.event",PopGoldServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
 		// The copy gets level "97" and a fresh ph_key, so it is stored as a separate activity from
 		// the source bill.
 		eventhead.setPoplevel("97");
@@ -719,13 +719,13 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 	
 	//删除创建的大众活动
 	public void delHYJbill(String billno,Long ent_id) throws Exception {
-		DataSourceTransactionManager tran = (DataSourceTransactionManager) SpringBeanFactory.getBean("transactionManager", DataSourceTransactionManager.class);
+		DataSourceTransactionManager tran = SpringBeanFactory.getBean("transactionManager", DataSourceTransactionManager.class);
         DefaultTransactionDefinition def = new DefaultTransactionDefinition();
         // REQUIRES_NEW runs the delete in its own transaction, so the caller's transaction is
         // suspended and does not decide whether it commits. Once committed, a later caller
         // rollback does not restore the deleted rows.
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
-        TransactionStatus status = (TransactionStatus) tran.getTransaction(def);
+        TransactionStatus status = tran.getTransaction(def);
         try {
             FMybatisTemplate storage = null ;
             storage = (FMybatisTemplate) this.getStorageOperations();
@@ -808,7 +808,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 			// 如果存在账户券，删除生成的账户券并转入归档表
 			Criteria criteria = Criteria.where("ent_id").is(bill.getEnt_id()).and("billno").is(bill.getBillno()).and("billmoduleid").in(new Object[] {"6002201","6002206","6002208"});
 			Query query = new Query(criteria);
-			PopEventHeadBean head = (PopEventHeadBean) storage.selectOne(query, PopEventHeadBean.class);
+			PopEventHeadBean head = storage.selectOne(query, PopEventHeadBean.class);
 			if (head != null && !StringUtils.isEmpty(head.getZkqtype())) {
 				criteria = Criteria.where("ent_id").is(head.getEnt_id()).and("billno").is(head.getBillno()).and("type_id").is(head.getZkqtype());
 				query = new Query(criteria);
@@ -849,7 +849,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 		if(StringUtils.isEmpty(jsonparam.get("billno"))) {
 			return ServiceResponse.buildFailure(session, "50000", "{0} {1} is empty", new Object[] { "", "billno" });
 		}
-		PopEventHeadBean bean = (PopEventHeadBean) StorageUtils.parseBeanObject(jsonparam, PopEventHeadBean.class);
+		PopEventHeadBean bean = StorageUtils.parseBeanObject(jsonparam, PopEventHeadBean.class);
 		bean.initUpdateMember(session);
 		doPartCancel(bean,session);
 		JSONObject json = new JSONObject();
@@ -1595,7 +1595,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 			}
 			// 数据增加到错误日志表中
 			if (total_failed > 0) {
-				((PopGoldServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopGoldServiceImpl.class))
+				SpringBeanFactory.getBean("omp.work.event", PopGoldServiceImpl.class)
 						.insertErrlog(session, errarray, billno, billmoduleid, grid);
 			}
 
@@ -1674,7 +1674,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 			// 4500 errors are written as 2000, 2000 and 500.
 			if (errcnts > 1999) {
 				errcnts = 0;
-				((PopGoldServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopGoldServiceImpl.class))
+				SpringBeanFactory.getBean("omp.work.event", PopGoldServiceImpl.class)
 						.inserrlog(errList);
 				// clear() runs right after inserrlog returns, so the same list object is reused
 				// for the next batch.
@@ -1682,7 +1682,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 			}
 		}
 		if (errList.size() > 0) {
-			((PopGoldServiceImpl) SpringBeanFactory.getBean("omp.work.event", PopGoldServiceImpl.class))
+			SpringBeanFactory.getBean("omp.work.event", PopGoldServiceImpl.class)
 					.inserrlog(errList);
 		}
 	}
@@ -1714,7 +1714,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 		// The delay is applied using yedate, while edate is only checked for presence and
 		// otherwise travels inside the parsed bean.
 		String edate = jsonparam.get("yedate").toString();
-		PopEventHeadBean bean = (PopEventHeadBean) StorageUtils.parseBeanObject(jsonparam, PopEventHeadBean.class);
+		PopEventHeadBean bean = StorageUtils.parseBeanObject(jsonparam, PopEventHeadBean.class);
 
 		// Update metadata is stamped from the session before the delay is applied.
 		bean.initUpdateMember(session);
@@ -1834,7 +1834,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 				
 				query = new Query(criteria) ;
 				
-				List<PopEventRuleBean> list = (List<PopEventRuleBean>) storage.select(query, PopEventRuleBean.class);
+				List<PopEventRuleBean> list = storage.select(query, PopEventRuleBean.class);
 				
 				if(list != null){
 					for(PopEventRuleBean rule : list){
@@ -1845,7 +1845,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 						
 						// The rule head is looked up by the rule bill number stored on the event
 						// rule row.
-						PopRuleHeadBean head = (PopRuleHeadBean) storage.selectOne(query, PopRuleHeadBean.class);
+						PopRuleHeadBean head = storage.selectOne(query, PopRuleHeadBean.class);
 						
 						if(!StringUtils.isEmpty(head.getZkqtype())){
 							criteria = Criteria.where("ent_id").is(head.getEnt_id())
@@ -1932,7 +1932,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 			
 			JSONObject json = array.getJSONObject(i) ;
 			
-			PopEventHeadBean bill = (PopEventHeadBean) StorageUtils.parseBeanObject(json, PopEventHeadBean.class) ;
+			PopEventHeadBean bill = StorageUtils.parseBeanObject(json, PopEventHeadBean.class) ;
 			
 			// Update members are taken from the session before conversion.
 			bill.initUpdateMember(session);
@@ -3418,7 +3418,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
             return ServiceResponse.buildFailure(session, "50000", "{0} {1} 为空", new Object[] {"", "billmoduleid"});
         }
         
-        SqlSessionTemplate db = ((FMybatisTemplate ) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
         Map<String,Object> newmap = new HashMap<String,Object>();
         // 单据模块号以参数方式传入查询
         String newsql = "Select popsymbol from billmain where billid=?";
@@ -3889,7 +3889,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 		
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		PopEventHeadBean bh = (PopEventHeadBean)doSearchOne(json,PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(json,PopEventHeadBean.class);
 		String corpid = bh.getCorpid();
 		FStorageOperations fso = getStorageOperations();
 		// Existing detail rows with popsetmodel "1" for this bill are deleted before the new rows
@@ -4087,7 +4087,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 		//根据单据号获取单头
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json,PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(json,PopEventHeadBean.class);
 		
 		String corpid = bh.getCorpid();
 		FStorageOperations fso = getStorageOperations();
@@ -4277,7 +4277,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 		//根据单据号获取单头
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		PopEventHeadBean bh = (PopEventHeadBean) doSearchOne(json,PopEventHeadBean.class);
+		PopEventHeadBean bh = doSearchOne(json,PopEventHeadBean.class);
 		
 		String corpid = bh.getCorpid();
 		FStorageOperations fso = getStorageOperations();
@@ -4454,7 +4454,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
    	    json.put("billno", billno);
    	    // The event head must exist for billno; its corpid scopes every master-data lookup below,
    	    // and a missing head fails at getCorpid.
-   	    PopEventHeadBean bh=(PopEventHeadBean) doSearchOne(json,PopEventHeadBean.class);  
+   	    PopEventHeadBean bh=doSearchOne(json,PopEventHeadBean.class);  
    	    String corpid=bh.getCorpid();
 	    FStorageOperations fso = getStorageOperations();	
 	    // 清空导入表数据
@@ -4570,7 +4570,7 @@ public class PopGoldServiceImpl extends BillCommonServiceImpl<PopGoldHeadBean> i
 				jsonpara.put("corpid",corpid);
 				jsonpara.put("billstatus","Y");
 				jsonpara.put("billmoduleid","6001102");
-				GroupCodeHeadBean bh_comb=(GroupCodeHeadBean) doSearchOne(jsonpara,GroupCodeHeadBean.class);
+				GroupCodeHeadBean bh_comb=doSearchOne(jsonpara,GroupCodeHeadBean.class);
 												
 				if(bh_comb==null) 
 					throw new ServiceException("10000", "第[{0}]行组合码[{1}]不存在！", new Object[] {row,item.get("combcode")});

@@ -20,7 +20,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class PopOperLogServiceImpl extends BasicComponentService<PopOperLogBean> {
 	
 	public static PopOperLogServiceImpl getInstance() {
-		return (PopOperLogServiceImpl) SpringBeanFactory.getBean("omp.work.popoperlog", PopOperLogServiceImpl.class); 
+		return SpringBeanFactory.getBean("omp.work.popoperlog", PopOperLogServiceImpl.class); 
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class PopPublishServiceImpl extends
 		respdata.put("isfb", "N");
 		if (type.equals("pcid")) {
 			String pcid = jsonparam.getString("pcid");
-			SqlSessionTemplate db = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+			SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 			Map<String, Object> map = new HashMapCase();
 			map.put("pcid", pcid);
 			map.put("ent_id", session.getEnt_id());
@@ -58,7 +58,7 @@ public class PopPublishServiceImpl extends
 				respdata.put("isfb", "Y");
 		} else if (type.equals("ppid")) {
 			String ppid = jsonparam.getString("ppid");
-			SqlSessionTemplate db = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+			SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 			Map<String, Object> map = new HashMapCase();
 			map.put("ppid", ppid);
 			map.put("ent_id", session.getEnt_id());
@@ -78,7 +78,7 @@ public class PopPublishServiceImpl extends
 	 * (show_in_list Y), showSoldOut those refreshed automatically when sold out (iszd Y).
 	 */
 	public ServiceResponse getPopPublishDef(ServiceSession session, JSONObject jsonparam) throws Exception {
-		SqlSessionTemplate db = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		Map<String, Object> map = new HashMapCase();
 		map.put("ent_id", session.getEnt_id());
 		JSONArray day = new JSONArray();

@@ -49,7 +49,7 @@ public class PopRuleServiceImpl extends BillCommonServiceImpl<PopRuleHeadBean> i
 			// Only existence matters, so one row is enough to block the cancel.
 			query.limit(1);
 			
-			TopicRuleBean topicrule=(TopicRuleBean)storage.selectOne(query, TopicRuleBean.class);
+			TopicRuleBean topicrule=storage.selectOne(query, TopicRuleBean.class);
 			
 			if(topicrule!=null)
 				throw new ServiceException("10000","[{0}]规则已被[{1}]档期使用,不能取消!",new Object[]{bill.getBillno(),topicrule.getBillno()});
@@ -92,7 +92,7 @@ public class PopRuleServiceImpl extends BillCommonServiceImpl<PopRuleHeadBean> i
 				
 				criteria = Criteria.where("ent_id").is(bill.getEnt_id()).and("billno").is(bill.getBillno());
 				query = new Query(criteria);
-				PopRuleHeadBean head = (PopRuleHeadBean) storage.selectOne(query, PopRuleHeadBean.class);
+				PopRuleHeadBean head = storage.selectOne(query, PopRuleHeadBean.class);
 
 				// With zkqissame "Y" every gift shares one number, so only one is requested;
 				// otherwise one per gift, in zplist order.
@@ -102,7 +102,7 @@ public class PopRuleServiceImpl extends BillCommonServiceImpl<PopRuleHeadBean> i
 				int num = issame ? 1 : zplist.size();
 				
 				@SuppressWarnings("rawtypes")
-				List<String> list = ((BillCommonServiceImpl)SpringBeanFactory.getBean("bill.common", BillCommonServiceImpl.class))
+				List<String> list = SpringBeanFactory.getBean("bill.common", BillCommonServiceImpl.class)
 						.doApplyBillNoBatch(bill.getEnt_id(), "signid", bill.getBillmoduleid(), null, null, num);
 
 				for (int i = 0; i < zplist.size(); i++) {
@@ -250,7 +250,7 @@ public class PopRuleServiceImpl extends BillCommonServiceImpl<PopRuleHeadBean> i
 			paramap.put("maxamount", jsonparam.get("maxamount"));
 		}
 
-		SqlSessionTemplate db = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		list = db.selectList("bill.work.select_conditionlist", paramap);
 		if (list.size() > 0) {
 			int num = 0,zlcount=0;
@@ -309,7 +309,7 @@ public class PopRuleServiceImpl extends BillCommonServiceImpl<PopRuleHeadBean> i
 		}
 
 		FMybatisTemplate storage = null;
-		SqlSessionTemplate db = ((FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+		SqlSessionTemplate db = this.getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 		List<Map<String, Object>> list = null;
 		JSONObject respdata = new JSONObject();
 		Map<String, Object> paramap = new HashMap<String, Object>();

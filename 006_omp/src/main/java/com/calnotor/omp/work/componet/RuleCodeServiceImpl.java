@@ -41,7 +41,7 @@ public class RuleCodeServiceImpl extends BillCommonServiceImpl<RuleCodeBean> imp
 			JSONObject json = new JSONObject();
 			json.put("ent_id", bill.getEnt_id());
 			json.put("billno", bill.getBillno());
-			RuleCodeBean rule = (RuleCodeBean) doSearchOne(json, getBeanClass());
+			RuleCodeBean rule = doSearchOne(json, getBeanClass());
 			if (rule.getRuletype().equals("1")) {
 				JSONObject param = new JSONObject();
 				param.put("tid", rule.getRuleid());
@@ -101,7 +101,7 @@ public class RuleCodeServiceImpl extends BillCommonServiceImpl<RuleCodeBean> imp
 		JSONObject json = new JSONObject();
 		json.put("ent_id", bill.getEnt_id());
 		json.put("billno", bill.getBillno());
-		RuleCodeBean rule = (RuleCodeBean) doSearchOne(json, getBeanClass());
+		RuleCodeBean rule = doSearchOne(json, getBeanClass());
 		if (rule.getRuletype().equals("1")) {
 			Map<String,Object> map = new HashMap<String,Object>();
 			map.put("face_mode", "2");

@@ -49,7 +49,7 @@ public class TenantBaseServiceImpl extends BillCommonServiceImpl<TenantBaseBean>
         if (jsonparam.containsKey("force")) {
             force = jsonparam.getBoolean("force");
         }
-        TenantBaseBean bean = (TenantBaseBean) StorageUtils.parseBeanObject(jsonparam, getBeanClass());
+        TenantBaseBean bean = StorageUtils.parseBeanObject(jsonparam, getBeanClass());
         // 审核人信息
         bean.initUpdateMember(session);
         Object auditdata = doBillAudit(bean, session, force);

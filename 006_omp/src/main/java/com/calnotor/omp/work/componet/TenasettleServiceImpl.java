@@ -268,7 +268,7 @@ public class TenasettleServiceImpl extends BillCommonServiceImpl<TenasettleHeadB
     public void drawbilldetail(String billno, Date jsdate, String ctid, ServiceSession session) throws Exception {
         FMybatisTemplate storage = null;
         storage = (FMybatisTemplate) getStorageOperations();
-        SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+        SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
         Map<String, Object> map = new HashMap<>();
         map.put("ctid", ctid);
         map.put("ent_id", session.getEnt_id());

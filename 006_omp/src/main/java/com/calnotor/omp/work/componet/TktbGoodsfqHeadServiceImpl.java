@@ -82,7 +82,7 @@ public class TktbGoodsfqHeadServiceImpl extends BillCommonServiceImpl<TktbGoodsf
         FStorageOperations storage = null;
         try {
             storage = getStorageOperations();
-            SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+            SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
             // The share rows are generated only when the head has goods detail or coupon type
             // detail. head and both lists must be non-null here.
             if (head.getTktbgoodsfqdetail().size() > 0 || head.getBillcoupontypedetail().size() > 0) {

@@ -131,7 +131,7 @@ public class TopicServiceImpl extends BillCommonServiceImpl<TopicHeadBean> imple
 					if(temp.getString("topicname")!=null)map.put("topicname",temp.getString("topicname"));
 				}
 			}
-			SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+			SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 			List<TopicHeadBean> top = db.selectList("select_topic",map);
 			alllist.addAll(top);
 			JSONObject respdata = new JSONObject();
@@ -209,7 +209,7 @@ public class TopicServiceImpl extends BillCommonServiceImpl<TopicHeadBean> imple
 					if(temp.getString("topicname")!=null)map.put("topicname",temp.getString("topicname"));
 				}
 			}
-			SqlSessionTemplate db = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate();
+			SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
 			List<TopicHeadBean> top = db.selectList("select_alltopic",map);
 			alllist.addAll(top);
 			JSONObject respdata = new JSONObject();
@@ -258,7 +258,7 @@ public class TopicServiceImpl extends BillCommonServiceImpl<TopicHeadBean> imple
 			query.limit(1);
 			// A limit of 1 is enough because any single matching event blocks the delete; its bill
 			// number is reported in the message.
-			PopEventHeadBean popevent = (PopEventHeadBean) storage.selectOne(query,PopEventHeadBean.class);
+			PopEventHeadBean popevent = storage.selectOne(query,PopEventHeadBean.class);
 			if(popevent != null){
 				throw new ServiceException("10000","[{0}]档期已被[{1}]活动使用,不能删除!",new Object[]{bill.getBillno(),popevent.getBillno()});
 			}

@@ -1229,14 +1229,14 @@ public class GoodsService extends BasicComponent {
         List<PopEventDetailBean> rtn = mappingGoods(session, bh, array, errarray, impconfig);
 
         // 单据检查完成后批量插入表格
-        batchins.batchInsert((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class), PopEventDetailBean.class, rtn);
+        batchins.batchInsert(getStorageOperations(FMybatisTemplate.class), PopEventDetailBean.class, rtn);
 
         // 设置返回的允许成功行数
         return rtn.size();
     }
 
     public <T> void batchIns(Class objClass, List<T> lists) throws Exception {
-        batchins.batchInsert((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class), objClass, lists);
+        batchins.batchInsert(getStorageOperations(FMybatisTemplate.class), objClass, lists);
 
     }
 

@@ -103,8 +103,8 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
             // supplied, so a caller-given tid is kept. A null module id throws at the equals chain
             // above.
             if (ruleid != null && (tid == null || "".equals(tid))){
-                tid = (((BillCommonServiceImpl) SpringBeanFactory.getBean("bill.common",
-                        BillCommonServiceImpl.class)).doApplyBillNo(bill.getEnt_id(), ruleid, bill.getBillmoduleid(), null, null));
+                tid = (SpringBeanFactory.getBean("bill.common",
+                        BillCommonServiceImpl.class).doApplyBillNo(bill.getEnt_id(), ruleid, bill.getBillmoduleid(), null, null));
                 bill.setTid(tid);
             }
 
@@ -230,7 +230,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         ServiceSession session = new ServiceSession();
         session.setEnt_id(typehead.getEnt_id());
 
-        JSONObject pjson = (JSONObject) Utils.toNormalJSONObject(typehead);
+        JSONObject pjson = Utils.toNormalJSONObject(typehead);
         pjson.put("simple_usage_desc",typehead.getDescription());
         pjson.put("simple_usage_rule",typehead.getQtname());
         // The detail text prefers detail_describe or detail_explain and falls back to the
@@ -446,7 +446,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         json.remove("baccnttypegoodsdet");
         json.put("popeventcustdet",json.get("billcustdetail"));
         json.remove("billcustdetail");
-        PopEventHeadBean bh = (PopEventHeadBean)JSONObject.toJavaObject(json, PopEventHeadBean.class);
+        PopEventHeadBean bh = JSONObject.toJavaObject(json, PopEventHeadBean.class);
 
         List<PopEventRuleBean> rulelist = new ArrayList<>();
         bh.setPopeventruledet(rulelist);
@@ -535,7 +535,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 
         // The bill is read back from storage so the audit works on the saved state rather than the
         // caller's bean.
-        BillAccntTypeHeadBean oribill = (BillAccntTypeHeadBean)doSearchOne(json, BillAccntTypeHeadBean.class);
+        BillAccntTypeHeadBean oribill = doSearchOne(json, BillAccntTypeHeadBean.class);
         // Module 6006007 always creates its account type with a face value of 0.01, whatever the
         // stored bill holds.
         if("6006007".equals(oribill.getBillmoduleid()))
@@ -561,7 +561,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 		json.put("billno", bill.getBillno());
 		// Only tid, group_id, event_id, billmoduleid and billno are fetched, so the cancel and refresh steps below must
 		// not rely on other columns of oribill.
-		BillAccntTypeHeadBean oribill = (BillAccntTypeHeadBean) doSearchOne(json, getBeanClass());
+		BillAccntTypeHeadBean oribill = doSearchOne(json, getBeanClass());
 
 		// 取消券种
 		cancelAccntType(oribill);
@@ -633,7 +633,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 				// The bean comes from the Spring container rather than through this, so the
 				// @Transactional on importInsertOperationLog goes through the proxy. A call on
 				// this would bypass it.
-				BillAccntTypeServiceImpl service = (BillAccntTypeServiceImpl) SpringBeanFactory.getBean(
+				BillAccntTypeServiceImpl service = SpringBeanFactory.getBean(
 						"accnt.work.bill.accnttype", BillAccntTypeServiceImpl.class);
 				service.importInsertOperationLog(array);
 			}
@@ -675,7 +675,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 								newdetjson = newdetary.getJSONObject(j);
 								// Each detail row starts from a copy of the master's common
 								// fields: ent_id, ph_key, user, date, billno, module and tid.
-								detupdatejson = (JSONObject) updatajson.clone();
+								detupdatejson = updatajson.clone();
 								if (key.equals("baccnttypegoodsdet")) {
 									// For goods details, popsetmodel 1 is labelled as the goods
 									// range and 3 as the supplier range. Other values leave code
@@ -721,7 +721,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 												if (newvalue.equals(oldvalue)) {
 													continue;
 												}
-												JSONObject tempJson = (JSONObject) detupdatejson.clone();
+												JSONObject tempJson = detupdatejson.clone();
 												tempJson.put("oldvalue", oldvalue);
 												tempJson.put("newvalue", newvalue);
 												tempJson.put("memo", fieldname + ": 旧值(" + oldvalue + ")," + "新值("
@@ -767,7 +767,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 					}
 
 				}
-				BillAccntTypeServiceImpl service = (BillAccntTypeServiceImpl) SpringBeanFactory.getBean(
+				BillAccntTypeServiceImpl service = SpringBeanFactory.getBean(
 						"accnt.work.bill.accnttype", BillAccntTypeServiceImpl.class);
 				service.importInsertOperationLog(array);
 
@@ -786,7 +786,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 				deletejson.put("memo", "删除记录(ent_id:" + session.getEnt_id() + ",券种编码:" + json.getString("tid") + ")");
 				deletejson.put("tid", json.getString("tid"));
 				array.add(deletejson);
-				BillAccntTypeServiceImpl service = (BillAccntTypeServiceImpl) SpringBeanFactory.getBean(
+				BillAccntTypeServiceImpl service = SpringBeanFactory.getBean(
 						"accnt.work.bill.accnttype", BillAccntTypeServiceImpl.class);
 				service.importInsertOperationLog(array);
 			}
@@ -1010,7 +1010,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         if (session == null) return ServiceResponse.buildFailure(session, "50001");
         // A null session or parameter returns a failure response with a code instead of throwing.
         if (jsonparam == null || jsonparam.equals("")) return ServiceResponse.buildFailure(session, "50003");
-        FMybatisTemplate ft = (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate ft = this.getStorageOperations(FMybatisTemplate.class);
         Map<String, Object> p = new HashMap<>();
         // Only "accnttype" is forwarded to the query; every other field in jsonparam is ignored.
         p.put("accnttype", jsonparam.get("accnttype"));
@@ -1028,7 +1028,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
     public ServiceResponse checkaccnttypeuse(ServiceSession session, JSONObject jsonparam) throws Exception {
         if (session == null) return ServiceResponse.buildFailure(session, "50001");
         if (jsonparam == null || jsonparam.equals("")) return ServiceResponse.buildFailure(session, "50003");
-        FMybatisTemplate ft = (FMybatisTemplate) this.getStorageOperations(FMybatisTemplate.class);
+        FMybatisTemplate ft = this.getStorageOperations(FMybatisTemplate.class);
         Map<String, Object> p = new HashMap<>();
         p.put("accnttype", jsonparam.get("accnttype"));
         Map r = ft.getSqlSessionTemplate().selectOne("select_checkcoupontype", p);
@@ -1174,7 +1174,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         
         JSONObject json = new JSONObject();
         json.put("billno", billno);
-        BillAccntTypeHeadBean bh = ( BillAccntTypeHeadBean )doSearchOne(json,BillAccntTypeHeadBean.class);
+        BillAccntTypeHeadBean bh = doSearchOne(json,BillAccntTypeHeadBean.class);
         //删除该单据已有的同类型(popsetmodel=1)商品明细
         FStorageOperations fso =this.getStorageOperations();
         // Every existing detail with popsetmodel 1 on this bill is deleted before any row is
@@ -1196,7 +1196,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
             final JSONObject item = new JSONObject(array.getJSONObject(i));
             // Row numbers count from 2, so index 0 is reported as row 2, one past a header row.
             // Error messages use this number.
-            row = (int) i + 2;
+            row = i + 2;
             try {
             	//检查公司+门店+商品条码是否唯一
             	if (StringUtils.isEmpty(item.getString("gbbarcode")) || StringUtils.isEmpty(item.getString("mktid")) || StringUtils.isEmpty(item.getString("corpid"))) {
@@ -1207,7 +1207,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
             	// further down and is checked normally.
             	for(int j = i+1; j < array.size(); j++){
             		JSONObject item0 = new JSONObject(array.getJSONObject(j));
-            		int row0 = (int)j + 2;
+            		int row0 = j + 2;
             		if(Objects.equals(item.get("gbbarcode"), item0.get("gbbarcode")) && Objects.equals(item.get("mktid"), item0.get("mktid")) && Objects.equals(item.get("corpid"), item0.get("corpid"))){
             			throw new ServiceException("10000", "第[{0}]行的经营公司、门店和商品条码与第[{1}]行一致！", row,row0);
             		}
@@ -1367,7 +1367,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 
         JSONObject json = new JSONObject();
         json.put("billno", billno);
-        BillAccntTypeHeadBean bh = ( BillAccntTypeHeadBean )doSearchOne(json,BillAccntTypeHeadBean.class);
+        BillAccntTypeHeadBean bh = doSearchOne(json,BillAccntTypeHeadBean.class);
         // This header corp is used as the jygs filter for every row. No per-row corp lookup is
         // done.
         String corpid = bh.getCorpid();
@@ -1387,7 +1387,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         for (int i = 0; i < array.size(); i++) {
             final JSONObject item = new JSONObject(array.getJSONObject(i));
             // Reported row equals index plus 2, e.g. index 3 is reported as row 5.
-            row = (int) i + 2;
+            row = i + 2;
             try {
                 //检查门店+商品条码是否唯一
                 if (StringUtils.isEmpty(item.getString("gbbarcode")) || StringUtils.isEmpty(item.getString("mktid"))) {
@@ -1397,7 +1397,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
                 // first is rejected here.
                 for(int j = i+1; j < array.size(); j++){
                     JSONObject item0 = new JSONObject(array.getJSONObject(j));
-                    int row0 = (int)j + 2;
+                    int row0 = j + 2;
                     if(Objects.equals(item.get("gbbarcode"), item0.get("gbbarcode")) && Objects.equals(item.get("mktid"), item0.get("mktid"))){
                         throw new ServiceException("10000", "第[{0}]行的门店和商品条码与第[{1}]行一致！", row,row0);
                     }
@@ -1517,7 +1517,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 		int row = 0;
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) this.doSearchOne(json, BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh = this.doSearchOne(json, BillAccntTypeHeadBean.class);
 		//单据主体营业公司
 		String corpid = bh.getCorpid();
 		FStorageOperations fso = this.getStorageOperations();
@@ -1654,7 +1654,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 		int row = 0;
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) this.doSearchOne(json, BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh = this.doSearchOne(json, BillAccntTypeHeadBean.class);
 		FStorageOperations fso = this.getStorageOperations();
 		Criteria cri = new Criteria();
 		Query query = new Query();
@@ -1853,7 +1853,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 		
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) doSearchOne(json,BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh = doSearchOne(json,BillAccntTypeHeadBean.class);
 		
 		FStorageOperations fso = getStorageOperations();
 		// All popsetmodel "3" detail rows of this bill are deleted before any insert, so each
@@ -1995,7 +1995,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 		
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) doSearchOne(json,BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh = doSearchOne(json,BillAccntTypeHeadBean.class);
 		// The head's company is used as jygs for every row's store and supplier lookups.
 		String corpid = bh.getCorpid();
 		
@@ -2106,7 +2106,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 		
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) doSearchOne(json,BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh = doSearchOne(json,BillAccntTypeHeadBean.class);
 		String corpid = bh.getCorpid();
 		
 		FStorageOperations fso = getStorageOperations();
@@ -2233,7 +2233,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         int row = 0;
         JSONObject json = new JSONObject();
         json.put("billno", billno);
-        BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) doSearchOne(json, BillAccntTypeHeadBean.class);
+        BillAccntTypeHeadBean bh = doSearchOne(json, BillAccntTypeHeadBean.class);
         String corpid = bh.getCorpid();
         FStorageOperations fso = getStorageOperations();
         Criteria cri = Criteria.where("billno").is(billno).and("popsetmodel").is("2");
@@ -2459,7 +2459,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 		int row = 0;
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) this.doSearchOne(json, BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh = this.doSearchOne(json, BillAccntTypeHeadBean.class);
 		String corpid = bh.getCorpid();
 		//清除已导入的组合商品明细
 		FStorageOperations fso = this.getStorageOperations();
@@ -2651,7 +2651,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
 		int row = 0;
 		JSONObject json = new JSONObject();
 		json.put("billno", billno);
-		BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) this.doSearchOne(json, BillAccntTypeHeadBean.class);
+		BillAccntTypeHeadBean bh = this.doSearchOne(json, BillAccntTypeHeadBean.class);
 		String corpid = bh.getCorpid();
 		//清除已导入的组合商品明细
 		FStorageOperations fso = this.getStorageOperations();
@@ -2847,7 +2847,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         getLogger().info("errarray1:"+errarray+"..................................................................."  );
         //手动控制事务
         DataSourceTransactionManager tran =
-                (DataSourceTransactionManager) SpringBeanFactory.getBean("transactionManager", DataSourceTransactionManager.class);
+                SpringBeanFactory.getBean("transactionManager", DataSourceTransactionManager.class);
         DefaultTransactionDefinition def = new DefaultTransactionDefinition();
         // The checks run in a REQUIRES_NEW transaction that is separate from the @Transactional
         // one around this method, so the commit or rollback chosen below applies only to the
@@ -2923,7 +2923,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
                 ||billmoduleid.equals("7005101_1")||billmoduleid.equals("7005101_2")||billmoduleid.equals("7005101_3")){
             JSONObject jsonobject = new JSONObject();
             jsonobject.put("billno",billno);
-            BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) doSearchOne(jsonobject, BillAccntTypeHeadBean.class);
+            BillAccntTypeHeadBean bh = doSearchOne(jsonobject, BillAccntTypeHeadBean.class);
             JSONArray jsonbill = new JSONArray();
             jsonbill.add(bh);
             jsonobject.clear();
@@ -2968,7 +2968,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
         int row = 0;
         JSONObject json = new JSONObject();
         json.put("billno",billno);
-        BillAccntTypeHeadBean bh = (BillAccntTypeHeadBean) doSearchOne(json, BillAccntTypeHeadBean.class);
+        BillAccntTypeHeadBean bh = doSearchOne(json, BillAccntTypeHeadBean.class);
         FStorageOperations fso = this.getStorageOperations();
         Criteria cri = new Criteria();
         Query query = new Query();

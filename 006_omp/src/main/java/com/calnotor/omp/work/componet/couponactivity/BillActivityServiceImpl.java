@@ -107,7 +107,7 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 			Map<String, Object> para = new HashMap<String, Object>();
 			para.put("ent_id", bh.getEnt_id());
 			para.put("billno", bh.getBillno());
-			List<Map<String, Object>> rtnlist = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class))
+			List<Map<String, Object>> rtnlist = getStorageOperations(FMybatisTemplate.class)
 					.getSqlSessionTemplate().selectList("select_baccntadjciddet_status", para);
 			int ok = 0;
 			int err = 0;
@@ -147,7 +147,7 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 			update.set("addjsucc", bh.getAddjsucc());
 			update.set("addjfail", bh.getAddjfail());
 			update.set("billstatus", bh.getBillstatus());
-			((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).update(query, update,
+			getStorageOperations(FMybatisTemplate.class).update(query, update,
 					BactivitysHeadBean.class);
 		}
 		return bh;
@@ -219,7 +219,7 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 			List<String> type = new ArrayList<String>();
 			List<String> label = new ArrayList<String>();
 			for (int i = 0; i < custsize; i++) {
-				BillCustBean c = (BillCustBean) actbill.getBillcustdetail().get(i);
+				BillCustBean c = actbill.getBillcustdetail().get(i);
 				if (c.getTags().equals("T")) {
 					type.add(c.getCusttype());
 				} else {
@@ -411,7 +411,7 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 		// channel list. The market list below follows the same rule.
 		if (csize > 0) {
 			for (int i = 0; i < csize; i++) {
-				BillChannelBean c = (BillChannelBean) bill.getBillchanneldetail().get(i);
+				BillChannelBean c = bill.getBillchanneldetail().get(i);
 				JSONObject channeljson = new JSONObject();
 				channeljson.put("channel_id", c.getChid());
 				channellist.add(channeljson);
@@ -430,7 +430,7 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 		JSONArray mktlist = new JSONArray();
 		if (mktsize > 0) {
 			for (int i = 0; i < mktsize; i++) {
-				BillMktBean c = (BillMktBean) bill.getBillmktdetail().get(i);
+				BillMktBean c = bill.getBillmktdetail().get(i);
 				JSONObject mktjson = new JSONObject();
 				mktjson.put("market", c.getMktid());
 				mktjson.put("market_name", c.getMktid_name());
@@ -497,7 +497,7 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 			if (tenantcope.equals("1")) {
 				int tenantsize = bill.getBilltenantdetail().size();
 				for (int i = 0; i < tenantsize; i++) {
-					BillTenantBean c = (BillTenantBean) bill.getBilltenantdetail().get(i);
+					BillTenantBean c = bill.getBilltenantdetail().get(i);
 					JSONObject tenantjson = new JSONObject();
 					tenantjson.put("merchant_code", c.getTenantid());
 					tenantjson.put("merchant_name", c.getTenantid_name());
@@ -586,8 +586,8 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 			BactivitysHeadBean oribill = doSearchOne(json, getBeanClass());
 			/**设置单据状态为执行中W**/
 			bill.setBillstatus("W");
-			((BillActivityServiceImpl) SpringBeanFactory.getBean("omp.work.couponactivity",
-                BillActivityServiceImpl.class)).async_cidTotask_message(oribill);
+			SpringBeanFactory.getBean("omp.work.couponactivity",
+                BillActivityServiceImpl.class).async_cidTotask_message(oribill);
 			ServiceSession session = new ServiceSession();
 			session.setEnt_id(oribill.getEnt_id());
 
@@ -667,7 +667,7 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 			Update update = new Update();
 			/** 改为执行失败E状态 **/
 			update.set("billstatus", "E");
-			((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).update(query, update,
+			getStorageOperations(FMybatisTemplate.class).update(query, update,
 					BactivitysHeadBean.class);
 		}
 	}
@@ -896,12 +896,12 @@ public class BillActivityServiceImpl extends BillCommonServiceImpl<BactivitysHea
 		FileImportSrvl fileimport = new FileImportSrvl();
 
 		JSONObject beforeimp = fileimport.beforeFileImport(session, jsonparam, list);
-		JSONObject impconfig = (JSONObject) beforeimp.getJSONObject("impconfig");
+		JSONObject impconfig = beforeimp.getJSONObject("impconfig");
 		String esubmit = StringUtils.isEmpty(impconfig.get("esubmit")) ? "N" : impconfig.getString("esubmit");
 		JSONArray ary = StringUtils.isEmpty(beforeimp.get("imparray")) ? new JSONArray()
-				: (JSONArray) beforeimp.getJSONArray("imparray");
+				: beforeimp.getJSONArray("imparray");
 		errarray = StringUtils.isEmpty(beforeimp.get("errList")) ? new JSONArray()
-				: (JSONArray) beforeimp.getJSONArray("errList");
+				: beforeimp.getJSONArray("errList");
 		successList = new JSONArray();
 		int total_success = 0;
 		int total_failed = 0;

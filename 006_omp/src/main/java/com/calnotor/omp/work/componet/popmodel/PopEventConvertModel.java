@@ -1100,12 +1100,12 @@ public class PopEventConvertModel extends BasicComponent {
 			alreadyinsert.put(String.valueOf(eid), eid);
 
 			String[] ss = key.split("_", -1);
-			String ruleno = (String) ss[0];
-			String dim = (String) ss[1];
-			String paycode = (String) ss[2];
-			String zkqno = (String) (ss.length > 3 ? ss[3] : "");
-			String grouno = (String) (ss.length > 4 ? ss[4] : "");
-			String condsl = (String) (ss.length > 5 ? ss[5] : "");
+			String ruleno = ss[0];
+			String dim = ss[1];
+			String paycode = ss[2];
+			String zkqno = (ss.length > 3 ? ss[3] : "");
+			String grouno = (ss.length > 4 ? ss[4] : "");
+			String condsl = (ss.length > 5 ? ss[5] : "");
 			PopEventRuleBean rule = combo ? null : findEventRule(rules, ruleno);
 
 			Map<String, Object> popdefine = new HashMap<String, Object>();
@@ -1252,7 +1252,7 @@ public class PopEventConvertModel extends BasicComponent {
 
 		Map<String, Object> map = new HashMapCase();
 		map.put("combcode", combcode);
-		List<Map<String, Object>> list = ((FMybatisTemplate) getStorageOperations(FMybatisTemplate.class)).getSqlSessionTemplate().selectList("bill.work.select_groupcodegroupno", map);
+		List<Map<String, Object>> list = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().selectList("bill.work.select_groupcodegroupno", map);
 
 		return list;
 	}
@@ -3634,7 +3634,7 @@ public class PopEventConvertModel extends BasicComponent {
                                         .is(eventhead.getCorpid()).and("billno").is(eventdet.getCombcode());
                                 Query query = new Query(criteria);
 
-                                grouphead = (GroupCodeHeadBean) storage.selectOne(query, GroupCodeHeadBean.class);
+                                grouphead = storage.selectOne(query, GroupCodeHeadBean.class);
                                 if (grouphead == null) {
                                     // An unknown combination code aborts the whole conversion.
                                     throw new ServiceException("50000", "[{0}]组合码无效!",

@@ -1089,7 +1089,7 @@ public class PopEventJFHGConvertModel extends PopEventConvertModel {
 							// always needs a quantity of 0.
 							if (index < 0) {
 								// coupon number row
-							    det = (PopEventDetailBean)eventdet.clone();
+							    det = eventdet.clone();
 								det.setPopsetmodel("1");
 								det.setGbid(eventdet.getZkqno());
 								det.setGbbarcode(null);
@@ -1159,7 +1159,7 @@ public class PopEventJFHGConvertModel extends PopEventConvertModel {
 								// code overrides the detail's.
 								GroupCodeDetailBean groupdet = grouphead.getGroupcodedetail().get(index);
 								// copy the event detail and take the goods from the group code detail
-                                det = (PopEventDetailBean)eventdet.clone();
+                                det = eventdet.clone();
                                 det.setPopsetmodel(groupdet.getGroupsetmodel());
                                 det.setGbid(groupdet.getGbid());
                                 det.setGbbarcode(groupdet.getGbbarcode());

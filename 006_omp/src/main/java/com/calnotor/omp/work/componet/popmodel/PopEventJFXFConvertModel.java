@@ -80,7 +80,7 @@ public class PopEventJFXFConvertModel extends PopEventConvertModel {
 
 					Query query =new Query(criteria);
 					// A missing rule head throws error 10003 and aborts the whole conversion.
-					rule = (PopRuleHeadBean) storage.selectOne(query, PopRuleHeadBean.class);
+					rule = storage.selectOne(query, PopRuleHeadBean.class);
 			        if(rule==null) {
 			        	throw new ServiceException("10003", "{0} {1} [{2}] does not exist",
 			        			new Object[] {"poprulehead","billno",eventrule.getPoprulebillno()});

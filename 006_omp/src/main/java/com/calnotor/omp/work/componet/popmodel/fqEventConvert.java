@@ -41,7 +41,7 @@ public class fqEventConvert extends PopEventConvertModel {
 		try {
 			// If no rule bill is found, rule is null and the NullPointerException is rewrapped
 			// below as ServiceException 50001.
-			rule = (PopRuleHeadBean) doSearchOne(jsonparam, PopRuleHeadBean.class);
+			rule = doSearchOne(jsonparam, PopRuleHeadBean.class);
 			
 			firstRule.setPoprulemoduleid(rule.getBillmoduleid());
 		} catch (Exception e) {
