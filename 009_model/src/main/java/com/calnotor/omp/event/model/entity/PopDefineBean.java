@@ -340,7 +340,7 @@ public class PopDefineBean extends AbstractEntityBean {
         final PopDefineBean other = (PopDefineBean) o;
         // The symmetric canEqual check lets a subclass that overrides canEqual refuse equality
         // with a plain PopDefineBean. This keeps a.equals(b) and b.equals(a) in agreement.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$moduleid = this.getModuleid();
         final Object other$moduleid = other.getModuleid();
         // Each string field treats two nulls as equal and null versus non-null as unequal. This
