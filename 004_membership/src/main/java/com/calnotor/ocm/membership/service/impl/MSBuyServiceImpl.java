@@ -562,8 +562,7 @@ public class MSBuyServiceImpl extends BasicComponent implements MSBuyService {
     }
 
     protected List<String> buildAccountNo(int num) {
-        List<String> ls = UniqueID.getUniqueNoArray(num, 16);
-        return ls;
+        return UniqueID.getUniqueNoArray(num, 16);
     }
 
     protected JSONObject buildSingleParam(String channel_id, String order_no, String cid, MembershipBuyRulesAwardBean award,

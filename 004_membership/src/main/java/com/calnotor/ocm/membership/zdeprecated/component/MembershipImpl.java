@@ -465,8 +465,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
 
     // 构建券号
     protected List<String> buildAccountNo(int num) {
-        List<String> ls = UniqueID.getUniqueNoArray(num, 16);
-        return ls;
+        return UniqueID.getUniqueNoArray(num, 16);
     }
 
     // 会籍码保存
@@ -494,10 +493,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
                 getParamWithCheck(array.getJSONObject(i), "cname", true, "");
             }
 
-            ServiceResponse response = null;
-            response =
-                    RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rckeys.save", array.toJSONString());
-            return response;
+            return RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rckeys.save", array.toJSONString());
         } else {
             throw new ServiceException("10000", "{0} is NULL", new Object[] {"membershiplist"});
         }
@@ -515,10 +511,8 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
 
         Object obj = jsonparam.get("cust_tags");
         if (obj != null && obj instanceof JSONArray) {
-            ServiceResponse response = null;
-            response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.cust.settags",
+            return RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.cust.settags",
                     jsonparam.toJSONString());
-            return response;
         } else {
             throw new ServiceException("10000", "{0} is NULL", new Object[] {"cust_tags"});
         }
@@ -563,10 +557,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
                 getParamWithCheck(array.getJSONObject(i), "cname", true, "");
             }
 
-            ServiceResponse response = null;
-            response =
-                    RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rctags.save", array.toJSONString());
-            return response;
+            return RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rctags.save", array.toJSONString());
         } else {
             throw new ServiceException("10000", "{0} is NULL", new Object[] {"membershiplist"});
         }
@@ -585,9 +576,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
         String ccode = getParamWithCheck(jsonparam, "basecode", true, "");
         JSONObject jsonpara = new JSONObject();
         jsonpara.put("ccode", ccode);
-        ServiceResponse response = null;
-        response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rckeys.search", jsonpara.toJSONString());
-        return response;
+        return RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rckeys.search", jsonpara.toJSONString());
     }
 
 
@@ -606,9 +595,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
         JSONObject jsonpara = new JSONObject();
         jsonpara.put("ccode", ccode);
         jsonpara.put("ckey", ckey);
-        ServiceResponse response = null;
-        response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rctags.search", jsonpara.toJSONString());
-        return response;
+        return RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rctags.search", jsonpara.toJSONString());
     }
 
 
