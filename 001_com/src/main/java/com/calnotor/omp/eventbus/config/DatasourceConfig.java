@@ -69,8 +69,7 @@ public class DatasourceConfig {
         props.put("maxActive", getValue(prestr + ".maxActive", "20"));
         props.put("initialSize", getValue(prestr + ".initialSize", "2"));
         try {
-            DataSource tmppool = DruidDataSourceFactory.createDataSource(props);
-            return tmppool;
+            return DruidDataSourceFactory.createDataSource(props);
         } catch (Exception e) {
             // Any creation failure is logged and reported as null to the caller.
             ServiceLogs.errLog("DataSource-init", e, "创建[{0}]失败[{1}]", new Object[]{prestr, e});
@@ -137,7 +136,6 @@ public class DatasourceConfig {
     @Bean(name = "StorageOperation")
     public FMybatisTemplate StorageOperation(SqlSessionFactory sqlSessionFactory) {
         // BATCH executor: statements are queued and sent on flush or commit, not one by one.
-        FMybatisTemplate ft = new FMybatisTemplate(sqlSessionFactory, "BATCH");
-        return ft;
+        return new FMybatisTemplate(sqlSessionFactory, "BATCH");
     }
 }

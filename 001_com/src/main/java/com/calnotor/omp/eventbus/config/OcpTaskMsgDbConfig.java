@@ -103,8 +103,7 @@ public class OcpTaskMsgDbConfig {
     @ConditionalOnProperty(prefix = "calnotor.dataSource.omptask", value = "url")
     public FMybatisTemplate StorageOperation(@Qualifier("tasksqlSessionFactory") SqlSessionFactory sqlSessionFactory) {
         // BATCH executor; writes are sent on flush or commit.
-        FMybatisTemplate ft = new FMybatisTemplate(sqlSessionFactory, "BATCH");
-        return ft;
+        return new FMybatisTemplate(sqlSessionFactory, "BATCH");
     }
 
 

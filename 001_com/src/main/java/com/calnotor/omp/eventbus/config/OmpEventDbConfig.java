@@ -102,8 +102,7 @@ public class OmpEventDbConfig {
     @ConditionalOnProperty(prefix = "calnotor.dataSource.ompevent", value = "url")
     public FMybatisTemplate StorageOperation(@Qualifier("ompeventsqlSessionFactory") SqlSessionFactory sqlSessionFactory) {
         // BATCH executor; writes are sent on flush or commit.
-        FMybatisTemplate ft = new FMybatisTemplate(sqlSessionFactory, "BATCH");
-        return ft;
+        return new FMybatisTemplate(sqlSessionFactory, "BATCH");
     }
 
 

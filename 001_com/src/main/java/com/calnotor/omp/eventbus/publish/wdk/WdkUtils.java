@@ -80,8 +80,7 @@ public class WdkUtils{
         if(syncMktlist==null || syncMktlist.isEmpty()){
             initSyncMkt();
         }
-        Map<String,String> entMkt = syncMktlist.get(ent_id);
-        return entMkt;
+        return syncMktlist.get(ent_id);
     }
 
     public static Long getActPriority(PopEventHeadBean data){

@@ -72,7 +72,6 @@ public class EventDto implements Serializable, Cloneable {
      */
     @Override
     public EventDto clone() throws CloneNotSupportedException {
-        EventDto eventDto = (EventDto)super.clone();
-        return eventDto;
+        return (EventDto)super.clone();
     }
 }

@@ -107,8 +107,7 @@ public class EventService implements IEventService {
         Criteria criteria = Criteria.where("ent_id").is(entId).and("seqno").is(seqno);
         Query query = new Query(criteria);
         // Expects at most one scope item per enterprise and seqno.
-        EvtScopeItemBean evtScopeItemBean = fmyt.selectOne(query, EvtScopeItemBean.class);
-        return evtScopeItemBean;
+        return fmyt.selectOne(query, EvtScopeItemBean.class);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class WdkUtils {
 	
 	//获取FMybatisTemplate 模板
 	public static FMybatisTemplate getFMybatisTemplate(String sopName) {
-		FMybatisTemplate fmybatisTemplate = SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
-		return fmybatisTemplate;
+		return SpringBeanFactory.getBean(sopName, FMybatisTemplate.class);
 	}
 	
 	//从wdk_mkt_list初始化各企业的门店映射
@@ -71,8 +70,7 @@ public class WdkUtils {
 		if (syncMktlist == null || syncMktlist.isEmpty()) { // 如果没有铺db，则会一直请求
 			initSyncMkt();
 		}
-		Map<String, String> entMkt = syncMktlist.get(ent_id);
-		return entMkt;
+		return syncMktlist.get(ent_id);
 	}
 	
 	/**

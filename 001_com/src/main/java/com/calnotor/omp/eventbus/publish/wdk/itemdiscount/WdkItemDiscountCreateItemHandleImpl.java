@@ -79,8 +79,7 @@ public class WdkItemDiscountCreateItemHandleImpl implements TaskExecuter {
         String newBillno = getTaskType() + "-" + thisHead.getBillno()
                 + "-" + thisHead.getPrcmode();
         newBillno += "-" + det.getRowno();
-        Task subTask = newSubTask(parentTask, newBillno, thisHead);
-        return subTask;
+        return newSubTask(parentTask, newBillno, thisHead);
     }
 
     /**

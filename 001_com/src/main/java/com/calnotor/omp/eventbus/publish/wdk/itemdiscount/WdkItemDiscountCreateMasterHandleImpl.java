@@ -99,8 +99,7 @@ public class WdkItemDiscountCreateMasterHandleImpl implements TaskExecuter {
         if (null != thisHead.getPopeventdatedet() && thisHead.getPopeventdatedet().size() > 0) {
             newBillno += "-" + thisHead.getPopeventdatedet().get(0).getRowno();
         }
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

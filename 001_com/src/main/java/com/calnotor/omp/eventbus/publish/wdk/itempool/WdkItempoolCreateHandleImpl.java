@@ -87,8 +87,7 @@ public class WdkItempoolCreateHandleImpl implements TaskExecuter {
 		String newBillno = parentTask.getBillno();
 		// 子任务单号 = 父单号-明细行号
 		newBillno += "-" + det.getRowno();
-		Task subTask = newSubTask(parentTask, newBillno, thisHead);
-		return subTask;
+		return newSubTask(parentTask, newBillno, thisHead);
 	}
 
 	private PopRuleHeadBean getPopRule(PopEventRuleBean event) {

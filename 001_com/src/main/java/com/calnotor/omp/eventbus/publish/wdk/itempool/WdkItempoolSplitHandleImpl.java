@@ -84,8 +84,7 @@ public class WdkItempoolSplitHandleImpl implements TaskExecuter
 		{
 			newBillno = newBillno + "-" + thisHead.getPopeventdatedet().get(0).getRowno();
 		}
-		Task subTask = newSubTask(task, newBillno, thisHead);
-		return subTask;
+		return newSubTask(task, newBillno, thisHead);
 	}
 
 	/**

@@ -79,8 +79,7 @@ public class DuoDianBargainCreateHandleImpl extends BaseController implements Ta
 		}
 		
 		// On success, the task's others_billno is marked for update.
-		ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
-		return rtn;
+		return ExecReturn.newSuccAndUptRtn("others_billno");
 	}
 	
 	  private void insPublishBillno(Task task,AlibabaWdkMarketingItemdiscountCreateactivityResponse.MarketResult mktRes) {

@@ -82,8 +82,7 @@ public class DuoDianDiscountCreateHandleImpl extends BaseController implements T
         }
 
         // Success is returned only after the remote call has completed without throwing.
-        ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
-        return rtn;
+        return ExecReturn.newSuccAndUptRtn("others_billno");
     }
 
     @Override
@@ -101,8 +100,7 @@ public class DuoDianDiscountCreateHandleImpl extends BaseController implements T
     public Task newSubTask(Task task, EventItemDto thisHead) {
         // The sub-task bill number is billid and seqno joined by an underscore, e.g. "B100_3".
         String newBillno = thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

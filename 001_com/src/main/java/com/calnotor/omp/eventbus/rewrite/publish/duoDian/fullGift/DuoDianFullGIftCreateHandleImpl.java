@@ -97,8 +97,7 @@ public class DuoDianFullGIftCreateHandleImpl extends BaseController implements T
             throw new ServiceException("70013", "调用多点创建活动接口错误，错误信息[{0}]", new Object[]{e.getMessage()});
         }
 
-        ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
-        return rtn;
+        return ExecReturn.newSuccAndUptRtn("others_billno");
     }
 
     @Override
@@ -116,8 +115,7 @@ public class DuoDianFullGIftCreateHandleImpl extends BaseController implements T
     public Task newSubTask(Task task, EventItemDto thisHead) {
         // The sub-task bill number is billid and seqno joined by an underscore, e.g. "B100_3".
         String newBillno = thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

@@ -126,8 +126,7 @@ public class FullQuotaGiftCreateHandleImpl extends BaseController implements Tas
 			}
 		
 		// On success the task result asks for others_billno to be updated.
-		ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
-		return rtn;
+		return ExecReturn.newSuccAndUptRtn("others_billno");
 	}
 
 	@Override
@@ -137,15 +136,13 @@ public class FullQuotaGiftCreateHandleImpl extends BaseController implements Tas
 
 	@Override
 	public List<Task> createSubTask(Task task) {
-        List<Task> subTaskList = new ArrayList<>();
-		return subTaskList;
+        return new ArrayList<>();
 	}
 
 	public Task newSubTask(Task task, EventItemDto thisHead) {
         // The sub-task bill number is billid_seqno, e.g. bill "B1" with seqno 2 gives "B1_2".
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
 	}
 
 	@Override

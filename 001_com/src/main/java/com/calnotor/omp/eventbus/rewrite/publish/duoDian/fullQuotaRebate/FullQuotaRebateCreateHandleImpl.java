@@ -106,8 +106,7 @@ public class FullQuotaRebateCreateHandleImpl extends BaseController implements T
 		}
 		
 		// Success is returned only after the remote call has gone through without an exception.
-		ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
-		return rtn;
+		return ExecReturn.newSuccAndUptRtn("others_billno");
 	}
 	@Override
 	public Object getTaskDataByTaskInfo(Task task) {
@@ -129,8 +128,7 @@ public class FullQuotaRebateCreateHandleImpl extends BaseController implements T
 		// The sub-task bill number is the bill id and the item sequence number joined by an
 		// underscore, e.g. "B1_3".
 		String newBillno = thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask = newSubTask(task,newBillno,thisHead);
-		return subTask;
+		return newSubTask(task,newBillno,thisHead);
 	}
 	
 	@Override

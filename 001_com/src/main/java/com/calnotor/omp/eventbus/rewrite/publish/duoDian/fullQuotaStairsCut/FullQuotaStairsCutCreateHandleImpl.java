@@ -104,8 +104,7 @@ public class FullQuotaStairsCutCreateHandleImpl extends BaseController implement
 	         throw new ServiceException("70013", "调用多点创建活动接口错误，错误信息[{0}]", e.getMessage());
 		}
 		
-		ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
-		return rtn;
+		return ExecReturn.newSuccAndUptRtn("others_billno");
 	}
 	@Override
 	public Object getTaskDataByTaskInfo(Task task) {
@@ -127,8 +126,7 @@ public class FullQuotaStairsCutCreateHandleImpl extends BaseController implement
 		// The sub-task bill number is the bill id and the item sequence number joined by an
 		// underscore, e.g. "B1_3".
 		String newBillno = thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask = newSubTask(task,newBillno,thisHead);
-		return subTask;
+		return newSubTask(task,newBillno,thisHead);
 	}
 	
 	@Override

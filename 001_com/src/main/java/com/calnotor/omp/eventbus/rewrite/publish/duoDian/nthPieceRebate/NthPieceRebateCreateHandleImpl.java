@@ -100,8 +100,7 @@ public class NthPieceRebateCreateHandleImpl extends BaseController implements Ta
 			throw new ServiceException("70013","调用多点创建活动接口错误，错误信息[{0}]",e.getMessage());
 		}
 		// Success is returned only after DuoDianCall.call has returned without an exception.
-		ExecReturn rtn=ExecReturn.newSuccAndUptRtn("others_billno");
-		return rtn;
+		return ExecReturn.newSuccAndUptRtn("others_billno");
 	}
 	@Override
 	public Object getTaskDataByTaskInfo(Task task) {
@@ -109,16 +108,14 @@ public class NthPieceRebateCreateHandleImpl extends BaseController implements Ta
 	}
 	@Override
 	public List<Task> createSubTask(Task task) {
-		List<Task> subTaskList=new ArrayList<>();
-		return subTaskList;
+		return new ArrayList<>();
 	}
 	/**
 	 * Sub task bill number is billid and seqno joined by an underscore, for example "B100_3".
 	 */
 	public Task newSubTask(Task task,EventItemDto thisHead) {
 		String newBillno=thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask=newSubTask(task, newBillno, thisHead);
-		return subTask;
+		return newSubTask(task, newBillno, thisHead);
 	}
 	@Override
 	public String getTaskType() {

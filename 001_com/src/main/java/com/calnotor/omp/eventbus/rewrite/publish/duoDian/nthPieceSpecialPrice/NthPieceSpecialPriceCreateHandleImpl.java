@@ -117,8 +117,7 @@ public class NthPieceSpecialPriceCreateHandleImpl extends BaseController impleme
         }
 
         // Success is returned only when the remote call did not throw.
-        ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
-        return rtn;
+        return ExecReturn.newSuccAndUptRtn("others_billno");
     }
 
     @Override
@@ -129,16 +128,14 @@ public class NthPieceSpecialPriceCreateHandleImpl extends BaseController impleme
     @Override
     public List<Task> createSubTask(Task task) {
         // This always returns an empty list, so the task creates no sub-tasks.
-        List<Task> subTaskList = new ArrayList<>();
-        return subTaskList;
+        return new ArrayList<>();
     }
 
     public Task newSubTask(Task task, EventItemDto thisHead) {
         // The sub-task bill number is the bill id and the sequence number joined by an underscore,
         // for example "B100_3".
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

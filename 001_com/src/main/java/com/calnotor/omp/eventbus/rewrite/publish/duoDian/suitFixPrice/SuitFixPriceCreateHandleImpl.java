@@ -104,8 +104,7 @@ public class SuitFixPriceCreateHandleImpl extends BaseController implements Task
             throw new ServiceException("70013", "调用多点创建活动接口错误，错误信息[{0}]", e.getMessage());
         }
 
-        ExecReturn rtn = ExecReturn.newSuccAndUptRtn("others_billno");
-        return rtn;
+        return ExecReturn.newSuccAndUptRtn("others_billno");
     }
 
     @Override
@@ -115,14 +114,12 @@ public class SuitFixPriceCreateHandleImpl extends BaseController implements Task
 
     @Override
     public List<Task> createSubTask(Task task) {
-        List<Task> subTaskList = new ArrayList<>();
-        return subTaskList;
+        return new ArrayList<>();
     }
 
     public Task newSubTask(Task task, EventItemDto thisHead) {
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

@@ -126,8 +126,7 @@ public class JdBargainCreateHandleImpl extends BaseController implements TaskExe
         // Subtask bill number is the scope item's billid and seqno joined by an underscore, for
         // example B1 and 2 give "B1_2".
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = this.newSubTask(task, newBillno, head);
-        return subTask;
+        return this.newSubTask(task, newBillno, head);
     }
 
     @Override

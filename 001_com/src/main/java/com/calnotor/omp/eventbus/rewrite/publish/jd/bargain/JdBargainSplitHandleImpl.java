@@ -63,8 +63,7 @@ public class JdBargainSplitHandleImpl implements TaskExecuter {
         // setMainEventOutActId is called for every subtask, and its return value is used only as
         // the first bill number.
         String newBillno = jdService.setMainEventOutActId(thisHead);
-        Task subTask = this.newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return this.newSubTask(task, newBillno, thisHead);
     }
     @Override
     public String getTaskType() {

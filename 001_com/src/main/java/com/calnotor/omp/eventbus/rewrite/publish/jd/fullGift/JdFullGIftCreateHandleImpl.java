@@ -108,8 +108,7 @@ public class JdFullGIftCreateHandleImpl extends BaseController implements TaskEx
 	public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
 		// Sub task billno is billid_seqno of the scope item, e.g. "B100_3".
 		String  newBillno=  thisHead.getEvtScopeItemBean().getBillid()+ "_"  +thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask = newSubTask(task,newBillno,head);
-		return subTask;
+		return newSubTask(task,newBillno,head);
 	}
 
 	@Override

@@ -137,8 +137,7 @@ public class JdFullPieceFixPriceCreateHandleImpl extends BaseController implemen
         // Subtask billno is the scope item's billid and seqno joined by an underscore, e.g.
         // "B100_3".
         String newBillno = thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, head);
-        return subTask;
+        return newSubTask(task, newBillno, head);
     }
 
     @Override

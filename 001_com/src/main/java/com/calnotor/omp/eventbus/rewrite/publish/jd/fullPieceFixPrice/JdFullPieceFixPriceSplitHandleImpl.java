@@ -69,8 +69,7 @@ public class JdFullPieceFixPriceSplitHandleImpl implements TaskExecuter {
         // mainly for its effect on thisHead.
         String newBillno = jdService.setMainEventOutActId(thisHead);
 
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

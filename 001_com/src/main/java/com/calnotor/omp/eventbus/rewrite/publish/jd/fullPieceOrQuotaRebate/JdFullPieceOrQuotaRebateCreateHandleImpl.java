@@ -115,8 +115,7 @@ public class JdFullPieceOrQuotaRebateCreateHandleImpl extends BaseController imp
 	public Task newSubTask(Task task,EventDto head,EventItemDto thisHead) {
 		String newBillno = thisHead.getEvtScopeItemBean().getBillid()
 				+ "_" + thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask = newSubTask(task, newBillno, head);
-		return subTask;
+		return newSubTask(task, newBillno, head);
 	}
 
 	@Override

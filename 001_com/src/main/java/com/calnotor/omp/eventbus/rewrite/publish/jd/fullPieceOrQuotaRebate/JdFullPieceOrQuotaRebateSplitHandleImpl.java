@@ -62,8 +62,7 @@ public class JdFullPieceOrQuotaRebateSplitHandleImpl implements TaskExecuter{
 	
 	public Task newSubTask(Task task,EventDto thisHead) {
 		String newBillno = jdService.setMainEventOutActId(thisHead);
-		Task subTask = newSubTask(task, newBillno, thisHead);
-		return subTask;
+		return newSubTask(task, newBillno, thisHead);
 	}
 
 	@Override

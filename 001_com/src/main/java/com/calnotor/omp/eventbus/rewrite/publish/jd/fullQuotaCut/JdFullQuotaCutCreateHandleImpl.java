@@ -107,8 +107,7 @@ public class JdFullQuotaCutCreateHandleImpl extends BaseController implements Ta
 		// The subtask bill number is the scope item's billid and seqno joined by an underscore,
 		// e.g. billid 1001 with seqno 3 gives "1001_3".
 		String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask = this.newSubTask(task, newBillno, head);
-		return subTask;
+		return this.newSubTask(task, newBillno, head);
 	}
 	@Override
 	public String getTaskType() {

@@ -60,8 +60,7 @@ public class JdFullQuotaCutSplitHandleImpl implements TaskExecuter {
         // setMainEventOutActId supplies the initial bill number of the subtask. createSubTask then
         // overwrites it.
         String newBillno = jdService.setMainEventOutActId(thisHead);
-        Task subTask = this.newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return this.newSubTask(task, newBillno, thisHead);
     }
 
 

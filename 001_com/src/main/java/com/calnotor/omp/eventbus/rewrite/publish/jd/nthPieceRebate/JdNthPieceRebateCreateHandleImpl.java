@@ -143,8 +143,7 @@ public class JdNthPieceRebateCreateHandleImpl extends BaseController implements 
     public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
         //拆分子任务，修改billno(billid_seqno)
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, head);
-        return subTask;
+        return newSubTask(task, newBillno, head);
     }
 
     @Override

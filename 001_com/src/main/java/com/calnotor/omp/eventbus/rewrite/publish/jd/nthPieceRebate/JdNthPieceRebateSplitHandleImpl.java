@@ -58,8 +58,7 @@ public class JdNthPieceRebateSplitHandleImpl implements TaskExecuter {
     public Task newSubTask(Task task, EventDto thisHead) {
         //拆分子任务，修改billno
         String newBillno = this.jdService.setMainEventOutActId(thisHead);
-        Task subTask = this.newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return this.newSubTask(task, newBillno, thisHead);
     }
 
     @Override

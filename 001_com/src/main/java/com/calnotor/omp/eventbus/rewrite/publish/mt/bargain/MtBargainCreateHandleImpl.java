@@ -103,8 +103,7 @@ public class MtBargainCreateHandleImpl extends BaseController implements TaskExe
 	
 	@Override
 	public  List<Task> createSubTask(Task task) {
-		List<Task> subTaskList = new ArrayList<Task>();
-		return subTaskList;
+		return new ArrayList<Task>();
 	}
 
 
@@ -115,8 +114,7 @@ public class MtBargainCreateHandleImpl extends BaseController implements TaskExe
 	public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
 		// 生成基于本任务的子任务,活动下的每个商品都生成唯一的任务编号
 		String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask = newSubTask(task, newBillno, head);
-		return subTask;
+		return newSubTask(task, newBillno, head);
 	}
 
 

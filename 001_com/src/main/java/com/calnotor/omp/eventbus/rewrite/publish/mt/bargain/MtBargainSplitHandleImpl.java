@@ -72,8 +72,7 @@ public class MtBargainSplitHandleImpl implements TaskExecuter {
 		// 生成基于本任务的子任务
 		String newBillno = mtService.setMainEventOutActId(thisHead);
 		
-		Task subTask = newSubTask(task, newBillno, thisHead);
-		return subTask;
+		return newSubTask(task, newBillno, thisHead);
 	}
 
 	@Override

@@ -102,8 +102,7 @@ public class MtCouponCreateHandleImpl extends BaseController implements TaskExec
     public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
     	  // Sub-task bill number is billid and seqno joined by "_", e.g. 1001 and 3 give "1001_3".
     	  String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-          Task subTask = newSubTask(task, newBillno, head);
-          return subTask;
+          return newSubTask(task, newBillno, head);
     }
 
     @Override

@@ -65,8 +65,7 @@ public class MtCouponSplitHandleImpl implements TaskExecuter {
     public Task newSubTask(Task task, EventDto thisHead) {
     	//构建子任务所需要的信息
         String newBillno = mtService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
     
     @Override

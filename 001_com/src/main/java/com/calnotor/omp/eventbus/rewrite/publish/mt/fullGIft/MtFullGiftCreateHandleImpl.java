@@ -91,15 +91,13 @@ public class MtFullGiftCreateHandleImpl extends BaseController implements TaskEx
 	@Override
 	public List<Task> createSubTask(Task task) {
 		//活动暂时不拆分
-		List<Task> subTaskList = new ArrayList<>();
-		return subTaskList;
+		return new ArrayList<>();
 	}
 
 	public Task newSubTask(Task task, EventDto head,EventItemDto thisHead) {
 		//新的单号格式：老单号_活动明细id
 		String newBillno = thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask = newSubTask(task, newBillno, head);
-		return subTask;
+		return newSubTask(task, newBillno, head);
 	}
 
 	@Override

@@ -72,8 +72,7 @@ public class MtFullGiftSplitHandleImpl implements TaskExecuter {
 	public Task newSubTask(Task task, EventDto thisHead) {
 		// The billno from setMainEventOutActId is overwritten by the caller in createSubTask.
 		String newBillno = mtService.setMainEventOutActId(thisHead);
-		Task subTask = newSubTask(task, newBillno, thisHead);
-		return subTask;
+		return newSubTask(task, newBillno, thisHead);
 	}
 
 	@Override

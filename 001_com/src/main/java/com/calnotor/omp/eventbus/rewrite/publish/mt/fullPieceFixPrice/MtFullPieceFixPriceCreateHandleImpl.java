@@ -93,8 +93,7 @@ public class MtFullPieceFixPriceCreateHandleImpl extends BaseController implemen
 
     @Override
     public List<Task> createSubTask(Task task) {
-        List<Task> subTaskList = new ArrayList<>();
-        return subTaskList;
+        return new ArrayList<>();
     }
 
     /**
@@ -102,8 +101,7 @@ public class MtFullPieceFixPriceCreateHandleImpl extends BaseController implemen
      */
     public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, head);
-        return subTask;
+        return newSubTask(task, newBillno, head);
     }
 
     public String getTaskType() {

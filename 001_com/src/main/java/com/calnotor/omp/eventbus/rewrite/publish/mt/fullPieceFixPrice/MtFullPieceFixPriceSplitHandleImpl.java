@@ -67,8 +67,7 @@ public class MtFullPieceFixPriceSplitHandleImpl implements TaskExecuter {
         // The outer activity id is set on the event, and its result is passed as the sub-task bill
         // number, which createSubTask then overwrites.
         String newBillno = mtService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     public String getTaskType() {

@@ -88,15 +88,13 @@ public class MtFullQuotaCutCreateHandleImpl extends BaseController implements Ta
 
     @Override
     public List<Task> createSubTask(Task task) {
-        List<Task> subTaskList = new ArrayList<>();
-        return subTaskList;
+        return new ArrayList<>();
     }
 
     public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
         // Billno is the scope item's billid and seqno joined by an underscore.
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, head);
-        return subTask;
+        return newSubTask(task, newBillno, head);
     }
 
     @Override

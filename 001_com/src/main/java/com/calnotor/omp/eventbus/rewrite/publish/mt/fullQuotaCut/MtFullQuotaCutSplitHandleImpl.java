@@ -64,8 +64,7 @@ public class MtFullQuotaCutSplitHandleImpl implements TaskExecuter {
         // Called for its side effect of setting the outer activity id on the event; the billno it
         // returns is replaced by the caller.
         String newBillno = mtService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

@@ -98,16 +98,14 @@ public class MtFullRangeCreateHandleImpl extends BaseController implements TaskE
 
     @Override
     public List<Task> createSubTask(Task task) {
-        List<Task> subTaskList = new ArrayList<>();
-        return subTaskList;
+        return new ArrayList<>();
     }
 
     public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
         // Sub-billno is the scope item's billid and seqno joined by "_".
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_"
                 + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, head);
-        return subTask;
+        return newSubTask(task, newBillno, head);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class MtFullRangeSplitHandleImpl implements TaskExecuter {
         // This sets the split's outer activity id and returns the billno that the sub-task is
         // first created with, before it is replaced above.
         String newBillno = mtService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

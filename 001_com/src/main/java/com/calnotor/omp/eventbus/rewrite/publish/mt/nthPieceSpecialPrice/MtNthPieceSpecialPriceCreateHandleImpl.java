@@ -94,8 +94,7 @@ public class MtNthPieceSpecialPriceCreateHandleImpl extends BaseController imple
 
     @Override
     public List<Task> createSubTask(Task task) {
-    	List<Task> subTaskList = new ArrayList<Task>();
-        return subTaskList;
+    	return new ArrayList<Task>();
     }
 
     /**
@@ -103,8 +102,7 @@ public class MtNthPieceSpecialPriceCreateHandleImpl extends BaseController imple
      */
     public Task newSubTask(Task task, EventDto head, EventItemDto thisHead){
         String newBillno = thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno();
-    	Task subTask = newSubTask(task, newBillno, head);
-        return subTask;
+    	return newSubTask(task, newBillno, head);
     }
     @Override
     public String getTaskType() {

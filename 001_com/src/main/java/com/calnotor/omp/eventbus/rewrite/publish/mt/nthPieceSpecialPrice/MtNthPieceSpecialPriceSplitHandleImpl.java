@@ -64,8 +64,7 @@ public class MtNthPieceSpecialPriceSplitHandleImpl implements TaskExecuter {
         // Sets the outer activity id on the split event and uses the returned value as the initial
         // child billno, which is then overwritten in createSubTask.
         String newBillno = mtService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task,newBillno,thisHead);
-        return subTask;
+        return newSubTask(task,newBillno,thisHead);
     }
 
     @Override

@@ -110,8 +110,7 @@ public class SdgBargainCreateHandleImpl extends BaseController implements TaskEx
      */
     public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, head);
-        return subTask;
+        return newSubTask(task, newBillno, head);
     }
 
     @Override

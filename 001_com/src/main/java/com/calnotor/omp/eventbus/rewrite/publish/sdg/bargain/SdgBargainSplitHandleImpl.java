@@ -27,8 +27,7 @@ public class SdgBargainSplitHandleImpl implements TaskExecuter {
     @Override
     public ExecReturn execStep(Task task) {
         // All the real work happens in createSubTask; this step only reports success.
-        ExecReturn rtn = ExecReturn.newSimpleSuccRtn();
-        return rtn;
+        return ExecReturn.newSimpleSuccRtn();
     }
 
     @Override
@@ -69,8 +68,7 @@ public class SdgBargainSplitHandleImpl implements TaskExecuter {
     public Task newSubTask(Task task, EventDto thisHead) {
         // setMainEventOutActId is called for every split event, so it runs once per sub-task.
         String newBillno = sdgService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
     @Override
     public String getTaskType() {

@@ -124,8 +124,7 @@ public class SdgFullQuotaCutCreateHandleImpl extends BaseController implements T
     public Task newSubTask(Task task, EventDto head, EventItemDto thisHead) {
         // Example: billid "B1" and seqno 3 give bill number "B1_3".
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-        Task subTask = newSubTask(task, newBillno, head);
-        return subTask;
+        return newSubTask(task, newBillno, head);
     }
 
     @Override

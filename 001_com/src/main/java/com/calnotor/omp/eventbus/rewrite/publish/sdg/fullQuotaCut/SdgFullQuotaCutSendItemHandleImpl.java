@@ -65,8 +65,7 @@ public class SdgFullQuotaCutSendItemHandleImpl extends BaseController implements
      */
     @Override
     public List<Task> createSubTask(Task task) {
-        List<Task> taskList = new ArrayList<>();
-        return taskList;
+        return new ArrayList<>();
     }
 
     @Override

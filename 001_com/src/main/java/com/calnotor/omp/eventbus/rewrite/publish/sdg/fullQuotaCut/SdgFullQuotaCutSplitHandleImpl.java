@@ -65,8 +65,7 @@ public class SdgFullQuotaCutSplitHandleImpl implements TaskExecuter {
      */
     public Task newSubTask(Task task, EventDto thisHead) {
         String newBillno = sdgService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

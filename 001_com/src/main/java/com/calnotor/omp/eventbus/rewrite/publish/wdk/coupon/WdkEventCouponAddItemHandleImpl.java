@@ -143,8 +143,7 @@ public class WdkEventCouponAddItemHandleImpl extends BaseController implements T
     @Override
     public List<Task> createSubTask(Task task) {
         // This is the last step of the chain: it makes no sub tasks and has no next task type.
-        List<Task> subTaskList = new ArrayList<>();
-        return subTaskList;
+        return new ArrayList<>();
     }
 
     @Override

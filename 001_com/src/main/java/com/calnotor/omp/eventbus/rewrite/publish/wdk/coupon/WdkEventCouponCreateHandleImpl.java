@@ -277,8 +277,7 @@ public class WdkEventCouponCreateHandleImpl extends BaseController implements Ta
         // 产生子任务单号
         String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
         // 产生新的子任务
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class WdkEventCouponSplitHandleImpl implements TaskExecuter {
    public Task newSubTask(Task task, EventDto thisHead) {
       // Lets the split's caller control how each split event is turned into a task and billno.
       String newBillno = taoXDService.setMainEventOutActId(thisHead);
-      Task subTask = this.newSubTask(task, newBillno, thisHead);
-      return subTask;
+      return this.newSubTask(task, newBillno, thisHead);
    }
 
    @Override

@@ -212,8 +212,7 @@ public class WdkEventDiscountCreateHandleImpl extends BaseController implements 
       // The sub-task billno has the form billid_seqno, e.g. bill 1001 with seqno 3 gives "1001_3".
       String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_"
             + thisHead.getEvtScopeItemBean().getSeqno();
-      Task subTask = this.newSubTask(task, newBillno, thisHead);
-      return subTask;
+      return this.newSubTask(task, newBillno, thisHead);
    }
 
    @Override

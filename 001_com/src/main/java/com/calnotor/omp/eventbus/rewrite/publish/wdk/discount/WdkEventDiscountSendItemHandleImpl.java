@@ -152,8 +152,7 @@ public class WdkEventDiscountSendItemHandleImpl extends BaseController implement
      * Leaf task: always returns an empty list.
      */
     public List<Task> createSubTask(Task task) {
-        List<Task> subTaskList = new ArrayList<>() ;
-        return subTaskList;
+        return new ArrayList<>();
     }
 
     @Override

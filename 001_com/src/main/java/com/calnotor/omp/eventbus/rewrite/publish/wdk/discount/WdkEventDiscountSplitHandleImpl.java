@@ -50,8 +50,7 @@ public class WdkEventDiscountSplitHandleImpl implements TaskExecuter {
         // The out-activity id set on the split event also serves as the subtask's bill number, so
         // each subtask gets its own bill number.
         String newBillno = taoXDService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
 

@@ -73,8 +73,7 @@ public class WdkEventFullGIftSplitHandleImpl implements TaskExecuter{
 		String newBillno = taoXDService.setMainEventOutActId(thisHead);
 		// Delegates to the inherited three-argument overload, which is distinct from this
 		// two-argument one.
-		Task subTask = newSubTask(task, newBillno, thisHead);
-		return subTask;
+		return newSubTask(task, newBillno, thisHead);
 	}
 
 

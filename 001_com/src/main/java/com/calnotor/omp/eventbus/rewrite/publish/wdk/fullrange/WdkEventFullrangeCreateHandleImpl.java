@@ -235,8 +235,7 @@ public class WdkEventFullrangeCreateHandleImpl extends BaseController implements
 		// Sub-task bill number is billid_seqno_giftSeqno, e.g. "B1_2_3".
 		String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno()
 				+ "_" + g.getSeqno();
-		Task subTask = newSubTask(task, newBillno,g);
-		return subTask;
+		return newSubTask(task, newBillno,g);
 	}
 
 	@Override

@@ -53,8 +53,7 @@ public class WdkEventFullrangeSplitHandleImpl implements TaskExecuter {
 		// The returned bill number becomes the sub-task bill number, which later steps send as the
 		// outer activity id.
 		String newBillno=taoXDService.setMainEventOutActId(thisHead);
-		Task subTask=newSubTask(task, newBillno,thisHead);
-		return subTask;
+		return newSubTask(task, newBillno,thisHead);
 	}
 	
 	@Override

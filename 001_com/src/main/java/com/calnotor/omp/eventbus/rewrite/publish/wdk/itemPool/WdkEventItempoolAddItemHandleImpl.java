@@ -154,8 +154,7 @@ public class WdkEventItempoolAddItemHandleImpl extends BaseController implements
 		// Example: bill B1, scope item seqno 2, gift seqno 3 give bill number B1_2_3, which the
 		// gift step sends as the outer activity id.
 		String newBillno=thisHead.getEvtScopeItemBean().getBillid()+"_"+thisHead.getEvtScopeItemBean().getSeqno()+"_"+g.getSeqno();
-		Task subTask=newSubTask(task, newBillno,g);
-		return subTask;
+		return newSubTask(task, newBillno,g);
 	}
 
 	@Override

@@ -402,8 +402,7 @@ public class WdkEventItempoolCreateHandleImpl extends BaseController implements 
 		// The sub-task bill number is "<billid>_<seqno>", e.g. billid 100 and seqno 2 give
 		// "100_2".
 		String newBillno = thisHead.getEvtScopeItemBean().getBillid() + "_" + thisHead.getEvtScopeItemBean().getSeqno();
-		Task subTask = newSubTask(task, newBillno, thisHead);
-		return subTask;
+		return newSubTask(task, newBillno, thisHead);
 	}
 	
 	@Override

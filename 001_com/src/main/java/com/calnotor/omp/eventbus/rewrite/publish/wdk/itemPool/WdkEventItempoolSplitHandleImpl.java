@@ -49,8 +49,7 @@ public class WdkEventItempoolSplitHandleImpl implements TaskExecuter {
         // Each piece is given its own outside activity id first, and the returned bill number
         // becomes the subtask's bill number.
         String newBillno = taoXDService.setMainEventOutActId(thisHead);
-        Task subTask = newSubTask(task, newBillno, thisHead);
-        return subTask;
+        return newSubTask(task, newBillno, thisHead);
     }
 
     public String getTaskType() {
