@@ -861,7 +861,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 
 			Set<String> slices = getSliceList(list_orgs);
 			for(String slice : slices) {
-				if(!"N/A".equalsIgnoreCase(slice)) {
+				if(!NOT_EFFECT.equalsIgnoreCase(slice)) {
 					SliceBase.setCurrentSlice(slice);
 				}
 				// 批量插入集合

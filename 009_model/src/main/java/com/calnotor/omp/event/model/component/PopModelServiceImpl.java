@@ -1941,7 +1941,7 @@ public class PopModelServiceImpl extends PopModelServiceBase implements PopModel
 									nopay.setMemo("00111-".concat(setmode1).concat("-").concat(nopay.getChl_code()).concat("-").concat(nopay.getOrg_code()));
 								}
 								nopay.setSta_date("1970-01-01");
-								nopay.setEnd_date("2099-12-31");
+								nopay.setEnd_date(SYSENDDATE);
 								nopay.setPay_type(pay_type);
 								nopay.setPay_code(pay_code);
 								nopay.setPay_name(pay_name);

@@ -234,7 +234,7 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
         if (result.size() <= 0) {
             // 非全局模型 set N/A
             if (!isWriteSlice()) {
-                result.add("N/A");
+                result.add(NOT_EFFECT);
             }
         }
         return result;
@@ -395,7 +395,7 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
                 // 同一组数据切片分批插入
                 for (String slice : getMetaSlice(metadata)) {
                     // 同一组数据切换片
-                    if (!"N/A".equalsIgnoreCase(slice)) {
+                    if (!NOT_EFFECT.equalsIgnoreCase(slice)) {
                         SliceBase.setCurrentSlice(slice);
                     }
                     // 启用事务

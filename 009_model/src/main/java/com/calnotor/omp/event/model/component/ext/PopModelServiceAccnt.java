@@ -1076,7 +1076,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 		scopitem.setGoods_code("%");
 		scopitem.setCodemode("0");
 		scopitem.setSta_date(getStrCurrDate());
-		scopitem.setEnd_date(DataUtils.nvl(scopitem.getEnd_date(),"2099-12-31"));
+		scopitem.setEnd_date(DataUtils.nvl(scopitem.getEnd_date(),SYSENDDATE));
 		scopitem.setSta_time(DataUtils.nvl(scopitem.getSta_time(),"00:00"));
 		scopitem.setEnd_time(DataUtils.nvl(scopitem.getEnd_time(),"23:59"));
 		scopitem.setPolicy_type(popDefine.getTypeid());
