@@ -30,6 +30,7 @@ import com.calnotor.omp.event.entity.calc.CalcOutputBean;
 import com.calnotor.omp.event.entity.calc.EventCalcRule;
 import com.calnotor.omp.event.entity.calc.EventCalcRuleFilter;
 import com.calnotor.omp.event.entity.calc.EventConsumersData;
+import com.calnotor.omp.event.entity.event.EvtBaseBean;
 import com.calnotor.omp.event.entity.event.EvtMainBean;
 import com.calnotor.omp.event.entity.event.EvtPolicyBean;
 import com.calnotor.omp.event.entity.event.EvtPolicyLadderBean;
@@ -522,7 +523,7 @@ public class EventRuleUtils extends BasicComponent {
 	@PostConstruct
 	public synchronized void initTagRely() {
 
-		Query query = new Query(Criteria.where("nsta").is(2021));
+		Query query = new Query(Criteria.where("nsta").is(EvtBaseBean.Status.NORMAL));
 		query.fields().include("ent_id");
 		query.fields().include("tag_key");
 		query.fields().include("tag_rely");
@@ -543,7 +544,7 @@ public class EventRuleUtils extends BasicComponent {
 
 		String result = null;
 
-		Criteria criteria = Criteria.where("ent_id").is(ent_id).and("tag_key").is(tag_key).and("nsta").is(2021);
+		Criteria criteria = Criteria.where("ent_id").is(ent_id).and("tag_key").is(tag_key).and("nsta").is(EvtBaseBean.Status.NORMAL);
 
 		Query query = new Query(criteria);
 		query.fields().include("tag_rely");
@@ -1319,7 +1320,7 @@ public class EventRuleUtils extends BasicComponent {
 					boolean match = false;
 					for (Map<String, Object> org : evts) {
 						if(MapUtils.getLongValue(org,"evt_id") != rules.get(j).getEvent_id() ||(
-							MapUtils.getLongValue(org, "nsta") != 2021)) continue;
+							MapUtils.getLongValue(org, "nsta") != EvtBaseBean.Status.NORMAL)) continue;
 
 						// 参与
 						match = matchOrgJoinMode(org,channel,market,"Y");
@@ -1330,7 +1331,7 @@ public class EventRuleUtils extends BasicComponent {
 						for (Map<String, Object> org : evts) {
 
 							if(MapUtils.getLongValue(org,"evt_id") != rules.get(j).getEvent_id() ||(
-								MapUtils.getLongValue(org, "nsta") != 2021)) continue;
+								MapUtils.getLongValue(org, "nsta") != EvtBaseBean.Status.NORMAL)) continue;
 
 							// 排除
 							match = !matchOrgJoinMode(org,channel,market,"N");
@@ -2065,7 +2066,7 @@ public class EventRuleUtils extends BasicComponent {
 	@AutoCache(KeyArgIndex = 99,KeyName = "1,2")
 	public List<EvtMainBean> loadEventMain(FMybatisTemplate storage,long ent_id,List<Long> event_list) {
 
-		Criteria criteria = Criteria.where("ent_id").is(ent_id).and("eid").in(event_list).and("nsta").is(2021);
+		Criteria criteria = Criteria.where("ent_id").is(ent_id).and("eid").in(event_list).and("nsta").is(EvtBaseBean.Status.NORMAL);
 
 		Query query = new Query(CompleteMap(criteria));
 
@@ -2082,7 +2083,7 @@ public class EventRuleUtils extends BasicComponent {
 			policysqlid += "_SQLServer";
 
 		if(storage.getDBType() == QueryExtractor.DBTYPE.SQLITE) {
-			Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").in(event_list).and("nsta").is(2021);
+			Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").in(event_list).and("nsta").is(EvtBaseBean.Status.NORMAL);
 			Query query = new Query(CompleteMap(criteria));
 			evt_policys = storage.select(query,EvtPolicyBean.class);
 		}else {
@@ -2107,7 +2108,7 @@ public class EventRuleUtils extends BasicComponent {
 	@AutoCache(KeyArgIndex = 99,KeyName = "1,2")
 	public List<EvtPolicyLadderBean> loadPolicyLadder(FMybatisTemplate storage,long ent_id,List<Long> event_list) {
 
-		Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").in(event_list).and("nsta").is(2021);
+		Criteria criteria = Criteria.where("ent_id").is(ent_id).and("evt_id").in(event_list).and("nsta").is(EvtBaseBean.Status.NORMAL);
 
 		Query query = new Query(CompleteMap(criteria));
 
