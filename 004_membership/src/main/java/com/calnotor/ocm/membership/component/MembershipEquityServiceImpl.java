@@ -99,8 +99,8 @@ public class MembershipEquityServiceImpl extends BasicComponent implements Membe
             membershipEquityBean.setPh_key(ph_key);
 
             //设置单据编号
-            BillCommonServiceImpl tensiondd = SpringBeanFactory.getBean("bill.common",BillCommonServiceImpl.class);
-            String code = tensiondd.doApplyBillNo(session.getEnt_id(),"equity","7009120",null,null);
+            BillCommonServiceImpl billService = SpringBeanFactory.getBean("bill.common",BillCommonServiceImpl.class);
+            String code = billService.doApplyBillNo(session.getEnt_id(),"equity","7009120",null,null);
 
             equity_code = code;
             membershipEquityBean.setEquity_code(code);

@@ -50,16 +50,16 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
     @Autowired
     private MSBuyService msBuyService;
     @Autowired
-    private MembershipServiceImpl MemshipImpl;
+    private MembershipServiceImpl membershipService;
     @Autowired
     private MembershipCidDetServiceImpl msCidService;
 
 
 
-    public ServiceResponse debug(ServiceSession session, JSONObject jsonaram) throws Exception {
+    public ServiceResponse debug(ServiceSession session, JSONObject jsonparam) throws Exception {
             // Runs the normal consumer path with a hand-built message; consume ignores the node
             // config, so null is accepted.
-            Message msg = JSONObject.toJavaObject(jsonaram,Message.class);
+            Message msg = JSONObject.toJavaObject(jsonparam,Message.class);
             consume(null,msg);
         return ServiceResponse.buildSuccess("");
     }
@@ -124,7 +124,7 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
             return;
         }
         //验证会籍
-        MembershipBaseBean membershipDetails = MemshipImpl.getDatabyBasecode( JSON.parseObject(JSON.toJSONString(msCiddet)));
+        MembershipBaseBean membershipDetails = membershipService.getDatabyBasecode( JSON.parseObject(JSON.toJSONString(msCiddet)));
 
         try {
             if( membershipDetails == null ){
@@ -238,22 +238,22 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
         if(! StringUtils.isEmpty(range.getGbid())){
             // A barcode rule overrides all other fields: when gbid is set, only an exact barcode
             // match counts.
-            return range.getGbid().equals(Empty(selldete.getBarcode()));
+            return range.getGbid().equals(nullToEmpty(selldete.getBarcode()));
         }
         if(! StringUtils.isEmpty(range.getCatcode())){
             // Category, brand and mfid values are concatenated in a fixed order and compared as
             // one string. For example, catcode "10" plus ppcode "20" gives "1020", which a line
             // with category "1" and brand "020" also matches.
             r = r.concat(range.getCatcode());
-            g = g.concat(Empty(selldete.getCategory()));
+            g = g.concat(nullToEmpty(selldete.getCategory()));
         }
         if(! StringUtils.isEmpty(range.getPpcode())){
             r = r.concat(range.getPpcode());
-            g = g.concat(Empty(selldete.getBrand()));
+            g = g.concat(nullToEmpty(selldete.getBrand()));
         }
         if(! StringUtils.isEmpty(range.getMfid())){
             r = r.concat(range.getMfid());
-            g = g.concat(Empty(selldete.getGz()));
+            g = g.concat(nullToEmpty(selldete.getGz()));
         }
         // If every rule field is empty, g stays empty and the line never matches.
         if( !StringUtils.isEmpty(g)&&r.equals(g)){
@@ -265,7 +265,7 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
     /**
      * Maps null or empty to "" so the concat and equals calls never see null.
      */
-    private String Empty(String value){
+    private String nullToEmpty(String value){
         if(StringUtils.isEmpty(value)){
             value= "";
         }
@@ -289,9 +289,9 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
         //查询升级规则
         List<Map<String,Object>> rules = msBuyService.getMembershipTypeGradeByCode(sessionnew,baseCode,"");
 
-        String isUpgrade = ordermain.getInvoice_type();
+        String invoiceType = ordermain.getInvoice_type();
         //根据单据类型确定是累加还是减少
-        if ("1".equals(isUpgrade)){
+        if ("1".equals(invoiceType)){
             logbean.setCurrent_frequency(logbean.getCurrent_frequency( )+1);
         }else {
             logbean.setCurrent_frequency(logbean.getCurrent_frequency( )-1);
@@ -332,7 +332,7 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
 
 
             // 记录新累计值 ,判断单据类型
-            double amount = "1".equals(isUpgrade)? sellitem.getSale_amount( ) *1.0 : sellitem.getSale_amount( ) *-1.0;
+            double amount = "1".equals(invoiceType)? sellitem.getSale_amount( ) *1.0 : sellitem.getSale_amount( ) *-1.0;
             upgradeLog.setTransaction_amount( amount );  //交易金额
             //本次累计
             upgradeLog.setCurrent_cumulative(   logbean.getCurrent_cumulative( )+ amount);
@@ -340,7 +340,7 @@ public class MembershipUpgradeTask extends BasicComponent implements IConsumerHa
             upgradeLog.setCurrent_frequency( logbean.getCurrent_frequency( ) );
 
             // 升级  ,传入本次累计信息,找到会员是否能升级,同时把会员等级加入到升级日志里
-            upgradeLog.setMembership_level("1".equals(isUpgrade)? getGrade(msCiddet, rules,upgradeLog):logbean.getMembership_level());
+            upgradeLog.setMembership_level("1".equals(invoiceType)? getGrade(msCiddet, rules,upgradeLog):logbean.getMembership_level());
 
             // 保存日志后,所有相同会籍的订单处理, 累计值一直累计,每次下次累计的值需要用最新的
 

@@ -45,25 +45,25 @@ public class ConsumeRebateServiceImpl extends BasicComponent implements ConsumeR
         if (obj.containsKey("gbgrid")) {
             JSONArray gbgrid = obj.getJSONArray("gbgrid");
             for(int i=0;i<gbgrid.size();i++){
-                JSONObject o6= JSON.parseObject(gbgrid.getJSONObject(i).toString());
-                o6.put("popsetmodel","1");
-                o6.put("fdmode","0");
+                JSONObject item= JSON.parseObject(gbgrid.getJSONObject(i).toString());
+                item.put("popsetmodel","1");
+                item.put("fdmode","0");
                 // Rows with ph_key already exist: an explicit D is kept, otherwise popjoinmodel Y
                 // means update and anything else means delete.
-                if(o6.containsKey("ph_key")){//判断主键是否存在
-                    if(o6.containsKey("flag")&&o6.get("flag").equals("D")){
-                        popeventdetail.add(o6);
+                if(item.containsKey("ph_key")){//判断主键是否存在
+                    if(item.containsKey("flag")&&item.get("flag").equals("D")){
+                        popeventdetail.add(item);
                     }else {
-                        if (o6.containsKey("popjoinmodel") && o6.get("popjoinmodel").equals("Y")) {
-                            o6.put("flag", "U");
+                        if (item.containsKey("popjoinmodel") && item.get("popjoinmodel").equals("Y")) {
+                            item.put("flag", "U");
                         } else {
-                            o6.put("flag", "D");
+                            item.put("flag", "D");
                         }
-                        popeventdetail.add(o6);
+                        popeventdetail.add(item);
                     }
                 }else {
-                    if (o6.containsKey("popjoinmodel") && o6.get("popjoinmodel").equals("Y")) {
-                        popeventdetail.add(o6);
+                    if (item.containsKey("popjoinmodel") && item.get("popjoinmodel").equals("Y")) {
+                        popeventdetail.add(item);
                     }
                 }
             }
@@ -73,23 +73,23 @@ public class ConsumeRebateServiceImpl extends BasicComponent implements ConsumeR
         if (obj.containsKey("mfgrid")) {
             JSONArray mfgrid = obj.getJSONArray("mfgrid");
             for(int i=0;i<mfgrid.size();i++){
-                JSONObject o6= JSON.parseObject(mfgrid.getJSONObject(i).toString());
-                o6.put("popsetmodel","2");
-                o6.put("prcmode","0");
-                if(o6.containsKey("ph_key")){
-                    if(o6.containsKey("flag")&&o6.get("flag").equals("D")){
-                        popeventdetail.add(o6);
+                JSONObject item= JSON.parseObject(mfgrid.getJSONObject(i).toString());
+                item.put("popsetmodel","2");
+                item.put("prcmode","0");
+                if(item.containsKey("ph_key")){
+                    if(item.containsKey("flag")&&item.get("flag").equals("D")){
+                        popeventdetail.add(item);
                     }else {
-                        if (o6.containsKey("popjoinmodel") && o6.get("popjoinmodel").equals("Y")) {
-                            o6.put("flag", "U");
+                        if (item.containsKey("popjoinmodel") && item.get("popjoinmodel").equals("Y")) {
+                            item.put("flag", "U");
                         } else {
-                            o6.put("flag", "D");
+                            item.put("flag", "D");
                         }
-                        popeventdetail.add(o6);
+                        popeventdetail.add(item);
                     }
                 }else {
-                    if (o6.containsKey("popjoinmodel") && o6.get("popjoinmodel").equals("Y")) {
-                        popeventdetail.add(o6);
+                    if (item.containsKey("popjoinmodel") && item.get("popjoinmodel").equals("Y")) {
+                        popeventdetail.add(item);
                     }
                 }
             }
