@@ -280,7 +280,7 @@ public class MdmBaseService<T extends AbstractEntityBean> extends BasicComponent
     }
   }
 
-  public long getCount(Query query, String tableNam)
+  public long getCount(Query query, String tableName)
   {
     int oldlimit = 0;
     int oldskip = 0;
@@ -291,7 +291,7 @@ public class MdmBaseService<T extends AbstractEntityBean> extends BasicComponent
       query.limit(0);
       query.skip(0);
     }
-    QuerySelectExtractor extractor = new QuerySelectExtractor(tableNam, query);
+    QuerySelectExtractor extractor = new QuerySelectExtractor(tableName, query);
     // 得到原语句
     String sql = extractor.getQueryForSQL();
     if (oldlimit > 0)

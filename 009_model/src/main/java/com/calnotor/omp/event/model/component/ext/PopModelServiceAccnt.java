@@ -1050,7 +1050,7 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 		
 		event.setCons(consList);
 		
-		List<EvtPolicyBean> lPlicy = new ArrayList<EvtPolicyBean>();
+		List<EvtPolicyBean> policies = new ArrayList<EvtPolicyBean>();
 		EvtPolicyBean p = new EvtPolicyBean();
 		// event.getEid() is read before any id has been assigned to this new bean, so the policy
 		// gets whatever the bean's default eid is.
@@ -1067,9 +1067,9 @@ public class PopModelServiceAccnt extends PopModelServiceImpl{
 		p.setPrcprecision(popDefine.getPrcprecision());
 		p.setSelmode("2");
 		
-		lPlicy.add(p);
+		policies.add(p);
 		
-		event.setPolicy(lPlicy);
+		event.setPolicy(policies);
 		
 		List<EvtScopeItemBean> items = new ArrayList<EvtScopeItemBean>();
 		EvtScopeItemBean scopitem = new EvtScopeItemBean();
