@@ -64,13 +64,9 @@ public class APIConfig {
 	public MembershipDayPromoteServiceImpl membershipDayPromoteServiceImpl(){
 		return new MembershipDayPromoteServiceImpl();
 	}
-	/**
-	 * The method name is spelled differently from the bean name, but only the bean name
-	 * "calnotor.ocm.membership.consumeRebate" is used for lookup by name.
-	 */
 	@Lazy
 	@Bean(name="calnotor.ocm.membership.consumeRebate")
-	public MembershipConsumeRebateServiceImpl membershipConsumeRebatCeServiceImpl(){
+	public MembershipConsumeRebateServiceImpl membershipConsumeRebateServiceImpl(){
 		return new MembershipConsumeRebateServiceImpl();
 	}
 	@Lazy
