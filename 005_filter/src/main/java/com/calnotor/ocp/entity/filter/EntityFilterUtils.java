@@ -163,8 +163,7 @@ public class EntityFilterUtils {
             String name = item.substring(0, 1).toUpperCase() + item.substring(1);
             String mn = "get" + name;
             try {
-                Method method = objectClass.getMethod(mn);
-                return method;
+                return objectClass.getMethod(mn);
             } catch (Exception e1) {
                 mn = mn.toLowerCase();
                 Method[] ms = objectClass.getMethods();

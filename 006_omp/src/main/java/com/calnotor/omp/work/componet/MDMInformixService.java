@@ -30,8 +30,7 @@ public class MDMInformixService<T extends AbstractEntityBean> extends BasicCompo
 	public String  replaceString(String inStr){
 		// Every occurrence of v_ is removed, not only a leading prefix, so names containing v_
 		// elsewhere are altered too.
-		String output=inStr.replace("v_", "");
-		return output;
+		return inStr.replace("v_", "");
 	}
 	@Override
     protected String getBeanTable(){

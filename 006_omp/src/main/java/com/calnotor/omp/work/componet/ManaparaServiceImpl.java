@@ -32,8 +32,7 @@ public class ManaparaServiceImpl extends BasicComponentService<ManaparaBean> imp
 			Criteria criteria = Criteria.where("ent_id").is(end_id).and("mpid").is(vkey);
 			Query query = new Query(criteria);
 			query.limit(1);
-			ManaparaBean ct = storage.selectOne(query, ManaparaBean.class);
-			return ct;
+			return storage.selectOne(query, ManaparaBean.class);
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -1719,9 +1719,8 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		json.put("billno", bill.getBillno());
 		// The lookup goes through the Spring bean rather than this, so any proxy behaviour of that
 		// bean applies to the search.
-		PopEventHeadBean eventhead = SpringBeanFactory
+		return SpringBeanFactory
 				.getBean("omp.work.event", PopEventServiceImpl.class).doSearchOne(json, PopEventHeadBean.class);
-		return eventhead;
 	}
 
 	/**
@@ -1786,9 +1785,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 
 	public PopEventHeadBean genBillRandCut(PopEventHeadBean eventhead, ServiceSession session) throws Exception {
 
-		PopEventHeadBean new_bill = geteventrule(eventhead, session);
-
-		return new_bill;
+		return geteventrule(eventhead, session);
 	}
 
 	/**
@@ -1805,9 +1802,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 
 	public PopEventHeadBean genBillBuyNth(PopEventHeadBean eventhead, ServiceSession session) throws Exception {
 
-		PopEventHeadBean new_bill = geteventrule(eventhead, session);
-
-		return new_bill;
+		return geteventrule(eventhead, session);
 	}
 
 
@@ -2608,9 +2603,7 @@ public class PopEventServiceImpl extends BillCommonServiceImpl<PopEventHeadBean>
 		String modethod = "model.popmodel.delaymodelsingle";
 
 		// The response is returned unchanged; partdelay does not inspect it.
-		ServiceResponse rep = RestClientUtils.getRestUtils().sendRequest(session, modethod, param.toJSONString());
-
-		return rep;
+		return RestClientUtils.getRestUtils().sendRequest(session, modethod, param.toJSONString());
 	}
 
 	@Override
@@ -12475,8 +12468,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
         }
         // For a one-character query, inputIndex - 1 and inputIndex - queryLength are the same
         // value.
-        int index = queryIndex == queryLength ? (queryLength > 1 ? inputIndex - queryLength : inputIndex - 1) : -1;
-        return index;
+        return queryIndex == queryLength ? (queryLength > 1 ? inputIndex - queryLength : inputIndex - 1) : -1;
     }
 	
 	@Override

@@ -104,8 +104,7 @@ public class GoodsService extends BasicComponent {
         JSONObject goods = batchGetGoodlist(session, bh, oklist);
         JSONObject sup = batchGetSuplist(session, bh, oklist);
         getLogger().info("goods" + goods);
-        List<PopEventDetailBean> dets = mapToDet(bh, oklist, goods, sup, errarray);
-        return dets;
+        return mapToDet(bh, oklist, goods, sup, errarray);
     }
 
     public JSONArray checkinput(ServiceSession session, PopEventHeadBean bh, JSONArray input, JSONArray errarray, JSONObject impconfig) {
@@ -1072,8 +1071,7 @@ public class GoodsService extends BasicComponent {
         System.out.println("bybarcode" + bybarcode);
         // 键格式：行号-条码或商品编码
         String key = input.getString("rowno") + "-" + (bybarcode ? input.getString("gbbarcode") : input.getString("gbid"));
-        JSONObject goods = (JSONObject) goodsmap.get(key);
-        return goods;
+        return (JSONObject) goodsmap.get(key);
     }
 
     public JSONObject getSupInfo(JSONObject input, JSONObject supmap) {
@@ -1148,8 +1146,7 @@ public class GoodsService extends BasicComponent {
             ServiceResponse response = null;
             response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.goods.searchbyall",
                     jsonpara.toJSONString());
-            JSONObject rtn = (JSONObject) response.getData();
-            return rtn;
+            return (JSONObject) response.getData();
 
         } else {
             throw new ServiceException("30000", "请先选择门店并保存后再导入", new Object[]{});

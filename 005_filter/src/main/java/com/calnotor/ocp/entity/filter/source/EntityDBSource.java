@@ -49,14 +49,12 @@ public class EntityDBSource implements IEntitySource {
 				
 		if (url != null && !"".equals(url)) {
 			Class.forName(driverClass);
-			Connection conn =  DriverManager.getConnection(url,
+			return DriverManager.getConnection(url,
 					username, password);
-			return conn;
 		}
 		// no connection properties configured: fall back to a DataSource bean named by the prefix
 		DataSource  ds = (DataSource) OcpApplicationContext.getInstance().getBean(prefix);
-		Connection conn = ds.getConnection();
-		return conn;	
+		return ds.getConnection();
 	}
 	
 	@Override

@@ -212,8 +212,7 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
     // HEAD＝null表示明细
     protected BillAccntTypeHeadBean isAccntCopHead(AbstractEntityBean bean){
         if(bean instanceof BillAccntTypeHeadBean){
-            BillAccntTypeHeadBean head = (BillAccntTypeHeadBean)bean;
-            return head;
+            return (BillAccntTypeHeadBean)bean;
         }
 
         return null;

@@ -1252,9 +1252,7 @@ public class PopEventConvertModel extends BasicComponent {
 
 		Map<String, Object> map = new HashMapCase();
 		map.put("combcode", combcode);
-		List<Map<String, Object>> list = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().selectList("bill.work.select_groupcodegroupno", map);
-
-		return list;
+		return getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate().selectList("bill.work.select_groupcodegroupno", map);
 	}
 
 	/**
