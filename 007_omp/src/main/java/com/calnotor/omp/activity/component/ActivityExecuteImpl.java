@@ -764,11 +764,11 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 			}
 			showMap.put("week", week);
 			showMap.put("ent_id", session.getEnt_id());
-			List<Map<String, Object>> isActive = db.selectList("getActivityDay", showMap);
+			List<Map<String, Object>> activeToday = db.selectList("getActivityDay", showMap);
 			JSONArray event_ids = new JSONArray();
 			
-			if (isActive instanceof ArrayList<?>) {
-				for (Map<String, Object> obj : isActive) {
+			if (activeToday instanceof ArrayList<?>) {
+				for (Map<String, Object> obj : activeToday) {
 					event_ids.add(obj.get("event_id"));
 				}
 			}

@@ -1143,9 +1143,9 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 			ActivityChannelBean activitychannel = new ActivityChannelBean();
 
 			for (int i = 0; i < giftList.size(); i++) {
-				JSONObject detList = giftList.getJSONObject(i);
+				JSONObject gift = giftList.getJSONObject(i);
 
-				Criteria criteria = Criteria.where("event_id").is(detList.getString("event_id"))
+				Criteria criteria = Criteria.where("event_id").is(gift.getString("event_id"))
 						.and("channel_id").is("%").and("ent_id").is(session.getEnt_id());
 				Query query = new Query(criteria);
 				activitychannel = storage.selectOne(query, ActivityChannelBean.class);
@@ -1163,7 +1163,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 					ActivityChannelBean newActivitychannel = new ActivityChannelBean();
 					newActivitychannel.setChannel_id(chData.getString("channel_id"));
 					newActivitychannel.setEnt_id(session.getEnt_id());
-					newActivitychannel.setEvent_id(detList.getLong("event_id"));
+					newActivitychannel.setEvent_id(gift.getLong("event_id"));
 					newActivitychannel.setLastmodby(session.getUser_code());
 					newActivitychannel.setLastmodby_name(session.getUser_name());
 					newActivitychannel.setPh_key(UniqueID.getUniqueID());
@@ -1181,14 +1181,14 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 				// 走活动发布
 				JSONObject showData = new JSONObject();
 				showData.put("channel", chList);
-				showData.put("event_id", detList.get("event_id"));
-				showData.put("detail_usage_desc", detList.get("gbmemo"));
-				showData.put("event_pic_url", detList.get("picture1"));
-				showData.put("gift_pic_url2", detList.get("picture2"));
-				showData.put("gift_pic_url3", detList.get("picture3"));
-				showData.put("gift_pic_url4", detList.get("picture4"));
-				showData.put("gift_pic_url5", detList.get("picture5"));
-				showData.put("gift_id", detList.get("gift_id"));
+				showData.put("event_id", gift.get("event_id"));
+				showData.put("detail_usage_desc", gift.get("gbmemo"));
+				showData.put("event_pic_url", gift.get("picture1"));
+				showData.put("gift_pic_url2", gift.get("picture2"));
+				showData.put("gift_pic_url3", gift.get("picture3"));
+				showData.put("gift_pic_url4", gift.get("picture4"));
+				showData.put("gift_pic_url5", gift.get("picture5"));
+				showData.put("gift_id", gift.get("gift_id"));
 				showData.put("displaypos", displaypos);
 
 				// The public show entry is used here so that its checks on event_id and channel
