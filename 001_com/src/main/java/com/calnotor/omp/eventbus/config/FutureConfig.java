@@ -97,19 +97,19 @@ public class FutureConfig {
     @Bean(name = "messageSourceHelper")
     public MessageSourceHelper messageSourceHelper() {
 
-        MessageSourceHelper rbm = new MessageSourceHelper();
+        MessageSourceHelper helper = new MessageSourceHelper();
         // Inside a @Configuration class this call returns the messageSource singleton, not a new
         // instance.
-        rbm.setMessageSource(this.resourcebundlemessageSource());
-        return rbm;
+        helper.setMessageSource(this.resourcebundlemessageSource());
+        return helper;
     }
 
     @Bean(name = "UniqueID")
     public UniqueID uniqueID() {
 
-        UniqueID rbm = new UniqueID();
-        rbm.setHostId(hostid);
-        return rbm;
+        UniqueID uniqueID = new UniqueID();
+        uniqueID.setHostId(hostid);
+        return uniqueID;
     }
 
     @Bean(name = "UserServerSrv")
@@ -140,12 +140,12 @@ public class FutureConfig {
 
         // Pool size 60 and wait 10000 by default; clients use a 200 connect and 20000 read
         // timeout.
-        RestClientUtils udrs = new RestClientUtils(rest_poolSize, maxWait, config);
+        RestClientUtils restUtils = new RestClientUtils(rest_poolSize, maxWait, config);
         Map<String, Object> clientProp = new HashMap<>();
         clientProp.put("connectTimeout", connectTimeout);
         clientProp.put("readTimeout", readTimeout);
-        udrs.setClientProperties(clientProp);
-        return udrs;
+        restUtils.setClientProperties(clientProp);
+        return restUtils;
     }
 
     /**

@@ -75,17 +75,17 @@ public  class TaskExecutorUtils {
    * When both the pool and the queue are full, CallerRunsPolicy runs the task on the submitting
    * thread rather than dropping it.
    */
-  public static  Executor createSimpleExecutor(String exexutorName) {
+  public static  Executor createSimpleExecutor(String executorName) {
     ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
     executor.setCorePoolSize(corePoolSize);
     executor.setMaxPoolSize(maxPoolSize);
-    executor.setThreadNamePrefix(exexutorName +"-");
+    executor.setThreadNamePrefix(executorName +"-");
     executor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
     executor.setQueueCapacity(queueCapacity);
     executor.setKeepAliveSeconds(keepAliveSeconds);
     executor.initialize();
     // The same name put again replaces the earlier map entry.
-    threadPoolMap.put(exexutorName, executor);
+    threadPoolMap.put(executorName, executor);
     return executor;
   }
 
@@ -94,7 +94,7 @@ public  class TaskExecutorUtils {
    * differ after overtime_minute minutes. The executor must already have been created under this
    * name.
    */
-  public static boolean checkTaskIsOver(String exexutorName,int overtime_minute) throws Exception{
+  public static boolean checkTaskIsOver(String executorName,int overtime_minute) throws Exception{
 
     // The multiplication is done in int, so e.g. 30 minutes gives 1,800,000 ms.
     long overtime =  overtime_minute * 60* 1000;
@@ -106,11 +106,11 @@ public  class TaskExecutorUtils {
     long queueSize=0;
     boolean ibOver = false;
 
-    ThreadPoolTaskExecutor paymentTaskExexutor =  threadPoolMap.get(exexutorName);
+    ThreadPoolTaskExecutor taskExecutor =  threadPoolMap.get(executorName);
     // poll every 5 seconds until all submitted tasks have completed or the timeout elapses
     while (waittime < overtime && !ibOver) {
-      ThreadPoolExecutor threadPoolExecutor = paymentTaskExexutor.getThreadPoolExecutor();
-      String threadNamePrefix = paymentTaskExexutor.getThreadNamePrefix();
+      ThreadPoolExecutor threadPoolExecutor = taskExecutor.getThreadPoolExecutor();
+      String threadNamePrefix = taskExecutor.getThreadNamePrefix();
       taskCount = threadPoolExecutor.getTaskCount();
       completedTaskCount=threadPoolExecutor.getCompletedTaskCount();
       activeCount=threadPoolExecutor.getActiveCount();
