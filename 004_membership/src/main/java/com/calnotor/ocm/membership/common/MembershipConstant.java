@@ -63,8 +63,8 @@ public interface MembershipConstant {
     }
 
     /**
-     * Period type codes are digit strings "0" to "3"; they pair by meaning with PeriodDays, but
-     * nothing in the code ties the two together.
+     * Period type codes are digit strings "0" to "3"; they pair by meaning with PeriodDays, as
+     * MSBuyServiceImpl.getPeriodDate pairs them.
      */
     public static interface PeriodType{
         /**

@@ -182,30 +182,30 @@ public class MSBuyServiceImpl extends BasicComponent implements MSBuyService {
         int give_days = getParamWithCheck(jsonparam, "give_days", false, 0);
         String maxdate = null;
 
-        if (act_type.equalsIgnoreCase("2")) {
+        if (act_type.equalsIgnoreCase(MembershipConstant.ActType.Renewal)) {
             maxdate = getParamWithCheck(jsonparam, "maxdate", true, "");
         }
 
         String sta_date;
-        if (act_type.equalsIgnoreCase("1")) {
+        if (act_type.equalsIgnoreCase(MembershipConstant.ActType.Buy)) {
             sta_date = sdf.format(DateUtils.gettoday());
-        } else if (act_type.equalsIgnoreCase("2")) {
+        } else if (act_type.equalsIgnoreCase(MembershipConstant.ActType.Renewal)) {
             sta_date = sdf.format(DateUtils.addDays(sdf.parse(maxdate), 1));
         } else {
             throw new ServiceException("10000", "操作类型不正确", new Object[0]);
         }
 
         String end_date;
-        if (period_type.equalsIgnoreCase("0")) {
+        if (period_type.equalsIgnoreCase(MembershipConstant.PeriodType.YEAR)) {
             end_date = sdf.format(DateUtils.addDays(sdf.parse(sta_date),
                     (MembershipConstant.PeriodDays.YEAR * num) + give_days));
-        } else if (period_type.equalsIgnoreCase("1")) {
+        } else if (period_type.equalsIgnoreCase(MembershipConstant.PeriodType.HALF_YEAR)) {
             end_date = sdf.format(DateUtils.addDays(sdf.parse(sta_date),
                     (MembershipConstant.PeriodDays.HALF_YEAR * num) + give_days));
-        } else if (period_type.equalsIgnoreCase("2")) {
+        } else if (period_type.equalsIgnoreCase(MembershipConstant.PeriodType.QUARTER)) {
             end_date = sdf.format(DateUtils.addDays(sdf.parse(sta_date),
                     (MembershipConstant.PeriodDays.QUARTER * num) + give_days));
-        } else if (period_type.equalsIgnoreCase("3")) {
+        } else if (period_type.equalsIgnoreCase(MembershipConstant.PeriodType.MONTH)) {
             end_date = sdf.format(DateUtils.addDays(sdf.parse(sta_date),
                     (MembershipConstant.PeriodDays.MONTH * num) + give_days));
         } else {
@@ -347,7 +347,7 @@ public class MSBuyServiceImpl extends BasicComponent implements MSBuyService {
     public void reverseOrderPay(ServiceSession session, JSONObject jsonparam) throws Exception {
         if (jsonparam.containsKey("paytype")) {
             String paytype = jsonparam.getString("paytype");
-            if (paytype.equalsIgnoreCase("01")) {
+            if (paytype.equalsIgnoreCase(MembershipConstant.PayType.JF)) {
                 //积分冲正
                 JSONObject accntlog = jsonparam.getJSONObject("accntlog");
 
@@ -522,7 +522,7 @@ public class MSBuyServiceImpl extends BasicComponent implements MSBuyService {
         param.put("term_id", channel_id);
         param.put("order_no", order_no);
         param.put("occur_date", DateUtils.gettoday());
-        param.put("group_id", "01");
+        param.put("group_id", MembershipConstant.CustAccntGroup.Point);
         param.put("type_id", "0101");
         param.put("bu_id", mkt_id);
         param.put("accnt_no", "0");

@@ -2,6 +2,7 @@ package com.calnotor.ocm.membership.service.impl;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocm.membership.common.MembershipConstant;
 import com.calnotor.ocm.membership.service.MembershipTagsService;
 import com.calnotor.ocp.common.component.BasicComponent;
 import com.calnotor.ocp.common.entity.ServiceResponse;
@@ -32,7 +33,7 @@ public class MembershipTagsServiceImpl extends BasicComponent implements Members
 		String basecode =getParamWithCheck(jsonparam, "basecode", true, "");
 		JSONObject rckey = new JSONObject();
 		rckey.put("ckey", basecode);//标签ID
-		rckey.put("nrcktyp", "99999");
+		rckey.put("nrcktyp", MembershipConstant.KeyCode.MembershipKey);
 
 		// Looks for an existing key with this code and type 99999; the result decides between
 		// update ("U") and insert ("I").
@@ -125,7 +126,7 @@ public class MembershipTagsServiceImpl extends BasicComponent implements Members
 		String basecode = getParamWithCheck(jsonparam, "basecode", true, "");
 		JSONObject rckey = new JSONObject();
 		rckey.put("ckey", basecode);
-		rckey.put("nrcktyp", "99999");
+		rckey.put("nrcktyp", MembershipConstant.KeyCode.MembershipKey);
 		// Same search as when saving, used here only to find the ph_key of the record to delete.
 		ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rckeys.search", rckey.toJSONString());
 		if (response != null && response.getReturncode().equalsIgnoreCase("0")){
