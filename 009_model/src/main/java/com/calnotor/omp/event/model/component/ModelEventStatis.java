@@ -515,9 +515,9 @@ public class ModelEventStatis extends PopModelSliceBase
     	        if (model.containsKey(market)) {
     	        	model.get(market).add(row);
     	        } else {
-    	        	JSONArray dummy = new JSONArray();
-    	        	dummy.add(row);
-    	        	model.put(market, dummy);
+    	        	JSONArray marketRows = new JSONArray();
+    	        	marketRows.add(row);
+    	        	model.put(market, marketRows);
     	        }
             }
         	if (model.size() > 0) {

@@ -590,9 +590,9 @@ public class PopModelServiceBase extends PopModelSliceBase {
 		for (int i = codemode.length() - 1; i >= 0; i--) {
 			char flag = codemode.charAt(i);
 			if (flag != '0') {
-				String sky = mapDimension[i];
+				String fieldName = mapDimension[i];
 				try {
-					itemfld = AbstractEntityBean.fetchDeclaredField(EvtScopeItemBean.class, sky);
+					itemfld = AbstractEntityBean.fetchDeclaredField(EvtScopeItemBean.class, fieldName);
 					Object value = itemfld.get(itemscope);
 					if (value != null) {
 						if (i != codemode.length() - 1)
@@ -605,7 +605,7 @@ public class PopModelServiceBase extends PopModelSliceBase {
 					break; // 直接跳出for结构
 				}
 				// 商品维度 停止
-				if (sky.equalsIgnoreCase("goods_code"))
+				if (fieldName.equalsIgnoreCase("goods_code"))
 					break;
 			}
 		}
