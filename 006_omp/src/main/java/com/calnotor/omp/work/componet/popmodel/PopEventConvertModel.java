@@ -5128,10 +5128,10 @@ public class PopEventConvertModel extends BasicComponent {
 			// Only positions whose flag is not '0' contribute; each contributes "index-value",
 			// joined by '-'. Example: codemode "0000000011" with goods_code "A1" and tag_code1 "T"
 			// gives "9-A1-0-T".
-			String sky = colarray[i];
+			String fieldName = colarray[i];
 			try {
 				Field itemfld = AbstractEntityBean.fetchDeclaredField(
-						EvtScopeItemBean.class, sky);
+						EvtScopeItemBean.class, fieldName);
 				Object value = itemfld.get(item);
 				if (value != null) {
 					if (!StringUtils.isEmpty(keyBuilder.toString())) {
@@ -5147,7 +5147,7 @@ public class PopEventConvertModel extends BasicComponent {
 			}
 			// Reaching goods_code ends the scan, so lower positions are never added once
 			// goods_code is selected.
-			if (sky.equalsIgnoreCase("goods_code")) {
+			if (fieldName.equalsIgnoreCase("goods_code")) {
 				break;
 			}
 		}

@@ -376,9 +376,9 @@ public class EvtScopeItemBean extends EvtBaseBean implements Serializable,Clonea
 		for(int i=len;i>= 0;i--) {
 			char flag = codemode.charAt(i);
 			if('0'!=flag) {
-				String sky = colarray[i];
+				String fieldName = colarray[i];
 				try {
-					Field itemfld = AbstractEntityBean.fetchDeclaredField(EvtScopeItemBean.class, sky);
+					Field itemfld = AbstractEntityBean.fetchDeclaredField(EvtScopeItemBean.class, fieldName);
 				    Object value= itemfld.get(this);
 				    if(value!=null) {
 				    	// The separator is skipped only at the starting position len, not at the
@@ -396,7 +396,7 @@ public class EvtScopeItemBean extends EvtBaseBean implements Serializable,Clonea
 				// goods_code sits at index 9, so when it is flagged it is reached first and ends
 				// the loop. For example, codemode "0000000001" with goods_code "G1" gives "9-G1",
 				// and any lower flagged dimensions are ignored.
-				if(sky.equalsIgnoreCase("goods_code")) {
+				if(fieldName.equalsIgnoreCase("goods_code")) {
 					break;
 				}
 			}
