@@ -9827,7 +9827,7 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 	 				continue;
 	 			}
 	 			//校验具体档案 
- 				JSONObject paramjbers  = new JSONObject();
+ 				JSONObject jsonpara  = new JSONObject();
 				ServiceResponse rm = null;
  				JSONObject bill = new JSONObject(); 				
  				PopEventDetailBean pbill = new PopEventDetailBean();
@@ -9842,10 +9842,10 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 					
 					if (!billallmkt) {
 						//根据门店编号查询门店信息
-						paramjbers.clear();
-						paramjbers.put("code", detObj.getString("mktid").trim());
-						paramjbers.put("jygs", corpid);						
-						rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.org.search", paramjbers.toJSONString());
+						jsonpara.clear();
+						jsonpara.put("code", detObj.getString("mktid").trim());
+						jsonpara.put("jygs", corpid);						
+						rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.org.search", jsonpara.toJSONString());
 			 			bill = (JSONObject) rm.getData();
 						// total_results is parsed as a double, so both 1 and "1.0" mean exactly
 						// one match; zero and many are each rejected.
@@ -9889,11 +9889,11 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
  				
 				if (!StringUtils.isEmpty(detObj.get("supid"))) {
 					//供货商验证
-					paramjbers.clear();
-					paramjbers.put("code", detObj.getString("supid").trim());
-					paramjbers.put("jygs", corpid);	
+					jsonpara.clear();
+					jsonpara.put("code", detObj.getString("supid").trim());
+					jsonpara.put("jygs", corpid);	
 					
-					rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.supplier.search", paramjbers.toJSONString());
+					rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.supplier.search", jsonpara.toJSONString());
 		 			bill = (JSONObject) rm.getData();		 			
 					if (Double.parseDouble(bill.get("total_results").toString()) < 1) {
 						detObj.put("errmsg","供应商["+detObj.getString("supid")+"]不存在！");
@@ -9913,14 +9913,14 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
  				
 				if (!StringUtils.isEmpty(detObj.get("mfid")) && !detObj.getString("mfid").trim().equals("")) {
 					//柜组验证				
-					paramjbers.clear();
-					paramjbers.put("code", detObj.getString("mfid").trim());
+					jsonpara.clear();
+					jsonpara.put("code", detObj.getString("mfid").trim());
 					// The counter code is resolved inside mktidstr, which can be the bill's store
 					// list, this row's store or a store left by an earlier row.
-					paramjbers.put("org_code", mktidstr);
-					paramjbers.put("jygs", corpid);	
+					jsonpara.put("org_code", mktidstr);
+					jsonpara.put("jygs", corpid);	
 					
-					rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.manaframe.search", paramjbers.toJSONString());
+					rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.manaframe.search", jsonpara.toJSONString());
 		 			bill = (JSONObject) rm.getData();
 					if (Double.parseDouble(bill.get("total_results").toString()) < 1) {
 						detObj.put("errmsg","柜组["+ detObj.getString("mfid") +"]不存在！");
@@ -9939,11 +9939,11 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
  				
 				if (!StringUtils.isEmpty(detObj.get("catcode")) && !detObj.getString("catcode").trim().equals("")) {
 					//品类验证
-					paramjbers.clear();
-					paramjbers.put("code", detObj.getString("catcode").trim());
-					paramjbers.put("jygs", corpid);	
+					jsonpara.clear();
+					jsonpara.put("code", detObj.getString("catcode").trim());
+					jsonpara.put("jygs", corpid);	
 								
-					rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.manacat.search", paramjbers.toJSONString());
+					rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.manacat.search", jsonpara.toJSONString());
 		 			bill = (JSONObject) rm.getData();
 					if (Double.parseDouble(bill.get("total_results").toString()) < 1) {
 						detObj.put("errmsg","商品类别["+detObj.getString("catcode")+"]不存在！");
@@ -9962,11 +9962,11 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 	 			
 				if (!StringUtils.isEmpty(detObj.get("ppcode")) && !detObj.getString("ppcode").trim().equals("")) {
 					//品牌验证				
-					paramjbers.clear();
-					paramjbers.put("code", detObj.getString("ppcode").trim());
-					paramjbers.put("jygs", corpid);
+					jsonpara.clear();
+					jsonpara.put("code", detObj.getString("ppcode").trim());
+					jsonpara.put("jygs", corpid);
 					
-					rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.brand.search", paramjbers.toJSONString());
+					rm = RestClientUtils.getRestUtils().sendRequest(session, "ocm.mdm.brand.search", jsonpara.toJSONString());
 		 			bill = (JSONObject) rm.getData();
 					if (Double.parseDouble(bill.get("total_results").toString()) < 1) {
 						detObj.put("errmsg","品牌["+detObj.getString("ppcode")+"]不存在！");
@@ -9985,14 +9985,14 @@ public void checkCommon_GoodsImport1(ServiceSession session, JSONArray array, St
 				
 				if (!StringUtils.isEmpty(detObj.get("combcode"))) {
 					//组合码验证				
-					paramjbers.clear();
-					paramjbers.put("billno", detObj.getString("combcode").trim());
-					paramjbers.put("corpid", corpid);
-					paramjbers.put("billstatus", "Y");
+					jsonpara.clear();
+					jsonpara.put("billno", detObj.getString("combcode").trim());
+					jsonpara.put("corpid", corpid);
+					jsonpara.put("billstatus", "Y");
 					// The combination code has to be an existing bill of module 6001102 in status
 					// Y for the same corp.
-					paramjbers.put("billmoduleid", "6001102");
-					GroupCodeHeadBean bh_comb = doSearchOne(paramjbers,GroupCodeHeadBean.class);
+					jsonpara.put("billmoduleid", "6001102");
+					GroupCodeHeadBean bh_comb = doSearchOne(jsonpara,GroupCodeHeadBean.class);
 
 					if (bh_comb==null) {
 						detObj.put("errmsg","组合码["+detObj.getString("combcode")+"]不存在！");
