@@ -3985,7 +3985,7 @@ public class PromotionImpl extends PromotionBatch implements PromotionService {
                 }
 
                 // 指定类型规则参与
-                if ("97162".equals(ptype)) {
+                if (EventConstant.PolicyType.PointGainBase_Identity.equals(ptype)) {
                     return true;
                 }
 
