@@ -82,8 +82,8 @@ public class EventRuleUtils extends BasicComponent {
 		return calcConfig;
 	}
 
-	public void setCalcConfig(CalcConfig calcConfic) {
-		this.calcConfig = calcConfic;
+	public void setCalcConfig(CalcConfig calcConfig) {
+		this.calcConfig = calcConfig;
 	}
 
 	public String getBackupService() {

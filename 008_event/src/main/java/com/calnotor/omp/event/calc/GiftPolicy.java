@@ -305,7 +305,7 @@ public class GiftPolicy extends CommonCalc {
 							
 							if(!GIFTFLAG.equals(sg.getFlag())) continue;
 							
-							if(!mathingGift(sg, g)) continue;
+							if(!matchingGift(sg, g)) continue;
 							
 							// A gift line already claimed by another event is not reused.
 							if(sg.getGiftcalced()) continue;
@@ -954,7 +954,7 @@ public class GiftPolicy extends CommonCalc {
 					if("4".equals(g.getGifttype()) && !"8".equals(sg.getFlag())) continue;					
 					
 					//匹配赠品维度
-					if(!mathingGift(sg, g)) continue;
+					if(!matchingGift(sg, g)) continue;
 					
 					boolean nojoin = false;
 					
@@ -963,7 +963,7 @@ public class GiftPolicy extends CommonCalc {
 						
 						EvtResultGiftBean giftnojoin = gifts.get(x);
 						
-						if(!"N".equals(giftnojoin.getJoinmode()) || !mathingGift(sg, giftnojoin)) continue;					
+						if(!"N".equals(giftnojoin.getJoinmode()) || !matchingGift(sg, giftnojoin)) continue;					
 						
 						nojoin = true;
 					}
@@ -1586,7 +1586,7 @@ public class GiftPolicy extends CommonCalc {
 		return havegift;
 	}
 	
-	protected boolean mathingGift(OrderSellDetailBean sell, EvtResultGiftBean gift){
+	protected boolean matchingGift(OrderSellDetailBean sell, EvtResultGiftBean gift){
 		
 		String[] selldimension = {"barcode","poptag","klm","contract","supplier","category","brand","gz","counter","itemcode"};
 		
@@ -1688,7 +1688,7 @@ public class GiftPolicy extends CommonCalc {
 		
 		String[] giftdimension = {"tag_code5","tag_code4","tag_code3","tag_code2","tag_code1","cate_code","brand_code","gz_code","counter_code","goods_code"};
 		
-		// Like mathingGift, only the low positions of the codemode are used and they are aligned
+		// Like matchingGift, only the low positions of the codemode are used and they are aligned
 		// to the right. outgift code ends up as the last dimension that was set.
 		String codemode = g.getCodemode()==null ? "" : g.getCodemode();
 		
