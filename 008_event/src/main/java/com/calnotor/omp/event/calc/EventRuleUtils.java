@@ -329,10 +329,10 @@ public class EventRuleUtils extends BasicComponent {
 			char flag = codemode.charAt(i);
 			if(flag == '0') continue;
 			String key = RULE_DIMENSION[pos + i];
-			String sky = SELL_DIMENSION[pos + i];
+			String fieldName = SELL_DIMENSION[pos + i];
 			try {
 				String ruleval = MapUtils.getString(map,key);
-				Field sellfld = AbstractEntityBean.fetchDeclaredField(OrderSellDetailBean.class,sky);
+				Field sellfld = AbstractEntityBean.fetchDeclaredField(OrderSellDetailBean.class,fieldName);
 				// 第一轮匹配
 				if( StringUtils.isEmpty(ruleval) || "%".equals(ruleval)) { ; }
 				else {

@@ -781,12 +781,12 @@ public class GainCouponPolicy extends CommonCalc {
 					continue;
 
 				String key = scpdimension[pos + i];
-				String sky = paydimension[pos + i];
+				String fieldName = paydimension[pos + i];
 
 				try
 				{
 					String ruleval = (String) map.get(key);
-					Field payfld = AbstractEntityBean.fetchDeclaredField(OrderSellPayBean.class, sky);
+					Field payfld = AbstractEntityBean.fetchDeclaredField(OrderSellPayBean.class, fieldName);
 					
 					// An empty or "%" rule value matches any payment value.
 					if (!StringUtils.isEmpty(ruleval) && !"%".equals(ruleval) && !ruleval.equals(payfld.get(pay)))

@@ -1613,14 +1613,14 @@ public class GiftPolicy extends CommonCalc {
 			
 			String key = giftdimension[pos + i];
 			
-			String sky = selldimension[pos + i];
+			String fieldName = selldimension[pos + i];
 		
 			try {
 				
 				//商品对维度编码
 				Field giftfld = AbstractEntityBean.fetchDeclaredField(EvtResultGiftBean.class, key);
 				
-				Field sellfld = AbstractEntityBean.fetchDeclaredField(OrderSellDetailBean.class, sky);
+				Field sellfld = AbstractEntityBean.fetchDeclaredField(OrderSellDetailBean.class, fieldName);
 				
 				if(giftfld==null || sellfld==null){
 					
@@ -1629,7 +1629,7 @@ public class GiftPolicy extends CommonCalc {
 				
 				// A contract on the sale line may be a comma-separated list, and matching any one
 				// entry is enough.
-				if(!"%".equals(giftfld.get(gift)) && "contract".equalsIgnoreCase(sky) && !StringUtils.isEmpty(sellfld.get(sell))){
+				if(!"%".equals(giftfld.get(gift)) && "contract".equalsIgnoreCase(fieldName) && !StringUtils.isEmpty(sellfld.get(sell))){
 					
 					// 合同号可能为逗号分隔的多个值
 					if(!Utils.stringArrayContainsKey(sellfld.get(sell).toString().split(","), String.valueOf(giftfld.get(gift)), true)){

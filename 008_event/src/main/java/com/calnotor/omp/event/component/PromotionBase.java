@@ -1076,10 +1076,10 @@ public class PromotionBase extends BasicComponent {
 			if (flag == '0') continue;
 
 			String key = ruledimension[pos + i];
-			String sky = selldimension[pos + i];
+			String fieldName = selldimension[pos + i];
 			try {
 				String ruleval = (String) map.get(key);
-				Field sellfld = AbstractEntityBean.fetchDeclaredField(OrderSellDetailBean.class, sky);
+				Field sellfld = AbstractEntityBean.fetchDeclaredField(OrderSellDetailBean.class, fieldName);
 				// An empty or "%" rule value matches any line value.
 				if (!StringUtils.isEmpty(ruleval) && !"%".equals(ruleval) && !ruleval.equals(sellfld.get(sell))) {
 					ok = false;
@@ -1095,7 +1095,7 @@ public class PromotionBase extends BasicComponent {
 						}
 					}
 					// 非标准的合同号,需要按数组处理
-					if (sky.equalsIgnoreCase("contract")) {
+					if (fieldName.equalsIgnoreCase("contract")) {
 						String contract = String.valueOf(sellfld.get(sell));
 						if (!StringUtils.isEmpty(contract) && contract.indexOf(",") > 0) {
 							if (Utils.stringArrayContainsKey(contract.split(","), ruleval, true)) {
