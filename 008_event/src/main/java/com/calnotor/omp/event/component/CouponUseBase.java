@@ -30,7 +30,6 @@ import java.util.Map;
 import com.calnotor.omp.event.entity.calc.EventCalcAllotGroup;
 import com.calnotor.omp.event.entity.calc.EventCalcItemGroup;
 import com.calnotor.omp.event.entity.order.OrderCopUsesAllotBean;
-import com.calnotor.omp.event.entity.event.EvtPolicyLadderBean;
 import com.calnotor.omp.event.calc.CommonCalc;
 import com.calnotor.ocp.common.util.MapUtils;
 import com.calnotor.ocp.common.util.SpringBeanFactory;

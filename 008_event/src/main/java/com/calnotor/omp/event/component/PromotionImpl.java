@@ -61,7 +61,6 @@ import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import com.calnotor.omp.event.calc.CommonCalc;
 import com.calnotor.omp.event.entity.calc.CalcOutputCouponUsesBean;
-import com.calnotor.omp.event.entity.calc.CalcOutputExceptPayBean;
 import com.calnotor.ocp.common.language.MessageSourceHelper;
 import com.calnotor.omp.event.calc.LimitCheckPolicy;
 import com.calnotor.omp.event.entity.event.EvtResultCouponBean;
