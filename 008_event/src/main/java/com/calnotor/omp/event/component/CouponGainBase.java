@@ -3092,7 +3092,7 @@ public class CouponGainBase extends PromotionImpl
 							ServiceResponse res = retsvr.ordercancel(session, json);
 							// Only return code "0" counts as a successful cancel. Success marks
 							// the cancel record Y and clears its error counter.
-							if (res != null && "0".equals(res.getReturncode())) {
+							if (res != null && ServiceResponse.SUCCESS.equals(res.getReturncode())) {
 								if (quartzCancError != null && quartzCancError.containsKey(billno)) {
 									quartzCancError.remove(billno);
 								}
@@ -3435,7 +3435,7 @@ public class CouponGainBase extends PromotionImpl
 				PromotionImpl promotion = SpringBeanFactory.getBean("calnotor.omp.event.promotion",
 						PromotionImpl.class);
 				response = promotion.calc(session, jsonparam);
-				if (!"0".equals(response.getReturncode())) {
+				if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
 					throw new ServiceException("50000", response.getData().toString(), new Object[0]);
 				}
 
@@ -3514,7 +3514,7 @@ public class CouponGainBase extends PromotionImpl
 				SaleReturnImpl salereturn = SpringBeanFactory.getBean("calnotor.omp.event.salereturn",
 						SaleReturnImpl.class);
 				response = salereturn.affirmreturn(session, jsonparam);
-				if (!"0".equals(response.getReturncode())) {
+				if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
 					return ServiceResponse.buildFailure(session, response.getReturncode());
 				}
 
@@ -3805,7 +3805,7 @@ public class CouponGainBase extends PromotionImpl
 			ServiceResponse response = ServiceResponse.buildSuccess(null);
 
 			response = cpfcalc(session, jsonparamnew);
-			if (!"0".equals(response.getReturncode())) {
+			if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
 				return response;
 			}
 
@@ -3847,7 +3847,7 @@ public class CouponGainBase extends PromotionImpl
 					// each field falls back to its current value when the service omits it.
 					ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, method,
 							searchGoods.toJSONString());
-					if ("0".equalsIgnoreCase(resp.getReturncode())) {
+					if (ServiceResponse.SUCCESS.equalsIgnoreCase(resp.getReturncode())) {
 						JSONArray list = ((JSONObject) resp.getData()).getJSONArray("item_business");
 						if (list != null && list.size() > 0) {
 							detail.setGz(DataUtils.getJsonData(list.getJSONObject(0), "gz_code", false, detail.getGz()));
@@ -3875,7 +3875,7 @@ public class CouponGainBase extends PromotionImpl
 			PromotionImpl promotion = SpringBeanFactory.getBean("calnotor.omp.event.promotion",
 					PromotionImpl.class);
 			response = promotion.calc(session, jsonparam);
-			if (!"0".equals(response.getReturncode())) {
+			if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
 				throw new ServiceException("50000", response.getData().toString(), new Object[0]);
 			}
 
@@ -4018,7 +4018,7 @@ public class CouponGainBase extends PromotionImpl
 				response = promotion.calc(session, jsonparam);
 
 				// 调用失败,直接抛出去
-				if (!"0".equals(response.getReturncode())) {
+				if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
 					// On failure getData holds the error payload, used here as the message text.
 					throw new ServiceException("50000", response.getData().toString(), new Object[0]);
 				}
@@ -4110,7 +4110,7 @@ public class CouponGainBase extends PromotionImpl
 
 				// 确认退货
 				response = SaleReturnImpl.getInstance().affirmreturn(session, jsonparam);
-				if (!"0".equals(response.getReturncode())) {
+				if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
 					// A failed return confirmation is returned unchanged; the finally block still
 					// releases the lock.
 					return response;

@@ -5493,7 +5493,7 @@ public class SaleReturnBase extends PromotionImpl {
 			   jsonparamnew.put("calc_mode", "0");
 
 			   ServiceResponse response = cpfcheckreturn(session, jsonparamnew);
-			   if(!"0".equals(response.getReturncode())) throw new ServiceException("10000",response.getData().toString(),new Object[0]);
+			   if(!ServiceResponse.SUCCESS.equals(response.getReturncode())) throw new ServiceException("10000",response.getData().toString(),new Object[0]);
 			   List<Object> retpaylist = (List<Object>) ((JSONObject)response.getData()).getJSONArray("sell_payments");
 			   List<OrderSellPayBean> returnpay = new ArrayList<OrderSellPayBean>();
 			   double retje = 0d ;

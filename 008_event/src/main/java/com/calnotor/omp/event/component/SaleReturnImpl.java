@@ -5122,7 +5122,7 @@ public class SaleReturnImpl extends PromotionImpl implements SaleReturnService {
 			jsonparamnew.put("calc_mode", "0");
 
 			ServiceResponse response = cpfcheckreturn(session, jsonparamnew);
-			if (!"0".equals(response.getReturncode())) {
+			if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
 				throw new ServiceException("10000", response.getData().toString(), new Object[0]);
 			}
 

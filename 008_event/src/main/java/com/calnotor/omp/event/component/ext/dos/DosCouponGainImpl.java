@@ -115,7 +115,7 @@ public class DosCouponGainImpl extends CouponGainImpl implements CouponGainServi
         getLogger().info("DOS.coupongain.calc.Output:" + JSON.toJSONString(Utils.toNormalJSONObject(resp)));
         
         // 4.结果封装
-        if ("0".equals(resp.getReturncode())) {
+        if (ServiceResponse.SUCCESS.equals(resp.getReturncode())) {
             // Only calc_billid and coupon_gain from the standard result are passed back to the
             // caller.
             CalcOutputBean out = (CalcOutputBean) resp.getData();
@@ -152,7 +152,7 @@ public class DosCouponGainImpl extends CouponGainImpl implements CouponGainServi
         getLogger().info("DOS.coupongain.calc.Output:" + JSON.toJSONString(Utils.toNormalJSONObject(resp)));
         
         // 3.结果封装
-        if ("0".equals(resp.getReturncode())) {
+        if (ServiceResponse.SUCCESS.equals(resp.getReturncode())) {
             // A successful recalc returns an empty object; callers get no recalculated data from
             // this layer.
             JSONObject ret = new JSONObject();

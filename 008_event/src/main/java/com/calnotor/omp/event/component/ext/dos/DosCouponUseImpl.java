@@ -34,7 +34,7 @@ public class DosCouponUseImpl extends CouponUseImpl implements CouponUseService 
 		getLogger().info("DOS.couponuse.get.Output:" + JSON.toJSONString(Utils.toNormalJSONObject(resp)));
 		
 		// 成功才处理
-		if (!"0".equals(resp.getReturncode()))	{
+		if (!ServiceResponse.SUCCESS.equals(resp.getReturncode()))	{
 			// On failure the data is taken to be an error message string, cut to 200 characters
 			// before it goes back.
 			resp.setData(truncateMessage((String)resp.getData(),200));
@@ -113,7 +113,7 @@ public class DosCouponUseImpl extends CouponUseImpl implements CouponUseService 
 		getLogger().info("DOS.couponuse.consume.Output:" + JSON.toJSONString(Utils.toNormalJSONObject(resp)));
 		
 		// 成功直接返回
-		if ("0".equals(resp.getReturncode()))
+		if (ServiceResponse.SUCCESS.equals(resp.getReturncode()))
 			return resp;
 		
 		// Failure path: the message is cut to 200 characters, same as in get.

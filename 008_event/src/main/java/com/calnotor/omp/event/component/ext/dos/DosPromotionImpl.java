@@ -32,7 +32,7 @@ public class DosPromotionImpl extends PromotionImpl implements PromotionService 
 		getLogger().info("DOS.promotion.calc.Output:" + JSON.toJSONString(Utils.toNormalJSONObject(resp)));
 		
 		// 成功才处理
-		if (!"0".equals(resp.getReturncode()))	{
+		if (!ServiceResponse.SUCCESS.equals(resp.getReturncode()))	{
 			// On failure the data is read as a message string and capped at 200 characters.
 			resp.setData(truncateMessage((String)resp.getData(),200));
 			return resp;
@@ -95,7 +95,7 @@ public class DosPromotionImpl extends PromotionImpl implements PromotionService 
 		getLogger().info("DOS.promotion.calcsingle.Output:" + JSON.toJSONString(Utils.toNormalJSONObject(resp)));
 		
 		// 成功才处理
-		if (!"0".equals(resp.getReturncode()))	{
+		if (!ServiceResponse.SUCCESS.equals(resp.getReturncode()))	{
 			resp.setData(truncateMessage((String)resp.getData(),200));
 			return resp;
 		}

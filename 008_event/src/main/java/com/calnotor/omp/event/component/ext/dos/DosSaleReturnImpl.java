@@ -53,7 +53,7 @@ public class DosSaleReturnImpl extends SaleReturnImpl implements SaleReturnServi
 
 
         // 3.结果封装
-        if ("0".equals(resp.getReturncode())) {
+        if (ServiceResponse.SUCCESS.equals(resp.getReturncode())) {
             CalcOutputBean retdata = (CalcOutputBean) resp.getData();
             JSONObject ret = new JSONObject();
             ret.put("calc_billid", retdata.getCalc_billid());
@@ -126,7 +126,7 @@ public class DosSaleReturnImpl extends SaleReturnImpl implements SaleReturnServi
 
 
         // 3.结果封装
-        if ("0".equals(resp.getReturncode())) {
+        if (ServiceResponse.SUCCESS.equals(resp.getReturncode())) {
             CalcOutputBean retdata = (CalcOutputBean) resp.getData();
             JSONObject ret = new JSONObject();
             // Only the bill id is returned after a confirmed return.

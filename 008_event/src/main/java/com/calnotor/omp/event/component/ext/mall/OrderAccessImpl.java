@@ -75,7 +75,7 @@ public class OrderAccessImpl extends CouponGainImpl {
             // Only returncode "0" counts as success; any other response from the calc is passed
             // straight back to the caller.
             response = cpfcalc(session, jsonparamnew);
-            if (!"0".equals(response.getReturncode())) {
+            if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
                 return response;
             }
 
@@ -119,7 +119,7 @@ public class OrderAccessImpl extends CouponGainImpl {
             //调用计价
             ServiceResponse response = ServiceResponse.buildSuccess(null);
             response = cpfcalc(session, jsonparamnew);
-            if (!"0".equals(response.getReturncode())) {
+            if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
                 return response;
             }
 
