@@ -103,8 +103,8 @@ public class BillAccntTypeServiceImpl extends BillCommonServiceImpl<BillAccntTyp
             // supplied, so a caller-given tid is kept. A null module id throws at the equals chain
             // above.
             if (ruleid != null && (tid == null || "".equals(tid))){
-                tid = (SpringBeanFactory.getBean("bill.common",
-                        BillCommonServiceImpl.class).doApplyBillNo(bill.getEnt_id(), ruleid, bill.getBillmoduleid(), null, null));
+                tid = SpringBeanFactory.getBean("bill.common",
+                        BillCommonServiceImpl.class).doApplyBillNo(bill.getEnt_id(), ruleid, bill.getBillmoduleid(), null, null);
                 bill.setTid(tid);
             }
 
