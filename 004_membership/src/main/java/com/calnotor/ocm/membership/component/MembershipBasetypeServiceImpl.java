@@ -79,7 +79,7 @@ public class MembershipBasetypeServiceImpl extends BasicComponentService<Members
             JSONObject obj = JSONObject.parseObject(jsona.getString(k));
             ServiceResponse response = tagService.saveMembershipType(session, obj);
             // A missing response or a non-"0" return code aborts before any row is inserted.
-            if (response == null || !response.getReturncode().equalsIgnoreCase("0")) {
+            if (response == null || !response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)) {
                 throw new ServiceException("50000", "保存会籍等级标签失败", new Object[0]);
             }
 

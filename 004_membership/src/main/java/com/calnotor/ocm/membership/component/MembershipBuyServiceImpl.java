@@ -413,7 +413,7 @@ public class MembershipBuyServiceImpl extends BasicComponent implements Membersh
             param.put("end_date",order.getExp_date());
             param.put("order_no",Long.valueOf(order.getPh_key()));
             ServiceResponse response = membershipTagsService.setCustTags(session, param);
-            if(!response.getReturncode().equalsIgnoreCase("0")){
+            if(!response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)){
                 // 修改用户打标状态
                 Criteria cri = Criteria.where("ent_id").is(session.getEnt_id())
                         .and("cid").is(order.getCid())

@@ -165,7 +165,7 @@ public class MembershipServiceImpl extends BasicComponentService<MembershipBaseB
 			JSONObject obj = JSONObject.parseObject(jsona.getString(0));
 			
 			ServiceResponse response = tagService.saveMembership(session, obj);
-			if(response == null || !response.getReturncode().equalsIgnoreCase("0")){//会员标签保存失败
+			if(response == null || !response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)){//会员标签保存失败
 				throw new ServiceException("50000","保存会籍标签失败");
 			}
 			
@@ -221,7 +221,7 @@ public class MembershipServiceImpl extends BasicComponentService<MembershipBaseB
 				// Tag data is deleted before any stored row, so a tag failure leaves all rows
 				// untouched.
 				ServiceResponse response = tagService.deleteMembership(session, jsonparam);
-				if(response == null || !response.getReturncode().equalsIgnoreCase("0")){//会员标签删除失败
+				if(response == null || !response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)){//会员标签删除失败
 					throw new ServiceException("50000","删除会籍标签失败");
 				}
 				
@@ -244,7 +244,7 @@ public class MembershipServiceImpl extends BasicComponentService<MembershipBaseB
 		}else if(jsonparam.getString("dmark").equals("2")){
 			try {
 				ServiceResponse response = tagService.deleteMembershipType(session, jsonparam);
-				if(response == null || !response.getReturncode().equalsIgnoreCase("0")){//删除会员等级标签失败
+				if(response == null || !response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)){//删除会员等级标签失败
 					throw new ServiceException("50000","删除会籍等级标签失败");
 				}
 				

@@ -53,7 +53,7 @@ public class MembershipBuyAwardTask extends BasicComponent implements IConsumerH
 
             // Any return code other than "0" is treated as a failure and routed into the catch
             // block, so the reversal also runs for business rejections, not only transport errors.
-            if ( !response.getReturncode().equalsIgnoreCase("0")) {
+            if ( !response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)) {
                 ServiceLogs.debuglog(session,this.getClass().getSimpleName(), "会籍奖励赠送失败",  System.currentTimeMillis(), true );
                 throw new ServiceException(response.getReturncode(),response.getData().toString());
             }

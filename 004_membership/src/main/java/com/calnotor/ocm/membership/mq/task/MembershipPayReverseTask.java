@@ -32,7 +32,7 @@ public class MembershipPayReverseTask extends BasicComponent implements IConsume
             // The target service name comes from the message's url field and the body from
             // reverseJson, so the message fully decides what is called.
             ServiceResponse response = RestClientUtils.getRestUtils().sendRequest( session, reverse, reverseJson.toJSONString());
-            if (!response.getReturncode().equalsIgnoreCase("0")) {
+            if (!response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)) {
                 // The whole response is logged before throwing so a failed reversal keeps the
                 // remote reply for tracing.
                 ServiceLogs.debuglog(session,getClass().getSimpleName().concat(".consume"), JSONObject.toJSONString(response), System.currentTimeMillis(), false);

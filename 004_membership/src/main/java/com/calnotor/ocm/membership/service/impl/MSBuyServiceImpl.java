@@ -139,7 +139,7 @@ public class MSBuyServiceImpl extends BasicComponent implements MSBuyService {
         param.put("id_keyword", cid);
 
         ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.info.main.auth", param.toJSONString());
-            if (response.getReturncode().equalsIgnoreCase("0")) {
+            if (response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)) {
                 JSONObject data = (JSONObject) response.getData();
                 if (data.containsKey("consumers_premium") && data.get("consumers_premium") instanceof JSONArray) {
                     return data.getJSONArray("consumers_premium");
@@ -278,7 +278,7 @@ public class MSBuyServiceImpl extends BasicComponent implements MSBuyService {
         jsonaccnt.put("cust_accnt_changes", logs);
 
         ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.accnt.change", jsonaccnt.toJSONString());
-        if (response.getReturncode().equalsIgnoreCase("0")) {
+        if (response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)) {
             ServiceLogs.debuglog(session, this.getClass().getSimpleName().concat(".execute"), "积分扣减成功", System.currentTimeMillis(), false);
 
             return log;

@@ -38,7 +38,7 @@ public class MembershipTagsServiceImpl extends BasicComponent implements Members
 		// Looks for an existing key with this code and type 99999; the result decides between
 		// update ("U") and insert ("I").
 		ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rckeys.search", rckey.toJSONString());
-		if (response != null && response.getReturncode().equalsIgnoreCase("0")){
+		if (response != null && response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)){
 	   		JSONObject data = (JSONObject)response.getData();
 	        // Only a JSON array under "rckeys" counts as an answer; any other shape leaves flag
 	        // unset and ends in the exception below.
@@ -91,7 +91,7 @@ public class MembershipTagsServiceImpl extends BasicComponent implements Members
 	  	rctag.put("ccode", code);
 	 	// Searches for a tag under key basecode with value code to choose update or insert.
 	 	ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rctags.search", rctag.toJSONString());
-	    if (response != null && response.getReturncode().equalsIgnoreCase("0")){
+	    if (response != null && response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)){
 	     	JSONObject data = (JSONObject)response.getData();
 	        if (data.containsKey("rctags") && data.get("rctags") instanceof JSONArray){
 	           JSONArray rctags = data.getJSONArray("rctags");
@@ -129,7 +129,7 @@ public class MembershipTagsServiceImpl extends BasicComponent implements Members
 		rckey.put("nrcktyp", MembershipConstant.KeyCode.MembershipKey);
 		// Same search as when saving, used here only to find the ph_key of the record to delete.
 		ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rckeys.search", rckey.toJSONString());
-		if (response != null && response.getReturncode().equalsIgnoreCase("0")){
+		if (response != null && response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)){
 			JSONObject data = (JSONObject)response.getData();
 			if (data.containsKey("rckeys") && data.get("rckeys") instanceof JSONArray){
 				JSONArray rckeys = data.getJSONArray("rckeys");
@@ -163,7 +163,7 @@ public class MembershipTagsServiceImpl extends BasicComponent implements Members
 		rctag.put("ckey", basecode);
 	  	rctag.put("ccode", code);
 	 	ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(session, "ocm.tags.rctags.search", rctag.toJSONString());
-	    if (response != null && response.getReturncode().equalsIgnoreCase("0")){
+	    if (response != null && response.getReturncode().equalsIgnoreCase(ServiceResponse.SUCCESS)){
 	     	JSONObject data = (JSONObject)response.getData();
 	        if (data.containsKey("rctags") && data.get("rctags") instanceof JSONArray){
 	           JSONArray rctags = data.getJSONArray("rctags");
@@ -219,7 +219,7 @@ public class MembershipTagsServiceImpl extends BasicComponent implements Members
 		ServiceResponse response = RestClientUtils.getRestUtils().sendRequest(Long.valueOf(session.getEnt_id()), custsvr, param.toJSONString());
 
 		// Any non-zero return code becomes an exception rather than a returned failure response.
-		if(!"0".equals(response.getReturncode())){
+		if(!ServiceResponse.SUCCESS.equals(response.getReturncode())){
 			throw new ServiceException("50000", "购买会籍更新标签失败:");
 		}
 		return response;

@@ -284,7 +284,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
             try {
                 response = RestClientUtils.getRestUtils().sendRequest(session.getEnt_id(), "ocm.accnt.change", paramstr,
                         "购买会籍返利");
-                if (!"0".equals(response.getReturncode())) {
+                if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
                     throw new ServiceException("50000", "{0}", new Object[] {response.getData()});
                 }
                 couponrtn = response.getData();
@@ -317,7 +317,7 @@ public class MembershipImpl extends BasicComponent implements MembershipService 
         param.put("inputer", operator);
         response = RestClientUtils.getRestUtils().sendRequest(session.getEnt_id(), custsvr, param.toJSONString());
 
-        if (!"0".equals(response.getReturncode())) {
+        if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
             // 打标签失败
             throw new ServiceException("50000", "购买会籍更新标签失败:", new Object[] {});
         }

@@ -54,7 +54,7 @@ public class EntityRestSource implements IEntitySource {
 			RestClientUtils client = RestClientUtils.getRestUtils();
 			ServiceResponse response = client.sendRequest(session, uri, param.toJSONString());
 			// A non-"0" return code yields an empty map rather than an error.
-			if(!response.getReturncode().equals("0")){
+			if(!response.getReturncode().equals(ServiceResponse.SUCCESS)){
 				return data;
 			}
 			Object rtn = response.getData();

@@ -111,7 +111,7 @@ public class BactivitysListener extends BasicComponent implements IConsumerHandl
 				addjmap.put("status", "X");
 				addjmap.put("msg", "未知错误");
 			} else {
-				if (response.getReturncode().equals("0")) {
+				if (response.getReturncode().equals(ServiceResponse.SUCCESS)) {
 					addjmap.put("status", "Y");
 					addjmap.put("msg", "");
 				} else {

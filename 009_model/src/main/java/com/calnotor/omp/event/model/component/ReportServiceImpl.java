@@ -630,7 +630,7 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 				
 				searchcatleaf.put("leaf", catcode);
 				response = RestClientUtils.getRestUtils().sendRequest(session, "mdm.category.searchbyleaf", searchcatleaf.toJSONString());
-				if(!response.getReturncode().equals("0")) {
+				if(!response.getReturncode().equals(ServiceResponse.SUCCESS)) {
 					break;
 				}
 				JSONObject rtn = (JSONObject)response.getData();
