@@ -1260,6 +1260,7 @@ public class PopEventCQSPConvertModel extends PopEventConvertModel{
 											if (itemscope.getCondje() > 0) itemscope.setCondmode(condmode);
 										} else if ("S".equalsIgnoreCase(groupdet.getRowmode())) {
 											//数量
+											itemscope.setCondsl(groupdet.getRownums());
 											if (itemscope.getCondsl() > 0) itemscope.setCondmode(condmode);
 										} else {
 											itemscope.setCondmode("1");
