@@ -547,7 +547,7 @@ public class EventCXEVTModel extends PopEventConvertModel{
 									// Settings on the topic come first; the account type's own
 									// settings are used only when the topic does not list this
 									// coupon type.
-									result.setValidity_days(Integer.parseInt(accntmap.get("Validity_days").toString()));
+									result.setValidity_days(Integer.parseInt(accntmap.get("validity_days").toString()));
 									result.setValidity_sdate(accntmap.get("validity_sdate")!=null ? datefmt.format(accntmap.get("validity_sdate")) : "");
 									result.setValidity_edate(accntmap.get("validity_edate")!=null ? datefmt.format(accntmap.get("validity_edate")) : "");
 								}

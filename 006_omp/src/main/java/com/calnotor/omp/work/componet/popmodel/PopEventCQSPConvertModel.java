@@ -712,7 +712,7 @@ public class PopEventCQSPConvertModel extends PopEventConvertModel{
 								} else {
 									result.setGain_use_scope((String)accntmap.get("usescope"));
 									result.setValidity_mode((String)accntmap.get("validity_mode"));
-									result.setValidity_days(Integer.parseInt(accntmap.get("Validity_days").toString()));
+									result.setValidity_days(Integer.parseInt(accntmap.get("validity_days").toString()));
 									result.setValidity_sdate(accntmap.get("validity_sdate") != null ? datefmt.format(accntmap.get("validity_sdate")) : "");
 									result.setValidity_edate(accntmap.get("validity_edate") != null ? datefmt.format(accntmap.get("validity_edate")) : "");
 								}
