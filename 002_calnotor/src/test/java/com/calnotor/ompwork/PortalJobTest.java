@@ -49,4 +49,18 @@ public class PortalJobTest extends RestTestBase {
 				+ p + "','postname':'Chief'}]}");
 		assertEquals(true, one(log, "P22").matches(".*Clerk.*Chief.*"));
 	}
+
+	/** A user update of a bill module without layout rows is saved, its change log empty. */
+	@Test
+	public void updateWithoutLayout() throws Exception {
+		jdbc.update("delete from portal.useraccount where entid = 24");
+		clear(24, "operation_log");
+		jdbc.update("delete from operlogpara where billmoduleid = '99010403'");
+		ok("portal.mana.user.saveUserInfo", 24, "{'flag':'I','users':{'flag':'I','usercode':'U24','username':'Ann'}}");
+		String u = one("select userid from portal.useraccount where entid = 24 and usercode = 'U24'");
+		ok("portal.mana.user.saveUserInfo", 24, "{'flag':'U','usercode':'U24','userid':'" + u + "','users':{'flag':'U','userid':'"
+				+ u + "','username':'Bob'}}");
+		assertEquals("Bob", one("select username from portal.useraccount where userid = ?", u));
+		assertEquals("", one("select memo from operation_log where ent_id = 24 and billno = 'U24' and billstatus = 'U'"));
+	}
 }

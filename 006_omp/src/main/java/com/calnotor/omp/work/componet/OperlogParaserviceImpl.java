@@ -80,9 +80,15 @@ public class OperlogParaserviceImpl extends BasicComponentService<OperlogParaBea
 		JSONObject json = new JSONObject();
 		//获取抬头数据
 		JSONObject json_main = json_style.getJSONObject("main");
+		// A bill module without style rows has neither "main" nor "det": nothing is compared and
+		// the result is empty.
+		if (json_main == null)
+		{
+			json.put("result", "");
+			return json;
+		}
 		String result = "";
-		// This needs a style that has both "main" and "det", as built by getJsonStyle1 when rows
-		// exist. The header and detail data are taken from the same "response" object in both
+		// The header and detail data are taken from the same "response" object in both
 		// snapshots.
 		result = json_main.getString("tablename")+":["+compareSingleRow(json_uptbef.getJSONObject(json_main.getString("response")),json_uptaft.getJSONObject(json_main.getString("response")),json_main.getString("cols"),json_main.getString("cols_name"),json_main.getString("separativesign"))+"]";
 		
