@@ -61,6 +61,7 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 	@Transactional(propagation = Propagation.REQUIRED)
 	public JSONArray dogenDebitnote(ServiceSession session, JSONObject json) throws Exception {
 		JSONArray json_rerult = new JSONArray();
+		FMybatisTemplate storage = null;
 
 		try {
 			String ctid = json.get("ctid").toString();
@@ -72,7 +73,6 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 				return null;
 			}
 
-			FMybatisTemplate storage = null;
 			storage = (FMybatisTemplate) getStorageOperations();
 
 			// 判断是否存在未审核的收款单，不能生成新的收款单
@@ -111,6 +111,10 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 			// Every failure, including the ServiceExceptions thrown above, is rewrapped with code
 			// 10000 and only the message kept.
 			throw new ServiceException("10000", e.getMessage(), new Object[] {});
+		} finally {
+			if (storage != null) {
+				storage.destroy();
+			}
 		}
 
 		return json_rerult;
@@ -132,46 +136,52 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 
 		json_result.put("chargebillno", chargebillno);
 		FMybatisTemplate storage = null;
-		storage = (FMybatisTemplate) getStorageOperations();
+		try {
+			storage = (FMybatisTemplate) getStorageOperations();
 
-		// 判断账单是否存在,以及是否经过审核
-		Criteria criteria = Criteria.where("ctid").is(ctid).and("billno").is(chargebillno);
-		Query query = new Query(criteria);
-		TenasettleHeadBean chargebill = storage.selectOne(query, TenasettleHeadBean.class);
-		if (chargebill == null) {
-			json_result.put("recode", "1");
-			json_result.put("msg", "单据[" + chargebillno + "]未找到，不能收款!");
+			// 判断账单是否存在,以及是否经过审核
+			Criteria criteria = Criteria.where("ctid").is(ctid).and("billno").is(chargebillno);
+			Query query = new Query(criteria);
+			TenasettleHeadBean chargebill = storage.selectOne(query, TenasettleHeadBean.class);
+			if (chargebill == null) {
+				json_result.put("recode", "1");
+				json_result.put("msg", "单据[" + chargebillno + "]未找到，不能收款!");
+				return json_result;
+			} else if (!chargebill.getBillstatus().equals("Y")) {
+				json_result.put("recode", "1");
+				json_result.put("msg", "单据[" + chargebillno + "]未审核，不能收款!");
+				return json_result;
+			} else if (!chargebill.getIsfk().equals("N")) {
+				json_result.put("recode", "1");
+				json_result.put("msg", "单据[" + chargebillno + "]已收款，不能再次收款!");
+				return json_result;
+			}
+
+			List<Long> ids = UniqueID.getUniqueIDArray(1);
+
+			JSONObject json = new JSONObject();
+			json.put("ph_key", ids.get(0));
+			json.put("ent_id", Long.valueOf(session.getEnt_id()));
+			json.put("ph_timestamp", new Date());
+
+			json.put("billno", billno);
+			json.put("ctid", ctid);
+			json.put("chargebillno", chargebillno);
+			json.put("sdate", chargebill.getSdate());
+			json.put("edate", chargebill.getEdate());
+			json.put("skje", chargebill.getJsje());
+
+			storage.insert(json, "debitnotedetail");
+
+			json_result.put("recode", "0");
+			json_result.put("msg", "生成收款单" + billno);
+
 			return json_result;
-		} else if (!chargebill.getBillstatus().equals("Y")) {
-			json_result.put("recode", "1");
-			json_result.put("msg", "单据[" + chargebillno + "]未审核，不能收款!");
-			return json_result;
-		} else if (!chargebill.getIsfk().equals("N")) {
-			json_result.put("recode", "1");
-			json_result.put("msg", "单据[" + chargebillno + "]已收款，不能再次收款!");
-			return json_result;
+		} finally {
+			if (storage != null) {
+				storage.destroy();
+			}
 		}
-
-		List<Long> ids = UniqueID.getUniqueIDArray(1);
-
-		JSONObject json = new JSONObject();
-		json.put("ph_key", ids.get(0));
-		json.put("ent_id", Long.valueOf(session.getEnt_id()));
-		json.put("ph_timestamp", new Date());
-
-		json.put("billno", billno);
-		json.put("ctid", ctid);
-		json.put("chargebillno", chargebillno);
-		json.put("sdate", chargebill.getSdate());
-		json.put("edate", chargebill.getEdate());
-		json.put("skje", chargebill.getJsje());
-
-		storage.insert(json, "debitnotedetail");
-
-		json_result.put("recode", "0");
-		json_result.put("msg", "生成收款单" + billno);
-
-		return json_result;
 	}
 
 	/**
@@ -188,81 +198,87 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 			throws Exception {
 		JSONObject json_result = new JSONObject();
 		FMybatisTemplate storage = null;
-		storage = (FMybatisTemplate) getStorageOperations();
+		try {
+			storage = (FMybatisTemplate) getStorageOperations();
 
-		List<Long> ids = UniqueID.getUniqueIDArray(1);
+			List<Long> ids = UniqueID.getUniqueIDArray(1);
 
-		JSONObject json = new JSONObject();
-		json.put("billno", billno);
-		json.put("ph_key", ids.get(0));
-		json.put("ent_id", Long.valueOf(session.getEnt_id()));
-		json.put("ph_timestamp", new Date());
-		json.put("billsgno", billno);
-		json.put("billmoduleid", "6006202");
-		// A new debit note starts unaudited, which blocks further notes for the same merchant
-		// until it is audited or removed.
-		json.put("billstatus", "N");
-		json.put("inputer", Long.valueOf(session.getUser_id()));
-		json.put("inputer_name", session.getUser_name());
-		json.put("inputdate", new Date());
-		json.put("lastmodby", Long.valueOf(session.getUser_id()));
-		json.put("lastmodby_name", session.getUser_name());
+			JSONObject json = new JSONObject();
+			json.put("billno", billno);
+			json.put("ph_key", ids.get(0));
+			json.put("ent_id", Long.valueOf(session.getEnt_id()));
+			json.put("ph_timestamp", new Date());
+			json.put("billsgno", billno);
+			json.put("billmoduleid", "6006202");
+			// A new debit note starts unaudited, which blocks further notes for the same merchant
+			// until it is audited or removed.
+			json.put("billstatus", "N");
+			json.put("inputer", Long.valueOf(session.getUser_id()));
+			json.put("inputer_name", session.getUser_name());
+			json.put("inputdate", new Date());
+			json.put("lastmodby", Long.valueOf(session.getUser_id()));
+			json.put("lastmodby_name", session.getUser_name());
 
-		json.put("ctid", ctid);
+			json.put("ctid", ctid);
 
-		TenantBaseBean tenantBase = new TenantBaseBean();
-		Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("tid").is(ctid);
-		Query query = new Query(criteria);
-		tenantBase = storage.selectOne(query, TenantBaseBean.class);
+			TenantBaseBean tenantBase = new TenantBaseBean();
+			Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("tid").is(ctid);
+			Query query = new Query(criteria);
+			tenantBase = storage.selectOne(query, TenantBaseBean.class);
 
-		// ctid_name is set only when a tenant record with this ent_id and tid exists.
-		if (tenantBase != null) {
-			json.put("ctid_name", "[" + ctid + "]" + tenantBase.getTid_name());
-		}
-
-		// Only charge bills that are audited (billstatus Y) and not yet collected (isfk N) count
-		// toward the head, so its amount and dates cover the same bills that got detail rows.
-		criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("ctid").is(ctid).and("billno").in(chargebillno)
-				.and("billstatus").is("Y").and("isfk").is("N");
-		query = new Query(criteria);
-
-		List<TenasettleHeadBean> tensettlelist = storage.select(query, TenasettleHeadBean.class);
-		Date sdate = null;
-		Date edate = null;
-		Double skje = 0.00;
-
-		// If no listed charge bill qualifies, no head is written and the caller aborts the whole
-		// operation.
-		if (tensettlelist.size() <= 0) {
-			json_result.put("recode", "1");
-			json_result.put("msg", "不存在待收款的单据!");
-			return json_result;
-		}
-		// The head spans the earliest sdate and latest edate of the selected bills, and skje is
-		// the sum of their jsje, e.g. 100.50 and 200.00 give 300.50.
-		for (int i = 0; i < tensettlelist.size(); i++) {
-			if (i == 0) {
-				sdate = tensettlelist.get(i).getSdate();
-				edate = tensettlelist.get(i).getEdate();
-			} else {
-				if (sdate.getTime() > tensettlelist.get(i).getSdate().getTime())
-					sdate = tensettlelist.get(i).getSdate();
-
-				if (edate.getTime() < tensettlelist.get(i).getEdate().getTime())
-					edate = tensettlelist.get(i).getEdate();
+			// ctid_name is set only when a tenant record with this ent_id and tid exists.
+			if (tenantBase != null) {
+				json.put("ctid_name", "[" + ctid + "]" + tenantBase.getTid_name());
 			}
 
-			skje += tensettlelist.get(i).getJsje();
+			// Only charge bills that are audited (billstatus Y) and not yet collected (isfk N) count
+			// toward the head, so its amount and dates cover the same bills that got detail rows.
+			criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("ctid").is(ctid).and("billno").in(chargebillno)
+					.and("billstatus").is("Y").and("isfk").is("N");
+			query = new Query(criteria);
+
+			List<TenasettleHeadBean> tensettlelist = storage.select(query, TenasettleHeadBean.class);
+			Date sdate = null;
+			Date edate = null;
+			Double skje = 0.00;
+
+			// If no listed charge bill qualifies, no head is written and the caller aborts the whole
+			// operation.
+			if (tensettlelist.size() <= 0) {
+				json_result.put("recode", "1");
+				json_result.put("msg", "不存在待收款的单据!");
+				return json_result;
+			}
+			// The head spans the earliest sdate and latest edate of the selected bills, and skje is
+			// the sum of their jsje, e.g. 100.50 and 200.00 give 300.50.
+			for (int i = 0; i < tensettlelist.size(); i++) {
+				if (i == 0) {
+					sdate = tensettlelist.get(i).getSdate();
+					edate = tensettlelist.get(i).getEdate();
+				} else {
+					if (sdate.getTime() > tensettlelist.get(i).getSdate().getTime())
+						sdate = tensettlelist.get(i).getSdate();
+
+					if (edate.getTime() < tensettlelist.get(i).getEdate().getTime())
+						edate = tensettlelist.get(i).getEdate();
+				}
+
+				skje += tensettlelist.get(i).getJsje();
+			}
+
+			json.put("sdate", sdate);
+			json.put("edate", edate);
+			json.put("skje", skje);
+
+			storage.insert(json, "debitnotehead");
+			json_result.put("recode", "0");
+
+			return json_result;
+		} finally {
+			if (storage != null) {
+				storage.destroy();
+			}
 		}
-
-		json.put("sdate", sdate);
-		json.put("edate", edate);
-		json.put("skje", skje);
-
-		storage.insert(json, "debitnotehead");
-		json_result.put("recode", "0");
-
-		return json_result;
 	}
 
 	/*
@@ -295,26 +311,32 @@ public class DebitnoteServiceImpl extends BillCommonServiceImpl<DebitnoteHeadBea
 
 	public void doDebitnoteAudit(BillAbstractHeadBean bill, ServiceSession session) throws Exception {
 		FMybatisTemplate storage = null;
-		storage = (FMybatisTemplate) getStorageOperations();
+		try {
+			storage = (FMybatisTemplate) getStorageOperations();
 
-		Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("billno").is(bill.getBillno());
-		Query query = new Query(criteria);
+			Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("billno").is(bill.getBillno());
+			Query query = new Query(criteria);
 
-		List<DebitnoteDetailBean> debitdet = storage.select(query, DebitnoteDetailBean.class);
+			List<DebitnoteDetailBean> debitdet = storage.select(query, DebitnoteDetailBean.class);
 
-		if (debitdet.size() > 0) {
-			// Every charge bill listed on this debit note is flagged as collected (isfk Y), which
-			// keeps it out of later debit notes.
-			for (int i = 0; i < debitdet.size(); i++) {
-				criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("billno")
-						.is(debitdet.get(i).getChargebillno());
-				Query updateQuery = new Query(criteria);
+			if (debitdet.size() > 0) {
+				// Every charge bill listed on this debit note is flagged as collected (isfk Y), which
+				// keeps it out of later debit notes.
+				for (int i = 0; i < debitdet.size(); i++) {
+					criteria = Criteria.where("ent_id").is(session.getEnt_id()).and("billno")
+							.is(debitdet.get(i).getChargebillno());
+					Query updateQuery = new Query(criteria);
 
-				Update update = new Update();
-				update.set("isfk", "Y");
-				storage.update(updateQuery, update, TenasettleHeadBean.class);
+					Update update = new Update();
+					update.set("isfk", "Y");
+					storage.update(updateQuery, update, TenasettleHeadBean.class);
+				}
+
 			}
-
+		} finally {
+			if (storage != null) {
+				storage.destroy();
+			}
 		}
 	}
 }
