@@ -51,61 +51,66 @@ public class MasterDataServiceImpl implements MasterDataService {
     }
 
     /**
-     * Rows are walked in groups of up to 300. A request is sent only at every 300th row and at the
-     * last row, and its conditions are built from that row alone. With 650 rows, requests go out
-     * at indexes 299, 599 and 649, which makes three calls.
+     * Rows are walked in groups of up to 300. Each row's keys make one condition, and a request
+     * is sent at every 300th row and at the last row with the group's conditions joined by "$or".
+     * With 650 rows, requests go out at indexes 299, 599 and 649, which makes three calls.
      */
     public JSONArray batchQueryGoods(ServiceSession session, JSONArray array, String key, String condkey, String fields, String searchParam) throws Exception {
 
         if (array == null) return null;
 
         JSONArray itemarray = new JSONArray();
+        JSONArray conds = new JSONArray();
         int grpnum = 300; // 最多300个为1组提交
         for (int i = 0; i < array.size(); i++) {
             JSONObject json = array.getJSONObject(i);
             // key is split on commas and blank parts are skipped, so "a,,b" gives the conditions a
             // and b. A null key throws here.
             String[] fileds = key.split(",");
-            if ((i + 1) % grpnum == 0 || i + 1 >= array.size()) {
-                JSONObject jsonrelust = new JSONObject();
-                for (String cond : fileds) {
-                    if (!StringUtils.isEmpty(cond)) {
-                        // Both gbbarcode and gbid become one "$or" that matches the value against
-                        // barcode or item_code. A later such key replaces the earlier "$or".
-                        if (!cond.equals("gbbarcode") && !cond.equals("gbid")) {
-                            if (cond.equals("mfid_name")) {
-                                // A mfid_name of "ALL", in any case, adds no org filter. Any other
-                                // value becomes org_code, and a null value throws here.
-                                if (!json.getString(cond).toUpperCase().equals("ALL")) {
-                                    jsonrelust.put("org_code", json.getString(cond));
-                                }
-                            } else {
-                                jsonrelust.put(cond, json.getString(cond));
+            JSONObject jsonrelust = new JSONObject();
+            for (String cond : fileds) {
+                if (!StringUtils.isEmpty(cond)) {
+                    // Both gbbarcode and gbid become one "$or" that matches the value against
+                    // barcode or item_code. A later such key replaces the earlier "$or".
+                    if (!cond.equals("gbbarcode") && !cond.equals("gbid")) {
+                        if (cond.equals("mfid_name")) {
+                            // A mfid_name of "ALL", in any case, adds no org filter. Any other
+                            // value becomes org_code, and a null value throws here.
+                            if (!json.getString(cond).toUpperCase().equals("ALL")) {
+                                jsonrelust.put("org_code", json.getString(cond));
                             }
                         } else {
-                            List<Map<Object, Object>> list = new ArrayList();
-                            Map map = new HashMap();
-                            map.put("barcode", json.getString(cond));
-                            list.add(map);
-                            Map map1 = new HashMap();
-                            map1.put("item_code", json.getString(cond));
-                            list.add(map1);
-                            jsonrelust.put("$or", list);
+                            jsonrelust.put(cond, json.getString(cond));
                         }
+                    } else {
+                        List<Map<Object, Object>> list = new ArrayList();
+                        Map map = new HashMap();
+                        map.put("barcode", json.getString(cond));
+                        list.add(map);
+                        Map map1 = new HashMap();
+                        map1.put("item_code", json.getString(cond));
+                        list.add(map1);
+                        jsonrelust.put("$or", list);
                     }
-
                 }
 
-                // searchParam is applied after the row keys, so its non-empty org_code and
-                // cat_group override values taken from the row.
-                if (searchParam != null && !searchParam.equals("")) {
-                    JSONObject p = JSONObject.parseObject(searchParam);
-                    if (p.get("org_code") != null && !p.get("org_code").equals(""))
-                        jsonrelust.put("org_code", p.getString("org_code"));
-                    if (p.get("cat_group") != null && !p.get("cat_group").equals(""))
-                        jsonrelust.put("cat_group", p.getString("cat_group"));
-                }
+            }
 
+            // searchParam is applied after the row keys, so its non-empty org_code and
+            // cat_group override values taken from the row.
+            if (searchParam != null && !searchParam.equals("")) {
+                JSONObject p = JSONObject.parseObject(searchParam);
+                if (p.get("org_code") != null && !p.get("org_code").equals(""))
+                    jsonrelust.put("org_code", p.getString("org_code"));
+                if (p.get("cat_group") != null && !p.get("cat_group").equals(""))
+                    jsonrelust.put("cat_group", p.getString("cat_group"));
+            }
+            conds.add(jsonrelust);
+
+            if ((i + 1) % grpnum == 0 || i + 1 >= array.size()) {
+                jsonrelust = new JSONObject();
+                jsonrelust.put("$or", conds);
+                conds = new JSONArray();
                 jsonrelust.put("fields", fields);
                 // page_size equals the group size and only page 1 is read, so at most 300 goods
                 // come back per request.
@@ -129,37 +134,42 @@ public class MasterDataServiceImpl implements MasterDataService {
         if (array == null) return null;
 
         JSONArray itemarray = new JSONArray();
+        JSONArray conds = new JSONArray();
 
         int grpnum = 300; // 最多300个为1组提交
 
         for (int i = 0; i < array.size(); i++) {
             JSONObject json = array.getJSONObject(i);
             String[] fileds = key.split(",");
-            if ((i + 1) % grpnum == 0 || (i + 1) >= array.size()) {
-                JSONObject jsonrelust = new JSONObject();
-                for (String cond : fileds) {
-                    if (!StringUtils.isEmpty(cond)) {
-                        if (!cond.equals("gbbarcode") && !cond.equals("gbid")) {
-                            if (cond.equals("mfid_name")) {
-                                if (!json.getString(cond).toUpperCase().equals("ALL")) {
-                                    jsonrelust.put("org_code", json.getString(cond));
-                                }
-                            } else {
-                                jsonrelust.put(cond, json.getString(cond));
+            JSONObject jsonrelust = new JSONObject();
+            for (String cond : fileds) {
+                if (!StringUtils.isEmpty(cond)) {
+                    if (!cond.equals("gbbarcode") && !cond.equals("gbid")) {
+                        if (cond.equals("mfid_name")) {
+                            if (!json.getString(cond).toUpperCase().equals("ALL")) {
+                                jsonrelust.put("org_code", json.getString(cond));
                             }
                         } else {
-                            List<Map<Object, Object>> list = new ArrayList();
-                            Map map = new HashMap();
-                            map.put("barcode", json.getString(cond));
-                            list.add(map);
-                            Map map1 = new HashMap();
-                            map1.put("item_code", json.getString(cond));
-                            list.add(map1);
-                            jsonrelust.put("$or", list);
+                            jsonrelust.put(cond, json.getString(cond));
                         }
+                    } else {
+                        List<Map<Object, Object>> list = new ArrayList();
+                        Map map = new HashMap();
+                        map.put("barcode", json.getString(cond));
+                        list.add(map);
+                        Map map1 = new HashMap();
+                        map1.put("item_code", json.getString(cond));
+                        list.add(map1);
+                        jsonrelust.put("$or", list);
                     }
-
                 }
+
+            }
+            conds.add(jsonrelust);
+            if ((i + 1) % grpnum == 0 || (i + 1) >= array.size()) {
+                jsonrelust = new JSONObject();
+                jsonrelust.put("$or", conds);
+                conds = new JSONArray();
                 jsonrelust.put("fields", fields);
                 jsonrelust.put("page_size", grpnum);
                 jsonrelust.put("page_no", 1);
