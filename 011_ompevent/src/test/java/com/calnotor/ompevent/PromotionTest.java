@@ -74,6 +74,13 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals(0, r.getJSONObject("data").getJSONArray("report").size());
 	}
 
+	/** The session's tenant is queried even when the request names another one. */
+	@Test
+	public void geteventlistKeepsTheSessionTenant() {
+		JSONObject r = call("calnotor.omp.event.initevent.geteventlist", "{'queryid':'event.init.geteventlist','billid':'B9001','ent_id':2}");
+		assertEquals(1L, r.getJSONObject("data").getJSONArray("report").getJSONObject(0).getLongValue("ent_id"));
+	}
+
 	/** Flushing the rule cache answers the keys it emptied. */
 	@Test
 	public void flushEmptiesTheRuleCache() {

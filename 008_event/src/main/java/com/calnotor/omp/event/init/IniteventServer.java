@@ -50,10 +50,10 @@ public class IniteventServer extends BasicComponent {
 
         Map<String,Object> map=new HashMapCase();
         
-    	map.put("ent_id", session.getEnt_id());
         for (String key : jsonparam.keySet()) {
             map.put(key, jsonparam.get(key));
         }
+    	map.put("ent_id", session.getEnt_id());
         
         StringBuffer total=new StringBuffer();
         JSONObject json=new JSONObject();
