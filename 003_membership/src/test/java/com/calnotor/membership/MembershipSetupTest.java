@@ -61,6 +61,8 @@ public class MembershipSetupTest extends MembershipTestBase {
 		outside("ocm.tags.cust.setMembershipTag", json("{'cid':'m" + ENT + "','cust_tags':[{'key':'" + b + "','value':'" + b + "L1'}]}"));
 		JSONArray list = ok("calnotor.ocm.membership.basetype.searchMember", json("{'id_keyword':'m" + ENT + "'}")).getJSONArray("membershiplist");
 		assertEquals(b + "L1", list.getJSONObject(0).getString("btcode"));
+		// a search the auth service refuses (no keyword) is a failure, not an empty success
+		assertEquals("50000", call("calnotor.ocm.membership.basetype.searchMember", json("{'id_keyword':''}")).getString("returncode"));
 	}
 
 	@Test

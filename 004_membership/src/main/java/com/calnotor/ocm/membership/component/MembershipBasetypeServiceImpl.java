@@ -155,6 +155,7 @@ public class MembershipBasetypeServiceImpl extends BasicComponentService<Members
             map.put("cust", custTag);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ServiceException("50000", "查找会员会籍失败:{0}", new Object[] {e.getMessage()});
         }
 
         return ServiceResponse.buildSuccess(map);
