@@ -458,9 +458,9 @@ public class PopModelServiceDiscount extends PopModelServiceImpl {
 					item.setGrouprow(DataUtils.nvl(item.getGrouprow(), 0));
 					item.setCondsl(DataUtils.nvl(item.getCondsl(), 1));
 					item.setPrcmode(DataUtils.nvl(item.getPrcmode(), popDefine.getPrcmode(),"1"));
-					// The codemode falls back to the definition's condmode before the "0000000001"
-					// default.
-					item.setCodemode(DataUtils.nvl(item.getCodemode(), popDefine.getCondmode(),"0000000001"));
+					// The definition has no code mode (its condmode is a condition namespace), so an
+					// item without a codemode takes the "0000000001" default.
+					item.setCodemode(DataUtils.nvl(item.getCodemode(), "0000000001"));
 					item.setJoinmode(DataUtils.nvl(item.getJoinmode(), "Y"));
 					item.setPopmax(DataUtils.nvl(item.getPopmax(), 0));
 					item.setTag_code3(DataUtils.nvl(item.getTag_code3(),"M"));
