@@ -44,6 +44,22 @@ public class ActivityMoreJobsTest extends ActivityRestBase {
 	}
 
 	@Test
+	public void failedSignUpGivesItsPlacesBack() {
+		String billno = ok("calnotor.omp.activity.join.save", json("{billmoduleid:'JE',name:'Yoga',type:'0',location:'Hall 3',"
+				+ "fixed_strdate:'2099-01-01',fixed_enddate:'2099-01-01',join_max_num:3,join_point:10,join_amount:0,billstatus:'N',"
+				+ "billcustdetail:[{rowno:1,custtype:'ALL',custtype_name:'All'}],"
+				+ "joineventfixed:[{rowno:1,session_str_time:'10:00',session_end_time:'11:00',max_join:3}]}"))
+				.getJSONArray("value").getJSONObject(0).getString("billno");
+		ok("calnotor.omp.activity.join.billaudit", json("{}").fluentPut("billno", billno));
+		db.update("update joineventhead set billstatus = 'P' where ent_id = ? and billno = ?", ENT, billno);
+
+		// a guest has no points to pay with: the sign-up fails and its two places stay free
+		JSONObject apply = json("{channel:'WX',openid:'O1',sid:'1',num:2,name:'Bob',mobile:'2'}").fluentPut("activityid", billno);
+		assertEquals("积分扣减失败", fails("calnotor.omp.activity.join.apply", apply));
+		ok("calnotor.omp.activity.join.apply", apply.fluentPut("openid", "").fluentPut("cid", "C10").fluentPut("ctype", "01"));
+	}
+
+	@Test
 	public void receiptEarnsPointsOnlyOnce() {
 		String inv = "INV" + System.nanoTime();
 		for (String billno : new String[] { inv + "a", inv + "b" }) {

@@ -40,6 +40,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import net.rubyeye.xmemcached.GetsResponse;
+
 import org.apache.ibatis.session.RowBounds;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -502,10 +504,9 @@ public class JoinActivityImpl extends BillCommonServiceImpl<JoinEventHeadBean> i
             }
 
 
-            JSONObject lockJoinNum = new JSONObject();
-            lockJoinNum.put("max_join", Integer.valueOf(joinEventSessionBean.getMax_join()));
-            lockJoinNum.put("join_num", Integer.valueOf(joinEventSessionBean.getJoin_num() + num));
-            CacheUtils.getCacheUtils().putData(memkey, lockJoinNum, 300);
+            if (!addCachedJoinNum(memkey, joinEventSessionBean.getMax_join(), joinEventSessionBean.getJoin_num(), num)) {
+                return ServiceResponse.buildFailure(session, "10000", "无法参加本场次");
+            }
 
             //订单号
             long orderno = UniqueID.getInstance().getId();
@@ -590,11 +591,38 @@ public class JoinActivityImpl extends BillCommonServiceImpl<JoinEventHeadBean> i
                 ret.put("orderno", orderno);//订单号
                 return ServiceResponse.buildSuccess(ret);
             } else {
+                addCachedJoinNum(memkey, joinEventSessionBean.getMax_join(), 0, -num);//报名失败，退回占用的人数
                 return ServiceResponse.buildFailure(session, "10000", eventOrderBean.getMemo(), new Object[0]);
             }
         } finally {
             if (storage != null)
                 storage.destroy();
+        }
+    }
+
+    /**
+     * Adds num (a negative num gives it back) to the session's join count cached under memkey, by
+     * compare-and-swap so that two applies cannot both take the last places; false when the count,
+     * taken as the larger of the cached one and join_num, would pass max_join.
+     */
+    private boolean addCachedJoinNum(String memkey, int max_join, int join_num, int num) {
+        while (true) {
+            GetsResponse<Object> cached = CacheUtils.getCacheUtils().getCasData(memkey);
+            boolean hasCount = cached != null && cached.getValue() instanceof JSONObject;
+            if (!hasCount && num < 0) {
+                return true;//缓存已过期，无需退回
+            }
+            int joined = hasCount ? Math.max(join_num, ((JSONObject) cached.getValue()).getIntValue("join_num")) : join_num;
+            if (num > 0 && joined + num > max_join) {
+                return false;
+            }
+            JSONObject lockJoinNum = new JSONObject();
+            lockJoinNum.put("max_join", Integer.valueOf(max_join));
+            lockJoinNum.put("join_num", Integer.valueOf(joined + num));
+            if (cached == null ? CacheUtils.getCacheUtils().addData(memkey, lockJoinNum, 300)
+                    : CacheUtils.getCacheUtils().putbyCas(memkey, lockJoinNum, 300, cached.getCas())) {
+                return true;
+            }
         }
     }
 
