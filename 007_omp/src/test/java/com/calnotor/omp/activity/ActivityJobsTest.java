@@ -37,6 +37,12 @@ public class ActivityJobsTest extends ActivityRestBase {
 	}
 
 	@Test
+	public void activityKeepsItsMerchantCodeAndRate() {
+		JSONObject def = stored(newActivity("2", "{merchant_code:'M01',zxrate:0.8}"));
+		assertEquals("M01 0.8", def.getString("merchant") + " " + def.getDoubleValue("zxrate"));
+	}
+
+	@Test
 	public void previewShowsTheDraftOnlyAndDelayPutsTheActivityOff() {
 		long id = newActivity("2", "{cust:[{type:'%'}]}");
 		ok("calnotor.omp.activity.preview", json("{channel:[{channel_id:'PV'}],status:'Y',detail_usage_desc:'draft'}").fluentPut("event_id", id));

@@ -500,7 +500,7 @@ public class ActivityImpl extends BasicComponent implements ActivityService {
 		activitydef.setBelongsmode(getParamWithCheck(jsonparam,"belongsmode",false,""));
 		activitydef.setBelongsto(getParamWithCheck(jsonparam,"belongsto",false,""));
 		activitydef.setBelongstoname(getParamWithCheck(jsonparam,"belongsname",false,""));
-		activitydef.setZxrate(Double.valueOf(getParamWithCheck(jsonparam,"merchant_code",false,"0")));
+		activitydef.setZxrate(Double.valueOf(getParamWithCheck(jsonparam,"zxrate",false,"0")));
 
 
 		activitydef.setPoints_group_id(getParamWithCheck(jsonparam, "points_group_id", false, "01"));

@@ -307,9 +307,7 @@ public class ActivityDetailComponent extends BasicComponent {
         activitydef.setBelongsmode(getParamWithCheck(jsonparam,"belongsmode",false,""));
         activitydef.setBelongsto(getParamWithCheck(jsonparam,"belongsto",false,""));
         activitydef.setBelongstoname(getParamWithCheck(jsonparam,"belongsname",false,""));
-        // zxrate is read from "merchant_code" and parsed as a double, so a merchant code that is
-        // not numeric throws here.
-        activitydef.setZxrate(Double.valueOf(getParamWithCheck(jsonparam,"merchant_code",false,"0")));
+        activitydef.setZxrate(Double.valueOf(getParamWithCheck(jsonparam,"zxrate",false,"0")));
         activitydef.setPoints_group_id(getParamWithCheck(jsonparam,"points_group_id",false,"01"));
         activitydef.setPoints_type_id(getParamWithCheck(jsonparam,"points_type_id",false,"1"));
         activitydef.setMktid(getParamWithCheck(jsonparam,"mktid",false,"0"));
