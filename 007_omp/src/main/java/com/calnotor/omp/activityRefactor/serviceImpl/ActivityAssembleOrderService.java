@@ -438,6 +438,8 @@ public class ActivityAssembleOrderService extends BasicComponent implements IAct
 							String.valueOf(order.getPh_key()),"C","");
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A points cancellation that failed leaves the order as it is, for the next run.
+					continue;
 				}
 			}
 
