@@ -68,9 +68,9 @@ public class EventPublishTest extends EventbusTestBase {
 		new JdbcTemplate(eventbus).update("insert ignore into wdk_mkt_list values (?, 'M01', 'W01')", ENT);
 		assertOk(rest("omp.event.publish.refreshSyncMkt", new JSONObject()));
 		String billid = event("6002233", "M01", "O2O", "1001", "1002");
-		Map<String, List<Map<String, Object>>> types = byType(publish(billid, 7));
+		Map<String, List<Map<String, Object>>> types = byType(publish(billid, 6));
 		assertEquals(new HashSet<>(Arrays.asList("PUBLISH_CREATE", "WDK_ITEMDISCOUNT_SPLIT", "WDK_ITEMDISCOUNT_CREATE_ITEM",
-				"WDK_ITEMDISCOUNT_SEND_ITEM", "DUODIAN_BARGAIN_CREATE", "DUODIAN_DISCOUNT_CREATE_MASTER")), types.keySet());
+				"WDK_ITEMDISCOUNT_SEND_ITEM", "DUODIAN_BARGAIN_CREATE")), types.keySet());
 		assertEquals(2, types.get("WDK_ITEMDISCOUNT_SEND_ITEM").size());
 		types.values().forEach(l -> l.forEach(t -> assertEquals(t.get("task_type") + " " + t.get("errmsg"), "Y", t.get("status"))));
 		String actId = (String) types.get("WDK_ITEMDISCOUNT_CREATE_ITEM").get(0).get("others_billno");
@@ -103,7 +103,7 @@ public class EventPublishTest extends EventbusTestBase {
 		new JdbcTemplate(eventbus).update("insert ignore into wdk_mkt_list values (?, 'M01', 'W01')", ENT);
 		assertOk(rest("omp.event.publish.refreshSyncMkt", new JSONObject()));
 		String billid = event("6002233", "M01", "O2O", "4001");
-		publish(billid, 6);
+		publish(billid, 5);
 		JSONObject del = new JSONObject().fluentPut("billno", billid).fluentPut("channel", "wdk").fluentPut("act_type", "discount");
 		assertOk(rest("omp.event.publish.delete", del));
 		assertEquals("80014", rest("omp.event.publish.delete", del).getString("returncode"));
@@ -135,7 +135,7 @@ public class EventPublishTest extends EventbusTestBase {
 		String goods = String.valueOf(uniq() % 100000000);
 		String billid = event("6002233", "M01", "O2O", goods);
 		new JdbcTemplate(ompevent).update("update m$eventscopeitem set poplsj = 0.57 where billid = ?", billid);
-		publish(billid, 6);
+		publish(billid, 5);
 		assertTrue(URLDecoder.decode(received(goods).toJSONString(), "UTF-8").contains("\"value\":57"));
 	}
 

@@ -36,7 +36,7 @@ public class DuoDianDiscountPublish implements PublishEventTaskFactory<EventDto>
     public boolean isMatch(EventDto head) {
         // The configured billmoduleid for the entity is matched by substring, so any bill type
         // contained in it passes.
-        String billmoduleid = SysParaDuoDian.DUODIAN_PARA.BARGAIN_BILLMODULEID.getVal(head.getEvtMainBean().getEnt_id());
+        String billmoduleid = SysParaDuoDian.DUODIAN_PARA.DISCOUNT_BILLMODULEID.getVal(head.getEvtMainBean().getEnt_id());
         // A null bill type makes contains throw rather than return false.
         if(!billmoduleid.contains(head.getEvtMainBean().getBilltype())){
             if(log.isDebugEnabled()) {
