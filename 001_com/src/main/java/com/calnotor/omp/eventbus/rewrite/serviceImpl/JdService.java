@@ -228,10 +228,9 @@ public class JdService implements IJdService {
 		List<DiscountInfo> list = new ArrayList<>();
 		List<OpenPlatDiscountInfoNew> discountInfoList = new ArrayList<>();
 		List<EventItemDto> listHead = eventService.splitItem(e);
-		// Reads the first element with no empty check, so an event with no scope items makes
-		// get(0) throw here before any ptype branch runs. The participation mode is taken from the
-		// first distinct item only.
-		String codemode = listHead.get(0).getEvtScopeItemBean().getCodemode();
+		// The participation mode is taken from the first distinct item only; an event with no
+		// scope items keeps the default mode.
+		String codemode = listHead.isEmpty() ? null : listHead.get(0).getEvtScopeItemBean().getCodemode();
 		if (codemode != null && codemode.equals("0")) {
 			argsDto.setParticipationMode(1);
 		}
