@@ -1,10 +1,12 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
+
 /**
  * One threshold-and-reduction tier of a coupon, listed under MtCoupon.act_price_coupon_info.
  * Fields are package-private and snake_case, so the field names are the wire keys.
  */
-public class MtActPriceCouponInfo {
+public class MtActPriceCouponInfo implements Serializable{
 	int full_price; // 满元
 	int reduce_price; // 减元
 	int stock; // 当前可领取的券总量

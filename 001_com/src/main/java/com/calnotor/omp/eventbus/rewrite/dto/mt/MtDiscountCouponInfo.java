@@ -1,9 +1,11 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
+
 /**
  * One tier of a discount coupon, listed under MtCoupon.discount_coupon_info.
  */
-public class MtDiscountCouponInfo {
+public class MtDiscountCouponInfo implements Serializable{
 
 	int full_price; // 满元
 	int stock; // 当前可领取的券总量

@@ -1,9 +1,11 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
+
 /**
  * Pairs an activity price with an original price for one entry in MtFullQuotaCut.act_details.
  */
-public class MtFullActDetail {
+public class MtFullActDetail implements Serializable{
 	double act_price;
 	double origin_price;
 	public double getAct_price() {

@@ -1,9 +1,11 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
+
 /**
  * act_data of a full-reduce activity (MtFullQuotaCut).
  */
-public class MtFullDto {
+public class MtFullDto implements Serializable{
 
 	String act_name; // 活动名称
 	int act_type; // 0:全店 1:单品

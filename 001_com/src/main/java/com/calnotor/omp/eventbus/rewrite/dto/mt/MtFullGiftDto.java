@@ -1,9 +1,11 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
+
 /**
  * One gift rule. The defaults make an unset rule a paid gift of one item priced 99.99.
  */
-public class MtFullGiftDto {
+public class MtFullGiftDto implements Serializable{
 	long gifts_type = 2; // 赠品类型，1：免费，2：收费
 	String gifts_name; // 赠品名称
 	String app_food_code; // 商品编码

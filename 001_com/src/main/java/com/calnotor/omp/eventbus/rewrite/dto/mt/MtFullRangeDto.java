@@ -1,9 +1,10 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MtFullRangeDto {
+public class MtFullRangeDto implements Serializable{
 	long act_id; // 活动id
 	String act_name; // 活动名称
 	/**

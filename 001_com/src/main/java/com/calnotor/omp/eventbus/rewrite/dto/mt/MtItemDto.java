@@ -1,10 +1,12 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
+
 /**
  * One item in a single-item special-price activity. setting_type decides which of act_price or
  * discount_coefficient applies.
  */
-public class MtItemDto {
+public class MtItemDto implements Serializable{
 	/**
 	 * Only one of app_food_code and item_id should be sent. item_id is a primitive long, so it is
 	 * 0, never null, when unset.

@@ -1,11 +1,12 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * act_data of an M-items-for-X activity (MtFullPieceFixPrice).
  */
-public class MtMnDto {
+public class MtMnDto implements Serializable{
 
 	String act_name; // 活动名称
 	int start_time; // 活动开始时间(精确到秒)

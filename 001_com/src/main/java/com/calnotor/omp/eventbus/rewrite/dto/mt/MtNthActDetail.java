@@ -1,9 +1,11 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
+
 /**
  * One step of an nth-item activity: the nth item costs price or gets discount.
  */
-public class MtNthActDetail {
+public class MtNthActDetail implements Serializable{
 
 	int index; // 第几件
 	String price; // 优惠价

@@ -1,9 +1,11 @@
 package com.calnotor.omp.eventbus.rewrite.dto.mt;
 
+import java.io.Serializable;
+
 /**
  * Activity product with its price and purchase limits.
  */
-public class MtNthActProduct {
+public class MtNthActProduct implements Serializable{
 	// 自定义商品code
 	String app_food_code;
 	// 每天限购次数
