@@ -60,3 +60,15 @@ insert into `m$eventpolicynopay`(seqno,corp_id,evt_scd,nopay_mode,evt_id,policy_
 insert into `m$eventscopeitem`(seqno,evt_id,ent_id,corp_id,evt_scd,policy_id,policy_type,policy_group,relation,itemgroup,grouprow,codemode,goods_code,unit_code,joinmode,sta_date,end_date,sta_time,end_time,weeklist,condmode,condsl,condje,popmax,prcmode,poplsj,cstr2,billid,nsta) values (9207,9006,1,'0',0,9106,'1001','DISCOUNT','0',1,1,'0000000001','YHM01','YHM','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-YHM01','B9006',2021),
 	(9208,9007,1,'0',0,9107,'COUPONGAIN','COUPONGAIN','0',1,1,'0000000001','G011',null,'Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G011','B9007',2021),
 	(9209,9008,1,'0',0,9108,'1002','DISCOUNT','0',1,0,'0000000001','G012',null,'Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G012','B9008',2021);
+-- Points on G013 for members: event 9009 gives 10 points 01/JFB per 100; event 9010 (level 2) shares points 01/JFB
+-- (calc mode 4, twice the base points) summed over the rows (summode 1).
+insert into `m$events`(eid,ent_id,corp_id,ename,evt_scd,sta_date,end_date,pri,elevel,etype,egroup,isexclusive,billid,nsta) values (9009,1,'C001','Points 10 on G013',0,'2026-01-01','2099-12-31',100,1,'POINTGAIN','POINTGAIN','N','B9009',2021),
+	(9010,1,'C001','Shared points on G013',0,'2026-01-01','2099-12-31',90,2,'POINTGAIN','POINTGAIN','N','B9010',2021);
+insert into `m$eventpolicy`(pid,evt_id,ent_id,corp_id,evt_scd,pri,ptype,pgroup,popmode,condtype,condmode,summode,sumflag,pname,billid,nsta) values (9109,9009,1,'C001',0,1,'POINTGAIN','POINTGAIN','3','0','2','0','0','10 points','B9009',2021),
+	(9110,9010,1,'C001',0,1,'POINTGAIN','POINTGAIN','3','0','2','1','0','Shared points','B9010',2021);
+insert into `m$eventpolicyladder`(lid,lname,evt_id,corp_id,evt_scd,policy_id,pri,levelsl,levelje,condsl,condje,prcmode,popje,billid,nsta,ent_id) values (9309,'10 points',9009,'C001',0,9109,1,0,0,0,100,'0',0,'B9009',2021,1),
+	(9310,'Shared points',9010,'C001',0,9110,1,0,0,0,100,'0',0,'B9010',2021,1);
+insert into `m$eventresultcoupon`(seqno,evt_id,corp_id,evt_scd,policy_id,ladder_id,resulttype,pay_type,cop_type,calc_mode,cop_je,billid,nsta,ent_id) values (9409,9009,'C001',0,9109,9309,'1','01','JFB','1',10,'B9009',2021,1),
+	(9410,9010,'C001',0,9110,9310,'1','01','JFB','4',2,'B9010',2021,1);
+insert into `m$eventscopeitem`(seqno,evt_id,ent_id,corp_id,evt_scd,policy_id,policy_type,policy_group,relation,itemgroup,grouprow,codemode,goods_code,joinmode,sta_date,end_date,sta_time,end_time,weeklist,condmode,condsl,condje,popmax,prcmode,poplsj,cstr2,billid,nsta) values (9210,9009,1,'0',0,9109,'POINTGAIN','POINTGAIN','0',1,1,'0000000001','G013','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G013','B9009',2021),
+	(9211,9010,1,'0',0,9110,'POINTGAIN','POINTGAIN','0',1,1,'0000000001','G013','Y','2026-01-01','2099-12-31','00:00','23:59','%','0',0,0,0,'0',0,'0000000001-G013','B9010',2021);

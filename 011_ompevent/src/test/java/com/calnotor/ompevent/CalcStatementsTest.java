@@ -72,6 +72,16 @@ public class CalcStatementsTest extends OmpeventTestBase {
 		assertEquals(0, new JdbcTemplate(orders).queryForList(sql, p.getJSONObject("bill_detail").getString("billno")).size());
 	}
 
+	/** A member's 100 of G013 earns 10 points (event 9009); the shared points summed over the rows (event 9010) find no base points to share. */
+	@Test
+	public void sharedPointsWithoutABaseAreNone() {
+		call("EventRuleUtils.flush", "{'keys':'rule'}");
+		JSONObject r = call("calnotor.omp.event.coupongain.saveorder", member(billno(), "G013", 1, 100, 100));
+		assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+		assertEquals(r.toJSONString(), 10d, r.getJSONObject("data").getJSONObject("bill_detail").getJSONArray("coupon_gains").getJSONObject(0).getDoubleValue("amount"), 0.001);
+		assertEquals(1, r.getJSONObject("data").getJSONObject("bill_detail").getJSONArray("coupon_gains").size());
+	}
+
 	/** The cpfcalcjf call books a transaction id once; the second time it answers 99999. */
 	@Test
 	public void cpfcalcjfBooksATransactionOnce() {

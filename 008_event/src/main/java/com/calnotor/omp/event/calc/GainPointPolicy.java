@@ -205,7 +205,7 @@ public class GainPointPolicy extends GainCouponPolicy {
 							sfbsjf += allot.getAmount();
 						} else if (allot.getCoupon_group().equals("01")
 								&& !"JFA".equalsIgnoreCase(allot.getCoupon_type())
-								&& !allot.getCoupon_type().equals(findgain.getCoupon_type())) {
+								&& findgain != null && !allot.getCoupon_type().equals(findgain.getCoupon_type())) {
 							// 积分券、积分可作为优惠基数计算使用（不包含当前使用积分）
 							sfbsjf += allot.getAmount();
 						}
