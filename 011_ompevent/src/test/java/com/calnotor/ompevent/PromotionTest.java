@@ -65,6 +65,21 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals(left, 10d, JSON.parseObject(left).getJSONObject("data").getJSONArray("cust_accnts").getJSONObject(0).getDoubleValue("balance"), 0.001);
 	}
 
+	/** Event 9011 reckons coupon 02/C on the rest of the order: 100 of G015 is one ladder hit, so 20 of the 100 of G016. */
+	@Test
+	public void couponuseWithoutConditionKeepsTheLadderHits() {
+		String cid = billno();
+		rest.postForObject("http://127.0.0.1:18090/rest?method=ocm.accnt.change&ent_id=1", "{'cust_accnt_changes':[{'cid':'" + cid
+				+ "','group_id':'02','type_id':'C','trans_type':'01','amount':50,'eff_date':'2026-01-01','exp_date':'2099-12-31'}]}", String.class);
+		JSONObject p = basket(billno(), 1, 2, 0);
+		p.getJSONObject("bill_detail").put("consumers_id", cid);
+		p.getJSONObject("bill_detail").getJSONArray("sell_details").getJSONObject(0).fluentPut("itemcode", "G015").put("barcode", "G015");
+		p.getJSONObject("bill_detail").getJSONArray("sell_details").getJSONObject(1).fluentPut("itemcode", "G016").put("barcode", "G016");
+		call("EventRuleUtils.flush", "{'keys':'rule'}");
+		JSONObject r = call("calnotor.omp.event.couponuse.get", p);
+		assertEquals(r.toJSONString(), 20d, r.getJSONObject("data").getJSONArray("coupon_uses").getJSONObject(0).getDoubleValue("available"), 0.001);
+	}
+
 	/** The front node's event list holds the events in force on the date. */
 	@Test
 	public void geteventlistReturnsEventsInForce() {

@@ -484,13 +484,10 @@ public class UseCouponPolicy extends CommonCalc {
             // 反算时按金额重新计算档数
             if (!forward) {
                 if (syje >= coprule.getUse_levelje()) {
-                    // 保证可能有小数点
-                    if (PrecisionUtils.doubleCompare(coprule.getUse_condje(), 0, 2) <= 0) {
-                        // The +0.999 offset is applied only when the condition amount is zero or
-                        // less. A positive condition uses plain integer division of the amount,
-                        // for example 250 / 100 gives 2 tiers.
-                        ladbs = PrecisionUtils.integerDiv(syje + 0.999, coprule.getUse_condje());
-                    } else {
+                    // A positive condition uses plain integer division of the amount, for example
+                    // 250 / 100 gives 2 tiers. With no condition amount the ladder's tier count
+                    // stands, as in forward mode.
+                    if (PrecisionUtils.doubleCompare(coprule.getUse_condje(), 0, 2) > 0) {
                         ladbs = PrecisionUtils.integerDiv(syje, coprule.getUse_condje());
                     }
                 } else {
