@@ -156,13 +156,13 @@ public class CenterOrderSaveImpl extends BasicComponent implements OrderAdapterS
 	@Override
 	public boolean updateOrderFields(long ent_id,String billno,Map<String,Object> fields)
 	{
-		// The request carries no bill number, so the billno argument does not reach the remote
-		// update.
+		// The order is named by its channel bill number, as loadOrder names a plain bill number.
 		String  custsvr = "order.out.update";	
 		
 		JSONObject param = new JSONObject();
+		param.put("channelSheetNo", billno);
 		// Only the invoice_status and receive_address keys, matched without regard to case, are
-		// sent. Other keys are dropped. If none match, an empty object is sent.
+		// sent. Other keys are dropped. If none match, only the bill number is sent.
 		for(String key:fields.keySet()){
 			if("invoice_status".equalsIgnoreCase(key))
 				param.put("invoiceStatus", fields.get(key));
