@@ -47,8 +47,7 @@ public class PromotionTest extends OmpeventTestBase {
 	@Test
 	public void couponuseLimitsTheCouponByItsRule() {
 		String cid = billno();
-		rest.postForObject("http://127.0.0.1:18090/rest?method=ocm.accnt.change&ent_id=1", "{'cust_accnt_changes':[{'cid':'" + cid
-				+ "','group_id':'02','type_id':'A','trans_type':'01','amount':50,'eff_date':'2026-01-01','exp_date':'2099-12-31'}]}", String.class);
+		grantCoupons(cid, "A");
 		JSONObject p = basket(billno(), 2, 1, 0);
 		p.getJSONObject("bill_detail").put("consumers_id", cid);
 		JSONObject r = call("calnotor.omp.event.couponuse.get", p);
@@ -69,8 +68,7 @@ public class PromotionTest extends OmpeventTestBase {
 	@Test
 	public void couponuseWithoutConditionKeepsTheLadderHits() {
 		String cid = billno();
-		rest.postForObject("http://127.0.0.1:18090/rest?method=ocm.accnt.change&ent_id=1", "{'cust_accnt_changes':[{'cid':'" + cid
-				+ "','group_id':'02','type_id':'C','trans_type':'01','amount':50,'eff_date':'2026-01-01','exp_date':'2099-12-31'}]}", String.class);
+		grantCoupons(cid, "C");
 		JSONObject p = basket(billno(), 1, 2, 0);
 		p.getJSONObject("bill_detail").put("consumers_id", cid);
 		p.getJSONObject("bill_detail").getJSONArray("sell_details").getJSONObject(0).fluentPut("itemcode", "G015").put("barcode", "G015");
@@ -78,6 +76,12 @@ public class PromotionTest extends OmpeventTestBase {
 		call("EventRuleUtils.flush", "{'keys':'rule'}");
 		JSONObject r = call("calnotor.omp.event.couponuse.get", p);
 		assertEquals(r.toJSONString(), 20d, r.getJSONObject("data").getJSONArray("coupon_uses").getJSONObject(0).getDoubleValue("available"), 0.001);
+	}
+
+	/** Books 50 of coupon 02/type on the customer's account at the outside account service. */
+	private void grantCoupons(String cid, String type) {
+		rest.postForObject("http://127.0.0.1:18090/rest?method=ocm.accnt.change&ent_id=1", "{'cust_accnt_changes':[{'cid':'" + cid
+				+ "','group_id':'02','type_id':'" + type + "','trans_type':'01','amount':50,'eff_date':'2026-01-01','exp_date':'2099-12-31'}]}", String.class);
 	}
 
 	/** The front node's event list holds the events in force on the date. */

@@ -16,14 +16,10 @@ public class ActivityMoreJobsTest extends ActivityRestBase {
 
 	@Test
 	public void memberSignsUpForASessionOfAPublishedJoinEventWithinItsLimits() {
-		String billno = ok("calnotor.omp.activity.join.save", json("{billmoduleid:'JE',name:'Cooking',type:'0',location:'Hall 2',"
+		String billno = publishedJoinEvent("{billmoduleid:'JE',name:'Cooking',type:'0',location:'Hall 2',"
 				+ "fixed_strdate:'2099-01-01',fixed_enddate:'2099-01-02',join_max_num:3,join_point:0,join_amount:0,billstatus:'N',"
 				+ "billcustdetail:[{rowno:1,custtype:'01',custtype_name:'[01]Gold'}],"
-				+ "joineventfixed:[{rowno:1,session_str_time:'10:00',session_end_time:'11:00',max_join:5}]}"))
-				.getJSONArray("value").getJSONObject(0).getString("billno");
-		// the audit lays out one session per day; the event is published (status P) outside E
-		ok("calnotor.omp.activity.join.billaudit", json("{}").fluentPut("billno", billno));
-		db.update("update joineventhead set billstatus = 'P' where ent_id = ? and billno = ?", ENT, billno);
+				+ "joineventfixed:[{rowno:1,session_str_time:'10:00',session_end_time:'11:00',max_join:5}]}");
 
 		JSONObject apply = json("{channel:'WX',cid:'C9',ctype:'01',sid:'2',num:2,name:'Ann',mobile:'1'}").fluentPut("activityid", billno);
 		String orderno = ok("calnotor.omp.activity.join.apply", apply).getString("orderno");
@@ -45,18 +41,23 @@ public class ActivityMoreJobsTest extends ActivityRestBase {
 
 	@Test
 	public void failedSignUpGivesItsPlacesBack() {
-		String billno = ok("calnotor.omp.activity.join.save", json("{billmoduleid:'JE',name:'Yoga',type:'0',location:'Hall 3',"
+		String billno = publishedJoinEvent("{billmoduleid:'JE',name:'Yoga',type:'0',location:'Hall 3',"
 				+ "fixed_strdate:'2099-01-01',fixed_enddate:'2099-01-01',join_max_num:3,join_point:10,join_amount:0,billstatus:'N',"
 				+ "billcustdetail:[{rowno:1,custtype:'ALL',custtype_name:'All'}],"
-				+ "joineventfixed:[{rowno:1,session_str_time:'10:00',session_end_time:'11:00',max_join:3}]}"))
-				.getJSONArray("value").getJSONObject(0).getString("billno");
-		ok("calnotor.omp.activity.join.billaudit", json("{}").fluentPut("billno", billno));
-		db.update("update joineventhead set billstatus = 'P' where ent_id = ? and billno = ?", ENT, billno);
+				+ "joineventfixed:[{rowno:1,session_str_time:'10:00',session_end_time:'11:00',max_join:3}]}");
 
 		// a guest has no points to pay with: the sign-up fails and its two places stay free
 		JSONObject apply = json("{channel:'WX',openid:'O1',sid:'1',num:2,name:'Bob',mobile:'2'}").fluentPut("activityid", billno);
 		assertEquals("积分扣减失败", fails("calnotor.omp.activity.join.apply", apply));
 		ok("calnotor.omp.activity.join.apply", apply.fluentPut("openid", "").fluentPut("cid", "C10").fluentPut("ctype", "01"));
+	}
+
+	/** Saves and audits the join event (the audit lays out one session per day) and publishes it (status P) outside E. */
+	private String publishedJoinEvent(String def) {
+		String billno = ok("calnotor.omp.activity.join.save", json(def)).getJSONArray("value").getJSONObject(0).getString("billno");
+		ok("calnotor.omp.activity.join.billaudit", json("{}").fluentPut("billno", billno));
+		db.update("update joineventhead set billstatus = 'P' where ent_id = ? and billno = ?", ENT, billno);
+		return billno;
 	}
 
 	@Test
