@@ -3,13 +3,21 @@ package com.calnotor.ompevent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.omp.event.entity.calc.CalcConfig;
 
 /** The promotion engine and its rules. */
 public class PromotionTest extends OmpeventTestBase {
+
+	@Autowired
+	private CalcConfig calcConfig;
 
 	/** G001 (2 x 100) gets event 9001's special price 80, G002 none. */
 	@Test
@@ -22,6 +30,20 @@ public class PromotionTest extends OmpeventTestBase {
 		assertEquals(40d, g1.getDoubleValue("total_discount"), 0.001);
 		assertEquals(9001L, g1.getJSONArray("pop_details").getJSONObject(0).getLongValue("pop_event_id"));
 		assertEquals(0d, bill.getJSONArray("sell_details").getJSONObject(1).getDoubleValue("total_discount"), 0.001);
+	}
+
+	/** Calcbatch with no match dimensions configured: only the all-dimension rules count, so G001 keeps its price. */
+	@Test
+	public void calcbatchWithoutMatchDimensions() {
+		List<String> dimens = calcConfig.getMatchDimen();
+		calcConfig.setMatchDimen(new ArrayList<String>());
+		try {
+			JSONObject r = call("calnotor.omp.event.promotion.calcbatch", basket(billno(), 2, 1, 0));
+			assertEquals(r.toJSONString(), "0", r.getString("returncode"));
+			assertEquals(250d, r.getJSONObject("data").getJSONObject("bill_detail").getDoubleValue("ought_pay"), 0.001);
+		} finally {
+			calcConfig.setMatchDimen(dimens);
+		}
 	}
 
 	/** Mutilcalc: G001 asked in two markets gets event 9001 on each market's line. */

@@ -404,12 +404,12 @@ public class PromotionBatch extends PromotionBase {
 								{
 									jointItemDimension(dimen, itemmap, match_dimen);
 								}
-								
-								//增加% 表示全部维度
-								match_dimen.add("%");
-								
-								calc_dimens.put(sellitem.getMd5key(),match_dimen);
 							}
+								
+							//增加% 表示全部维度
+							match_dimen.add("%");
+								
+							calc_dimens.put(sellitem.getMd5key(),match_dimen);
 
 							calc_maps.put(sellitem.getMd5key(), itemmap);
 						}
