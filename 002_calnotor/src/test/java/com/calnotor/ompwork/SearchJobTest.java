@@ -36,6 +36,16 @@ public class SearchJobTest extends RestTestBase {
 		assertEquals("gold", rows.getJSONObject(0).getString("ctname"));
 	}
 
+	/** A member type's code is taken once per enterprise: a second type saved with it is refused. */
+	@Test
+	public void custTypeCodeOncePerEnterprise() throws Exception {
+		clear(ENT, "custtype");
+		ok("omp.work.custtype.save", ENT, "{'code':'GLD','name':'gold'}");
+		assertEquals("20000", rest("omp.work.custtype.save", ENT, JSONObject.parseObject("{'code':'GLD','name':'other'}"))
+				.getString("returncode"));
+		assertEquals("1", one("select count(*) from custtype where ent_id = ? and code = 'GLD'", ENT));
+	}
+
 	/** Market settings of a centre market. */
 	@Test
 	public void marketConfig() throws Exception {

@@ -13,7 +13,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 public class CusttypeBean extends AbstractEntityBean {
 	private static final long serialVersionUID = 1L;
 	static final String ID_KEY = "ph_key";
-	static final String[] UNIQUE_KEYS = null;
+	static final String[] UNIQUE_KEYS = { "code" };
 	static final Map<String, Object> DEPENDENCY = null;
 
 	long ph_key;
