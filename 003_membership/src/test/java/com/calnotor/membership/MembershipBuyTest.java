@@ -90,6 +90,8 @@ public class MembershipBuyTest extends MembershipTestBase {
 		JSONObject cancel = json("{'channel_id':'WX','cid':'" + cid + "','order_no':'" + no + "'}");
 		ok("calnotor.ocm.membership.buy.cancelorder", cancel);
 		assertEquals("C", db.queryForObject("select status from membership_order where ph_key=?", String.class, no));
+		// the points paid at submission come back
+		assertTrue(waitFor(() -> balance(cid, "01") == 300));
 		assertEquals("10000", call("calnotor.ocm.membership.buy.orderdone", json("{'channel_id':'WX','order_no':'" + no
 				+ "','paycode':'02','payname':'WX','out_trade_no':'T1','total_fee':0}")).getString("returncode"));
 

@@ -2,6 +2,7 @@ package com.calnotor.ocm.membership.component;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocm.membership.common.MembershipConstant;
 import com.calnotor.ocm.membership.entity.MembershipBuyRulesAwardBean;
 import com.calnotor.ocm.membership.entity.MembershipCidDetBean;
 import com.calnotor.ocm.membership.entity.MembershipOrderBean;
@@ -482,6 +483,28 @@ public class MembershipBuyServiceImpl extends BasicComponent implements Membersh
         }
         if(order.getStatus().equals("T")){
             return ServiceResponse.buildFailure(session,"10000","订单已退款");
+        }
+        //回滚提交时的积分支付
+        for (MembershipOrdersPayBean pay : msBuyService.getMembershipOrderPays(session, order_no)) {
+            if (pay.getPaytype().equalsIgnoreCase("01")) {
+                JSONObject log = new JSONObject();
+                log.put("cid", order.getCid());
+                log.put("trans_type", "02");
+                log.put("trans_no", pay.getTransaction_id());
+                log.put("occur_channel", order.getChannel_id());
+                log.put("order_no", order_no);
+                log.put("occur_date", pay.getPh_timestamp());
+                log.put("group_id", MembershipConstant.CustAccntGroup.Point);
+                log.put("type_id", "0101");
+                log.put("amount", pay.getAmount());
+                log.put("op", "04");
+                JSONObject reverse = new JSONObject();
+                reverse.put("paytype", pay.getPaytype());
+                reverse.put("order_no", order_no);
+                reverse.put("transaction_id", pay.getTransaction_id());
+                reverse.put("accntlog", log);
+                msBuyService.reverseOrderPay(session, reverse);
+            }
         }
         //取消订单
         Update upt = new Update();
