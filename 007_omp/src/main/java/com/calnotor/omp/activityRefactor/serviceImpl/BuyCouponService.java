@@ -546,11 +546,12 @@ public class BuyCouponService extends BasicComponent implements IBuyCouponServic
                     e.printStackTrace();
                     try {
                         // This is a retry through the message queue. If queueing also fails, the
-                        // failure is only printed, and the coupon is never granted by this path.
+                        // paid order goes back to processing (W), where proceaddcoupon grants it.
                         activityToMqService.sendMessage(session, "omp.activity.coupon", "omp.activity.coupon",  "RETRYADDCOUPON","ADDCOUPON",jsonaccnt);//重新加券
                     
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        uptOrderStatus(session.getEnt_id(), order.getChannel_id(), String.valueOf(order.getPh_key()), "Y", "W", null, order.getEvent_id());//加券失败，待处理
                     }
                 }
             }
