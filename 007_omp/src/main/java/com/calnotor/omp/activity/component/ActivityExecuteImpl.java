@@ -1804,9 +1804,9 @@ public class ActivityExecuteImpl extends BasicComponent implements ActivityExecu
 				Update upt = new Update();
 				Long grab = activity.getGrabbednum() + jsonparam.getLong("num");
 				Long rest = activity.getRestnum() - jsonparam.getLong("num");
-				upt.set("grabbednum",grab);
+				upt.inc("grabbednum",jsonparam.getLong("num"));
 				if(rest>0) {
-					upt.set("restnum",rest);
+					upt.inc("restnum",-jsonparam.getLong("num"));
 				}else {
 					upt.set("restnum",0);
 				}
