@@ -552,14 +552,14 @@ public class ActivityExeService extends BasicComponent implements IActivityExeSe
                         .and("nsta").is(2021);
                 Query query = new Query(criteria);
                 Update upt = new Update();
-                // grabbednum grows by num, and restnum shrinks by num but is stored as no less
-                // than 0. For example, rest 2 minus num 3 stores 0.
+                // grabbednum grows by num, and restnum shrinks by num in the stored row; it is
+                // set to 0 when the read rest minus num is not above 0 (rest 2 minus num 3 stores 0).
                 Long grab = activity.getGrabbednum() + ll_num;
                 Long rest = activity.getRestnum() - ll_num;
 
-                upt.set("grabbednum", grab);
+                upt.inc("grabbednum", ll_num);
                 if (rest > 0){
-                    upt.set("restnum", rest);
+                    upt.inc("restnum", -ll_num);
                 } else {
                     upt.set("restnum", 0);
                 }
