@@ -84,6 +84,20 @@ public class PopEventJobTest extends RestTestBase {
 				ENT, billno));
 	}
 
+	/** The audited model of a payment gift-coupon bill (6001229) defined as a payment discount keeps its policy. */
+	@Test
+	public void payGiftCouponBillKeepsPolicy() throws Exception {
+		jdbc.update("delete from globpopdefine where moduleid = '6001229'");
+		jdbc.update("insert into globpopdefine (moduleid, pri, typeid, typename, typegroup, etype, popmode) "
+				+ "values ('6001229', 10, '90301', 'pay', 'PAYDISCOUNT', '90301', '1')");
+		String billno = ok("omp.work.event.save", ENT, "{'billmoduleid':'6001229','billmodulecode':'6001229','paycode':'P1',"
+				+ "'corpid':'C1','tpid':'0','sdate':'2030-01-01','edate':'2030-01-31','popeventdetail':[{'popsetmodel':'1',"
+				+ "'popjoinmodel':'Y','gbid':'G1','mktid':'M1','popzkfd':8}],'popruledetail':[{'rowno':1,'rulecondition':100}]}").getJSONArray("data").getJSONObject(0).getString("billno");
+		assertEquals("0", rest("omp.work.event.billaudit", ENT, JSON.parseObject("{\"billno\":\"" + billno + "\",\"force\":true}"))
+				.getString("returncode"));
+		assertEquals("PAYDISCOUNT", one("select group_concat(pgroup) from meventpolicy where ent_id = ? and billid = ?", ENT, billno));
+	}
+
 	/**
 	 * The audit of a set-amount bill (6001252) sends its model under billno-2 to F's combination price, which keeps
 	 * it as an event of the bill, of type 90251_billno-2, with the bill's goods as its gifts.

@@ -1861,7 +1861,7 @@ public class PopEventConvertModel extends BasicComponent {
 
         /**
          * Produces one policy per rule for every dimension, so the output is dimens.size() times
-         * rules.size() policies, minus iterations cut short by continue. evtids must already hold
+         * rules.size() policies. evtids must already hold
          * an entry keyed ruleno + "_" + dim carrying "evt_id", or the lookup throws a
          * NullPointerException. When insrt is false nothing is inserted, but the coupon-attribute
          * update and the topic account select still hit storage.
@@ -2992,12 +2992,10 @@ public class PopEventConvertModel extends BasicComponent {
 				
 				resultArr.add(beanToJson(result));
 			
-			}else if ("PAYDISCOUNT".equalsIgnoreCase(evtpolicy.getPgroup()) && eventpay != null) {
+			}else if ("PAYDISCOUNT".equalsIgnoreCase(evtpolicy.getPgroup()) && eventpay != null
+					&& !"6001229".equals(eventhead.getBillmodulecode())) {
 				// 如果是支付折扣,则生成一个全局支付优惠的优惠规则
-                                if("6001229".equals(eventhead.getBillmodulecode()))
-				{
-					continue;
-				}
+				// A 6001229 bill gets no such ladder; its policy is still stored below.
 				EvtPolicyLadderBean ladder = new EvtPolicyLadderBean();
 				ladder.setEnt_id(eventhead.getEnt_id());
 				ladder.setTcrd(new Date().getTime() / 1000);
