@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.springframework.util.ReflectionUtils;
+
 /**
  * 实体属性过滤与计算
  * 
@@ -138,7 +140,7 @@ public class EntityFilterUtils {
         try {
             Class<?> clz = clsBean;
             Class<?>[] parameterTypes = new Class[1];
-            Field field = clz.getDeclaredField(item);
+            Field field = ReflectionUtils.findField(clz, item);
             parameterTypes[0] = field.getType();
             Method method = clz.getMethod(mn, parameterTypes);
             vf.setTypeClass(field.getType());
