@@ -6,6 +6,7 @@ import com.calnotor.omd.storage.FStorageOperations;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
@@ -14,7 +15,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Sequences kept in table globrule (ent_id, ruleid, key1, key2, curval): the row is incremented
- * and read back in one transaction, and created with 1 on first use.
+ * and read back in one transaction, and created with 1 on first use (a first call that finds the row
+ * created meanwhile by another counts on from it).
  */
 public class GlobRuleSrvimpl implements GlobRuleSrv {
 
@@ -27,7 +29,9 @@ public class GlobRuleSrvimpl implements GlobRuleSrv {
 		try {
 			Query query = new Query(Criteria.where("ent_id").is(ent_id).and("ruleid").is(ruleid).and("key1")
 					.is(key1).and("key2").is(key2));
-			if (storage.update(query, new Update().inc("curval", 1), TABLE) > 0) {
+			// a plain read first: an update of a missing row would lock its gap, and two first calls
+			// holding that gap would deadlock on their inserts
+			if (storage.selectOne(query, TABLE) != null && storage.update(query, new Update().inc("curval", 1), TABLE) > 0) {
 				return ((Number) storage.selectOne(query, TABLE).get("curval")).longValue();
 			}
 			Map<String, Object> row = new HashMap<String, Object>();
@@ -36,8 +40,14 @@ public class GlobRuleSrvimpl implements GlobRuleSrv {
 			row.put("key1", key1);
 			row.put("key2", key2);
 			row.put("curval", 1L);
-			storage.insert(row, TABLE);
-			return 1;
+			try {
+				storage.insert(row, TABLE);
+				return 1;
+			} catch (DuplicateKeyException e) {
+				// another first call created the row meanwhile: count on from its value
+				storage.update(query, new Update().inc("curval", 1), TABLE);
+				return ((Number) storage.selectOne(query, TABLE).get("curval")).longValue();
+			}
 		} finally {
 			storage.destroy();
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.entity.AbstractEntityBean;
+import com.calnotor.ocp.common.component.GlobRuleSrv;
+import com.calnotor.ocp.common.component.GlobRuleSrvimpl;
 import com.calnotor.ocp.common.entity.ServiceResponse;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.exception.ServiceException;
@@ -15,9 +17,15 @@ import com.calnotor.ocp.common.util.SpringBeanFactory;
 import com.calnotor.omd.storage.FMybatisTemplate;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.sql.DataSource;
 import javax.validation.constraints.Min;
@@ -37,6 +45,7 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.transaction.annotation.AnnotationTransactionAttributeSource;
 import org.springframework.transaction.interceptor.TransactionInterceptor;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** A small bill (head + detail rows) through BillCommonServiceImpl on MariaDB (database calnotor_test). */
 public class BillCommonServiceImplTest {
@@ -244,6 +253,25 @@ public class BillCommonServiceImplTest {
 		String rows = "[{\"billmoduleid\":\"9001\",\"title\":\"new\"},{\"billmoduleid\":\"9001\",\"title\":\"dup\",\"billno\":\"" + no + "\"}]";
 		assertEquals("20000", inTransaction(new TxBill()).save(session, rows).getReturncode());
 		assertEquals(1, jdbc.queryForObject("select count(*) from ocp_test_billhead", Integer.class).intValue());
+	}
+
+	@Test
+	public void concurrentFirstNumbersOfARuleAreDistinct() throws Exception {
+		GlobRuleSrv rule = inTransaction(new GlobRuleSrvimpl());
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<Long>> b = new ArrayList<Future<Long>>();
+		// the first number of key A, in a transaction kept open while two first numbers of key B are taken
+		assertEquals(1L, new TransactionTemplate(new DataSourceTransactionManager(jdbc.getDataSource())).execute(s -> {
+			long a = rule.getnext(7, "R", "A", "#");
+			for (int i = 0; i < 2; i++) {
+				b.add(pool.submit(() -> rule.getnext(7, "R", "B", "#")));
+			}
+			while (!(b.get(0).isDone() && b.get(1).isDone()) && jdbc.queryForObject("select count(*) from information_schema"
+					+ ".processlist where info like 'insert into globrule%'", Integer.class) < 2) {
+			}
+			return a;
+		}).longValue());
+		assertEquals(new HashSet<Long>(Arrays.asList(1L, 2L)), new HashSet<Long>(Arrays.asList(b.get(0).get(), b.get(1).get())));
 	}
 
 	@Test
