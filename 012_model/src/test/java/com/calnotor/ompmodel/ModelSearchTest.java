@@ -30,6 +30,23 @@ public class ModelSearchTest extends ModelTestBase {
 	}
 
 	@Test
+	public void searchByStoreAndGoodsFindsTheEventsMatchingBoth() {
+		String store = "S" + ENT;
+		long eid = 0;
+		for (String g : new String[] { "Q1", "Q2" }) {
+			JSONObject b = bill("F7B" + g + ENT, "6001250");
+			b.getJSONArray("orgs").getJSONObject(0).put("org_code", store);
+			b.getJSONArray("items").getJSONObject(0).put("goods_code", g);
+			eid = ((Number) ok("calnotor.omp.event.popmodel.createmodel", b)).longValue();
+		}
+		JSONObject r = (JSONObject) ok("calnotor.omp.event.model.search.search", json("{'mktid':'" + store + "','barcode':'Q2'}"));
+		assertEquals(1, r.getJSONArray("m$events").size());
+		assertEquals(eid, r.getJSONArray("m$events").getJSONObject(0).getLongValue("eid"));
+		r = (JSONObject) ok("calnotor.omp.event.model.search.search", json("{'mktid':'" + store + "','barcode':'Q3'}"));
+		assertEquals(0, r.getJSONArray("m$events").size());
+	}
+
+	@Test
 	public void eventsearchFindsTheBillsInForceByDateRankAndStore() {
 		String billid = "F7E" + ENT;
 		JSONObject b = bill(billid, "6001250");

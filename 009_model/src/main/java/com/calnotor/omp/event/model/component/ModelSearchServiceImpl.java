@@ -1,6 +1,5 @@
 package com.calnotor.omp.event.model.component;
 
-import com.alibaba.druid.util.StringUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.component.BasicComponentService;
 import com.calnotor.ocp.common.entity.ServiceResponse;
@@ -44,9 +43,11 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 	     @Override
 		public ServiceResponse search(ServiceSession session, JSONObject jsonparam) throws Exception {
 			FStorageOperations storage = getStorageOperations();
-		    // Accumulates event ids from every scope filter as one comma-separated string, each id
+		    // The event ids matching every scope filter given, as one comma-separated string, each id
 		    // followed by a trailing comma; for example ids 5 and 7 become "5,7,".
 		    String eids="";
+		    // Set once a scope filter is given: a later filter keeps only the ids found so far.
+		    boolean scoped=false;
 		    JSONObject parm=new JSONObject();
 			JSONObject searchParm = new JSONObject();
 			// When billid is given, the store, item and customer scope filters are skipped
@@ -67,32 +68,39 @@ public class ModelSearchServiceImpl extends BasicComponentService<EvtMainBean> i
 						eids+=org.getEvt_id()+",";
 						
 					}
-					
+					scoped=true;
 				} 
-			   // Ids from several filters are appended, not intersected, so an event matching any
-			   // one filter is included, and an event matching two filters appears twice.
 			   if(jsonparam.containsKey("barcode")) { //货号
 				   Criteria cr = Criteria.where("ent_id").is(session.getEnt_id()).and("goods_code").is(jsonparam.get("barcode")).and("nsta").is("2021");
 				   Query query =new Query(cr);
 				   List<EvtScopeItemBean> item=storage.select(query, EvtScopeItemBean.class);
+				   String ids="";
 				   for(EvtScopeItemBean si:item) {
-					   eids+=si.getEvt_id()+",";
+					   if(!scoped || (","+eids).contains(","+si.getEvt_id()+",")) {
+						   ids+=si.getEvt_id()+",";
+					   }
 				   }
+				   eids=ids;
+				   scoped=true;
 			   }
 			   
 			   if(jsonparam.containsKey("custtype")) { //客户
 				   Criteria cr=Criteria.where("ent_id").is(session.getEnt_id()).and("cons_rak").is(jsonparam.get("custtype")).and("nsta").is("2021");
 				   Query query=new Query(cr);
 				   List<EvtScopeConsBean> cons=storage.select(query, EvtScopeConsBean.class);
+				   String ids="";
 				   for(EvtScopeConsBean cs:cons) {
-					   eids+=cs.getEvt_id()+",";
+					   if(!scoped || (","+eids).contains(","+cs.getEvt_id()+",")) {
+						   ids+=cs.getEvt_id()+",";
+					   }
 				   }
-				   
+				   eids=ids;
+				   scoped=true;
 			   }
 			   
-				// If no scope filter matched anything, no eid condition is added and the search is
-				// not narrowed by scope at all.
-				if(!StringUtils.isEmpty(eids)) {
+				// Without a scope filter no eid condition is added; a filter that matched nothing
+				// finds no event.
+				if(scoped) {
 					// The $in operand is the joined string, not a list of ids.
 					parm.put("$in",eids);
 					searchParm.put("eid", parm);
