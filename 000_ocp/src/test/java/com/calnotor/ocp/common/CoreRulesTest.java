@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,13 +20,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.springframework.data.annotation.Transient;
 import org.springframework.data.mongodb.core.query.Query;
 
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.common.entity.FileImportObject;
 import com.calnotor.ocp.common.entity.ServiceResponse;
 import com.calnotor.ocp.common.exception.ServiceException;
+import com.calnotor.ocp.common.fileio.FileImportSrvl;
 import com.calnotor.ocp.common.util.DataUtils;
 import com.calnotor.ocp.common.util.PrecisionUtils;
 import com.calnotor.ocp.common.util.StorageUtils;
@@ -145,6 +151,24 @@ public class CoreRulesTest {
 		assertError("50005", "qty [0] is invalid", () -> DataUtils.checkValid(0, "qty", ">0"));
 		assertError("10000", "billno is NULL ", () -> DataUtils.checkNull("", "billno"));
 		assertEquals("'2024-03-01'", DataUtils.Add_Days(JSONObject.parseObject("{\"d\":\"'2024-02-29'\"}"), "d", 1));
+	}
+
+	@Test
+	public void importWithHeaderNamesChecksDeclaredTypes() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Sheet sheet = wb.createSheet();
+		String[][] cells = { { "code", "qty" }, { "A1", "2" }, { "A2", "many" } };
+		for (int r = 0; r < cells.length; r++) {
+			for (int c = 0; c < 2; c++) {
+				(c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(cells[r][c]);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		JSONObject r = new FileImportSrvl().beforeFileImport(null, JSONObject.parseObject("{\"fields_datatype\":\"string,number\"}"),
+				Arrays.asList(new FileImportObject("a.xlsx", new ByteArrayInputStream(out.toByteArray()))));
+		assertEquals(2.0, r.getJSONArray("imparray").getJSONObject(0).get("qty"));
+		assertEquals("[qty]不是数字: many", r.getJSONArray("errList").getJSONObject(0).getString("errmsg"));
 	}
 
 	private static void assertError(String code, String msg, Runnable r) {

@@ -1,8 +1,11 @@
 package com.calnotor.ocp.common.fileio;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
+
+import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -43,12 +46,16 @@ public class FileImportSrvl {
 		StringBuilder filenames = new StringBuilder();
 		for (FileImportObject fio : files) {
 			filenames.append(filenames.length() > 0 ? "," : "").append(fio.getFilename());
-			JSONArray rows = fio.getFilename().toLowerCase().endsWith(".xlsx")
-					? ExcelUtils.XLSXtoJSONArray(fio.getStream(), fields, maxrow)
-					: ExcelUtils.XLStoJSONArray(fio.getStream(), fields, maxrow);
+			boolean xlsx = fio.getFilename().toLowerCase().endsWith(".xlsx");
+			byte[] data = StreamUtils.copyToByteArray(fio.getStream());
+			// without fields the header row names the columns, so the types are checked under its names
+			String[] cols = fields == null || fields.trim().isEmpty() ? ExcelUtils.headerNames(new ByteArrayInputStream(data), xlsx) : names;
+			JSONArray rows = xlsx
+					? ExcelUtils.XLSXtoJSONArray(new ByteArrayInputStream(data), fields, maxrow)
+					: ExcelUtils.XLStoJSONArray(new ByteArrayInputStream(data), fields, maxrow);
 			for (int i = 0; i < rows.size(); i++) {
 				JSONObject row = rows.getJSONObject(i);
-				String err = checkTypes(row, names, datatypes);
+				String err = checkTypes(row, cols, datatypes);
 				if (err == null) {
 					imparray.add(row);
 				} else {

@@ -41,6 +41,19 @@ public class ExcelUtils {
 		return "XLSX".equalsIgnoreCase(type) ? XLSXtoJSONArray(in, null, -1) : XLStoJSONArray(in, null, -1);
 	}
 
+	/** The texts of the first sheet's header row, in column order: the names of the columns when no fields are given. */
+	public static String[] headerNames(InputStream in, boolean xlsx) throws IOException {
+		try (Workbook wb = xlsx ? new XSSFWorkbook(in) : new HSSFWorkbook(in)) {
+			Row header = wb.getSheetAt(0).getRow(wb.getSheetAt(0).getFirstRowNum());
+			String[] names = new String[header == null ? 0 : Math.max(header.getLastCellNum(), 0)];
+			for (int i = 0; i < names.length; i++) {
+				Object v = cellValue(header.getCell(i));
+				names[i] = v == null ? "" : v.toString();
+			}
+			return names;
+		}
+	}
+
 	static JSONArray toJSONArray(Workbook wb, String fields, long maxrow) {
 		JSONArray rows = new JSONArray();
 		Sheet sheet = wb.getSheetAt(0);
