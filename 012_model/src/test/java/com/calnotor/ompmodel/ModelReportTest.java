@@ -43,6 +43,19 @@ public class ModelReportTest extends ModelTestBase {
 	}
 
 	@Test
+	public void aFailedDayReportRunLeavesItsStartForTheNextRun() {
+		String billid = "F7D" + ENT;
+		JSONObject b = bill(billid, "D1", "D2");
+		b.getJSONArray("items").getJSONObject(0).put("popmemo", "fdmode:1,popzkfd:x");
+		ok("calnotor.omp.event.popmodel.createmodel", b);
+		db.update("delete from reporttmdd where ent_id = ? and tablename = 'daypromotionreport'", ENT);
+		JSONObject r = call("omp.event.model.report.genDaypromotionreport", json("{'execute':'incr'}"));
+		ok("calnotor.omp.event.popmodel.cancelmodel", json("{'ent_id':" + ENT + ",'billid':'" + billid + "'}"));
+		assertEquals(r.toJSONString(), Long.valueOf(0), db.queryForObject("select count(*) from reporttmdd where ent_id = ?"
+				+ " and tablename = 'daypromotionreport'", Long.class, ENT));
+	}
+
+	@Test
 	public void todayReportsHoldTheLastEventOfEachGoodsAtTheStore() throws Exception {
 		ok("calnotor.omp.event.popmodel.createmodel", bill("F6T" + ENT, "T1", "T2"));
 		long eid = ((Number) ok("calnotor.omp.event.popmodel.createmodel", bill("F6U" + ENT, "T1", "T2"))).longValue();

@@ -104,6 +104,7 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 		return tmdd;
 	}
 	@Override
+	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	public ServiceResponse genDaypromotionreport(ServiceSession session, JSONObject jsonparam) throws Exception {
 		if (session == null) {
 			return ServiceResponse.buildFailure(session, "10000", "{0} is NULL ", new Object[] {"session" });
