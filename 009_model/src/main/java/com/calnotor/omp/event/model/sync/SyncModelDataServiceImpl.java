@@ -3,6 +3,7 @@ package com.calnotor.omp.event.model.sync;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.entity.ServiceResponse;
 import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.slice.filter.SliceBase;
 import com.calnotor.ocp.common.trans.TransactionManager;
 import com.calnotor.ocp.common.util.BatchInsService;
@@ -461,8 +462,8 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
                         }
 
                         if (thisdate == 0) thisdate = utctime;
-                        //5、修改最新的同步日期
-                        uptThisDate(this.mastertable, thisdate);
+                        //5、修改最新的同步日期 (once the last detail sub-page of these masters is in)
+                        if (!hasNextPage(metadata)) uptThisDate(this.mastertable, thisdate);
 
                         if (fso.getDBType() != QueryExtractor.DBTYPE.SQLITE) {
                             //提交事务
@@ -488,7 +489,9 @@ public class SyncModelDataServiceImpl extends PopModelSliceBase {
                     subPageno++;
                     // 明细分页检索 - 增加keyVals参数
                     eventlist = getEventList(lastdate, utctime, pageno, subPageno, keyVals);
-                    if (eventlist == null || eventlist.size() < 1) break;
+                    // A failed fetch stops the sync, so the sync date stays before these masters
+                    if (eventlist == null) throw new ServiceException("10000", "{0} sub page {1} failed", url, subPageno);
+                    if (eventlist.size() < 1) break;
                     XxlJobLogger.log("检索子分页{}完毕，开始同步：{} ms", subPageno, System.currentTimeMillis() - start_time);
                     start_time = System.currentTimeMillis();
                 } else {
