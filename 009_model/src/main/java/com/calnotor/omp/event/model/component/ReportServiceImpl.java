@@ -73,7 +73,7 @@ public class ReportServiceImpl extends BasicComponentService<EvtMainBean> implem
 	}
 	
 	public static ReportServiceImpl getInstance() {
-        return SpringBeanFactory.getBean("calnotor.omp.event.model.search",
+        return SpringBeanFactory.getBean("omp.event.model.report",
                 ReportServiceImpl.class);
     }
 	
