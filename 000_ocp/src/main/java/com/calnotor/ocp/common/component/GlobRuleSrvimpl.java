@@ -31,23 +31,22 @@ public class GlobRuleSrvimpl implements GlobRuleSrv {
 					.is(key1).and("key2").is(key2));
 			// a plain read first: an update of a missing row would lock its gap, and two first calls
 			// holding that gap would deadlock on their inserts
-			if (storage.selectOne(query, TABLE) != null && storage.update(query, new Update().inc("curval", 1), TABLE) > 0) {
-				return ((Number) storage.selectOne(query, TABLE).get("curval")).longValue();
+			if (storage.selectOne(query, TABLE) == null) {
+				Map<String, Object> row = new HashMap<String, Object>();
+				row.put("ent_id", ent_id);
+				row.put("ruleid", ruleid);
+				row.put("key1", key1);
+				row.put("key2", key2);
+				row.put("curval", 1L);
+				try {
+					storage.insert(row, TABLE);
+					return 1;
+				} catch (DuplicateKeyException e) {
+					// another first call created the row meanwhile: count on from its value
+				}
 			}
-			Map<String, Object> row = new HashMap<String, Object>();
-			row.put("ent_id", ent_id);
-			row.put("ruleid", ruleid);
-			row.put("key1", key1);
-			row.put("key2", key2);
-			row.put("curval", 1L);
-			try {
-				storage.insert(row, TABLE);
-				return 1;
-			} catch (DuplicateKeyException e) {
-				// another first call created the row meanwhile: count on from its value
-				storage.update(query, new Update().inc("curval", 1), TABLE);
-				return ((Number) storage.selectOne(query, TABLE).get("curval")).longValue();
-			}
+			storage.update(query, new Update().inc("curval", 1), TABLE);
+			return ((Number) storage.selectOne(query, TABLE).get("curval")).longValue();
 		} finally {
 			storage.destroy();
 		}
