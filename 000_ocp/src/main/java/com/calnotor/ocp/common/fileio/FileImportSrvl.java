@@ -1,11 +1,12 @@
 package com.calnotor.ocp.common.fileio;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
-import org.springframework.util.StreamUtils;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -37,7 +38,6 @@ public class FileImportSrvl {
 		impconfig.put("impfields_datatype", param.getString("fields_datatype"));
 		long maxrow = param.getLongValue("maxrow");
 		String fields = impconfig.getString("impfields");
-		String[] names = fields == null ? new String[0] : fields.split(",");
 		String types = impconfig.getString("impfields_datatype");
 		String[] datatypes = types == null ? new String[0] : types.split(",");
 
@@ -46,13 +46,14 @@ public class FileImportSrvl {
 		StringBuilder filenames = new StringBuilder();
 		for (FileImportObject fio : files) {
 			filenames.append(filenames.length() > 0 ? "," : "").append(fio.getFilename());
-			boolean xlsx = fio.getFilename().toLowerCase().endsWith(".xlsx");
-			byte[] data = StreamUtils.copyToByteArray(fio.getStream());
-			// without fields the header row names the columns, so the types are checked under its names
-			String[] cols = fields == null || fields.trim().isEmpty() ? ExcelUtils.headerNames(new ByteArrayInputStream(data), xlsx) : names;
-			JSONArray rows = xlsx
-					? ExcelUtils.XLSXtoJSONArray(new ByteArrayInputStream(data), fields, maxrow)
-					: ExcelUtils.XLStoJSONArray(new ByteArrayInputStream(data), fields, maxrow);
+			String[] cols;
+			JSONArray rows;
+			try (Workbook wb = fio.getFilename().toLowerCase().endsWith(".xlsx") ? new XSSFWorkbook(fio.getStream())
+					: new HSSFWorkbook(fio.getStream())) {
+				// the types are checked under the columns' names: the fields, or else the header row's
+				cols = ExcelUtils.columnNames(wb, fields);
+				rows = ExcelUtils.toJSONArray(wb, fields, maxrow);
+			}
 			for (int i = 0; i < rows.size(); i++) {
 				JSONObject row = rows.getJSONObject(i);
 				String err = checkTypes(row, cols, datatypes);

@@ -41,36 +41,27 @@ public class ExcelUtils {
 		return "XLSX".equalsIgnoreCase(type) ? XLSXtoJSONArray(in, null, -1) : XLStoJSONArray(in, null, -1);
 	}
 
-	/** The texts of the first sheet's header row, in column order: the names of the columns when no fields are given. */
-	public static String[] headerNames(InputStream in, boolean xlsx) throws IOException {
-		try (Workbook wb = xlsx ? new XSSFWorkbook(in) : new HSSFWorkbook(in)) {
-			Row header = wb.getSheetAt(0).getRow(wb.getSheetAt(0).getFirstRowNum());
-			String[] names = new String[header == null ? 0 : Math.max(header.getLastCellNum(), 0)];
-			for (int i = 0; i < names.length; i++) {
-				Object v = cellValue(header.getCell(i));
-				names[i] = v == null ? "" : v.toString();
-			}
-			return names;
+	/** The names of the first sheet's columns in order: the fields if given, else the header row's texts. */
+	public static String[] columnNames(Workbook wb, String fields) {
+		if (fields != null && !fields.trim().isEmpty()) {
+			return fields.split(",");
 		}
+		Row header = wb.getSheetAt(0).getRow(wb.getSheetAt(0).getFirstRowNum());
+		String[] names = new String[header == null ? 0 : Math.max(header.getLastCellNum(), 0)];
+		for (int i = 0; i < names.length; i++) {
+			Object v = cellValue(header.getCell(i));
+			names[i] = v == null ? "" : v.toString();
+		}
+		return names;
 	}
 
-	static JSONArray toJSONArray(Workbook wb, String fields, long maxrow) {
+	public static JSONArray toJSONArray(Workbook wb, String fields, long maxrow) {
 		JSONArray rows = new JSONArray();
 		Sheet sheet = wb.getSheetAt(0);
-		Row header = sheet.getRow(sheet.getFirstRowNum());
-		if (header == null) {
+		if (sheet.getRow(sheet.getFirstRowNum()) == null) {
 			return rows;
 		}
-		String[] names;
-		if (fields != null && !fields.trim().isEmpty()) {
-			names = fields.split(",");
-		} else {
-			names = new String[Math.max(header.getLastCellNum(), 0)];
-			for (int i = 0; i < names.length; i++) {
-				Object v = cellValue(header.getCell(i));
-				names[i] = v == null ? "" : v.toString();
-			}
-		}
+		String[] names = columnNames(wb, fields);
 		for (int r = sheet.getFirstRowNum() + 1; r <= sheet.getLastRowNum(); r++) {
 			if (maxrow > 0 && rows.size() >= maxrow) {
 				break;
